@@ -1,0 +1,5 @@
+package cn.zalvatra.gamesdk.sdkcallback;
+
+public interface IPayResultCallback {
+    void payResult(int code,String msg);
+}

@@ -1,0 +1,7 @@
+package live.eyo.app.network;
+
+public class TokenException extends Exception {
+    public TokenException(String msg){
+        super(msg);
+    }
+}

@@ -1,0 +1,42 @@
+package live.eyo.app.ui.home.game;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.drararia.custom_library.view.ViewUtils.ContentView;
+
+import live.eyo.app.base.RefreshLimitActivity;
+import live.eyo.app.ui.home.search.GameSearchActivity;
+import live.game.FragmentTransaction2;
+import live.game.NewGameFragment;
+import live.game.R;
+
+@ContentView(2131492914)
+public class NewGameActivity extends RefreshLimitActivity {
+
+    @Override
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        showMessage("新游", 9);
+        // Adds a fresh NewGameFragment each time onCreate runs. Unlike the other pages, this one
+        // registers no callbacks.
+        FragmentTransaction2 ft = getPageFragmentManager().beginTransaction();
+        ft.add(R.id.fragment_container, NewGameFragment.newInstance(0, "新游"));
+        ft.commit();
+    }
+
+    @Override
+    public void onViewClickListener(View v) {
+        super.onViewClickListener(v);
+        if (v.getId() == R.id.title_bar_search) {
+            startActivity(new Intent(this, GameSearchActivity.class));
+        }
+    }
+
+    @Override
+    public String getPageName() {
+        return "新游页面";
+    }
+
+}

@@ -1,0 +1,7 @@
+package live.eyo.app.ui.home.usercenter.model;
+
+public class ProxyCurrencyRecordModel {
+    public String title;
+    public int money;
+    public long time;
+}

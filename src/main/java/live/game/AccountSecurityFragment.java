@@ -1,0 +1,170 @@
+package live.game;
+
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+
+import com.drararia.custom_library.callback.CallbackMethod;
+import com.drararia.custom_library.view.ViewUtils.ViewClick;
+import com.drararia.custom_library.view.ViewUtils.ViewInject;
+
+import live.eyo.app.ui.home.usercenter.model.UserInfo;
+import live.eyo.app.ui.home.usercenter.personalaccount.BindPhoneActivity;
+import live.eyo.app.ui.home.usercenter.personalaccount.BindUsernameActivity;
+import live.eyo.app.ui.home.usercenter.personalaccount.EditPwdActivity;
+import live.eyo.app.ui.home.usercenter.personalaccount.RealNameAuthActivity;
+
+/**
+ * Shows the binding state of the cached UserInfo and opens the bind, unbind, password and
+ * real-name screens. It redraws whenever "updateAccountUI" fires.
+ */
+public class AccountSecurityFragment extends BaseFragment {
+    private static final String ARG_DATA = "data";
+
+    private UserInfo userInfo;
+    private boolean isAuth;
+
+    @ViewInject(2131297332)
+    private TextView phoneText;
+    @ViewInject(2131296692)
+    private ImageView phoneIcon;
+    @ViewInject(2131297333)
+    private TextView phoneButton;
+    @ViewInject(2131296733)
+    private ImageView usernameIcon;
+    @ViewInject(2131297450)
+    private TextView usernameText;
+    @ViewInject(2131297451)
+    private TextView usernameHintText;
+    @ViewInject(2131296705)
+    private ImageView realNameIcon;
+    @ViewInject(2131297441)
+    private TextView userIdText;
+    @ViewInject(2131297144)
+    private TextView realNameText;
+    private Dialog unbindTipDialog;
+
+    @Override
+    @Nullable
+    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
+        View view = View.inflate(y(), 2131492893, null);
+        ViewInjector.inject(this, view);
+        // Registration lets refreshUI receive "updateAccountUI" after another screen changes the
+        // account.
+        CallbackDispatcher.getInstance().register(this);
+        // Must run after ViewInjector.inject, because refreshUI writes to the injected views.
+        refreshUI();
+        return view;
+    }
+
+    @Override
+    public void m() {
+        super.m();
+        CallbackDispatcher.getInstance().unregister(this);
+    }
+
+    public static AccountSecurityFragment newInstance(int dataType, String url) {
+        AccountSecurityFragment fragment = new AccountSecurityFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("data", dataType);
+        fragment.g(bundle);
+        return fragment;
+    }
+
+    @ViewClick(values = { 2131297255, 2131296807, 2131297451, 2131297333, 2131296822 })
+    private void onViewClick(View view) {
+        switch (view.getId()) {
+            case 2131297333:
+                // Phone button has three outcomes. With no phone, it opens BindPhoneActivity with
+                // type 21. With both phone and username, it opens it with type 22. With a phone
+                // but no username, it only shows the tip dialog.
+                if (TextUtils.isEmpty(userInfo.phone)) {
+                    Intent intent = new Intent(y(), BindPhoneActivity.class);
+                    intent.putExtra("type", 21);
+                    startActivity(intent);
+                } else if (TextUtils.isEmpty(userInfo.uName)) {
+                    // the phone can only be unbound once a username is bound
+                    if (unbindTipDialog == null) {
+                        // The dialog is built once and reused on later taps.
+                        unbindTipDialog = DialogUtils.createConfirmDialog(y(), "需要绑定用户名后，才能解绑手机哦！", "", "我知道了", true, null);
+                    }
+                    unbindTipDialog.show();
+                } else {
+                    Intent intent2 = new Intent(y(), BindPhoneActivity.class);
+                    intent2.putExtra("type", 22);
+                    startActivity(intent2);
+                }
+                break;
+            case 2131296807:
+                startActivity(new Intent(y(), EditPwdActivity.class));
+                break;
+            case 2131296822:
+                startActivity(new Intent(y(), RealNameAuthActivity.class));
+                break;
+            case 2131297451:
+                // This row acts only while no username is bound. Once one is set, tapping it does
+                // nothing.
+                if (TextUtils.isEmpty(userInfo.uName)) {
+                    Intent intent3 = new Intent(y(), BindUsernameActivity.class);
+                    intent3.putExtra("type", 11);
+                    startActivity(intent3);
+                }
+                break;
+            case 2131297255:
+                ClipboardManager manager = (ClipboardManager) y().getSystemService("clipboard");
+                // Copies outUserId, the same value shown in userIdText.
+                ClipData data = ClipData.newPlainText("outUserId", userInfo.outUserId);
+                manager.setPrimaryClip(data);
+                Toast.makeText(y(), "复制成功", 0).show();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @CallbackMethod(id = "updateAccountUI")
+    private void refreshUI() {
+        userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
+        if (userInfo == null) {
+            y().onBackPressed();
+            return;
+        }
+        isAuth = userInfo.isAuth;
+        userIdText.setText(userInfo.outUserId);
+        usernameText.setText(userInfo.uName);
+        phoneText.setText(userInfo.phone);
+        // An empty username hides the name and shows the hint instead; the icon switches at the
+        // same time.
+        usernameText.setVisibility(TextUtils.isEmpty(userInfo.uName) ? View.GONE : View.VISIBLE);
+        usernameIcon.setImageResource(TextUtils.isEmpty(userInfo.uName) ? 2131624123 : 2131624124);
+        usernameHintText.setVisibility(TextUtils.isEmpty(userInfo.uName) ? View.VISIBLE : View.GONE);
+        phoneText.setVisibility(TextUtils.isEmpty(userInfo.phone) ? View.GONE : View.VISIBLE);
+        phoneIcon.setImageResource(TextUtils.isEmpty(userInfo.phone) ? 2131624063 : 2131624064);
+        // true (no phone) shows the bind label; false shows the unbind label.
+        setBindButton(phoneButton, TextUtils.isEmpty(userInfo.phone));
+        realNameIcon.setImageResource(isAuth ? 2131624076 : 2131624075);
+        realNameText.setText(isAuth ? "已实名" : "去实名");
+    }
+
+    private void setBindButton(TextView btn, boolean bind) {
+        if (bind) {
+            btn.setText("绑定");
+            btn.setBackgroundResource(2131230836);
+        } else {
+            btn.setText("解绑");
+            btn.setBackgroundResource(2131230837);
+        }
+    }
+
+}

@@ -1,0 +1,131 @@
+package live.game;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.drararia.custom_library.callback.CallbackMethod;
+import com.drararia.custom_library.view.recyclerview.CustomRecycler;
+import com.drararia.custom_library.view.recyclerview.ScrollLinearLayoutManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import live.eyo.app.ui.home.game.model.GameInfo;
+import live.eyo.app.ui.home.game.model.InformationListParse;
+import live.eyo.app.ui.home.game.model.InformationModel;
+
+/**
+ * Paged guide list for one game. It reuses the gift screen's layout.
+ */
+public class GameGuideFragment extends BaseListFragment {
+
+    private List<InformationModel> guides;
+    private InformationAdapter2 guideAdapter;
+    private GameInfo gameInfo;
+    private boolean viewCreated3;
+    private boolean refreshing;
+    private boolean initialLoad = true;
+
+    public static GameGuideFragment newInstance(int index, String title) {
+        GameGuideFragment fragment = new GameGuideFragment();
+        Bundle args = new Bundle();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void h(boolean isVisibleToUser) {
+        super.h(isVisibleToUser);
+        if (!viewCreated3) return;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        viewCreated3 = true;
+    }
+
+    @Nullable
+    @Override
+    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        CallbackDispatcher.getInstance().register(this);
+        View view = inflater.inflate(R.layout.fragment_game_gift, null);
+        setupStatusView(view);
+        initViews(savedInstanceState, view);
+        initRecycler(view);
+        return view;
+    }
+
+    private void initRecycler(View view) {
+        guides = new ArrayList<>();
+        recycler.setPadding(0, DensityUtils.dp2px(y(), 7.5f), 0, DensityUtils.dp2px(y(), 7.5f));
+        recycler.setLayoutManager(new ScrollLinearLayoutManager(y(), LinearLayoutManager.VERTICAL, recycler));
+        guideAdapter = new InformationAdapter2(y(), recycler, guides);
+        recycler.setAdapter(guideAdapter);
+    }
+
+    public void setGameInfo(GameInfo gameInfo) {
+        this.gameInfo = gameInfo;
+        setContentState(true);
+        requestGuides(true);
+    }
+
+    private void requestGuides(boolean refresh) {
+        // Remembered for the response. Only a refresh clears the list before the new page is
+        // added.
+        refreshing = refresh;
+        ApiClient.getInstance(y())
+                .loadInformation(this, gameInfo.gameId, pageSize, pageIndex, "success", "error");
+        initialLoad = false;
+    }
+
+    @CallbackMethod(id = "success")
+    private void onGuidesLoaded(InformationListParse listParse) {
+        setContentState(false);
+        if (refreshing) guides.clear();
+        // The 2 identifies the guide list to tabTotalCount receivers.
+        CallbackDispatcher.getInstance().invokeCallbacks("tabTotalCount",
+                y(),
+                true,
+                2,
+                listParse.itemTotal);
+        // The adapter is notified only when the page brought items.
+        if (listParse.itemList != null && listParse.itemList.size() > 0) {
+            guides.addAll(listParse.itemList);
+            guideAdapter.notifyDataSetChanged();
+        }
+        // Runs even when this page was empty or null.
+        showDataOrEmpty(guides, listParse.itemList, "暂无攻略");
+    }
+
+    @CallbackMethod(id = "error")
+    private void onGuidesError(int code, String error) {
+        setContentState(false);
+        showRefreshError(error);
+    }
+
+    @Override
+    protected void onRetry() {
+        setPlaceholderState(false);
+        setContentState(true);
+        requestGuides(true);
+    }
+
+    @Override
+    public void onLoadMore(CustomRecycler customRecycler) {
+        // Advanced before the request so the next page is asked for.
+        ++pageIndex;
+        requestGuides(false);
+    }
+
+    @Override
+    public void m() {
+        super.m();
+        CallbackDispatcher.getInstance().unregister(this);
+    }
+}

@@ -1,0 +1,211 @@
+package live.game;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.DetailTabLayout;
+import com.drararia.custom_library.callback.CallbackMethod;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import live.eyo.app.ui.home.HomeActivity;
+
+/**
+ * Hosts the video and comment pages in a ViewPager. The pager adapter is only attached the first
+ * time the fragment becomes visible.
+ */
+public class GameTabFragment extends BaseFragment implements ViewPager.d
+{
+    private static final String ARG_INDEX = "index";
+    private int position;
+
+    private DetailTabLayout tabLayout;
+    private ViewPager       viewPager;
+
+    private String[] titles      = new String[] { "视频", "点评" };
+    private int      currentTab = 0;
+
+    private boolean         created   = false;
+    private boolean         firstShow = true;
+    private TabPagerAdapter pagerAdapter;
+
+    public static GameTabFragment newInstance(int position, String title)
+    {
+        GameTabFragment fragment = new GameTabFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_INDEX, position);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void b(@Nullable Bundle savedInstanceState)
+    {
+        super.b(savedInstanceState);
+        // h() ignores visibility changes until this flag is set, so no stats or adapter setup
+        // happens before creation.
+        created = true;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
+    {
+        CallbackDispatcher.getInstance().register(this);
+        View view = inflater.inflate(2131492989, null);
+        // This index is compared with TabPayload.tabIndex in selectPagerPage, so only the matching
+        // tab reacts.
+        position = s().getInt(ARG_INDEX);
+
+        viewPager = view.findViewById(R.id.vp_content);
+        tabLayout = view.findViewById(R.id.tl_tabs);
+        setupHeaderOffset(view, true);
+        return view;
+    }
+
+    @Override
+    public void h(boolean visible)
+    {
+        super.h(visible);
+        // Visibility changes that arrive before b() are dropped entirely.
+        if (!created)
+            return;
+
+        if (visible)
+        {
+            if (firstShow)
+            {
+                //延迟放置Adapter
+                setupViewPager();
+                firstShow = false;
+            }
+
+            // Restarts stats for the current tab on every show. currentTab equals the argument
+            // here, so no endPage is sent first.
+            g_(currentTab);
+        }
+        else
+        {
+            // Closes the stats page while hidden, so hidden time is not counted for the tab.
+            StatsReporter.endPage(y(), titles[currentTab]);
+        }
+
+    }
+
+    private void setupViewPager()
+    {
+        viewPager.setOnPageChangeListener(this);
+        // With two pages, a limit of 2 keeps both child fragments alive when switching.
+        viewPager.setOffscreenPageLimit(2);
+
+        pagerAdapter = new TabPagerAdapter(F());
+        viewPager.setAdapter(pagerAdapter);
+
+        tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @CallbackMethod(id = "setCurrentPager")
+    private void selectPagerPage(Object... payloads)
+    {
+        // The page switch is delayed by 50 ms and skips animation. reservedFlag is used as the
+        // page index, and only when tabIndex matches this fragment.
+        viewPager.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                HomeActivity.TabPayload payload = (HomeActivity.TabPayload) payloads[0];
+                if (payload.tabIndex == GameTabFragment.this.position)
+                    viewPager.setCurrentItem(payload.reservedFlag, false);
+            }
+        }, 50);
+    }
+
+    @CallbackMethod(id = "smoothToStart")
+    private void sendSmoothToStart(HomeActivity.TabPayload payload)
+    {
+        // reservedFlag is overwritten with the current page index before the payload is forwarded
+        // with that page's fragment.
+        payload.reservedFlag = viewPager.getCurrentItem();
+        CallbackDispatcher.getInstance().invokeCallbacks(
+                "smoothToStartBySub",
+                pagerAdapter.a(payload.reservedFlag),
+                true,
+                payload);
+    }
+
+    @Override
+    public void m()
+    {
+        super.m();
+        // Pairs with the register call in onCreateView.
+        CallbackDispatcher.getInstance().unregister(this);
+    }
+
+    //~ begin ViewPager.d
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels)
+    {
+
+    }
+
+    @Override
+    public void g_(int position)
+    {
+        // The previous tab's page is ended only on a real change. position must be 0 or 1 to index
+        // titles.
+        if (currentTab != position)
+            StatsReporter.endPage(y(), titles[currentTab]);
+        StatsReporter.startPage(y(), titles[position]);
+        StatsReporter.resume(y());
+        currentTab = position;
+    }
+
+    @Override
+    public void h_(int state)
+    {
+
+    }
+
+    //~ end ViewPager.d
+
+    public class TabPagerAdapter extends FragmentPagerAdapterBase
+    {
+        public List<BaseFragment> fragments = new ArrayList<>();
+
+        public TabPagerAdapter(FragmentManager2 fm)
+        {
+            super(fm);
+            // Tab titles come from titles[] through c(), not from the title passed here.
+            fragments.add(VideoListFragment.newInstance(0, "视频"));
+            fragments.add(GameCommentFragment.newInstance(0, "视频"));
+        }
+
+        @Override
+        public Fragment a(int position)
+        {
+            return fragments.get(position);
+        }
+
+        @Override
+        public int b()
+        {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence c(int position)
+        {
+            // titles must have as many entries as fragments has pages.
+            return titles[position];
+        }
+    }
+}

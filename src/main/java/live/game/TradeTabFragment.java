@@ -1,0 +1,188 @@
+package live.game;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.DetailTabLayout;
+import com.drararia.custom_library.callback.CallbackMethod;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import live.eyo.app.ui.home.HomeActivity;
+import live.eyo.app.ui.home.h5.ShowH5Activity;
+
+/**
+ * Two-page trade tab. The pager is built lazily the first time the tab is shown, and page start
+ * and end stats are paired per tab title.
+ */
+public class TradeTabFragment extends BaseFragment implements View.OnClickListener,ViewPager.d {
+    private static final String ARG_INDEX = "index";
+    private int index;
+    private ViewPager viewPager;
+    private TradePagerAdapter pagerAdapter;
+    private DetailTabLayout tabLayout;
+    /**
+     * Indexed by pager position, so it needs one entry per page in TradePagerAdapter.
+     */
+    private String[] tabTitles = {"买号","卖号"};
+    private int currentPosition = 0;
+    private boolean created = false, firstShow = true;
+
+    public static TradeTabFragment newInstance(int index, String gameId) {
+        TradeTabFragment fragment = new TradeTabFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_INDEX, index);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void b(@Nullable Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        created = true;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        CallbackDispatcher.getInstance().register(this);
+        View view = inflater.inflate(2131492996, null);
+        // Compared with TabPayload.tabIndex to decide whether a "setCurrentPager" callback targets
+        // this fragment.
+        index = s().getInt(ARG_INDEX);
+        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        tabLayout = (DetailTabLayout) view.findViewById(R.id.tabLayout);
+        View notice = view.findViewById(R.id.notice);
+        notice.setOnClickListener(this);
+        setupHeaderOffset(view, true);
+
+        return view;
+    }
+
+    @Override
+    public void h(boolean isVisibleToUser) {
+        super.h(isVisibleToUser);
+        if (!created) {
+            return;
+        }
+        if (isVisibleToUser) {
+            // The adapter is built only once, on the first visible report after b(), and not in
+            // onCreateView.
+            if (firstShow) {
+                setupPager();
+                firstShow = false;
+            }
+            // Called directly so that every show starts the current tab's page stats. This pairs
+            // with the onPageEnd sent when the tab is hidden.
+            g_(currentPosition);
+        } else {
+            StatsReporter.onPageEnd(y(), tabTitles[currentPosition]);
+        }
+    }
+
+    private void setupPager() {
+        viewPager.setOnPageChangeListener(this);
+        viewPager.setOffscreenPageLimit(2);
+        pagerAdapter = new TradePagerAdapter(F());
+        viewPager.setAdapter(pagerAdapter);
+        tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @CallbackMethod(id = "setCurrentPager")
+    private void onSetCurrentPager(final Object... args) {
+        // Runs 50 ms later. reservedFlag is used as the page position only when the payload's
+        // tabIndex matches this fragment's index.
+        viewPager.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                HomeActivity.TabPayload payload = (HomeActivity.TabPayload) args[0];
+                if (payload.tabIndex == index) {
+                    viewPager.setCurrentItem(payload.reservedFlag, false);
+                }
+            }
+        }, 50);
+    }
+
+    @CallbackMethod(id = "smoothToStart")
+    private void onSmoothToStart(HomeActivity.TabPayload data) {
+        // pagerAdapter is null until the tab has been shown once. reservedFlag is overwritten with
+        // the current page before the payload is passed to that page's fragment.
+        data.reservedFlag = viewPager.getCurrentItem();
+        CallbackDispatcher.getInstance().invokeCallbacks("smoothToStartBySub", pagerAdapter.getItem(data.reservedFlag), true, data);
+    }
+
+    @Override
+    public void m() {
+        super.m();
+        CallbackDispatcher.getInstance().unregister(this);
+    }
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void h_(int position) {
+    }
+
+    @Override
+    public void g_(int position) {
+        // The previous tab is ended only when the position changes. Re-showing the same tab after
+        // a hide then sends a start without a second end.
+        if (currentPosition != position) {
+            StatsReporter.onPageEnd(y(), tabTitles[currentPosition]);
+        }
+
+        StatsReporter.onPageStart(y(), tabTitles[position]);
+        StatsReporter.onResume(y());
+        currentPosition = position;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.notice) {
+            Intent notice = new Intent(y(), ShowH5Activity.class);
+            notice.putExtra("url", AppConstants.NOTICE_URL);
+            notice.putExtra("title", "交易须知");
+            y().startActivity(notice);
+        }
+    }
+
+    public class TradePagerAdapter extends FragmentPagerAdapterBase {
+        public List<BaseFragment> fragments;
+
+        public TradePagerAdapter(FragmentManager2 fm) {
+            super(fm);
+            fragments = new ArrayList<>();
+            // 买号
+            fragments.add(TransactionBuyFragment.newInstance(0, "买号"));
+            // 卖号
+            fragments.add(SellerCenterFragment.newInstance(1, "卖号", currentPosition));
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments.get(position);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return tabTitles[position];
+        }
+    }
+}

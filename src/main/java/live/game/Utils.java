@@ -1,0 +1,8 @@
+package live.game;
+
+/**
+ * Holds no state and cannot be instantiated.
+ */
+public final class Utils {
+    private Utils() { }
+}
