@@ -62,7 +62,7 @@ public class AccountHistoryView implements AdapterView.OnItemClickListener {
         // The height is 30dp per row, so the list grows to fit every account instead of scrolling.
         // For example, 3 accounts give 90dp converted to pixels, and an empty history gives a
         // height of 0.
-        listView.getLayoutParams().height = DensityUtils2.dpToPx(context, 30.0F) * accounts.size();
+        listView.getLayoutParams().height = DensityUtils.dpToPx(context, 30.0F) * accounts.size();
     }
 
     /**

@@ -10,8 +10,8 @@ import live.eyo.app.analytics.model.EventInfo;
 import org.xutils.db.ex.DbException;
 
 /**
- * Wraps the DatabaseManager from AppStorage, keyed by gameId; DbException is printed, never passed
- * to callers.
+ * Wraps the DatabaseManager from AppStorage, keyed by package name (EventInfo's id); DbException is
+ * printed, never passed to callers.
  */
 public class AnalyticsStore {
     private static AnalyticsStore instance;

@@ -16,6 +16,7 @@ import live.eyo.app.ui.home.game.model.HomeRecommendParse;
 import live.eyo.app.ui.home.game.model.InformationListParse;
 import live.eyo.app.ui.home.game.model.TopicParse;
 
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
@@ -59,13 +60,13 @@ public class ApiClient extends BaseApiClient {
      */
     public interface ApiService {
         @POST("/app/homeEyo/banner")
-        ApiCall<BannerParse> getBanner();
+        Call<BannerParse> getBanner();
 
         @POST("/app/homeEyo/appHomeNotice")
-        ApiCall<HomeNoticeParse> getHomeNotice();
+        Call<HomeNoticeParse> getHomeNotice();
 
         @POST("/app/homeEyo/homeFirstPart")
-        ApiCall<HomeRecommendParse> getHomeFirstPart();
+        Call<HomeRecommendParse> getHomeFirstPart();
 
         /**
          * path1 and path2 are substituted into the URL, and every entry of param is sent as a form
@@ -73,50 +74,50 @@ public class ApiClient extends BaseApiClient {
          */
         @FormUrlEncoded
         @POST("/app/{path1}/{path2}")
-        ApiCall<GameListParse> getGameListByPath(@Path("path1") String path1,
+        Call<GameListParse> getGameListByPath(@Path("path1") String path1,
                                                  @Path("path2") String path2,
-                                                 @FieldMap Map<String, String> param);
+                                                 @FieldMap Map<String, ?> param);
 
         @FormUrlEncoded
         @POST("/app/homeEyo/recommendGameList")
-        ApiCall<GameListParse> getRecommendGames(@Field("pageSize") int pageSize,
+        Call<GameListParse> getRecommendGames(@Field("pageSize") int pageSize,
                                                  @Field("pageNumber") int pageNumber);
 
         @FormUrlEncoded
         @POST("/app/game/giftreceive")
-        ApiCall<GiftCode> getGiftCode(@Field("giftId") String giftId, @Field("appKey") String appKey);
+        Call<GiftCode> getGiftCode(@Field("giftId") String giftId, @Field("appKey") String appKey);
 
         @FormUrlEncoded
         @POST("/app/informEyo/gameStrategy")
-        ApiCall<InformationListParse> getGameStrategy(@Field("gameId") String gameId,
+        Call<InformationListParse> getGameStrategy(@Field("gameId") String gameId,
                                                       @Field("pageSize") int pageSize,
                                                       @Field("pageNumber") int pageNumber);
 
         @FormUrlEncoded
         @POST("/app/topicEyo/recommendedTopics")
-        ApiCall<TopicParse> getRecommendedTopics(@Field("pageSize") int pageSize,
+        Call<TopicParse> getRecommendedTopics(@Field("pageSize") int pageSize,
                                                  @Field("pageNumber") int pageNumber);
 
         @FormUrlEncoded
         @POST("/app/topicEyo/getTopicDetail")
-        ApiCall<GameListParse> getTopicDetail(@Field("topicId") String topicId,
+        Call<GameListParse> getTopicDetail(@Field("topicId") String topicId,
                                               @Field("pageSize") int pageSize,
                                               @Field("pageNumber") int pageNumber);
 
         @FormUrlEncoded
         @POST("/app/game3rd/getGameGift")
-        ApiCall<GameInfo> getGameGift(@Field("gameId") String gameId, @Field("giftId") String giftId);
+        Call<GameInfo> getGameGift(@Field("gameId") String gameId, @Field("giftId") String giftId);
 
         @FormUrlEncoded
         @POST("/app/gameEyo/game")
-        ApiCall<GameInfo> getGameInfo(@Field("gameId") String gameId);
+        Call<GameInfo> getGameInfo(@Field("gameId") String gameId);
 
         /**
          * path selects the endpoint. updateSubscription chooses it from the status value.
          */
         @FormUrlEncoded
         @POST("/app/game3rd/{path}")
-        ApiCall<BaseModel> updateSubscriptionStatus(@Path("path") String path, @Field("gameId") String gameId);
+        Call<BaseModel> updateSubscriptionStatus(@Path("path") String path, @Field("gameId") String gameId);
 
     }
 
@@ -125,7 +126,7 @@ public class ApiClient extends BaseApiClient {
      * true the group is emptied first, so it holds only this page. Otherwise the items are
      * appended to the group.
      */
-    public void loadGameList(Object target, String path1, String path2, Map<String, String> params,
+    public void loadGameList(Object target, String path1, String path2, Map<String, ?> params,
                              int group, boolean clear, String successKey, String errorKey) {
         execute(api.getGameListByPath(path1, path2, params), new BaseCallback<GameListParse>() {
             @Override

@@ -2,6 +2,8 @@ package live.game;
 
 import android.content.Context;
 
+import retrofit2.Call;
+
 public class BaseApiClient {
 
     protected Context appContext;
@@ -11,7 +13,14 @@ public class BaseApiClient {
             appContext = context.getApplicationContext();
     }
 
-    protected <T> void execute(ApiCall<T> call, BaseCallback<T> callback) {
+    protected <T> void execute(Call<T> call, BaseCallback<T> callback) {
         call.enqueue(callback);
+    }
+
+    /**
+     * The name the comment and post repositories call; the same as execute.
+     */
+    protected <T> void executeForTarget(Call<T> call, BaseCallback<T> callback) {
+        execute(call, callback);
     }
 }

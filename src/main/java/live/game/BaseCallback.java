@@ -13,13 +13,16 @@ import live.eyo.app.App;
 import live.eyo.app.network.TokenException;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.HttpException;
+import retrofit2.Response;
 
 /**
  * Maps transport failures and server reCodes to onSuccess or onError. Codes 401 and 402 park the
  * call and trigger a re-login instead.
  */
-public abstract class BaseCallback<T> implements ApiCallback<T> {
+public abstract class BaseCallback<T> implements Callback<T> {
 
     /**
      * API响应码定义
@@ -78,7 +81,7 @@ public abstract class BaseCallback<T> implements ApiCallback<T> {
     public static final int CODE_TOKEN_EXPIRED = 402;
 
     @Override
-    public void onFailure(ApiCall<T> call, Throwable t) {
+    public void onFailure(Call<T> call, Throwable t) {
         // Checks run top to bottom, and only the first matching exception type is reported.
         if (t instanceof HttpException) {//HTTP ERROR  可能是断网 或者代理问题
             reportError(CODE_HTTP_ERROR, "HTTP错误");
@@ -120,7 +123,7 @@ public abstract class BaseCallback<T> implements ApiCallback<T> {
     }
 
     @Override
-    public void onResponse(ApiCall<T> call, ApiResponse<T> response) {
+    public void onResponse(Call<T> call, Response<T> response) {
         try {
             // A non-empty token header replaces the cached token, even when the body reports an
             // error.
@@ -141,8 +144,8 @@ public abstract class BaseCallback<T> implements ApiCallback<T> {
                     RetrofitClient.getInstance().addPendingCall(new CallbackHolder(call, BaseCallback.this));
                     UserApiClient userApiClient = UserApiClient.getInstance(null);
                     UserInfo userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
-                    // Auto-login runs only with at most 2 pending calls, cached user info, and no
-                    // login already running. Otherwise expiry is handled on the main thread.
+                    // Auto-login runs only after at most 2 failed logins, with cached user info,
+                    // and no login already running. Otherwise expiry is handled on the main thread.
                     if (userApiClient.getPendingCount() <= 2 && userInfo != null) {
                         if (!UserApiClient.getInstance(null).getLoggingIn()) {
                             UserApiClient.getInstance(null).login("", userInfo.uName, userInfo.getPwd(), "", "");

@@ -306,7 +306,7 @@ public abstract class BaseDialog extends DialogFragment implements BackIntercept
             });
             // 270 dp when isFixedWidth() is true, otherwise wrap content. The existing params
             // object is changed in place, so this should run before the first layout.
-            contentView.getLayoutParams().width = isFixedWidth() ? DensityUtils2.dp2px(activity, 270.0f) : ViewGroup.LayoutParams.WRAP_CONTENT;
+            contentView.getLayoutParams().width = isFixedWidth() ? DensityUtils.dp2px(activity, 270.0f) : ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }
 

@@ -1,8 +1,10 @@
 package live.game;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import live.eyo.app.ui.home.usercenter.LoginActivity;
 
@@ -26,9 +30,8 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     private Dialog confirmDialog;
 
 
-    @Override
     public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // viewHelper is created here. The setup and show methods below dereference it, so they
         // must not run before this method.
         viewHelper = new PageViewHelper(y(), this);
@@ -41,7 +44,7 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return a(inflater, container, savedInstanceState);
     }
 
     public boolean isViewCreated() {
@@ -104,9 +107,8 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     }
 
 
-    @Override
     public void W() {
-        super.W();
+        super.onResume();
         // Refreshes the download badge from the current download count each time this runs.
         setBadgeCount(GameDownloadManager.getInstance(y()).getDownloadCount());
     }
@@ -147,7 +149,7 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
         if (loadingDialog == null) {
             loadingDialog = DialogUtils.createLoadingDialog(y(), msg);
         } else {
-            TextView textView = loadingDialog.findViewById(R.id.message);
+            TextView textView = loadingDialog.findViewById(R.id.longto_loading_dialog_title);
             textView.setText(msg);
             DialogUtils.playIconAnimation(loadingDialog, y());
         }
@@ -183,6 +185,185 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
      */
     protected void onRetry() {
 
+    }
+
+    // Subclasses override and call Fragment members under the short names of the app's shrunk
+    // support library (b is onCreate, W onResume, y() getActivity() and so on). The real lifecycle
+    // methods call those names, and each short name's base body is the real Fragment behaviour, so
+    // a subclass may use either spelling.
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        b(savedInstanceState);
+    }
+
+    /**
+     * onCreateView.
+     */
+    @Nullable
+    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        W();
+    }
+
+    @Override
+    public void onDestroyView() {
+        Y();
+    }
+
+    /**
+     * onDestroyView.
+     */
+    public void Y() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        m();
+    }
+
+    /**
+     * onDestroy.
+     */
+    public void m() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        a(context);
+    }
+
+    /**
+     * onAttach.
+     */
+    public void a(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onDetach() {
+        j();
+    }
+
+    /**
+     * onDetach.
+     */
+    public void j() {
+        super.onDetach();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        e(outState);
+    }
+
+    /**
+     * onSaveInstanceState.
+     */
+    public void e(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        a(requestCode, resultCode, data);
+    }
+
+    /**
+     * onActivityResult.
+     */
+    public void a(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Pagers with the user-visible-hint behaviour call this as the page is shown and hidden;
+     * h and onUserVisibleChanged are its other names.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        h(isVisibleToUser);
+    }
+
+    public void h(boolean isVisibleToUser) {
+        onUserVisibleChanged(isVisibleToUser);
+    }
+
+    public void onUserVisibleChanged(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+    }
+
+    /**
+     * getUserVisibleHint.
+     */
+    public boolean S() {
+        return getUserVisibleHint();
+    }
+
+    public boolean isUserVisible() {
+        return getUserVisibleHint();
+    }
+
+    /**
+     * getActivity.
+     */
+    public FragmentActivity y() {
+        return getActivity();
+    }
+
+    /**
+     * getContext.
+     */
+    public Context w() {
+        return getContext();
+    }
+
+    /**
+     * getArguments.
+     */
+    public Bundle s() {
+        return getArguments();
+    }
+
+    /**
+     * setArguments.
+     */
+    public void g(Bundle args) {
+        setArguments(args);
+    }
+
+    /**
+     * getResources.
+     */
+    public Resources C() {
+        return getResources();
+    }
+
+    /**
+     * getChildFragmentManager.
+     */
+    public FragmentManager F() {
+        return getChildFragmentManager();
+    }
+
+    /**
+     * startActivity.
+     */
+    public void a(Intent intent) {
+        startActivity(intent);
+    }
+
+    /**
+     * startActivityForResult.
+     */
+    public void a(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
     }
 
 }

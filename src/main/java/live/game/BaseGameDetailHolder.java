@@ -24,6 +24,8 @@ import live.eyo.app.ui.home.game.detail.GameInformationListActivity;
 import live.eyo.app.ui.home.game.detail.ScreenShotsActivity;
 import live.eyo.app.ui.home.game.model.GameInfo;
 import live.eyo.app.ui.home.game.model.GameNewServerModel;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Detail-page holder that fills the description, screenshot strip, service list and the horizontal
@@ -171,13 +173,13 @@ public class BaseGameDetailHolder extends RecyclerView.ViewHolder {
                 // Its width is set only in showImage.
                 ImageLoader2.loadPlain(activity)
                         .load(url)
-                        .into(new ImageTarget<Drawable>() {
+                        .into(new SimpleTarget<Drawable>() {
                             @Override
-                            public void onResourceReady(Drawable resource, ImageTransition<? super Drawable> transition) {
+                            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                 showImage(resource, transition);
                             }
 
-                            public void showImage(Drawable resource, ImageTransition<? super Drawable> transition) {
+                            public void showImage(Drawable resource, Transition<? super Drawable> transition) {
                                 int imageWidth = resource.getIntrinsicWidth();
                                 int imageHeight = resource.getIntrinsicHeight();
 

@@ -54,7 +54,6 @@ public abstract class BasePageFragment extends Fragment implements BackIntercept
      */
     private int loadingCount = 0;
     protected ContextThemeWrapper themedContext;
-    protected FragmentManager2 presenter;
     /**
      * Child pages added through addFragment. The list is created in onCreate, so addFragment and
      * popFragment need onCreate to have run.
@@ -320,7 +319,7 @@ public abstract class BasePageFragment extends Fragment implements BackIntercept
             int orientation = activity.getResources().getConfiguration().orientation;
             boolean isLandScape = orientation == Configuration.ORIENTATION_LANDSCAPE;
             // 320 dp only in landscape with isWideLayout() true; wrap content otherwise.
-            contentView.getLayoutParams().width = isLandScape&&isWideLayout() ?DensityUtils2.dp2px(activity, 320.0f):  ViewGroup.LayoutParams.WRAP_CONTENT;
+            contentView.getLayoutParams().width = isLandScape&&isWideLayout() ?DensityUtils.dp2px(activity, 320.0f):  ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }
 
@@ -383,7 +382,7 @@ public abstract class BasePageFragment extends Fragment implements BackIntercept
     }
 
     /**
-     * Puts Boolean.TRUE on CallbackBus under fragmentClickBack; backPressed is not used here.
+     * Broadcasts fragmentClickBack on CallbackBus; backPressed is not used here.
      * Subclasses override this to handle back inside the page first.
      */
     public void onBackClicked(boolean backPressed) {

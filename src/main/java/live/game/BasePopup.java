@@ -58,6 +58,13 @@ public abstract class BasePopup {
     }
 
     /**
+     * Same as show2.
+     */
+    public void showDialog() {
+        show2();
+    }
+
+    /**
      * The window is built on the first call and reused after that. Later changes to animStyle or
      * createLayoutParams have no effect on it.
      */

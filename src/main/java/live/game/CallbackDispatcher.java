@@ -38,7 +38,7 @@ public class CallbackDispatcher {
     public static boolean logEnabled = false;
 
     // Singleton interface
-    private CallbackDispatcher() {
+    protected CallbackDispatcher() {
     }
 
     public static synchronized CallbackDispatcher getInstance() {
@@ -64,6 +64,14 @@ public class CallbackDispatcher {
 
     public synchronized void registerKeyed(String receiverID, Object receiver) {
         this.receivers.put(receiverID, receiver);
+    }
+
+    /**
+     * With a flag in place of a receiver this is the broadcast {@code (id, isMain)}: the callers
+     * ({@code registerKeyed("updateLoginState", true)} and the like) fire the id at every receiver.
+     */
+    public synchronized void registerKeyed(String id, Boolean isMain) {
+        invokeCallbacks(id, isMain);
     }
 
     public synchronized void unregisterKeyed(String receiverID) {
@@ -113,7 +121,7 @@ public class CallbackDispatcher {
     ) {
 
         // isMain is unboxed below, so it must not be null.
-        Logger.log("start " + id + "  method time=" + System.currentTimeMillis());
+        LogUtils.debug("start " + id + "  method time=" + System.currentTimeMillis());
 
         //iterate through all the registered receivers
         for (Map.Entry<String, Object> entry : this.receivers.entrySet()) {
@@ -140,14 +148,14 @@ public class CallbackDispatcher {
             System.arraycopy(methods, 0, newMethods, 0, methods.length);
             System.arraycopy(methodsAsOfSuper, 0, newMethods, methods.length, methodsAsOfSuper.length);
             for (Method method : newMethods) {
-                CallbackMethod annotation = method.getAnnotation(CallbackMethod.class);
+                String methodId = callbackId(method);
 
-                if (annotation == null) {
+                if (methodId == null) {
                     continue;
                 }
 
                 // The id is compared ignoring case. setAccessible lets private callbacks run.
-                if (annotation.id().equalsIgnoreCase(id)) {
+                if (methodId.equalsIgnoreCase(id)) {
                     method.setAccessible(true);
 
                     Runnable task = new MethodInvoker(
@@ -183,11 +191,76 @@ public class CallbackDispatcher {
     public synchronized void invokeCallbacksForTarget(String id, Object injectTo, Boolean isMain) {
         // With no args this passes an empty array, so only zero-parameter callbacks match on the
         // first attempt.
-        invokeCallbacks(id, injectTo, isMain);
+        invokeCallbacks(id, injectTo, isMain, new Object[0]);
     }
 
     public synchronized void invokeCallbacksOnThread(String id, Boolean isMain) {
-        invokeCallbacks(id, null, isMain);
+        invokeCallbacks(id, null, isMain, new Object[0]);
+    }
+
+    // The four shapes above are one overloaded call: each name takes every shape, and Java picks
+    // the shape from the arguments. (id, isMain, args...) with no target is a broadcast;
+    // (id, target, isMain) sends no arguments.
+
+    public void invokeCallbacks(String id, Boolean isMain, Object... args) {
+        invokeCallbacksWithArgs(id, isMain, args);
+    }
+
+    public void invokeCallbacks(String id, Object injectTo, Boolean isMain) {
+        invokeCallbacksForTarget(id, injectTo, isMain);
+    }
+
+    public void invokeCallbacks(String id, Boolean isMain) {
+        invokeCallbacksOnThread(id, isMain);
+    }
+
+    public void invokeCallbacksWithArgs(String id, Object injectTo, Boolean isMain, Object... args) {
+        invokeCallbacks(id, injectTo, isMain, args);
+    }
+
+    public void invokeCallbacksWithArgs(String id, Object injectTo, Boolean isMain) {
+        invokeCallbacksForTarget(id, injectTo, isMain);
+    }
+
+    public void invokeCallbacksWithArgs(String id, Boolean isMain) {
+        invokeCallbacksOnThread(id, isMain);
+    }
+
+    public void invokeCallbacksForTarget(String id, Object injectTo, Boolean isMain, Object... args) {
+        invokeCallbacks(id, injectTo, isMain, args);
+    }
+
+    public void invokeCallbacksForTarget(String id, Boolean isMain, Object... args) {
+        invokeCallbacksWithArgs(id, isMain, args);
+    }
+
+    public void invokeCallbacksForTarget(String id, Boolean isMain) {
+        invokeCallbacksOnThread(id, isMain);
+    }
+
+    public void invokeCallbacksOnThread(String id, Object injectTo, Boolean isMain, Object... args) {
+        invokeCallbacks(id, injectTo, isMain, args);
+    }
+
+    public void invokeCallbacksOnThread(String id, Boolean isMain, Object... args) {
+        invokeCallbacksWithArgs(id, isMain, args);
+    }
+
+    public void invokeCallbacksOnThread(String id, Object injectTo, Boolean isMain) {
+        invokeCallbacksForTarget(id, injectTo, isMain);
+    }
+
+    public void notifyTarget(String id, Boolean isMain, Object... args) {
+        invokeCallbacksWithArgs(id, isMain, args);
+    }
+
+    /**
+     * The callback id a method answers to, or null when it is not a callback; here the
+     * {@link CallbackMethod} id.
+     */
+    protected String callbackId(Method method) {
+        CallbackMethod annotation = method.getAnnotation(CallbackMethod.class);
+        return annotation == null ? null : annotation.id();
     }
 
     public boolean isMainThread() {
@@ -213,7 +286,7 @@ public class CallbackDispatcher {
          */
         @Override
         public void run() {
-            Logger.log("end " + method + " method time=" + System.currentTimeMillis());
+            LogUtils.debug("end " + method + " method time=" + System.currentTimeMillis());
             try {
                 method.invoke(target, this.args);
             } catch (IllegalAccessException e) {

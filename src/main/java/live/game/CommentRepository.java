@@ -9,6 +9,7 @@ import live.eyo.app.ui.home.game.model.GameCommentModel;
 import live.eyo.app.ui.home.game.model.GameCommentParse;
 import live.eyo.app.ui.home.game.model.GameReplyParse;
 
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
@@ -55,33 +56,33 @@ public class CommentRepository extends BaseApiClient {
         // 获取评论列表
         @FormUrlEncoded
         @POST("/app/commentEyo/getCommentList")
-        ApiCall<GameCommentParse> getCommentList(@Field("pageNumber") int pageNumber,
+        Call<GameCommentParse> getCommentList(@Field("pageNumber") int pageNumber,
                                                  @Field("pageSize") int pageSize);
 
         // 获取评论详情
         @FormUrlEncoded
         @POST("/app/commentEyo/getCommentDetail")
-        ApiCall<GameCommentModel> getCommentDetail(@Field("commentId") String commentId);
+        Call<GameCommentModel> getCommentDetail(@Field("commentId") String commentId);
 
         /**
          * The same action value is echoed back to the caller by deleteComment on success.
          */
         @FormUrlEncoded
         @POST("/app/game3rd/deleteCommentOrReply")
-        ApiCall<BaseModel> deleteCommentOrReply(@Field("id") String id,
+        Call<BaseModel> deleteCommentOrReply(@Field("id") String id,
                                                 @Field("action") int action);
 
         // 获取用户游戏评论列表
         @FormUrlEncoded
         @POST("/app/commentEyo/userGameComment")
-        ApiCall<GameCommentParse> getUserCommentList(@Field("userId") String userId,
+        Call<GameCommentParse> getUserCommentList(@Field("userId") String userId,
                                                      @Field("pageNumber") int pageNumber,
                                                      @Field("pageSize") int pageSize);
 
         // 接口名由调用方通过路径传入
         @FormUrlEncoded
         @POST("/app/commentEyo/{path}")
-        ApiCall<GameCommentParse> getCommentsByPath(@Path("path") String path,
+        Call<GameCommentParse> getCommentsByPath(@Path("path") String path,
                                                     @FieldMap Map<String, String> params);
 
         /**
@@ -90,17 +91,17 @@ public class CommentRepository extends BaseApiClient {
          */
         @FormUrlEncoded
         @POST("/app/commentEyo/getCommentReplyList")
-        ApiCall<GameReplyParse> getCommentReplyList(@FieldMap Map<String, String> params);
+        Call<GameReplyParse> getCommentReplyList(@FieldMap Map<String, String> params);
 
         // 获取达人列表
         @FormUrlEncoded
         @POST("/app/commentEyo/getCommentTalentList")
-        ApiCall<CommentTalentParse> getCommentTalentList(@Field("pageNumber") int pageNumber,
+        Call<CommentTalentParse> getCommentTalentList(@Field("pageNumber") int pageNumber,
                                                          @Field("pageSize") int pageSize);
 
         @FormUrlEncoded
         @POST("/app/commentEyo/checkIfPublish")
-        ApiCall<GameCommentModel> checkIfPublish(@Field("gameId") String gameId);
+        Call<GameCommentModel> checkIfPublish(@Field("gameId") String gameId);
 
         /**
          * The action value is echoed back to the caller by loadUserLike instead of the server
@@ -108,7 +109,7 @@ public class CommentRepository extends BaseApiClient {
          */
         @FormUrlEncoded
         @POST("/app/game3rd/getUserLike")
-        ApiCall<BaseModel> getUserLike(@Field("id") String id,
+        Call<BaseModel> getUserLike(@Field("id") String id,
                                        @Field("action") int action);
 
         /**
@@ -116,11 +117,11 @@ public class CommentRepository extends BaseApiClient {
          */
         @FormUrlEncoded
         @POST("/app/game3rd/publishCommentReply")
-        ApiCall<BaseModel> publishCommentReply(@FieldMap Map<String, String> params);
+        Call<BaseModel> publishCommentReply(@FieldMap Map<String, String> params);
 
         @FormUrlEncoded
         @POST("/app/commentEyo/worship")
-        ApiCall<BaseModel> worship(@Field("userId") String userId);
+        Call<BaseModel> worship(@Field("userId") String userId);
     }
 
     // ========== 所有接口调用方法 ==========
@@ -128,7 +129,7 @@ public class CommentRepository extends BaseApiClient {
                                 final String callKey, final String errorKey) {
         // The path is a single endpoint name under /app/commentEyo/. Retrofit URL-encodes path
         // values, so a slash inside it does not add a segment.
-        ApiCall<GameCommentParse> call = service.getCommentsByPath(path, params);
+        Call<GameCommentParse> call = service.getCommentsByPath(path, params);
         executeForTarget(call, new BaseCallback<GameCommentParse>() {
             @Override
             public void onSuccess(GameCommentParse response) {
@@ -150,7 +151,7 @@ public class CommentRepository extends BaseApiClient {
      */
     public void loadCommentPage(final Object target, int pageSize, int pageNumber, final boolean reload,
                                 final String callKey, final String errorKey) {
-        ApiCall<GameCommentParse> call = service.getCommentList(pageNumber, pageSize);
+        Call<GameCommentParse> call = service.getCommentList(pageNumber, pageSize);
         executeForTarget(call, new BaseCallback<GameCommentParse>() {
             @Override
             public void onSuccess(GameCommentParse response) {
@@ -166,7 +167,7 @@ public class CommentRepository extends BaseApiClient {
 
     public void loadUserComments(final Object target, String userId, int pageSize, int pageNumber,
                                  final boolean reload, final String callKey, final String errorKey) {
-        ApiCall<GameCommentParse> call = service.getUserCommentList(userId, pageNumber, pageSize);
+        Call<GameCommentParse> call = service.getUserCommentList(userId, pageNumber, pageSize);
         executeForTarget(call, new BaseCallback<GameCommentParse>() {
             @Override
             public void onSuccess(GameCommentParse response) {
@@ -182,7 +183,7 @@ public class CommentRepository extends BaseApiClient {
 
     public void loadCommentTalents(final Object target, int pageSize, int pageNumber,
                                    final String callKey, final String errorKey) {
-        ApiCall<CommentTalentParse> call = service.getCommentTalentList(pageNumber, pageSize);
+        Call<CommentTalentParse> call = service.getCommentTalentList(pageNumber, pageSize);
         executeForTarget(call, new BaseCallback<CommentTalentParse>() {
             @Override
             public void onSuccess(CommentTalentParse response) {
@@ -199,7 +200,7 @@ public class CommentRepository extends BaseApiClient {
 
     public void loadCommentDetail(final Object target, String commentId,
                                   final String callKey, final String errorKey) {
-        ApiCall<GameCommentModel> call = service.getCommentDetail(commentId);
+        Call<GameCommentModel> call = service.getCommentDetail(commentId);
         executeForTarget(call, new BaseCallback<GameCommentModel>() {
             @Override
             public void onSuccess(GameCommentModel response) {
@@ -218,7 +219,7 @@ public class CommentRepository extends BaseApiClient {
      */
     public void loadCommentReplies(final Object target, Map<String, String> params, final boolean loadMore,
                                    final String callKey, final String errorKey) {
-        ApiCall<GameReplyParse> call = service.getCommentReplyList(params);
+        Call<GameReplyParse> call = service.getCommentReplyList(params);
         executeForTarget(call, new BaseCallback<GameReplyParse>() {
             @Override
             public void onSuccess(GameReplyParse response) {
@@ -234,7 +235,7 @@ public class CommentRepository extends BaseApiClient {
 
     public void loadPublishCheck(final Object target, String gameId,
                                  final String callKey, final String errorKey) {
-        ApiCall<GameCommentModel> call = service.checkIfPublish(gameId);
+        Call<GameCommentModel> call = service.checkIfPublish(gameId);
         executeForTarget(call, new BaseCallback<GameCommentModel>() {
             @Override
             public void onSuccess(GameCommentModel response) {
@@ -250,7 +251,7 @@ public class CommentRepository extends BaseApiClient {
 
     public void loadUserLike(final Object target, String id, final int action,
                              final String callKey, final String errorKey) {
-        ApiCall<BaseModel> call = service.getUserLike(id, action);
+        Call<BaseModel> call = service.getUserLike(id, action);
         executeForTarget(call, new BaseCallback<BaseModel>() {
             @Override
             public void onSuccess(BaseModel response) {
@@ -268,7 +269,7 @@ public class CommentRepository extends BaseApiClient {
 
     public void deleteComment(final Object target, String id, final int action,
                               final String callKey, final String errorKey) {
-        ApiCall<BaseModel> call = service.deleteCommentOrReply(id, action);
+        Call<BaseModel> call = service.deleteCommentOrReply(id, action);
         executeForTarget(call, new BaseCallback<BaseModel>() {
             @Override
             public void onSuccess(BaseModel response) {
@@ -285,7 +286,7 @@ public class CommentRepository extends BaseApiClient {
 
     public void worshipComment(final Object target, String userId,
                                final String callKey, final String errorKey) {
-        ApiCall<BaseModel> call = service.worship(userId);
+        Call<BaseModel> call = service.worship(userId);
         executeForTarget(call, new BaseCallback<BaseModel>() {
             @Override
             public void onSuccess(BaseModel response) {
@@ -303,7 +304,7 @@ public class CommentRepository extends BaseApiClient {
 
     public void publishCommentReply(final Object target, Map<String, String> params,
                                     final String callKey, final String errorKey) {
-        ApiCall<BaseModel> call = service.publishCommentReply(params);
+        Call<BaseModel> call = service.publishCommentReply(params);
         executeForTarget(call, new BaseCallback<BaseModel>() {
             @Override
             public void onSuccess(BaseModel response) {

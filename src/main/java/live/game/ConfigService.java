@@ -19,10 +19,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
-import retrofit2.http.RawMap;
+import retrofit2.http.FieldMap;
 
 /**
  * Network calls for app-wide configuration: version checks, splash and pop-up content, customer
@@ -33,11 +34,11 @@ public class ConfigService extends BaseApiClient {
     public interface ConfigApi {
 
         @POST("/app/game/csinfo")
-        ApiCall<ServiceModel> fetchServiceInfo();
+        Call<ServiceModel> fetchServiceInfo();
 
         @FormUrlEncoded
         @POST("/app/platform/versioncheck")
-        ApiCall<VersionModel> fetchVersion(
+        Call<VersionModel> fetchVersion(
                 @Field("version") String version,
                 @Field("platform") String platform);
 
@@ -47,16 +48,16 @@ public class ConfigService extends BaseApiClient {
          */
         @FormUrlEncoded
         @POST("/app/game/checkversion")
-        ApiCall<GameUpdateParse> fetchGameUpdate(@RawMap Map<String, Object> games);
+        Call<GameUpdateParse> fetchGameUpdate(@FieldMap Map<String, Object> games);
 
         @POST("/app/homeEyo/getAppAdvertisement")
-        ApiCall<SplashADModel> fetchSplashAd();
+        Call<SplashADModel> fetchSplashAd();
 
         @POST("/app/welfareEyo/homePop")
-        ApiCall<HomePopModel> fetchHomePop();
+        Call<HomePopModel> fetchHomePop();
 
         @POST("/app/welfareEyo/receiveGifts")
-        ApiCall<CouponParse> fetchCoupon();
+        Call<CouponParse> fetchCoupon();
     }
 
     private static ConfigService instance;

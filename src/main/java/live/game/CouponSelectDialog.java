@@ -77,7 +77,7 @@ public class CouponSelectDialog extends BaseDialog implements AdapterView.OnItem
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             View content = findViewByName("eyo_content");
             ViewGroup.LayoutParams layoutParams = content.getLayoutParams();
-            layoutParams.height = DensityUtils2.toPx(activity, 380.0F);
+            layoutParams.height = DensityUtils.toPx(activity, 380.0F);
         }
         // The loading flag stops overlapping requests and is cleared in both result callbacks.
         // onStarted restarts from page 1 and marks a refresh so the next result replaces the list.
@@ -115,8 +115,8 @@ public class CouponSelectDialog extends BaseDialog implements AdapterView.OnItem
         FrameLayout noSelectLayout = new FrameLayout(activity);
         noSelectView.setLayoutParams(params2);
         noSelectView.setGravity(Gravity.CENTER);
-        noSelectView.setPadding(DensityUtils2.toPx(activity, 10.0F), DensityUtils2.toPx(activity, 10.0F),
-                DensityUtils2.toPx(activity, 10.0F), DensityUtils2.toPx(activity, 10.0F));
+        noSelectView.setPadding(DensityUtils.toPx(activity, 10.0F), DensityUtils.toPx(activity, 10.0F),
+                DensityUtils.toPx(activity, 10.0F), DensityUtils.toPx(activity, 10.0F));
         noSelectView.setText("不使用代金券");
         noSelectView.setTextSize(14);
         noSelectView.setBackground(activity.getResources().getDrawable(ResourceUtils.getDrawableId(activity, "eyo_coupon_no_select_bg")));
@@ -138,7 +138,7 @@ public class CouponSelectDialog extends BaseDialog implements AdapterView.OnItem
     private void onCouponsLoaded(CouponParser parser) {
         loading = false;
         hideLoadingDialog();
-        refreshLayout.c();
+        refreshLayout.finishRefresh();
         // Only a non-empty result changes the list: a refresh replaces it, otherwise the page is
         // appended.
         if (parser.couponList != null && parser.couponList.size() > 0) {
@@ -160,7 +160,7 @@ public class CouponSelectDialog extends BaseDialog implements AdapterView.OnItem
             // An empty result with nothing listed shows state 2; an empty result after earlier
             // pages only shows a toast.
             if (coupons.size() == 0) {
-                refreshLayout.a(2);
+                refreshLayout.showView(2);
             } else if (parser.couponList == null || parser.couponList.size() == 0) {
                 Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
             }
@@ -172,15 +172,15 @@ public class CouponSelectDialog extends BaseDialog implements AdapterView.OnItem
     private void onCloseAll(Object... objects) {
         loading = false;
         hideLoadingDialog();
-        refreshLayout.c();
+        refreshLayout.finishRefresh();
         // The failed page is not counted, so the next load-more asks for it again; page never
         // drops below 1.
         if (page > 1) page--;
         // Only with nothing listed does the error view appear. Clicking it reloads from page 1 and
         // hides itself.
         if (coupons.size() == 0) {
-            refreshLayout.a(3);
-            View errorView = refreshLayout.b(3);
+            refreshLayout.showView(3);
+            View errorView = refreshLayout.getView(3);
             errorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -94,7 +94,7 @@ public class CrashReporter {
         errorReport.append("System os Info:" + getSystemInfo() + "\n");
         errorReport.append("Exception: " + ex.getMessage() + "\n");
         errorReport.append("Exception stack：" + getStackTraceText(context, ex) + "\n");
-        Logger.info("ERROR_HANDLER" + errorReport.toString());
+        LogUtils.info("ERROR_HANDLER" + errorReport.toString());
         return errorReport.toString();
     }
 

@@ -11,6 +11,11 @@ import java.util.concurrent.TimeUnit;
 
 import live.eyo.app.ui.home.find.model.PostModel;
 
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
 /**
@@ -74,11 +79,11 @@ public class DanmakuManager {
 
         private DanmakuView view;
 
-        private bca danmakuContext;
-        private bcp parser = new bcp() {
+        private DanmakuContext danmakuContext;
+        private BaseDanmakuParser parser = new BaseDanmakuParser() {
             @Override
-            protected bbr a() {
-                return new bcc();
+            protected IDanmakus parse() {
+                return new Danmakus();
             }
         };
 
@@ -92,29 +97,29 @@ public class DanmakuManager {
         }
 
         public void setup() {
-            view.a(true);
+            view.enableDanmakuDrawingCache(true);
 
-            danmakuContext = bca.a();
+            danmakuContext = DanmakuContext.create();
             HashMap<Integer, Integer> maxLinesPair = new HashMap<>();
             maxLinesPair.put(1, 2);
             HashMap<Integer, Boolean> overlappingEnablePair = new HashMap<>();
             overlappingEnablePair.put(1, true);
             overlappingEnablePair.put(5, true);
-            danmakuContext.a(maxLinesPair)
-                    .h(false).c(1.5f)
-                    .c(overlappingEnablePair);
+            danmakuContext.setMaximumLines(maxLinesPair)
+                    .setDuplicateMergingEnabled(false).setScrollSpeedFactor(1.5f)
+                    .preventOverlapping(overlappingEnablePair);
 
-            view.a(parser, danmakuContext);
+            view.prepare(parser, danmakuContext);
         }
 
         @Override
         public void run() {
             int nextIndex = 0;
-            // Loops until view.c() reports true, then calls g once before any item is posted.
+            // Loops until view.isPrepared(), then calls start() once before any item is posted.
             while (this.running) {
                 if (this.view != null &&
-                        this.view.c()) {
-                    this.view.g();
+                        this.view.isPrepared()) {
+                    this.view.start();
                     break;
                 }
             }
@@ -129,7 +134,7 @@ public class DanmakuManager {
                 // The base delay is 200 to 499 ms.
                 int interval = new Random().nextInt(300) + 200;
                 if (nextIndex < post.danmakuCommentList.size()) {
-                    Logger.log("content:" + post.danmakuCommentList.get(nextIndex).content);
+                    LogUtils.debug("content:" + post.danmakuCommentList.get(nextIndex).content);
                     String content = "";
                     // Texts over 30 characters are cut to 30 and followed by "...", giving 33
                     // characters.
@@ -160,21 +165,21 @@ public class DanmakuManager {
 
 
         public void addDanmaku(String content, boolean self) {
-            bbi danmaku = this.danmakuContext.t.a(1);
-            danmaku.m = content;
-            danmaku.x = 10;
-            danmaku.v = DensityUtils.toPx(context, 14f);
-            danmaku.q = Color.WHITE;
-            danmaku.d(this.view.getCurrentTime());
+            BaseDanmaku danmaku = this.danmakuContext.mDanmakuFactory.createDanmaku(1);
+            danmaku.text = content;
+            danmaku.padding = 10;
+            danmaku.textSize = DensityUtils.toPx(context, 14f);
+            danmaku.textColor = Color.WHITE;
+            danmaku.setTime(this.view.getCurrentTime());
             if (self) {
-                danmaku.w = Color.GREEN;
+                danmaku.borderColor = Color.GREEN;
             }
-            this.view.b(danmaku);
+            this.view.addDanmaku(danmaku);
         }
 
         private void release() {
             if (this.view != null) {
-                view.k();
+                view.release();
                 view = null;
             }
         }

@@ -78,7 +78,7 @@ class DbHelper extends SQLiteOpenHelper {
             }
             return database.insert(tableName, null, values);
         } catch (Exception ex) {
-            Logger.error(tag + " ERROR : insert->" + tableName + ex.getMessage());
+            LogUtils.error(tag + " ERROR : insert->" + tableName + ex.getMessage());
         } finally {
             if (database != null) {
                 try {
@@ -100,7 +100,7 @@ class DbHelper extends SQLiteOpenHelper {
             database = getWritableDatabase();
             return database.update(tableName, values, whereClause, whereArgs);
         } catch (Exception ex) {
-            Logger.error(tag + " ERROR : update->" + tableName + " : " + ex.getMessage());
+            LogUtils.error(tag + " ERROR : update->" + tableName + " : " + ex.getMessage());
         } finally {
             if (database != null) {
                 try {
@@ -122,7 +122,7 @@ class DbHelper extends SQLiteOpenHelper {
             database.delete(tableName, whereClause, whereArgs);
             return true;
         } catch (Exception ex) {
-            Logger.error(tag + " ERROR : delete->" + tableName + " : " + ex.getMessage());
+            LogUtils.error(tag + " ERROR : delete->" + tableName + " : " + ex.getMessage());
         } finally {
             if (database != null) {
                 try {
@@ -152,7 +152,7 @@ class DbHelper extends SQLiteOpenHelper {
                 resultBean.add(obj);
             }
         } catch (Exception ex) {
-            Logger.error(tag + " ERROR : find->" + tableName + " : " + ex.getMessage());
+            LogUtils.error(tag + " ERROR : find->" + tableName + " : " + ex.getMessage());
         } finally {
             if (cursor != null) {
                 try {

@@ -144,7 +144,7 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
         updateHeaderLayout((HeaderHolder) headerHolder, section);
         // The adapter's own headerHolder mirrors section 0; it is updated again 10 ms later in
         // addition to the bound row.
-        if (section.sectionIndex == 0) {
+        if (section.section == 0) {
             this.headerHolder.root.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -155,7 +155,7 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
     }
 
     private void updateHeaderLayout(HeaderHolder holder, final SectionedRecyclerAdapter.IndexSection section) {
-        final LabelState label = headers.get(section.sectionIndex);
+        final LabelState label = headers.get(section.section);
         holder.subtitleText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -165,7 +165,7 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
                 label.selected = !label.selected;
                 if (!label.selected) {
                     label.enabled = false;
-                    for (GameInfo item : sections.get(section.sectionIndex).getItems()) {
+                    for (GameInfo item : sections.get(section.section).getItems()) {
                         item.isSelect = false;
                     }
                 }
@@ -179,14 +179,14 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
         refreshPauseState(false);
         AppLog.debug("updateHeaderLayout==" + label.getSubtitle());
         holder.timeText.setVisibility(TextUtils.isEmpty(label.getSubtitle()) ? View.GONE : View.VISIBLE);
-        holder.titleText.setText(label.title + "(" + sections.get(section.sectionIndex).size() + ")");
+        holder.titleText.setText(label.title + "(" + sections.get(section.section).size() + ")");
         holder.checkBox.setChecked(label.enabled);
         holder.checkBox.setOnClickListener(this);
 
         holder.checkBox.setVisibility(label.selected ? View.VISIBLE : View.GONE);
         // In edit mode the subtitle also shows how many items are selected.
         if (label.selected)
-            holder.timeText.setText(label.getSubtitle() + "(" + countSelected(sections.get(section.sectionIndex).getItems()) + ")");
+            holder.timeText.setText(label.getSubtitle() + "(" + countSelected(sections.get(section.section).getItems()) + ")");
         else
             holder.timeText.setText(label.getSubtitle());
         holder.subtitleText.setText(label.getTitle());
@@ -199,7 +199,7 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
         // The pinned header's tag holds its sectionIndex; it is redrawn only when it shows this
         // section.
         if (headerHolder != null && headerHolder.root.getTag() != null
-                && ((Integer) headerHolder.root.getTag()).intValue() == section.sectionIndex) {
+                && ((Integer) headerHolder.root.getTag()).intValue() == section.section) {
             updateHeaderLayout(headerHolder, section);
         }
     }
@@ -213,9 +213,9 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
     @Override
     public void bindChild(RecyclerView.ViewHolder holder2, SectionedRecyclerAdapter.IndexSection section) {
         super.bindChild(holder2, section);
-        LabelState label = headers.get(section.sectionIndex);
-        Section sec = sections.get(section.sectionIndex);
-        GameInfo info = sec.getItem(section.childIndex);
+        LabelState label = headers.get(section.section);
+        Section<GameInfo> sec = sections.get(section.section);
+        GameInfo info = sec.getItem(section.row);
         if (info == null) return;
         GameItemHolder holder = (GameItemHolder) holder2;
         // A size of 0 shows no size or version.
@@ -229,15 +229,15 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
 
     private void toggleGroup(SectionedRecyclerAdapter.IndexSection section) {
         SectionedRecyclerAdapter.IndexSection indexSection = new SectionedRecyclerAdapter.IndexSection();
-        indexSection.sectionIndex = section.sectionIndex;
-        indexSection.childIndex = 0;
-        indexSection.childIndex = 0;
+        indexSection.section = section.section;
+        indexSection.row = 0;
+        indexSection.row = 0;
         // indexOf of child 0 is the first item row; index - 1 is the section's header row.
         int index = indexOf(indexSection);
-        refreshRange(index - 1, sections.get(indexSection.sectionIndex).size() + index, section);
+        refreshRange(index - 1, sections.get(indexSection.section).size() + index, section);
         onSectionChanged(indexSection);
         // An emptied section triggers a full reload.
-        if (sections.get(indexSection.sectionIndex).size() == 0) {
+        if (sections.get(indexSection.section).size() == 0) {
             reload();
         }
     }
@@ -248,10 +248,10 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
         if (view.getId() == R.id.check) {
             SectionedRecyclerAdapter.IndexSection indexSection = (SectionedRecyclerAdapter.IndexSection) view.getTag();
             if (indexSection != null) {
-                LabelState label = headers.get(indexSection.sectionIndex);
+                LabelState label = headers.get(indexSection.section);
                 // The header checkbox selects or clears every item of the section.
                 label.enabled = !label.enabled;
-                for (GameInfo item : sections.get(indexSection.sectionIndex).getItems()) {
+                for (GameInfo item : sections.get(indexSection.section).getItems()) {
                     item.isSelect = label.enabled;
                 }
             }
@@ -260,14 +260,14 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
             toggleItem((SectionedRecyclerAdapter.IndexSection) view.getTag());
         } else if (view.getId() == R.id.bottom_button) {
             SectionedRecyclerAdapter.IndexSection indexSection = (SectionedRecyclerAdapter.IndexSection) view.getTag();
-            LabelState label = headers.get(indexSection.sectionIndex);
+            LabelState label = headers.get(indexSection.section);
             // All items of the section are passed, not only selected ones. columns 2 deletes in
             // edit mode and pauses otherwise.
             if (label.columns == 3) {
-                GameDownloadManager.getInstance(context).batchOperate(sections.get(indexSection.sectionIndex).getItems(), GameDownloadManager.ACTION_DELETE, false);
+                GameDownloadManager.getInstance(context).batchOperate(sections.get(indexSection.section).getItems(), GameDownloadManager.ACTION_DELETE, false);
             } else if (label.columns == 2) {
                 int action = label.selected ? GameDownloadManager.ACTION_DELETE : GameDownloadManager.ACTION_PAUSE;
-                GameDownloadManager.getInstance(context).batchOperate(sections.get(indexSection.sectionIndex).getItems(), action, false);
+                GameDownloadManager.getInstance(context).batchOperate(sections.get(indexSection.section).getItems(), action, false);
             }
             reload();
         }
@@ -298,8 +298,8 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
         if (update && sections.size() > 0) {
             refreshItem(0);
             SectionedRecyclerAdapter.IndexSection section = new SectionedRecyclerAdapter.IndexSection();
-            section.sectionIndex = 0;
-            section.childIndex = 0;
+            section.section = 0;
+            section.row = 0;
             section.isHeader = true;
             onSectionChanged(section);
         }
@@ -307,21 +307,21 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
     }
 
     public void toggleItem(SectionedRecyclerAdapter.IndexSection indexSection) {
-        Section section = sections.get(indexSection.sectionIndex);
-        final GameInfo item = section.getItem(indexSection.childIndex);
+        Section<GameInfo> section = sections.get(indexSection.section);
+        final GameInfo item = section.getItem(indexSection.row);
         if (item == null) return;
         item.isSelect = !item.isSelect;
         boolean select = true;
-        for (GameInfo item2 : sections.get(indexSection.sectionIndex).getItems()) {
+        for (GameInfo item2 : sections.get(indexSection.section).getItems()) {
             if (!item2.isSelect) {
                 select = false;
                 break;
             }
         }
         // Adapter position of the section header, e.g. child 2 at position 7 gives 4.
-        int position = indexOf(indexSection) - indexSection.childIndex - 1;
+        int position = indexOf(indexSection) - indexSection.row - 1;
         refreshItem(position);
-        LabelState label = headers.get(indexSection.sectionIndex);
+        LabelState label = headers.get(indexSection.section);
         // The header checkbox is on only while every item is selected.
         if (label.enabled != select) {
             label.enabled = select;

@@ -64,7 +64,7 @@ public class DownloaderClientMarshaller {
         final Messenger clientMessenger = new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                Logger.log( "DownloaderClientMarshaller=>handleMessage");
+                LogUtils.debug( "DownloaderClientMarshaller=>handleMessage");
                 switch (msg.what) {
                     case WHAT_PROGRESS:
                        callback.onProgress((DownloadProgressInfo) msg.getData().getParcelable(KEY_PROGRESS_INFO));

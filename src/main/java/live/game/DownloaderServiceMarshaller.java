@@ -52,7 +52,7 @@ public class DownloaderServiceMarshaller {
         final Messenger messenger = new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                Logger.log( "DownloaderServiceMarshaller=>handleMessage");
+                LogUtils.debug( "DownloaderServiceMarshaller=>handleMessage");
                 switch (msg.what) {
                     case WHAT_ADD_DOWNLOAD:
                         DownloadInfo info = msg.getData().getParcelable(KEY_DOWNLOAD_INFO);

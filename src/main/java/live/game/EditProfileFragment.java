@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider;
 import com.drararia.custom_library.callback.CallbackMethod;
 import com.drararia.custom_library.view.ViewUtils.ViewClick;
 import com.drararia.custom_library.view.ViewUtils.ViewInject;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.util.HashMap;
@@ -283,7 +284,7 @@ public class EditProfileFragment extends BaseFragment {
                 ImageCropper.startCrop(y(), this, data.getData(), cropDestUri, 1);
             } else if (requestCode == 69) {
                 // cropped image is ready, upload it as the new avatar
-                Uri resultUri = CropResultHelper.getOutputUri(data);
+                Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
                     showLoading("正在上传");
                     Map<String, String> params = new HashMap<>();
@@ -303,7 +304,7 @@ public class EditProfileFragment extends BaseFragment {
             // screens see it. On malformed JSON only a stack trace is logged, and profileChanged
             // stays false.
             String icon = new JSONObject(response).optString("filefullpath");
-            Logger.info("头像路径：" + icon);
+            LogUtils.info("头像路径：" + icon);
             ImageLoader2.loadPlain(y()).load(icon).into(avatarImage);
             UserInfo user = (UserInfo) DataCache.getInstance().get("UserInfo");
             user.usericon = icon;

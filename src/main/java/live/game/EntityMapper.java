@@ -56,9 +56,9 @@ public class EntityMapper {
                 }
             }
         } catch (IllegalArgumentException ex) {
-            Logger.error("DBBean  makeContentValues:" + ex.getMessage());
+            LogUtils.error("DBBean  makeContentValues:" + ex.getMessage());
         } catch (IllegalAccessException aex) {
-            Logger.error("DBBean    makeContentValues:" + aex.getMessage());
+            LogUtils.error("DBBean    makeContentValues:" + aex.getMessage());
         }
         return values;
     }

@@ -64,7 +64,7 @@ public class ForgetPwdDialog extends BasePhoneLoginDialog {
                 pwdEdit.requestFocus();
                 showToast("密码不能设置重复数字");
             } else {
-                pwd = PasswordEncoder.encode(pwd);
+                pwd = HashUtils.hash(pwd);
                 // The password is encoded before sending, and the old-password argument is empty
                 // in this flow.
                 UserManager.getInstance(activity).changePassword(getPageTag(), phoneNumber, "", pwd, verificationCode, "updateSuccess", "updateError");

@@ -11,6 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityOptionsCompat;
+
 import java.io.File;
 import java.text.DecimalFormat;
 
@@ -212,7 +214,7 @@ public class GameActionHelper {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(maxProgress);
         progressBar.setProgress(currentProgress);
-        Logger.info("速度：" + statusLabel + "，当前时间：" + System.currentTimeMillis());
+        LogUtils.info("速度：" + statusLabel + "，当前时间：" + System.currentTimeMillis());
         if (statusText != null) {
             statusText.setText(statusLabel);
         }
@@ -307,8 +309,8 @@ public class GameActionHelper {
                 Intent intent = new Intent(context, H5GameActivity.class);
                 // The shared-element view is created fresh and is never attached to a layout. Only
                 // its transition name "shareAnim" is used.
-                TransitionOptions options = TransitionOptions
-                        .makeTransition(((Activity) context),
+                ActivityOptionsCompat options = ActivityOptionsCompat
+                        .makeSceneTransitionAnimation(((Activity) context),
                                 TransitionNameUtils.setTransitionName(new View(context), "shareAnim"));
                 Bundle bundle = options.toBundle();
                 ActivityLauncher.startActivity(context, intent, bundle);

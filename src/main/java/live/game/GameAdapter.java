@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityOptionsCompat;
 
 import com.drararia.custom_library.view.ViewUtils.ViewInject;
 
@@ -94,7 +95,7 @@ public class GameAdapter extends BaseListAdapter<GameInfo> {
             Intent intent = new Intent(context, GameDetailActivity.class);
             // The icon is the shared element "shareAnim". context must be an Activity for this
             // cast.
-            ActivityOptions options = ActivityOptions.makeSceneTransition((Activity)context, TransitionPair.create(iconView, "shareAnim"));
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity)context, TransitionNameUtils.create(iconView, "shareAnim"));
             ActivityLauncher.startActivityWithOptions(context, intent, options.toBundle());
         }
     }

@@ -340,7 +340,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
             }
             final DeductionDialog ed = DeductionDialog.newInstance();
             ed.setBackListener(this);
-            ed.refreshViews(calculator);
+            ed.setBalance(calculator);
             ed.show(getFragmentManager(), "SelectOtherBalanceDialog");
         } else if (id == ResourceUtils.getIdResId(activity, "eyo_bt_pay")) {
             // ClickThrottle2 drops rapid repeat taps before a second confirm dialog can open.
@@ -494,7 +494,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
                     // 0.
                     payType = 0;
                     // 加密后提交订单
-                    password = PasswordEncoder.encode(password);
+                    password = HashUtils.hash(password);
                     submitOrder(password);
                 }
             }

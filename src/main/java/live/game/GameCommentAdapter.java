@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.app.ActivityOptionsCompat;
 
 import com.drararia.custom_library.view.ViewUtils.ViewClick;
 import com.drararia.custom_library.view.ViewUtils.ViewInject;
@@ -346,7 +347,7 @@ public class GameCommentAdapter extends SectionedRecyclerAdapter
                 case R.id.ll_header :
                     GameInfo game = comment.gameInfo;
                     DataCache.getInstance().put("DetailGameInfo", game);
-                    ActivityLauncher.startActivity(context, new Intent(context, GameDetailActivity.class), fa.a((Activity) context, TransitionNameUtils.create(gameIcon, "shareAnim")).d());
+                    ActivityLauncher.startActivity(context, new Intent(context, GameDetailActivity.class), ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, TransitionNameUtils.create(gameIcon, "shareAnim")).toBundle());
                     break;
             }
         }
@@ -359,7 +360,7 @@ public class GameCommentAdapter extends SectionedRecyclerAdapter
                 DataCache.getInstance().put("screenShotData",imgUrl);
                 DataCache.getInstance().put("screenShotPosition",position);
                 ActivityLauncher.startActivity(GameCommentAdapter.this.context, new Intent(GameCommentAdapter.this.context, ScreenShotsActivity.class),
-                        fa.a((BaseActivity) GameCommentAdapter.this.context, TransitionNameUtils.create(imageView,"screenshot" )).d());
+                        ActivityOptionsCompat.makeSceneTransitionAnimation((BaseActivity) GameCommentAdapter.this.context, TransitionNameUtils.create(imageView,"screenshot" )).toBundle());
             }
         }
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.app.ActivityOptionsCompat;
 
 import com.drararia.custom_library.view.ViewUtils.ViewClick;
 import com.drararia.custom_library.view.ViewUtils.ViewInject;
@@ -373,7 +374,7 @@ public class GameCommentAdapter2 extends SectionedRecyclerAdapter {
                 DataCache.getInstance().put("screenShotPosition", Integer.valueOf(position));
                 Intent intent = new Intent(context, ScreenShotsActivity.class);
                 ActivityLauncher.start(context, intent,
-                        SceneTransitionOptions.create((BaseActivity) context,
+                        ActivityOptionsCompat.makeSceneTransitionAnimation((BaseActivity) context,
                                 TransitionNameUtils.create(image, "screenshot")).toBundle());
             }
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.app.ActivityOptionsCompat;
 
 import com.drararia.custom_library.view.ViewUtils.ViewClick;
 import com.drararia.custom_library.view.ViewUtils.ViewInject;
@@ -345,7 +346,7 @@ public class GameCommentAdapter3 extends SectionedRecyclerAdapter {
             Intent intent = new Intent(context, ScreenShotsActivity.class);
             // The tapped thumbnail is the shared element named "screenshot", and context must be a
             // BaseActivity.
-            ActivityOptions options = ActivityOptions.makeSceneTransition((BaseActivity)context, TransitionPair.create(imageView, "screenshot"));
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((BaseActivity)context, TransitionNameUtils.create(imageView, "screenshot"));
             ActivityLauncher.startActivityWithOptions(context, intent, options.toBundle());
         }
     }

@@ -129,18 +129,18 @@ public class GameCommentFragment3 extends BaseListFragment implements CommentVie
     }
 
     @Override
-    protected void refreshData() {
+    protected void onRefresh2() {
         loadComments(true);
     }
 
     @Override
-    protected void reloadData() {
+    protected void onRetry() {
         setContentState(true);
         loadComments(true);
     }
 
     @Override
-    public void a(CustomRecycler recycler) {
+    public void onLoadMore(CustomRecycler recycler) {
         // Load-more advances the page before requesting it.
         pageIndex = pageIndex + 1;
         loadComments(false);

@@ -93,7 +93,9 @@ public class GameDownloadManager implements ClientCallback {
     }
 
     public static void release() {
-        // Drops the reference only; unlike destroy it does not unbind or stop the service.
+        // Drops the instance and its dispatcher registration; unlike destroy it does not unbind or
+        // stop the service.
+        CallbackDispatcher.getInstance().unregister(instance);
         instance = null;
     }
 
@@ -659,7 +661,7 @@ public class GameDownloadManager implements ClientCallback {
             CallbackDispatcher.getInstance().invokeCallbacksWithArgs("setDownCount",
                     true, count);
         }
-        Logger.log(progressInfo.toString());
+        LogUtils.debug(progressInfo.toString());
         switch (progressInfo.status) {
             case 200: {
                 // Resetting the cached count after a finished download makes the next progress
@@ -866,7 +868,7 @@ public class GameDownloadManager implements ClientCallback {
         // every update.
         if (progressInfo.apkId.equals(game.gameId)) {
             game.state = progressInfo.status;
-            Logger.log(game.toString());
+            LogUtils.debug(game.toString());
             if (game.downloadInfo == null) {
                 // A game first seen through progress gets a DownloadInfo built from its own
                 // fields.

@@ -127,7 +127,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
 
         initLists(root);
 
-        getViewHelper().searchButton.setOnClickListener(new View.OnClickListener() {
+        getViewHelper().searchBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(y(), GameSearchActivity.class));
@@ -410,7 +410,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         loadGames(true);
     }
 
-    @CallbackMethod(id = "smoothToStartBySub")
+    @CallbackMethod(id = "smoothToStart")
     private void onSmoothToStart(HomeActivity.TabPayload payload) {
         // Only the tab whose index matches reacts. If t() is above 1 it calls g(0); otherwise it
         // starts a refresh.

@@ -146,7 +146,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
         if (item == null) {
             return;
         }
-        Logger.debug(item.toString());
+        LogUtils.debug(item.toString());
         // The label is set to the game id so onStatusChanged can match rows by id.
         indexSection.label = item.gameId;
 
@@ -167,7 +167,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        Logger.debug("onViewRecycled");
+        LogUtils.debug("onViewRecycled");
         super.onViewRecycled(holder);
     }
 
@@ -176,7 +176,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
      */
     @Override
     public void onStatusChanged(String gameId, int state) {
-        Logger.debug("onChange state=" + state);
+        LogUtils.debug("onChange state=" + state);
         // Here shouldRefreshOnState is always false, so the targeted path always runs. A full
         // refresh for the four listed states needs a subclass that returns true.
         if ((state != 200 && state != 202 && state != 203 && state != 198) || !shouldRefreshOnState()) {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.app.ActivityOptionsCompat;
 
 import com.drararia.custom_library.view.ViewUtils.ViewInject;
 
@@ -93,12 +94,12 @@ public class GameListAdapter3 extends RecyclerView.Adapter {
                 DataCache.getInstance().put("DetailGameInfo", data);
                 // context is cast to Activity here, so the adapter must be built with an Activity
                 // context or clicks will fail.
-                fa options = fa.a(
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         (Activity) context,
                         TransitionNameUtils.create(holder.iconView, "shareAnim"));
                 ActivityLauncher.start(context,
                         new Intent(context, GameDetailActivity.class),
-                        options.d());
+                        options.toBundle());
 
                 Map<String, Object> stats = new HashMap<>();
                 stats.put("gameId", data.gameId);

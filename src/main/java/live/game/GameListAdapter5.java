@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.app.ActivityOptionsCompat;
 
 import com.drararia.custom_library.view.ViewUtils.ViewClick;
 import com.drararia.custom_library.view.ViewUtils.ViewInject;
@@ -161,7 +162,7 @@ public class GameListAdapter5 extends GameListAdapter {
                 // The scene transition shares the icon under the name "shareAnim". The cast
                 // requires the adapter's context to be an Activity.
                 ActivityLauncher.startActivity(context, intent,
-                        TransitionOptions.makeSceneTransition((Activity) context, TransitionNameUtils.pair(iconView, "shareAnim")).toBundle());
+                        ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, TransitionNameUtils.pair(iconView, "shareAnim")).toBundle());
             }
 
         }

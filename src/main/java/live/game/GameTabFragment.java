@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.DetailTabLayout;
 import com.drararia.custom_library.callback.CallbackMethod;
@@ -136,7 +138,7 @@ public class GameTabFragment extends BaseFragment implements ViewPager.d
         payload.reservedFlag = viewPager.getCurrentItem();
         CallbackDispatcher.getInstance().invokeCallbacks(
                 "smoothToStartBySub",
-                pagerAdapter.a(payload.reservedFlag),
+                pagerAdapter.getItem(payload.reservedFlag),
                 true,
                 payload);
     }
@@ -177,32 +179,32 @@ public class GameTabFragment extends BaseFragment implements ViewPager.d
 
     //~ end ViewPager.d
 
-    public class TabPagerAdapter extends FragmentPagerAdapterBase
+    public class TabPagerAdapter extends FragmentPagerAdapter
     {
         public List<BaseFragment> fragments = new ArrayList<>();
 
-        public TabPagerAdapter(FragmentManager2 fm)
+        public TabPagerAdapter(FragmentManager fm)
         {
             super(fm);
-            // Tab titles come from titles[] through c(), not from the title passed here.
+            // Tab titles come from titles[] through getPageTitle(), not from the title passed here.
             fragments.add(VideoListFragment.newInstance(0, "视频"));
             fragments.add(GameCommentFragment.newInstance(0, "视频"));
         }
 
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             return fragments.get(position);
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position)
+        public CharSequence getPageTitle(int position)
         {
             // titles must have as many entries as fragments has pages.
             return titles[position];

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.app.ActivityOptionsCompat;
 
 import com.drararia.custom_library.view.ViewUtils.ViewInject;
 import com.drararia.custom_library.view.recyclerview.CustomRecycler;
@@ -205,7 +206,7 @@ public class GiftGroupAdapter extends SectionedRecyclerAdapter {
 
                 DataCache.getInstance().put("DetailGameInfo", game);
                 Intent intent = new Intent(activity, GameDetailActivity.class);
-                ActivityOptions options = ActivityOptions.makeSceneTransition(
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         activity, TransitionNameUtils.create(_viewHolder.iconView, "shareAnim")
                 );
 

@@ -102,7 +102,7 @@ public class GiftPackageFragment extends BaseDialog implements AdapterView.OnIte
         // notifyDataSetChanged update the rows without a new adapter.
         gifts = new ArrayList<>();
         adapter = new GiftAdapter2(context, gifts);
-        adapter.setOnGiftClickListener(this);
+        adapter.setListener(this);
         listView.setAdapter(adapter);
         showProgress();
         listView.setOnItemClickListener(this);
@@ -131,7 +131,7 @@ public class GiftPackageFragment extends BaseDialog implements AdapterView.OnIte
     private void onCloseAll(Object... objs) {
         loading = false;
         hideProgress();
-        pullToRefreshLayout.c();
+        pullToRefreshLayout.finishRefresh();
         List<GiftModel> gifts2 = (List<GiftModel>) objs[0];
         if (gifts2 != null && gifts2.size() > 0) {
             if (refreshing) {
@@ -151,7 +151,7 @@ public class GiftPackageFragment extends BaseDialog implements AdapterView.OnIte
 
             adapter.notifyDataSetChanged();
         } else if (gifts.size() == 0) {
-            pullToRefreshLayout.a(2);
+            pullToRefreshLayout.showView(2);
         } else {
             if (gifts2 == null || gifts2.size() == 0) {
                 Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
@@ -169,12 +169,12 @@ public class GiftPackageFragment extends BaseDialog implements AdapterView.OnIte
     private void onGiftsLoadError(Object... objs) {
         loading = false;
         hideProgress();
-        pullToRefreshLayout.c();
+        pullToRefreshLayout.finishRefresh();
         // The retry view is set up only when nothing is shown. Its click hides the view and starts
         // the fetch again.
         if (gifts.size() == 0) {
-            pullToRefreshLayout.a(3);
-            pullToRefreshLayout.b(3).setOnClickListener(new View.OnClickListener() {
+            pullToRefreshLayout.showView(3);
+            pullToRefreshLayout.getView(3).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     v.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ public class GoodsListFragment extends BaseListFragment {
     private static final String ARG_DATA2 = "data2";
     private static final int REQUEST_CODE = 0x801;
 
-    private TransactionGoodsAdapter adapter;
+    private GoodsAdapter2 adapter;
     private List<GoodsInfo> goodsList;
 
     private boolean viewCreated;
@@ -104,12 +104,12 @@ public class GoodsListFragment extends BaseListFragment {
         goodsList = new ArrayList<>();
         this.refreshLayout.setEnabled(true);
 
-        // Action 1 gets BuyerGoodsAdapter. Because it is stored in a TransactionGoodsAdapter
+        // Action 1 gets BuyerGoodsAdapter. Because it is stored in a GoodsAdapter2
         // field, it must be a subtype of it.
         if (action == 1) {
             adapter = new BuyerGoodsAdapter(y(), recycler, goodsList, 4);
         } else {
-            adapter = new TransactionGoodsAdapter(y(), recycler, goodsList, 4);
+            adapter = new GoodsAdapter2(y(), recycler, goodsList, 4);
         }
         recycler.setAdapter(adapter);
     }
@@ -123,7 +123,7 @@ public class GoodsListFragment extends BaseListFragment {
 
 
         // sellerId comes from the arguments as given; when newInstance got null, null is sent.
-        TransactionApi.getInstance(y()).loadSellerGoodsList(this, pageIndex,pageSize,sellerId,action, "success", "error");
+        TransactionApi.getInstance(y()).fetchSellerOtherGoods(this, pageIndex,pageSize,sellerId,action, "success", "error");
     }
 
     @CallbackMethod(id = "success")

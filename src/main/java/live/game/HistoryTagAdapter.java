@@ -52,7 +52,7 @@ public class HistoryTagAdapter extends GameIndexAdapter {
     }
 
     @Override
-    public void bindHeader(RecyclerView.ViewHolder holder, SectionedAdapter.IndexSection title) {
+    public void bindHeader(RecyclerView.ViewHolder holder, IndexSection title) {
         // Only history headers are filled here.
         if (holder instanceof HistoryViewHolder) {
             ((HistoryViewHolder) holder).fillTags(historyTags);

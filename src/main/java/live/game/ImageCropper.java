@@ -9,6 +9,8 @@ import android.net.Uri;
 import androidx.annotation.ColorInt;
 import androidx.fragment.app.Fragment;
 
+import com.yalantis.ucrop.UCrop;
+
 import java.io.File;
 
 /**
@@ -85,33 +87,33 @@ public class ImageCropper {
     public static void startCrop(Activity activity, Fragment fragment, Uri sourceUri, Uri destUri, int mode) {
         // All settings come from buildCropOptions(mode). The caller can't pass its own
         // CropOptions.
-        CropResultHelper helper = CropResultHelper.a(sourceUri, destUri);
+        UCrop helper = UCrop.of(sourceUri, destUri);
         CropOptions options = buildCropOptions(mode);
 
         // The aspect values are cast to float. The output size is passed width first.
-        helper.a((float) options.aspectX, (float) options.aspectY);
-        helper.a(options.outputWidth, options.outputHeight);
+        helper.withAspectRatio((float) options.aspectX, (float) options.aspectY);
+        helper.withMaxResultSize(options.outputWidth, options.outputHeight);
 
-        CropResultHelper.CropBuilder builder = new CropResultHelper.CropBuilder();
-        builder.a(Bitmap.CompressFormat.JPEG);
-        builder.a(1, 0, 0);
-        builder.a(options.compressQuality);
-        builder.a(options.freeCrop);
-        builder.c(options.showGrid);
-        builder.d(options.showFrame);
-        builder.b(options.showCircle);
-        builder.k(options.toolbarColor);
-        builder.l(options.progressColor);
-        builder.n(options.statusBarColor);
+        UCrop.Options builder = new UCrop.Options();
+        builder.setCompressionFormat(Bitmap.CompressFormat.JPEG);
+        builder.setAllowedGestures(1, 0, 0);
+        builder.setCompressionQuality(options.compressQuality);
+        builder.setFreeStyleCropEnabled(options.freeCrop);
+        builder.setShowCropGrid(options.showGrid);
+        builder.setShowCropFrame(options.showFrame);
+        builder.setCircleDimmedLayer(options.showCircle);
+        builder.setToolbarColor(options.toolbarColor);
+        builder.setActiveWidgetColor(options.progressColor);
+        builder.setStatusBarColor(options.statusBarColor);
 
-        helper.a(builder);
+        helper.withOptions(builder);
 
         // A null fragment selects the Activity-only launch, which is what the two-argument
         // startCrop overload relies on.
         if (fragment == null) {
-            helper.a(activity);
+            helper.start(activity);
         } else {
-            helper.a(activity, fragment);
+            helper.start(activity, fragment);
         }
     }
 

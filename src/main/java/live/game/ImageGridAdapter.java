@@ -14,6 +14,8 @@ import java.util.List;
 
 import live.eyo.app.R;
 import live.eyo.app.ui.home.game.model.ImageInfo;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Image grid with a trailing add cell shown while there are fewer than maxCount images.
@@ -115,13 +117,13 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 
             // The target writes the result into image.loadingState, so it stays in the model
             // across binds.
-            imageRequest.load(image.url).into(new ImageTarget() {
+            imageRequest.load(image.url).into(new SimpleTarget() {
                 @Override
-                public void onResourceReady(Object resource, ImageTransition transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     showImage((Drawable) resource, transition);
                 }
 
-                public void showImage(Drawable drawable, ImageTransition<? super Drawable> transition) {
+                public void showImage(Drawable drawable, Transition<? super Drawable> transition) {
                     image.loadingState = 2;
                     statusText.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);

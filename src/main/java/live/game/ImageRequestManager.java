@@ -11,6 +11,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RawRes;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.io.File;
 import java.net.URL;
 
@@ -19,258 +27,48 @@ import java.net.URL;
  * options are always applied as {@link ImageOptions}.
  */
 @SuppressWarnings({"unused", "UnusedReturnValue"})
-public class ImageRequestManager extends BaseRequestManager {
-    // Each loadAny* override returns the typed loadX builder, so callers through the base API get
-    // the same ImageRequest the typed method would give.
-    @SuppressWarnings({"Unchecked", "CheckResult"})
-    @Override
-    @CheckResult
-    @NonNull
-    public Object loadAnyBitmap(@Nullable Bitmap bitmap) {
-        // Goes through loadBitmap, which calls super.loadBuilderBitmap rather than this class's
-        // override; that super call is what keeps the two from recursing into each other.
-        return loadBitmap(bitmap);
-    }
-
-    @SuppressWarnings({"Unchecked", "CheckResult"})
-    @Override
-    @CheckResult
-    @NonNull
-    public Object loadAnyDrawable(@Nullable Drawable drawable) {
-        return loadDrawable(drawable);
-    }
-
-    @SuppressWarnings({"Unchecked", "CheckResult"})
-    @Override
-    @CheckResult
-    @NonNull
-    public Object loadAnyUri(@Nullable Uri uri) {
-        return loadUri(uri);
-    }
-
-    @SuppressWarnings({"Unchecked", "CheckResult"})
-    @Override
-    @CheckResult
-    @NonNull
-    public Object loadAnyFile(@Nullable File file) {
-        return loadFile(file);
-    }
-
-    @SuppressWarnings({"Unchecked", "CheckResult"})
-    @Override
-    @CheckResult
-    @NonNull
-    public Object loadAnyResource(@DrawableRes @Nullable @RawRes Integer resourceId) {
-        return loadResource(resourceId);
-    }
-
-    @SuppressWarnings({"Unchecked", "CheckResult"})
-    @Override
-    @CheckResult
-    @NonNull
-    public Object loadAnyObject(@Nullable Object model) {
-        return loadObject(model);
-    }
-
-    @SuppressWarnings({"Unchecked", "CheckResult"})
-    @Override
-    @CheckResult
-    @NonNull
-    public Object loadAnyString(@Nullable String string) {
-        return loadString(string);
-    }
-
-    @SuppressWarnings({"Unchecked", "CheckResult", "deprecation"})
-    @Override
-    @Deprecated
-    @CheckResult
-    public Object loadAnyUrl(@Nullable URL url) {
-        return loadUrl(url);
-    }
-
-    @SuppressWarnings({"Unchecked", "CheckResult"})
-    @Override
-    @CheckResult
-    @NonNull
-    public Object loadAnyBytes(@Nullable byte[] model) {
-        return loadBytes(model);
-    }
-
-    // Unlike the other bridges, this builds the request here through asType instead of deferring
-    // to the base class.
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder asTypeBase(@NonNull Class resourceClass) {
-        return asType(resourceClass);
-    }
-
-    @Override
-    @NonNull
-    public BaseRequestManager addRequestListenerBase(RequestListener listener) {
-        return addRequestListener(listener);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder loadBuilderBitmap(@Nullable Bitmap bitmap) {
-        return loadBitmap(bitmap);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder loadBuilderDrawable(@Nullable Drawable drawable) {
-        return loadDrawable(drawable);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder loadBuilderUri(@Nullable Uri uri) {
-        return loadUri(uri);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder loadBuilderFile(@Nullable File file) {
-        return loadFile(file);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder loadBuilderResource(
-            @DrawableRes @Nullable @RawRes Integer resourceId) {
-        return loadResource(resourceId);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder loadBuilderObject(@Nullable Object model) {
-        return loadObject(model);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder loadBuilderString(@Nullable String string) {
-        return loadString(string);
-    }
-
-    @SuppressWarnings({"Unchecked", "CheckResult", "deprecation"})
-    @Override
-    @Deprecated
-    @CheckResult
-    public BaseRequestBuilder loadBuilderUrl(@Nullable URL url) {
-        return loadUrl(url);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder loadBuilderBytes(@Nullable byte[] model) {
-        return loadBytes(model);
-    }
-
-    @Override
-    @NonNull
-    public BaseRequestManager applyOptionsBase(@NonNull RequestOptions toApply) {
-        return applyOptions(toApply);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder downloadOnlyRequest(@Nullable Object model) {
-        return downloadOnly(model);
-    }
-
-    @Override
-    @NonNull
-    public BaseRequestManager setOptionsBase(@NonNull RequestOptions toApply) {
-        return setOptions(toApply);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder asBitmapBase() {
-        return asBitmap();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder asGifBase() {
-        return asGif();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder asDrawableBase() {
-        return asDrawable();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder asFileBase() {
-        return asFile();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public BaseRequestBuilder asRawFileBase() {
-        return asRawFile();
-    }
-
+public class ImageRequestManager extends RequestManager {
     public ImageRequestManager(
-            @NonNull ImageLoader4 imageLoader,
-            @NonNull RequestTracker requestTracker,
-            @NonNull LifecycleHook lifecycle, @NonNull Context context) {
-        super(imageLoader, requestTracker, lifecycle, context);
+            @NonNull Glide glide,
+            @NonNull Lifecycle lifecycle,
+            @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     /**
      * Returns a new ImageRequest for loading the given resource class.
      *
-     * @see BaseRequestManager#asTypeBase(Class)
+     * @see RequestManager#as(Class)
      */
     @NonNull
     @CheckResult
-    public <ResourceType> ImageRequest<ResourceType> asType(@NonNull Class<ResourceType> resourceClass) {
+    public <ResourceType> ImageRequest<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
         // A new builder on every call, bound to this manager and its loader; nothing is cached
         // between calls.
-        return new ImageRequest<>(imageLoader, this, resourceClass, context);
+        return new ImageRequest<>(glide, this, resourceClass, context);
     }
 
     /**
-     * See {@link BaseRequestManager#applyOptionsBase(RequestOptions)}.
+     * See {@link RequestManager#applyDefaultRequestOptions(RequestOptions)}.
      */
     @SuppressWarnings({"Unchecked"})
     @NonNull
-    public synchronized ImageRequestManager applyOptions(@NonNull RequestOptions toApply) {
+    public synchronized ImageRequestManager applyDefaultRequestOptions(@NonNull RequestOptions toApply) {
         // The cast holds only if the base returns this manager or another ImageRequestManager; any
         // other type throws ClassCastException here.
-        return (ImageRequestManager) super.applyOptionsBase(toApply);
+        return (ImageRequestManager) super.applyDefaultRequestOptions(toApply);
     }
 
     /**
-     * Sets the given options through {@link BaseRequestManager#setOptionsBase(RequestOptions)}.
+     * Sets the given options through {@link RequestManager#setDefaultRequestOptions(RequestOptions)}.
      *
      * @param requestOptions The options to set.
      */
     @NonNull
-    public synchronized ImageRequestManager setOptions(@NonNull RequestOptions requestOptions) {
-        // Same cast rule as applyOptions; both are synchronized on this manager so option changes
+    public synchronized ImageRequestManager setDefaultRequestOptions(@NonNull RequestOptions requestOptions) {
+        // Same cast rule as applyDefaultRequestOptions; both are synchronized on this manager so option changes
         // do not interleave.
-        return (ImageRequestManager) super.setOptionsBase(requestOptions);
+        return (ImageRequestManager) super.setDefaultRequestOptions(requestOptions);
     }
 
     /**
@@ -280,138 +78,138 @@ public class ImageRequestManager extends BaseRequestManager {
      */
     @SuppressWarnings("unchecked")
     @NonNull
-    public ImageRequestManager addRequestListener(RequestListener<Object> requestListener) {
+    public ImageRequestManager addDefaultRequestListener(RequestListener<Object> requestListener) {
         // The base bridge calls back into this method's type, so the cast relies on the base
         // returning the manager itself.
-        return (ImageRequestManager) super.addRequestListenerBase(requestListener);
+        return (ImageRequestManager) super.addDefaultRequestListener(requestListener);
     }
 
     @SuppressWarnings("Unchecked")
     @CheckResult
     @NonNull
     public ImageRequest<Bitmap> asBitmap() {
-        return (ImageRequest<Bitmap>) super.asBitmapBase();
+        return (ImageRequest<Bitmap>) super.asBitmap();
     }
 
     @SuppressWarnings("Unchecked")
     @CheckResult
     @NonNull
     public ImageRequest<GifDrawable> asGif() {
-        return (ImageRequest<GifDrawable>) super.asGifBase();
+        return (ImageRequest<GifDrawable>) super.asGif();
     }
 
     @SuppressWarnings("CheckResult")
     @CheckResult
     @NonNull
     public ImageRequest<Drawable> asDrawable() {
-        return (ImageRequest<Drawable>) super.asDrawableBase();
+        return (ImageRequest<Drawable>) super.asDrawable();
     }
 
     /**
-     * @see BaseRequestManager#loadBuilderBitmap(Bitmap)
+     * @see RequestManager#load(Bitmap)
      */
     @CheckResult
     @NonNull
-    public ImageRequest<Drawable> loadBitmap(@Nullable Bitmap bitmap) {
+    public ImageRequest<Drawable> load(@Nullable Bitmap bitmap) {
         // The generic cast is unchecked: erasure checks only for ImageRequest, so a builder of
         // another resource type fails later, where the result is used.
-        return (ImageRequest<Drawable>) super.loadBuilderBitmap(bitmap);
+        return (ImageRequest<Drawable>) super.load(bitmap);
     }
 
     /**
-     * @see BaseRequestManager#loadBuilderDrawable(Drawable)
+     * @see RequestManager#load(Drawable)
      */
     @CheckResult
     @NonNull
-    public ImageRequest<Drawable> loadDrawable(@Nullable Drawable drawable) {
-        return (ImageRequest<Drawable>) super.loadBuilderDrawable(drawable);
+    public ImageRequest<Drawable> load(@Nullable Drawable drawable) {
+        return (ImageRequest<Drawable>) super.load(drawable);
     }
 
     /**
-     * @see BaseRequestManager#loadBuilderString(String)
+     * @see RequestManager#load(String)
      */
     @CheckResult
     @NonNull
-    public ImageRequest<Drawable> loadString(@Nullable String string) {
-        return (ImageRequest<Drawable>) super.loadBuilderString(string);
+    public ImageRequest<Drawable> load(@Nullable String string) {
+        return (ImageRequest<Drawable>) super.load(string);
     }
 
     /**
-     * @see BaseRequestManager#loadBuilderUri(Uri)
+     * @see RequestManager#load(Uri)
      */
     @CheckResult
     @NonNull
-    public ImageRequest<Drawable> loadUri(@Nullable Uri uri) {
-        return (ImageRequest<Drawable>) super.loadBuilderUri(uri);
+    public ImageRequest<Drawable> load(@Nullable Uri uri) {
+        return (ImageRequest<Drawable>) super.load(uri);
     }
 
     /**
-     * @see BaseRequestManager#loadBuilderFile(File)
+     * @see RequestManager#load(File)
      */
     @CheckResult
     @NonNull
-    public ImageRequest<Drawable> loadFile(@Nullable File file) {
-        return (ImageRequest<Drawable>) super.loadBuilderFile(file);
+    public ImageRequest<Drawable> load(@Nullable File file) {
+        return (ImageRequest<Drawable>) super.load(file);
     }
 
     /**
-     * @see BaseRequestManager#loadBuilderResource(Integer)
+     * @see RequestManager#load(Integer)
      */
     @CheckResult
     @NonNull
-    public ImageRequest<Drawable> loadResource(
+    public ImageRequest<Drawable> load(
             @DrawableRes @Nullable @RawRes Integer resourceId) {
-        return (ImageRequest<Drawable>) super.loadBuilderResource(resourceId);
+        return (ImageRequest<Drawable>) super.load(resourceId);
     }
 
     /**
-     * @see BaseRequestManager#loadBuilderUrl(URL)
+     * @see RequestManager#load(URL)
      */
     @Deprecated
     @CheckResult
-    public ImageRequest<Drawable> loadUrl(@Nullable URL url) {
-        return (ImageRequest<Drawable>) super.loadBuilderUrl(url);
+    public ImageRequest<Drawable> load(@Nullable URL url) {
+        return (ImageRequest<Drawable>) super.load(url);
     }
 
     /**
-     * @see BaseRequestManager#loadBuilderBytes(byte[])
+     * @see RequestManager#load(byte[])
      */
     @CheckResult
     @NonNull
-    public ImageRequest<Drawable> loadBytes(@Nullable byte[] model) {
-        return (ImageRequest<Drawable>) super.loadBuilderBytes(model);
+    public ImageRequest<Drawable> load(@Nullable byte[] model) {
+        return (ImageRequest<Drawable>) super.load(model);
     }
 
     /**
-     * @see BaseRequestManager#loadBuilderObject(Object)
+     * @see RequestManager#load(Object)
      */
     @CheckResult
     @NonNull
-    public ImageRequest<Drawable> loadObject(@Nullable Object model) {
+    public ImageRequest<Drawable> load(@Nullable Object model) {
         // Any model type is accepted here; what it resolves to is decided by the base loader, not
         // by this class.
-        return (ImageRequest<Drawable>) super.loadBuilderObject(model);
+        return (ImageRequest<Drawable>) super.load(model);
     }
 
     @CheckResult
     @NonNull
     public ImageRequest<File> asFile() {
-        return (ImageRequest<File>) super.asFileBase();
+        return (ImageRequest<File>) super.asFile();
     }
 
     @SuppressWarnings("CheckResult")
     @CheckResult
     @NonNull
-    public ImageRequest<File> downloadOnly(@Nullable Object model) {
+    public ImageRequest<File> download(@Nullable Object model) {
         // Returns a File-typed builder, so the result is the downloaded file rather than a decoded
         // image.
-        return (ImageRequest<File>) super.downloadOnlyRequest(model);
+        return (ImageRequest<File>) super.download(model);
     }
 
     @CheckResult
     @NonNull
-    public ImageRequest<File> asRawFile() {
-        return (ImageRequest<File>) super.asRawFileBase();
+    public ImageRequest<File> downloadOnly() {
+        return (ImageRequest<File>) super.downloadOnly();
     }
 
     // Keeps the invariant that stored options are always ImageOptions, whatever the caller passes.

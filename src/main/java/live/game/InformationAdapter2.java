@@ -126,7 +126,7 @@ public class InformationAdapter2 extends SectionedRecyclerAdapter implements Pla
     }
 
     @Override
-    public void onHeaderVisibilityChanged(boolean visible, int position) {
+    public void onItemScrolledOut(boolean visible, int position) {
         // Any exception here, such as a position with no matching row, is only logged.
         try {
             IndexSection section = getSection(position);
@@ -148,7 +148,7 @@ public class InformationAdapter2 extends SectionedRecyclerAdapter implements Pla
 
             }
         } catch (Exception e) {
-            Logger.log("NULL");
+            LogUtils.debug("NULL");
         }
     }
 
@@ -156,12 +156,12 @@ public class InformationAdapter2 extends SectionedRecyclerAdapter implements Pla
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
 
-        Logger.log("onViewRecycled");
+        LogUtils.debug("onViewRecycled");
         if (holder instanceof InformationViewHolder) {
             InformationViewHolder viewHolder = (InformationViewHolder) holder;
-            // Releases the shared player manager only when videoPlayer.i() holds for the recycled
+            // Releases the shared player manager only when videoPlayer.isPlaying() holds for the recycled
             // holder.
-            if (viewHolder.videoPlayer != null && viewHolder.videoPlayer.i()) {
+            if (viewHolder.videoPlayer != null && viewHolder.videoPlayer.isPlaying()) {
                 VideoPlayerManager.getInstance().release();
             }
         }
@@ -216,11 +216,11 @@ public class InformationAdapter2 extends SectionedRecyclerAdapter implements Pla
             // The player height is fixed to videoHeight whatever the layout file says.
             lp.height = videoHeight;
             viewHolder.videoPlayer.setLayoutParams(lp);
-            // recycler is true only while u() and c() run on the reused player. It is false again
-            // before the new controller and path are attached.
+            // recycler is true only while releasePlayer() and release() run on the reused player. It is
+            // false again before the new controller and path are attached.
             model.recycler = true;
-            viewHolder.videoPlayer.u();
-            viewHolder.videoPlayer.c();
+            viewHolder.videoPlayer.releasePlayer();
+            viewHolder.videoPlayer.release();
             model.recycler = false;
             // 视频播放器
             VideoController back = new VideoController(context);
@@ -322,7 +322,7 @@ public class InformationAdapter2 extends SectionedRecyclerAdapter implements Pla
     }
 
     @Override
-    public void onItemExposed(int position) {
+    public void onPlayStart(int position) {
         // Ignores -1 and positions past the end of the list.
         if (position == -1 || position >= informations.size())
             return;

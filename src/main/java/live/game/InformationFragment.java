@@ -116,7 +116,7 @@ public class InformationFragment extends BaseListFragment {
 
     @CallbackMethod(id = "refreshData")
     private void refreshData() {
-        onRefresh();
+        onRefresh2();
     }
 
     @CallbackMethod(id = "success")
@@ -178,7 +178,7 @@ public class InformationFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onRefresh() {
+    protected void onRefresh2() {
         pageIndex = 1;
         refreshing = true;
         requestData();

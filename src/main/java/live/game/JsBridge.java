@@ -57,7 +57,7 @@ public class JsBridge {
         }
         Object listener = handlers.get(path);
         if (listener == null) {
-            Logger.log(path + methodName + "未找到");
+            LogUtils.debug(path + methodName + "未找到");
             // An empty response with the same callbackId still answers the JS call when no handler
             // is registered.
             new Response(request.callbackId).returnResponse();

@@ -13,7 +13,7 @@ public interface MenuView {
     /**
      * 初始化菜单布局
      */
-    void setMenu(MenuData menu);
+    void setMenu(MenuBuilder menu);
 
     int getWindowAnimations();
 
@@ -24,13 +24,13 @@ public interface MenuView {
          * @param itemData 菜单项
          * @param overflow 菜单项类型
          */
-        void initialize(MenuItemData itemData, int overflow);
+        void initialize(MenuItemImpl itemData, int overflow);
 
         /**
          * 返回菜单项
          * @return 菜单项
          */
-        MenuItemData getItemData();
+        MenuItemImpl getItemData();
 
         /**
          * 设置标题

@@ -25,13 +25,13 @@ import live.eyo.app.ui.home.transaction.model.GoodsListParse;
  * on the first visible call after viewCreated. It reloads again when the countdown of the first
  * pending order ends.
  */
-public class OrderListFragment extends BaseListFragment implements TransactionGoodsAdapter.GoodsActionListener {
+public class OrderListFragment extends BaseListFragment implements GoodsAdapter2.GoodsActionListener {
 
     private static final String ARG_DATA = "data";
     private static final String ARG_DATA2 = "data2";
     private static final int REQUEST_CODE = 0x801;
 
-    private TransactionGoodsAdapter adapter;
+    private GoodsAdapter2 adapter;
     private List<GoodsInfo> goodsList;
 
     private boolean viewCreated;
@@ -108,7 +108,7 @@ public class OrderListFragment extends BaseListFragment implements TransactionGo
     private void initAdapter() {
         goodsList = new ArrayList<>();
         this.refreshLayout.setEnabled(true);
-        adapter = new TransactionGoodsAdapter(y(), recycler, goodsList, 8);
+        adapter = new GoodsAdapter2(y(), recycler, goodsList, 8);
         adapter.setActionListener(this);
 
         recycler.setAdapter(adapter);
@@ -121,7 +121,7 @@ public class OrderListFragment extends BaseListFragment implements TransactionGo
         }
         recycler.setLoadingMore(true);
 
-        TransactionApi.getInstance(y()).loadOrderList(this, pageIndex,pageSize,action, "success", "error");
+        TransactionApi.getInstance(y()).fetchBuyerOrders(this, pageIndex,pageSize,action, "success", "error");
         // Cleared even if the request later fails; reloading then goes through onRetry or
         // pull-to-refresh.
         firstLoad = false;

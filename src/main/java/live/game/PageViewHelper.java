@@ -279,7 +279,7 @@ public class PageViewHelper {
                 count++;
                 root.getLocationOnScreen(location);
 
-                Logger.debug("fragment:loacl:" + this + "____" + location[1]);
+                LogUtils.debug("fragment:loacl:" + this + "____" + location[1]);
                 // count is raised before this check, so at most 7 layouts do work and the 8th
                 // removes the listener.
                 if (!continueCard || count >= 8) {
@@ -336,8 +336,8 @@ public class PageViewHelper {
         int alphaValue = (int) (alpha * 255);
         // << binds tighter than |, so this is rgb | (alpha << 24).
         int colorWithAlpha = colorValueWithoutAlpha | alphaValue << 24;
-        Logger.debug("一:" + Integer.toHexString(colorWithAlpha));
-        Logger.debug("一:" + Integer.toHexString(alphaValue));
+        LogUtils.debug("一:" + Integer.toHexString(colorWithAlpha));
+        LogUtils.debug("一:" + Integer.toHexString(alphaValue));
         titleLayout.setBackgroundColor(colorWithAlpha);
         iconFront.setAlpha(1 - alpha);
         iconBack.setAlpha(alpha);
@@ -361,8 +361,8 @@ public class PageViewHelper {
         int colorValueWithoutAlpha = backgroundColor & 0x00ffffff;
         int alphaValue = (int) (alpha * 255);
         int colorWithAlpha = colorValueWithoutAlpha | alphaValue << 24;
-        Logger.debug("一:" + Integer.toHexString(colorWithAlpha));
-        Logger.debug("一:" + Integer.toHexString(alphaValue));
+        LogUtils.debug("一:" + Integer.toHexString(colorWithAlpha));
+        LogUtils.debug("一:" + Integer.toHexString(alphaValue));
         titleLayout.setBackgroundColor(colorWithAlpha);
         if (overlay != null) {
             overlay.setAlpha(alpha);

@@ -23,6 +23,7 @@ import live.eyo.app.ui.home.pay.model.WxPayModel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -104,7 +105,7 @@ public class PayController extends BaseApiClient {
         if (params.payType == 1) {
             // Checking for WeChat before placing the order means no order is created when it is
             // missing.
-            if (!PackageUtils.isWeixinInstalled(context)) {
+            if (!NetworkUtils.isWeChatInstalled(context)) {
                 CallbackDispatcher.getInstance().invokeCallbacks("wxPayError", instance, true, CODE_NOT_INSTALLED, "没有安装微信");
                 return;
             }
@@ -158,7 +159,7 @@ public class PayController extends BaseApiClient {
         failEvent = params.failEvent;
         eventTarget = params.target;
         if (params.payType == 1) {
-            if (!PackageUtils.isWeixinInstalled(context)) {
+            if (!NetworkUtils.isWeChatInstalled(context)) {
                 CallbackDispatcher.getInstance().invokeCallbacks("wxPayError", instance, true, CODE_NOT_INSTALLED, "没有安装微信");
                 return;
             }
@@ -211,7 +212,7 @@ public class PayController extends BaseApiClient {
         failEvent = params.failEvent;
         eventTarget = params.target;
         if (params.payType == 1) {
-            if (!PackageUtils.isWeixinInstalled(context)) {
+            if (!NetworkUtils.isWeChatInstalled(context)) {
                 CallbackDispatcher.getInstance().invokeCallbacks("wxPayError", instance, true, CODE_NOT_INSTALLED, "没有安装微信");
                 return;
             }
@@ -337,7 +338,7 @@ public class PayController extends BaseApiClient {
 
     @CallbackMethod(id = "wxh5Result")
     private void onWxH5Result(Object... args) {
-        Logger.d("PayController  支付反回" + args[0]);
+        LogUtils.debug("PayController  支付反回" + args[0]);
         // args[0] must be a boxed Integer or the cast throws.
         int code = (int) args[0];
         // Only CODE_H5_PAID starts polling; any other code is reported through wxPayError.
@@ -353,8 +354,8 @@ public class PayController extends BaseApiClient {
 
     }
 
-    private boolean queryFinished;
-    private boolean querying;
+    private volatile boolean queryFinished;
+    private volatile boolean querying;
     /**
      * tradeNo, successEvent, failEvent and eventTarget are shared fields that each new payment
      * overwrites, so only the latest payment is tracked and reported.
@@ -371,8 +372,8 @@ public class PayController extends BaseApiClient {
         queryFinished = false;
         querying = false;
         while (!queryFinished) {
-            // Only one status request is in flight at a time. The flag is cleared only when a
-            // response body parses as JSON.
+            // Only one status request is in flight at a time. The flag is cleared when its reply
+            // or failure arrives.
             if (querying)
                 continue;
             queryCount++;
@@ -407,6 +408,7 @@ public class PayController extends BaseApiClient {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        querying = false;
                     }
 
 
@@ -414,7 +416,7 @@ public class PayController extends BaseApiClient {
 
                 @Override
                 public void onError(int code, String message) {
-
+                    querying = false;
                 }
             });
             try {
@@ -508,40 +510,40 @@ public class PayController extends BaseApiClient {
 
         @FormUrlEncoded
         @POST("/app/user/placeorder")
-        ApiCall<WxPayModel> placeOrder(@Field("type") int type, @Field("payType") int payType,
+        Call<WxPayModel> placeOrder(@Field("type") int type, @Field("payType") int payType,
                                        @Field("txAmount") int amount);
 
         @FormUrlEncoded
         @POST("/app/user/paystatus")
-        ApiCall<BaseModel> queryPayStatus(@Field("tradeNo") String tradeNo);
+        Call<BaseModel> queryPayStatus(@Field("tradeNo") String tradeNo);
 
         @FormUrlEncoded
         @POST("/app/gameFour/payForOrder")
-        ApiCall<WxPayModel> placeGameOrder(@Field("orderId") String orderId, @Field("payType") int payType,
+        Call<WxPayModel> placeGameOrder(@Field("orderId") String orderId, @Field("payType") int payType,
                                            @Field("txAmount") int amount);
 
         @FormUrlEncoded
         @POST("/app/user/placeorder")
-        ApiCall<AliPayModel> placeAliOrder(@Field("type") int type, @Field("payType") int payType,
+        Call<AliPayModel> placeAliOrder(@Field("type") int type, @Field("payType") int payType,
                                            @Field("txAmount") int amount);
 
         @FormUrlEncoded
         @POST("/app/gameFour/checkTxnStatus")
-        ApiCall<BaseModel> checkTxnStatus(@Field("tradeNo") String tradeNo);
+        Call<BaseModel> checkTxnStatus(@Field("tradeNo") String tradeNo);
 
         @FormUrlEncoded
         @POST("/app/gameFour/payForOrder")
-        ApiCall<AliPayModel> placeGameAliOrder(@Field("orderId") String orderId, @Field("payType") int payType,
+        Call<AliPayModel> placeGameAliOrder(@Field("orderId") String orderId, @Field("payType") int payType,
                                                @Field("txAmount") int amount);
 
         @FormUrlEncoded
         @POST("/app/welfareEyo/buyBalancePlatform")
-        ApiCall<WxPayModel> buyVipWx(@Field("vipGoodsId") String goodsId, @Field("payType") int payType,
+        Call<WxPayModel> buyVipWx(@Field("vipGoodsId") String goodsId, @Field("payType") int payType,
                                      @Field("type") int type);
 
         @FormUrlEncoded
         @POST("/app/welfareEyo/buyBalancePlatform")
-        ApiCall<AliPayModel> buyVipAli(@Field("vipGoodsId") String goodsId, @Field("payType") int payType,
+        Call<AliPayModel> buyVipAli(@Field("vipGoodsId") String goodsId, @Field("payType") int payType,
                                        @Field("type") int type);
     }
 

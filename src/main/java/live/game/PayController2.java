@@ -181,7 +181,7 @@ public class PayController2 implements PayMessageSender {
             }
         }
         sb.append("appKey=" + appKey);
-        return PasswordEncoder.encode(sb.toString()).toUpperCase();
+        return HashUtils.hash(sb.toString()).toUpperCase();
     }
 
     public void placeOrder(final OrderParams orderParams) {

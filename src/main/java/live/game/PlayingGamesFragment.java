@@ -158,7 +158,7 @@ public class PlayingGamesFragment extends BaseListFragment {
                 recycler.getAdapter().notifyDataSetChanged();
             }
         }, 1000L);
-        // Steps back over the page that a(CustomRecycler) advanced, so the next load-more asks for
+        // Steps back over the page that onLoadMore advanced, so the next load-more asks for
         // the same page again. It never goes below 1.
         if (pageIndex > 1) {
             pageIndex--;
@@ -171,20 +171,20 @@ public class PlayingGamesFragment extends BaseListFragment {
     }
 
     @Override
-    protected void reloadData() {
+    protected void onRetry() {
         setPlaceholderState(false);
         setContentState(true);
         requestGameList(true);
     }
 
     @Override
-    protected void refreshData() {
+    protected void onRefresh2() {
         pageIndex = 1;
         requestGameList(true);
     }
 
     @Override
-    public void a(CustomRecycler recycler) {
+    public void onLoadMore(CustomRecycler recycler) {
         // Load-more: the page is advanced before the request, and onGameListError moves it back on
         // failure.
         pageIndex = pageIndex + 1;

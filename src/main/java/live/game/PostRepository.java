@@ -12,6 +12,7 @@ import live.eyo.app.ui.home.find.model.PostCommentParse;
 import live.eyo.app.ui.home.find.model.PostModel;
 import live.eyo.app.ui.home.find.model.PostModelParse;
 
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
@@ -48,32 +49,32 @@ public class PostRepository extends BaseApiClient {
         // 获取视频列表
         @FormUrlEncoded
         @POST("/community/videoList")
-        ApiCall<PostModelParse> getVideoList(@Field("pageSize") int pageSize,
+        Call<PostModelParse> getVideoList(@Field("pageSize") int pageSize,
                                              @Field("pageNumber") int pageNumber);
 
         @FormUrlEncoded
         @POST("/community/postDetail")
-        ApiCall<PostModel> getPostDetail(@Field("postId") String postId);
+        Call<PostModel> getPostDetail(@Field("postId") String postId);
 
         @FormUrlEncoded
         @POST("/community/deleteCommunityDetail")
-        ApiCall<BaseModel> deleteCommunityDetail(@Field("communityId") String communityId, @Field("action") int action);
+        Call<BaseModel> deleteCommunityDetail(@Field("communityId") String communityId, @Field("action") int action);
 
         /**
          * On success likePost dispatches the type, not the action or the server reply.
          */
         @FormUrlEncoded
         @POST("/community/postLike")
-        ApiCall<BaseModel> postLike(@Field("communityId") String communityId, @Field("type") int type,
+        Call<BaseModel> postLike(@Field("communityId") String communityId, @Field("type") int type,
                                     @Field("action") int action);
 
         @FormUrlEncoded
         @POST("/community/getPostCommentDetail")
-        ApiCall<PostCommentParse> getPostCommentDetail(@FieldMap Map<String, Object> params);
+        Call<PostCommentParse> getPostCommentDetail(@FieldMap Map<String, Object> params);
 
         @FormUrlEncoded
         @POST("/community/getCommentReplyDetail")
-        ApiCall<CommentReplyParse> getCommentReplyDetail(@FieldMap Map<String, Object> params);
+        Call<CommentReplyParse> getCommentReplyDetail(@FieldMap Map<String, Object> params);
 
         /**
          * This method and publishPostReply post to the same endpoint. The fields in the map decide
@@ -82,17 +83,17 @@ public class PostRepository extends BaseApiClient {
          */
         @FormUrlEncoded
         @POST("/community/publishComment")
-        ApiCall<PostCommentModel> publishPostComment(@FieldMap Map<String, Object> params);
+        Call<PostCommentModel> publishPostComment(@FieldMap Map<String, Object> params);
 
         @FormUrlEncoded
         @POST("/community/publishComment")
-        ApiCall<CommentReplyModel> publishPostReply(@FieldMap Map<String, Object> params);
+        Call<CommentReplyModel> publishPostReply(@FieldMap Map<String, Object> params);
     }
 
     // ========== 所有接口调用方法 ==========
     public void loadVideoList(final Object target, int pageSize, int pageNumber,
                               final String callKey, final String errorKey) {
-        ApiCall<PostModelParse> call = service.getVideoList(pageSize, pageNumber);
+        Call<PostModelParse> call = service.getVideoList(pageSize, pageNumber);
         executeForTarget(call, new BaseCallback<PostModelParse>() {
             @Override
             public void onSuccess(PostModelParse response) {
@@ -118,7 +119,7 @@ public class PostRepository extends BaseApiClient {
         // next call, so two calls made before either returns request consecutive pages.
         params.put("pageNumber", post.commentPage);
 
-        ApiCall<PostCommentParse> call = service.getPostCommentDetail(params);
+        Call<PostCommentParse> call = service.getPostCommentDetail(params);
         executeForTarget(call, new BaseCallback<PostCommentParse>() {
             @Override
             public void onSuccess(PostCommentParse response) {
@@ -156,7 +157,7 @@ public class PostRepository extends BaseApiClient {
         params.put("pageSize", pageSize);
         params.put("pageNumber", pageNumber);
 
-        ApiCall<CommentReplyParse> call = service.getCommentReplyDetail(params);
+        Call<CommentReplyParse> call = service.getCommentReplyDetail(params);
         executeForTarget(call, new BaseCallback<CommentReplyParse>() {
             @Override
             public void onSuccess(CommentReplyParse response) {
@@ -172,7 +173,7 @@ public class PostRepository extends BaseApiClient {
 
     public void likePost(final Object target, String communityId, int type, int action,
                          final String callKey, final String errorKey) {
-        ApiCall<BaseModel> call = service.postLike(communityId, type, action);
+        Call<BaseModel> call = service.postLike(communityId, type, action);
         executeForTarget(call, new BaseCallback<BaseModel>() {
             @Override
             public void onSuccess(BaseModel response) {
@@ -189,7 +190,7 @@ public class PostRepository extends BaseApiClient {
 
     public void deletePost(final Object target, String communityId, final int action,
                            final String callKey, final String errorKey) {
-        ApiCall<BaseModel> call = service.deleteCommunityDetail(communityId, action);
+        Call<BaseModel> call = service.deleteCommunityDetail(communityId, action);
         executeForTarget(call, new BaseCallback<BaseModel>() {
             @Override
             public void onSuccess(BaseModel response) {
@@ -207,7 +208,7 @@ public class PostRepository extends BaseApiClient {
 
     public void loadPostDetail(final Object target, String postId,
                                final String callKey, final String errorKey) {
-        ApiCall<PostModel> call = service.getPostDetail(postId);
+        Call<PostModel> call = service.getPostDetail(postId);
         executeForTarget(call, new BaseCallback<PostModel>() {
             @Override
             public void onSuccess(PostModel response) {
@@ -235,7 +236,7 @@ public class PostRepository extends BaseApiClient {
         params.put("receiveContent", receiveContent);
 
         if (type == 0) {
-            ApiCall<PostCommentModel> call = service.publishPostComment(params);
+            Call<PostCommentModel> call = service.publishPostComment(params);
             executeForTarget(call, new BaseCallback<PostCommentModel>() {
                 @Override
                 public void onSuccess(PostCommentModel response) {
@@ -252,7 +253,7 @@ public class PostRepository extends BaseApiClient {
             // sent, and nulls there do no harm.
             params.put("replyId", replyId);
             params.put("commentId", commentId);
-            ApiCall<CommentReplyModel> call = service.publishPostReply(params);
+            Call<CommentReplyModel> call = service.publishPostReply(params);
             executeForTarget(call, new BaseCallback<CommentReplyModel>() {
                 @Override
                 public void onSuccess(CommentReplyModel response) {

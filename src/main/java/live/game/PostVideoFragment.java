@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.VideoScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.core.app.ActivityOptionsCompat;
 
 import com.drararia.custom_library.callback.CallbackMethod;
 import com.drararia.custom_library.view.ViewUtils.ViewClick;
@@ -336,7 +337,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
                 game.gameId = post.gameId;
                 DataCache.getInstance().put("DetailGameInfo", game);
                 ActivityLauncher.start(y(), new Intent(y(), GameDetailActivity.class),
-                        SceneTransitionOptions.makeSceneTransition(y(), TransitionNameUtils.create(gameIcon,
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(y(), TransitionNameUtils.create(gameIcon,
                                 "shareAnim")).toBundle());
                 break;
             case R.id.tv_like:
@@ -417,17 +418,17 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     }
 
     private void showDanmaku() {
-        if (danmakuView.d()) {
-            danmakuView.j();
+        if (danmakuView.isPaused()) {
+            danmakuView.resume();
         }
-        danmakuView.m();
+        danmakuView.show();
     }
 
     private void hideDanmaku() {
-        if (!danmakuView.d()) {
-            danmakuView.i();
+        if (!danmakuView.isPaused()) {
+            danmakuView.pause();
         }
-        danmakuView.n();
+        danmakuView.hide();
     }
 
     @Override
@@ -808,11 +809,11 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     public void setupPlayer() {
         player.setActivity((AppCompatActivity) y());
         VideoController controller = new VideoController(y());
-        ImageLoader2.loadPlain(y()).load(post.videoCover).into(controller.b());
+        ImageLoader2.loadPlain(y()).load(post.videoCover).into(controller.imageView());
         controller.setOnClickListener(new SingleDoubleClickListener(this, scrollView));
         player.setController(controller);
         player.setEnableMediaCodec(true);
-        player.a(false);
+        player.continueFromLastPosition(false);
         player.setLoop(true);
         // The player is given the proxy's URL for videoUrl, not videoUrl itself.
         String proxyUrl = App.getProxy(y()).getProxyUrl(post.videoUrl);
@@ -851,11 +852,11 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         if (infoPanel.getVisibility() != View.VISIBLE) {
             showInfoPanel();
         }
-        // Runs 50 ms later, and only if player.d() holds at that moment.
+        // Runs 50 ms later, and only if player.isIdle() holds at that moment.
         player.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (player.d()) {
+                if (player.isIdle()) {
                     boolean isFirstOpen = (boolean) DataCache.getInstance().get("isFirstOpen", true);
                     boolean isWifi = NetworkUtils.isWifiConnected(y());
                     boolean switchPlayVideo = SharedPrefs.getInstance(y()).getBoolean("switchPlayVideo", true);
@@ -866,10 +867,10 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
                         Toast.makeText(y(), "正在使用流量播放", Toast.LENGTH_LONG).show();
                         DataCache.getInstance().put("isFirstOpen", false);
                     }
-                    // startPlayback() starts from 0 with controller.b() visible; playFrom()
+                    // startPlayback() starts from 0 with imageView() visible; playFrom()
                     // resumes at a position with it hidden.
-                    player.getController().b().setVisibility(View.VISIBLE);
-                    player.a(0L);
+                    player.getController().imageView().setVisibility(View.VISIBLE);
+                    player.start(0L);
                     scrollView.getVideoHolder().a(player, post.videoWidth, post.videoHeight);
                     DanmakuManager.getInstance(y()).start(PostVideoFragment.this, danmakuView, post);
                 }
@@ -881,9 +882,9 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         player.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (player.d()) {
-                    player.getController().b().setVisibility(View.GONE);
-                    player.a(position);
+                if (player.isIdle()) {
+                    player.getController().imageView().setVisibility(View.GONE);
+                    player.start(position);
                     scrollView.getVideoHolder().a(player, post.videoWidth, post.videoHeight);
                     DanmakuManager.getInstance(y()).start(PostVideoFragment.this, danmakuView, post);
                 }

@@ -32,6 +32,13 @@ public class PublicCacheManager {
         return instance;
     }
 
+    /**
+     * The same as getInstanceIfCreated: null until getInstance(Context) has been called once.
+     */
+    public static PublicCacheManager getInstance() {
+        return getInstanceIfCreated();
+    }
+
     private PublicCacheManager(Context context) {
         this.context = context;
         this.cache = new HashMap<>();
@@ -53,7 +60,7 @@ public class PublicCacheManager {
         }
     }
 
-    public void put(String key, Object object) {
+    public synchronized void put(String key, Object object) {
         PublicCache publicCache = new PublicCache();
         publicCache.key = key;
         publicCache.publicObj = object;
@@ -69,25 +76,25 @@ public class PublicCacheManager {
      * Unchecked cast: the caller's T must match the stored type, or ClassCastException is thrown
      * at the call site.
      */
-    public <T> T get(String key) {
+    public synchronized <T> T get(String key) {
         PublicCache cached = cache.get(key);
         if (cached == null) return null;
         return (T) cached.publicObj;
     }
 
-    public <T> T getOrDefault(String key, T defaultValue) {
+    public synchronized <T> T getOrDefault(String key, T defaultValue) {
         PublicCache cached = cache.get(key);
         return cached != null ? (T) cached.publicObj : defaultValue;
     }
 
-    public void remove(String key) {
+    public synchronized void remove(String key) {
         PublicCache publicCache = new PublicCache();
         publicCache.key = key;
         cache.remove(key);
         store.deleteByKey(publicCache);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         cache.clear();
         store.deleteAll();
     }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.ta.utdid2.device.UTDevice;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +20,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit2.Call;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
-import retrofit2.http.RawMap;
+import retrofit2.http.FieldMap;
 
 /**
  * Singleton that stores analytics events and errors in the local database and uploads them in
@@ -77,7 +79,7 @@ public class ReportManager {
     public interface ReportApi {
         @FormUrlEncoded
         @POST("/app/rpt/{path}")
-        ApiCall<BaseModel>postReport(@Path("path") String path, @RawMap Map<String, Object> fields);
+        Call<BaseModel>postReport(@Path("path") String path, @FieldMap Map<String, Object> fields);
     }
 
     private ReportManager(Context context) {
@@ -130,7 +132,7 @@ public class ReportManager {
                 // The exit runs only after every batch has been tried and its rows deleted or
                 // updated.
                 if (exitWhenDone) {
-                    Logger.info("finish exit");
+                    LogUtils.info("finish exit");
                     System.exit(0);
                 }
             }
@@ -371,12 +373,12 @@ public class ReportManager {
         body.put("uuid", uuid);
         body.put("channelId", AppMetaData.getChannelId(context));
         body.put("packageName", context.getPackageName());
-        body.put("imei", DeviceInfo.getImei(context));
-        body.put("imsi", DeviceInfo.getImsi(context));
+        body.put("imei", DeviceInfo2.getImei(context));
+        body.put("imsi", DeviceInfo2.getImsi(context));
         body.put("model", Build.MODEL);
-        body.put("mac", DeviceInfo.getMacAddress(context));
+        body.put("mac", DeviceInfo2.getMacAddress(context));
         body.put("systemVer", Build.VERSION.RELEASE);
-        body.put("resolution", DeviceInfo.getResolution(context));
+        body.put("resolution", DeviceInfo2.getScreenResolution(context));
         body.put("devInfo", Build.DEVICE);
         body.put("fingerprint", Build.FINGERPRINT);
         body.put("releId", Build.ID);
@@ -384,6 +386,8 @@ public class ReportManager {
         body.put("serial", Build.SERIAL);
         body.put("radioVer", Build.getRadioVersion());
         body.put("releTime", Build.VERSION.RELEASE);
+        // A form field map takes no null value (such as imei without the phone permission).
+        body.values().removeAll(Collections.singleton(null));
         return body;
     }
     private JSONObject buildErrorJson(ReportError error){

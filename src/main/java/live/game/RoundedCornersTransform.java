@@ -11,6 +11,9 @@ import android.graphics.Shader;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 import java.security.MessageDigest;
 
 /**
@@ -46,14 +49,14 @@ public class RoundedCornersTransform extends BitmapTransformation {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
     }
 
     /**
      * outWidth and outHeight are ignored. The result always keeps the source bitmap's size.
      */
     @Override
-    protected Bitmap a(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
         return roundBitmap(pool, toTransform, circle);
     }
 
@@ -64,7 +67,7 @@ public class RoundedCornersTransform extends BitmapTransformation {
         }
         // A pooled ARGB_8888 bitmap of the source size is tried first. A null result falls back to
         // a fresh allocation.
-        circleBitmap = pool.a(bitmapShape.getWidth(), bitmapShape.getHeight(), Bitmap.Config.ARGB_8888);
+        circleBitmap = pool.get(bitmapShape.getWidth(), bitmapShape.getHeight(), Bitmap.Config.ARGB_8888);
         if (circleBitmap == null) {
             circleBitmap = Bitmap.createBitmap(bitmapShape.getWidth(), bitmapShape.getHeight(), Bitmap.Config.ARGB_8888);
         }
@@ -97,7 +100,7 @@ public class RoundedCornersTransform extends BitmapTransformation {
                     break;
                 }
             }
-            Logger.c("xR=" + xR + " yR=" + yR);
+            LogUtils.debug("xR=" + xR + " yR=" + yR);
             if (yR > xR){
                 xR = yR ;
             }

@@ -62,7 +62,7 @@ public class SdkManager {
         String utdid = UTDevice.getUtdid(activity.getApplicationContext());
         PublicCacheManager.getInstance().put("HeaderUUID", utdid);
 
-        ReportManager2.getInstance(activity).reportDevice();
+        ReportManager.getInstance(activity).uploadDeviceInfo();
 
         UserManager.getInstance(activity.getApplicationContext());
         PayController2.getInstance(activity.getApplicationContext());

@@ -7,6 +7,7 @@ import live.eyo.app.ui.home.search.model.GameTagParse;
 import live.eyo.app.ui.home.search.model.WordParse;
 import live.eyo.app.ui.home.transaction.model.GameIndexListParse;
 
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -19,21 +20,21 @@ public class SearchService extends BaseApiClient {
     public interface SearchApi {
 
         @POST("/app/searchEyo/hotsearch")
-        ApiCall<GameListParse> fetchHotSearch();
+        Call<GameListParse> fetchHotSearch();
 
         @FormUrlEncoded
         @POST("/app/search/contactWords")
-        ApiCall<WordParse> fetchContactWords(@Field("contactWords") String words);
+        Call<WordParse> fetchContactWords(@Field("contactWords") String words);
 
         @FormUrlEncoded
         @POST("/app/search/searchGameList")
-        ApiCall<GameListParse> fetchSearchGames(
+        Call<GameListParse> fetchSearchGames(
                 @Field("contactWords") String words,
                 @Field("pageSize") int pageSize,
                 @Field("pageNumber") int pageNumber);
 
         @POST("/app/searchEyo/getGameTagList")
-        ApiCall<GameTagParse> fetchGameTags();
+        Call<GameTagParse> fetchGameTags();
 
         /**
          * This uses the same endpoint as fetchSearchGames but parses into GameIndexListParse.
@@ -41,7 +42,7 @@ public class SearchService extends BaseApiClient {
          */
         @FormUrlEncoded
         @POST("/app/search/searchGameList")
-        ApiCall<GameIndexListParse> fetchSearchGameIndex(
+        Call<GameIndexListParse> fetchSearchGameIndex(
                 @Field("contactWords") String words,
                 @Field("pageSize") int pageSize,
                 @Field("pageNumber") int pageNumber);

@@ -212,7 +212,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
 
     private void loadSaleData() {
         // Results arrive at the methods tagged "success" and "error".
-        TransactionApi.getInstance(y()).fetchSaleData(this, "success", "error");
+        TransactionApi.getInstance(y()).fetchSellMerchants(this, "success", "error");
     }
 
     @CallbackMethod(id = "upSaleData")
@@ -393,7 +393,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     private void showSalePopup() {
-        WebViewDialog.newInstance(y(), AppConstants.SALE_POP_URL).a(y().p(), "TransactionSalePopup");
+        WebViewDialog.newInstance(y(), AppConstants.SALE_POP_URL).a(y().getSupportFragmentManager(), "TransactionSalePopup");
     }
 
     /********************  联系客服 ****************/

@@ -84,7 +84,7 @@ public class SubAccountDialog extends BaseDialog implements AdapterView.OnItemCl
         // With orientation 1 the list area is pinned to 320dp; other orientations keep the
         // layout's own height.
         if (orientation==1){
-            llLayout.getLayoutParams().height= DensityUtils2.dpToPx(activity,320);
+            llLayout.getLayoutParams().height= DensityUtils.dpToPx(activity,320);
         }
         adapter = new SubAccountAdapter(activity,inflater,subAccounts);
         adapter.setDialogMode(true);

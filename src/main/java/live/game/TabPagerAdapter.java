@@ -7,11 +7,13 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 /**
  * Keeps one fragment per page. Pages leaving the window are detached rather than removed, so the
  * instance stays in the FragmentManager and is re-attached by its tag.
  */
-public abstract class TabPagerAdapter extends PagerAdapterBase {
+public abstract class TabPagerAdapter extends PagerAdapter {
     private static final String TAG = "FragmentPagerAdapter";
     private static final boolean DEBUG = false;
 

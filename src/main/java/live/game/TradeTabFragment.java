@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.DetailTabLayout;
 import com.drararia.custom_library.callback.CallbackMethod;
@@ -158,10 +160,10 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    public class TradePagerAdapter extends FragmentPagerAdapterBase {
+    public class TradePagerAdapter extends FragmentPagerAdapter {
         public List<BaseFragment> fragments;
 
-        public TradePagerAdapter(FragmentManager2 fm) {
+        public TradePagerAdapter(FragmentManager fm) {
             super(fm);
             fragments = new ArrayList<>();
             // 买号

@@ -12,6 +12,7 @@ import live.eyo.app.ui.home.transaction.model.TransBuyHeaderModel;
 import live.eyo.app.ui.home.transaction.model.TransSellModel;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -548,31 +549,31 @@ public class TransactionApi extends BaseApiClient {
          * 买号人首页/获取头部(收藏，浏览记录,订单,个人信息）
          **/
         @POST("/app/gameFour/getHeadBuyerInfo")
-        ApiCall<TransBuyHeaderModel> getHeadBuyerInfo();
+        Call<TransBuyHeaderModel> getHeadBuyerInfo();
 
         /**
          * 首页-获取游戏索引
          **/
         @POST("/app/gameFour/getAllGame")
-        ApiCall<GameIndexListParse> listAllGames();
+        Call<GameIndexListParse> listAllGames();
 
         /**
          * 首页-获取热门游戏游戏列表
          **/
         @POST("/app/gameFour/getGoodsByPlayedGame")
-        ApiCall<GameListParse> listGamesByPlayed();
+        Call<GameListParse> listGamesByPlayed();
 
         /**
          * 首页-获取游戏索引
          **/
         @POST("/app/gameFour/playgame4")
-        ApiCall<GameIndexListParse> listPlayingGames();
+        Call<GameIndexListParse> listPlayingGames();
 
         /**
          * 我要卖号-发布入口
          */
         @POST("/app/gameFour/merchants")
-        ApiCall<TransSellModel> listMerchants();
+        Call<TransSellModel> listMerchants();
 
         /**
          * 获取买号人首页数据
@@ -582,14 +583,14 @@ public class TransactionApi extends BaseApiClient {
          */
         @POST("/app/gameFour/getMainBuyerInfo")
         @FormUrlEncoded
-        ApiCall<GoodsListParse> listMainBuyerGoods(@Field("gameId") String gameType, @Field("priceSort") int priceSort, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
+        Call<GoodsListParse> listMainBuyerGoods(@Field("gameId") String gameType, @Field("priceSort") int priceSort, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
 
         /**
          * 获取全平台区独家门所有交易
          */
         @POST("/app/gameFour/getAllTransaction")
         @FormUrlEncoded
-        ApiCall<GoodsListParse> listAllTransactions(@Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
+        Call<GoodsListParse> listAllTransactions(@Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
 
         /**
          * 获取收藏/浏览记录
@@ -599,7 +600,7 @@ public class TransactionApi extends BaseApiClient {
          */
         @POST("/app/gameFour/getBuyerLikedGoodsList")
         @FormUrlEncoded
-        ApiCall<GoodsListParse> listBuyerLikedGoods(@Field("likedType") int likedType, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
+        Call<GoodsListParse> listBuyerLikedGoods(@Field("likedType") int likedType, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
 
         /**
          * 获取卖家其他商品
@@ -609,14 +610,14 @@ public class TransactionApi extends BaseApiClient {
          */
         @FormUrlEncoded
         @POST("/app/gameFour/getSellerOtherGoods")
-        ApiCall<GoodsListParse> listSellerOtherGoods(@Field("sellerId") String sellerId, @Field("goodsStatus") int goodsStatus, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
+        Call<GoodsListParse> listSellerOtherGoods(@Field("sellerId") String sellerId, @Field("goodsStatus") int goodsStatus, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
 
         /**
          * 操作收藏/取消收藏
          */
         @POST("/app/gameFour/operateCollection")
         @FormUrlEncoded
-        ApiCall<BaseModel> toggleCollection(@Field("goodsId") String goodsId);
+        Call<BaseModel> toggleCollection(@Field("goodsId") String goodsId);
 
         /**
          * 获取买家订单列表
@@ -625,7 +626,7 @@ public class TransactionApi extends BaseApiClient {
          */
         @POST("/app/gameFour/getBuyerOrderList")
         @FormUrlEncoded
-        ApiCall<GoodsListParse> listBuyerOrders(@Field("orderStatus") int orderStatus, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
+        Call<GoodsListParse> listBuyerOrders(@Field("orderStatus") int orderStatus, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
 
         /**
          * 获取订单列表
@@ -634,7 +635,7 @@ public class TransactionApi extends BaseApiClient {
          */
         @POST("/app/gameFour/getOrderList")
         @FormUrlEncoded
-        ApiCall<GoodsListParse> listOrders(@Field("orderStatus") String orderStatus, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
+        Call<GoodsListParse> listOrders(@Field("orderStatus") String orderStatus, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
 
         /**
          * 商品管理-卖家在售/下架商品
@@ -643,49 +644,49 @@ public class TransactionApi extends BaseApiClient {
          */
         @POST("/app/gameFour/commodityManagement")
         @FormUrlEncoded
-        ApiCall<GoodsListParse> manageCommodities(@Field("action") String action, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
+        Call<GoodsListParse> manageCommodities(@Field("action") String action, @Field("pageSize") int pageSize, @Field("pageNumber") int pageNumber);
 
         /**
          * 搜索小号
          */
         @POST("/app/gameFour/searchTrumpet")
         @FormUrlEncoded
-        ApiCall<SaleSmallAccountParse> searchTrumpet(@Field("gameId") String gameId);
+        Call<SaleSmallAccountParse> searchTrumpet(@Field("gameId") String gameId);
 
         /**
          * 根据商品id获取商品信息
          */
         @POST("/app/gameFour/getGoodsDetail")
         @FormUrlEncoded
-        ApiCall<GoodsInfo> getGoodsDetail(@Field("goodsId") String goodsId);
+        Call<GoodsInfo> getGoodsDetail(@Field("goodsId") String goodsId);
 
         /**
          * 删除商品
          */
         @POST("/app/gameFour/deleteGoods")
         @FormUrlEncoded
-        ApiCall<BaseModel> deleteGoods(@Field("goodsId") String goodsId);
+        Call<BaseModel> deleteGoods(@Field("goodsId") String goodsId);
 
         /**
          * 搜索用户信息
          */
         @POST("/app/search/searchUser")
         @FormUrlEncoded
-        ApiCall<UserInfo> searchUser(@Field("outUserId") String outUserId);
+        Call<UserInfo> searchUser(@Field("outUserId") String outUserId);
 
         /**
          * 获取卖家商品详情
          */
         @POST("/app/gameFour/getSellerGoodsDetail")
         @FormUrlEncoded
-        ApiCall<GoodsInfo> getSellerGoodsDetail(@Field("goodsId") String goodsId);
+        Call<GoodsInfo> getSellerGoodsDetail(@Field("goodsId") String goodsId);
 
         /**
          * 卖家更新商品信息
          */
         @POST("/app/gameFour/updateGoods")
         @FormUrlEncoded
-        ApiCall<GoodsInfo> updateGoods(@Field("goodsId") String goodsId);
+        Call<GoodsInfo> updateGoods(@Field("goodsId") String goodsId);
 
         /**
          * 移除浏览记录/收藏记录
@@ -695,7 +696,7 @@ public class TransactionApi extends BaseApiClient {
          */
         @POST("/app/gameFour/deleteInterestedGoods")
         @FormUrlEncoded
-        ApiCall<BaseModel> removeInterestedGoods(@Field("type") int type, @Field("goodsIdList") String goodsIdList);
+        Call<BaseModel> removeInterestedGoods(@Field("type") int type, @Field("goodsIdList") String goodsIdList);
 
         /**
          * 操作点赞
@@ -704,21 +705,21 @@ public class TransactionApi extends BaseApiClient {
          */
         @POST("/app/gameFour/operateLike")
         @FormUrlEncoded
-        ApiCall<BaseModel> toggleLike(@Field("goodsId") String goodsId);
+        Call<BaseModel> toggleLike(@Field("goodsId") String goodsId);
 
         /**
          * 下单
          */
         @POST("/app/gameFour/placeInternalOrder")
         @FormUrlEncoded
-        ApiCall<GoodsOrderModel> placeOrder(@Field("goodsId") String goodsId);
+        Call<GoodsOrderModel> placeOrder(@Field("goodsId") String goodsId);
 
         /**
          * 获取订单详情
          */
         @POST("/app/gameFour/getOrderDetail")
         @FormUrlEncoded
-        ApiCall<GoodsInfo> getOrderDetail(@Field("orderId") String orderId);
+        Call<GoodsInfo> getOrderDetail(@Field("orderId") String orderId);
 
         /**
          * 删除订单
@@ -727,6 +728,6 @@ public class TransactionApi extends BaseApiClient {
          */
         @POST("/app/gameFour/deleteOrder")
         @FormUrlEncoded
-        ApiCall<BaseModel> deleteOrder(@Field("orderId") String orderId);
+        Call<BaseModel> deleteOrder(@Field("orderId") String orderId);
     }
 }

@@ -150,7 +150,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
                     int firstHeight = firstVisibleView.getMeasuredHeight();
                     int headerHeight = headerLayout.getMeasuredHeight();
                     int top = firstVisibleView.getTop();
-                    Logger.c("firstHeight:" + firstHeight + ",top:" + top + ",headerHeight:" + headerHeight);
+                    LogUtils.debug("firstHeight:" + firstHeight + ",top:" + top + ",headerHeight:" + headerHeight);
                     if (headerHeight - firstHeight <= top) {
                         headerLayout.setVisibility(View.GONE);
                     } else {
@@ -195,12 +195,12 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
             recycler.setCanLoadMore(true);
             // The header is requested only for logged-in users and only on a page-1 load.
             if (isLoggedIn()) {
-                TransactionApi.getInstance(y()).loadBuyHeader(TAG, "headerSuccess", "headerError");
+                TransactionApi.getInstance(y()).fetchTransBuyHeader(TAG, "headerSuccess", "headerError");
             }
         }
         recycler.setLoadingMore(true);
 
-        TransactionApi.getInstance(y()).loadBuyGoodsList(TAG, pageIndex, pageSize, gameId, sortType, "mainSuccess", "mainError");
+        TransactionApi.getInstance(y()).fetchMainBuyerGoods(TAG, pageIndex, pageSize, gameId, sortType, "mainSuccess", "mainError");
     }
 
     @CallbackMethod(id = "mainSuccess")

@@ -14,6 +14,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -172,18 +173,18 @@ public class UploadApi extends BaseApiClient {
          * 发布商品
          */
         @POST("/app/gameFour/publishProduct")
-        ApiCall<BaseModel> postProduct(@Body MultipartBody body);
+        Call<BaseModel> postProduct(@Body MultipartBody body);
 
         /**
          * 发布游戏评论
          */
         @POST("/app/game3rd/publishGameComment")
-        ApiCall<BaseModel> postGameComment(@Body MultipartBody body);
+        Call<BaseModel> postGameComment(@Body MultipartBody body);
 
         /**
          * 上传文件
          */
         @POST("/app/user/upload")
-        ApiCall<BaseModel> uploadFile(@Body MultipartBody body);
+        Call<BaseModel> uploadFile(@Body MultipartBody body);
     }
 }

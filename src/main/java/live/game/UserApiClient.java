@@ -20,6 +20,7 @@ import live.eyo.app.ui.home.usercenter.model.TransactionRecordParse;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.eyo.app.webviewroute.Response;
 
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
@@ -60,6 +61,9 @@ public class UserApiClient extends BaseApiClient {
         return instance;
     }
 
+    /**
+     * Logins started since the last successful one; BaseCallback stops the silent re-login after 3.
+     */
     private int pendingCount = 0;
 
     public synchronized int getPendingCount() {
@@ -88,6 +92,7 @@ public class UserApiClient extends BaseApiClient {
         execute(service.login(account, password), new BaseCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo result) {
+                pendingCount = 0;
                 result.setPwd(password);
                 DataCache.getInstance().put("UserInfo", result);
                 CallbackDispatcher.getInstance().invokeCallbacks(successEvent,
@@ -710,106 +715,106 @@ public class UserApiClient extends BaseApiClient {
     public interface UserService {
         @FormUrlEncoded
         @POST("/app/loginEyo/login")
-        ApiCall<UserInfo> login(@Field("uName") String account,
+        Call<UserInfo> login(@Field("uName") String account,
                                 @Field("pwd") String password);
 
         @FormUrlEncoded
         @POST("/app/{path1}/{path2}")
-        ApiCall<BaseModel> postForm(@Path("path1") String path1,
+        Call<BaseModel> postForm(@Path("path1") String path1,
                                     @Path("path2") String path2,
                                     @FieldMap Map<String, String> params);
 
         @FormUrlEncoded
         @POST("/app/verificationEyo/verifycode")
-        ApiCall<BaseModel> sendVerifyCode(@Field("phone") String phoneNumber,
+        Call<BaseModel> sendVerifyCode(@Field("phone") String phoneNumber,
                                           @Field("type") String type);
 
         @POST("/app/transEyo/myPurse")
-        ApiCall<PersonalWalletModel> getWallet();
+        Call<PersonalWalletModel> getWallet();
 
         @POST("/app/userinfoEyo/getUserLevel")
-        ApiCall<UserInfo> getUserLevel();
+        Call<UserInfo> getUserLevel();
 
         @FormUrlEncoded
         @POST("/app/transEyo/{path}")
-        ApiCall<TransactionRecordParse> getTransactionRecords(@Path("path") String path,
+        Call<TransactionRecordParse> getTransactionRecords(@Path("path") String path,
                                                               @Field("gameId") String gameId,
                                                               @Field("pageSize") int pageSize,
                                                               @Field("pageNumber") int pageNumber);
 
         @FormUrlEncoded
         @POST("/app/transEyo/getProxyCurrencyList")
-        ApiCall<ProxyCurrencyParse> getProxyCurrencyList(@Field("pageSize") int pageSize,
+        Call<ProxyCurrencyParse> getProxyCurrencyList(@Field("pageSize") int pageSize,
                                                          @Field("pageNumber") int pageNumber);
 
         @FormUrlEncoded
         @POST("/app/user3rd/getUserCoupons")
-        ApiCall<CouponParse> getUserCoupons(@Field("pageSize") int pageSize,
+        Call<CouponParse> getUserCoupons(@Field("pageSize") int pageSize,
                                             @Field("pageNumber") int pageNumber,
                                             @Field("couponUsedType") int couponUsedType);
 
         @FormUrlEncoded
         @POST("/app/points/getUserPrizeList")
-        ApiCall<PrizeItemParse> getUserPrizeList(@Field("pageSize") int pageSize,
+        Call<PrizeItemParse> getUserPrizeList(@Field("pageSize") int pageSize,
                                                  @Field("pageNumber") int pageNumber);
 
         @POST("/app/taskEyo/userSign")
-        ApiCall<SignModel> userSign();
+        Call<SignModel> userSign();
 
         @FormUrlEncoded
         @POST("/app/user/userAuthentication")
-        ApiCall<BaseModel> submitAuthentication(@Field("realName") String realName,
+        Call<BaseModel> submitAuthentication(@Field("realName") String realName,
                                                 @Field("idCard") String identity);
 
         @POST("/app/user/getUserAuthenticationInfo")
-        ApiCall<RealNameInfo> getAuthenticationInfo();
+        Call<RealNameInfo> getAuthenticationInfo();
 
         @POST("/app/points/getLotteryItem")
-        ApiCall<LotteryDishModel> getLotteryItems();
+        Call<LotteryDishModel> getLotteryItems();
 
         @POST("/app/points/startLottery")
-        ApiCall<LotteryResultModel> startLottery();
+        Call<LotteryResultModel> startLottery();
 
         @FormUrlEncoded
         @POST("/app/taskEyo/receivePoints")
-        ApiCall<BaseModel> claimTaskPoints(@Field("taskId") String taskId);
+        Call<BaseModel> claimTaskPoints(@Field("taskId") String taskId);
 
         @POST("/app/welfareEyo/exchangeBalancePlatform")
-        ApiCall<BaseModel> exchangeBalance();
+        Call<BaseModel> exchangeBalance();
 
         @POST("/app/welfareEyo/getWelfareTip")
-        ApiCall<BaseModel> getWelfareTip();
+        Call<BaseModel> getWelfareTip();
 
         @POST("/app/welfareEyo/vipRights")
-        ApiCall<BaseModel> getVipRights();
+        Call<BaseModel> getVipRights();
 
         @FormUrlEncoded
         @POST("/app/welfareEyo/receiveVipRights")
-        ApiCall<BaseModel> claimVipRights(@Field("rightsLevel") int level);
+        Call<BaseModel> claimVipRights(@Field("rightsLevel") int level);
 
         @FormUrlEncoded
         @POST("/app/verificationEyo/commonCheckSMSCode")
-        ApiCall<BaseModel> checkSmsCode(@Field("phone") String phoneNumber,
+        Call<BaseModel> checkSmsCode(@Field("phone") String phoneNumber,
                                         @Field("type") String type,
                                         @Field("code") String code);
 
         @FormUrlEncoded
         @POST("/app/user3rd/bindubind")
-        ApiCall<BaseModel> bindUBind(@Field("uName") String uName,
+        Call<BaseModel> bindUBind(@Field("uName") String uName,
                                      @Field("type") int type,
                                      @Field("pwd") String newPassword,
                                      @Field("sCode") String code);
 
         @FormUrlEncoded
         @POST("/app/user/pwdupdate")
-        ApiCall<BaseModel> updatePassword(@Field("uName") String username,
+        Call<BaseModel> updatePassword(@Field("uName") String username,
                                           @Field("oldPwd") String password,
                                           @Field("newPwd") String newPassword,
                                           @Field("sCode") String code);
 
         @FormUrlEncoded
         @POST("/app/user/userupdate")
-        ApiCall<BaseModel> updateUserInfo(@Field("action") String action,
+        Call<BaseModel> updateUserInfo(@Field("action") String action,
                                           @Field("introduction") String introduction,
                                           @Field("nickname") String nickname);
     }

@@ -530,9 +530,8 @@ public class UserCenterFragment extends BaseFragment implements ContactDialog.Co
     }
 
     @CallbackMethod(id = "errorSign")
-    private void onSignError(int code, int msg) {
+    private void onSignError(int code, String msg) {
         hideLoading();
-        // msg is an int, so this Toast overload treats it as a string resource id, not as text.
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 

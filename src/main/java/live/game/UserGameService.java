@@ -17,6 +17,7 @@ import live.eyo.app.ui.home.usercenter.model.TaskCenterParse;
 import live.eyo.app.ui.home.usercenter.model.UserListParse;
 import live.eyo.app.webviewroute.Response;
 
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
@@ -34,63 +35,63 @@ public class UserGameService extends BaseApiClient {
 
         @FormUrlEncoded
         @POST("/app/game/mygifts")
-        ApiCall<MyGiftModel> fetchMyGifts(
+        Call<MyGiftModel> fetchMyGifts(
                 @Field("pageSize") int pageSize,
                 @Field("pageNumber") int pageNumber);
 
         @FormUrlEncoded
         @POST("/app/userinfoEyo/playgame")
-        ApiCall<GameListParse> fetchPlayedGames(
+        Call<GameListParse> fetchPlayedGames(
                 @Field("pageSize") int pageSize,
                 @Field("pageNumber") int pageNumber,
                 @Field("userId") String userId);
 
         @FormUrlEncoded
         @POST("/app/game3rd/myGamesOfConcern")
-        ApiCall<GameListParse> fetchGamesOfConcern(
+        Call<GameListParse> fetchGamesOfConcern(
                 @Field("pageSize") int pageSize,
                 @Field("pageNumber") int pageNumber);
 
         @FormUrlEncoded
         @POST("/app/game3rd/getGameInformationList")
-        ApiCall<InformationListParse> fetchGameInformationList(
+        Call<InformationListParse> fetchGameInformationList(
                 @Field("pageSize") int pageSize,
                 @Field("pageNumber") int pageNumber,
                 @Field("gameId") String gameId);
 
         @FormUrlEncoded
         @POST("/app/userinfoEyo/personalInformation")
-        ApiCall<PersonalInfoModel> fetchPersonalInfo(@Field("userId") String userId);
+        Call<PersonalInfoModel> fetchPersonalInfo(@Field("userId") String userId);
 
         @POST("/app/taskEyo/getTaskList")
-        ApiCall<TaskCenterParse> fetchTaskList();
+        Call<TaskCenterParse> fetchTaskList();
 
         @FormUrlEncoded
         @POST("/app/game3rd/myCollection")
-        ApiCall<InformationListParse> fetchCollection(
+        Call<InformationListParse> fetchCollection(
                 @Field("pageSize") int pageSize,
                 @Field("pageNumber") int pageNumber);
 
         @FormUrlEncoded
         @POST("/app/game3rd/myCollectionDelete")
-        ApiCall<BaseModel> deleteCollectionRequest(@Field("informIdList") String informIdList);
+        Call<BaseModel> deleteCollectionRequest(@Field("informIdList") String informIdList);
 
         /**
          * The {path} segment picks the game3rd endpoint, and updateAttention supplies it.
          */
         @FormUrlEncoded
         @POST("/app/game3rd/{path}")
-        ApiCall<BaseModel> postGame3rdPath(
+        Call<BaseModel> postGame3rdPath(
                 @Path("path") String path,
                 @Field("userId") String userId);
 
         @FormUrlEncoded
         @POST("/app/informEyo/getInformDetail")
-        ApiCall<InformationModel> fetchInformationDetail(@Field("informId") String informId);
+        Call<InformationModel> fetchInformationDetail(@Field("informId") String informId);
 
         @FormUrlEncoded
         @POST("/app/game3rd/collectionInformation")
-        ApiCall<BaseModel> collectInformationRequest(@Field("informId") String informId);
+        Call<BaseModel> collectInformationRequest(@Field("informId") String informId);
 
         /**
          * userId comes first here, but loadTransactions takes it after the paging values. Keep the
@@ -98,7 +99,7 @@ public class UserGameService extends BaseApiClient {
          */
         @FormUrlEncoded
         @POST("/app/game3rd/myTransaction")
-        ApiCall<GoodsListParse> fetchTransactions(
+        Call<GoodsListParse> fetchTransactions(
                 @Field("userId") String userId,
                 @Field("pageSize") int pageSize,
                 @Field("pageNumber") int pageNumber);
@@ -108,7 +109,7 @@ public class UserGameService extends BaseApiClient {
          */
         @FormUrlEncoded
         @POST("/app/userinfoEyo/{path}")
-        ApiCall<UserListParse> postUserInfoPath(
+        Call<UserListParse> postUserInfoPath(
                 @Path("path") String path,
                 @FieldMap Map<String, String> params);
     }
@@ -361,7 +362,7 @@ public class UserGameService extends BaseApiClient {
                 // The detail carries one game, so the single-item forms are used and the group
                 // grows by one entry instead of being replaced.
                 manager.refreshState(model.games);
-                manager.addGameToGroup(groupId, model.games);
+                manager.addToGroup(groupId, model.games);
                 CallbackDispatcher.getInstance().invokeCallbacksOnThread(
                         successKey, target, true, response, model);
             }
@@ -382,7 +383,7 @@ public class UserGameService extends BaseApiClient {
             public void onSuccess(InformationModel model) {
                 GameDownloadManager manager = GameDownloadManager.getInstance(appContext);
                 manager.refreshState(model.games);
-                manager.addGameToGroup(groupId, model.games);
+                manager.addToGroup(groupId, model.games);
                 CallbackDispatcher.getInstance().invokeCallbacksOnThread(
                         successKey, target, true, model);
             }

@@ -164,9 +164,8 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
     }
 
     @CallbackMethod(id = "errorOpt")
-    private void onFollowError(int state, int msg) {
+    private void onFollowError(int state, String msg) {
         hideLoading();
-        // msg is an int, so Toast resolves it as a string resource id.
         Toast.makeText(y(), msg, Toast.LENGTH_SHORT).show();
     }
 

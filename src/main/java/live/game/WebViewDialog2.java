@@ -54,7 +54,7 @@ public class WebViewDialog2 extends BaseDialog implements CustomWebView.OnProgre
         webView = (CustomWebView) findViewByName("eyo_webview");
         webView.setOnProgressChange(this);
 
-        webView.loadUrl(buildUrl(url));
+        webView.loadUrl(buildUrl(HttpRequest.resolveUrl(url)));
 
     }
 

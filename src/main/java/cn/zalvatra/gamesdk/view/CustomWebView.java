@@ -325,7 +325,7 @@ public class CustomWebView extends WebView {
     //H5获取用户登录状态
     @CallbackMethad(id = "getUserInfo")
     private void jsGetUserInfo(final Request request, JsCallbackResult callbackResult) {
-        UserInfo userInfo = (UserInfo) PublicCacheManager.getInstance().get("UserInfo");
+        UserInfo userInfo = (UserInfo) PublicCacheManager.getInstance().get("UserHistory");
         if (userInfo != null) {
             sendUserInfo(callbackResult, userInfo);
         }
@@ -333,7 +333,7 @@ public class CustomWebView extends WebView {
 
     @CallbackMethad(id = "updateLoginState")
     private void jsUpdateLoginState(Object... args) {
-        UserInfo userInfo = (UserInfo) PublicCacheManager.getInstance().get("UserInfo");
+        UserInfo userInfo = (UserInfo) PublicCacheManager.getInstance().get("UserHistory");
         if (userInfo != null) {
             sendUserInfo(pendingCallback, userInfo);
         }

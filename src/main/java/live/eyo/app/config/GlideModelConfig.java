@@ -4,18 +4,18 @@ import android.content.Context;
 
 import com.bumptech.glide.annotation.GlideModule;
 
-import live.game.adf;
-import live.game.adt;
-import live.game.aif;
-import live.game.IconCacheFactory;
-import live.game.zy;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * @desc: glide模块配置
  */
 
 @GlideModule
-public class GlideModelConfig extends aif {
+public class GlideModelConfig extends AppGlideModule {
 
 
     /**
@@ -28,18 +28,18 @@ public class GlideModelConfig extends aif {
     int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory()) / 6;
 
     @Override
-    public void a(Context context, zy builder) {
-        // 100 * 1024 * 1024 is 104857600 bytes; this size goes only to the IconCacheFactory.
-        builder.a(new IconCacheFactory(context,diskCacheSize));
+    public void applyOptions(Context context, GlideBuilder builder) {
+        // 100 * 1024 * 1024 is 104857600 bytes; this size goes only to the disk cache factory.
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context,diskCacheSize));
         // The next two objects get the same value, one sixth of the heap limit: a 192 MB limit
         // gives 32 MB.
-        builder.a(new adt(memoryCacheSize));
-        builder.a(new adf(memoryCacheSize));
+        builder.setMemoryCache(new LruResourceCache(memoryCacheSize));
+        builder.setBitmapPool(new LruBitmapPool(memoryCacheSize));
 
     }
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

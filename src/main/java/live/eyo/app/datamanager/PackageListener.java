@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import live.game.Logger;
+import live.game.LogUtils;
 import live.game.GameDownloadManager;
 
  /**
@@ -18,7 +18,7 @@ import live.game.GameDownloadManager;
          // The data string has the form "package:<name>", so stripping the prefix leaves the bare
          // package name used as apkId.
          String apkId = intent.getDataString().replace("package:", "");
-         Logger.log("action:" + action + ",package:" + apkId);
+         LogUtils.debug("action:" + action + ",package:" + apkId);
          if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
              GameDownloadManager.getInstance(context).onPackageAdded(apkId);
              // 卸载完成时 更新ui

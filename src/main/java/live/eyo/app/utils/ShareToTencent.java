@@ -36,8 +36,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import live.game.ImageTarget;
-import live.game.ImageTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import live.game.CallbackDispatcher;
 import live.game.AppStorage;
 import live.game.DialogUtils;
@@ -117,7 +117,7 @@ public class ShareToTencent extends Activity {
     public void loadIcon(String iconUrl){
         ImageLoader2.loadPlain(this)
                                 .load(iconUrl)
-                                .into(new ImageTarget() {
+                                .into(new SimpleTarget() {
 
                                     @Override
                                     public void onLoadCleared(@Nullable Drawable drawable) {
@@ -128,7 +128,7 @@ public class ShareToTencent extends Activity {
 
                                     // Expects a BitmapDrawable; any other Drawable type fails the
                                     // cast.
-                                    public void saveIconDrawable(@NonNull Drawable resource, @Nullable ImageTransition<? super Drawable> transition) {
+                                    public void saveIconDrawable(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                         Bitmap bitmap =((BitmapDrawable)resource).getBitmap();
                                         iconBitmap = renderBitmap(bitmap);
                                         iconDir = AppStorage.getTempDir(ShareToTencent.this);
@@ -144,7 +144,7 @@ public class ShareToTencent extends Activity {
                                     }
 
                                     @Override
-                                    public void onResourceReady(@NonNull Object resource, @Nullable ImageTransition transition) {
+                                    public void onResourceReady(@NonNull Object resource, @Nullable Transition transition) {
                                         saveIconDrawable((Drawable) resource, transition);
                                     }
                                 });

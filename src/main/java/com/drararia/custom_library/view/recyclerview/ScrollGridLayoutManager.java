@@ -6,7 +6,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import live.game.Logger;
+import live.game.LogUtils;
 
 /**
  * Lets the nested scrolling parent consume vertical scroll first
@@ -30,14 +30,14 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
         recyclerView.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
         // The nested parent gets the scroll first; consumed[1] holds its share.
         recyclerView.dispatchNestedPreScroll(0, dy, consumed, offsetInWindow);
-        Logger.log("GeneralRecyclerViewscrollVerticallyBy:先消费 " + consumed[1]);
+        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:先消费 " + consumed[1]);
         // Example: dy 30 with the parent taking 10 leaves 20 for this list; if the parent takes
         // all 30, dy is returned and super is skipped.
         int i1 = dy - consumed[1];
         if (i1 == 0) return dy;
-        Logger.log("GeneralRecyclerViewscrollVerticallyBy:需要消费 " + i1);
+        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:需要消费 " + i1);
         int b = super.b(i1, recycler, state);
-        Logger.log("GeneralRecyclerViewscrollVerticallyBy: 一共消费 " + "子类 " + b + "     i2-b=" + (i1 - b));
+        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy: 一共消费 " + "子类 " + b + "     i2-b=" + (i1 - b));
         // The full dy is reported whenever either side consumed anything, even when part of it was
         // left over.
         return (consumed[1] == 0 && b == 0) ? 0 : dy;

@@ -6,7 +6,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import live.game.Logger;
+import live.game.LogUtils;
 
 public class ScrollLinearLayoutManager extends LinearLayoutManager {
     private final RecyclerView recyclerView;
@@ -26,13 +26,13 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
         recyclerView.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
         // The nested parent consumes first; its share comes back in consumed[1].
         recyclerView.dispatchNestedPreScroll(0, dy, consumed, offsetInWindow);
-        Logger.log("GeneralRecyclerViewscrollVerticallyBy:先消费 " + consumed[1]);
+        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:先消费 " + consumed[1]);
         // Example: dy 30 and the parent taking 30 returns 30 without calling super.
         int i1 = dy - consumed[1];
         if (i1 == 0) return dy;
-        Logger.log("GeneralRecyclerViewscrollVerticallyBy:需要消费 " + i1);
+        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:需要消费 " + i1);
         int b = super.b(i1, recycler, state);
-        Logger.log("GeneralRecyclerViewscrollVerticallyBy: 一共消费 " + "子类 " + b + "     i2-b=" + (i1 - b));
+        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy: 一共消费 " + "子类 " + b + "     i2-b=" + (i1 - b));
         // Returns 0 only when neither the parent nor this list moved; otherwise all of dy.
         return (consumed[1] == 0 && b == 0) ? 0 : dy;
     }

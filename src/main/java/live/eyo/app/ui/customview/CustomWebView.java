@@ -45,7 +45,7 @@ import live.eyo.app.webviewroute.Request;
 import live.eyo.app.webviewroute.Response;
 import live.game.CallbackDispatcher;
 import live.game.DataCache;
-import live.game.Logger;
+import live.game.LogUtils;
 import live.game.R;
 import live.game.DialogUtils;
 import live.game.JsBridge;
@@ -239,7 +239,7 @@ public class CustomWebView extends WebView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         parentHeight = ((ViewGroup) getParent().getParent()).getMeasuredHeight();
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        Logger.d("webview:" + widthMeasureSpec + "," + getMeasuredHeight());
+        LogUtils.debug("webview:" + widthMeasureSpec + "," + getMeasuredHeight());
         if (parentHeight > 0 && getMeasuredHeight() > parentHeight && limitHeight) {
             int heightSpec = MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY);
             setMeasuredDimension(widthMeasureSpec, heightSpec);//强制设置大小
@@ -277,7 +277,7 @@ public class CustomWebView extends WebView {
                 }
 
                 public void logValue(String value) {
-                    Logger.e("onReceiveValue" + value);
+                    LogUtils.error("onReceiveValue" + value);
                 }
             });
         }

@@ -31,19 +31,19 @@ import com.drararia.custom_library.callback.CallbackMethod;
 import java.util.Map;
 
 import live.game.R;
-import live.game.ajp;
-import live.game.ajz;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import live.eyo.app.base.BaseActivity;
 import live.eyo.app.ui.home.game.model.GameInfo;
 import live.eyo.app.ui.home.usercenter.LoginActivity;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
-import live.game.bae;
+import live.game.ImageLoader;
 import live.game.CallbackDispatcher;
 import live.game.DataCache;
 import live.game.DialogUtils;
 import live.game.FloatingButtonHelper;
-import live.game.fz;
-import live.game.gb;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import live.game.UserManager;
 import live.game.SubAccountDialog;
 import live.game.GiftPackageFragment;
@@ -389,7 +389,7 @@ public class H5GameActivity extends BaseActivity implements View.OnClickListener
 
     //运行时权限请求
     private void requestShortcutPermission() {
-        if (gb.a(this)) {
+        if (ShortcutManagerCompat.isRequestPinShortcutSupported(this)) {
             requestPermissions(buildPermissionRequest(new String[]{"com.android.launcher.permission.INSTALL_SHORTCUT"}, "H5GameActivity"));
         } else {
             Toast.makeText(this, "不支持添加桌面", Toast.LENGTH_SHORT).show();
@@ -400,29 +400,29 @@ public class H5GameActivity extends BaseActivity implements View.OnClickListener
     //创建快捷方式
     private void createDesktopShortcut(final String gameNmae) {
         //创建一个固定快捷方式
-        bae.e(this).c(gameInfo.gameIcon).a(new ajp<Bitmap>() {
+        ImageLoader.with(this).asBitmap().load(gameInfo.gameIcon).into(new SimpleTarget<Bitmap>() {
 
             @Override
-            public void onResourceReady(Bitmap obj, ajz<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap obj, Transition<? super Bitmap> transition) {
                 createShortcut(obj, transition);
             }
 
-            public void createShortcut(Bitmap resource, ajz<? super Bitmap> transition) {
+            public void createShortcut(Bitmap resource, Transition<? super Bitmap> transition) {
                 Intent splash = new Intent(H5GameActivity.this, H5GameActivity.class);
                 splash.setPackage(H5GameActivity.this.getPackageName());
                 splash.putExtra("FROM_INTENT_RUL", gameUrl);
                 splash.setAction("eyo.live.app.SHORTCUT");
                 splash.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                fz info = new fz.a(H5GameActivity.this, gameUrl)
+                ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(H5GameActivity.this, gameUrl)
 
-                        .a(IconCompat.a(resource))
-                        .a(gameNmae)
-                        .a(splash)
-                        .c();
+                        .setIcon(IconCompat.createWithBitmap(resource))
+                        .setShortLabel(gameNmae)
+                        .setIntent(splash)
+                        .build();
 
                 PendingIntent intent = PendingIntent.getBroadcast(H5GameActivity.this, 0, new Intent(H5GameActivity.this, MyReceiver.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                gb.a(H5GameActivity.this, info, intent.getIntentSender());
+                ShortcutManagerCompat.requestPinShortcut(H5GameActivity.this, info, intent.getIntentSender());
 
                 Toast.makeText(H5GameActivity.this, "已添加桌面", Toast.LENGTH_SHORT).show();
                 DialogUtils.createConfirmDialog(H5GameActivity.this, "如果添加到桌面失败请在权限管理中把\"显示桌面快捷方式\"打开", "", "确定", true, new DialogInterface.OnClickListener() {

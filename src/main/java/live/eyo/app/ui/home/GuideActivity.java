@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-import live.game.PagerAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 import live.game.R;
 import live.eyo.app.base.BaseActivity;
 
@@ -127,7 +127,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     }
 
     // 向导页的适配器
-    class GuidePagerAdapter extends PagerAdapterBase {
+    class GuidePagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {

@@ -23,12 +23,13 @@ import com.ashokvarma.bottomnavigation.ShapeBadgeItem;
 import com.drararia.custom_library.callback.CallbackMethod;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import live.game.BaseFragment;
 import live.game.AppMetaData;
 import live.game.AppStorage;
-import live.game.BaseFragmentPagerAdapter;
+import androidx.fragment.app.FragmentPagerAdapter;
 import live.game.BottomNavItem;
 import live.game.CallbackDispatcher;
 import live.game.ConfigService;
@@ -37,11 +38,11 @@ import live.game.DeepLinkRouter;
 import live.game.DensityUtils;
 import live.game.DialogUtils;
 import live.game.FileUtils2;
-import live.game.FragmentManager2;
+import androidx.fragment.app.FragmentManager;
 import live.game.GameDownloadManager;
 import live.game.GameFragment;
 import live.game.GameTabFragment;
-import live.game.Logger;
+import live.game.LogUtils;
 import live.game.R;
 import live.game.SearchService;
 import live.game.SharedPrefs;
@@ -160,7 +161,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
     private void openUnknownSourcesSettings() {
         //点击消息，进行页面跳转
         int quickJump = getIntent().getIntExtra("quickJump",-1);
-        Logger.info("quickJump = " + quickJump);
+        LogUtils.info("quickJump = " + quickJump);
         if (quickJump == QUICK_JUMP_GAME_DETAIL) {
             // GameDetailActivity gets no extras here; SplashActivity puts the game into DataCache
             // under "DetailGameInfo" before sending this jump.
@@ -466,7 +467,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
      */
     @Override
     public void a(int position) {
-        Logger.debug("onTabSelected:" + position);
+        LogUtils.debug("onTabSelected:" + position);
         // 切换Tab的时候暂停视频播放
         VideoPlayerManager.getInstance().pause();
 
@@ -504,7 +505,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
 
     @Override
     public void b(int position) {
-        Logger.debug("onTabUnselected:" + position);
+        LogUtils.debug("onTabUnselected:" + position);
     }
 
     /**
@@ -513,7 +514,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
      */
     @Override
     public void c(int position) {
-        Logger.debug("onTabReselected:" + position);
+        LogUtils.debug("onTabReselected:" + position);
 
         TabPayload tabPayload = new TabPayload();
         tabPayload.tabIndex = position;
@@ -591,6 +592,9 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
         if (fragment3!= null){
             mineFragment = (UserCenterFragment) fragment3;
         }
+        // The adapter was built in onCreate, before these fields were restored; it must serve the
+        // restored fragments, which are the ones shown and registered.
+        pagerAdapter.fragments = Arrays.<BaseFragment>asList(gameFragment, discoverFragment, tradeFragment, mineFragment);
         final Bundle savedState = savedInstanceState;
         // Falls back to tab 0 when no position was saved.
         int position = savedState.getInt("currentPosition",0);
@@ -607,7 +611,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
     /**
      * 首页各Tab的Fragment适配器
      */
-    public class TabPagerAdapter extends BaseFragmentPagerAdapter {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * List order is the tab index order that getItem(i) and getCount() rely on, so it holds
@@ -615,7 +619,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
          */
         public List<BaseFragment> fragments = new ArrayList<>();
 
-        public TabPagerAdapter(FragmentManager2 supportFragmentManager) {
+        public TabPagerAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
 
             // Reuses fragments already held by this activity and creates only the missing ones.

@@ -17,15 +17,15 @@ import androidx.annotation.Nullable;
 
 import com.drararia.custom_library.callback.CallbackMethod;
 
-import live.game.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import live.game.CallbackDispatcher;
 import live.game.DataCache;
 import live.game.DateUtils;
 import live.game.ImageLoader;
 import live.game.ImageOptions;
-import live.game.ImageTarget;
-import live.game.ImageTransition;
-import live.game.LoadPriority;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.Priority;
 import live.game.R;
 import live.game.ReportManager;
 import live.game.UserApiClient;
@@ -143,16 +143,16 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         if (adModel != null && adCount <= 10) {
             DataCache.getInstance().put("ADCount", ++adCount);
             ImageLoader.with(this).asDrawable().apply(ImageOptions.defaultOptions())
-                    .priority(LoadPriority.HIGH).diskCacheStrategy(CacheStrategy.PREFERRED)
-                    .load(adModel.adPicPath).into(new ImageTarget() {
+                    .priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .load(adModel.adPicPath).into(new SimpleTarget() {
 
                 @Override
-                public void onResourceReady(Object o, ImageTransition transition) {
+                public void onResourceReady(Object o, Transition transition) {
                     Drawable drawable = (Drawable) o;
                     showAd(drawable, transition);
                 }
 
-                public void showAd(final Drawable drawable, final ImageTransition<? super Drawable> transition) {
+                public void showAd(final Drawable drawable, final Transition<? super Drawable> transition) {
                     // Marks the load as done so the 2 s timeout below does not open HomeActivity a
                     // second time.
                     adLoaded = true;

@@ -18,8 +18,8 @@ import live.eyo.app.base.BaseActivity;
 import live.eyo.app.ui.home.search.GameSearchActivity;
 import live.game.BaseFragment;
 import live.game.CallbackDispatcher;
-import live.game.FragmentManager2;
-import live.game.FragmentPagerAdapterBase;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import live.game.GameRankFragment;
 import live.game.R;
 
@@ -82,11 +82,11 @@ public class GameRankPagerActivity extends BaseActivity {
         return "排行榜";
     }
 
-    public class GameRankPagerAdapter extends FragmentPagerAdapterBase {
+    public class GameRankPagerAdapter extends FragmentPagerAdapter {
 
         public List<BaseFragment> fragments = new ArrayList<>();
 
-        public GameRankPagerAdapter(FragmentManager2 fm) {
+        public GameRankPagerAdapter(FragmentManager fm) {
             super(fm);
             // The order here must match tabTitles. The first argument is the same index as the
             // position.

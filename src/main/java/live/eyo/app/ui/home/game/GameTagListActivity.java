@@ -11,8 +11,8 @@ import com.drararia.custom_library.view.ViewUtils.ContentView;
 import live.eyo.app.base.RefreshLimitActivity;
 import live.eyo.app.ui.home.search.GameSearchActivity;
 import live.game.CallbackDispatcher;
-import live.game.FragmentManager2;
-import live.game.FragmentTransaction2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import live.game.GameTagFragment;
 import live.game.R;
 
@@ -46,8 +46,8 @@ public class GameTagListActivity extends RefreshLimitActivity {
     }
 
     private void showTagFragment() {
-        FragmentManager2 fm = getPageFragmentManager();
-        FragmentTransaction2 ft = fm.beginTransaction();
+        FragmentManager fm = getPageFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // Any fragment already under FRAGMENT_TAG is removed in the same transaction, so the
         // container never holds two. Find and add must use the same tag.
         Fragment fragment = fm.findByTag(FRAGMENT_TAG);

@@ -8,7 +8,7 @@ import com.drararia.custom_library.view.ViewUtils.ContentView;
 
 import live.eyo.app.base.RefreshLimitActivity;
 import live.eyo.app.ui.home.search.GameSearchActivity;
-import live.game.FragmentTransaction2;
+import androidx.fragment.app.FragmentTransaction;
 import live.game.NewGameFragment;
 import live.game.R;
 
@@ -21,7 +21,7 @@ public class NewGameActivity extends RefreshLimitActivity {
         showMessage("新游", 9);
         // Adds a fresh NewGameFragment each time onCreate runs. Unlike the other pages, this one
         // registers no callbacks.
-        FragmentTransaction2 ft = getPageFragmentManager().beginTransaction();
+        FragmentTransaction ft = getPageFragmentManager().beginTransaction();
         ft.add(R.id.fragment_container, NewGameFragment.newInstance(0, "新游"));
         ft.commit();
     }

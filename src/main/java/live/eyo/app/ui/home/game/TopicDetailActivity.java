@@ -81,7 +81,7 @@ public class TopicDetailActivity extends RefreshLimitActivity {
         recyclerView.setLoadingMore(true);
         // The refresh flag is returned to onTopicsLoaded. "success" and "error" must match the
         // @CallbackMethod ids.
-        ApiClient.getInstance(this).loadTopicGames(this, topicId, pageSize, pageIndex, refresh, REQUEST_CODE, "success", "error");
+        ApiClient.getInstance(this).loadTopicDetail(this, topicId, pageSize, pageIndex, refresh, REQUEST_CODE, "success", "error");
     }
 
     @CallbackMethod(id = "success")

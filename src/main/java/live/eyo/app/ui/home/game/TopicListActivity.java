@@ -8,7 +8,7 @@ import com.drararia.custom_library.view.ViewUtils.ContentView;
 
 import live.eyo.app.base.BaseActivity;
 import live.eyo.app.ui.home.search.GameSearchActivity;
-import live.game.FragmentTransaction2;
+import androidx.fragment.app.FragmentTransaction;
 import live.game.R;
 import live.game.TopicFragment;
 
@@ -20,7 +20,7 @@ public class TopicListActivity extends BaseActivity {
         super.onCreate(state);
         showMessage("专题合集", 9);
         // Adds a new TopicFragment each time onCreate runs. This page registers no callbacks.
-        FragmentTransaction2 ft = getPageFragmentManager().beginTransaction();
+        FragmentTransaction ft = getPageFragmentManager().beginTransaction();
         ft.add(R.id.fragment_container, TopicFragment.newInstance(0, "专题"));
         ft.commit();
     }

@@ -37,7 +37,7 @@ import live.eyo.app.ui.home.search.model.WordParse;
 import live.game.CallbackDispatcher;
 import live.game.DataCache;
 import live.game.KeyboardUtils;
-import live.game.Logger;
+import live.game.LogUtils;
 import live.game.StatsReporter;
 import live.game.SearchService;
 import live.game.DialogUtils;
@@ -107,7 +107,7 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
                 // The keyboard's search key goes through the same button click as a tap.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     KeyboardUtils.hideKeyboard(BaseSearchActivity.this, getUiHelper().searchInput);
-                    getUiHelper().searchButton.performClick();
+                    getUiHelper().rightButton.performClick();
                     return true;
                 }
                 return false;
@@ -261,7 +261,7 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
         // Keeps only CJK ideographs U+4E00–U+9FA5 and ASCII digits and letters. Everything else is
         // dropped, including spaces. For example, "Ab 1-游戏!" becomes "Ab1游戏". The result is never
         // longer than the input and may be empty.
-        Logger.debug("搜索框：" + keyword);
+        LogUtils.debug("搜索框：" + keyword);
         char[] chars = keyword.toCharArray();
         char[] temp = new char[chars.length];
         int count = 0;
@@ -279,7 +279,7 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
         }
         // count is the number of kept chars, so only the filled prefix of temp is used.
         keyword = new String(temp, 0, count);
-        Logger.debug("最终搜索词：" + keyword);
+        LogUtils.debug("最终搜索词：" + keyword);
         return keyword;
     }
 
@@ -322,7 +322,7 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
         getUiHelper().searchInput.setSelection(keyword.length());
         watchEnabled = true;
         // 以点击搜索按钮的方式来执行
-        getUiHelper().searchButton.performClick();
+        getUiHelper().rightButton.performClick();
     }
 
     public void tagClick(View view) {

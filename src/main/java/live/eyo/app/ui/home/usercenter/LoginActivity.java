@@ -299,7 +299,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @CallbackMethod(id = "loginSuccess")
     private void onLoginSuccess(Object... params) {
         dismissProgressDialog();
-        // Keyed with "updateLoginState" and true.
+        // Broadcasts "updateLoginState" so the lists and the home popup refresh.
         CallbackDispatcher.getInstance().registerKeyed("updateLoginState", true);
         if (usernameReg) {
             Dialog dialog = DialogUtils.createConfirmDialog(this,

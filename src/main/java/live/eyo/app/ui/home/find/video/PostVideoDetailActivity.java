@@ -12,7 +12,7 @@ import live.eyo.app.ui.home.find.model.PostModel;
 import live.game.CallbackDispatcher;
 import live.game.DanmakuManager;
 import live.game.DataCache;
-import live.game.FragmentTransaction2;
+import androidx.fragment.app.FragmentTransaction;
 import live.game.PostRepository;
 import live.game.PostVideoFragment;
 import live.game.R;
@@ -46,8 +46,8 @@ public class PostVideoDetailActivity extends BaseActivity {
         CallbackDispatcher.getInstance().register(this);
         showMessage("", 1);
         setupUi();
-        getUiHelper().init(this, true);
-        getUiHelper().apply(true);
+        getUiHelper().applyHeaderOffset(this, true);
+        getUiHelper().setTransparentMode(true);
         postId = getIntent().getStringExtra("postId");
         setLoading(true);
         requestPost();
@@ -58,7 +58,7 @@ public class PostVideoDetailActivity extends BaseActivity {
      * onResume, onPause and onBackPressed methods all check for that.
      */
     private void openUnknownSourcesSettings() {
-        FragmentTransaction2 ft = getPageFragmentManager().beginTransaction();
+        FragmentTransaction ft = getPageFragmentManager().beginTransaction();
         videoFragment = PostVideoFragment.newInstance(-1, -1);
         ft.add(R.id.fragment_container, videoFragment);
 

@@ -25,9 +25,9 @@ import live.game.CallbackDispatcher;
 import live.game.DanmakuManager;
 import live.game.DataCache;
 import live.game.DensityUtils;
-import live.game.FragmentManager2;
-import live.game.FragmentPagerAdapterBase;
-import live.game.Logger;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import live.game.LogUtils;
 import live.game.PostRepository;
 import live.game.PostVideoFragment;
 import live.game.R;
@@ -71,12 +71,12 @@ public class PostVideoPagerActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        // The "PostVideoPager" key is also the one passed to likePost and unregistered in
+        // The "PostVideoPager" key is also the one passed to loadVideoList and unregistered in
         // onDestroy. All three must stay identical.
         CallbackDispatcher.getInstance().registerKeyed("PostVideoPager", this);
         showMessage("", 1);
-        getUiHelper().init(this, true);
-        getUiHelper().apply(true);
+        getUiHelper().applyHeaderOffset(this, true);
+        getUiHelper().setTransparentMode(true);
         startPosition = getIntent().getIntExtra("position", 0);
         canLoadMore = getIntent().getBooleanExtra("canLoadMore", true);
 
@@ -118,7 +118,7 @@ public class PostVideoPagerActivity extends BaseActivity {
                     // listener above.
                     if (hintLayout.getVisibility() == View.GONE)
                         animation.cancel();
-                    Logger.debug("value:" + animation.getAnimatedValue());
+                    LogUtils.debug("value:" + animation.getAnimatedValue());
                     hintArrow.setTranslationY((float) animation.getAnimatedValue());
                 }
             });
@@ -177,7 +177,7 @@ public class PostVideoPagerActivity extends BaseActivity {
     private void openUnknownSourcesSettings() {
         // The page is advanced before the request. onPageError steps it back on failure.
         ++page;
-        PostRepository.getInstance(this).likePost("PostVideoPager", pageSize, page, "success", "error");
+        PostRepository.getInstance(this).loadVideoList("PostVideoPager", pageSize, page, "success", "error");
     }
 
     @CallbackMethod(id = "success")
@@ -275,9 +275,9 @@ public class PostVideoPagerActivity extends BaseActivity {
      * Reads the activity's fragments list directly, so notifyDataSetChanged after appendPosts is
      * enough to show new pages.
      */
-    public class PostVideoPagerAdapter extends FragmentPagerAdapterBase {
+    public class PostVideoPagerAdapter extends FragmentPagerAdapter {
 
-        public PostVideoPagerAdapter(@NonNull FragmentManager2 fm) {
+        public PostVideoPagerAdapter(@NonNull FragmentManager fm) {
             super(fm);
         }
 

@@ -71,8 +71,8 @@ import live.game.ImageLoader2;
 import live.game.NumberFormatter;
 import live.game.ShareChannel;
 import live.game.ShareHelper;
-import live.game.FragmentManager2;
-import live.game.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 @ContentView(value = R.layout.activity_game_detail)
 public class GameDetailActivity extends BaseActivity implements ShareElementInfoProvider, StatusListener {
@@ -221,7 +221,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
      */
     private void initViews() {
         showMessage("游戏详情", 129);
-        getUiHelper().titleBar.setEnabled(false);
+        getUiHelper().titleLayout.setEnabled(false);
         setLoadingVisible(true);
 
         contentLayout = (RelativeLayout) findViewById(R.id.contentLayout);
@@ -282,7 +282,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
                 // 12 spacer, plus 2 dp (6 px at 3x), gives 1356 px.
                 params.height = contentLayout.getBottom() -
                         getResources().getDimensionPixelSize(R.dimen.actionbar_size) -
-                        getUiHelper().headerView.getHeight() -
+                        getUiHelper().headerBackground.getHeight() -
                         tabLayout.getHeight() - tabBarSpacer.getHeight() + DensityUtils.dpToPx(getApplicationContext(), 2.0F);
             }
         });
@@ -387,7 +387,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
     private void bindGameInfo() {
         if (null != gameInfo) {
             getUiHelper().titleText.setText(TextUtils.isEmpty(gameInfo.gameName) ? "游戏详情" : gameInfo.gameName);
-            getUiHelper().titleBar.setEnabled(true);
+            getUiHelper().titleLayout.setEnabled(true);
             // This only installs the scroll listener that fades the header overlay.
             openUnknownSourcesSettings();
 
@@ -475,11 +475,11 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
             if (hasVideo) {
                 player.setVisibility(View.VISIBLE);
                 params.removeRule(RelativeLayout.BELOW);
-                getUiHelper().setOverlayVisible(true);
+                getUiHelper().setTransparentOverlay(true);
             } else {
                 player.setVisibility(View.GONE);
                 params.addRule(RelativeLayout.BELOW, R.id.headerView);
-                getUiHelper().setOverlayVisible(false);
+                getUiHelper().setTransparentOverlay(false);
             }
         }
 
@@ -506,8 +506,8 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
             player.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isFinishing() && !player.i()) {
-                        player.a();
+                    if (!isFinishing() && !player.isPlaying()) {
+                        player.start();
                     }
                 }
             }, 800);
@@ -523,7 +523,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
                     // Overlay opacity follows scroll across the video height minus the header. For
                     // example, 607 − 200 = 407, so t = 200 gives about 0.49. A zero span with t >
                     // 0 gives infinity, which the clamp below turns into 1.
-                    float alpha = Math.abs(t / ((float) bannerVideo.getMeasuredHeight() - getUiHelper().headerView.getHeight()));
+                    float alpha = Math.abs(t / ((float) bannerVideo.getMeasuredHeight() - getUiHelper().headerBackground.getHeight()));
                     if (alpha > 1) {
                         alpha = 1;
                     }
@@ -656,7 +656,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
         if (!isLoggedIn()) {
             showLoginDialog();
         } else if (!gameInfo.followState) {
-            showProgress("正在关注");
+            showProgressDialog("正在关注");
             // Type 0 follows and type 1 unfollows. The same value comes back as the type in
             // onFollowResult.
             ApiClient.getInstance(this).updateSubscription(this, 0, gameInfo.gameId, "successFollow", "errorFollow");
@@ -669,7 +669,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
-                                    showProgress("正在取消关注");
+                                    showProgressDialog("正在取消关注");
                                     ApiClient.getInstance(GameDetailActivity.this)
                                             .updateSubscription(GameDetailActivity.this, 1,
                                                     gameInfo.gameId, "successFollow", "errorFollow");
@@ -790,7 +790,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
 
         public List<BaseFragment> fragments = new ArrayList<>();
 
-        public DetailPagerAdapter(FragmentManager2 fm) {
+        public DetailPagerAdapter(FragmentManager fm) {
             super(fm);
             if (null == detailFragment) {
                 detailFragment = GameHeaderFragment.newInstance(0, "详情");

@@ -9,7 +9,7 @@ import live.eyo.app.R;
 import live.eyo.app.base.BaseActivity;
 import live.game.VideoPlayerManager;
 import live.game.InformationFragment;
-import live.game.FragmentTransaction2;
+import androidx.fragment.app.FragmentTransaction;
 
 @ContentView(value = R.layout.activity_frame)
 public class GameInformationListActivity extends BaseActivity {
@@ -26,7 +26,7 @@ public class GameInformationListActivity extends BaseActivity {
         String gameId = intent.getStringExtra("gameId");
         showMessage(gameName + " - 资讯", 1);
 
-        FragmentTransaction2 transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.frameLayout, InformationFragment.newInstance(0, "游戏资讯", gameId));
         transaction.commit();
     }

@@ -36,7 +36,7 @@ import live.game.ImageLoader2;
 import live.game.ImageRequest;
 import live.game.StatusListener;
 import live.game.TransitionNameUtils;
-import live.game.TransitionOptions;
+import androidx.core.app.ActivityOptionsCompat;
 
 /**
  * Gift detail screen. It renders from the gift and game info cached under KEY_GIFT and
@@ -201,7 +201,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
                 DataCache.getInstance().put("DetailGameInfo", gameInfo);
                 Intent intent = new Intent(this, GameDetailActivity.class);
                 // 游戏图标作为共享元素过渡到游戏详情页
-                Bundle bundle = TransitionOptions.makeTransition(
+                Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         this, TransitionNameUtils.transitionName(gameIconView, "shareAnim")).toBundle();
                 ActivityLauncher.launch(this, intent, bundle);
                 break;

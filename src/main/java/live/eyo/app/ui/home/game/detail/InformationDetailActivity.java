@@ -99,7 +99,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
         CallbackDispatcher.getInstance().register(this);
         showMessage("", 129);
         // Stays disabled until detailSuccess has filled information from the server.
-        getUiHelper().submitButton.setEnabled(false);
+        getUiHelper().rightButton.setEnabled(false);
         // Lets the page call this activity's callback methods; the handler is removed in
         // onDestroy.
         JsBridge.getInstance().putHandler(JsBridge.DEFAULT_PATH, this);//自定义JS桥梁方法
@@ -231,7 +231,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
         try {
             information.copyValues(model);
             updateActionButtons();
-            getUiHelper().submitButton.setEnabled(true);
+            getUiHelper().rightButton.setEnabled(true);
 
             // Registered only after the detail has loaded, because onStatusChanged reads
             // information.games.

@@ -148,7 +148,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
 
         imageLoader = ImageLoader2.loadRounded(this);
 
-        getUiHelper().setTitleBarVisible(true);
+        getUiHelper().setTransparentMode(true);
         setupUi();
 
         if (!TextUtils.isEmpty(info.videoPath)) {
@@ -536,7 +536,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
                     // if it is not finishing. Calling onPlayStart(-1) makes auto-play count as a
                     // play, so the play stat is reported the same way as a manual start.
                     if (!isFinishing()) {
-                        videoPlayer.a();
+                        videoPlayer.start();
                         onPlayStart(-1);
                     }
                 }

@@ -31,8 +31,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import live.game.ImageTarget;
-import live.game.ImageTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import live.eyo.app.R;
 import live.eyo.app.base.BaseActivity;
 import live.eyo.app.ui.home.game.model.GameInfo;
@@ -184,14 +184,14 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
 
     private void bindGameInfo() {
         if (gameInfo != null) {
-            getUiHelper().titleView.setText(TextUtils.isEmpty(gameInfo.gameName) ? "游戏详情" : gameInfo.gameName);
+            getUiHelper().titleText.setText(TextUtils.isEmpty(gameInfo.gameName) ? "游戏详情" : gameInfo.gameName);
             showToastById(GameDownloadManager.getInstance(this).getDownloadCount());
             openUnknownSourcesSettings();
             setupVideo();
             // Asks for the icon scaled into a 160x160 box.
-            imageLoader.load(gameInfo.gameIcon + "?imageView2/2/w/160/h/160").into(new ImageTarget<Drawable>() {
+            imageLoader.load(gameInfo.gameIcon + "?imageView2/2/w/160/h/160").into(new SimpleTarget<Drawable>() {
                 @Override
-                public void onResourceReady(Drawable drawable, ImageTransition<? super Drawable> imageTransition) {
+                public void onResourceReady(Drawable drawable, Transition<? super Drawable> imageTransition) {
                     iconView.setImageDrawable(drawable);
                 }
             });
@@ -269,11 +269,11 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
             if (noPlay) {
                 gameVideo.setVisibility(View.VISIBLE);
                 params.removeRule(RelativeLayout.BELOW);
-                getUiHelper().setBannerMode(true);
+                getUiHelper().setTransparentOverlay(true);
             } else {
                 gameVideo.setVisibility(View.GONE);
                 params.addRule(RelativeLayout.BELOW, R.id.game_detail_banner_layout);
-                getUiHelper().setBannerMode(false);
+                getUiHelper().setTransparentOverlay(false);
             }
         }
 
@@ -303,8 +303,8 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
                 @Override
                 public void run() {
 
-                    if (PreviewGameDetailActivity.this != null && !isFinishing() && !gameVideo.i()) {
-                        gameVideo.a();
+                    if (PreviewGameDetailActivity.this != null && !isFinishing() && !gameVideo.isPlaying()) {
+                        gameVideo.start();
                     }
                 }
             }, 800);
@@ -320,14 +320,14 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
             public void a(DetailScrollView detailScrollView, int l, int t, int oldl, int oldt) {
                 boolean noPlay = (gameInfo.isVideo && !TextUtils.isEmpty(gameInfo.gameBannerVideo));
                 if (noPlay) {
-                    float alphe = Math.abs(t / ((float) videoPlayer.getMeasuredHeight() - getUiHelper().titleBar.getHeight()));
+                    float alphe = Math.abs(t / ((float) videoPlayer.getMeasuredHeight() - getUiHelper().titleLayout.getHeight()));
                     if (alphe > 1) {
                         alphe = 1;
                     }
                     if (alphe < 0) {
                         alphe = 0;
                     }
-                    getUiHelper().setBannerAlpha(alphe);
+                    getUiHelper().setOverlayAlpha(alphe);
                 }
             }
         });

@@ -18,9 +18,9 @@ import live.game.AppStorage;
 import live.game.BitmapUtils;
 import live.game.HashUtils;
 import live.game.ImageLoader2;
-import live.game.ImageTarget;
-import live.game.ImageTransition;
-import live.game.Logger;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import live.game.LogUtils;
 
 /**
  * One local or remote image plus its compressed copy in the app temp dir. loadingState is 1 after
@@ -84,13 +84,13 @@ public class ImageInfo {
     }
 
     /**
-     * Results arrive only through the ImageTarget callbacks, which set loadingState and
+     * Results arrive only through the SimpleTarget callbacks, which set loadingState and
      * compressUrl.
      */
     private void downloadImage() {
-        ImageLoader2.loadBitmap(context).load(url).into(new ImageTarget<Bitmap>() {
+        ImageLoader2.loadBitmap(context).load(url).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(@NonNull Bitmap resource, @Nullable ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 String uri = buildCompressUri();
                 if (saveBitmap(uri, resource)) {
                     loadingState = 2;
@@ -120,7 +120,7 @@ public class ImageInfo {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
-            Logger.log("已经保存" + fileUrl);
+            LogUtils.debug("已经保存" + fileUrl);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -17,8 +17,8 @@ import live.eyo.app.base.BaseActivity;
 import live.game.CallbackDispatcher;
 import live.game.BaseFragment;
 import live.game.OrderListFragment;
-import live.game.FragmentManager2;
-import live.game.FragmentPagerAdapterBase;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 @ContentView(R.layout.activity_buyer_order_pager)
 public class BuyerOrderPagerActivity extends BaseActivity {
@@ -60,9 +60,9 @@ public class BuyerOrderPagerActivity extends BaseActivity {
         viewPager.setCurrentItem(initialPage);
     }
 
-    public class OrderPagerAdapter extends FragmentPagerAdapterBase {
+    public class OrderPagerAdapter extends FragmentPagerAdapter {
         public List<BaseFragment> fragments = new ArrayList<>();
-        public OrderPagerAdapter(FragmentManager2 fm) {
+        public OrderPagerAdapter(FragmentManager fm) {
             super(fm);
             // The first argument equals the pager position and tabTitles index. Every fragment
             // also receives initialPage.

@@ -147,9 +147,9 @@ public class CollectAndHistoryActivity extends RefreshLimitActivity implements G
 
     private void updateEmptyView() {
         if (goodsList != null && goodsList.size() > 0) {
-            getUiHelper().rightText.setVisibility(View.VISIBLE);
+            getUiHelper().subtitleText.setVisibility(View.VISIBLE);
         } else {
-            getUiHelper().rightText.setVisibility(View.GONE);
+            getUiHelper().subtitleText.setVisibility(View.GONE);
         }
     }
 
@@ -198,14 +198,14 @@ public class CollectAndHistoryActivity extends RefreshLimitActivity implements G
         super.onViewClickListener(view);
         if (view.getId() == R.id.rightButton && ClickThrottle.allowClick()) {
             // The right-hand text doubles as the mode flag and toggles between edit and cancel.
-            if ("编辑".equals(getUiHelper().rightText.getText())) {
+            if ("编辑".equals(getUiHelper().subtitleText.getText())) {
                 bottomBar.setVisibility(View.VISIBLE);
-                getUiHelper().rightText.setText("取消");
+                getUiHelper().subtitleText.setText("取消");
                 goodsAdapter.setSelectMode(true);
                 goodsAdapter.applySelection();
             } else {
                 bottomBar.setVisibility(View.GONE);
-                getUiHelper().rightText.setText("编辑");
+                getUiHelper().subtitleText.setText("编辑");
                 goodsAdapter.setSelectMode(false);
                 goodsAdapter.setSelectAllState(0);
                 selectAllBox.setChecked(false);
@@ -240,7 +240,7 @@ public class CollectAndHistoryActivity extends RefreshLimitActivity implements G
     private void onDeleteSuccess() {
         dismissProgressDialog();
         bottomBar.setVisibility(View.GONE);
-        getUiHelper().rightText.setText("编辑");
+        getUiHelper().subtitleText.setText("编辑");
         goodsAdapter.setSelectMode(false);
         goodsAdapter.setSelectAllState(0);
         selectAllBox.setChecked(false);

@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import live.game.ImageTarget;
-import live.game.ImageTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import live.eyo.app.R;
 import live.eyo.app.base.BaseActivity;
 import live.eyo.app.ui.home.HomeActivity;
@@ -54,7 +54,7 @@ import live.game.NumberFormatter;
 import live.game.ShareChannel;
 import live.game.ShareHelper;
 import live.game.DateUtils;
-import live.game.ActivityOptions;
+import androidx.core.app.ActivityOptionsCompat;
 import live.game.ActivityLauncher;
 import live.game.TransitionNameUtils;
 
@@ -182,10 +182,10 @@ public class GoodsDetailActivity extends BaseActivity {
         // unregister in onDestroy.
         CallbackDispatcher.getInstance().register(this);
         showMessage("商品详情", 9);
-        getUiHelper().navIcon.setImageResource(R.mipmap.ic_share);
+        getUiHelper().rightButton.setImageResource(R.mipmap.ic_share);
         // The share icon stays disabled until onDetailLoaded, because the share text and link come
         // from the fetched detail.
-        getUiHelper().navIcon.setEnabled(false);
+        getUiHelper().rightButton.setEnabled(false);
         setupUi();
         goodsInfo = (GoodsInfo) DataCache.getInstance().get(goodsInfoKey);
         if (goodsInfo != null && !TextUtils.isEmpty(goodsInfo.goodsId)) {
@@ -289,7 +289,7 @@ public class GoodsDetailActivity extends BaseActivity {
     private void onDetailLoaded(GoodsInfo goodsInfo) {
         setLoading(false);
         this.goodsInfo = goodsInfo;
-        getUiHelper().navIcon.setEnabled(true);
+        getUiHelper().rightButton.setEnabled(true);
         bindViews();
     }
 
@@ -465,12 +465,12 @@ public class GoodsDetailActivity extends BaseActivity {
     }
 
     private void loadScreenshot(String url, final int position) {
-        goodsPicLoader.load(url).into(new ImageTarget<Drawable>() {
+        goodsPicLoader.load(url).into(new SimpleTarget<Drawable>() {
             @Override
-            public void onResourceReady(Drawable resource, ImageTransition<? super Drawable> transition) {
+            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 applyDrawable(resource, transition);
             }
-            public void applyDrawable(Drawable resource, ImageTransition<? super Drawable> transition) {
+            public void applyDrawable(Drawable resource, Transition<? super Drawable> transition) {
                 // The view is looked up by position when the image is delivered. Because bindViews
                 // rebuilds the list, a load from an earlier bind lands on the view now at the same
                 // index.
@@ -509,7 +509,7 @@ public class GoodsDetailActivity extends BaseActivity {
         DataCache.getInstance().put("screenShotPosition", position);
         Intent intent = new Intent(this, ScreenShotsActivity.class);
         // "screenshot" must match the transition name set in createScreenshotView.
-        ActivityLauncher.launch(this, intent, ActivityOptions.makeSceneTransitionAnimation
+        ActivityLauncher.launch(this, intent, ActivityOptionsCompat.makeSceneTransitionAnimation
                 (this, TransitionNameUtils.createPair(imageView, "screenshot")).toBundle());
     }
 
@@ -633,7 +633,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 // The game page reads its GameInfo from DataCache under DetailGameInfo. Only
                 // gameId is set here.
                 DataCache.getInstance().put("DetailGameInfo", gameInfo);
-                ActivityLauncher.launch(this, intent1, ActivityOptions.makeSceneTransitionAnimation
+                ActivityLauncher.launch(this, intent1, ActivityOptionsCompat.makeSceneTransitionAnimation
                         (this, TransitionNameUtils.createPair(gameIcon, "shareAnim")).toBundle());
                 break;
             }

@@ -180,14 +180,14 @@ public class GoodsOrderDetailActivity extends BaseActivity {
         confirmDialog.setVisibility(View.GONE);
 
         if (role == 0) {
-            getUiHelper().rightText.setText("删除订单");
+            getUiHelper().subtitleText.setText("删除订单");
             // For role 0, status 0 shows confirm and the countdown. Statuses 1 and 2 clear the
             // delete text, and any other status keeps delete available.
             if (orderInfo.orderStatus == 0) {
                 confirmDialog.setVisibility(View.VISIBLE);
                 startCountDown(orderInfo.orderDuration);
             } else if (orderInfo.orderStatus == 1 || orderInfo.orderStatus == 2) {
-                getUiHelper().rightText.setText("");
+                getUiHelper().subtitleText.setText("");
             }
         } else {
             // For any role other than 0, the buyer row is hidden when no buyer nickname is set.

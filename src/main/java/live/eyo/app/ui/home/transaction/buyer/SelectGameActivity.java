@@ -35,7 +35,7 @@ import live.eyo.app.ui.home.transaction.model.GameIndexListParse;
 import live.game.CallbackDispatcher;
 import live.game.DataCache;
 import live.game.KeyboardUtils;
-import live.game.Logger;
+import live.game.LogUtils;
 import live.game.DensityUtils;
 import live.game.GameIndexSorter;
 import live.game.SearchService;
@@ -98,8 +98,8 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
 
         CallbackDispatcher.getInstance().register(this);
         showMessageWithTitle("", "", 13);
-        getUiHelper().searchEdit.setHint("搜索游戏");
-        initRefreshViews(savedInstanceState);
+        getUiHelper().searchInput.setHint("搜索游戏");
+        initViews(savedInstanceState);
         setupUi();
         // Set before the first search request, since searchGames sends pageSize as the page
         // length.
@@ -107,20 +107,20 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
         initViews();
         setLoading(true);
         loadAllGames();
-        getUiHelper().searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        getUiHelper().searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    KeyboardUtils.hideKeyboard(SelectGameActivity.this, getUiHelper().searchEdit);
+                    KeyboardUtils.hideKeyboard(SelectGameActivity.this, getUiHelper().searchInput);
                     // Routed through the search button so the keyboard search key gets the same
                     // throttle and empty check.
-                    getUiHelper().searchButton.performClick();
+                    getUiHelper().rightButton.performClick();
                     return true;
                 }
                 return false;
             }
         });
-        getUiHelper().searchEdit.addTextChangedListener(new TextWatcher() {
+        getUiHelper().searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -157,7 +157,7 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
         gameAdapter = new GameIndexAdapter(this, recyclerView, gameList);
         recyclerView.setAdapter(gameAdapter);
         gameAdapter.setListener(this);
-        suggestRecycler.addDecoration(new DividerDecoration(this, 0, 1, DensityUtils.dpToPx(this, 15.0F), getResources().getColor(R.color.line_color)));
+        suggestRecycler.addItemDecoration(new DividerDecoration(this, 0, 1, DensityUtils.dpToPx(this, 15.0F), getResources().getColor(R.color.line_color)));
         suggestRecycler.setLayoutManager(new LinearLayoutManager(this));
         suggestAdapter = new TextListAdapter(this, suggestList);
         suggestRecycler.setAdapter(suggestAdapter);
@@ -166,7 +166,7 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         resultRecycler.setLayoutManager(layoutManager);
         // The section header decoration skips one leading item of the result adapter.
-        resultRecycler.addDecoration(headerDecoration = new GameIndexSectionAdapter(this, allGames).setHeaderCount(1));
+        resultRecycler.addItemDecoration(headerDecoration = new GameIndexSectionAdapter(this, allGames).setHeaderCount(1));
         resultRecycler.setAdapter(resultAdapter);
         resultAdapter.setListener(this);
         indexBar.a(floatingTitleView).b(false).a(1).a(layoutManager);
@@ -202,7 +202,7 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
      */
     @NonNull
     private String sanitizeKeyword(String word) {
-        Logger.log("搜索框：" + word);
+        LogUtils.debug("搜索框：" + word);
         char[] oc = word.toCharArray();
         char[] ch = new char[oc.length];
         int count = 0;
@@ -213,7 +213,7 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
             }
         }
         String key = new String(ch, 0, count);
-        Logger.log("最终搜索词：" + key);
+        LogUtils.debug("最终搜索词：" + key);
         return key;
     }
 
@@ -338,26 +338,26 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
         // The watcher is off while the tag text is set, so no suggestion request starts, and then
         // the search runs through the button.
         textWatchEnabled = false;
-        getUiHelper().searchEdit.setText(text);
-        getUiHelper().searchEdit.setSelection(text.length());
+        getUiHelper().searchInput.setText(text);
+        getUiHelper().searchInput.setSelection(text.length());
         textWatchEnabled = true;
-        getUiHelper().searchButton.performClick();
+        getUiHelper().rightButton.performClick();
     }
 
     @Override
     public void onItemClick(String data) {
         textWatchEnabled = false;
-        getUiHelper().searchEdit.setText(data);
-        getUiHelper().searchEdit.setSelection(data.length());
+        getUiHelper().searchInput.setText(data);
+        getUiHelper().searchInput.setSelection(data.length());
         textWatchEnabled = true;
-        getUiHelper().searchButton.performClick();
+        getUiHelper().rightButton.performClick();
     }
 
     @Override
     public void onNavClick() {
         setLoading(true);
         if (state == 0) loadAllGames();
-        else if (state == 1) searchGames(getUiHelper().searchEdit.getEditableText().toString().trim());
+        else if (state == 1) searchGames(getUiHelper().searchInput.getEditableText().toString().trim());
         state = -1;
     }
 
@@ -368,14 +368,14 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
         pageIndex = 1;
         isRefresh = true;
         recyclerView.scrollToItem(0);
-        searchGames(getUiHelper().searchEdit.getEditableText().toString().trim());
+        searchGames(getUiHelper().searchInput.getEditableText().toString().trim());
     }
 
     @Override
     public void onLoadMore(CustomRecycler recyclerView) {
         pageIndex++;
         isRefresh = false;
-        searchGames(getUiHelper().searchEdit.getEditableText().toString().trim());
+        searchGames(getUiHelper().searchInput.getEditableText().toString().trim());
     }
 
     @Override
@@ -421,12 +421,12 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
         super.onViewClickListener(viewId);
         switch (viewId.getId()) {
             case R.id.img_clear:
-                getUiHelper().searchEdit.setText("");
+                getUiHelper().searchInput.setText("");
                 switchState(STATE_HOME);
                 break;
             case R.id.tv_search:
                 if (ClickThrottle.allowClick()) {
-                    String keyword = getUiHelper().searchEdit.getEditableText().toString().trim();
+                    String keyword = getUiHelper().searchInput.getEditableText().toString().trim();
                     if (!TextUtils.isEmpty(keyword)) {
                         setLoading(true);//先显示转圈，没有处理成功再显示没有找到
                         stopRefreshing();
@@ -442,7 +442,7 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
         // Back first leaves suggestions, results or not-found for the home list, and only closes
         // the screen from home.
         if (currentState != STATE_HOME) {
-            getUiHelper().searchEdit.setText("");
+            getUiHelper().searchInput.setText("");
             switchState(STATE_HOME);
         } else {
             super.onBackPressed();

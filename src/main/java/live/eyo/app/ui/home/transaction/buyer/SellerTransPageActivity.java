@@ -16,8 +16,8 @@ import java.util.List;
 
 import live.game.BaseFragment;
 import live.game.CallbackDispatcher;
-import live.game.FragmentManager2;
-import live.game.FragmentPagerAdapterBase;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import live.game.GoodsListFragment;
 import live.game.R;
 import live.game.StatsReporter;
@@ -71,10 +71,10 @@ public class SellerTransPageActivity extends BaseActivity implements ViewPager.O
         viewPager.setCurrentItem(initialPage);
     }
 
-    public class SellerPagerAdapter extends FragmentPagerAdapterBase {
+    public class SellerPagerAdapter extends FragmentPagerAdapter {
         public List<BaseFragment> items = new ArrayList<>();
 
-        public SellerPagerAdapter(FragmentManager2 fm) {
+        public SellerPagerAdapter(FragmentManager fm) {
             super(fm);
             items.add(GoodsListFragment.newInstance(0, "TA正在出售", 0, initialPage, sellerId));
             items.add(GoodsListFragment.newInstance(1, "TA已经卖出", 1, initialPage, sellerId));

@@ -193,7 +193,7 @@ public class TransSureOrderActivity extends BaseActivity {
         // Each pay result handler dismisses this same dialog, so it must exist before any result
         // arrives.
         PayController.getInstance(this).setDialog(loadingDialog);
-        PayController.getInstance(this).startWxPay(params);
+        PayController.getInstance(this).payGameOrder(params);
     }
 
     @CallbackMethod(id = "successPay")

@@ -21,8 +21,8 @@ import com.drararia.custom_library.view.ViewUtils.ViewInject;
 import java.util.ArrayList;
 import java.util.List;
 
-import live.game.ImageTarget;
-import live.game.ImageTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import live.game.R;
 import live.eyo.app.base.BaseActivity;
 import live.eyo.app.ui.home.game.detail.ScreenShotsActivity;
@@ -36,7 +36,7 @@ import live.game.DialogUtils;
 import live.game.ImageLoader2;
 import live.game.NumberFormatter;
 import live.game.DateUtils;
-import live.game.ActivityOptions;
+import androidx.core.app.ActivityOptionsCompat;
 import live.game.ActivityLauncher;
 import live.game.TransitionNameUtils;
 
@@ -219,9 +219,9 @@ public class GoodsDetailSellerActivity extends BaseActivity {
     }
 
     private void loadPic(String path, final int index) {
-        picRequest.load(path).into(new ImageTarget<Drawable>() {
+        picRequest.load(path).into(new SimpleTarget<Drawable>() {
             @Override
-            public void onResourceReady(Drawable drawable, ImageTransition<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                 ImageView imageView = picViews.get(index);
                 int width = drawable.getIntrinsicWidth();
                 int height = drawable.getIntrinsicHeight();
@@ -247,7 +247,7 @@ public class GoodsDetailSellerActivity extends BaseActivity {
         }
         DataCache.getInstance().put("screenShotData", goodsInfo.picPaths);
         DataCache.getInstance().put("screenShotPosition", position);
-        ActivityLauncher.startActivity(this, new Intent(this, ScreenShotsActivity.class), ActivityOptions.makeSceneTransitionAnimation(this, TransitionNameUtils.create(view, "screenshot")).toBundle());
+        ActivityLauncher.startActivity(this, new Intent(this, ScreenShotsActivity.class), ActivityOptionsCompat.makeSceneTransitionAnimation(this, TransitionNameUtils.create(view, "screenshot")).toBundle());
     }
 
     @ViewClick(values = {R.id.tv_delete, R.id.tv_edit})

@@ -19,8 +19,8 @@ import live.eyo.app.R;
 import live.eyo.app.base.BaseActivity;
 import live.game.BaseFragment;
 import live.game.CallbackDispatcher;
-import live.game.FragmentManager2;
-import live.game.FragmentPagerAdapterBase;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import live.game.GoodsManageFragment;
 import live.game.NumberFormatter;
 import live.game.StatsReporter;
@@ -79,10 +79,10 @@ public class GoodsManagerDetailActivity extends BaseActivity implements ViewPage
         viewPager.setCurrentItem(Integer.parseInt(titleStyle));
     }
 
-    public class TabPagerAdapter extends FragmentPagerAdapterBase {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public List<BaseFragment> fragments;
 
-        public TabPagerAdapter(FragmentManager2 fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
             fragments = new ArrayList<>();
 

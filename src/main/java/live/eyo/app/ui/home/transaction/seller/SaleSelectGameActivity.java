@@ -57,7 +57,7 @@ public class SaleSelectGameActivity extends RefreshLimitActivity
         // The section adapter and the item adapter are given the same gameList reference, and
         // setData is called again after each append.
         gameSectionAdapter = new GameIndexSectionAdapter(this,gameList).setSectionType(1);
-        recyclerView.addSectionAdapter(gameSectionAdapter);
+        recyclerView.addItemDecoration(gameSectionAdapter);
         recyclerView.setAdapter(gameAdapter);
     }
 

@@ -18,8 +18,8 @@ import java.util.List;
 import live.eyo.app.base.BaseActivity;
 import live.game.BaseFragment;
 import live.game.CallbackDispatcher;
-import live.game.FragmentManager2;
-import live.game.FragmentPagerAdapterBase;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import live.game.NumberFormatter;
 import live.game.OrderListFragment2;
 import live.game.StatsReporter;
@@ -161,10 +161,10 @@ public class SalerOrderDetailActivity extends BaseActivity implements ViewPager.
     }
 
 
-    public class OrderTabPagerAdapter extends FragmentPagerAdapterBase {
+    public class OrderTabPagerAdapter extends FragmentPagerAdapter {
         public List<BaseFragment> fragmentList = new ArrayList<>();
 
-        public OrderTabPagerAdapter(FragmentManager2 fm) {
+        public OrderTabPagerAdapter(FragmentManager fm) {
             super(fm);
             // A fragment is created only when its field is still null, so existing instances are
             // reused. The add order below fixes the tab positions 0, 1 and 2.

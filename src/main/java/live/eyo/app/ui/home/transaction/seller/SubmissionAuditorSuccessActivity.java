@@ -64,7 +64,7 @@ public class SubmissionAuditorSuccessActivity extends BaseActivity {
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        getUiHelper().titleView.setLayoutParams(layoutParams);
+        getUiHelper().titleText.setLayoutParams(layoutParams);
 
         onConfirm();
     }

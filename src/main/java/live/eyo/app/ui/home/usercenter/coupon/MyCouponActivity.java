@@ -21,8 +21,8 @@ import live.game.CallbackDispatcher;
 import live.game.BaseFragment;
 import live.game.CouponListFragment;
 import live.game.NumberFormatter;
-import live.game.FragmentManager2;
-import live.game.FragmentPagerAdapterBase;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 @ContentView(R.layout.activity_my_coupon)
 public class MyCouponActivity extends BaseActivity {
@@ -82,10 +82,10 @@ public class MyCouponActivity extends BaseActivity {
         return "我的优惠券页面";
     }
 
-    public class CouponPagerAdapter extends FragmentPagerAdapterBase {
+    public class CouponPagerAdapter extends FragmentPagerAdapter {
         public List<BaseFragment> fragments = new ArrayList<>();
 
-        public CouponPagerAdapter(FragmentManager2 fm) {
+        public CouponPagerAdapter(FragmentManager fm) {
             super(fm);
 
             fragments.add(CouponListFragment.newInstance(0, "", 0));

@@ -15,7 +15,7 @@ import live.game.VideoPlayerManager;
 import live.game.CollectListFragment;
 import live.game.SelectionBarListener;
 import live.game.ClickThrottle;
-import live.game.FragmentTransaction2;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * 我的收藏
@@ -34,7 +34,7 @@ public class MyCollectActivity extends BaseActivity {
     }
 
     private void initFragment() {
-        FragmentTransaction2 transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         CollectListFragment fragment = CollectListFragment.newInstance(0, "", 1);
         transaction.add(R.id.container, fragment);
         transaction.commit();
@@ -60,18 +60,18 @@ public class MyCollectActivity extends BaseActivity {
 
     public void setCountVisibility(int count) {
         if (count > 0) {
-            getUiHelper().countView.setVisibility(View.VISIBLE);
+            getUiHelper().subtitleText.setVisibility(View.VISIBLE);
         } else {
-            getUiHelper().countView.setVisibility(View.GONE);
+            getUiHelper().subtitleText.setVisibility(View.GONE);
         }
     }
 
     public void setCountText(String text) {
-        getUiHelper().countView.setText(text);
+        getUiHelper().subtitleText.setText(text);
     }
 
     public String getCountText() {
-        return getUiHelper().countView.getText().toString().trim();
+        return getUiHelper().subtitleText.getText().toString().trim();
     }
 
     @Override

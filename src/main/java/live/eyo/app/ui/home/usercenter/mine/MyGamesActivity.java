@@ -20,8 +20,8 @@ import live.game.StatsReporter;
 import live.game.BaseFragment;
 import live.game.FollowGamesFragment;
 import live.game.PlayingGamesFragment;
-import live.game.FragmentManager2;
-import live.game.FragmentPagerAdapterBase;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * 我的游戏
@@ -84,10 +84,10 @@ public class MyGamesActivity extends BaseActivity implements ViewPager.OnPageCha
         return "我的游戏页面";
     }
 
-    public class GamesPagerAdapter extends FragmentPagerAdapterBase {
+    public class GamesPagerAdapter extends FragmentPagerAdapter {
         public List<BaseFragment> fragments = new ArrayList<>();
 
-        public GamesPagerAdapter(FragmentManager2 fm) {
+        public GamesPagerAdapter(FragmentManager fm) {
             super(fm);
             fragments.add(PlayingGamesFragment.newInstance(0, ""));
             fragments.add(FollowGamesFragment.newInstance(1, ""));

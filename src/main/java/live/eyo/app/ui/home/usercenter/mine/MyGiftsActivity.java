@@ -110,7 +110,7 @@ public class MyGiftsActivity extends RefreshLimitActivity {
     }
 
     @Override
-    public void reload() {
+    public void stopRefreshing() {
         pageIndex = 1;
         resetOnLoad = true;
         loadGifts();

@@ -3,11 +3,11 @@ package live.eyo.app.ui.home.usercenter.model;
 import java.io.Serializable;
 
 import live.game.CipherUtil;
-import live.game.TripleDesCrypto;
+import live.game.TripleDesUtils;
 
 public class SpinnerUserInfo implements Serializable {
 
-    public static final String mKeyBase = "";
+    public static final String mKeyBase = "e606277b5d0510bcd3ec6aa8acad78647f7494d7736d84fc";
 
     private String userId;
 
@@ -27,7 +27,7 @@ public class SpinnerUserInfo implements Serializable {
         this.userId = userId;
         this.phone = phone;
         try {
-            this.pwdEncrypt = CipherUtil.toHex(TripleDesCrypto.encrypt(password.getBytes(), CipherUtil.toBytes(mKeyBase)));
+            this.pwdEncrypt = CipherUtil.toHex(TripleDesUtils.encrypt3Des(password.getBytes(), CipherUtil.toBytes(mKeyBase)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -44,7 +44,7 @@ public class SpinnerUserInfo implements Serializable {
     public String getPwdEncrypt() {
         String ret = "";
         try {
-            ret = new String(TripleDesCrypto.decrypt(CipherUtil.toBytes(pwdEncrypt), CipherUtil.toBytes(mKeyBase)));
+            ret = new String(TripleDesUtils.decrypt3Des(CipherUtil.toBytes(pwdEncrypt), CipherUtil.toBytes(mKeyBase)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -53,7 +53,7 @@ public class SpinnerUserInfo implements Serializable {
 
     public void setPwdEncrypt(String pwd) {
         try {
-            this.pwdEncrypt = CipherUtil.toHex(TripleDesCrypto.encrypt(pwd.getBytes(), CipherUtil.toBytes(mKeyBase)));
+            this.pwdEncrypt = CipherUtil.toHex(TripleDesUtils.encrypt3Des(pwd.getBytes(), CipherUtil.toBytes(mKeyBase)));
         } catch (Exception e) {
             e.printStackTrace();
         }

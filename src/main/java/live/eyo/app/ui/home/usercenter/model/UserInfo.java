@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import live.game.CipherUtil;
-import live.game.TripleDesCrypto;
+import live.game.TripleDesUtils;
 import live.game.BaseModel;
 
 /**
@@ -53,7 +53,7 @@ public class UserInfo extends BaseModel implements Serializable {
         public int expValue;
     }
 
-    public static final String mKeyBase = "";
+    public static final String mKeyBase = "f70e8f5825290c53093eb5d4cdc544d74db3594bec1cb8a9";
 
     public void setAccount(PersonalWalletModel mAccount) {
         vMoney = mAccount.vMoney;
@@ -73,7 +73,7 @@ public class UserInfo extends BaseModel implements Serializable {
     public String getPwd() {
         String pinCache = "";
         try {
-            pinCache = new String(TripleDesCrypto.decrypt(CipherUtil.hexToBytes(pwd),
+            pinCache = new String(TripleDesUtils.decrypt3Des(CipherUtil.hexToBytes(pwd),
                     CipherUtil.hexToBytes(UserInfo.mKeyBase)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class UserInfo extends BaseModel implements Serializable {
             if (TextUtils.isEmpty(pwd)) {
                 this.pwd = pwd;
             } else {
-                this.pwd = CipherUtil.bytesToHex(TripleDesCrypto.encrypt(pwd.getBytes(),
+                this.pwd = CipherUtil.bytesToHex(TripleDesUtils.encrypt3Des(pwd.getBytes(),
                         CipherUtil.hexToBytes(UserInfo.mKeyBase)));
             }
         } catch (Exception e) {

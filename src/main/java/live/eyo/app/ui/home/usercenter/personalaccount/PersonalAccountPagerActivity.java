@@ -20,8 +20,8 @@ import live.game.StatsReporter;
 import live.game.BaseFragment;
 import live.game.AccountSecurityFragment;
 import live.game.EditProfileFragment;
-import live.game.FragmentManager2;
-import live.game.FragmentPagerAdapterBase;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * 个人账户的ViewPager
@@ -104,11 +104,11 @@ public class PersonalAccountPagerActivity extends BaseActivity implements ViewPa
      * Both fragments are created once in the constructor, and getItem returns those same
      * instances. Tab text comes from tabTitles, not from the titles passed to newInstance.
      */
-    public class PersonalAccountPagerAdapter extends FragmentPagerAdapterBase {
+    public class PersonalAccountPagerAdapter extends FragmentPagerAdapter {
         //fragment带缓存
         public List<BaseFragment> fragments = new ArrayList<>();
 
-        public PersonalAccountPagerAdapter(FragmentManager2 fm) {
+        public PersonalAccountPagerAdapter(FragmentManager fm) {
             super(fm);
             fragments.add(AccountSecurityFragment.newInstance(0, "账号安全"));
             fragments.add(EditProfileFragment.newInstance(1, "个人资料"));

@@ -42,8 +42,8 @@ import live.game.GameCommentFragment3;
 import live.game.GoodsListFragment2;
 import live.game.ImageLoader2;
 import live.game.NumberFormatter;
-import live.game.mm;
-import live.game.mq;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * 个人主页页面
@@ -115,14 +115,14 @@ public class PersonalPageActivity extends BaseActivity {
     /**
      * 创建 viewpager 适配器
      */
-    public class PersonalPagerAdapter extends mq {
+    public class PersonalPagerAdapter extends FragmentPagerAdapter {
         public List<BaseFragment> pages = new ArrayList<>();
 
         /**
          * A fragment is created only when its field is still null, so the activity and the adapter
          * share the same three instances.
          */
-        public PersonalPagerAdapter(mm fm) {
+        public PersonalPagerAdapter(FragmentManager fm) {
             super(fm);
             if (playedFragment == null) {
                 playedFragment = PlayingGamesFragment.newInstance(0, "玩过", 1);
@@ -140,12 +140,12 @@ public class PersonalPageActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return pages.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
     }
@@ -209,12 +209,12 @@ public class PersonalPageActivity extends BaseActivity {
                 float alpha = 0;
                 if (Math.abs(t) > height) {
                     alpha = Math.abs(t)
-                            / ((float) headerLayout.getMeasuredHeight() - getUiHelper().titleBar.getHeight());
+                            / ((float) headerLayout.getMeasuredHeight() - getUiHelper().titleLayout.getHeight());
 
                 }
                 alpha = alpha > 1 ? 1 : alpha;
                 alpha = alpha < 0 ? 0 : alpha;
-                getUiHelper().setTitleBarAlpha(alpha);
+                getUiHelper().setScrollAlpha(alpha);
             }
         });
     }
@@ -244,7 +244,7 @@ public class PersonalPageActivity extends BaseActivity {
             public void onGlobalLayout() {
                 viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewPager.getLayoutParams();
-                int rectHeight = findViewById(android.R.id.content).getBottom() - getResources().getDimensionPixelSize(R.dimen.dp47) - getUiHelper().titleBar.getHeight() - tabLayout.getHeight();
+                int rectHeight = findViewById(android.R.id.content).getBottom() - getResources().getDimensionPixelSize(R.dimen.dp47) - getUiHelper().titleLayout.getHeight() - tabLayout.getHeight();
                 params.height = rectHeight;
             }
         });
@@ -292,7 +292,7 @@ public class PersonalPageActivity extends BaseActivity {
             public void run() {
                 // 等待“玩过”页面就绪后再加载三个页面的数据
                 while (true) {
-                    if (playedFragment.isInitialized()) {
+                    if (playedFragment.isViewCreated()) {
                         break;
                     }
                     // Polls every 20 ms. An interrupt is only logged and the wait goes on.
@@ -307,9 +307,9 @@ public class PersonalPageActivity extends BaseActivity {
                 CallbackDispatcher.getInstance().postOnMainDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        playedFragment.loadUserData(personalInfo.userId);
-                        reviewFragment.loadUserData(personalInfo.userId);
-                        tradeFragment.loadUserData(personalInfo.userId);
+                        playedFragment.setUserIdAndReload(personalInfo.userId);
+                        reviewFragment.setGameId(personalInfo.userId);
+                        tradeFragment.search(personalInfo.userId);
                     }
                 }, 20);
             }

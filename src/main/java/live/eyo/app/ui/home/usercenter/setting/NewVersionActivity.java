@@ -17,7 +17,7 @@ import java.io.File;
 
 import live.game.DownloadPathResolver;
 import live.game.GameDownloadManager;
-import live.game.Logger;
+import live.game.LogUtils;
 import live.game.ProgressListener;
 import live.game.ViewInjector;
 import live.eyo.app.R;
@@ -115,7 +115,7 @@ public class NewVersionActivity extends BaseActivity implements ProgressListener
                     }
                 } else {
                     String packageName = getPackageName();
-                    Logger.debug("应用包名：" + packageName);
+                    LogUtils.debug("应用包名：" + packageName);
                     DownloadInfo downloadInfo = new DownloadInfo("eyo", "亿游", packageName, "");
                     downloadInfo.mUri = versionModel.getDownloadUrl();
                     downloadInfo.name = "亿游";

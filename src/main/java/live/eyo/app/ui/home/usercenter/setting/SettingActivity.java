@@ -29,7 +29,7 @@ import live.game.DataCache;
 import live.game.DialogUtils;
 import live.game.FileUtils2;
 import live.game.GameDownloadManager;
-import live.game.Logger;
+import live.game.LogUtils;
 import live.game.PublicCacheManager;
 import live.game.SharedPrefs;
 import live.eyo.app.R;
@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.setting_activity);
         CallbackDispatcher.getInstance().register(this);
         cacheDir = AppStorage.getRootDir(this);
-        Logger.debug("缓存路径："+cacheDir.getPath());
+        LogUtils.debug("缓存路径："+cacheDir.getPath());
         showMessage("设置",1);
         bindViews();
         pushEnabled = SharedPrefs.getInstance(this).getBoolean("switchPushMessages",true);

@@ -28,8 +28,8 @@ import java.util.List;
 import live.game.CallbackDispatcher;
 import live.game.DataCache;
 import live.game.ImageLoader2;
-import live.game.ImageTarget;
-import live.game.ImageTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import live.game.PrizeDialog;
 import live.game.R;
 import live.game.TableInterpolator;
@@ -111,7 +111,7 @@ public class LotteryActivity extends BaseActivity {
 
         userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
 
-        getUiHelper().setEnabled(true);
+        getUiHelper().setTransparentMode(true);
 
         setLoadingVisible(true);
         setLoading(true);
@@ -131,14 +131,14 @@ public class LotteryActivity extends BaseActivity {
         dishModel = result;
 
         // isImageLoaded becomes true only here. If the image never loads, spinning stays disabled.
-        ImageLoader2.loadPlain(this).load(result.plateImgUrl).into(new ImageTarget() {
+        ImageLoader2.loadPlain(this).load(result.plateImgUrl).into(new SimpleTarget() {
             @Override
-            public void onResourceReady(Object resource, ImageTransition transition) {
+            public void onResourceReady(Object resource, Transition transition) {
                 onDrawableReady((Drawable) resource, transition);
             }
 
             // onResourceReady casts to Drawable, so the loader must deliver a Drawable.
-            public void onDrawableReady(Drawable resource, ImageTransition<? super Drawable> transition) {
+            public void onDrawableReady(Drawable resource, Transition<? super Drawable> transition) {
                 plateImage.setImageDrawable(resource);
                 isImageLoaded = true;
             }

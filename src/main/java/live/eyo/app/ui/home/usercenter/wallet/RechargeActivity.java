@@ -78,7 +78,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         // The loading dialog is handed over before paying starts, and both pay callbacks dismiss
         // it.
         PayController.getInstance(this).setDialog(loadingDialog);
-        PayController.getInstance(this).startAliPay(payParams);
+        PayController.getInstance(this).pay(payParams);
     }
 
     /*支付成功*/

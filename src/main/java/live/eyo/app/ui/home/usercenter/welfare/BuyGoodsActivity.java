@@ -106,7 +106,7 @@ public class BuyGoodsActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(goodsItem.iconUrl)) {
 
-            ImageLoader2.loadRoundedWithRadius(this, 6).c(goodsItem.iconUrl).a(iconView);
+            ImageLoader2.loadRoundedWithRadius(this, 6).load(goodsItem.iconUrl).into(iconView);
         }
 
         nameView.setText(goodsItem.name);
@@ -157,7 +157,7 @@ public class BuyGoodsActivity extends BaseActivity {
         params.target = this;
 
         PayController.getInstance(this).setDialog(loadingDialog);
-        PayController.getInstance(this).startWxH5Pay(params);
+        PayController.getInstance(this).payVip(params);
     }
 
     @CallbackMethod(id = "successPay")

@@ -276,7 +276,7 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
         // Expects "UserInfo" to be present in DataCache.
         userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
 
-        ImageLoader2.loadGif(this).c(userInfo.usericon).a(avatarView);
+        ImageLoader2.loadGif(this).load(userInfo.usericon).into(avatarView);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) avatarView.getLayoutParams();
         RelativeLayout.LayoutParams vipParams = (RelativeLayout.LayoutParams) vipIconView.getLayoutParams();
 

@@ -1,5 +1,9 @@
-package live.game;
+package master.flame.danmaku;
 
+/**
+ * DanmakuFlameMaster's build constants (the first commit held them as live.game.BuildConfig); kept
+ * beside the stand-in for that library, which no package registry serves.
+ */
 public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final String APPLICATION_ID = "master.flame.danmaku";

@@ -1,0 +1,53 @@
+package live.eyo.app.base;
+
+import android.os.Bundle;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.drararia.custom_library.view.recyclerview.CustomRecycler;
+
+import live.game.R;
+
+/**
+ * Base of the screens that show one paged list with pull-to-refresh and load-more. The layout
+ * holds the list as R.id.recycler inside R.id.customize_list_refresh_layout.
+ */
+public abstract class RefreshLimitActivity extends BaseActivity implements CustomRecycler.LoadingListener {
+
+    public CustomRecycler recyclerView;
+    public SwipeRefreshLayout refreshLayout;
+    /**
+     * 1-based page to request next.
+     */
+    public int pageIndex = 1;
+    public int pageSize = 10;
+
+    /**
+     * Finds the list and the refresh layout, gives the list a vertical layout manager and routes
+     * pull-to-refresh to stopRefreshing and load-more to onLoadMore.
+     */
+    public void initViews(Bundle savedInstanceState) {
+        recyclerView = findViewById(R.id.recycler);
+        refreshLayout = findViewById(R.id.customize_list_refresh_layout);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setLoadingListener(this);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                stopRefreshing();
+            }
+        });
+    }
+
+    /**
+     * Pull-to-refresh: starts again from page 1. Screens override it to reload.
+     */
+    public void stopRefreshing() {
+        pageIndex = 1;
+    }
+
+    @Override
+    public void onLoadMore(CustomRecycler recycler) {
+    }
+}

@@ -1,0 +1,380 @@
+/*
+ * Stand-in for the app's API server, which can't be had: the state it keeps in memory.
+ */
+package apistub;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * All state, in memory: the seed catalogue (content the app cannot create) and everything that
+ * requests create (accounts, tokens, SMS codes, reports, comments, likes, goods, orders). The
+ * server runs one request at a time against it. Also renders games, which every area shows.
+ */
+final class Store {
+
+    static final long DAY = 24L * 60 * 60 * 1000;
+    /** Seed-only keys of a game, turned into the model's fields by gameJson. */
+    private static final Set<String> GAME_SEED_KEYS = new HashSet<>(Arrays.asList(
+            "tags", "topTags", "screenshots", "daysAgo", "downloads", "plays"));
+    private static final Pattern LEADING_NUMBER = Pattern.compile("^\\s*(\\d+(\\.\\d+)?)");
+
+    private static final class Session {
+        final String uid;
+        final long issued;
+
+        Session(String uid, long issued) {
+            this.uid = uid;
+            this.issued = issued;
+        }
+    }
+
+    private static final class Code {
+        final String code;
+        final long sent;
+
+        Code(String code, long sent) {
+            this.code = code;
+            this.sent = sent;
+        }
+    }
+
+    final SecureRandom random = new SecureRandom();
+    final JSONObject seed;
+    final Map<String, JSONObject> games = new LinkedHashMap<>();
+    final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, Code> codes = new HashMap<>();
+    long tokenTtl = 30 * DAY;
+    long codeTtl = 10 * 60 * 1000L;
+    private int userSeq;
+
+    /** Rows of each analytics report path, and the last device report per uuid. */
+    final Map<String, List<JSONObject>> reports = new HashMap<>();
+    final Map<String, JSONObject> devices = new HashMap<>();
+    /** Game comments: commentId, gameId, userId, content, imgList, publishTime, status, likes, replies. */
+    final List<JSONObject> comments = new ArrayList<>();
+    /** userId -> the users who worshipped them. */
+    final Map<String, Set<String>> worships = new HashMap<>();
+    /** Video posts (seeded) and what users do with them. */
+    final List<JSONObject> posts = new ArrayList<>();
+    final Map<String, Set<String>> postLikes = new HashMap<>();
+    final List<JSONObject> postComments = new ArrayList<>();
+    /** Goods for sale (seeded and published), their likes, and orders. */
+    final List<JSONObject> goods = new ArrayList<>();
+    final Map<String, Set<String>> goodsLikes = new HashMap<>();
+    final List<JSONObject> orders = new ArrayList<>();
+    /** Uploaded files by id, served at /files/up/id. */
+    final Map<String, Request.Upload> uploads = new HashMap<>();
+
+    Store(String seedText, String baseUrl) {
+        long now = System.currentTimeMillis();
+        seed = JSON.parseObject(seedText.replace("{base}", baseUrl), Feature.OrderedField);
+        for (JSONObject game : list("games")) {
+            long time = now - (long) (game.getDoubleValue("daysAgo") * DAY);
+            game.put("uploadingTime", time);
+            game.put("updateTime", time);
+            games.put(game.getString("gameId"), game);
+        }
+        for (JSONObject seeded : list("users")) {
+            User user = new User(seeded.getString("uid"), seeded.getString("outUserId"));
+            user.nickname = seeded.getString("nickname");
+            user.usericon = seeded.getString("usericon");
+            user.introduce = seeded.getString("introduce");
+            users.put(user.uid, user);
+        }
+        for (JSONObject post : list("posts")) {
+            post.put("publishTime", now - (long) (post.getDoubleValue("daysAgo") * DAY));
+            post.remove("daysAgo");
+            posts.add(post);
+        }
+        for (JSONObject item : list("goods")) {
+            long time = now - (long) (item.getDoubleValue("daysAgo") * DAY);
+            item.remove("daysAgo");
+            item.put("createTime", time);
+            item.put("updateTime", time);
+            item.put("onSaleTime", time);
+            goods.add(item);
+        }
+    }
+
+    /** A seed array as a list of objects; empty when the seed has none. */
+    List<JSONObject> list(String key) {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray array = seed.getJSONArray(key);
+        if (array != null) {
+            for (int i = 0; i < array.size(); i++) {
+                out.add(array.getJSONObject(i));
+            }
+        }
+        return out;
+    }
+
+    static String today() {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date());
+    }
+
+    String randomDigits(int count) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            out.append(random.nextInt(10));
+        }
+        return out.toString();
+    }
+
+    // ---------- accounts, tokens and SMS codes ----------
+
+    /** The account whose user name or phone is the given text, or null. */
+    User findAccount(String account) {
+        for (User user : users.values()) {
+            if (account.equals(user.uName) || account.equals(user.phone)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    User newUser(String uName, String phone, String pwd) {
+        userSeq++;
+        User user = new User(String.valueOf(100000 + userSeq), String.valueOf(20180000 + userSeq));
+        user.uName = uName;
+        user.phone = phone;
+        user.pwd = pwd;
+        user.nickname = "玩家" + user.outUserId;
+        users.put(user.uid, user);
+        return user;
+    }
+
+    String issueToken(User user) {
+        String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        sessions.put(token, new Session(user.uid, System.currentTimeMillis()));
+        return token;
+    }
+
+    /** The user a live token belongs to, or null for no, unknown or expired tokens. */
+    User userForToken(String token) {
+        Session session = token == null ? null : sessions.get(token);
+        if (session == null || System.currentTimeMillis() - session.issued > tokenTtl) {
+            return null;
+        }
+        return users.get(session.uid);
+    }
+
+    boolean tokenExpired(String token) {
+        return token != null && sessions.containsKey(token) && userForToken(token) == null;
+    }
+
+    String sendCode(String phone, String type) {
+        String code = randomDigits(6);
+        codes.put(phone + "/" + type, new Code(code, System.currentTimeMillis()));
+        return code;
+    }
+
+    /** The last unexpired code sent to phone for type, or null. */
+    String lastCode(String phone, String type) {
+        Code code = codes.get(phone + "/" + type);
+        return code == null || System.currentTimeMillis() - code.sent > codeTtl ? null : code.code;
+    }
+
+    /** Checks a code and uses it up when it matches. */
+    boolean takeCode(String phone, String type, String code) {
+        if (code.equals(lastCode(phone, type))) {
+            codes.remove(phone + "/" + type);
+            return true;
+        }
+        return false;
+    }
+
+    // ---------- levels, wallet and task progress ----------
+
+    int expLevel(User user) {
+        int level = 0;
+        for (JSONObject rule : list("levels")) {
+            if (user.expValue >= rule.getIntValue("expValue")) {
+                level = rule.getIntValue("expLevel");
+            }
+        }
+        return level;
+    }
+
+    /** The VIP level reached by total recharge; vipLevels holds the thresholds of levels 1, 2… */
+    int vipLevel(User user) {
+        JSONArray thresholds = seed.getJSONArray("vipLevels");
+        int level = 0;
+        for (int i = 0; i < thresholds.size(); i++) {
+            if (user.totalRecharge >= thresholds.getIntValue(i)) {
+                level = i + 1;
+            }
+        }
+        return level;
+    }
+
+    int luckDrawBase() {
+        return seed.getJSONObject("wallet").getIntValue("luckDrawBase");
+    }
+
+    int luckDrawTimes(User user) {
+        return Math.max(0, user.totalRecharge / luckDrawBase() - user.drawsUsed);
+    }
+
+    /** Records one more of the action key for the user, for all time and for today. */
+    void count(User user, String key) {
+        user.counters.merge(key, 1, Integer::sum);
+        user.counters.merge(today() + ":" + key, 1, Integer::sum);
+    }
+
+    /** How often the user did key (today only when daily); "bindPhone" is 1 once a phone is bound. */
+    int counter(User user, String key, boolean daily) {
+        if ("bindPhone".equals(key)) {
+            return user.phone == null || user.phone.isEmpty() ? 0 : 1;
+        }
+        return user.counters.getOrDefault(daily ? today() + ":" + key : key, 0);
+    }
+
+    // ---------- games ----------
+
+    /** Games already released (a preview game's time lies ahead), newest first. */
+    List<JSONObject> released() {
+        long now = System.currentTimeMillis();
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject game : games.values()) {
+            if (game.getLongValue("uploadingTime") <= now) {
+                out.add(game);
+            }
+        }
+        out.sort(Comparator.comparingLong((JSONObject g) -> g.getLongValue("uploadingTime")).reversed());
+        return out;
+    }
+
+    private static double discount(JSONObject game) {
+        Matcher m = LEADING_NUMBER.matcher(game.getString("gameDiscount") == null ? "" : game.getString("gameDiscount"));
+        return m.find() ? Double.parseDouble(m.group(1)) : 0;
+    }
+
+    /** Ranking 0 by downloads, 1 by play, 2 discounted games by lowest discount. */
+    List<JSONObject> ranking(int action) {
+        List<JSONObject> list = released();
+        if (action == 2) {
+            list.removeIf(g -> discount(g) <= 0);
+            list.sort(Comparator.comparingDouble(Store::discount));
+        } else {
+            String key = action == 0 ? "downloads" : "plays";
+            list.sort(Comparator.comparingInt((JSONObject g) -> g.getIntValue(key)).reversed());
+        }
+        return list;
+    }
+
+    private int rankOf(int action, String gameId) {
+        List<JSONObject> list = ranking(action);
+        for (int i = 0; i < list.size(); i++) {
+            if (gameId.equals(list.get(i).getString("gameId"))) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    JSONArray tagsOf(JSONObject game) {
+        JSONArray out = new JSONArray();
+        JSONArray ids = game.getJSONArray("tags");
+        for (JSONObject tag : list("tags")) {
+            if (ids != null && ids.contains(tag.getString("tagId"))) {
+                out.add(tag);
+            }
+        }
+        return out;
+    }
+
+    /** The game as the app's GameInfo, or null for an unknown id. */
+    JSONObject gameJson(String gameId, User viewer) {
+        JSONObject game = games.get(gameId);
+        return game == null ? null : gameJson(game, viewer);
+    }
+
+    JSONObject gameJson(JSONObject game, User viewer) {
+        JSONObject out = new JSONObject(true);
+        for (Map.Entry<String, Object> field : game.entrySet()) {
+            if (!GAME_SEED_KEYS.contains(field.getKey())) {
+                out.put(field.getKey(), field.getValue());
+            }
+        }
+        String id = game.getString("gameId");
+        out.put("gameTag", JSON.toJSONString(tagsOf(game)));
+        out.put("topTag", JSON.toJSONString(game.containsKey("topTags") ? game.getJSONArray("topTags") : new JSONArray()));
+        out.put("screenshot", JSON.toJSONString(game.containsKey("screenshots") ? game.getJSONArray("screenshots") : new JSONArray()));
+        out.put("gameStatus", 1);
+        out.put("state", 2);
+        out.put("downloadRank", rankOf(0, id));
+        out.put("playRank", rankOf(1, id));
+        out.put("discountRank", rankOf(2, id));
+        int commentCount = 0;
+        for (JSONObject comment : comments) {
+            if (id.equals(comment.getString("gameId")) && comment.getIntValue("status") == 1) {
+                commentCount++;
+            }
+        }
+        out.put("commentAmount", commentCount);
+        int onSale = 0;
+        for (JSONObject item : goods) {
+            if (id.equals(item.getString("gameId")) && item.getIntValue("status") == 3) {
+                onSale++;
+            }
+        }
+        out.put("onsaleNum", onSale);
+        out.put("transactionAmount", onSale);
+        out.put("followState", viewer != null && viewer.followedGames.contains(id));
+        return out;
+    }
+
+    JSONArray gamesJson(List<?> gameIds, User viewer) {
+        JSONArray out = new JSONArray();
+        for (Object id : gameIds) {
+            JSONObject game = id instanceof JSONObject ? gameJson((JSONObject) id, viewer) : gameJson(String.valueOf(id), viewer);
+            if (game != null) {
+                out.add(game);
+            }
+        }
+        return out;
+    }
+
+    // ---------- paging ----------
+
+    /**
+     * One page of items as {pageCurrent, pageTotal, itemTotal, pageNext, itemList}, from the
+     * request's pageSize and 1-based pageNumber; without a pageSize, defaultSize (0 = all).
+     */
+    static JSONObject page(List<?> items, Request req, int defaultSize) throws Reply.Fault {
+        int size = req.getInt("pageSize", defaultSize);
+        int number = Math.max(1, req.getInt("pageNumber", 1));
+        int total = items.size();
+        if (size <= 0) {
+            size = Math.max(1, total);
+        }
+        int pages = (total + size - 1) / size;
+        int from = Math.min(total, (number - 1) * size);
+        JSONObject out = new JSONObject(true);
+        out.put("pageCurrent", number);
+        out.put("pageTotal", pages);
+        out.put("itemTotal", total);
+        out.put("pageNext", number < pages);
+        out.put("itemList", new JSONArray(new ArrayList<Object>(items.subList(from, Math.min(total, from + size)))));
+        return out;
+    }
+}

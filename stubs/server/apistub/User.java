@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the app's API server, which can't be had: one account.
+ */
+package apistub;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * An account and what it holds. The password is the hash the app sends, kept as an opaque string;
+ * seed accounts (authors and sellers) have none and cannot log in. Money is in fen.
+ */
+final class User {
+
+    final String uid;
+    final String outUserId;
+    String uName;
+    String phone = "";
+    String pwd;
+    String nickname;
+    String usericon = "";
+    String introduce = "";
+
+    int vMoney;
+    int pMoney;
+    int pointsValue;
+    int totalRecharge;
+    int drawsUsed;
+    int expValue;
+    /** The day (yyyyMMdd) of the last sign-in. */
+    String signDay = "";
+    boolean newcomerGifts;
+
+    final Set<String> followedGames = new LinkedHashSet<>();
+    /** Task progress: "key" for all time and "yyyyMMdd:key" for one day. */
+    final Map<String, Integer> counters = new HashMap<>();
+    /** Claimed task rewards: "taskId" for growth tasks and "yyyyMMdd:taskId" for daily ones. */
+    final Set<String> claimedTasks = new HashSet<>();
+    final Set<Integer> claimedVipRights = new HashSet<>();
+
+    User(String uid, String outUserId) {
+        this.uid = uid;
+        this.outUserId = outUserId;
+    }
+}
