@@ -65,6 +65,20 @@ public abstract class BasePopup {
     }
 
     /**
+     * Same as show2.
+     */
+    public void show() {
+        show2();
+    }
+
+    /**
+     * Same as show2.
+     */
+    public void showMenu() {
+        show2();
+    }
+
+    /**
      * The window is built on the first call and reused after that. Later changes to animStyle or
      * createLayoutParams have no effect on it.
      */

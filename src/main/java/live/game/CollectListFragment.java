@@ -179,7 +179,7 @@ public class CollectListFragment extends BaseListFragment implements Information
             @Override
             public void run() {
                 recycler.setLoadingMore(false);
-                recycler.getAdapter().e();
+                recycler.getAdapter().notifyDataSetChanged();
             }
         }, 1000);
         // This reverts the increment from onLoadMore, and pageIndex never goes below 1.

@@ -130,7 +130,7 @@ public class CouponListFragment extends BaseListFragment {
 
         if (model.itemList!=null&& model.itemList.size()>0){
             coupons.addAll(model.itemList);
-            adapter.e();
+            adapter.notifyDataSetChanged();
             recycler.setLoadingMore(false);
             // pageNext decides whether another page can be requested.
             recycler.setCanLoadMore(model.pageNext);
@@ -151,7 +151,7 @@ public class CouponListFragment extends BaseListFragment {
             @Override
             public void run() {
                 recycler.setLoadingMore(false);
-                recycler.getAdapter().e();
+                recycler.getAdapter().notifyDataSetChanged();
             }
         }, 1000);
         // This undoes the increment from onLoadMore, so the same page is asked for again. For

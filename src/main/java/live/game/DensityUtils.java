@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 /**
- * Screen density helpers. The dp-to-px conversion is spelled several ways by its callers; every
+ * Screen size and density helpers. The dp-to-px conversion is spelled several ways by its callers; every
  * spelling is the same rounding conversion.
  */
 public class DensityUtils {
@@ -50,6 +50,21 @@ public class DensityUtils {
 
     public static int screenWidth(Context context) {
         return getScreenWidth(context);
+    }
+
+    /**
+     * Height of the display in px.
+     */
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /**
+     * Height of the system navigation bar in px, or 0 when the system gives none.
+     */
+    public static int getNavigationBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
 
     /**

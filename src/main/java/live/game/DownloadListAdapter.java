@@ -114,9 +114,9 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
             if (listener != null) {
                 listener.onEmptyChanged(false);
             }
-            headerHolder.root.setVisibility(View.VISIBLE);
+            headerHolder.itemView.setVisibility(View.VISIBLE);
         } else {
-            headerHolder.root.setVisibility(View.GONE);
+            headerHolder.itemView.setVisibility(View.GONE);
             if (listener != null) {
                 listener.onEmptyChanged(true);
             }
@@ -145,7 +145,7 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
         // The adapter's own headerHolder mirrors section 0; it is updated again 10 ms later in
         // addition to the bound row.
         if (section.section == 0) {
-            this.headerHolder.root.postDelayed(new Runnable() {
+            this.headerHolder.itemView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     updateHeaderLayout(DownloadListAdapter.this.headerHolder, section);
@@ -198,8 +198,8 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
         AppLog.debug("updateProxyLayout" + section.toString());
         // The pinned header's tag holds its sectionIndex; it is redrawn only when it shows this
         // section.
-        if (headerHolder != null && headerHolder.root.getTag() != null
-                && ((Integer) headerHolder.root.getTag()).intValue() == section.section) {
+        if (headerHolder != null && headerHolder.itemView.getTag() != null
+                && ((Integer) headerHolder.itemView.getTag()).intValue() == section.section) {
             updateHeaderLayout(headerHolder, section);
         }
     }

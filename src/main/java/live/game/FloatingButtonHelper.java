@@ -139,8 +139,8 @@ public class FloatingButtonHelper {
     private void initViews() {
 
         // At density 2.0 these give 450 px for the open menu and 100 px for the ball.
-        expandedWidth = DensityUtil.dp2px(activity, 225);
-        dotSize = DensityUtil.dp2px(activity, 50);
+        expandedWidth = DensityUtils.dp2px(activity, 225);
+        dotSize = DensityUtils.dp2px(activity, 50);
 
         floatView = activity.findViewById(R.id.eyo_sdk_suspension_ball);
         expandView = activity.findViewById(R.id.eyo_sdk_button_meun);
@@ -356,7 +356,7 @@ public class FloatingButtonHelper {
             // Position is restored from the "Point" entry that animateTo writes. The default is
             // the left edge at screen height / 1.6, e.g. 1920 gives 1200.
             Position position = (Position) DataCache.getInstance()
-                    .get("Point", new Position(0, (int) (DensityUtil.getScreenHeight(activity) / 1.6)));
+                    .get("Point", new Position(0, (int) (DensityUtils.getScreenHeight(activity) / 1.6)));
 
             //设定上次保存的位置
             ConstraintLayout.LayoutParams build = (ConstraintLayout.LayoutParams) floatView.getLayoutParams();

@@ -83,7 +83,7 @@ public class FollowGamesFragment extends BaseListFragment implements GameListAda
                 item.followState=true;
             }
             games.addAll(model.itemList);
-            adapter.e();
+            adapter.notifyDataSetChanged();
             recycler.setLoadingMore(false);
             recycler.setCanLoadMore(model.pageNext);
         }else {
@@ -102,7 +102,7 @@ public class FollowGamesFragment extends BaseListFragment implements GameListAda
             @Override
             public void run() {
                 recycler.setLoadingMore(false);
-                recycler.getAdapter().e();
+                recycler.getAdapter().notifyDataSetChanged();
             }
         }, 1000);
         // This reverts the increment from onLoadMore, and pageIndex never goes below 1.
@@ -145,7 +145,7 @@ public class FollowGamesFragment extends BaseListFragment implements GameListAda
         // This mirrors the codes sent in onGameClick, where state 0 means the game is now
         // followed.
         selectedGame.followState=state==0;
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @CallbackMethod(id = "errorCancel")

@@ -74,7 +74,7 @@ public class GameActionHelper {
                     DownloadProgressInfo progressInfo = gameInfo.downloadInfo.mProgressInfo;
                     // Both byte counts are cast to int for the ProgressBar, so the bar is accurate
                     // only while they stay below 2^31.
-                    updateProgressViews(progressBar, statusText, ratingText, (int) progressInfo.overallTotal, "暂停", (int) progressInfo.overallProgress, DownloadPathResolver.formatProgress(progressInfo.overallProgress, progressInfo.overallTotal));
+                    updateProgressViews(progressBar, statusText, ratingText, (int) progressInfo.mOverallTotal, "暂停", (int) progressInfo.mOverallProgress, DownloadPathResolver.formatProgress(progressInfo.mOverallProgress, progressInfo.mOverallTotal));
                 }
                 actionButton.setText("继续");
                 setButtonStyle(context, actionButton, false);
@@ -91,7 +91,7 @@ public class GameActionHelper {
             case 201:
                 if (gameInfo.downloadInfo != null && gameInfo.downloadInfo.mProgressInfo != null) {
                     DownloadProgressInfo progressInfo = gameInfo.downloadInfo.mProgressInfo;
-                    updateProgressViews(progressBar, statusText, ratingText, (int) progressInfo.overallTotal, DownloadPathResolver.formatSpeed(progressInfo.currentSpeed * 1024.0f) + "", (int) progressInfo.overallProgress, DownloadPathResolver.formatProgress(progressInfo.overallProgress, progressInfo.overallTotal));
+                    updateProgressViews(progressBar, statusText, ratingText, (int) progressInfo.mOverallTotal, DownloadPathResolver.formatSpeed(progressInfo.mCurrentSpeed * 1024.0f) + "", (int) progressInfo.mOverallProgress, DownloadPathResolver.formatProgress(progressInfo.mOverallProgress, progressInfo.mOverallTotal));
                 }
                 actionButton.setText("暂停");
                 setButtonStyle(context, actionButton, false);
@@ -139,7 +139,7 @@ public class GameActionHelper {
                 //进度更新
                 if (gameInfo.downloadInfo != null && gameInfo.downloadInfo.mProgressInfo != null) {
                     DownloadProgressInfo progressInfo = gameInfo.downloadInfo.mProgressInfo;
-                    updateProgressFromBinding(holder, (int) progressInfo.overallTotal, DownloadPathResolver.formatSpeed(progressInfo.currentSpeed * 1024) + "", (int) progressInfo.overallProgress, DownloadPathResolver.formatProgress(progressInfo.overallProgress, progressInfo.overallTotal));
+                    updateProgressFromBinding(holder, (int) progressInfo.mOverallTotal, DownloadPathResolver.formatSpeed(progressInfo.mCurrentSpeed * 1024) + "", (int) progressInfo.mOverallProgress, DownloadPathResolver.formatProgress(progressInfo.mOverallProgress, progressInfo.mOverallTotal));
                     // This line is reached only when progress info exists. Otherwise the previous
                     // label stays.
                     holder.actionButton.setText("已下载" + formatPercent(progressInfo));
@@ -148,7 +148,7 @@ public class GameActionHelper {
             case 193:
                 if (gameInfo.downloadInfo != null && gameInfo.downloadInfo.mProgressInfo != null) {
                     DownloadProgressInfo progressInfo = gameInfo.downloadInfo.mProgressInfo;
-                    updateProgressFromBinding(holder, (int) progressInfo.overallTotal, "暂停", (int) progressInfo.overallProgress, DownloadPathResolver.formatProgress(progressInfo.overallProgress, progressInfo.overallTotal));
+                    updateProgressFromBinding(holder, (int) progressInfo.mOverallTotal, "暂停", (int) progressInfo.mOverallProgress, DownloadPathResolver.formatProgress(progressInfo.mOverallProgress, progressInfo.mOverallTotal));
                     holder.actionButton.setText("点击继续");
                 }
                 break;
@@ -187,8 +187,8 @@ public class GameActionHelper {
      */
     private static String formatPercent(DownloadProgressInfo progressInfo) {
         DecimalFormat decimalFormat = new DecimalFormat("0.0");
-        double overallProgress = progressInfo.overallProgress;
-        double overallTotal = progressInfo.overallTotal;
+        double overallProgress = progressInfo.mOverallProgress;
+        double overallTotal = progressInfo.mOverallTotal;
         overallProgress *= 100;
         overallProgress /= overallTotal;
         String s = decimalFormat.format(overallProgress);
@@ -291,7 +291,7 @@ public class GameActionHelper {
             case 205:
 
                 //必须验证是否安装
-                if (!ApkInstaller.isInstalled(context, gameInfo.gamePackage)) {
+                if (!DeviceInfo2.isAppInstalled(context, gameInfo.gamePackage)) {
                     Toast.makeText(context, "游戏未安装", Toast.LENGTH_SHORT).show();
                     // This resets the state to 0 unless the state is 200, 202 or 203 and the APK
                     // is still on disk. A 205 state is therefore always reset, so the next tap
@@ -353,11 +353,11 @@ public class GameActionHelper {
 
         if (downloadInfo != null) {
             if (downloadInfo.mProgressInfo != null) {
-                progressInfo.overallTotal = downloadInfo.mProgressInfo.overallTotal;
-                progressInfo.overallProgress = downloadInfo.mProgressInfo.overallProgress;
+                progressInfo.mOverallTotal = downloadInfo.mProgressInfo.mOverallTotal;
+                progressInfo.mOverallProgress = downloadInfo.mProgressInfo.mOverallProgress;
             } else {
-                progressInfo.overallTotal = downloadInfo.mTotalBytes;
-                progressInfo.overallProgress = downloadInfo.mCurrentBytes;
+                progressInfo.mOverallTotal = downloadInfo.mTotalBytes;
+                progressInfo.mOverallProgress = downloadInfo.mCurrentBytes;
             }
         }
 

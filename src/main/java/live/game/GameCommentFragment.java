@@ -102,7 +102,7 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
         if (result.itemList != null && result.itemList.size() > 0) {
             commentList.addAll(result.itemList);
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
         recycler.setLoadingMore(false);
         // pageNext from the server decides whether scrolling can request another page.
         recycler.setCanLoadMore(result.pageNext);
@@ -126,7 +126,7 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
     private void onTalentLoaded(CommentTalentParse result) {
         talentList.clear();
         talentList.addAll(result.itemList);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @CallbackMethod(id = "error")
@@ -207,7 +207,7 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
             for (CommentTalentModel item : talentList) {
                 if (item.userId.equals(model.userId)) {
                     item.worship = true;
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     break;
                 }
             }
@@ -224,7 +224,7 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
             CallbackDispatcher.getInstance().invokeCallbacksOnThread("refreshComment", true);
             pendingLikeComment.likedComment = true;
             pendingLikeComment.totalLikeNums += 1;
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 

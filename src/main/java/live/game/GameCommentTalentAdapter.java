@@ -63,7 +63,7 @@ public class GameCommentTalentAdapter extends GameCommentAdapter
     {
         // Does nothing until the header has been bound with a non-empty list at least once.
         if (horizontalAdapter != null)
-            horizontalAdapter.e();
+            horizontalAdapter.notifyDataSetChanged();
     }
 
     public class TalentListViewHolder extends RecyclerView.ViewHolder

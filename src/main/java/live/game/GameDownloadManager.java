@@ -206,7 +206,7 @@ public class GameDownloadManager implements ClientCallback {
                     0,
                     game.state);
             if (game.downloadInfo != null) {
-                progressInfo.overallProgress = game.downloadInfo.mCurrentBytes;
+                progressInfo.mOverallProgress = game.downloadInfo.mCurrentBytes;
             }
             progressInfo.apkId = game.gameId;
             if (!queuedGames.contains(game)) {
@@ -260,8 +260,8 @@ public class GameDownloadManager implements ClientCallback {
                 0,
                 game.state);
         if (game.downloadInfo != null) {
-            progressInfo.overallTotal = game.downloadInfo.mTotalBytes;
-            progressInfo.overallProgress = game.downloadInfo.mCurrentBytes;
+            progressInfo.mOverallTotal = game.downloadInfo.mTotalBytes;
+            progressInfo.mOverallProgress = game.downloadInfo.mCurrentBytes;
         }
         progressInfo.apkId = game.gameId;
         dispatchProgress(progressInfo);
@@ -294,8 +294,8 @@ public class GameDownloadManager implements ClientCallback {
                 0,
                 game.state);
         if (game.downloadInfo != null) {
-            progressInfo.overallTotal = game.downloadInfo.mTotalBytes;
-            progressInfo.overallProgress = game.downloadInfo.mCurrentBytes;
+            progressInfo.mOverallTotal = game.downloadInfo.mTotalBytes;
+            progressInfo.mOverallProgress = game.downloadInfo.mCurrentBytes;
         }
         progressInfo.apkId = game.gameId;
         dispatchProgress(progressInfo);
@@ -579,7 +579,7 @@ public class GameDownloadManager implements ClientCallback {
             // The stored progress object is reused and its status overwritten, so every holder of
             // that object sees the new state.
             progressInfo = game.downloadInfo.mProgressInfo;
-            progressInfo.status = game.state;
+            progressInfo.mStatus = game.state;
         } else {
             progressInfo = new DownloadProgressInfo(
                     game.gameSize,
@@ -662,7 +662,7 @@ public class GameDownloadManager implements ClientCallback {
                     true, count);
         }
         LogUtils.debug(progressInfo.toString());
-        switch (progressInfo.status) {
+        switch (progressInfo.mStatus) {
             case 200: {
                 // Resetting the cached count after a finished download makes the next progress
                 // call send setDownCount again whenever the count is nonzero.
@@ -701,20 +701,20 @@ public class GameDownloadManager implements ClientCallback {
             case 198:
                 break;
             default: {
-                String message = ErrorMessages.getErrorMessage(progressInfo.status);
+                String message = ErrorMessages.getErrorMessage(progressInfo.mStatus);
                 if (!TextUtils.isEmpty(message)) {
                     Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
 
                 // Any unlisted status shows its message, if there is one, and is rewritten to 193,
                 // so lists and listeners never see the raw code.
-                progressInfo.status = 193;
+                progressInfo.mStatus = 193;
             }
         }
 
         dispatchProgressTo(progressInfo, callback);
 
-        notifyStateChanged(progressInfo.apkId, progressInfo.status);
+        notifyStateChanged(progressInfo.apkId, progressInfo.mStatus);
     }
 
     @Override
@@ -867,7 +867,7 @@ public class GameDownloadManager implements ClientCallback {
         // progressInfo.apkId must be non-null; each matching game is saved in the background on
         // every update.
         if (progressInfo.apkId.equals(game.gameId)) {
-            game.state = progressInfo.status;
+            game.state = progressInfo.mStatus;
             LogUtils.debug(game.toString());
             if (game.downloadInfo == null) {
                 // A game first seen through progress gets a DownloadInfo built from its own

@@ -412,14 +412,14 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
 
     @CallbackMethod(id = "smoothToStart")
     private void onSmoothToStart(HomeActivity.TabPayload payload) {
-        // Only the tab whose index matches reacts. If t() is above 1 it calls g(0); otherwise it
-        // starts a refresh.
+        // Only the tab whose index matches reacts. Past the second row it scrolls back to the top;
+        // otherwise it starts a refresh.
         if (payload.tabIndex == tabIndex) {
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) recycler
                     .getLayoutManager();
-            if (layoutManager.t() > 1) {
-                recycler.g(0);
+            if (layoutManager.findFirstVisibleItemPosition() > 1) {
+                recycler.smoothScrollToPosition(0);
             } else {
                 refreshLayout.setRefreshing(true);
                 onRefresh2();

@@ -111,7 +111,7 @@ public class GameRankFragment extends BaseListFragment{
         if(isRefresh){
             recycler.setCanLoadMore(true);
             pageIndex = 1;
-            recycler.g(0);
+            recycler.smoothScrollToPosition(0);
         }
 
         recycler.setLoadingMore(true);

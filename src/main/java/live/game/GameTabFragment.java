@@ -23,7 +23,7 @@ import live.eyo.app.ui.home.HomeActivity;
  * Hosts the video and comment pages in a ViewPager. The pager adapter is only attached the first
  * time the fragment becomes visible.
  */
-public class GameTabFragment extends BaseFragment implements ViewPager.d
+public class GameTabFragment extends BaseFragment implements ViewPager.OnPageChangeListener
 {
     private static final String ARG_INDEX = "index";
     private int position;
@@ -91,7 +91,7 @@ public class GameTabFragment extends BaseFragment implements ViewPager.d
 
             // Restarts stats for the current tab on every show. currentTab equals the argument
             // here, so no endPage is sent first.
-            g_(currentTab);
+            onPageSelected(currentTab);
         }
         else
         {
@@ -151,16 +151,16 @@ public class GameTabFragment extends BaseFragment implements ViewPager.d
         CallbackDispatcher.getInstance().unregister(this);
     }
 
-    //~ begin ViewPager.d
+    //~ begin ViewPager.OnPageChangeListener
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
 
     }
 
     @Override
-    public void g_(int position)
+    public void onPageSelected(int position)
     {
         // The previous tab's page is ended only on a real change. position must be 0 or 1 to index
         // titles.
@@ -172,12 +172,12 @@ public class GameTabFragment extends BaseFragment implements ViewPager.d
     }
 
     @Override
-    public void h_(int state)
+    public void onPageScrollStateChanged(int state)
     {
 
     }
 
-    //~ end ViewPager.d
+    //~ end ViewPager.OnPageChangeListener
 
     public class TabPagerAdapter extends FragmentPagerAdapter
     {

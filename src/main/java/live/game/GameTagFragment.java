@@ -139,7 +139,7 @@ public class GameTagFragment extends BaseListFragment implements View.OnClickLis
         if(isRefresh){
             recycler.setCanLoadMore(true);
             pageIndex = 1;
-            recycler.g(0);
+            recycler.smoothScrollToPosition(0);
         }
 
         recycler.setLoadingMore(true);

@@ -109,7 +109,7 @@ public class GoodsListFragment2 extends BaseListFragment {
             }
         }
         adapter.setStats(parse.onSaleCount, parse.saleOutCount, parse.income);
-        adapter.e();
+        adapter.notifyDataSetChanged();
         recycler.setLoadingMore(false);
         // pageNext decides whether onLoadMore can fire again.
         recycler.setCanLoadMore(parse.pageNext);

@@ -119,7 +119,7 @@ public class GoodsManageFragment extends BaseListFragment {
         goodsAdapter = new SellerGoodsAdapter(y(), recycler, goodsList, 8);
         goodsAdapter.setActionListener(new GoodsAdapter2.GoodsActionListener() {
             @Override
-            public void onDeleteClick(GoodsInfo goods) {
+            public void onRemove(GoodsInfo goods) {
                 // The dialog is built once and its listener reads this field at click time, so
                 // each click must store the goods it targets.
                 selectedGoods = goods;
@@ -139,7 +139,7 @@ public class GoodsManageFragment extends BaseListFragment {
             }
 
             @Override
-            public void onItemAction(final GoodsInfo goods, int type) {
+            public void onAction(final GoodsInfo goods, int type) {
 
             }
         });
@@ -202,7 +202,7 @@ public class GoodsManageFragment extends BaseListFragment {
             }
 
         } else {
-            goodsAdapter.e();
+            goodsAdapter.notifyDataSetChanged();
         }
 
         
@@ -243,7 +243,7 @@ public class GoodsManageFragment extends BaseListFragment {
             goodsList.addAll(list);
             recycler.setLoadingMore(false);
             recycler.setCanLoadMore(parse.pageNext);
-            goodsAdapter.e();
+            goodsAdapter.notifyDataSetChanged();
         } else {
             // The empty view appears only when nothing at all has been loaded. An empty later page
             // leaves the existing items in place.
@@ -279,7 +279,7 @@ public class GoodsManageFragment extends BaseListFragment {
             @Override
             public void run() {
                 recycler.setLoadingMore(false);
-                recycler.getAdapter().e();
+                recycler.getAdapter().notifyDataSetChanged();
             }
         }, 1000L);
         // Steps back after a failed page so the next load-more asks for it again. Example: page 3
@@ -305,7 +305,7 @@ public class GoodsManageFragment extends BaseListFragment {
 
     @Override
     protected void onRefresh2() {
-        recycler.g(0);
+        recycler.smoothScrollToPosition(0);
         // A refresh always restarts from page 1 and replaces the list.
         pageIndex = 1;
         replaceOnLoad = true;

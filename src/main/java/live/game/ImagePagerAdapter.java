@@ -44,7 +44,7 @@ public class ImagePagerAdapter extends BaseRollPagerAdapter {
         linearLayout.addView(view);
 
         String url = urls.get(position);
-        ViewCompat.a(linearLayout, url);
+        ViewCompat.setTransitionName(linearLayout, url);
         // The suffix check ignores case, so ".gif" and ".GIF" both use the loader without a
         // placeholder.
         if(url.toUpperCase().endsWith(".GIF")){

@@ -66,8 +66,8 @@ public class ImageRequestManager extends RequestManager {
      */
     @NonNull
     public synchronized ImageRequestManager setDefaultRequestOptions(@NonNull RequestOptions requestOptions) {
-        // Same cast rule as applyDefaultRequestOptions; both are synchronized on this manager so option changes
-        // do not interleave.
+        // Same cast rule as applyDefaultRequestOptions; both are synchronized on this manager so
+        // option changes do not interleave.
         return (ImageRequestManager) super.setDefaultRequestOptions(requestOptions);
     }
 

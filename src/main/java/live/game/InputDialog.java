@@ -145,7 +145,7 @@ public class InputDialog extends BasePopup implements View.OnClickListener {
                             int[] location = new int[2];
                             need.getLocationInWindow(location);
                             //计算root滚动高度，使need底部与键盘顶部对齐
-                            int scrollHeight = (location[1] + need.getHeight()) + ScreenUtils.getNavigationBarHeight(activity) - r.bottom;
+                            int scrollHeight = (location[1] + need.getHeight()) + DensityUtils.getNavigationBarHeight(activity) - r.bottom;
                             root.scrollTo(0, scrollHeight);
                         } else {
                             //键盘收起

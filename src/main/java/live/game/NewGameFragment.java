@@ -132,7 +132,7 @@ public class NewGameFragment extends BaseListFragment{
             gameList.addAll(result.itemList);
             // The adapter is refreshed only when items arrived. An empty page leaves the shown
             // list unchanged.
-            adapter.refreshData();
+            adapter.regroupByDate();
         }
         super.showData(gameList, result.itemList);
     }

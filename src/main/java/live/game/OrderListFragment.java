@@ -162,14 +162,14 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
     }
 
     @Override
-    public void onItemClick(GoodsInfo info) {
+    public void onRemove(GoodsInfo info) {
     }
 
 
     @Override
     protected void onPullRefresh() {
         super.onPullRefresh();
-        recycler.g(0);
+        recycler.smoothScrollToPosition(0);
         isRefreshing = true;
         loadOrders();
     }
@@ -190,7 +190,7 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
     }
 
     @Override
-    public void onItemMenuClick(GoodsInfo info, int menuId) {
+    public void onAction(GoodsInfo info, int menuId) {
         // Holds the item of the latest menu click. The reused dialog, deleteOrder and
         // onDeleteSuccess all read it when they run, not when the dialog was built.
         selectedGoods = info;

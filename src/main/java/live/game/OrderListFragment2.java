@@ -129,7 +129,7 @@ public class OrderListFragment2 extends BaseListFragment {
             orderList.addAll(list);
             recycler.setLoadingMore(false);
             recycler.setCanLoadMore(parse.pageNext);
-            goodsAdapter.e();
+            goodsAdapter.notifyDataSetChanged();
             // Each non-empty page restarts the timer, so the reload follows the duration from the
             // latest response.
             startCountdown(parse.orderDuration); // 开始倒计时
@@ -159,7 +159,7 @@ public class OrderListFragment2 extends BaseListFragment {
             @Override
             public void run() {
                 recycler.setLoadingMore(false);
-                recycler.getAdapter().e();
+                recycler.getAdapter().notifyDataSetChanged();
             }
         }, 1000L);
         // Steps back after a failed page so the next load-more retries it. Page 1 is never

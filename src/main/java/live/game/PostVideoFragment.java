@@ -488,7 +488,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         loadReplies(true);
         replyPanel.startAnimation(showAnim);
         replyPanel.setVisibility(View.VISIBLE);
-        replyRecycler.moveToPosition(0);
+        replyRecycler.scrollToPosition(0);
 
         replyAdapter.setParentComment(postComment);
         replyAdapter.notifyDataChanged();

@@ -309,6 +309,10 @@ public abstract class SectionedRecyclerAdapter extends RecyclerView.Adapter<Recy
         rebuildSections();
     }
 
+    public void refreshData() {
+        rebuildSections();
+    }
+
     public void refreshItem(int position) {
         notifyItemChanged(position);
     }

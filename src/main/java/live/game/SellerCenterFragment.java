@@ -39,7 +39,7 @@ import live.eyo.app.ui.home.usercenter.personalaccount.BindPhoneActivity;
 import live.eyo.app.ui.home.usercenter.personalpage.PersonalPageActivity;
 
 /*********** 卖家中心 主页  */
-public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLayout.b {
+public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
     @ViewInject(R.id.user_info_avatar)
     private ImageView avatarView;
 
@@ -204,7 +204,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
         String result = (String) object;
         // Only result "0" reloads here; the goods list refreshes on "1".
         if("0".equals(result)){
-            n_();
+            onRefresh();
         }
 
     }
@@ -217,7 +217,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
 
     @CallbackMethod(id = "upSaleData")
     private void onSaleDataUpdated(Object... objects) {
-        n_();
+        onRefresh();
     }
 
 
@@ -478,7 +478,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
 
 
     @Override
-    public void n_() {
+    public void onRefresh() {
         loadSaleData();
     }
 }

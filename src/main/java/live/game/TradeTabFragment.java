@@ -25,7 +25,7 @@ import live.eyo.app.ui.home.h5.ShowH5Activity;
  * Two-page trade tab. The pager is built lazily the first time the tab is shown, and page start
  * and end stats are paired per tab title.
  */
-public class TradeTabFragment extends BaseFragment implements View.OnClickListener,ViewPager.d {
+public class TradeTabFragment extends BaseFragment implements View.OnClickListener,ViewPager.OnPageChangeListener {
     private static final String ARG_INDEX = "index";
     private int index;
     private ViewPager viewPager;
@@ -84,7 +84,7 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
             }
             // Called directly so that every show starts the current tab's page stats. This pairs
             // with the onPageEnd sent when the tab is hidden.
-            g_(currentPosition);
+            onPageSelected(currentPosition);
         } else {
             StatsReporter.onPageEnd(y(), tabTitles[currentPosition]);
         }
@@ -128,16 +128,16 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void h_(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void g_(int position) {
+    public void onPageSelected(int position) {
         // The previous tab is ended only when the position changes. Re-showing the same tab after
         // a hide then sends a start without a second end.
         if (currentPosition != position) {

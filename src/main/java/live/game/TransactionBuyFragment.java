@@ -138,15 +138,15 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         hideAnim = AnimationUtils.loadAnimation(y(), R.anim.top_panel_hide);
         showAnim = AnimationUtils.loadAnimation(y(), R.anim.top_panel_show);
 
-        recycler.a(new RecyclerView.OnScrollListener() {
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // Show the pinned header once the list header has scrolled under it
-                int position = layoutManager.t();
+                int position = layoutManager.findFirstVisibleItemPosition();
                 if (position == 0) {
-                    View firstVisibleView = recyclerLayoutManager.c(position);
+                    View firstVisibleView = recyclerLayoutManager.findViewByPosition(position);
                     int firstHeight = firstVisibleView.getMeasuredHeight();
                     int headerHeight = headerLayout.getMeasuredHeight();
                     int top = firstVisibleView.getTop();
@@ -375,7 +375,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
     }
 
     private void resetAndReload() {
-        recycler.g(0);
+        recycler.smoothScrollToPosition(0);
         refreshLayout.setRefreshing(true);
         // Must be true before loadGoods so paging restarts and the list is replaced.
         firstLoad = true;
@@ -405,7 +405,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         super.onPullRefresh();
         firstLoad = true;
         loadGoods();
-        recycler.g(0);
+        recycler.smoothScrollToPosition(0);
     }
 
     @Override

@@ -160,7 +160,7 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
     private void onFollowSuccess(int state) {
         hideLoading();
         pendingUser.isFollowed = state == 0;
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @CallbackMethod(id = "errorOpt")
@@ -180,7 +180,7 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
         if (parse.itemList != null && parse.itemList.size() > 0) {
             users.addAll(parse.itemList);
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
         recycler.setLoadingMore(false);
         recycler.setCanLoadMore(parse.pageNext);
         // Gets both the whole list and this page, so the base class can tell an empty list from an

@@ -81,7 +81,7 @@ public class VideoListFragment extends BaseListFragment {
         // posts are held at all.
         if (result.itemList != null && result.itemList.size() > 0) {
             posts.addAll(result.itemList);
-            adapter.e();
+            adapter.notifyDataSetChanged();
             recycler.setLoadingMore(false);
             recycler.setCanLoadMore(result.pageNext);
         }
@@ -99,7 +99,7 @@ public class VideoListFragment extends BaseListFragment {
             @Override
             public void run() {
                 recycler.setLoadingMore(false);
-                recycler.getAdapter().e();
+                recycler.getAdapter().notifyDataSetChanged();
             }
         }, 1000);
         // Rolls back the page that failed so the next load-more asks for it again. The page number
@@ -117,7 +117,7 @@ public class VideoListFragment extends BaseListFragment {
     @CallbackMethod(id = "updatePostOpt")
     private void onPostOptUpdate(String postId, int type) {
         // The post id and type are not used; any post change redraws the whole list.
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @CallbackMethod(id = "updateLoginState")

@@ -7,6 +7,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drararia.custom_library.view.recyclerview.CustomRecycler;
 
+import java.util.List;
+
 import live.game.R;
 
 /**
@@ -49,5 +51,43 @@ public abstract class RefreshLimitActivity extends BaseActivity implements Custo
 
     @Override
     public void onLoadMore(CustomRecycler recycler) {
+    }
+
+    /**
+     * A page arrived: list is everything shown and page what this reply brought. Ends the loading
+     * and refresh indicators, stops load-more after an empty page, and shows the empty view with
+     * emptyText when there is nothing at all.
+     */
+    protected void onDataLoadedWithEmptyText(List<?> list, List<?> page, String emptyText) {
+        setLoading(false);
+        refreshLayout.setRefreshing(false);
+        recyclerView.setLoadingMore(false);
+        if (page == null || page.isEmpty()) {
+            recyclerView.setCanLoadMore(false);
+        }
+        if (list.isEmpty()) {
+            showDialogWithText(R.mipmap.ic_state_empty, emptyText, false);
+        }
+    }
+
+    /**
+     * A load failed with msg. Ends the indicators and steps back over the page that load-more
+     * advanced; the error view with msg replaces the list only when the list is empty.
+     */
+    protected void onLoadFailed(List<?> list, String msg) {
+        setLoading(false);
+        refreshLayout.setRefreshing(false);
+        recyclerView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.setLoadingMore(false);
+            }
+        }, 1000);
+        if (pageIndex > 1) {
+            pageIndex--;
+        }
+        if (list.isEmpty()) {
+            showProgress(msg);
+        }
     }
 }

@@ -84,7 +84,7 @@ public class CustomRecycler extends RecyclerView {
         // supplies them.
         View view = inflate(context, progressLayoutRes, null);
         progressHolder = new ProgressHolder(view);
-        a(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             private int scrollState = 0;
             int firstVisiblePos;
@@ -106,8 +106,8 @@ public class CustomRecycler extends RecyclerView {
                         linearLayoutManager = (LinearLayoutManager) getLayoutManager();
                     }
                     if (linearLayoutManager != null) {
-                        int tempFirstVisiblePos = linearLayoutManager.t();
-                        int tempLastVisiblePos = linearLayoutManager.v();
+                        int tempFirstVisiblePos = linearLayoutManager.findFirstVisibleItemPosition();
+                        int tempLastVisiblePos = linearLayoutManager.findLastVisibleItemPosition();
                         /*first scroll: take the current positions as the previous ones*/
                         if (firstVisiblePos == 0) {
                             lastVisiblePos = tempLastVisiblePos;
@@ -231,19 +231,19 @@ public class CustomRecycler extends RecyclerView {
     }
 
     public void setCanLoadMore(boolean canLoadMore) {
-        // Passes the adapter's a() minus one; with a() at 0 that is -1.
+        // Passes the adapter's getItemCount() minus one; with a count of 0 that is -1.
         this.canLoadMore = canLoadMore;
         if (getAdapter() != null) {
-            getAdapter().b_(getAdapter().a() - 1);
+            getAdapter().notifyItemChanged(getAdapter().getItemCount() - 1);
         }
     }
 
     private void loadMoreIfNeeded() {
         // Requires a LinearLayoutManager; any other layout manager throws ClassCastException here.
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) getLayoutManager();
-        int lastVisibleItemPosition = linearLayoutManager.v();
-        int lastCompletelyVisiblePosition = linearLayoutManager.G();
-        int lastItemPosition = linearLayoutManager.U();
+        int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
+        int lastCompletelyVisiblePosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
+        int lastItemPosition = linearLayoutManager.getItemCount();
         // Example: with lastItemPosition 20 the load starts once lastVisibleItemPosition reaches
         // 14, provided no load is running and a listener is set.
         if ((lastItemPosition - lastVisibleItemPosition <= loadThreshold || (lastItemPosition - lastVisibleItemPosition == 0 && lastItemPosition > lastCompletelyVisiblePosition))
@@ -270,7 +270,7 @@ public class CustomRecycler extends RecyclerView {
     public void setLoadingMore(boolean loadingMore) {
         this.loadingMore = loadingMore;
         if (getAdapter() != null) {
-            getAdapter().b_(getAdapter().a() - 1);
+            getAdapter().notifyItemChanged(getAdapter().getItemCount() - 1);
         }
     }
 

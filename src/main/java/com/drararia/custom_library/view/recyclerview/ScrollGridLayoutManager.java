@@ -21,10 +21,10 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public int b(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // A user drag goes straight to the default handling and bypasses the nested parent.
         if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING)
-            return super.b(dy, recycler, state);
+            return super.scrollVerticallyBy(dy, recycler, state);
         int[] consumed = new int[2];
         int[] offsetInWindow = new int[2];
         recyclerView.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
@@ -36,7 +36,7 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
         int i1 = dy - consumed[1];
         if (i1 == 0) return dy;
         LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:需要消费 " + i1);
-        int b = super.b(i1, recycler, state);
+        int b = super.scrollVerticallyBy(i1, recycler, state);
         LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy: 一共消费 " + "子类 " + b + "     i2-b=" + (i1 - b));
         // The full dy is reported whenever either side consumed anything, even when part of it was
         // left over.

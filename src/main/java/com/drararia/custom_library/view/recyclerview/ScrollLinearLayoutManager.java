@@ -17,10 +17,10 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public int b(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // A user drag scrolls this list directly and bypasses the nested parent.
         if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING)
-            return super.b(dy, recycler, state);
+            return super.scrollVerticallyBy(dy, recycler, state);
         int[] consumed = new int[2];
         int[] offsetInWindow = new int[2];
         recyclerView.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
@@ -31,7 +31,7 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
         int i1 = dy - consumed[1];
         if (i1 == 0) return dy;
         LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:需要消费 " + i1);
-        int b = super.b(i1, recycler, state);
+        int b = super.scrollVerticallyBy(i1, recycler, state);
         LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy: 一共消费 " + "子类 " + b + "     i2-b=" + (i1 - b));
         // Returns 0 only when neither the parent nor this list moved; otherwise all of dy.
         return (consumed[1] == 0 && b == 0) ? 0 : dy;

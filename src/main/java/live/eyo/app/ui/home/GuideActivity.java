@@ -51,20 +51,20 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         onConfirm();
 
         viewPager.setAdapter(new GuidePagerAdapter());
-        viewPager.addOnPageChangeListener(new ViewPager.d() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void h_(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Positions follow the list built in onConfirm(). With 5 images there are 6 pages,
             // numbered 0 to 5. Position 4 is the last image and hides the skip button; position 5
             // is the blank page and leaves.
             @Override
-            public void g_(int position) {
+            public void onPageSelected(int position) {
                 // 滑到最后的空白页时直接进入首页
                 if (position == pageCount) {
                     // onClick ignores its argument, so passing null is fine here.

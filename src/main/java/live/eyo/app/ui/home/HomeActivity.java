@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 import com.ashokvarma.bottomnavigation.ShapeBadgeItem;
 import com.drararia.custom_library.callback.CallbackMethod;
 
@@ -30,7 +31,6 @@ import live.game.BaseFragment;
 import live.game.AppMetaData;
 import live.game.AppStorage;
 import androidx.fragment.app.FragmentPagerAdapter;
-import live.game.BottomNavItem;
 import live.game.CallbackDispatcher;
 import live.game.ConfigService;
 import live.game.DataCache;
@@ -66,7 +66,7 @@ import live.eyo.app.ui.home.usercenter.welfare.TaskCenterActivity;
  * order must stay the same in setupTabItems, TabPagerAdapter, the stats switch in a(int) and
  * TAB_INDEX_MINE.
  */
-public class HomeActivity extends BaseActivity implements BottomNavigationBar.a {
+public class HomeActivity extends BaseActivity implements BottomNavigationBar.OnTabSelectedListener {
 
     public static final int TAB_INDEX_MINE             = 3;
     public static final int TAB_COUNT                  = 4;
@@ -131,7 +131,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
         openUnknownSourcesSettings();
         handleShareIntent();
         // Tab切换
-        a(currentTab);
+        onTabSelected(currentTab);
 
         requestVersionCheck();
         // 检查本地下载数据
@@ -187,7 +187,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
                  @Override
                  public void run() {
                      // 交易
-                     bottomBar.a(2, true);
+                     bottomBar.selectTab(2, true);
                  }
              };
              // Index 2 is the trade tab in setupTabItems. The switch is posted on viewPager and
@@ -313,44 +313,44 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
         // badgeItem must exist before setupTabItems attaches it to the mine tab; onConfirm()
         // returns early while it is null.
         badgeItem = new ShapeBadgeItem()
-                .c(Color.TRANSPARENT)
-                .d(R.color.shape_msg_new)
-                .a(Gravity.END | Gravity.TOP)
-                .a(DensityUtils.dipToPx(this, 8.0F), DensityUtils.dipToPx(this, 8.0F))
-                .a(false)
-                .d(false);
+                .setShape(ShapeBadgeItem.SHAPE_OVAL)
+                .setShapeColorResource(R.color.shape_msg_new)
+                .setGravity(Gravity.END | Gravity.TOP)
+                .setSizeInPixels(DensityUtils.dipToPx(this, 8.0F), DensityUtils.dipToPx(this, 8.0F))
+                .setHideOnSelect(false)
+                .hide(false);
 
         bottomBar = findViewById(R.id.bottom_navigation_bar);
-        bottomBar.g(100);
-        bottomBar.a(1);
-        bottomBar.b(1);
+        bottomBar.setAnimationDuration(100);
+        bottomBar.setMode(BottomNavigationBar.MODE_FIXED);
+        bottomBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
 
         setupTabItems();
-        bottomBar.a(this);
+        bottomBar.setTabSelectedListener(this);
 
     }
 
     private void setupTabItems() {
-        bottomBar.a();
+        bottomBar.clearAll();
         bottomBar
-            .a(new BottomNavItem(R.mipmap.tab_icon_game_selected, tabTitles[0])
+            .addItem(new BottomNavigationItem(R.mipmap.tab_icon_game_selected, tabTitles[0])
             .setInactiveIconResource(R.mipmap.tab_icon_game_unselected)
             .setActiveColorResource(R.color.browser_navbar_color)
             .setInActiveColorResource(R.color.color_262626))
-            .a(new BottomNavItem(R.mipmap.tab_icon_icon_discover_selected, tabTitles[1])
+            .addItem(new BottomNavigationItem(R.mipmap.tab_icon_icon_discover_selected, tabTitles[1])
             .setInactiveIconResource(R.mipmap.tab_icon_icon_discover_unselected)
             .setActiveColorResource(R.color.browser_navbar_color)
             .setInActiveColorResource(R.color.color_262626))
-            .a(new BottomNavItem(R.mipmap.tab_icon_icon_trade_selected, tabTitles[2])
+            .addItem(new BottomNavigationItem(R.mipmap.tab_icon_icon_trade_selected, tabTitles[2])
             .setInactiveIconResource(R.mipmap.tab_icon_icon_trade_unselected)
             .setActiveColorResource(R.color.browser_navbar_color)
             .setInActiveColorResource(R.color.color_262626))
-            .a(new BottomNavItem(R.mipmap.tab_icon_mine_selected, tabTitles[3])
+            .addItem(new BottomNavigationItem(R.mipmap.tab_icon_mine_selected, tabTitles[3])
             .setInactiveIconResource(R.mipmap.tab_icon_mine_unselected)
             .setActiveColorResource(R.color.browser_navbar_color)
             .setInActiveColorResource(R.color.color_262626).setBadgeItem(badgeItem))
-            .f(0);
-        bottomBar.b();
+            .setFirstSelectedPosition(0);
+        bottomBar.initialise();
     }
 
     @CallbackMethod(id = "successSplashAD")
@@ -388,8 +388,8 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
         if (VideoPlayerManager.getInstance().consumeBackPress()) {
             return;
         }
-        if (bottomBar.g()) {
-            bottomBar.f();
+        if (bottomBar.isHidden()) {
+            bottomBar.show();
         } else {
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastBackTime < backPressInterval) {
@@ -453,10 +453,10 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
         }
 
         if (!value  && msgCount <=0 && !task && isSign && !vipTip) {
-            badgeItem.d(false);
+            badgeItem.hide(false);
         } else {
             // 有版本更新、消息、任务等提示时显示小红点
-            badgeItem.c(false);
+            badgeItem.show(false);
         }
     }
 
@@ -466,7 +466,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
      * first call with 0 from onCreate, records no end.
      */
     @Override
-    public void a(int position) {
+    public void onTabSelected(int position) {
         LogUtils.debug("onTabSelected:" + position);
         // 切换Tab的时候暂停视频播放
         VideoPlayerManager.getInstance().pause();
@@ -504,7 +504,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
     }
 
     @Override
-    public void b(int position) {
+    public void onTabUnselected(int position) {
         LogUtils.debug("onTabUnselected:" + position);
     }
 
@@ -513,7 +513,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
      * TabPayload.
      */
     @Override
-    public void c(int position) {
+    public void onTabReselected(int position) {
         LogUtils.debug("onTabReselected:" + position);
 
         TabPayload tabPayload = new TabPayload();
@@ -544,7 +544,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
     private void onSetCurrentPager(final Object... args) {
         // args[0] must be a TabPayload, or the cast throws ClassCastException.
         TabPayload payload = (TabPayload) args[0];
-        bottomBar.a(payload.tabIndex, true);
+        bottomBar.selectTab(payload.tabIndex, true);
     }
 
     @CallbackMethod(id = "resumeAllAndAlert")
@@ -598,7 +598,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.a 
         final Bundle savedState = savedInstanceState;
         // Falls back to tab 0 when no position was saved.
         int position = savedState.getInt("currentPosition",0);
-        bottomBar.h(position);        
+        bottomBar.selectTab(position);        
     }
     
     /**

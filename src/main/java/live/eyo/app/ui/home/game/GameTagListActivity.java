@@ -50,10 +50,10 @@ public class GameTagListActivity extends RefreshLimitActivity {
         FragmentTransaction ft = fm.beginTransaction();
         // Any fragment already under FRAGMENT_TAG is removed in the same transaction, so the
         // container never holds two. Find and add must use the same tag.
-        Fragment fragment = fm.findByTag(FRAGMENT_TAG);
+        Fragment fragment = fm.findFragmentByTag(FRAGMENT_TAG);
         if (fragment != null)
             ft.remove(fragment);
-        ft.addWithTag(R.id.fragment_container, GameTagFragment.newInstance(0, "分类"), FRAGMENT_TAG);
+        ft.add(R.id.fragment_container, GameTagFragment.newInstance(0, "分类"), FRAGMENT_TAG);
         ft.commit();
     }
 

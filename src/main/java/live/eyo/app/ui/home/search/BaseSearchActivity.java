@@ -213,7 +213,7 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
         // Back to page 1. isClear=true makes doSearch replace the earlier results instead of
         // appending.
         pageIndex = 1;
-        recyclerView.setTopOffset(0);
+        recyclerView.scrollToPosition(0);
         recyclerView.setCanLoadMore(true);
         recyclerView.setLoadingMore(true);
         doSearch(getUiHelper().searchInput.getEditableText().toString().trim(), true);
@@ -371,7 +371,7 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
         {
             switchState(STATE_SUGGEST);
             suggestions.addAll(response.itemList);
-            suggestAdapter.e();
+            suggestAdapter.notifyDataSetChanged();
         } else {
             switchState(STATE_HISTORY);
         }

@@ -68,7 +68,7 @@ public class GameSearchActivity extends BaseSearchActivity {
         hotAdapter = new GameListAdapter3(this, hotGames);
         // The grid's span count and the decoration's count must match, both 4.
         hotRecycler.setLayoutManager(new GridLayoutManager(this, 4));
-        hotRecycler.a(new GridSpacingDecoration(4, DensityUtils.dpToPx(this, 10.0F), false));
+        hotRecycler.addItemDecoration(new GridSpacingDecoration(4, DensityUtils.dpToPx(this, 10.0F), false));
         hotRecycler.setAdapter(hotAdapter);
         searchResults = new ArrayList<>();// 搜索得到的数据
         searchAdapter = new GameListAdapter(this, recyclerView, searchResults, null);
@@ -151,7 +151,7 @@ public class GameSearchActivity extends BaseSearchActivity {
         // were added.
         if (response.itemList != null && response.itemList.size() > 0) {
             searchResults.addAll(response.itemList);
-            searchAdapter.e();
+            searchAdapter.notifyDataSetChanged();
         }
         switchState(STATE_RESULT);//切换到结果页
         reportSearch(response.itemTotal);
@@ -175,7 +175,7 @@ public class GameSearchActivity extends BaseSearchActivity {
         if (response.itemList != null && response.itemList.size() > 0) {
             hotGames.clear();
             hotGames.addAll(response.itemList);//得到热门游戏集合
-            hotAdapter.e();//适配器数据刷新
+            hotAdapter.notifyDataSetChanged();//适配器数据刷新
             hotLayout.setVisibility(View.VISIBLE);//显示热门布局
             switchState(STATE_HISTORY);//切换状态
         } else {

@@ -135,17 +135,17 @@ public class CommentDetailActivity extends RefreshLimitActivity
         switch (view.getId()) {
             // 点击回复输入框
             case R.id.sendInput:
-                showReplyInput(null, 0);
+                onReplyClick(null, 0);
                 break;
             // 点赞
             case R.id.iconLike:
-                onReplyAction(null, 0);
+                onReplyLikeClick(null, 0);
                 break;
         }
     }
 
     @Override
-    public void onReplyAction(GameReplyModel reply, int type) {
+    public void onReplyLikeClick(GameReplyModel reply, int type) {
         if (isUiReady()) {
             // Liking is one-way. An already liked comment or reply sends no request.
             if (type == 0 && !comment.likedComment) {
@@ -167,7 +167,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
     }
 
     @Override
-    public void onCommentLike(GameCommentModel reply, int type) {
+    public void onCommentLikeClick(GameCommentModel reply, int type) {
         if (!reply.likedComment) {
             showProgressDialog("正在点赞");
             CommentRepository.getInstance(this)
@@ -176,7 +176,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
     }
 
     @Override
-    public void onReplyDelete(GameReplyModel reply, int type) {
+    public void onReplyOwnerClick(GameReplyModel reply, int type) {
         if (type == 1) {
             if (reply != null) {
                 replyReply = reply;
@@ -188,7 +188,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
     }
 
     @Override
-    public void showReplyInput(GameReplyModel reply, int replyType) {
+    public void onReplyClick(GameReplyModel reply, int replyType) {
         if (isUiReady()) {
             replyReply = reply;
             replyTarget = replyType;
@@ -298,7 +298,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
     private void showLoginDialog() {
         // The dialog is built once and reused. Only button 0 opens the login screen.
         if (loginDialog3 == null) {
-            loginDialog3 = DialogUtils.createConfirmDialog(this,
+            loginDialog3 = DialogUtils.createDefaultDialog(this,
                     "需要登录才能操作哦",
                     true,
                     new DialogInterface.OnClickListener() {

@@ -243,7 +243,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
         tabLayout.setupWithViewPager(viewPager);
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.a(i).a(R.layout.tab_detail);
+            tabLayout.getTabAt(i).setCustomView(R.layout.tab_detail);
         }
 
         // tabItems stays null without this, so updateTabCount must not arrive before a GameInfo
@@ -539,10 +539,10 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
     public void initTabs() {
         // The positions must match tabTitles and the pager order.
         tabItems = new TabViewHolder[]{
-                new TabViewHolder(tabLayout.a(0).b(), "详情", 0),
-                new TabViewHolder(tabLayout.a(1).b(), "点评", 0),
-                new TabViewHolder(tabLayout.a(2).b(), "攻略", 0),
-                new TabViewHolder(tabLayout.a(3).b(), "礼包", 0),
+                new TabViewHolder(tabLayout.getTabAt(0).getCustomView(), "详情", 0),
+                new TabViewHolder(tabLayout.getTabAt(1).getCustomView(), "点评", 0),
+                new TabViewHolder(tabLayout.getTabAt(2).getCustomView(), "攻略", 0),
+                new TabViewHolder(tabLayout.getTabAt(3).getCustomView(), "礼包", 0),
         };
     }
 

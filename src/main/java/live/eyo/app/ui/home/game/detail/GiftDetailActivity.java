@@ -161,7 +161,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
                 final String remaining = "剩余<font color='#EA392C'>" + gift.giftRemain + "</font>份";
                 remainText.setText(Html.fromHtml(remaining));
                 detailText.setText(Html.fromHtml(gift.giftDetail));
-                expireText.setText(DateUtils.reformatDateString(gift.expireData));
+                expireText.setText(DateUtils.formatShortDayTime(gift.expireData));
                 usageText.setText(gift.giftUsage);
                 codeText.setText("激活码：" + gift.giftCode);
                 // The code row is shown only once the gift is received.

@@ -209,7 +209,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
         ImageLoader2.loadGif(this).load(info.user.userIcon + "?imageView2/2/w/160/h/160").into(avatarView);
         certificationView.setVisibility(info.user.certification ? View.VISIBLE : View.GONE);
         nicknameView.setText(info.user.nickname);
-        publishDateView.setText(DateUtils.formatPublishTime(info.publishDate) + "发布");
+        publishDateView.setText(DateUtils.formatRelativeTime(info.publishDate) + "发布");
         attentionView.setText(info.attentionState == 0 ? "关注" : "已关注");
         attentionView.setBackgroundResource(info.attentionState == 0 ? R.drawable.follow_btn_background : R.drawable.followed_btn_background);
         attentionView.setVisibility(info.isSelf ? View.GONE : View.VISIBLE);
@@ -239,7 +239,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
 		}else{
             gamesLayout.setVisibility(View.VISIBLE);
 			gameAdapter = new GameListAdapter.GameItemHolder(findViewById(R.id.video_detail_games_layout));
-			gameAdapter.refresh(this, info.games, 68);
+			gameAdapter.bindState(this, info.games, 68);
 			gameAdapter.bind(this, info.games, null, imageLoader, this);
 		}
     }
@@ -315,7 +315,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
         // change.
         bindGames();
         if (gameAdapter != null){
-            gameAdapter.refresh(this, info.games, 68);
+            gameAdapter.bindState(this, info.games, 68);
         }
     }
 

@@ -231,7 +231,7 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
                 adapter = new DetailAdapter();
                 recyclerView.setAdapter(adapter);
             } else {
-                adapter.a(0, "1");
+                adapter.notifyItemChanged(0, "1");
             }
         }
     }
@@ -428,38 +428,38 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
      * Single-row adapter. The one holder renders every detail section from the current gameInfo,
      * so a rebind shows fresh data.
      */
-    class DetailAdapter extends RecyclerView.a {
+    class DetailAdapter extends RecyclerView.Adapter {
 
         private DetailAdapter() {
         }
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new BaseGameDetailHolder(View.inflate(PreviewGameDetailActivity.this, R.layout.item_base_game_detail, null),
                     PreviewGameDetailActivity.this);
         }
 
         @Override
-        public void a(RecyclerView.u h, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
             BaseGameDetailHolder holder = (BaseGameDetailHolder) h;
-            holder.setGameInfo(gameInfo);
-            holder.bindScreenshots();
-            holder.bindDescription();
-            holder.bindFeatures();
-            holder.bindUpdateLog();
-            holder.bindInfoTable();
-            holder.bindRecommend();
+            holder.bind(gameInfo);
+            holder.bindServices();
+            holder.bindInformation();
+            holder.bindVideos();
+            holder.bindGoods();
+            holder.bindPlayList();
+            holder.bindRelated();
         }
 
         @Override
-        public void a(@NonNull RecyclerView.u holder) {
+        public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
             if (holder instanceof BaseGameDetailHolder) {
-                ((BaseGameDetailHolder) holder).onRecycled();
+                ((BaseGameDetailHolder) holder).unregisterCallbacks();
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return 1;
         }
     }

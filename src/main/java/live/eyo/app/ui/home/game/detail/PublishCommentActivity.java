@@ -85,7 +85,7 @@ public class PublishCommentActivity extends BaseActivity implements ImageGridAda
         for (String img : comment.imgList){
             ImageInfo info = new ImageInfo(this,img,true);
             images.add(info);
-            imageAdapter.e();
+            imageAdapter.notifyDataSetChanged();
         }
     }
 
@@ -114,7 +114,7 @@ public class PublishCommentActivity extends BaseActivity implements ImageGridAda
         compressUrls = new ArrayList<String>();
         imageList.setLayoutManager(new GridLayoutManager(this,3));
         imageAdapter = new ImageGridAdapter(this,images);
-        imageAdapter.setOnImageActionListener(this);
+        imageAdapter.setOnActionListener(this);
         imageList.setAdapter(imageAdapter);
     }
 
@@ -198,7 +198,7 @@ public class PublishCommentActivity extends BaseActivity implements ImageGridAda
     @Override
     public void onDeleteClick(int position) {
         images.remove(position);
-        imageAdapter.e();
+        imageAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class PublishCommentActivity extends BaseActivity implements ImageGridAda
             } else {
                 images.add(info);
             }
-            imageAdapter.e();
+            imageAdapter.notifyDataSetChanged();
         }
     }
 

@@ -126,7 +126,7 @@ public class CollectAndHistoryActivity extends RefreshLimitActivity implements G
             @Override
             public void run() {
                 recyclerView.setLoadingMore(false);
-                recyclerView.getAdapter().e();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }, 1000L);
 

@@ -165,8 +165,8 @@ public class GoodsDetailActivity extends BaseActivity {
         this.setIntent(intent);
         goodsInfo = (GoodsInfo) DataCache.getInstance().get(goodsInfoKey);
         if (goodsInfo != null && !TextUtils.isEmpty(goodsInfo.goodsId)) {
-            scrollView.f(0);
-            scrollView.c(0, 0);
+            scrollView.fling(0);
+            scrollView.smoothScrollTo(0, 0);
             setLoading(true);
             loadGoodsDetail();
             onConfirm();
@@ -454,7 +454,7 @@ public class GoodsDetailActivity extends BaseActivity {
     private ImageView createScreenshotView() {
         ImageView imageView = new ImageView(this);
         // 设置共享动画名
-        ViewCompat.a(imageView, "screenshot");
+        ViewCompat.setTransitionName(imageView, "screenshot");
         // Square placeholder of screenshotSize until the image arrives and sets the real height.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenshotSize,
                 screenshotSize);

@@ -169,7 +169,7 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
         resultRecycler.addItemDecoration(headerDecoration = new GameIndexSectionAdapter(this, allGames).setHeaderCount(1));
         resultRecycler.setAdapter(resultAdapter);
         resultAdapter.setListener(this);
-        indexBar.a(floatingTitleView).b(false).a(1).a(layoutManager);
+        indexBar.setmPressedShowTextView(floatingTitleView).setNeedRealIndex(false).setHeaderViewCount(1).setmLayoutManager(layoutManager);
         loadHistory();
     }
 
@@ -261,7 +261,7 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
             new GameIndexSorter().sort(list);
             allGames.addAll(buildIndexList(list));//处理成1/2形式的数据
             resultAdapter.notifyDataSetChanged();
-            indexBar.a(allGames).invalidate();
+            indexBar.setmSourceDatas(allGames).invalidate();
             headerDecoration.setData(allGames);
         } else if (gameList.size() == 0) switchState(STATE_EMPTY);
         resultRecycler.setLoadingMore(false);
@@ -367,7 +367,7 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
         // searchGames.
         pageIndex = 1;
         isRefresh = true;
-        recyclerView.scrollToItem(0);
+        recyclerView.scrollToPosition(0);
         searchGames(getUiHelper().searchInput.getEditableText().toString().trim());
     }
 

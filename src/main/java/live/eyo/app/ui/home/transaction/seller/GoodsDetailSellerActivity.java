@@ -155,7 +155,7 @@ public class GoodsDetailSellerActivity extends BaseActivity {
         gameIconRequest.load(goodsInfo.gameIcon).into(gameIconView);
         gameNameView.setText(goodsInfo.gameName);
         sonInfoView.setText("小号：" + goodsInfo.sonNickname + " | 区服：" + goodsInfo.txService);
-        sonDaysView.setText("此小号已创建" + goodsInfo.sonExistDays + "天，累计充值" + NumberFormatter.formatAmount(goodsInfo.totalRechargeMoney) + "元");
+        sonDaysView.setText("此小号已创建" + goodsInfo.sonExistDays + "天，累计充值" + NumberFormatter.formatMoney(goodsInfo.totalRechargeMoney) + "元");
         goodsTitleView.setText(goodsInfo.goodsTitle);
         goodsDescView.setText(goodsInfo.goodsDesc);
         goodsDescView.setVisibility(TextUtils.isEmpty(goodsInfo.goodsDesc) ? View.GONE : View.VISIBLE);
@@ -176,10 +176,10 @@ public class GoodsDetailSellerActivity extends BaseActivity {
         }
         statusView.setText(goodsInfo.status == 0 ? "待审核" : goodsInfo.status == 1 ? "审核中" : goodsInfo.status == 2 ? "审核失败" : goodsInfo.status == 3 ? "已上架" : goodsInfo.status == 5 ? "交易中" : goodsInfo.status == 6 ? "已卖出" : "下架");
         timeLabelView.setText(goodsInfo.status >= 3 ? "上架时间" : "创建时间");
-        timeValueView.setText(DateUtils.formatDateTime(goodsInfo.status >= 3 ? goodsInfo.onSaleTime : goodsInfo.createTime));
-        priceView.setText("¥" + NumberFormatter.formatPrice(goodsInfo.goodsPrice));
-        serviceChargeView.setText("¥" + NumberFormatter.formatAmount(goodsInfo.serviceCharge));
-        incomeView.setText("¥" + NumberFormatter.formatAmount(goodsInfo.income));
+        timeValueView.setText(DateUtils.formatDateMinutes(goodsInfo.status >= 3 ? goodsInfo.onSaleTime : goodsInfo.createTime));
+        priceView.setText("¥" + NumberFormatter.formatMoneyWhole(goodsInfo.goodsPrice));
+        serviceChargeView.setText("¥" + NumberFormatter.formatMoney(goodsInfo.serviceCharge));
+        incomeView.setText("¥" + NumberFormatter.formatMoney(goodsInfo.income));
         passwordView.setText(goodsInfo.password);
         passwordContainer.setVisibility(TextUtils.isEmpty(goodsInfo.password) ? View.GONE : View.VISIBLE);
         buyerView.setText(goodsInfo.buyerNickname + " (ID：" + goodsInfo.buyerOutId + ")");
@@ -189,7 +189,7 @@ public class GoodsDetailSellerActivity extends BaseActivity {
                 goodsInfo.status == 2 ? "审核失败" :
                         goodsInfo.status == 6 ? "已卖出" : "");
         resultTimeView.setText(
-                DateUtils.formatDateTime(goodsInfo.status == 2 ? goodsInfo.updateTime :
+                DateUtils.formatDateMinutes(goodsInfo.status == 2 ? goodsInfo.updateTime :
                         goodsInfo.status == 6 ? goodsInfo.payTime : 0));
         resultContainer.setVisibility(
                 goodsInfo.status == 2 || goodsInfo.status == 6 ? View.VISIBLE : View.GONE

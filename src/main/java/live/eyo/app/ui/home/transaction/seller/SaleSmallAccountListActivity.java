@@ -68,7 +68,7 @@ public class SaleSmallAccountListActivity extends RefreshLimitActivity implement
 
         showMessageWithTitle("选择要卖出的小号","",1);
 
-        // The launching intent carries the result. onAccountSelected adds the chosen account to
+        // The launching intent carries the result. onSelect adds the chosen account to
         // whatever resultIntent holds at that moment, and onSelectGameClick reassigns it.
         resultIntent = getIntent();
         initViews(savedInstanceState);
@@ -96,7 +96,7 @@ public class SaleSmallAccountListActivity extends RefreshLimitActivity implement
                 ActivityLauncher.getColor(this, 2131099765));
         recyclerView.addItemDecoration(decoration);
         accountAdapter = new SaleSmallAccountAdapter(this, accountList, recyclerView,selectId);
-        accountAdapter.setListener(this);
+        accountAdapter.setSelectListener(this);
         recyclerView.setAdapter(accountAdapter);
     }
 
@@ -199,7 +199,7 @@ public class SaleSmallAccountListActivity extends RefreshLimitActivity implement
     }
 
     @Override
-    public void onAccountSelected(SaleSmallAccountModel info) {
+    public void onSelect(SaleSmallAccountModel info) {
         // Returns the nickname and sonId as smallAccountName and smallAccountId with RESULT_OK.
         resultIntent.putExtra("smallAccountName",info.getSonNickname());
         resultIntent.putExtra("smallAccountId",info.getSonId());

@@ -52,7 +52,7 @@ public class MyCouponActivity extends BaseActivity {
         viewPager.setAdapter(new CouponPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.a(i).a(R.layout.item_tab);
+            tabLayout.getTabAt(i).setCustomView(R.layout.item_tab);
         }
 
         initTabHolders();
@@ -60,9 +60,9 @@ public class MyCouponActivity extends BaseActivity {
 
     private void initTabHolders() {
         tabHolders = new CouponTabHolder[]{
-                new CouponTabHolder(tabLayout.a(0).b(), "", 0),
-                new CouponTabHolder(tabLayout.a(1).b(), "", 0),
-                new CouponTabHolder(tabLayout.a(2).b(), "", 0),
+                new CouponTabHolder(tabLayout.getTabAt(0).getCustomView(), "", 0),
+                new CouponTabHolder(tabLayout.getTabAt(1).getCustomView(), "", 0),
+                new CouponTabHolder(tabLayout.getTabAt(2).getCustomView(), "", 0),
         };
     }
 

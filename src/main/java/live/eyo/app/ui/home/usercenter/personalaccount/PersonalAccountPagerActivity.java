@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
  * 个人账户的ViewPager
  */
 @ContentView(R.layout.activity_personal_account_pager)
-public class PersonalAccountPagerActivity extends BaseActivity implements ViewPager.d {
+public class PersonalAccountPagerActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
     //左右滑动导航条
     @ViewInject(R.id.tlPersonalAccountTop)
     private DetailTabLayout tabLayout;
@@ -53,7 +53,7 @@ public class PersonalAccountPagerActivity extends BaseActivity implements ViewPa
         onConfirm();
         // Called directly so the first page gets a stats start. currentPage already equals the
         // position, so no page end is reported.
-        g_(currentPage);
+        onPageSelected(currentPage);
     }
 
     private void onConfirm() {
@@ -67,18 +67,18 @@ public class PersonalAccountPagerActivity extends BaseActivity implements ViewPa
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void h_(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     // 切换页面时结束上一页统计并开始当前页统计
     @Override
-    public void g_(int position) {
+    public void onPageSelected(int position) {
         if (currentPage != position) {
             StatsReporter.onPageEnd(this, tabTitles[currentPage]);
         }

@@ -231,7 +231,7 @@ public class PersonalPageActivity extends BaseActivity {
         // The custom tab layout has to be set before initTabs, because TabHolder looks up tv_title
         // and tv_count inside each tab's view.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.a(i).a(R.layout.item_ucenter_personal_tab);
+            tabLayout.getTabAt(i).setCustomView(R.layout.item_ucenter_personal_tab);
         }
         initTabs();
     }
@@ -254,9 +254,9 @@ public class PersonalPageActivity extends BaseActivity {
         // Indexes 0..2 follow the adapter's page order and tabTitles. Badges start hidden with
         // count 0.
         tabHolders = new TabHolder[]{
-                new TabHolder(tabLayout.a(0).b(), "玩过", 0),
-                new TabHolder(tabLayout.a(1).b(), "点评", 0),
-                new TabHolder(tabLayout.a(2).b(), "交易", 0)
+                new TabHolder(tabLayout.getTabAt(0).getCustomView(), "玩过", 0),
+                new TabHolder(tabLayout.getTabAt(1).getCustomView(), "点评", 0),
+                new TabHolder(tabLayout.getTabAt(2).getCustomView(), "交易", 0)
         };
     }
 
@@ -449,19 +449,19 @@ public class PersonalPageActivity extends BaseActivity {
         // After recreation the fields are pointed at fragments restored under the pager's tags. A
         // page with no restored fragment keeps the instance the adapter already holds.
         Fragment playedFragment = p()
-                .a(getFragmentTag(viewPager.getId(), 0));
+                .findFragmentByTag(getFragmentTag(viewPager.getId(), 0));
         if (playedFragment != null) {
             this.playedFragment = (PlayingGamesFragment) playedFragment;
         }
 
         Fragment reviewFragment = p()
-                .a(getFragmentTag(viewPager.getId(), 1));
+                .findFragmentByTag(getFragmentTag(viewPager.getId(), 1));
         if (reviewFragment != null) {
             this.reviewFragment = (GameCommentFragment3) reviewFragment;
         }
 
         Fragment tradeFragment = p()
-                .a(getFragmentTag(viewPager.getId(), 2));
+                .findFragmentByTag(getFragmentTag(viewPager.getId(), 2));
         if (tradeFragment != null) {
             this.tradeFragment = (GoodsListFragment2) tradeFragment;
         }

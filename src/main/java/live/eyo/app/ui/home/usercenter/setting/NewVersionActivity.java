@@ -145,7 +145,7 @@ public class NewVersionActivity extends BaseActivity implements ProgressListener
     @Override
     public void onProgress(DownloadProgressInfo progressInfo) {
         if ("eyo".equals(progressInfo.apkId)) {
-            switch (progressInfo.status) {
+            switch (progressInfo.mStatus) {
                 case 200:
                     installReady = true;
                     downloadLayout.setVisibility(View.GONE);
@@ -154,10 +154,10 @@ public class NewVersionActivity extends BaseActivity implements ProgressListener
                     actionButton.setText("开始安装");
                     break;
                 case 201:
-                    updateProgress((int) progressInfo.overallTotal, ""
-                            + DownloadPathResolver.formatSize(progressInfo.timeRemaining),
-                            (int) progressInfo.overallProgress, DownloadPathResolver
-                                    .formatPercent(progressInfo.overallProgress, progressInfo.overallTotal));
+                    updateProgress((int) progressInfo.mOverallTotal, ""
+                            + DownloadPathResolver.formatSize(progressInfo.mTimeRemaining),
+                            (int) progressInfo.mOverallProgress, DownloadPathResolver
+                                    .formatPercent(progressInfo.mOverallProgress, progressInfo.mOverallTotal));
                     break;
             }
         }
