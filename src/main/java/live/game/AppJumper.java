@@ -71,7 +71,7 @@ public class AppJumper {
     }
 
     private void showLaunchDialog(final Activity activity, final int code) {
-        DeviceInfoDialogHolder
+        DialogUtils2
                 .createCustomDialog(activity, "需要打开APP才能断续操作，是否打开星河APP？", "取消", "打开",
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -88,7 +88,7 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
     }
 
     protected void rebuildData() {
-        AppLog.info("DataManager.getInstance(mContext).getDownloadDatas()=" + GameDownloadManager.getInstance(context).getQueuedGames().size());
+        LogUtils.info("DataManager.getInstance(mContext).getDownloadDatas()=" + GameDownloadManager.getInstance(context).getQueuedGames().size());
         sections.clear();
         headers.clear();
         // This section is added when gameList is non-empty, not when the queue is. 8888893 marks
@@ -177,7 +177,7 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
         // Recomputes the pause subtitle before getSubtitle is read below. false avoids
         // onSectionChanged, which would call back into this method.
         refreshPauseState(false);
-        AppLog.debug("updateHeaderLayout==" + label.getSubtitle());
+        LogUtils.debug("updateHeaderLayout==" + label.getSubtitle());
         holder.timeText.setVisibility(TextUtils.isEmpty(label.getSubtitle()) ? View.GONE : View.VISIBLE);
         holder.titleText.setText(label.title + "(" + sections.get(section.section).size() + ")");
         holder.checkBox.setChecked(label.enabled);
@@ -195,7 +195,7 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
 
     @Override
     public void onSectionChanged(SectionedRecyclerAdapter.IndexSection section) {
-        AppLog.debug("updateProxyLayout" + section.toString());
+        LogUtils.debug("updateProxyLayout" + section.toString());
         // The pinned header's tag holds its sectionIndex; it is redrawn only when it shows this
         // section.
         if (headerHolder != null && headerHolder.itemView.getTag() != null
@@ -245,7 +245,7 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        if (view.getId() == R.id.check) {
+        if (view.getId() == R.id.header_checkbox) {
             SectionedRecyclerAdapter.IndexSection indexSection = (SectionedRecyclerAdapter.IndexSection) view.getTag();
             if (indexSection != null) {
                 LabelState label = headers.get(indexSection.section);
@@ -256,9 +256,9 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
                 }
             }
             toggleGroup(indexSection);
-        } else if (view.getId() == R.id.tv_mine_episode_head_producer) {
+        } else if (view.getId() == R.id.download_checkbox) {
             toggleItem((SectionedRecyclerAdapter.IndexSection) view.getTag());
-        } else if (view.getId() == R.id.bottom_button) {
+        } else if (view.getId() == R.id.update_time) {
             SectionedRecyclerAdapter.IndexSection indexSection = (SectionedRecyclerAdapter.IndexSection) view.getTag();
             LabelState label = headers.get(indexSection.section);
             // All items of the section are passed, not only selected ones. columns 2 deletes in
@@ -282,7 +282,7 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
         if (sections.size() > 0 && sections.get(0).getStartIndex() == 8888893) {
             if (sections.get(0).size() > 0) {
                 for (GameInfo item : sections.get(0).getItems()) {
-                    AppLog.debug("checkIsShowPause=" + item.state);
+                    LogUtils.debug("checkIsShowPause=" + item.state);
                     if (item.state == 201
                             || item.state == 198) {
                         hasPausable = true;

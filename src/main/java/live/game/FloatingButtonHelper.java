@@ -127,7 +127,7 @@ public class FloatingButtonHelper {
     public FloatingButtonHelper(final Activity activity) {
         this.activity = activity;
 
-        CallbackDispatcher.getInstance().registerKeyed("FloatingButtonHelper", this);
+        CallbackBus.getInstance().register("SDK_FLOATING", this);
 
         initViews();
     }
@@ -470,7 +470,7 @@ public class FloatingButtonHelper {
 
         int half = dotSize / 2;
 
-        LogUtil.error("x=" + x + "  y=" + y + " ");
+        LogUtils.error("x=" + x + "  y=" + y + " ");
 
         // Uses the same edge classification as computeDockPosition, so the half-ball shift and the
         // hint's corner follow the docked side.

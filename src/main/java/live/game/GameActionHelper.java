@@ -229,7 +229,7 @@ public class GameActionHelper {
 
 
     /**
-     * A set bit shows the view. A clear bit hides divider, extraView and playedText as INVISIBLE,
+     * A set bit shows the view. A clear bit hides divider, tagContainer and playedText as INVISIBLE,
      * so they keep their space, while the others become GONE. Views missing from the holder are
      * skipped.
      */
@@ -241,8 +241,8 @@ public class GameActionHelper {
         if (holder.checkBox != null)
             holder.checkBox.setVisibility(((flags & FLAG_BIT_16) == FLAG_BIT_16) ? View.VISIBLE : View.GONE);
 
-        if (holder.extraView != null)
-            holder.extraView.setVisibility(((flags & FLAG_BIT_64) == FLAG_BIT_64) ? View.VISIBLE : View.INVISIBLE);
+        if (holder.tagContainer != null)
+            holder.tagContainer.setVisibility(((flags & FLAG_BIT_64) == FLAG_BIT_64) ? View.VISIBLE : View.INVISIBLE);
 
         if (holder.playedText != null)
             holder.playedText.setVisibility(((flags & FLAG_BIT_8) == FLAG_BIT_8) ? View.VISIBLE : View.INVISIBLE);

@@ -36,7 +36,7 @@ public class GameAdapter extends BaseListAdapter<GameInfo> {
 
     @NonNull
     @Override
-    public BaseListAdapter<GameInfo>.BaseItemHolder createItemHolder(@NonNull ViewGroup parent, int viewType) {
+    public BaseListAdapter<GameInfo>.BaseItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_game, parent, false);
         return new GameViewHolder(view);
     }

@@ -68,7 +68,7 @@ public class GameBannerAdapter extends BaseListAdapter<GameInfo> {
         private NiceVideoPlayer videoPlayer;
 
         @Override
-        protected void bindData(Object data) {
+        protected void bindData(GameInfo data) {
             bindGame((GameInfo) data);
         }
 

@@ -67,7 +67,7 @@ public class GameCommentAdapter extends SectionedRecyclerAdapter
     /**
      * Stores the listener for like-button taps. With null, like taps do nothing.
      */
-    public void onSectionChanged(CommentClickListener listener)
+    public void setCommentClickListener(CommentClickListener listener)
     {
         this.listener = listener;
     }

@@ -101,7 +101,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
         // "refreshComment".
         refreshLayout.setEnabled(false);
         commentAdapter = new GameCommentAdapter3(y(), recycler, comments);
-        commentAdapter.setCommentListener(this);
+        commentAdapter.setListener(this);
         recycler.setLayoutManager(new ScrollLinearLayoutManager(y(), LinearLayoutManager.VERTICAL, recycler));
         recycler.setAdapter(commentAdapter);
     }
@@ -248,7 +248,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
             commentMenu = new SelectDialog(y(), this);
             commentMenu.setCustomView(view);
         }
-        commentMenu.showMenu();
+        commentMenu.showDialog();
     }
 
     @Override

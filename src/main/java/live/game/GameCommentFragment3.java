@@ -24,7 +24,7 @@ import live.eyo.app.ui.home.usercenter.LoginActivity;
 /**
  * Comment list for one game. Nothing loads until setGameId supplies the game id.
  */
-public class GameCommentFragment3 extends BaseListFragment implements CommentViewHolder.CommentClickListener {
+public class GameCommentFragment3 extends BaseListFragment implements GameCommentAdapter.CommentClickListener {
     private static final String ARG_INDEX = "index";
 
     private GameCommentModel pendingLikeComment;

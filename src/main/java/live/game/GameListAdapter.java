@@ -106,7 +106,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
     /**
      * Every child reads compactMode and cardWidth in bindChild, so a full rebind is needed.
      */
-    public void setCompact(boolean value) {
+    public void setShowRank(boolean value) {
         compactMode = value;
         notifyDataSetChanged();
     }

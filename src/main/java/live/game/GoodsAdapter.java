@@ -33,7 +33,7 @@ public class GoodsAdapter extends BaseListAdapter<GoodsInfo> {
 
     @NonNull
     @Override
-    public BaseListAdapter<GoodsInfo>.BaseItemHolder createItemHolder(@NonNull ViewGroup parent, int viewType) {
+    public BaseListAdapter<GoodsInfo>.BaseItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_goods, parent, false);
         return new GoodsViewHolder(view);
     }
@@ -62,7 +62,7 @@ public class GoodsAdapter extends BaseListAdapter<GoodsInfo> {
             // "null".
             serviceText.setText("区服：" + goodsInfo.txService);
             // The price is formatted by formatMoneyWhole before display.
-            priceText.setText(MoneyUtils.formatMoneyWhole(goodsInfo.goodsPrice));
+            priceText.setText(NumberFormatter.formatMoneyWhole(goodsInfo.goodsPrice));
         }
 
         @Override

@@ -25,7 +25,7 @@ public class ImageCropper {
     /**
      * 创建裁剪输出 Uri
      */
-    public static Uri createCropOutputUri(Context context) {
+    public static Uri createImageUri(Context context) {
         File dir = AppStorage.getTempDir(context);
         // The name comes from the current time in milliseconds, so two calls in the same
         // millisecond produce the same file name.
@@ -36,7 +36,7 @@ public class ImageCropper {
     /**
      * 创建裁剪输出文件
      */
-    public static File createCropOutputFile(Context context) {
+    public static File createImageFile(Context context) {
         File dir = AppStorage.getTempDir(context);
         String name = String.format("imagecrop_%d.jpg", System.currentTimeMillis());
         return new File(dir, name);

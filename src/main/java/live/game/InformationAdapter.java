@@ -28,7 +28,7 @@ public class InformationAdapter extends BaseListAdapter<InformationModel> {
 
     @NonNull
     @Override
-    public BaseListAdapter<InformationModel>.BaseItemHolder createItemHolder(@NonNull ViewGroup parent, int viewType) {
+    public BaseListAdapter<InformationModel>.BaseItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_information, parent, false);
         return new InformationViewHolder(view);
     }

@@ -133,7 +133,7 @@ public class InformationFragment extends BaseListFragment {
         if (datas != null && datas.size() > 0) {
             setPlaceholderState(false);
             items.addAll(datas);
-            adapter.g();
+            adapter.notifyDataSetChanged();
             recycler.setLoadingMore(false);
             recycler.setCanLoadMore(data.isPageNext());
         } else {

@@ -462,7 +462,7 @@ public class PayController extends BaseApiClient {
     private void showQueryDialog(boolean execute) {
         if (dialog!=null){
             if (execute) {
-                ((TextView) dialog.findViewById(R.id.textView)).setText("正在查询支付结果");
+                ((TextView) dialog.findViewById(R.id.longto_loading_dialog_title)).setText("正在查询支付结果");
                 dialog.show();
             }else{
                 dialog.hide();

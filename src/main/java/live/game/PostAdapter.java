@@ -31,7 +31,7 @@ public class PostAdapter extends BaseListAdapter<PostModel> {
 
     @NonNull
     @Override
-    public BaseListAdapter<PostModel>.BaseItemHolder createItemHolder(@NonNull ViewGroup parent, int viewType) {
+    public BaseListAdapter<PostModel>.BaseItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_post, parent, false);
         return new PostViewHolder(view);
     }

@@ -309,7 +309,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         likeCountView.setCompoundDrawablesWithIntrinsicBounds(post.isLikePost ? likedIcon : unlikedIcon, null, null, null);
         commentCountView.setText(NumberFormatter.formatCountCompact(post.commentNums));
         commentLabel.setText(post.commentNums <= 0 ? "暂无评论" : NumberFormatter.formatCountCompact(post.commentNums) + "条评论");
-        // Falls back to the empty label while no comment has been opened with showReplies().
+        // Falls back to the empty label while no comment has been opened with onCommentClicked().
         replyCountView.setText(comment == null || comment.replyNums <= 0 ? "暂无回复" : NumberFormatter.formatCountCompact(comment.replyNums) + "条回复");
     }
 
@@ -480,7 +480,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     }
 
     @Override
-    public void showReplies(PostCommentModel postComment) {
+    public void onCommentClicked(PostCommentModel postComment) {
         // comment must be set before bindPostInfo() and loadReplies(), which both read it.
         this.comment = postComment;
         scrollView.setSecondExpand(true);
@@ -495,7 +495,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     }
 
     @Override
-    public void likeComment(PostCommentModel postComment) {
+    public void onLikeClicked(PostCommentModel postComment) {
         if(isLoggedIn()) {
             // Stored so onLikeSuccess() marks this comment. If a second like starts before the
             // first returns, the latest one is updated.
@@ -510,16 +510,16 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     }
 
     @Override
-    public void deleteComment(PostCommentModel postComment) {
+    public void onOwnerClicked(PostCommentModel postComment) {
         this.comment = postComment;
         showLoading("正在删除");
         PostRepository.getInstance(y()).deletePost(this, comment.commentId, 1, "successDelete", "error");
     }
 
     @Override
-    public void likeReply(CommentReplyModel reply, int type) {
+    public void onLikeClicked(CommentReplyModel reply, int type) {
         if(isLoggedIn()) {
-            // Type 1 targets the parent comment that showReplies() stored, not the reply argument.
+            // Type 1 targets the parent comment that onCommentClicked() stored, not the reply argument.
             if (type == 1 && !comment.isLikeComment) {
                 showLoading("正在点赞");
                 PostRepository.getInstance(y()).likePost(this, comment.commentId, 1, 0, "successCommentLike", "error");
@@ -534,7 +534,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     }
 
     @Override
-    public void deleteReply(CommentReplyModel reply, int type) {
+    public void onAuthorClicked(CommentReplyModel reply, int type) {
         // Type 1 deletes the parent comment itself; type 2 deletes the given reply.
         if (type == 1) {
             showLoading("正在删除");
@@ -546,7 +546,14 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         }
     }
 
+    /**
+     * A tap on a reply (style 2) opens the input to answer it.
+     */
     @Override
+    public void onReplyClicked(CommentReplyModel reply, int style) {
+        openReplyInput(reply, style);
+    }
+
     public void openReplyInput(CommentReplyModel reply, int mode) {
         if(isLoggedIn()) {
             this.reply = reply;
@@ -723,7 +730,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
                     post.postId, "", "", comment, "", "", 0, "successPublishComment", "error");
         } else if (replyMode == 1) {
             showLoading("正在回复");
-            // Mode 1 needs this.comment, set by showReplies(). Mode 2 also needs this.reply, which
+            // Mode 1 needs this.comment, set by onCommentClicked(). Mode 2 also needs this.reply, which
             // openReplyInput() sets from its argument.
             PostRepository.getInstance(y()).publishComment(this, post.moduleId, post.postId,
                     this.comment.commentId, "", comment, this.comment.userId, this.comment.content, 1, "successPublishReply", "error");

@@ -199,7 +199,7 @@ public class SdkManager {
 
     public void onLogout() {
         // The floating entry is updated before the game's onLogout callback runs.
-        CallbackBus.getInstance().invokeCallbackTo("showDot", "SDK_FLOATING", true, false);
+        CallbackBus.getInstance().invokeCallbackTo("showDot", "SDK_FLOATING", true, "false");
         if (loginCallback != null) {
             loginCallback.onLogout();
         }

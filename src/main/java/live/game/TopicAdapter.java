@@ -58,7 +58,7 @@ public class TopicAdapter extends BaseListAdapter<TopicModel> {
         }
 
         @Override
-        protected void bindData(Object data) {
+        protected void bindData(TopicModel data) {
             bindTopic((TopicModel) data);
         }
 

@@ -130,7 +130,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         header = new TransBuyHeaderModel();
         this.refreshLayout.setEnabled(true);
         adapter = new BuyerHeaderAdapter(y(), recycler, goodsList, header, 4);
-        adapter.setHeaderListener(this);
+        adapter.setListener(this);
         recycler.setAdapter(adapter);
 
         recyclerLayoutManager = recycler.getLayoutManager();
@@ -346,7 +346,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         // The popup opens with the current sort preselected.
         gamePopup.selectTab(sortType);
 
-        gamePopup.showPopup();
+        gamePopup.showDialog();
 
         // The arrow points up while the popup is open; onRefresh turns it back down.
         sortArrow.setImageResource(R.drawable.arrow_up_icon);

@@ -33,7 +33,7 @@ public class UserAdapter extends BaseListAdapter<UserInfo> {
 
     @NonNull
     @Override
-    public BaseListAdapter<UserInfo>.BaseItemHolder createItemHolder(@NonNull ViewGroup parent, int viewType) {
+    public BaseListAdapter<UserInfo>.BaseItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_user, parent, false);
         return new UserViewHolder(view);
     }

@@ -129,7 +129,7 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
         users = new ArrayList<>();
         refreshLayout.setEnabled(true);
         adapter = new UserListAdapter(y(), recycler, users);
-        adapter.setUserClickListener(this);
+        adapter.setListener(this);
         recycler.setAdapter(adapter);
     }
 

@@ -53,7 +53,7 @@ public class GameRankPagerActivity extends BaseActivity {
     @Override
     public void onViewClickListener(View v) {
         super.onViewClickListener(v);
-        if (v.getId() == R.id.title_bar_search) {
+        if (v.getId() == R.id.button_right) {
             startActivity(new Intent(this, GameSearchActivity.class));
         }
     }

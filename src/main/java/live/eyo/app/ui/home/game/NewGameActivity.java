@@ -29,7 +29,7 @@ public class NewGameActivity extends RefreshLimitActivity {
     @Override
     public void onViewClickListener(View v) {
         super.onViewClickListener(v);
-        if (v.getId() == R.id.title_bar_search) {
+        if (v.getId() == R.id.button_right) {
             startActivity(new Intent(this, GameSearchActivity.class));
         }
     }

@@ -28,7 +28,7 @@ public class TopicListActivity extends BaseActivity {
     @Override
     public void onViewClickListener(View v) {
         super.onViewClickListener(v);
-        if (v.getId() == R.id.title_bar_search) {
+        if (v.getId() == R.id.button_right) {
             startActivity(new Intent(this, GameSearchActivity.class));
         }
     }

@@ -334,12 +334,12 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
         super.onViewClickListener(view);
         final int viewId = view.getId();
         switch (viewId) {
-            case R.id.imgRight: {
+            case R.id.clear_text: {
                 getUiHelper().searchInput.setText("");
                 switchState(STATE_HISTORY);
                 break;
             }
-            case R.id.searchButton: {
+            case R.id.button_right: {
                 // The throttle keeps quick repeated taps from starting several searches.
                 if (ClickThrottle.allowClick()) {
                     String keyword = getUiHelper().searchInput.getEditableText().toString().trim();

@@ -292,7 +292,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
     public void onViewClickListener(View view) {
         super.onViewClickListener(view);
         switch (view.getId()) {
-            case R.id.rightButton:
+            case R.id.search_layout:
                 showShareDialog();
                 break;
         }

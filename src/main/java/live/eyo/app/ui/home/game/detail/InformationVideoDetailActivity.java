@@ -192,7 +192,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
     @Override
     public void onViewClickListener(View view) {
         super.onViewClickListener(view);
-        if (view.getId() == R.id.ui_right_img) {
+        if (view.getId() == R.id.search_layout) {
             showShareDialog();
         }
     }

@@ -122,7 +122,7 @@ public class PublishCommentActivity extends BaseActivity implements ImageGridAda
     public void onViewClickListener(View v) {
         super.onViewClickListener(v);
         switch (v.getId()){
-            case R.id.title_right_text:
+            case R.id.subtitle_text:
                 String content = contentEdit.getEditableText().toString().trim();
                 // After trimming, runs of three or more whitespace characters become a single
                 // CRLF. The 5-character minimum applies to the result.

@@ -196,7 +196,7 @@ public class CollectAndHistoryActivity extends RefreshLimitActivity implements G
     @Override
     public void onViewClickListener(View view) {
         super.onViewClickListener(view);
-        if (view.getId() == R.id.rightButton && ClickThrottle.allowClick()) {
+        if (view.getId() == R.id.subtitle_text && ClickThrottle.allowClick()) {
             // The right-hand text doubles as the mode flag and toggles between edit and cancel.
             if ("编辑".equals(getUiHelper().subtitleText.getText())) {
                 bottomBar.setVisibility(View.VISIBLE);

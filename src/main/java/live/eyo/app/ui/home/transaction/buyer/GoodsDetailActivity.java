@@ -221,8 +221,8 @@ public class GoodsDetailActivity extends BaseActivity {
     @Override
     public void onViewClickListener(View view) {
         super.onViewClickListener(view);
-        // dialog_restriction_confirm opens the share menu.
-        if (view.getId() == R.id.dialog_restriction_confirm) {
+        // The title bar's right button opens the share menu.
+        if (view.getId() == R.id.button_right) {
             openUnknownSourcesSettings();
         }
     }

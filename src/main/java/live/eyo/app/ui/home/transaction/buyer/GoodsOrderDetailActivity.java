@@ -198,7 +198,7 @@ public class GoodsOrderDetailActivity extends BaseActivity {
     @Override
     public void onViewClickListener(View view) {
         super.onViewClickListener(view);
-        if (view.getId() == R.id.rlt_nav_more) {
+        if (view.getId() == R.id.subtitle_text) {
             // Built on the first tap and reused on later taps.
             if (confirmDialog2 == null)
                 confirmDialog2 = DialogUtils.createDefaultDialog(this, "订单删除后不可恢复，确定要删除嘛？", true, new DialogInterface.OnClickListener() {

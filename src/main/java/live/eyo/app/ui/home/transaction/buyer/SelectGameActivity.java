@@ -420,11 +420,11 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
     public void onViewClickListener(View viewId) {
         super.onViewClickListener(viewId);
         switch (viewId.getId()) {
-            case R.id.img_clear:
+            case R.id.clear_text:
                 getUiHelper().searchInput.setText("");
                 switchState(STATE_HOME);
                 break;
-            case R.id.tv_search:
+            case R.id.button_right:
                 if (ClickThrottle.allowClick()) {
                     String keyword = getUiHelper().searchInput.getEditableText().toString().trim();
                     if (!TextUtils.isEmpty(keyword)) {

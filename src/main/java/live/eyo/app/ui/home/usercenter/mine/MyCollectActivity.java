@@ -47,7 +47,7 @@ public class MyCollectActivity extends BaseActivity {
     @Override
     public void onViewClickListener(View view) {
         super.onViewClickListener(view);
-        if (view.getId() == R.id.edit_text && ClickThrottle.allowClick()) {
+        if (view.getId() == R.id.subtitle_text && ClickThrottle.allowClick()) {
             if ("".equals(getCountText())) {
                 setCountText("");
                 fragments.get(0).showEditBar();

@@ -58,7 +58,7 @@ public class BalanceActivity extends BaseActivity {
         super.onViewClickListener(v);
 
         switch (v.getId()) {
-            case R.id.right_text:
+            case R.id.subtitle_text:
                 //交易记录
                 Intent intent = new Intent(this, TransactionRecordActivity.class);
                 // Each wallet page passes its own "action" value to the record page: this one

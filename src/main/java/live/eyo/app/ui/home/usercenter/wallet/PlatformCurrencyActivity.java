@@ -56,7 +56,7 @@ public class PlatformCurrencyActivity extends BaseActivity implements ValueDialo
         super.onViewClickListener(v);
 
         switch (v.getId()) {
-            case R.id.right_text:
+            case R.id.subtitle_text:
                 //交易记录
                 Intent intent = new Intent(this, TransactionRecordActivity.class);
                 intent.putExtra("action", 1);

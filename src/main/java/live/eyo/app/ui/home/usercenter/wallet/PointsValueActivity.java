@@ -54,7 +54,7 @@ public class PointsValueActivity extends BaseActivity implements ValueDialog.Con
         super.onViewClickListener(v);
 
         switch (v.getId()) {
-            case R.id.right_text:
+            case R.id.subtitle_text:
                 //交易记录
                 Intent intent = new Intent(this, TransactionRecordActivity.class);
                 intent.putExtra("action", 2);

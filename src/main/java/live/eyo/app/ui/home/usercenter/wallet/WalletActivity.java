@@ -159,7 +159,7 @@ public class WalletActivity extends BaseActivity implements SwipeRefreshLayout.O
     public void onViewClickListener(View view) {
         super.onViewClickListener(view);
         switch (view.getId()){
-            case R.id.tv_game_bill:
+            case R.id.subtitle_text:
                 // Started without an "action" extra, so the record screen falls back to the game
                 // bill.
                 startActivity(new Intent(this,TransactionRecordActivity.class));
