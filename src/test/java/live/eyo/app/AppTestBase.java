@@ -1,0 +1,96 @@
+package live.eyo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apistub.ApiServer;
+import live.eyo.app.download.impl.DownloaderService;
+
+/**
+ * Runs the app against the API stand-in server, started once per JVM on a free port of 127.0.0.1;
+ * the app's settings point at it. Each test starts with a fresh application, so the app's
+ * process-wide singletons (kept in static fields) are dropped before it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static ApiServer server;
+
+    /** Singletons that hold the previous test's application or state. */
+    private static final String[] SINGLETONS = {
+            "live.game.DataCache", "live.game.PublicCacheManager", "live.game.CacheStore",
+            "live.game.RetrofitClient", "live.game.CallbackDispatcher", "live.game.CallbackBus",
+            "live.game.UserApiClient", "live.game.ApiClient", "live.game.ConfigService",
+            "live.game.SearchService", "live.game.UserGameService", "live.game.TransactionApi",
+            "live.game.ReportManager", "live.game.GameDownloadManager", "live.game.CrashReporter",
+            "live.game.PostRepository", "live.game.CommentRepository", "live.game.UploadApi",
+            "live.game.VideoPlayerManager", "live.game.DbHelper", "live.game.CacheDbHelper",
+            "live.game.PayController", "live.game.AnalyticsStore"};
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new ApiServer();
+            server.start(0);
+            System.setProperty("api.baseUrl", server.baseUrl() + "/");
+            System.setProperty("sdk.baseUrl", server.baseUrl());
+            System.setProperty("server.publicKey", server.publicKeyBase64());
+        }
+    }
+
+    @Before
+    public void freshProcess() throws Exception {
+        for (String name : SINGLETONS) {
+            try {
+                for (Field f : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                            && f.getType().getName().equals(name)) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (ClassNotFoundException ignored) {
+                // not every name is a class of the app
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // What the system does on bindService: the download service's binder reaches the app.
+        DownloaderService service = Robolectric.setupService(DownloaderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class),
+                service.onBind(new Intent(app, DownloaderService.class)));
+    }
+
+    /** Lets the main looper run until the condition holds (work from OkHttp's threads lands there). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
