@@ -31,12 +31,19 @@ final class ConfigArea {
         routes.open("/app/platform/versioncheck", this::versionCheck);
         routes.open("/app/game/checkversion", this::gameUpdates);
         routes.open("/app/game/csinfo", req -> Reply.ok(store.seed.getJSONObject("service")));
-        routes.open("/app/homeEyo/getAppAdvertisement", req -> Reply.ok(store.seed.getJSONObject("splashAd")));
+        routes.open("/app/homeEyo/getAppAdvertisement", this::splashAd);
         routes.open("/app/welfareEyo/homePop", this::homePop);
         for (String[] report : REPORTS) {
             routes.open("/app/rpt/" + report[0], req -> report(req, report[0], report[1]));
         }
         routes.open("/app/rpt/device", this::device);
+    }
+
+    /** The splash ad, running from today (timeMillis: its start time, which the app's daily show count follows). */
+    private Reply splashAd(Request req) {
+        JSONObject ad = (JSONObject) store.seed.getJSONObject("splashAd").clone();
+        ad.put("timeMillis", System.currentTimeMillis());
+        return Reply.ok(ad);
     }
 
     /** Succeeds only when a newer version than the caller's exists; otherwise answers 201. */

@@ -320,7 +320,6 @@ final class Store {
         out.put("topTag", JSON.toJSONString(game.containsKey("topTags") ? game.getJSONArray("topTags") : new JSONArray()));
         out.put("screenshot", JSON.toJSONString(game.containsKey("screenshots") ? game.getJSONArray("screenshots") : new JSONArray()));
         out.put("gameStatus", 1);
-        out.put("state", 2);
         out.put("downloadRank", rankOf(0, id));
         out.put("playRank", rankOf(1, id));
         out.put("discountRank", rankOf(2, id));
