@@ -19,8 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.drararia.custom_library.callback.CallbackMethod;
+
+import java.util.HashMap;
+import java.util.Map;
+
 import apistub.ApiServer;
 import live.eyo.app.download.impl.DownloaderService;
+import live.eyo.app.ui.home.usercenter.model.UserInfo;
+import live.game.CallbackDispatcher;
+import live.game.DataCache;
+import live.game.HashUtils;
+import live.game.UserApiClient;
 
 /**
  * Runs the app against the API stand-in server, started once per JVM on a free port of 127.0.0.1;
@@ -76,6 +86,34 @@ public abstract class AppTestBase {
         DownloaderService service = Robolectric.setupService(DownloaderService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class),
                 service.onBind(new Intent(app, DownloaderService.class)));
+    }
+
+    /** Stands for the register screen. */
+    static class Registration {
+        boolean done;
+
+        @CallbackMethod(id = "registered")
+        void onRegistered() {
+            done = true;
+        }
+    }
+
+    /** A new account, registered and logged in as the register and login screens do; the logged-in user. */
+    protected static UserInfo registerAndLogIn() {
+        String account = "user" + System.nanoTime() % 1000000000L;
+        String pwd = HashUtils.hash("secret123");
+        Registration registration = new Registration();
+        CallbackDispatcher.getInstance().register(registration);
+        Map<String, String> params = new HashMap<>();
+        params.put("uName", account);
+        params.put("pwd", pwd);
+        UserApiClient client = UserApiClient.getInstance(RuntimeEnvironment.getApplication());
+        client.postGenericForm(registration, "user3rd", "registaccount", params, "registered", "error");
+        waitFor(() -> registration.done);
+        CallbackDispatcher.getInstance().unregister(registration);
+        client.login(null, account, pwd, null, null);
+        waitFor(() -> DataCache.getInstance().get("UserInfo") != null);
+        return (UserInfo) DataCache.getInstance().get("UserInfo");
     }
 
     /** Lets the main looper run until the condition holds (work from OkHttp's threads lands there). */

@@ -10,11 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.drararia.custom_library.callback.CallbackMethod;
-
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,11 +19,8 @@ import live.eyo.app.ui.home.GuideActivity;
 import live.eyo.app.ui.home.HomeActivity;
 import live.eyo.app.ui.home.SplashActivity;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
-import live.game.CallbackDispatcher;
 import live.game.DataCache;
-import live.game.HashUtils;
 import live.game.R;
-import live.game.UserApiClient;
 
 /** The launch: permissions, the guide on first run, then Home; a later launch goes straight on and logs the remembered account in. */
 public class StartPathTest extends AppTestBase {
@@ -60,31 +52,9 @@ public class StartPathTest extends AppTestBase {
         assertEquals(HomeActivity.class.getName(), next(launch()));
     }
 
-    /** Stands for the register screen. */
-    static class Registration {
-        boolean done;
-
-        @CallbackMethod(id = "registered")
-        void onRegistered() {
-            done = true;
-        }
-    }
-
     @Test
     public void aRememberedAccountLogsInAgainAtLaunch() throws Exception {
-        // An earlier run registered and logged in, as the register and login screens do.
-        String account = "auto" + System.nanoTime() % 1000000000L;
-        String pwd = HashUtils.hash("secret123");
-        Registration registration = new Registration();
-        CallbackDispatcher.getInstance().register(registration);
-        Map<String, String> params = new HashMap<>();
-        params.put("uName", account);
-        params.put("pwd", pwd);
-        UserApiClient client = UserApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.postGenericForm(registration, "user3rd", "registaccount", params, "registered", "error");
-        waitFor(() -> registration.done);
-        client.login(null, account, pwd, null, null);
-        waitFor(() -> DataCache.getInstance().get("UserInfo") != null);
+        String account = registerAndLogIn().uName; // in an earlier run
 
         // A new process keeps only what the cache stored: the account, not the session.
         freshProcess();

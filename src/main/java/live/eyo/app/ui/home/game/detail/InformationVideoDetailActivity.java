@@ -324,7 +324,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
      */
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.app_action_layout) {
+        if (v.getId() == R.id.action_button) {
             // The clicked view carries its GameInfo as its tag.
             GameActionHelper.handleActionClick(this, (GameInfo) v.getTag(), "视频资讯详情");
         }
