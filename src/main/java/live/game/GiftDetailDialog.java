@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.zalvatra.gamesdk.callback.CallbackMethad;
-import cn.zalvatra.gamesdk.home.model.GiftCode;
+import live.eyo.app.ui.home.game.model.GiftCode;
 import cn.zalvatra.gamesdk.home.model.GiftModel;
 
 /**

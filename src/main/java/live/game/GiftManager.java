@@ -2,7 +2,7 @@ package live.game;
 
 import android.content.Context;
 
-import cn.zalvatra.gamesdk.home.model.GiftCode;
+import live.eyo.app.ui.home.game.model.GiftCode;
 import cn.zalvatra.gamesdk.home.model.GiftModel;
 
 /**

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.zalvatra.gamesdk.callback.CallbackMethad;
-import cn.zalvatra.gamesdk.home.model.GiftCode;
+import live.eyo.app.ui.home.game.model.GiftCode;
 import cn.zalvatra.gamesdk.home.model.GiftModel;
 import cn.zalvatra.jwenfeng.library.pulltorefresh.PullToRefreshLayout;
 

@@ -11,14 +11,14 @@ import android.widget.Toast;
 
 import cn.zalvatra.gamesdk.WebviewActivity;
 import cn.zalvatra.gamesdk.callback.CallbackMethad;
-import cn.zalvatra.gamesdk.home.model.AlipayModel;
+import live.eyo.app.ui.home.pay.model.AliPayModel;
 import cn.zalvatra.gamesdk.home.model.CouponModel;
 import cn.zalvatra.gamesdk.home.model.CouponParser;
 import cn.zalvatra.gamesdk.home.model.GameInfo;
 import cn.zalvatra.gamesdk.home.model.ParseStatu;
 import cn.zalvatra.gamesdk.home.model.UserBalance;
 import cn.zalvatra.gamesdk.home.model.UserInfo;
-import cn.zalvatra.gamesdk.home.model.WxPayModel;
+import live.eyo.app.ui.home.pay.model.WxPayModel;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -258,7 +258,7 @@ public class PayController2 implements PayMessageSender {
                     public void onSuccess(int resultCode, ApiResponse apiResponse) {
                         showQueryDialog(false);
                         if (orderParams.payType == 2) {
-                            AlipayModel model = (AlipayModel) apiResponse.parsedData;
+                            AliPayModel model = (AliPayModel) apiResponse.parsedData;
                             tradeNo = model.tradeNo;
                             CallbackBus.getInstance().invokeCallbackTo("startAlipay", TAG, false, orderParams.activity, model);
 
@@ -278,7 +278,7 @@ public class PayController2 implements PayMessageSender {
                             CallbackBus.getInstance().invokeCallbackTarget(successCallback, callbackTarget, true);
                         }
                     }
-                }, orderParams.payType == 1 ? WxPayModel.class : AlipayModel.class);
+                }, orderParams.payType == 1 ? WxPayModel.class : AliPayModel.class);
     }
 
     public void buyBalancePlatform(final Activity activity, String vipGoodsId,
@@ -327,7 +327,7 @@ public class PayController2 implements PayMessageSender {
                     public void onSuccess(int resultCode, ApiResponse apiResponse) {
                         showQueryDialog(false);
                         if (payType == 2) {
-                            AlipayModel model = (AlipayModel) apiResponse.parsedData;
+                            AliPayModel model = (AliPayModel) apiResponse.parsedData;
                             tradeNo = model.tradeNo;
                             CallbackBus.getInstance().invokeCallbackTo("startAlipay", TAG, false, activity, model);
 
@@ -349,7 +349,7 @@ public class PayController2 implements PayMessageSender {
                             CallbackBus.getInstance().invokeCallbackTarget(successCallback, callbackTarget, true);
                         }
                     }
-                }, payType == 1 ? WxPayModel.class : AlipayModel.class);
+                }, payType == 1 ? WxPayModel.class : AliPayModel.class);
     }
 
     /**
@@ -412,7 +412,7 @@ public class PayController2 implements PayMessageSender {
     @CallbackMethad(id = "startAlipay")
     private void onStartAlipay(Object... args) {
         Activity activity = (Activity) args[0];
-        AlipayModel model = (AlipayModel) args[1];
+        AliPayModel model = (AliPayModel) args[1];
         PayTask alipay = new PayTask(activity);
         if (TextUtils.isEmpty(model.responseBody)) {
             CallbackBus.getInstance().invokeCallbackTo("alipayError", TAG, true, 9009, "下单失败");

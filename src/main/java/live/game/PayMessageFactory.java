@@ -5,7 +5,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import cn.zalvatra.gamesdk.home.model.WxPayModel;
+import live.eyo.app.ui.home.pay.model.WxPayModel;
 
 /**
  * 支付消息工厂类

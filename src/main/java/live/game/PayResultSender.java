@@ -2,7 +2,7 @@ package live.game;
 
 import android.os.Messenger;
 
-import cn.zalvatra.gamesdk.home.model.WxPayModel;
+import live.eyo.app.ui.home.pay.model.WxPayModel;
 
 /**
  * 支付结果发送接口

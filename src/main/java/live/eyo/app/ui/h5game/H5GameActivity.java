@@ -438,7 +438,7 @@ public class H5GameActivity extends BaseActivity implements View.OnClickListener
 
     }
 
-    public class MyReceiver extends BroadcastReceiver {
+    public static class MyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i("MyReceiver", "onReceive: ");

@@ -95,8 +95,13 @@ public class WXH5PayActivity extends BaseActivity {
     private void report(int code) {
         if (!reported) {
             reported = true;
-            CallbackDispatcher.getInstance().invokeCallbacksWithArgs("wxh5Result", true, code);
+            sendResult(code);
         }
+    }
+
+    /** Hands the result code to the controller that opened this page. */
+    protected void sendResult(int code) {
+        CallbackDispatcher.getInstance().invokeCallbacksWithArgs("wxh5Result", true, code);
     }
 
     @Override
