@@ -6,9 +6,12 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.drararia.custom_library.callback.CallbackMethod;
 import com.drararia.custom_library.view.recyclerview.CustomRecycler;
 
 import java.util.List;
+
+import live.eyo.app.ui.home.HomeActivity;
 
 /**
  * Base of the fragments that show one paged list with pull-to-refresh and load-more. The layout
@@ -61,6 +64,20 @@ public abstract class BaseListFragment extends BaseFragment implements CustomRec
 
     @Override
     public void onLoadMore(CustomRecycler recycler) {
+    }
+
+    /**
+     * A re-tap of the home tab, handed on by the tab to the page it shows: past the second row the
+     * list scrolls back to the top, otherwise it refreshes.
+     */
+    @CallbackMethod(id = "smoothToStartBySub")
+    private void onSmoothToStart(HomeActivity.TabPayload payload) {
+        if (((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition() > 1) {
+            recycler.smoothScrollToPosition(0);
+        } else {
+            refreshLayout.setRefreshing(true);
+            onPullRefresh();
+        }
     }
 
     /**

@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import live.eyo.app.AppTestBase;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
+import live.game.BaseListFragment;
 import live.game.GameFragment;
 import live.game.GameTabFragment;
 import live.game.R;
@@ -79,12 +80,21 @@ public class HomeTabsTest extends AppTestBase {
     }
 
     @Test
-    public void reselectingTheGameTabAtItsTopRefreshesIt() {
+    public void reselectingATabAtItsTopRefreshesTheListItShows() {
         GameFragment game = (GameFragment) page(0);
         waitFor(() -> game.recycler.getChildCount() > 1); // the list has loaded and shows its top
         tapTab(0);
         assertTrue(game.refreshLayout.isRefreshing());
         waitFor(() -> !game.refreshLayout.isRefreshing());
+
+        // The discover tab hands the re-tap on to the page it shows, its video list.
+        tapTab(1);
+        ViewPager pages = page(1).getView().findViewById(R.id.vp_content);
+        BaseListFragment videos = (BaseListFragment) ((FragmentPagerAdapter) pages.getAdapter()).getItem(pages.getCurrentItem());
+        waitFor(() -> videos.recycler != null && videos.recycler.getChildCount() > 1);
+        tapTab(1);
+        assertTrue(videos.refreshLayout.isRefreshing());
+        waitFor(() -> !videos.refreshLayout.isRefreshing());
     }
 
     @Test
