@@ -12,15 +12,13 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A menu of MenuItemImpl items, kept in their order, with an optional header (title, icon or
- * view) and the presenters that show it. Changes to the items are passed to the presenters; running
+ * A menu of MenuItemImpl items, kept in their order, with an optional header title and the
+ * presenters that show it. Changes to the items are passed to the presenters; running
  * an item goes through performItemAction.
  */
 public class MenuBuilder implements Menu {
@@ -32,8 +30,6 @@ public class MenuBuilder implements Menu {
     private final List<MenuItemImpl> items = new ArrayList<>();
     private final List<WeakReference<MenuPresenter>> presenters = new ArrayList<>();
     private CharSequence headerTitle;
-    private Drawable headerIcon;
-    private View headerView;
     private boolean qwertyMode;
 
     public MenuBuilder(Context context) {
@@ -49,15 +45,6 @@ public class MenuBuilder implements Menu {
     public void addMenuPresenter(MenuPresenter presenter, Context menuContext) {
         presenters.add(new WeakReference<>(presenter));
         presenter.initForMenu(menuContext, this);
-    }
-
-    public void removeMenuPresenter(MenuPresenter presenter) {
-        for (int i = presenters.size() - 1; i >= 0; i--) {
-            MenuPresenter p = presenters.get(i).get();
-            if (p == null || p == presenter) {
-                presenters.remove(i);
-            }
-        }
     }
 
     private List<MenuPresenter> livePresenters() {
@@ -133,14 +120,6 @@ public class MenuBuilder implements Menu {
         return headerTitle;
     }
 
-    public Drawable getHeaderIcon() {
-        return headerIcon;
-    }
-
-    public View getHeaderView() {
-        return headerView;
-    }
-
     public MenuBuilder setHeaderTitle(CharSequence title) {
         headerTitle = title;
         onItemsChanged();
@@ -151,26 +130,23 @@ public class MenuBuilder implements Menu {
         return setHeaderTitle(context.getString(titleRes));
     }
 
+    /**
+     * Only the header title shows; an icon or a view given for the header is not drawn.
+     */
     public MenuBuilder setHeaderIcon(Drawable icon) {
-        headerIcon = icon;
-        onItemsChanged();
         return this;
     }
 
     public MenuBuilder setHeaderIcon(int iconRes) {
-        return setHeaderIcon(iconRes == 0 ? null : ContextCompat.getDrawable(context, iconRes));
+        return this;
     }
 
     public MenuBuilder setHeaderView(View view) {
-        headerView = view;
-        onItemsChanged();
         return this;
     }
 
     public void clearHeader() {
         headerTitle = null;
-        headerIcon = null;
-        headerView = null;
         onItemsChanged();
     }
 

@@ -20,10 +20,6 @@ public class SubMenuBuilder extends MenuBuilder implements SubMenu {
         this.item = item;
     }
 
-    public MenuBuilder getParentMenu() {
-        return parentMenu;
-    }
-
     @Override
     public MenuItem getItem() {
         return item;

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +31,7 @@ import live.game.DownloadPathResolver;
 import live.game.DownloadService;
 import live.game.DownloaderClientMarshaller;
 import live.game.DownloaderServiceMarshaller;
+import live.game.HashUtils;
 import live.game.LogUtils;
 
 /**
@@ -288,29 +287,6 @@ public class DownloaderService extends Service implements DownloadService {
         return notification;
     }
 
-    private static String md5Of(File file) throws IOException {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            InputStream in = new FileInputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    digest.update(buffer, 0, read);
-                }
-            } finally {
-                in.close();
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-    }
-
     /**
      * One run of one download: from the partial file's end to the end of the file, then the
      * checksum and the move to the final name. Pausing or deleting stops it at the next block.
@@ -399,7 +375,7 @@ public class DownloaderService extends Service implements DownloadService {
             if (paused) {
                 return;
             }
-            if (!TextUtils.isEmpty(info.md5) && !info.md5.equalsIgnoreCase(md5Of(partial))) {
+            if (!TextUtils.isEmpty(info.md5) && !info.md5.equalsIgnoreCase(HashUtils.hashFile(partial))) {
                 partial.delete();
                 info.mCurrentBytes = 0;
                 save(info);
