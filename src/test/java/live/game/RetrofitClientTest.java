@@ -10,9 +10,6 @@ import android.content.Intent;
 
 import com.drararia.custom_library.callback.CallbackMethod;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +31,6 @@ public class RetrofitClientTest extends AppTestBase {
         String data;
         Integer errorCode;
         String errorMsg;
-        boolean registered;
-
-        @CallbackMethod(id = "registered")
-        void onRegistered() {
-            registered = true;
-        }
-
         @CallbackMethod(id = "loginSuccess")
         void onLogin(UserInfo user) {
             model = user;
@@ -70,11 +60,7 @@ public class RetrofitClientTest extends AppTestBase {
         CallbackDispatcher.getInstance().register(screen);
         client = UserApiClient.getInstance(RuntimeEnvironment.getApplication());
         cache = DataCache.getInstance();
-        Map<String, String> params = new HashMap<>();
-        params.put("uName", account);
-        params.put("pwd", pwd);
-        client.postGenericForm(screen, "user3rd", "registaccount", params, "registered", "error");
-        waitFor(() -> screen.registered);
+        register(account, pwd);
     }
 
     /** Logs in as LoginActivity does and waits for the wallet fetch that login starts. */

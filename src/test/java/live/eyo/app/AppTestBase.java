@@ -50,8 +50,7 @@ public abstract class AppTestBase {
             "live.game.SearchService", "live.game.UserGameService", "live.game.TransactionApi",
             "live.game.ReportManager", "live.game.GameDownloadManager", "live.game.CrashReporter",
             "live.game.PostRepository", "live.game.CommentRepository", "live.game.UploadApi",
-            "live.game.VideoPlayerManager", "live.game.DbHelper", "live.game.CacheDbHelper",
-            "live.game.PayController", "live.game.AnalyticsStore"};
+            "live.game.VideoPlayerManager", "live.game.PayController", "live.game.AnalyticsStore"};
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -67,16 +66,12 @@ public abstract class AppTestBase {
     @Before
     public void freshProcess() throws Exception {
         for (String name : SINGLETONS) {
-            try {
-                for (Field f : Class.forName(name).getDeclaredFields()) {
-                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                            && f.getType().getName().equals(name)) {
-                        f.setAccessible(true);
-                        f.set(null, null);
-                    }
+            for (Field f : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                        && f.getType().getName().equals(name)) {
+                    f.setAccessible(true);
+                    f.set(null, null);
                 }
-            } catch (ClassNotFoundException ignored) {
-                // not every name is a class of the app
             }
         }
         Application app = RuntimeEnvironment.getApplication();
@@ -98,20 +93,25 @@ public abstract class AppTestBase {
         }
     }
 
-    /** A new account, registered and logged in as the register and login screens do; the logged-in user. */
-    protected static UserInfo registerAndLogIn() {
-        String account = "user" + System.nanoTime() % 1000000000L;
-        String pwd = HashUtils.hash("secret123");
+    /** Registers the account as the register screen does. */
+    protected static void register(String account, String pwd) {
         Registration registration = new Registration();
         CallbackDispatcher.getInstance().register(registration);
         Map<String, String> params = new HashMap<>();
         params.put("uName", account);
         params.put("pwd", pwd);
-        UserApiClient client = UserApiClient.getInstance(RuntimeEnvironment.getApplication());
-        client.postGenericForm(registration, "user3rd", "registaccount", params, "registered", "error");
+        UserApiClient.getInstance(RuntimeEnvironment.getApplication())
+                .postGenericForm(registration, "user3rd", "registaccount", params, "registered", "error");
         waitFor(() -> registration.done);
         CallbackDispatcher.getInstance().unregister(registration);
-        client.login(null, account, pwd, null, null);
+    }
+
+    /** A new account, registered and logged in as the register and login screens do; the logged-in user. */
+    protected static UserInfo registerAndLogIn() {
+        String account = "user" + System.nanoTime() % 1000000000L;
+        String pwd = HashUtils.hash("secret123");
+        register(account, pwd);
+        UserApiClient.getInstance(RuntimeEnvironment.getApplication()).login(null, account, pwd, null, null);
         waitFor(() -> DataCache.getInstance().get("UserInfo") != null);
         return (UserInfo) DataCache.getInstance().get("UserInfo");
     }
