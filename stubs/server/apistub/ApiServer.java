@@ -30,7 +30,8 @@ import javax.imageio.ImageIO;
  * api.baseUrl / sdk.baseUrl at {@link #baseUrl()} and server.publicKey at
  * {@link #publicKeyBase64()}; or run {@code main} with a port. Paths under /app/, /community/
  * and /sdk/ answer HTTP 200 in the envelope (reCode 404 for a path no area serves yet); GET
- * /files/ serves placeholder images (/files/ph/name.png) and uploads; the /stub/ paths are for
+ * /files/ serves placeholder images (/files/ph/name.png), uploads and the download packages
+ * (/files/apk/name.apk, see ApkFiles); the /stub/ paths are for
  * tests and are never called by the app.
  */
 public final class ApiServer {
@@ -43,6 +44,7 @@ public final class ApiServer {
     private ExecutorService executor;
     private Envelope envelope;
     private Store store;
+    private ApkFiles apks;
     private final Routes routes = new Routes();
 
     /** Starts on 127.0.0.1:port (0 = a free port) and returns the port. */
@@ -56,6 +58,7 @@ public final class ApiServer {
         new CommentArea(store).register(routes);
         new PostArea(store).register(routes);
         new TradeArea(store).register(routes);
+        apks = new ApkFiles(store);
         http.createContext("/", this::handle);
         executor = Executors.newFixedThreadPool(4);
         http.setExecutor(executor);
@@ -189,6 +192,8 @@ public final class ApiServer {
                 send(exchange, 200, upload.contentType, upload.bytes);
                 return;
             }
+        } else if (path.startsWith("/files/apk/") && apks.serve(exchange, path)) {
+            return;
         } else if (path.startsWith("/files/ph/") && path.endsWith(".png")) {
             BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
             int rgb = java.awt.Color.HSBtoRGB((path.hashCode() & 0xff) / 255f, 0.55f, 0.85f);
