@@ -33,6 +33,7 @@ final class ConfigArea {
         routes.open("/app/game/csinfo", req -> Reply.ok(store.seed.getJSONObject("service")));
         routes.open("/app/homeEyo/getAppAdvertisement", this::splashAd);
         routes.open("/app/welfareEyo/homePop", this::homePop);
+        routes.login("/app/welfareEyo/receiveGifts", this::receiveGifts);
         for (String[] report : REPORTS) {
             routes.open("/app/rpt/" + report[0], req -> report(req, report[0], report[1]));
         }
@@ -82,6 +83,37 @@ final class ConfigArea {
         JSONObject out = new JSONObject(true);
         out.put("status", req.user != null && req.user.newcomerGifts);
         out.put("url", store.seed.getJSONObject("homePop").getString("url"));
+        return Reply.ok(out);
+    }
+
+    /** The newcomer coupons, once per user with a bound phone; answers the coupons given. */
+    private Reply receiveGifts(Request req) throws Reply.Fault {
+        User user = req.user;
+        if (user.phone == null || user.phone.isEmpty()) {
+            throw new Reply.Fault("请先绑定手机");
+        }
+        if (user.newcomerGifts) {
+            throw new Reply.Fault("新人礼包已领取");
+        }
+        long now = System.currentTimeMillis();
+        JSONArray given = new JSONArray();
+        for (JSONObject seeded : store.list("newcomerCoupons")) {
+            JSONObject coupon = new JSONObject(true);
+            coupon.putAll(seeded);
+            coupon.remove("validDays");
+            coupon.put("couponRecordId", user.uid + "-" + seeded.getString("couponId"));
+            coupon.put("startTime", now);
+            coupon.put("limitTime", now + seeded.getIntValue("validDays") * Store.DAY);
+            coupon.put("usedTime", 0);
+            coupon.put("isReceive", true);
+            coupon.put("isUsed", false);
+            user.coupons.add(coupon);
+            given.add(coupon);
+        }
+        user.newcomerGifts = true;
+        JSONObject out = new JSONObject(true);
+        out.put("itemTotal", given.size());
+        out.put("itemList", given);
         return Reply.ok(out);
     }
 

@@ -3,9 +3,13 @@
  */
 package apistub;
 
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -40,6 +44,8 @@ final class User {
     /** Claimed task rewards: "taskId" for growth tasks and "yyyyMMdd:taskId" for daily ones. */
     final Set<String> claimedTasks = new HashSet<>();
     final Set<Integer> claimedVipRights = new HashSet<>();
+    /** Coupons the user holds, as the app's CouponModel (isUsed, usedTime and limitTime tell their state). */
+    final List<JSONObject> coupons = new ArrayList<>();
 
     User(String uid, String outUserId) {
         this.uid = uid;

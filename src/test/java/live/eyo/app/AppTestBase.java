@@ -7,9 +7,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -19,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.alibaba.fastjson.JSON;
 import com.drararia.custom_library.callback.CallbackMethod;
 
 import java.util.HashMap;
@@ -33,7 +40,7 @@ import live.game.HashUtils;
 import live.game.UserApiClient;
 
 /**
- * Runs the app against the API stand-in server, started once per JVM on a free port of 127.0.0.1;
+ * Runs the app against the API stand-in server, started once per Robolectric sandbox on a free port of 127.0.0.1;
  * the app's settings point at it. Each test starts with a fresh application, so the app's
  * process-wide singletons (kept in static fields) are dropped before it.
  */
@@ -57,10 +64,11 @@ public abstract class AppTestBase {
         if (server == null) {
             server = new ApiServer();
             server.start(0);
-            System.setProperty("api.baseUrl", server.baseUrl() + "/");
-            System.setProperty("sdk.baseUrl", server.baseUrl());
-            System.setProperty("server.publicKey", server.publicKeyBase64());
         }
+        // Each Robolectric sandbox has its own server; the settings name the one of this class's.
+        System.setProperty("api.baseUrl", server.baseUrl() + "/");
+        System.setProperty("sdk.baseUrl", server.baseUrl());
+        System.setProperty("server.publicKey", server.publicKeyBase64());
     }
 
     @Before
@@ -95,13 +103,18 @@ public abstract class AppTestBase {
 
     /** Registers the account as the register screen does. */
     protected static void register(String account, String pwd) {
-        Registration registration = new Registration();
-        CallbackDispatcher.getInstance().register(registration);
         Map<String, String> params = new HashMap<>();
         params.put("uName", account);
         params.put("pwd", pwd);
+        post("user3rd", "registaccount", params);
+    }
+
+    /** Posts the form to /app/prefix/suffix as the account screens do, and waits for the success. */
+    private static void post(String prefix, String suffix, Map<String, String> params) {
+        Registration registration = new Registration();
+        CallbackDispatcher.getInstance().register(registration);
         UserApiClient.getInstance(RuntimeEnvironment.getApplication())
-                .postGenericForm(registration, "user3rd", "registaccount", params, "registered", "error");
+                .postGenericForm(registration, prefix, suffix, params, "registered", "error");
         waitFor(() -> registration.done);
         CallbackDispatcher.getInstance().unregister(registration);
     }
@@ -111,9 +124,49 @@ public abstract class AppTestBase {
         String account = "user" + System.nanoTime() % 1000000000L;
         String pwd = HashUtils.hash("secret123");
         register(account, pwd);
+        return logIn(account, pwd);
+    }
+
+    /** A new account registered by phone with the SMS code the stand-in sent, and logged in. */
+    protected static UserInfo registerByPhoneAndLogIn() throws Exception {
+        String phone = String.format("13%09d", System.nanoTime() % 1000000000L);
+        Map<String, String> params = new HashMap<>();
+        params.put("phone", phone);
+        params.put("type", "1");
+        post("verificationEyo", "verifycode", params);
+        String code;
+        try (InputStream in = new URL(server.baseUrl() + "/stub/sms?phone=" + phone + "&type=1").openStream()) {
+            code = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("code");
+        }
+        String pwd = HashUtils.hash("secret123");
+        params.clear();
+        params.put("uName", phone);
+        params.put("pwd", pwd);
+        params.put("sCode", code);
+        post("user", "regist", params);
+        return logIn(phone, pwd);
+    }
+
+    private static UserInfo logIn(String account, String pwd) {
         UserApiClient.getInstance(RuntimeEnvironment.getApplication()).login(null, account, pwd, null, null);
         waitFor(() -> DataCache.getInstance().get("UserInfo") != null);
         return (UserInfo) DataCache.getInstance().get("UserInfo");
+    }
+
+    /** The text view under view that shows this text, or null. */
+    protected static TextView textView(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Lets the main looper run until the condition holds (work from OkHttp's threads lands there). */
