@@ -143,6 +143,9 @@ final class Store {
 
     /** The account whose user name or phone is the given text, or null. */
     User findAccount(String account) {
+        if (account.isEmpty()) {
+            return null;
+        }
         for (User user : users.values()) {
             if (account.equals(user.uName) || account.equals(user.phone)) {
                 return user;

@@ -27,6 +27,9 @@ final class User {
     String nickname;
     String usericon = "";
     String introduce = "";
+    /** Real-name verification: empty until verified. */
+    String realName = "";
+    String idCard = "";
 
     int vMoney;
     int pMoney;

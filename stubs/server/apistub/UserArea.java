@@ -9,13 +9,16 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.regex.Pattern;
 
 /**
- * SMS codes, registration by phone or user name, login by user name or phone, and the Mine
- * tab's level, wallet, welfare tips and task list.
+ * SMS codes, registration by phone or user name, login by user name or phone, passwords,
+ * binding a phone or user name, real-name verification, and the Mine tab's level, wallet,
+ * welfare tips and task list. SMS types: 1 register, 2 forgotten password, 5 bind and 6 unbind
+ * a phone, 7 check the own phone.
  */
 final class UserArea {
 
     private static final Pattern PHONE = Pattern.compile("^1[2-9]\\d{9}$");
     private static final Pattern USER_NAME = Pattern.compile("^[A-Za-z][A-Za-z0-9_]{5,15}$");
+    private static final Pattern ID_CARD = Pattern.compile("^\\d{17}[\\dX]$");
 
     private final Store store;
 
@@ -28,6 +31,11 @@ final class UserArea {
         routes.open("/app/user/regist", this::registerPhone);
         routes.open("/app/user3rd/registaccount", this::registerAccount);
         routes.open("/app/loginEyo/login", this::login);
+        routes.open("/app/verificationEyo/commonCheckSMSCode", this::checkCode);
+        routes.open("/app/user/pwdupdate", this::changePassword);
+        routes.login("/app/user3rd/bindubind", this::bind);
+        routes.login("/app/user/userAuthentication", this::authenticate);
+        routes.login("/app/user/getUserAuthenticationInfo", this::authenticationInfo);
         routes.login("/app/userinfoEyo/getUserLevel", this::level);
         routes.login("/app/transEyo/myPurse", this::purse);
         routes.login("/app/welfareEyo/getWelfareTip", this::welfareTip);
@@ -45,7 +53,7 @@ final class UserArea {
         out.put("usericon", user.usericon);
         out.put("introduce", user.introduce);
         out.put("token", token);
-        out.put("isAuth", false);
+        out.put("isAuth", !user.realName.isEmpty());
         out.put("certification", false);
         out.put("vMoney", user.vMoney);
         out.put("pMoney", user.pMoney);
@@ -71,6 +79,9 @@ final class UserArea {
         if ("2".equals(type) && !registered) {
             throw new Reply.Fault("该手机号未注册");
         }
+        if (("6".equals(type) || "7".equals(type)) && (req.user == null || !phone.equals(req.user.phone))) {
+            throw new Reply.Fault("该手机号不是当前绑定的手机号");
+        }
         store.sendCode(phone, type);
         return Reply.ack("验证码已发送");
     }
@@ -88,7 +99,7 @@ final class UserArea {
         if (!store.takeCode(phone, "1", code)) {
             throw new Reply.Fault("验证码错误或已过期");
         }
-        return registered(store.newUser(phone, phone, pwd));
+        return registered(store.newUser("", phone, pwd));
     }
 
     private Reply registerAccount(Request req) throws Reply.Fault {
@@ -119,6 +130,105 @@ final class UserArea {
         }
         String token = store.issueToken(user);
         return Reply.ok(userInfo(user, token)).withToken(token);
+    }
+
+    private Reply checkCode(Request req) throws Reply.Fault {
+        if (!store.takeCode(req.need("phone"), req.need("type"), req.need("code"))) {
+            throw new Reply.Fault("验证码错误或已过期");
+        }
+        return Reply.ack("验证成功");
+    }
+
+    /** A new password, by the account's password (oldPwd) or by an SMS code sent to its phone (sCode). */
+    private Reply changePassword(Request req) throws Reply.Fault {
+        String account = req.need("uName");
+        String newPwd = req.need("newPwd");
+        User user = store.findAccount(account);
+        if (user == null || user.pwd == null) {
+            throw new Reply.Fault("账号不存在");
+        }
+        String code = req.get("sCode");
+        if (!code.isEmpty()) {
+            if (!account.equals(user.phone) || !store.takeCode(account, "2", code)) {
+                throw new Reply.Fault("验证码错误或已过期");
+            }
+        } else if (!user.pwd.equals(req.get("oldPwd"))) {
+            throw new Reply.Fault("原密码错误");
+        }
+        user.pwd = newPwd;
+        return Reply.ack("修改成功");
+    }
+
+    /** Type 11 binds a user name (once), 21 binds a phone, 22 unbinds it (a user name must stay). */
+    private Reply bind(Request req) throws Reply.Fault {
+        User user = req.user;
+        String account = req.need("uName");
+        String type = req.need("type");
+        if ("11".equals(type)) {
+            if (!empty(user.uName)) {
+                throw new Reply.Fault("用户名已绑定，不能修改");
+            }
+            if (!USER_NAME.matcher(account).matches()) {
+                throw new Reply.Fault("用户名须以字母开头，6-16位字母、数字或下划线");
+            }
+            if (store.findAccount(account) != null) {
+                throw new Reply.Fault("该用户名已存在");
+            }
+            user.uName = account;
+        } else if ("21".equals(type)) {
+            if (!empty(user.phone)) {
+                throw new Reply.Fault("已绑定手机号");
+            }
+            if (store.findAccount(account) != null) {
+                throw new Reply.Fault("该手机号已注册");
+            }
+            if (!store.takeCode(account, "5", req.get("sCode"))) {
+                throw new Reply.Fault("验证码错误或已过期");
+            }
+            user.phone = account;
+        } else if ("22".equals(type)) {
+            if (!account.equals(user.phone)) {
+                throw new Reply.Fault("该手机号不是当前绑定的手机号");
+            }
+            if (empty(user.uName)) {
+                throw new Reply.Fault("需要绑定用户名后，才能解绑手机哦！");
+            }
+            if (!store.takeCode(account, "6", req.get("sCode"))) {
+                throw new Reply.Fault("验证码错误或已过期");
+            }
+            user.phone = "";
+        } else {
+            throw new Reply.Fault("绑定类型错误");
+        }
+        return Reply.ack("成功");
+    }
+
+    private static boolean empty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    private Reply authenticate(Request req) throws Reply.Fault {
+        String name = req.need("realName");
+        String idCard = req.need("idCard").toUpperCase();
+        if (!req.user.realName.isEmpty()) {
+            throw new Reply.Fault("已完成实名认证");
+        }
+        if (!ID_CARD.matcher(idCard).matches()) {
+            throw new Reply.Fault("身份证号格式不正确");
+        }
+        req.user.realName = name;
+        req.user.idCard = idCard;
+        return Reply.ack("认证成功");
+    }
+
+    private Reply authenticationInfo(Request req) throws Reply.Fault {
+        if (req.user.realName.isEmpty()) {
+            throw new Reply.Fault("尚未实名认证");
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("realName", req.user.realName);
+        out.put("idCard", req.user.idCard);
+        return Reply.ok(out);
     }
 
     private Reply level(Request req) {

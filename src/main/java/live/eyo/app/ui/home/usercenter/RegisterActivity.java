@@ -285,6 +285,10 @@ public class RegisterActivity extends BaseActivity implements
     private void onRegisterSuccess(Object... result) {
         dismissProgressDialog();
         Toast.makeText(this, "注册成功", Toast.LENGTH_SHORT).show();
+        if (action == MODE_USERNAME) {
+            // The filled-in form is kept as a picture in the gallery, so the account is not lost.
+            saveViewAsImage(findViewById(android.R.id.content), phone);
+        }
         Intent intent = new Intent();
         // In username mode the phone field holds the username. The caller receives the plain
         // password, not the hash that was sent.

@@ -61,7 +61,7 @@ public class BindPhoneActivity extends BaseActivity {
         onConfirm();
         bindType = getIntent().getIntExtra("type",-1);
         // 21: 绑定手机号, 22: 解绑手机号
-        title = bindType==21?"":bindType==22?"解除手机号绑定":"";
+        title = bindType==21?"绑定手机号":bindType==22?"解除手机号绑定":"";
         showMessage(title, 1);
         if (bindType == 21) {
             KeyboardUtils.showKeyboard(this, phoneEdit);
@@ -134,7 +134,7 @@ public class BindPhoneActivity extends BaseActivity {
         }
         String verifyCode = codeEdit.getText().toString().trim();
         if (verifyCode.length() < 6) {
-            Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "短信验证码输入错误，请重新输入", Toast.LENGTH_SHORT).show();
             return;
         }
         bindPhone(phone,verifyCode);
@@ -159,9 +159,9 @@ public class BindPhoneActivity extends BaseActivity {
     private void onBindSuccess() {
         dismissProgressDialog();
         if(bindType == 21){
-            showToast("");
+            showToast("绑定成功");
         }else if(bindType == 22){
-            showToast("");
+            showToast("解绑成功");
         }
         onBackPressed();
 
@@ -194,7 +194,7 @@ public class BindPhoneActivity extends BaseActivity {
     }
 
     public boolean isValidPhone(String mobiles) {
-        Pattern p = Pattern.compile("");
+        Pattern p = Pattern.compile("^1[2-9][0-9]\\d{8}$");
         return p.matcher(mobiles).matches();
     }
 
@@ -208,7 +208,7 @@ public class BindPhoneActivity extends BaseActivity {
         public void onTick(long millisUntilFinished) {
             long seconds = millisUntilFinished / 1000;
 
-            countDownView.setText("" + seconds + ")");
+            countDownView.setText("重新获取(" + seconds + ")");
         }
 
         @Override

@@ -71,7 +71,7 @@ public class BindUsernameActivity extends BaseActivity {
                     showToast("不能输入中文");
                     return "";
                 }
-                txt = "";
+                txt = "\\s";
                 pattern = Pattern.compile(txt);
                 if (!pattern.matcher(source).matches()) return source;
                 showToast("不能输入空格");
@@ -127,7 +127,7 @@ public class BindUsernameActivity extends BaseActivity {
     private void onBindSuccess() {
         dismissProgressDialog();
         if(bindType == 11){
-            showToast("");
+            showToast("绑定成功");
         }
         onBackPressed();
 
@@ -140,7 +140,7 @@ public class BindUsernameActivity extends BaseActivity {
     }
 
     public boolean isValidUsername(String mobiles) {
-        Pattern p = Pattern.compile("");
+        Pattern p = Pattern.compile("^[A-Za-z]$");
         String firstWord = mobiles.substring(0, 1);
         return p.matcher(firstWord).matches();
     }
