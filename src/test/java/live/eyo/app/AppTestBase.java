@@ -7,10 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -85,6 +87,8 @@ public abstract class AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // A phone: it has an IMEI (registration sends it).
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
         // What the system does on bindService: the download service's binder reaches the app.
         DownloaderService service = Robolectric.setupService(DownloaderService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class),
@@ -129,20 +133,16 @@ public abstract class AppTestBase {
 
     /** A new account registered by phone with the SMS code the stand-in sent, and logged in. */
     protected static UserInfo registerByPhoneAndLogIn() throws Exception {
-        String phone = String.format("13%09d", System.nanoTime() % 1000000000L);
+        String phone = newPhone();
         Map<String, String> params = new HashMap<>();
         params.put("phone", phone);
         params.put("type", "1");
         post("verificationEyo", "verifycode", params);
-        String code;
-        try (InputStream in = new URL(server.baseUrl() + "/stub/sms?phone=" + phone + "&type=1").openStream()) {
-            code = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("code");
-        }
         String pwd = HashUtils.hash("secret123");
         params.clear();
         params.put("uName", phone);
         params.put("pwd", pwd);
-        params.put("sCode", code);
+        params.put("sCode", smsCode(phone, "1"));
         post("user", "regist", params);
         return logIn(phone, pwd);
     }
@@ -167,6 +167,32 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** A phone number no account holds yet. */
+    protected static String newPhone() {
+        return "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
+    }
+
+    /** The last SMS code the stand-in sent to the phone for the type, read through its /stub/ hook. */
+    protected static String smsCode(String phone, String type) {
+        try (InputStream in = new URL(server.baseUrl() + "/stub/sms?phone=" + phone + "&type=" + type).openStream()) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("code");
+        } catch (IOException e) {
+            throw new AssertionError("no SMS code for " + phone, e);
+        }
+    }
+
+    /** Binds a new phone to the logged-in user as the bind-phone screen does (an SMS code, then bindubind); the phone. */
+    protected static String bindPhone() {
+        String phone = newPhone();
+        Map<String, String> params = new HashMap<>();
+        params.put("phone", phone);
+        params.put("type", "5");
+        post("verificationEyo", "verifycode", params);
+        UserApiClient.getInstance(RuntimeEnvironment.getApplication()).bindAccount(null, phone, "", smsCode(phone, "5"), 21, null, null);
+        waitFor(() -> phone.equals(((UserInfo) DataCache.getInstance().get("UserInfo")).phone));
+        return phone;
     }
 
     /** Lets the main looper run until the condition holds (work from OkHttp's threads lands there). */
