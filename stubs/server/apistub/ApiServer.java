@@ -59,6 +59,8 @@ public final class ApiServer {
         new PostArea(store).register(routes);
         new TradeArea(store).register(routes);
         apks = new ApkFiles(store);
+        new WalletArea(store).register(routes);
+        new WelfareArea(store).register(routes);
         http.createContext("/", this::handle);
         executor = Executors.newFixedThreadPool(4);
         http.setExecutor(executor);
@@ -81,6 +83,11 @@ public final class ApiServer {
     /** http://127.0.0.1:port, the base URL for both of the app's HTTP stacks. */
     public String baseUrl() {
         return "http://127.0.0.1:" + port();
+    }
+
+    /** The state, for tests (package apistub) that play a party the server trusts, e.g. a payment provider. */
+    Store store() {
+        return store;
     }
 
     /** The server's RSA public key, Base64 of X.509 DER. */
@@ -180,7 +187,8 @@ public final class ApiServer {
 
     /**
      * /files/up/id serves an upload; /files/ph/name.png a plain placeholder square, one solid
-     * colour picked from the name so that different pictures look different.
+     * colour picked from the name so that different pictures look different; /files/wxpay/tradeNo
+     * WeChat's H5 pay page, which sends the browser on to the WeChat app.
      */
     private void file(HttpExchange exchange, String path) throws IOException {
         if (path.startsWith("/files/up/")) {
@@ -193,6 +201,12 @@ public final class ApiServer {
                 return;
             }
         } else if (path.startsWith("/files/apk/") && apks.serve(exchange, path)) {
+            return;
+        } else if (path.startsWith("/files/wxpay/")) {
+            String page = "<html><head><meta charset=\"utf-8\"><title>微信支付</title></head><body><script>"
+                    + "location.href='weixin://wap/pay?prepayid=" + path.substring("/files/wxpay/".length()).replaceAll("[^A-Za-z0-9]", "")
+                    + "';</script></body></html>";
+            send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
             return;
         } else if (path.startsWith("/files/ph/") && path.endsWith(".png")) {
             BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);

@@ -95,20 +95,9 @@ final class ConfigArea {
         if (user.newcomerGifts) {
             throw new Reply.Fault("新人礼包已领取");
         }
-        long now = System.currentTimeMillis();
         JSONArray given = new JSONArray();
         for (JSONObject seeded : store.list("newcomerCoupons")) {
-            JSONObject coupon = new JSONObject(true);
-            coupon.putAll(seeded);
-            coupon.remove("validDays");
-            coupon.put("couponRecordId", user.uid + "-" + seeded.getString("couponId"));
-            coupon.put("startTime", now);
-            coupon.put("limitTime", now + seeded.getIntValue("validDays") * Store.DAY);
-            coupon.put("usedTime", 0);
-            coupon.put("isReceive", true);
-            coupon.put("isUsed", false);
-            user.coupons.add(coupon);
-            given.add(coupon);
+            given.add(store.giveCoupon(user, seeded));
         }
         user.newcomerGifts = true;
         JSONObject out = new JSONObject(true);

@@ -83,9 +83,16 @@ final class Store {
     final List<JSONObject> orders = new ArrayList<>();
     /** Uploaded files by id, served at /files/up/id. */
     final Map<String, Request.Upload> uploads = new HashMap<>();
+    /** Payments started with WeChat or Alipay, by tradeNo. */
+    final Map<String, Payment> payments = new LinkedHashMap<>();
+    /** The lucky wheel's wins of all users, newest first. */
+    final List<JSONObject> lotteryWins = new ArrayList<>();
+    /** http://127.0.0.1:port, for links into the server itself. */
+    final String baseUrl;
 
     Store(String seedText, String baseUrl) {
         long now = System.currentTimeMillis();
+        this.baseUrl = baseUrl;
         seed = JSON.parseObject(seedText.replace("{base}", baseUrl), Feature.OrderedField);
         for (JSONObject game : list("games")) {
             long time = now - (long) (game.getDoubleValue("daysAgo") * DAY);
@@ -251,6 +258,41 @@ final class Store {
         return user.counters.getOrDefault(daily ? today() + ":" + key : key, 0);
     }
 
+    /** A seeded task's claim key: its id, per day in a daily group. */
+    static String taskClaimKey(JSONObject group, JSONObject task) {
+        return group.getBooleanValue("daily") ? today() + ":" + task.getString("taskId") : task.getString("taskId");
+    }
+
+    /** How much of a seeded task the user has done, at most its taskNumber. */
+    int taskDone(User user, JSONObject group, JSONObject task) {
+        return Math.min(task.getIntValue("taskNumber"), counter(user, task.getString("counter"), group.getBooleanValue("daily")));
+    }
+
+    /** 0 to do, 1 done with the reward waiting, 2 reward claimed. */
+    int taskStatus(User user, JSONObject group, JSONObject task) {
+        return user.claimedTasks.contains(taskClaimKey(group, task)) ? 2
+                : taskDone(user, group, task) >= task.getIntValue("taskNumber") ? 1 : 0;
+    }
+
+    /**
+     * Gives the user a coupon made from a seeded one (the CouponModel's fields, validDays instead
+     * of the times); answers the coupon given.
+     */
+    JSONObject giveCoupon(User user, JSONObject seeded) {
+        long now = System.currentTimeMillis();
+        JSONObject coupon = new JSONObject(true);
+        coupon.putAll(seeded);
+        coupon.remove("validDays");
+        coupon.put("couponRecordId", user.uid + "-" + seeded.getString("couponId") + "-" + (user.coupons.size() + 1));
+        coupon.put("startTime", now);
+        coupon.put("limitTime", now + seeded.getIntValue("validDays") * DAY);
+        coupon.put("usedTime", 0);
+        coupon.put("isReceive", true);
+        coupon.put("isUsed", false);
+        user.coupons.add(coupon);
+        return coupon;
+    }
+
     // ---------- games ----------
 
     /** Games already released (a preview game's time lies ahead), newest first. */
@@ -378,5 +420,83 @@ final class Store {
         out.put("pageNext", number < pages);
         out.put("itemList", new JSONArray(new ArrayList<Object>(items.subList(from, Math.min(total, from + size)))));
         return out;
+    }
+
+    // ---------- wallet: bills and payments ----------
+
+    /**
+     * Writes a row of the user's bill of this kind ("balance", "platform", "points", "proxy" or
+     * "game"); amount is signed. Returns the row for the kind's own fields.
+     */
+    JSONObject bill(User user, String kind, int amount, String itemName) {
+        JSONObject row = new JSONObject(true);
+        row.put("kind", kind);
+        row.put("txNumber", "T" + System.currentTimeMillis() + randomDigits(4));
+        row.put("itemName", itemName);
+        row.put("txAmount", amount);
+        row.put("txTypes", "1");
+        row.put("time", System.currentTimeMillis());
+        user.bills.add(0, row);
+        return row;
+    }
+
+    /**
+     * A payment the app started with WeChat (payType 1) or Alipay (2). The server learns that it
+     * is paid from the provider, whom only a test plays here (it sets paid); the stand-in itself
+     * never does. The effect, what the purchase gives, is applied once, when the server first
+     * sees the payment paid.
+     */
+    static final class Payment {
+        final String tradeNo;
+        final String uid;
+        final int amount;
+        final int payType;
+        final Runnable effect;
+        boolean paid;
+        boolean settled;
+
+        Payment(String tradeNo, String uid, int amount, int payType, Runnable effect) {
+            this.tradeNo = tradeNo;
+            this.uid = uid;
+            this.amount = amount;
+            this.payType = payType;
+            this.effect = effect;
+        }
+    }
+
+    /** Starts a payment of amount fen and answers the order the app hands to WeChat or Alipay. */
+    JSONObject startPayment(User user, int amount, int payType, String subject, Runnable effect) throws Reply.Fault {
+        if (payType != 1 && payType != 2) {
+            throw new Reply.Fault("不支持的支付方式");
+        }
+        if (amount <= 0) {
+            throw new Reply.Fault("金额不正确");
+        }
+        Payment payment = new Payment("P" + System.currentTimeMillis() + randomDigits(6), user.uid, amount, payType, effect);
+        payments.put(payment.tradeNo, payment);
+        JSONObject order = new JSONObject(true);
+        order.put("tradeNo", payment.tradeNo);
+        if (payType == 1) {
+            // WeChat's H5 pay: the page at mwwebUrl leads on to the WeChat app.
+            order.put("tradeType", "wxh5");
+            order.put("mwwebUrl", baseUrl + "/files/wxpay/" + payment.tradeNo);
+            order.put("referer", baseUrl);
+        } else {
+            order.put("responseBody", "out_trade_no=" + payment.tradeNo + "&total_amount="
+                    + String.format("%.2f", amount / 100.0) + "&subject=" + subject);
+        }
+        return order;
+    }
+
+    /**
+     * What the server does on the provider's notice that the payment is paid: applies its effect,
+     * once. Answers whether the payment is settled.
+     */
+    boolean settle(Payment payment) {
+        if (payment.paid && !payment.settled) {
+            payment.settled = true;
+            payment.effect.run();
+        }
+        return payment.settled;
     }
 }

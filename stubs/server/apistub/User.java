@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,12 @@ final class User {
     final Set<Integer> claimedVipRights = new HashSet<>();
     /** Coupons the user holds, as the app's CouponModel (isUsed, usedTime and limitTime tell their state). */
     final List<JSONObject> coupons = new ArrayList<>();
+    /** Bill rows of every kind, newest first (Store.bill). */
+    final List<JSONObject> bills = new ArrayList<>();
+    /** Lucky-wheel prizes won: prizeName, winningTime; newest first. */
+    final List<JSONObject> prizes = new ArrayList<>();
+    /** Proxy currency (a game's own money, in fen) by gameId. */
+    final Map<String, Integer> proxyMoney = new LinkedHashMap<>();
 
     User(String uid, String outUserId) {
         this.uid = uid;

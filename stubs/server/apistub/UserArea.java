@@ -269,19 +269,14 @@ final class UserArea {
      */
     private Reply taskList(Request req) {
         User user = req.user;
-        String today = Store.today();
         JSONArray groups = new JSONArray();
         for (JSONObject group : store.list("tasks")) {
-            boolean daily = group.getBooleanValue("daily");
             JSONArray items = new JSONArray();
             int finished = 0;
             JSONArray seeded = group.getJSONArray("items");
             for (int i = 0; i < seeded.size(); i++) {
                 JSONObject task = seeded.getJSONObject(i);
-                int needed = task.getIntValue("taskNumber");
-                int done = Math.min(needed, store.counter(user, task.getString("counter"), daily));
-                String claimKey = daily ? today + ":" + task.getString("taskId") : task.getString("taskId");
-                int status = user.claimedTasks.contains(claimKey) ? 2 : done >= needed ? 1 : 0;
+                int status = store.taskStatus(user, group, task);
                 if (status > 0) {
                     finished++;
                 }
@@ -290,8 +285,8 @@ final class UserArea {
                 item.put("taskName", task.getString("taskName"));
                 item.put("taskType", group.getIntValue("taskType"));
                 item.put("serialNumber", task.getIntValue("serialNumber"));
-                item.put("taskNumber", needed);
-                item.put("taskFinishCount", done);
+                item.put("taskNumber", task.getIntValue("taskNumber"));
+                item.put("taskFinishCount", store.taskDone(user, group, task));
                 item.put("taskStatus", status);
                 item.put("expValue", task.getIntValue("expValue"));
                 item.put("pointsValue", task.getIntValue("pointsValue"));

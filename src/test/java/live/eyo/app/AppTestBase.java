@@ -6,11 +6,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +21,8 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.alibaba.fastjson.JSON;
 import com.drararia.custom_library.callback.CallbackMethod;
@@ -34,11 +39,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import apistub.ApiServer;
+import apistub.TestState;
 import live.eyo.app.download.impl.DownloaderService;
+import live.eyo.app.ui.home.HomeActivity;
+import live.eyo.app.ui.home.pay.WXH5PayActivity;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.game.CallbackDispatcher;
 import live.game.DataCache;
 import live.game.HashUtils;
+import live.game.R;
 import live.game.UserApiClient;
 
 /**
@@ -59,7 +68,8 @@ public abstract class AppTestBase {
             "live.game.SearchService", "live.game.UserGameService", "live.game.TransactionApi",
             "live.game.ReportManager", "live.game.GameDownloadManager", "live.game.CrashReporter",
             "live.game.PostRepository", "live.game.CommentRepository", "live.game.UploadApi",
-            "live.game.VideoPlayerManager", "live.game.PayController", "live.game.AnalyticsStore"};
+            "live.game.VideoPlayerManager", "live.game.PayController", "live.game.AnalyticsStore",
+            "live.game.JsBridge"};
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -209,5 +219,56 @@ public abstract class AppTestBase {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The next activity the app started, skipping others, once this class of it is started. */
+    protected static Intent started(Class<?> activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            while ((next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next[0].getComponent() != null && activity.getName().equals(next[0].getComponent().getClassName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
+    }
+
+    /** Opens Home, shows the Mine tab and taps its entry of this view id; the screen it starts. */
+    protected static Intent openFromMine(int viewId) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ViewGroup) home.findViewById(R.id.bottom_navigation_bar_item_container)).getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what Home itself started
+        }
+        home.findViewById(viewId).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * A WeChat payment as the user makes it, paid: with WeChat on the device, submit places the
+     * order; WeChat's H5 pay page (served by the stand-in) sends the user on to WeChat; the test,
+     * playing the provider, tells the server it is paid; back in the app, the page reports it and
+     * PayController asks the server for the result.
+     */
+    protected static void payWithWeChat(String uid, Runnable submit) throws Exception {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        submit.run();
+        ActivityController<WXH5PayActivity> page = Robolectric.buildActivity(WXH5PayActivity.class,
+                started(WXH5PayActivity.class)).setup();
+        WebView web = page.get().findViewById(R.id.pay_web_view);
+        String html;
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("location.href='([^']+)'").matcher(html);
+        link.find();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+        TestState.markPaid(server, uid);
+        page.pause().resume();
     }
 }

@@ -1,0 +1,89 @@
+package apistub;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test access to the stand-in's state, for what only a test does there: play the payment
+ * provider (the server never marks a payment paid itself), and give a user what the app's own
+ * jobs don't (a phone bound, points, recharge, a game's proxy currency, a purchase in a game).
+ */
+public final class TestState {
+
+    private TestState() {
+    }
+
+    /** The provider's notice to the server: the payment the user started last is paid. */
+    public static void markPaid(ApiServer server, String uid) {
+        Store store = server.store();
+        synchronized (store) {
+            Store.Payment last = null;
+            for (Store.Payment payment : store.payments.values()) {
+                last = payment.uid.equals(uid) ? payment : last;
+            }
+            last.paid = true;
+            store.settle(last);
+        }
+    }
+
+    /** The user's payments, newest first, as "amount by payType, paid" or "..., unpaid". */
+    public static List<String> payments(ApiServer server, String uid) {
+        Store store = server.store();
+        List<String> out = new ArrayList<>();
+        synchronized (store) {
+            for (Store.Payment payment : store.payments.values()) {
+                if (payment.uid.equals(uid)) {
+                    out.add(0, payment.amount + " by " + payment.payType + ", " + (payment.settled ? "paid" : "unpaid"));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Sets one of the user's fields (int or String), e.g. "pointsValue", "totalRecharge", "phone". */
+    public static void set(ApiServer server, String uid, String field, Object value) throws Exception {
+        Store store = server.store();
+        synchronized (store) {
+            User.class.getDeclaredField(field).set(store.users.get(uid), value);
+        }
+    }
+
+    /** Reads one of the user's fields. */
+    public static Object get(ApiServer server, String uid, String field) throws Exception {
+        Store store = server.store();
+        synchronized (store) {
+            return User.class.getDeclaredField(field).get(store.users.get(uid));
+        }
+    }
+
+    /** The game's proxy currency of the user, as the game's operator credits it. */
+    public static void addProxyMoney(ApiServer server, String uid, String gameId, int fen) {
+        Store store = server.store();
+        synchronized (store) {
+            store.users.get(uid).proxyMoney.merge(gameId, fen, Integer::sum);
+        }
+    }
+
+    /**
+     * A purchase made inside a game (the SDK's pay): a row of the game bill with the given fields
+     * besides itemName and txAmount, and, when it spent proxy currency, a row of that bill.
+     */
+    public static void addGamePurchase(ApiServer server, String uid, String gameId, String itemName, int paid, JSONObject fields) {
+        Store store = server.store();
+        synchronized (store) {
+            User user = store.users.get(uid);
+            JSONObject row = store.bill(user, "game", paid, itemName);
+            row.putAll(fields);
+            row.put("txTypes", "2");
+            row.put("gameId", gameId);
+            row.put("gameName", store.games.get(gameId).getString("gameName"));
+            int proxy = fields.getIntValue("pGameMoney");
+            if (proxy > 0) {
+                user.proxyMoney.merge(gameId, -proxy, Integer::sum);
+                store.bill(user, "proxy", -proxy, itemName).put("gameId", gameId);
+            }
+        }
+    }
+}
