@@ -137,12 +137,22 @@ public class AccountsTest extends AppTestBase {
         return opened(settings, PersonalAccountPagerActivity.class);
     }
 
-    /** Whether the stand-in logs the account in with this password (as the login screen hashes it). */
+    /** The stand-in's refusal of a login with this password (hashed as the login screen does), or null when it logs in. */
     private static String logInError(String account, String password) {
         Receiver receiver = new Receiver();
         CallbackDispatcher.getInstance().register(receiver);
         UserApiClient.getInstance(RuntimeEnvironment.getApplication())
                 .login(receiver, account, HashUtils.hash(password), "done", "error");
+        waitFor(() -> receiver.done || receiver.error != null);
+        CallbackDispatcher.getInstance().unregister(receiver);
+        return receiver.error;
+    }
+
+    /** The stand-in's refusal to send an SMS code of this type to the phone, or null when it sends one. */
+    private static String sendCodeError(String phone, String type) {
+        Receiver receiver = new Receiver();
+        CallbackDispatcher.getInstance().register(receiver);
+        UserApiClient.getInstance(RuntimeEnvironment.getApplication()).sendVerifyCode(receiver, phone, type, "done", "error");
         waitFor(() -> receiver.done || receiver.error != null);
         CallbackDispatcher.getInstance().unregister(receiver);
         return receiver.error;
@@ -395,15 +405,6 @@ public class AccountsTest extends AppTestBase {
         assertEquals("绑定", text(security, R.id.phone_button));
         assertEquals(View.GONE, security.findViewById(R.id.phone_text).getVisibility());
         assertEquals("该手机号未注册", sendCodeError(phone, "2"));
-    }
-
-    private static String sendCodeError(String phone, String type) {
-        Receiver receiver = new Receiver();
-        CallbackDispatcher.getInstance().register(receiver);
-        UserApiClient.getInstance(RuntimeEnvironment.getApplication()).sendVerifyCode(receiver, phone, type, "done", "error");
-        waitFor(() -> receiver.done || receiver.error != null);
-        CallbackDispatcher.getInstance().unregister(receiver);
-        return receiver.error;
     }
 
     @Test
