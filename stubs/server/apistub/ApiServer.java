@@ -58,6 +58,7 @@ public final class ApiServer {
         new CommentArea(store).register(routes);
         new PostArea(store).register(routes);
         new TradeArea(store).register(routes);
+        new DetailArea(store).register(routes);
         apks = new ApkFiles(store);
         new WalletArea(store).register(routes);
         new WelfareArea(store).register(routes);

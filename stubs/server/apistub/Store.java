@@ -89,6 +89,10 @@ final class Store {
     final List<JSONObject> lotteryWins = new ArrayList<>();
     /** http://127.0.0.1:port, for links into the server itself. */
     final String baseUrl;
+    /** Articles (seeded): informId, gameId, userId, kind, informTypeId, title, content…, with their likes. */
+    final List<JSONObject> informs = new ArrayList<>();
+    /** Gift packs (seeded), each with its pool of codes not yet claimed. */
+    final List<JSONObject> gifts = new ArrayList<>();
 
     Store(String seedText, String baseUrl) {
         long now = System.currentTimeMillis();
@@ -120,6 +124,25 @@ final class Store {
             item.put("onSaleTime", time);
             goods.add(item);
         }
+        for (JSONObject inform : list("informs")) {
+            inform.put("publishDate", now - (long) (inform.getDoubleValue("daysAgo") * DAY));
+            inform.remove("daysAgo");
+            informs.add(inform);
+        }
+        for (JSONObject gift : list("gifts")) {
+            gift.put("expireData", now + (long) (gift.getDoubleValue("expireDays") * DAY));
+            gift.remove("expireDays");
+            gifts.add(gift);
+        }
+    }
+
+    /** Keeps an uploaded file and returns the address it is served at. */
+    String keep(Request.Upload upload) {
+        String name = upload.filename == null ? "" : upload.filename;
+        int dot = name.lastIndexOf('.');
+        String id = Long.toHexString(random.nextLong() & Long.MAX_VALUE) + (dot < 0 ? "" : name.substring(dot));
+        uploads.put(id, upload);
+        return baseUrl + "/files/up/" + id;
     }
 
     /** A seed array as a list of objects; empty when the seed has none. */

@@ -43,6 +43,10 @@ final class User {
     boolean newcomerGifts;
 
     final Set<String> followedGames = new LinkedHashSet<>();
+    final Set<String> followedUsers = new LinkedHashSet<>();
+    final Set<String> collectedInforms = new LinkedHashSet<>();
+    /** Claimed gift codes by giftId, in the order claimed. */
+    final Map<String, String> giftCodes = new LinkedHashMap<>();
     /** Task progress: "key" for all time and "yyyyMMdd:key" for one day. */
     final Map<String, Integer> counters = new HashMap<>();
     /** Claimed task rewards: "taskId" for growth tasks and "yyyyMMdd:taskId" for daily ones. */

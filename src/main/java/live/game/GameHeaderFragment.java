@@ -68,7 +68,7 @@ public class GameHeaderFragment extends BaseListFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new BaseGameDetailHolder(View.inflate(y(), R.layout.game_detail_head_content, null), y());
+            return new BaseGameDetailHolder(LayoutInflater.from(y()).inflate(R.layout.game_detail_head_content, parent, false), y());
 
         }
 

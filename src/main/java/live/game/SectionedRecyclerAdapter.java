@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.drararia.custom_library.view.recyclerview.CustomRecycler;
 
@@ -64,6 +65,11 @@ public abstract class SectionedRecyclerAdapter extends RecyclerView.Adapter<Recy
     public SectionedRecyclerAdapter(CustomRecycler recycler, FrameLayout stickyContainer) {
         this.recycler = recycler;
         this.stickyContainer = stickyContainer;
+        // The one progress view can sit in one row only, so a changed row keeps its holder
+        // instead of cross-fading into a second one.
+        if (recycler != null && recycler.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) recycler.getItemAnimator()).setSupportsChangeAnimations(false);
+        }
         if (stickyContainer != null) {
             stickyContainer.setTag(0);
         }

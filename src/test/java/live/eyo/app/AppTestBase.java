@@ -94,6 +94,10 @@ public abstract class AppTestBase {
                 }
             }
         }
+        // The tap throttle's last tap time, kept in a static field.
+        Field lastClick = Class.forName("live.game.ClickThrottle").getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.set(null, 0L);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);

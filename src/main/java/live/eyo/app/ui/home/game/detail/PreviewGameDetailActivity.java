@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -435,7 +436,7 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new BaseGameDetailHolder(View.inflate(PreviewGameDetailActivity.this, R.layout.item_base_game_detail, null),
+            return new BaseGameDetailHolder(LayoutInflater.from(PreviewGameDetailActivity.this).inflate(R.layout.item_base_game_detail, parent, false),
                     PreviewGameDetailActivity.this);
         }
 
