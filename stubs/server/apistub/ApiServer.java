@@ -59,6 +59,7 @@ public final class ApiServer {
         new PostArea(store).register(routes);
         new TradeArea(store).register(routes);
         new DetailArea(store).register(routes);
+        new SdkArea(store).register(routes);
         apks = new ApkFiles(store);
         new WalletArea(store).register(routes);
         new WelfareArea(store).register(routes);
@@ -115,6 +116,9 @@ public final class ApiServer {
                 file(exchange, path);
             } else if (path.startsWith("/app/") || path.startsWith("/community/") || path.startsWith("/sdk/")) {
                 Request req = Request.read(exchange);
+                if (path.startsWith("/sdk/")) {
+                    req.openSdkHeader(envelope);
+                }
                 Reply reply;
                 String body;
                 synchronized (store) {

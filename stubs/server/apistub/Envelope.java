@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -62,6 +63,29 @@ final class Envelope {
             envelope.put("sign", base64.encodeToString(rsa.doFinal(key.getBytes(StandardCharsets.US_ASCII))));
         }
         return envelope.toJSONString();
+    }
+
+    /**
+     * Opens what the game SDK sends in its headers: sign = Base64(RSA/ECB/PKCS1Padding of a raw
+     * 3DES key, encrypted with the public key) and token = Base64(3DES of the JSON parameters),
+     * both URL-encoded. Null when they are missing or don't open.
+     */
+    JSONObject open(String token, String sign) {
+        if (token == null || sign == null || sign.isEmpty()) {
+            return null;
+        }
+        try {
+            Base64.Decoder base64 = Base64.getMimeDecoder();
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+            byte[] key = rsa.doFinal(base64.decode(URLDecoder.decode(sign, StandardCharsets.UTF_8)));
+            Cipher des = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+            des.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(key)));
+            byte[] json = des.doFinal(base64.decode(URLDecoder.decode(token, StandardCharsets.UTF_8)));
+            return JSON.parseObject(new String(json, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private String randomKey() {

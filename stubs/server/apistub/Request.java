@@ -3,6 +3,7 @@
  */
 package apistub;
 
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -41,7 +42,12 @@ final class Request {
     final String path;
     final Map<String, String> params = new HashMap<>();
     final Map<String, Upload> files = new HashMap<>();
-    final String token;
+    String token;
+    /** The raw headers "token" and "sign", in which the game SDK sends its common parameters. */
+    private final String tokenHeader;
+    private final String sign;
+    /** The game SDK's common parameters (uuid, token, appKey, apiVer, gamePlatform); empty for the app's requests. */
+    JSONObject sdk = new JSONObject();
     /** The logged-in user, or null; set by the server before the handler runs. */
     User user;
 
@@ -61,6 +67,21 @@ final class Request {
         String header = exchange.getRequestHeaders().getFirst("token");
         String field = params.get("token");
         token = field != null && !field.isEmpty() ? field : header;
+        tokenHeader = header;
+        sign = exchange.getRequestHeaders().getFirst("sign");
+    }
+
+    /**
+     * For the game SDK: opens its header parameters, whose login token then stands for the
+     * header (a token form field still wins); a request whose headers don't open has no token.
+     */
+    void openSdkHeader(Envelope envelope) {
+        JSONObject opened = envelope.open(tokenHeader, sign);
+        if (opened != null) {
+            sdk = opened;
+        }
+        String field = params.get("token");
+        token = field != null && !field.isEmpty() ? field : sdk.getString("token");
     }
 
     static Request read(HttpExchange exchange) throws IOException {

@@ -184,6 +184,18 @@ final class Store {
         return null;
     }
 
+    /** The account (user name or phone) whose password is pwd, the hash the app sends; else a refusal. */
+    User checkLogin(String account, String pwd) throws Reply.Fault {
+        User user = findAccount(account);
+        if (user == null || user.pwd == null) {
+            throw new Reply.Fault("账号不存在");
+        }
+        if (!user.pwd.equals(pwd)) {
+            throw new Reply.Fault("密码错误");
+        }
+        return user;
+    }
+
     User newUser(String uName, String phone, String pwd) {
         userSeq++;
         User user = new User(String.valueOf(100000 + userSeq), String.valueOf(20180000 + userSeq));

@@ -60,6 +60,8 @@ final class User {
     final List<JSONObject> prizes = new ArrayList<>();
     /** Proxy currency (a game's own money, in fen) by gameId. */
     final Map<String, Integer> proxyMoney = new LinkedHashMap<>();
+    /** The game SDK's sub-accounts (小号) in every game; see SdkArea. */
+    final List<JSONObject> subAccounts = new ArrayList<>();
 
     User(String uid, String outUserId) {
         this.uid = uid;

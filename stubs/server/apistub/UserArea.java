@@ -120,14 +120,7 @@ final class UserArea {
     }
 
     private Reply login(Request req) throws Reply.Fault {
-        String account = req.need("uName");
-        User user = store.findAccount(account);
-        if (user == null || user.pwd == null) {
-            throw new Reply.Fault("账号不存在");
-        }
-        if (!user.pwd.equals(req.get("pwd"))) {
-            throw new Reply.Fault("密码错误");
-        }
+        User user = store.checkLogin(req.need("uName"), req.get("pwd"));
         String token = store.issueToken(user);
         return Reply.ok(userInfo(user, token)).withToken(token);
     }

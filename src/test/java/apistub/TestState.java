@@ -58,6 +58,18 @@ public final class TestState {
         }
     }
 
+    /** Copies of the user's game-SDK sub-accounts in every game, as SdkArea keeps them (tokens included). */
+    public static List<JSONObject> subAccounts(ApiServer server, String uid) {
+        Store store = server.store();
+        List<JSONObject> out = new ArrayList<>();
+        synchronized (store) {
+            for (JSONObject sub : store.users.get(uid).subAccounts) {
+                out.add((JSONObject) sub.clone());
+            }
+        }
+        return out;
+    }
+
     /** The game's proxy currency of the user, as the game's operator credits it. */
     public static void addProxyMoney(ApiServer server, String uid, String gameId, int fen) {
         Store store = server.store();

@@ -4,12 +4,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import cn.zalvatra.gamesdk.home.model.LoginModel;
 import cn.zalvatra.gamesdk.home.model.UserInfo;
 
 /**
- * The SDK's account login: a phone number (11 digits) or a user name, and the password. A
+ * The SDK's account login: a phone number (11 digits) or a user name, and the password, or an
+ * account picked from the login history's drop-down, which logs in with its saved password. A
  * successful login goes to the callback and closes the dialog; a failed one shows its message and
  * stays. Backing out tells the callback -2 "取消登录".
  */
@@ -31,6 +33,25 @@ public class LoginDialog extends BaseUsernameLoginDialog {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         setTitleText("账号登录");
         setPwdLayoutVisible(pwdVisible);
+        final AccountHistoryView historyView = new AccountHistoryView(activity, (ListView) findViewByName("eyo_lv_history"));
+        historyView.hide();
+        historyView.setOnAccountSelectListener(new AccountHistoryView.OnAccountSelectListener() {
+            @Override
+            public void onAccountSelected(LoginModel model) {
+                accountEdit.setText(model.uName);
+                login(model);
+            }
+        });
+        findViewByName("eyo_ib_history").setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (findViewByName("eyo_lv_history").getVisibility() == View.VISIBLE) {
+                    historyView.hide();
+                } else {
+                    historyView.refresh();
+                }
+            }
+        });
         return view;
     }
 
@@ -43,6 +64,10 @@ public class LoginDialog extends BaseUsernameLoginDialog {
         model.uName = account;
         model.setPwd(pwd, true);
         hideKeyboard(pwdEdit);
+        login(model);
+    }
+
+    private void login(LoginModel model) {
         showLoadingDialog("正在登录...");
         UserManager.getInstance(activity).login(null, model, null, null, new UserManager.LoginCallback() {
             @Override

@@ -15,8 +15,9 @@ import cn.zalvatra.gamesdk.home.model.UserInfo;
  * The first step of the SDK login: logs in with the given account (or the last one in the login
  * history) while showing it, then enters the game with a sub-account. The current sub-account is
  * taken when there is one; otherwise the sub-account list opens. Without an account, or when the
- * player switches account or the login fails, the account login dialog takes over. Entering a
- * sub-account ends with SdkManager.onLoginSuccess (sub-account id and token).
+ * player switches account or the login fails (the game hears of the failure), the account login
+ * dialog takes over. Entering a sub-account ends with SdkManager.onLoginSuccess (sub-account id,
+ * phone and sub-account token).
  */
 public class PrepareLoginDialog extends BaseDialog {
 
@@ -74,6 +75,7 @@ public class PrepareLoginDialog extends BaseDialog {
             @Override
             public void onFailure(int code, String message) {
                 Toast.makeText(host, message, Toast.LENGTH_SHORT).show();
+                SdkManager.getInstance().onLoginError(code, message);
                 openLoginDialog(host);
                 if (isAdded()) {
                     dismiss();
@@ -137,7 +139,9 @@ public class PrepareLoginDialog extends BaseDialog {
                     // subAccount comes from the user's own list, so this stores its new token.
                     userManager.setUserInfo(user);
                 }
-                SdkManager.getInstance().onLoginSuccess(host, subAccount.id, subAccount.sonToken, false, "");
+                // ILoginCallback.loginSuccess(uid, phone, isRegister, token): the game's player is
+                // the sub-account.
+                SdkManager.getInstance().onLoginSuccess(host, subAccount.id, user == null ? "" : user.phone, false, subAccount.sonToken);
             }
 
             @Override

@@ -134,12 +134,12 @@ public class SdkManager {
     }
 
     /**
-     * Order: the user session ends, then the sub-account token is dropped, then listeners are
-     * notified.
+     * Order: the sub-account token is dropped (while the user and token still stand), then the
+     * user session ends, then listeners are notified.
      */
     public void logout() {
-        UserManager.getInstance(appContext).logout();
         resetSubAccountToken();
+        UserManager.getInstance(appContext).logout();
         onLogout();
     }
 

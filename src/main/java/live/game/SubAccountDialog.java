@@ -137,6 +137,14 @@ public class SubAccountDialog extends BaseDialog implements AdapterView.OnItemCl
         Toast.makeText(activity, args[1].toString(), Toast.LENGTH_SHORT).show();
     }
 
+    /**
+     * A sub-account was created or renamed (CreateSubAccountDialog): the list shows it.
+     */
+    @CallbackMethad(id = "notifySubAccountData")
+    private void onSubAccountData(Object... args){
+        reloadSubAccounts();
+    }
+
     @Override
     public void onResume(){
         super.onResume();

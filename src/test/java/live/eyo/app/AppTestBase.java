@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,10 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.alibaba.fastjson.JSON;
 import com.drararia.custom_library.callback.CallbackMethod;
@@ -38,11 +43,15 @@ import com.drararia.custom_library.callback.CallbackMethod;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import apistub.ApiServer;
 import apistub.TestState;
 import live.eyo.app.download.impl.DownloaderService;
 import live.eyo.app.ui.home.HomeActivity;
 import live.eyo.app.ui.home.pay.WXH5PayActivity;
+import live.eyo.app.ui.h5game.H5GameActivity;
+import live.eyo.app.ui.home.game.model.GameInfo;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.game.CallbackDispatcher;
 import live.game.DataCache;
@@ -69,7 +78,8 @@ public abstract class AppTestBase {
             "live.game.ReportManager", "live.game.GameDownloadManager", "live.game.CrashReporter",
             "live.game.PostRepository", "live.game.CommentRepository", "live.game.UploadApi",
             "live.game.VideoPlayerManager", "live.game.PayController", "live.game.AnalyticsStore",
-            "live.game.JsBridge"};
+            "live.game.JsBridge", "live.game.SdkManager", "live.game.UserManager", "live.game.PayController2",
+            "live.game.JsBridge2"};
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -207,6 +217,66 @@ public abstract class AppTestBase {
         UserApiClient.getInstance(RuntimeEnvironment.getApplication()).bindAccount(null, phone, "", smsCode(phone, "5"), 21, null, null);
         waitFor(() -> phone.equals(((UserInfo) DataCache.getInstance().get("UserInfo")).phone));
         return phone;
+    }
+
+    /** Opens the seeded H5 game g9 as its "开始玩" button does: the game handed on in DataCache. */
+    protected static ActivityController<H5GameActivity> openH5Game() {
+        GameInfo game = new GameInfo();
+        game.gameId = "g9";
+        game.gameName = "消消乐园";
+        game.gamePlatform = "h5";
+        game.gameIcon = server.baseUrl() + "/files/ph/g9-icon.png";
+        game.downloadUrl = server.baseUrl() + "/files/h5/g9/index.html";
+        DataCache.getInstance().put("DetailGameInfo", game);
+        return Robolectric.buildActivity(H5GameActivity.class).setup();
+    }
+
+    /** What a page does with window.EYOAPI.call: sends {methodName, parameters, callbackId}. */
+    protected static void callFromPage(WebView web, String callbackId, String methodName, String parameters) {
+        try {
+            Object api = shadowOf(web).getJavascriptInterface("EYOAPI");
+            Method call = api.getClass().getMethod("call", String.class);
+            call.invoke(api, "{\"methodName\":\"" + methodName + "\",\"parameters\":" + parameters
+                    + ",\"callbackId\":\"" + callbackId + "\"}");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The data of the app's answer to the page's call (its javascript:_nativeCallJs({callbackId, data})). */
+    protected static JSONObject answerToPage(WebView web, String callbackId) {
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + callbackId + "\""));
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        try {
+            JSONObject answer = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            Object data = answer.get("data");
+            return data instanceof JSONObject ? (JSONObject) data : new JSONObject((String) data);
+        } catch (Exception e) {
+            throw new AssertionError(js, e);
+        }
+    }
+
+    /**
+     * The H5 game's first start for a logged-in app user: init with the game's appKey, login,
+     * a first sub-account created and picked in the SDK's dialogs; the login's answer to the page.
+     */
+    protected static JSONObject logInToH5Game(H5GameActivity h5, String subAccountName) {
+        WebView web = h5.findViewById(R.id.webView);
+        callFromPage(web, "init", "init", "{\"appKey\":\"ak-g9\",\"orientation\":\"vertical\"}");
+        callFromPage(web, "login", "login", "{}");
+        waitFor(() -> h5.getFragmentManager().findFragmentByTag("SubAccountDialog") != null);
+        DialogFragment subAccounts = (DialogFragment) h5.getFragmentManager().findFragmentByTag("SubAccountDialog");
+        subAccounts.getView().findViewById(R.id.eyo_bt_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment create = (DialogFragment) h5.getFragmentManager().findFragmentByTag("CreateSubAccount");
+        ((EditText) create.getView().findViewById(R.id.eyo_et_name)).setText(subAccountName);
+        create.getView().findViewById(R.id.eyo_bt_commit).performClick();
+        ListView list = subAccounts.getView().findViewById(R.id.eyo_listview);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.eyo_bt_ok).performClick(); // 登录游戏
+        return answerToPage(web, "login");
     }
 
     /** Lets the main looper run until the condition holds (work from OkHttp's threads lands there). */

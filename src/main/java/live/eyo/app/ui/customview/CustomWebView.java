@@ -93,6 +93,7 @@ public class CustomWebView extends WebView {
         super.onAttachedToWindow();
         webViewBridge.attach(this, activity);
         JsBridge.getInstance().putHandler(bridgeName, this);
+        CallbackDispatcher.getInstance().register(this);
     }
 
     @Override
@@ -100,6 +101,7 @@ public class CustomWebView extends WebView {
         super.onDetachedFromWindow();
         webViewBridge.detach();
         JsBridge.getInstance().removeHandler(bridgeName);
+        CallbackDispatcher.getInstance().unregister(this);
     }
 
     private void initSettings() {

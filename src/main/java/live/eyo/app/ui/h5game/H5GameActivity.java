@@ -333,7 +333,7 @@ public class H5GameActivity extends BaseActivity implements View.OnClickListener
     /**
      * 登录回调事件
      */
-    @CallbackMethad(id = "updateLoginState")
+    @CallbackMethod(id = "updateLoginState")
     private void onLoginStateUpdated(Object... params) {
         final UserInfo userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
         if (userInfo != null) {
