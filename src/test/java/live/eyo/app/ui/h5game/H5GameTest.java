@@ -38,6 +38,7 @@ import live.eyo.app.ui.home.HomeActivity;
 import live.eyo.app.ui.home.h5.ShowH5Activity;
 import live.eyo.app.ui.home.usercenter.LoginActivity;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
+import live.eyo.app.ui.home.usercenter.welfare.VipCenterActivity;
 import live.game.DataCache;
 import live.game.GameChargeDialog;
 import live.game.GameFragment;
@@ -268,5 +269,18 @@ public class H5GameTest extends AppTestBase {
         assertEquals(user.nickname, info.getString("nickName"));
         assertEquals(user.uName, info.getString("userName"));
         assertEquals(DataCache.getInstance().get("token"), info.getString("token"));
+    }
+
+    @Test
+    public void aPagesOwnHandlerAnswersThroughTheSameBridge() throws Exception {
+        registerAndLogIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VipCenterActivity.class)
+                .putExtra("title", "VIP福利").putExtra("url", server.baseUrl() + "/files/page/vip.html");
+        WebView web = Robolectric.buildActivity(VipCenterActivity.class, intent).setup().get().findViewById(R.id.web_view);
+        callFromPage(web, "v1", "getVipWarfare", "{}");
+        JSONObject rights = answerToPage(web, "v1");
+        assertEquals(0, rights.getInt("code"));
+        assertEquals("获取成功", rights.getString("msg"));
+        assertTrue(rights.getString("data").contains("vipLevel"));
     }
 }
