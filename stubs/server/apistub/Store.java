@@ -109,6 +109,7 @@ final class Store {
             user.nickname = seeded.getString("nickname");
             user.usericon = seeded.getString("usericon");
             user.introduce = seeded.getString("introduce");
+            user.createTime = now - (long) (seeded.getDoubleValue("daysAgo") * DAY);
             users.put(user.uid, user);
         }
         for (JSONObject post : list("posts")) {
@@ -123,6 +124,17 @@ final class Store {
             item.put("updateTime", time);
             item.put("onSaleTime", time);
             goods.add(item);
+        }
+        for (JSONObject seeded : list("orders")) {
+            long time = now - (long) (seeded.getDoubleValue("daysAgo") * DAY);
+            for (JSONObject item : goods) {
+                if (item.getString("goodsId").equals(seeded.getString("goodsId"))) {
+                    JSONObject order = newOrder(item, seeded.getString("buyerId"), time);
+                    order.put("orderId", seeded.getString("orderId"));
+                    order.put("orderStatus", 1);
+                    order.put("payTime", time);
+                }
+            }
         }
         for (JSONObject inform : list("informs")) {
             inform.put("publishDate", now - (long) (inform.getDoubleValue("daysAgo") * DAY));
@@ -167,6 +179,26 @@ final class Store {
             out.append(random.nextInt(10));
         }
         return out.toString();
+    }
+
+    /**
+     * A new unpaid order of the goods for the buyer, placed at time and closing after the seeded
+     * trade's orderMinutes (TradeArea tells the fields).
+     */
+    JSONObject newOrder(JSONObject goods, String buyerId, long time) {
+        JSONObject order = new JSONObject(true);
+        order.put("orderId", "od" + randomDigits(12));
+        order.put("orderNumber", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(time)) + randomDigits(6));
+        order.put("goodsId", goods.getString("goodsId"));
+        order.put("buyerId", buyerId);
+        order.put("sellerId", goods.getString("sellerId"));
+        order.put("goodsPrice", goods.getIntValue("goodsPrice"));
+        order.put("orderStatus", 0);
+        order.put("orderTime", time);
+        order.put("orderOffTime", time + seed.getJSONObject("trade").getIntValue("orderMinutes") * 60 * 1000L);
+        order.put("payTime", 0);
+        orders.add(order);
+        return order;
     }
 
     // ---------- accounts, tokens and SMS codes ----------

@@ -10,15 +10,22 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * The Trade tab's first pages: the buyer header (the buyer's order counts and the games with
- * most goods on sale), the goods on sale, and the seller centre's counts. Goods status: 0 to
- * review, 1 in review, 2 refused, 3 on sale, 4 off sale, 5 in trade, 6 sold; order status:
- * 0 unpaid, 1 paid, 2 failed. Prices are in fen.
+ * The market, one model for both sides. Goods (Store.goods): goodsId, gameId, sellerId, sonId,
+ * sonNickname, txService, goodsTitle, goodsDesc, goodsPrice, totalRechargeMoney, sonExistDays,
+ * pics, password, buyerId (a designated buyer, or none), showCount, the times, and status: 0 to
+ * review, 1 in review, 2 refused, 3 on sale, 4 off sale, 5 in trade, 6 sold. Orders (Store.orders):
+ * orderId, orderNumber, goodsId, buyerId, sellerId, goodsPrice, orderTime, orderOffTime, payTime,
+ * tradeNo (its payment, Store.payments), buyerDeleted / sellerDeleted, and orderStatus: 0 unpaid,
+ * 1 paid, 2 failed, 3 closed. Placing an order puts the goods in trade; an unpaid order closes at
+ * orderOffTime (or when the buyer deletes it) and the goods is on sale again; once its payment is
+ * paid, the order is paid and the goods sold. Likes (Store.goodsLikes), collections and views
+ * (User) are kept per user. Prices are in fen.
  */
 final class TradeArea {
 
@@ -29,13 +36,67 @@ final class TradeArea {
     }
 
     void register(Routes routes) {
-        routes.login("/app/gameFour/getHeadBuyerInfo", this::buyerHeader);
-        routes.open("/app/gameFour/getMainBuyerInfo", this::onSale);
-        routes.login("/app/gameFour/merchants", this::sellerCounts);
+        routes.login("/app/gameFour/getHeadBuyerInfo", afterClosing(this::buyerHeader));
+        routes.open("/app/gameFour/getMainBuyerInfo", afterClosing(this::onSale));
+        routes.login("/app/gameFour/merchants", afterClosing(this::sellerCounts));
+        routes.open("/app/gameFour/getAllGame", req -> Reply.ok(Store.page(store.gamesJson(store.released(), req.user), req, 0)));
+        routes.login("/app/gameFour/getGoodsByPlayedGame", this::playedGames);
+        routes.open("/app/gameFour/getGoodsDetail", afterClosing(this::detail));
+        routes.login("/app/gameFour/operateCollection", this::collect);
+        routes.login("/app/gameFour/operateLike", this::like);
+        routes.login("/app/gameFour/deleteInterestedGoods", this::forget);
+        routes.login("/app/gameFour/getBuyerLikedGoodsList", afterClosing(this::interested));
+        routes.login("/app/gameFour/placeInternalOrder", afterClosing(this::placeOrder));
+        routes.login("/app/gameFour/getOrderDetail", afterClosing(this::orderDetail));
+        routes.login("/app/gameFour/payForOrder", afterClosing(this::pay));
+        routes.login("/app/gameFour/checkTxnStatus", afterClosing(this::payResult));
+        routes.login("/app/gameFour/getBuyerOrderList", afterClosing(this::buyerOrders));
+        routes.login("/app/gameFour/deleteOrder", afterClosing(this::deleteOrder));
+        routes.open("/app/gameFour/getAllTransaction", afterClosing(this::allTrades));
+        routes.open("/app/gameFour/getSellerOtherGoods", afterClosing(this::sellerGoods));
     }
 
     private JSONObject trade() {
         return store.seed.getJSONObject("trade");
+    }
+
+    /** The handler, run after the unpaid orders past their time are closed. */
+    private Routes.Handler afterClosing(Routes.Handler handler) {
+        return req -> {
+            long now = System.currentTimeMillis();
+            for (JSONObject order : store.orders) {
+                if (order.getIntValue("orderStatus") == 0 && order.getLongValue("orderOffTime") <= now) {
+                    close(order);
+                }
+            }
+            return handler.handle(req);
+        };
+    }
+
+    private void close(JSONObject order) {
+        order.put("orderStatus", 3);
+        JSONObject goods = goods(order.getString("goodsId"));
+        if (goods != null && goods.getIntValue("status") == 5) {
+            goods.put("status", 3);
+        }
+    }
+
+    /** The goods of this id, or null. */
+    JSONObject goods(String goodsId) {
+        for (JSONObject goods : store.goods) {
+            if (goods.getString("goodsId").equals(goodsId)) {
+                return goods;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject existingGoods(Request req) throws Reply.Fault {
+        JSONObject goods = goods(req.need("goodsId"));
+        if (goods == null) {
+            throw new Reply.Fault(Reply.NOT_FOUND, "商品不存在");
+        }
+        return goods;
     }
 
     int serviceCharge(JSONObject goods) {
@@ -47,6 +108,7 @@ final class TradeArea {
     JSONObject goodsJson(JSONObject goods, User viewer) {
         JSONObject game = store.games.get(goods.getString("gameId"));
         User seller = store.users.get(goods.getString("sellerId"));
+        User buyer = store.users.get(goods.getString("buyerId"));
         Set<String> likes = store.goodsLikes.getOrDefault(goods.getString("goodsId"), Collections.emptySet());
         JSONArray pics = goods.getJSONArray("pics") == null ? new JSONArray() : goods.getJSONArray("pics");
         JSONObject out = new JSONObject(true);
@@ -59,15 +121,50 @@ final class TradeArea {
         out.put("gameIcon", game.getString("gameIcon"));
         out.put("sellerNickname", seller.nickname);
         out.put("sellerIcon", seller.usericon);
+        out.put("sellerExistDays", (System.currentTimeMillis() - seller.createTime) / Store.DAY);
+        out.put("onSale", countStatus(goodsOf(seller.uid), "status", 3));
+        out.put("isSaled", countStatus(goodsOf(seller.uid), "status", 6));
+        if (buyer != null) {
+            out.put("buyerNickname", buyer.nickname);
+            out.put("buyerOutId", buyer.outUserId);
+        }
         out.put("serviceCharge", serviceCharge(goods));
         out.put("income", goods.getIntValue("goodsPrice") - serviceCharge(goods));
         JSONArray likeList = new JSONArray();
         for (String uid : likes) {
-            likeList.add(store.users.get(uid).usericon);
+            likeList.add(0, store.users.get(uid).usericon);
         }
         out.put("likeList", likeList);
         out.put("likeCount", likes.size());
         out.put("isLiked", viewer != null && likes.contains(viewer.uid));
+        out.put("isCollected", viewer != null && viewer.collectedGoods.contains(goods.getString("goodsId")));
+        return out;
+    }
+
+    private List<JSONObject> goodsOf(String sellerId) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject goods : store.goods) {
+            if (sellerId.equals(goods.getString("sellerId"))) {
+                out.add(goods);
+            }
+        }
+        return out;
+    }
+
+    /** An order as the app's GoodsInfo: its goods with the order's fields, seen by viewer. */
+    JSONObject orderJson(JSONObject order, User viewer) {
+        JSONObject out = goodsJson(goods(order.getString("goodsId")), viewer);
+        User buyer = store.users.get(order.getString("buyerId"));
+        out.putAll(order);
+        out.remove("tradeNo");
+        out.put("buyerNickname", buyer.nickname);
+        out.put("buyerOutId", buyer.outUserId);
+        int status = order.getIntValue("orderStatus");
+        out.put("orderDuration", status == 0 ? Math.max(0, order.getLongValue("orderOffTime") - System.currentTimeMillis()) : 0);
+        if (status == 1 && viewer != null && viewer.uid.equals(buyer.uid)) {
+            out.put("password", goods(order.getString("goodsId")).getString("password"));
+        }
+        out.put("tips", "请在" + trade().getIntValue("orderMinutes") + "分钟内完成支付，超时订单将自动关闭");
         return out;
     }
 
@@ -84,13 +181,15 @@ final class TradeArea {
         return first;
     }
 
-    private List<JSONObject> ordersOf(String key, String uid) {
+    /** The orders of uid in the role ("buyer" or "seller") that it has not deleted, newest first. */
+    private List<JSONObject> ordersOf(String role, String uid) {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject order : store.orders) {
-            if (uid.equals(order.getString(key))) {
+            if (uid.equals(order.getString(role + "Id")) && !order.getBooleanValue(role + "Deleted")) {
                 out.add(order);
             }
         }
+        out.sort(Comparator.comparingLong((JSONObject o) -> o.getLongValue("orderTime")).reversed());
         return out;
     }
 
@@ -115,7 +214,7 @@ final class TradeArea {
         }
         List<String> gameIds = new ArrayList<>(onSale.keySet());
         gameIds.sort(Comparator.comparingInt((String id) -> onSale.get(id)).reversed());
-        List<JSONObject> orders = ordersOf("buyerId", req.user.uid);
+        List<JSONObject> orders = ordersOf("buyer", req.user.uid);
         JSONObject out = new JSONObject(true);
         out.put("itemList", store.gamesJson(gameIds.subList(0, Math.min(2, gameIds.size())), req.user));
         out.put("allOrderNum", orders.size());
@@ -145,18 +244,212 @@ final class TradeArea {
         return Reply.ok(Store.page(rendered, req, 10));
     }
 
-    private Reply sellerCounts(Request req) {
-        List<JSONObject> mine = new ArrayList<>();
-        int income = 0;
-        for (JSONObject goods : store.goods) {
-            if (req.user.uid.equals(goods.getString("sellerId"))) {
-                mine.add(goods);
-                if (goods.getIntValue("status") == 6) {
-                    income += goods.getIntValue("goodsPrice") - serviceCharge(goods);
+    /** The games the user has played, those the SDK gave the user sub-accounts in. */
+    private Reply playedGames(Request req) throws Reply.Fault {
+        Set<String> gameIds = new LinkedHashSet<>();
+        for (JSONObject sub : req.user.subAccounts) {
+            gameIds.add(sub.getString("gameId"));
+        }
+        return Reply.ok(Store.page(store.gamesJson(new ArrayList<>(gameIds), req.user), req, 0));
+    }
+
+    /** One goods with its game's other goods on sale; a logged-in viewer's view goes into the history. */
+    private Reply detail(Request req) throws Reply.Fault {
+        JSONObject goods = existingGoods(req);
+        String goodsId = goods.getString("goodsId");
+        goods.put("showCount", goods.getIntValue("showCount") + 1);
+        if (req.user != null) {
+            req.user.viewedGoods.remove(goodsId);
+            req.user.viewedGoods.add(goodsId);
+        }
+        JSONArray related = new JSONArray();
+        for (JSONObject other : store.goods) {
+            if (related.size() < 3 && other.getIntValue("status") == 3 && other != goods
+                    && other.getString("gameId").equals(goods.getString("gameId"))) {
+                related.add(goodsJson(other, req.user));
+            }
+        }
+        JSONObject out = goodsJson(goods, req.user);
+        out.put("relatedGoodsList", related);
+        return Reply.ok(out);
+    }
+
+    private Reply collect(Request req) throws Reply.Fault {
+        String goodsId = existingGoods(req).getString("goodsId");
+        if (!req.user.collectedGoods.remove(goodsId)) {
+            req.user.collectedGoods.add(goodsId);
+            return Reply.ack("收藏成功");
+        }
+        return Reply.ack("已取消收藏");
+    }
+
+    private Reply like(Request req) throws Reply.Fault {
+        String goodsId = existingGoods(req).getString("goodsId");
+        Set<String> likes = store.goodsLikes.computeIfAbsent(goodsId, k -> new LinkedHashSet<>());
+        if (!likes.remove(req.user.uid)) {
+            likes.add(req.user.uid);
+            return Reply.ack("点赞成功");
+        }
+        return Reply.ack("已取消点赞");
+    }
+
+    /** type 1 the collections, 0 the browsing history; goodsIdList separated by commas. */
+    private Reply forget(Request req) throws Reply.Fault {
+        Set<String> ids = req.getInt("type", 0) == 1 ? req.user.collectedGoods : req.user.viewedGoods;
+        for (String goodsId : req.need("goodsIdList").split(",")) {
+            ids.remove(goodsId.trim());
+        }
+        return Reply.ack("删除成功");
+    }
+
+    /** likedType 1 the collections, 0 the browsing history, newest first. */
+    private Reply interested(Request req) throws Reply.Fault {
+        List<String> ids = new ArrayList<>(req.getInt("likedType", 0) == 1 ? req.user.collectedGoods : req.user.viewedGoods);
+        Collections.reverse(ids);
+        List<JSONObject> rendered = new ArrayList<>();
+        for (String goodsId : ids) {
+            JSONObject goods = goods(goodsId);
+            if (goods != null) {
+                rendered.add(goodsJson(goods, req.user));
+            }
+        }
+        return Reply.ok(Store.page(rendered, req, 10));
+    }
+
+    private Reply placeOrder(Request req) throws Reply.Fault {
+        JSONObject goods = existingGoods(req);
+        String designated = goods.getString("buyerId");
+        if (req.user.uid.equals(goods.getString("sellerId"))) {
+            throw new Reply.Fault("不能购买自己出售的商品");
+        } else if (goods.getIntValue("status") != 3) {
+            throw new Reply.Fault(goods.getIntValue("status") == 5 ? "商品交易中" : "商品已下架或已卖出");
+        } else if (designated != null && !designated.isEmpty() && !designated.equals(req.user.uid)) {
+            throw new Reply.Fault("该商品已设置指定买家，您暂无权限购买哦！");
+        }
+        goods.put("status", 5);
+        JSONObject out = new JSONObject();
+        out.put("orderId", store.newOrder(goods, req.user.uid, System.currentTimeMillis()).getString("orderId"));
+        return Reply.ok(out);
+    }
+
+    /** The order of this id that the user bought or sold. */
+    private JSONObject ownOrder(Request req, String key, String value) throws Reply.Fault {
+        for (JSONObject order : store.orders) {
+            if (value.equals(order.getString(key)) && (req.user.uid.equals(order.getString("buyerId"))
+                    || req.user.uid.equals(order.getString("sellerId")))) {
+                return order;
+            }
+        }
+        throw new Reply.Fault(Reply.NOT_FOUND, "订单不存在");
+    }
+
+    private Reply orderDetail(Request req) throws Reply.Fault {
+        return Reply.ok(orderJson(ownOrder(req, "orderId", req.need("orderId")), req.user));
+    }
+
+    /**
+     * Starts paying an unpaid order through WeChat (payType 1) or Alipay; once the payment is
+     * paid, the order is paid and the goods sold (an order closed meanwhile stays closed).
+     */
+    private Reply pay(Request req) throws Reply.Fault {
+        JSONObject order = ownOrder(req, "orderId", req.need("orderId"));
+        if (!req.user.uid.equals(order.getString("buyerId")) || order.getIntValue("orderStatus") != 0) {
+            throw new Reply.Fault("订单已关闭或已支付");
+        }
+        JSONObject goods = goods(order.getString("goodsId"));
+        JSONObject payment = store.startPayment(req.user, order.getIntValue("goodsPrice"), req.getInt("payType", 0),
+                goods.getString("goodsTitle"), () -> {
+                    if (order.getIntValue("orderStatus") == 0) {
+                        order.put("orderStatus", 1);
+                        order.put("payTime", System.currentTimeMillis());
+                        goods.put("status", 6);
+                    }
+                });
+        order.put("tradeNo", payment.getString("tradeNo"));
+        return Reply.ok(payment);
+    }
+
+    /** Succeeds once the order of this trade is paid; 514 when it closed or failed unpaid. */
+    private Reply payResult(Request req) throws Reply.Fault {
+        JSONObject order = ownOrder(req, "tradeNo", req.need("tradeNo"));
+        store.settle(store.payments.get(order.getString("tradeNo")));
+        int status = order.getIntValue("orderStatus");
+        if (status == 1) {
+            return Reply.ack("交易成功");
+        }
+        throw new Reply.Fault(status == 0 ? Reply.BAD_REQUEST : 514, status == 0 ? "订单尚未支付" : "交易失败");
+    }
+
+    /** orderStatus 0 unpaid, 1 paid, anything else all. */
+    private Reply buyerOrders(Request req) throws Reply.Fault {
+        int status = req.getInt("orderStatus", 2);
+        List<JSONObject> rendered = new ArrayList<>();
+        for (JSONObject order : ordersOf("buyer", req.user.uid)) {
+            if ((status != 0 && status != 1) || order.getIntValue("orderStatus") == status) {
+                rendered.add(orderJson(order, req.user));
+            }
+        }
+        return Reply.ok(Store.page(rendered, req, 10));
+    }
+
+    /** Gone from the deleting side's lists; an unpaid order is closed, its goods on sale again. */
+    private Reply deleteOrder(Request req) throws Reply.Fault {
+        JSONObject order = ownOrder(req, "orderId", req.need("orderId"));
+        if (order.getIntValue("orderStatus") == 0) {
+            close(order);
+        }
+        order.put(req.user.uid.equals(order.getString("buyerId")) ? "buyerDeleted" : "sellerDeleted", true);
+        return Reply.ack("删除成功");
+    }
+
+    /** Every paid order on the platform, latest first. */
+    private Reply allTrades(Request req) throws Reply.Fault {
+        List<JSONObject> paid = new ArrayList<>();
+        for (JSONObject order : store.orders) {
+            if (order.getIntValue("orderStatus") == 1) {
+                paid.add(order);
+            }
+        }
+        paid.sort(Comparator.comparingLong((JSONObject o) -> o.getLongValue("payTime")).reversed());
+        List<JSONObject> rendered = new ArrayList<>();
+        for (JSONObject order : paid) {
+            rendered.add(orderJson(order, req.user));
+        }
+        return Reply.ok(Store.page(rendered, req, 10));
+    }
+
+    /** A seller's goods: goodsStatus 0 on sale (newest first), 1 sold (latest sale first). */
+    private Reply sellerGoods(Request req) throws Reply.Fault {
+        String sellerId = req.need("sellerId");
+        boolean sold = req.getInt("goodsStatus", 0) == 1;
+        List<JSONObject> rendered = new ArrayList<>();
+        if (sold) {
+            for (JSONObject order : store.orders) {
+                if (order.getIntValue("orderStatus") == 1 && sellerId.equals(order.getString("sellerId"))) {
+                    rendered.add(orderJson(order, req.user));
+                }
+            }
+        } else {
+            for (JSONObject goods : goodsOf(sellerId)) {
+                if (goods.getIntValue("status") == 3) {
+                    rendered.add(goodsJson(goods, req.user));
                 }
             }
         }
-        List<JSONObject> orders = ordersOf("sellerId", req.user.uid);
+        String time = sold ? "payTime" : "onSaleTime";
+        rendered.sort(Comparator.comparingLong((JSONObject g) -> g.getLongValue(time)).reversed());
+        return Reply.ok(Store.page(rendered, req, 10));
+    }
+
+    private Reply sellerCounts(Request req) {
+        List<JSONObject> mine = goodsOf(req.user.uid);
+        int income = 0;
+        for (JSONObject goods : mine) {
+            if (goods.getIntValue("status") == 6) {
+                income += goods.getIntValue("goodsPrice") - serviceCharge(goods);
+            }
+        }
+        List<JSONObject> orders = ordersOf("seller", req.user.uid);
         JSONObject out = new JSONObject(true);
         out.put("allGoods", mine.size());
         out.put("onOffer", countStatus(mine, "status", 3));

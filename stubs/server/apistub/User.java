@@ -62,6 +62,11 @@ final class User {
     final Map<String, Integer> proxyMoney = new LinkedHashMap<>();
     /** The game SDK's sub-accounts (小号) in every game; see SdkArea. */
     final List<JSONObject> subAccounts = new ArrayList<>();
+    /** When the account was made (seed accounts: their "daysAgo"). */
+    long createTime = System.currentTimeMillis();
+    /** Goods ids the user collected, and those the user viewed, oldest first. */
+    final Set<String> collectedGoods = new LinkedHashSet<>();
+    final Set<String> viewedGoods = new LinkedHashSet<>();
 
     User(String uid, String outUserId) {
         this.uid = uid;
