@@ -83,7 +83,7 @@ public class BuyerHeaderAdapter extends GoodsAdapter2 {
 
     public void setHeaderModel(TransBuyHeaderModel headerModel) {
         this.headerModel = headerModel;
-        setEmptyMessage(0, "");
+        notifyItemChanged(0, "");
     }
 
     public void setGridMode(boolean gridMode) {

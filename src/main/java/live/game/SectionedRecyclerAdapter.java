@@ -37,9 +37,6 @@ public abstract class SectionedRecyclerAdapter extends RecyclerView.Adapter<Recy
     private final List<Integer> kinds = new ArrayList<>();
     private final List<Integer> types = new ArrayList<>();
 
-    private int emptyIcon;
-    private String emptyMessage;
-
     /**
      * A row of the adapter as section, row and kind. Header rows have row -1, footer rows the
      * section's child count. label is free for subclasses, e.g. to match rows by an id.
@@ -263,22 +260,18 @@ public abstract class SectionedRecyclerAdapter extends RecyclerView.Adapter<Recy
     }
 
     /**
-     * The load-more row shows the progress bar while a page loads, the empty message when one is
-     * set, and takes no space otherwise.
+     * The load-more row shows the progress bar while a page loads and takes no space otherwise.
      */
     private void bindProgress() {
         CustomRecycler.ProgressHolder holder = recycler.getOnProgressHolder();
         boolean loading = recycler.isLoadingMore() && recycler.isCanLoadMore();
-        boolean message = emptyMessage != null && emptyMessage.length() > 0;
         if (holder.progressBar != null) {
             holder.progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
         if (holder.alertText != null) {
-            holder.alertText.setVisibility(message && !loading ? View.VISIBLE : View.GONE);
-            holder.alertText.setText(message ? emptyMessage : "");
-            holder.alertText.setCompoundDrawablesWithIntrinsicBounds(0, message ? emptyIcon : 0, 0, 0);
+            holder.alertText.setVisibility(View.GONE);
         }
-        holder.setProgressVisible(loading || message);
+        holder.setProgressVisible(loading);
     }
 
     private static RecyclerView.ViewHolder emptyHolder(ViewGroup parent) {
@@ -346,18 +339,6 @@ public abstract class SectionedRecyclerAdapter extends RecyclerView.Adapter<Recy
      */
     public void notifySectionChanged(int position, Object payload) {
         notifyItemChanged(position, payload);
-    }
-
-    /**
-     * A message (with an icon above it, 0 for none) shown in the load-more row; an empty message
-     * hides it.
-     */
-    public void setEmptyMessage(int iconRes, String message) {
-        this.emptyIcon = iconRes;
-        this.emptyMessage = message;
-        if (hasProgressRow()) {
-            notifyItemChanged(getItemCount() - 1);
-        }
     }
 
     /* ------------------------------------ scroll notifications ------------------------------------ */
