@@ -98,4 +98,52 @@ public final class TestState {
             }
         }
     }
+
+    /** The goods of this id as the market keeps it (TradeArea tells its fields). */
+    public static JSONObject goods(ApiServer server, String goodsId) {
+        synchronized (server.store()) {
+            return new TradeArea(server.store()).goods(goodsId);
+        }
+    }
+
+    /**
+     * New goods on sale, a copy of this goods with other fields (a seller's publishing, done in
+     * the market's state); its goodsId.
+     */
+    public static String putOnSale(ApiServer server, String likeGoodsId, JSONObject fields) {
+        Store store = server.store();
+        synchronized (store) {
+            JSONObject goods = new JSONObject(true);
+            goods.putAll(goods(server, likeGoodsId));
+            goods.putAll(fields);
+            goods.put("goodsId", "gd" + store.randomDigits(10));
+            goods.put("status", 3);
+            store.goods.add(goods);
+            return goods.getString("goodsId");
+        }
+    }
+
+    /** The last order the user placed. */
+    public static JSONObject lastOrder(ApiServer server, String uid) {
+        JSONObject last = null;
+        synchronized (server.store()) {
+            for (JSONObject order : server.store().orders) {
+                last = uid.equals(order.getString("buyerId")) ? order : last;
+            }
+        }
+        return last;
+    }
+
+    /** A paid order of the goods by the buyer, as if paid now: the goods is sold. */
+    public static JSONObject sold(ApiServer server, String goodsId, String buyerId) {
+        Store store = server.store();
+        synchronized (store) {
+            JSONObject goods = goods(server, goodsId);
+            JSONObject order = store.newOrder(goods, buyerId, System.currentTimeMillis());
+            order.put("orderStatus", 1);
+            order.put("payTime", System.currentTimeMillis());
+            goods.put("status", 6);
+            return order;
+        }
+    }
 }
