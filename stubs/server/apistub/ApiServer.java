@@ -60,6 +60,7 @@ public final class ApiServer {
         new TradeArea(store).register(routes);
         new DetailArea(store).register(routes);
         new SdkArea(store).register(routes);
+        new SearchArea(store).register(routes);
         apks = new ApkFiles(store);
         new WalletArea(store).register(routes);
         new WelfareArea(store).register(routes);

@@ -81,6 +81,8 @@ final class Store {
     final List<JSONObject> goods = new ArrayList<>();
     final Map<String, Set<String>> goodsLikes = new HashMap<>();
     final List<JSONObject> orders = new ArrayList<>();
+    /** gameId -> how many searches found the game (the hot search list). */
+    final Map<String, Integer> searchHits = new HashMap<>();
     /** Uploaded files by id, served at /files/up/id. */
     final Map<String, Request.Upload> uploads = new HashMap<>();
     /** Payments started with WeChat or Alipay, by tradeNo. */

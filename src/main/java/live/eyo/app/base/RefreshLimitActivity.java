@@ -26,10 +26,11 @@ public abstract class RefreshLimitActivity extends BaseActivity implements Custo
     public int pageSize = 10;
 
     /**
-     * Finds the list and the refresh layout, gives the list a vertical layout manager and routes
-     * pull-to-refresh to stopRefreshing and load-more to onLoadMore.
+     * Finds the list, the refresh layout and the state view, gives the list a vertical layout
+     * manager and routes pull-to-refresh to stopRefreshing and load-more to onLoadMore.
      */
     public void initViews(Bundle savedInstanceState) {
+        setupUi();
         recyclerView = findViewById(R.id.recycler);
         refreshLayout = findViewById(R.id.customize_list_refresh_layout);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
