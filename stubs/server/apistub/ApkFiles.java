@@ -30,7 +30,7 @@ final class ApkFiles {
 
     private static final int BODY_BYTES = 384 * 1024;
     private static final int CHUNK_BYTES = 16 * 1024;
-    private static final long CHUNK_DELAY_MS = 60;
+    private static final long CHUNK_DELAY_MS = 100;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
 
     private final Store store;

@@ -226,6 +226,9 @@ public class ConfigService extends BaseApiClient {
                     // the server did not return is dropped.
                     manager.activeDownloads.clear();
                     manager.activeDownloads.addAll(duplicate);
+                    // The success handlers announce this count ("setDownCount"); the manager
+                    // announces the next change from it.
+                    manager.downloadCount = manager.getDownloadCount();
                     CallbackDispatcher.getInstance().invokeCallbacksForTarget(successKey, target, true);
                 }
             }

@@ -297,6 +297,11 @@ public class GameActionHelper {
                     // is still on disk. A 205 state is therefore always reset, so the next tap
                     // downloads again.
                     checkInstalledFile(context, gameInfo);
+                } else {
+                    Intent launch = context.getPackageManager().getLaunchIntentForPackage(gameInfo.gamePackage);
+                    if (launch != null) {
+                        context.startActivity(launch);
+                    }
                 }
                 break;
             case 20181123: {

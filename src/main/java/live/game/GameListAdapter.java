@@ -177,8 +177,9 @@ public class GameListAdapter extends SectionedRecyclerAdapter
     @Override
     public void onStatusChanged(String gameId, int state) {
         LogUtils.debug("onChange state=" + state);
-        // Here shouldRefreshOnState is always false, so the targeted path always runs. A full
-        // refresh for the four listed states needs a subclass that returns true.
+        // Here shouldRefreshOnState is always false, so the targeted path always runs. A subclass
+        // that returns true rebuilds its sections on the four listed states, which move a game
+        // from one list to another.
         if ((state != 200 && state != 202 && state != 203 && state != 198) || !shouldRefreshOnState()) {
             for (String key : holderMap.keySet()) {
                 IndexSection holder = holderMap.get(key);
@@ -191,7 +192,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
             }
             return;
         }
-        notifyDataSetChanged();
+        rebuildSections();
     }
 
     protected boolean shouldRefreshOnState() {

@@ -55,6 +55,7 @@ import live.eyo.app.ui.home.game.model.GameInfo;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.game.CallbackDispatcher;
 import live.game.DataCache;
+import live.game.DatabaseManager;
 import live.game.HashUtils;
 import live.game.R;
 import live.game.UserApiClient;
@@ -69,7 +70,7 @@ public abstract class AppTestBase {
 
     protected static ApiServer server;
 
-    /** Singletons that hold the previous test's application or state. */
+    /** Singletons that hold the previous test's application or state (AppStorage: the local database). */
     private static final String[] SINGLETONS = {
             "live.game.DataCache", "live.game.PublicCacheManager", "live.game.CacheStore",
             "live.game.RetrofitClient", "live.game.CallbackDispatcher", "live.game.CallbackBus",
@@ -79,7 +80,7 @@ public abstract class AppTestBase {
             "live.game.PostRepository", "live.game.CommentRepository", "live.game.UploadApi",
             "live.game.VideoPlayerManager", "live.game.PayController", "live.game.AnalyticsStore",
             "live.game.JsBridge", "live.game.SdkManager", "live.game.UserManager", "live.game.PayController2",
-            "live.game.JsBridge2"};
+            "live.game.JsBridge2", "live.game.AppStorage"};
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -98,7 +99,7 @@ public abstract class AppTestBase {
         for (String name : SINGLETONS) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                        && f.getType().getName().equals(name)) {
+                        && (f.getType().getName().equals(name) || f.getType() == DatabaseManager.class)) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }

@@ -38,6 +38,8 @@ public class DownloadNotification {
     private NotificationCompat.Builder mCurrentBuilder;
     private DownloadProgressInfo mProgressInfo;
     static final String LOGTAG = "DownloadNotification";
+    /** The channel of game notifications that Home creates. */
+    private static final String GAME_CHANNEL = "gameNotification";
     public PendingIntent getClientIntent() {
 
         return mContentIntent;
@@ -72,9 +74,9 @@ public class DownloadNotification {
         if (Build.VERSION.SDK_INT < 14) {
             mActiveDownloadBuilder = new CustomNotificationBuilder(ctx);
         } else {
-            mActiveDownloadBuilder = new NotificationCompat.Builder(ctx);
+            mActiveDownloadBuilder = new NotificationCompat.Builder(ctx, GAME_CHANNEL);
         }
-        mBuilder = new NotificationCompat.Builder(mContext);
+        mBuilder = new NotificationCompat.Builder(mContext, GAME_CHANNEL);
         mActiveDownloadBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         mActiveDownloadBuilder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
         mActiveDownloadBuilder.setContentIntent(mContentIntent);

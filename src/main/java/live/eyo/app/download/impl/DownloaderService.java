@@ -1,10 +1,13 @@
 package live.eyo.app.download.impl;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Messenger;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import java.util.concurrent.Executors;
 import live.eyo.app.download.DownloadProgressInfo;
 import live.game.AppStorage;
 import live.game.Binding;
+import live.game.CallbackDispatcher;
 import live.game.ClientCallback;
 import live.game.DatabaseManager;
 import live.game.DownloadPathResolver;
@@ -33,6 +37,8 @@ import live.game.DownloaderClientMarshaller;
 import live.game.DownloaderServiceMarshaller;
 import live.game.HashUtils;
 import live.game.LogUtils;
+import live.game.NetworkUtils;
+import live.game.SharedPrefs;
 
 /**
  * The background download service. Clients bind with their Messenger (DownloaderClientMarshaller)
@@ -41,7 +47,9 @@ import live.game.LogUtils;
  * reports DownloadProgressInfo to the client and in a notification. Statuses: 198 waiting, 201
  * downloading, 193 paused, 200 done, 491 failed, 492 file error, 493 checksum mismatch, 496
  * network error. The byte counts are kept in the DownloadInfo table, so downloads resume after a
- * restart.
+ * restart. When the network goes, the running downloads pause (PAUSE_BY_NETWORK); when it is back
+ * they all resume, on mobile data with downloads for Wi-Fi only once Home has asked
+ * ("resumeAllAndAlert").
  */
 public class DownloaderService extends Service implements DownloadService {
 
@@ -67,12 +75,32 @@ public class DownloaderService extends Service implements DownloadService {
     private final Map<String, Task> tasks = new ConcurrentHashMap<>();
     private final Map<String, DownloadNotification> notifications = new ConcurrentHashMap<>();
 
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String network = NetworkUtils.getNetworkType(context);
+            if ("OFFLINE".equals(network)) {
+                for (Task task : tasks.values()) {
+                    task.info.mControl = DownloadInfo.PAUSE_BY_NETWORK;
+                    task.paused = true;
+                }
+            } else if (pausedByNetwork()) {
+                if ("MOBILE".equals(network) && SharedPrefs.getInstance(context).getBoolean("wifiDownload", true)) {
+                    CallbackDispatcher.getInstance().invokeCallbacks("resumeAllAndAlert", true);
+                } else {
+                    resumeAll();
+                }
+            }
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         binding = DownloaderServiceMarshaller.newBinding(this);
         executor = Executors.newFixedThreadPool(PARALLEL_DOWNLOADS);
         database = AppStorage.getDataStore(this);
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -95,6 +123,7 @@ public class DownloaderService extends Service implements DownloadService {
             task.paused = true;
         }
         executor.shutdown();
+        unregisterReceiver(networkReceiver);
         super.onDestroy();
     }
 
@@ -165,6 +194,7 @@ public class DownloaderService extends Service implements DownloadService {
         }
         for (DownloadInfo info : all) {
             if (!isComplete(info)) {
+                info.mControl = 0;
                 start(info);
             }
         }
@@ -220,6 +250,15 @@ public class DownloaderService extends Service implements DownloadService {
             }
         }
         return info;
+    }
+
+    private boolean pausedByNetwork() {
+        for (DownloadInfo info : downloads.values()) {
+            if (info.mControl == DownloadInfo.PAUSE_BY_NETWORK && !isComplete(info)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean isComplete(DownloadInfo info) {
@@ -327,6 +366,9 @@ public class DownloaderService extends Service implements DownloadService {
 
         private void fail(int status, Exception e) {
             LogUtils.error("download " + info.apkId + " failed: " + e);
+            if (status == STATUS_NETWORK_ERROR) {
+                info.mControl = DownloadInfo.PAUSE_BY_NETWORK;
+            }
             if (!deleted) {
                 save(info);
                 report(info, status, 0, 0);
@@ -397,14 +439,15 @@ public class DownloaderService extends Service implements DownloadService {
             OutputStream out = new FileOutputStream(partial, append);
             try {
                 byte[] buffer = new byte[16 * 1024];
-                long lastReport = SystemClock.elapsedRealtime();
+                // Wall-clock time: the transfer's speed is that of the network.
+                long lastReport = System.nanoTime() / 1000000;
                 long bytesSinceReport = 0;
                 int read;
                 while (!paused && (read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     info.mCurrentBytes += read;
                     bytesSinceReport += read;
-                    long now = SystemClock.elapsedRealtime();
+                    long now = System.nanoTime() / 1000000;
                     long elapsed = now - lastReport;
                     if (elapsed >= PROGRESS_INTERVAL_MS) {
                         float bytesPerMs = (float) bytesSinceReport / elapsed;

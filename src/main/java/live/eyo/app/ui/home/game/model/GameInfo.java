@@ -147,7 +147,7 @@ public class GameInfo extends BaseModel implements Serializable {
      */
     public List<GameTag> tagList = Collections.emptyList();
     public List<TopTag> topTags = Collections.emptyList();
-    public DownloadInfo downloadInfo;
+    public transient DownloadInfo downloadInfo;
 
     public boolean isSelect;
     public String position = ""; // 记录查询的位置
