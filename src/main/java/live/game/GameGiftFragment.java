@@ -111,6 +111,12 @@ public class GameGiftFragment extends BaseListFragment {
         showGifts();
     }
 
+    /** A claim from this list changed its gift in place; the rows show it. */
+    @CallbackMethod(id = "receiveGift")
+    private void onGiftReceived(GiftModel gift) {
+        giftAdapter.notifyDataChanged();
+    }
+
     @CallbackMethod(id = "error")
     private void onGiftsError(int code, String error) {
         setContentState(false);

@@ -114,7 +114,8 @@ public class GiftAdapter extends SectionedRecyclerAdapter {
             giftIcon.setTag(giftModel);
             GiftUtils.bindGiftButton(activity, giftIcon, giftModel);
 
-            codeText.setTag(giftModel);
+            // The copy button finds the gift in its tag.
+            itemView.findViewById(R.id.copyText).setTag(giftModel);
             codeText.setText("激活码：" + giftModel.giftCode);
 
             // The mask and the background are both set on every bind, so a recycled row never

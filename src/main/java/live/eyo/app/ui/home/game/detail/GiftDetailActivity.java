@@ -153,7 +153,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
     public void onConfirm() {
         // With no game info nothing is rendered, and the loading state set by the caller stays.
         if (gameInfo != null) {
-            if (gift.isExpired) {
+            if (!gift.isExpired) {
                 gameHolder = new GameListAdapter.GameItemHolder(findViewById(2131296874));
                 GameDownloadManager.getInstance(this).addListener(TAG, this);
                 imageRequest.load(gameInfo.gameIcon).into(gameIconView);
