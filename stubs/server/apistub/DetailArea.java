@@ -103,9 +103,7 @@ final class DetailArea {
         out.put("postVideoList", postRows);
         out.put("communityAmount", postRows.size());
         for (JSONObject comment : ofGame(store.comments, id)) {
-            if (comment.getIntValue("status") == 1) {
-                players.add(comment.getString("userId"));
-            }
+            players.add(comment.getString("userId"));
         }
         JSONArray playerRows = new JSONArray();
         for (String uid : players) {
@@ -196,15 +194,6 @@ final class DetailArea {
         return out;
     }
 
-    JSONObject inform(String informId) {
-        for (JSONObject inform : store.informs) {
-            if (informId.equals(inform.getString("informId"))) {
-                return inform;
-            }
-        }
-        return null;
-    }
-
     /** One page of a game's articles, newest first; only strategy guides (type 1) when type is "1". */
     private Reply informList(Request req, String type) throws Reply.Fault {
         List<JSONObject> rows = new ArrayList<>();
@@ -218,7 +207,7 @@ final class DetailArea {
 
     /** The article; one that is gone answers 418, which the app shows as deleted. */
     private Reply informDetail(Request req) throws Reply.Fault {
-        JSONObject inform = inform(req.need("informId"));
+        JSONObject inform = store.inform(req.need("informId"));
         if (inform == null) {
             throw new Reply.Fault(418, "该资讯已被删除");
         }
@@ -227,7 +216,7 @@ final class DetailArea {
     }
 
     private Reply collect(Request req) throws Reply.Fault {
-        JSONObject inform = inform(req.need("informId"));
+        JSONObject inform = store.inform(req.need("informId"));
         if (inform == null) {
             throw new Reply.Fault(418, "该资讯已被删除");
         }

@@ -69,7 +69,7 @@ final class Store {
     /** Rows of each analytics report path, and the last device report per uuid. */
     final Map<String, List<JSONObject>> reports = new HashMap<>();
     final Map<String, JSONObject> devices = new HashMap<>();
-    /** Game comments: commentId, gameId, userId, content, imgList, publishTime, status, likes, replies. */
+    /** Game comments: commentId, gameId, userId, content, imgList, publishTime, likes, replies. */
     final List<JSONObject> comments = new ArrayList<>();
     /** userId -> the users who worshipped them. */
     final Map<String, Set<String>> worships = new HashMap<>();
@@ -148,6 +148,16 @@ final class Store {
             gift.remove("expireDays");
             gifts.add(gift);
         }
+    }
+
+    /** The article of this id, or null. */
+    JSONObject inform(String informId) {
+        for (JSONObject inform : informs) {
+            if (informId.equals(inform.getString("informId"))) {
+                return inform;
+            }
+        }
+        return null;
     }
 
     /** Keeps an uploaded file and returns the address it is served at. */
@@ -439,7 +449,7 @@ final class Store {
         out.put("discountRank", rankOf(2, id));
         int commentCount = 0;
         for (JSONObject comment : comments) {
-            if (id.equals(comment.getString("gameId")) && comment.getIntValue("status") == 1) {
+            if (id.equals(comment.getString("gameId"))) {
                 commentCount++;
             }
         }

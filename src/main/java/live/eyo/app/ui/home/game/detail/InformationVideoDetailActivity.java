@@ -462,7 +462,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
     }
 
     @CallbackMethod(id = "likeSuccess")
-    private void onLikeSuccess() {
+    private void onLikeSuccess(int action) {
         dismissProgressDialog();
         info.likedState = true;
         // The like count is bumped locally instead of reloading the detail.
@@ -478,7 +478,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
     }
 
     @CallbackMethod(id = "unAttentionSuccess")
-    private void onUnAttentionSuccess() {
+    private void onUnAttentionSuccess(int requestValue) {
         dismissProgressDialog();
         info.attentionState = 0;
         bindDetail();
@@ -487,8 +487,8 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
     @CallbackMethod(id = "attentionSuccess")
     private void onAttentionSuccess(int attentionState) {
         dismissProgressDialog();
-        // Takes the new state from the callback argument, while cancelling always resets it to 0.
-        info.attentionState = attentionState;
+        // The argument is the request type, 0 to follow; following makes the state 1.
+        info.attentionState = (attentionState + 1) % 2;
         bindDetail();
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
@@ -144,7 +145,7 @@ public class PublishCommentActivity extends BaseActivity implements ImageGridAda
                         return;
                     } else if (info.netUrl){
                         netUrls.append(info.url.substring(info.url.lastIndexOf("/"))+",");
-                    } else if (info.compressUrl != null){
+                    } else if (!TextUtils.isEmpty(info.compressUrl)){
                         compressUrls.add(info.compressUrl);
                     } else {
                         showToast("您有图片正在处理，请稍后");
