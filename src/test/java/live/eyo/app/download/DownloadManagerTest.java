@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -90,6 +92,19 @@ public class DownloadManagerTest extends AppTestBase {
         assertEquals("全部暂停", pauseAll.getText().toString());
         pauseAll.performClick();
         waitFor(() -> "继续".contentEquals(button("星海远征").getText()) && "继续".contentEquals(button("云端小镇").getText()));
+    }
+
+    @Test
+    public void aFinishedDownloadMovesToDownloadedAndOnceInstalledToInstalled() {
+        waitFor(() -> button("云端小镇") != null);
+        button("云端小镇").performClick(); // 继续
+        waitFor(() -> header("已下载(1)") != null && "安装".contentEquals(button("云端小镇").getText()));
+        assertNull(header("下载中(1)"));
+
+        DownloadTest.install("com.example.cloudtown", 5);
+        home.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.cloudtown")));
+        waitFor(() -> header("已安装(1)") != null && "打开".contentEquals(button("云端小镇").getText()));
+        assertNull(header("已下载(1)"));
     }
 
     private TextView button(String name) {
