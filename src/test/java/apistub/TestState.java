@@ -146,4 +146,16 @@ public final class TestState {
             return order;
         }
     }
+
+    /** Sets a field of the user's coupon of this couponId (the SDK's pay uses one; time expires one). */
+    public static void setCoupon(ApiServer server, String uid, String couponId, String field, Object value) {
+        Store store = server.store();
+        synchronized (store) {
+            for (JSONObject coupon : store.users.get(uid).coupons) {
+                if (couponId.equals(coupon.getString("couponId"))) {
+                    coupon.put(field, value);
+                }
+            }
+        }
+    }
 }

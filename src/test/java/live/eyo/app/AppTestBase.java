@@ -3,6 +3,7 @@ package live.eyo.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
@@ -12,10 +13,13 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -139,7 +143,7 @@ public abstract class AppTestBase {
     }
 
     /** Posts the form to /app/prefix/suffix as the account screens do, and waits for the success. */
-    private static void post(String prefix, String suffix, Map<String, String> params) {
+    protected static void post(String prefix, String suffix, Map<String, String> params) {
         Registration registration = new Registration();
         CallbackDispatcher.getInstance().register(registration);
         UserApiClient.getInstance(RuntimeEnvironment.getApplication())
@@ -345,5 +349,41 @@ public abstract class AppTestBase {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
         TestState.markPaid(server, uid);
         page.pause().resume();
+    }
+
+    protected static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    protected static void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    /** The content of the popup shown last, once it holds this view. */
+    protected static View popup(int id) {
+        View[] content = new View[1];
+        waitFor(() -> {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            content[0] = popup == null || !popup.isShowing() ? null : popup.getContentView();
+            return content[0] != null && content[0].findViewById(id) != null;
+        });
+        return content[0];
+    }
+
+    /** The list row that shows this text. */
+    protected static View row(Activity screen, String text) {
+        View view = textView(screen.getWindow().getDecorView(), text);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 }

@@ -476,10 +476,6 @@ public class BuyerMarketTest extends AppTestBase {
         return fragment.recycler;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void clickDialog(String button) {
         textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
     }

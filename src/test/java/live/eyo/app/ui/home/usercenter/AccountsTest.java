@@ -104,10 +104,6 @@ public class AccountsTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Presses the confirm button of the dialog on top, after checking its message. */
     private static void confirm(String message) {
         Dialog dialog = ShadowDialog.getLatestDialog();

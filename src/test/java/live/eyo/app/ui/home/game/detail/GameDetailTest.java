@@ -71,10 +71,6 @@ public class GameDetailTest extends AppTestBase {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The row of the Game tab's feed showing this text, scrolling the feed down to it. */
     static View homeRow(HomeActivity home, String text) {
         GameFragment feed = (GameFragment) ((FragmentPagerAdapter) ((ViewPager) home.findViewById(R.id.id_vp)).getAdapter()).getItem(0);

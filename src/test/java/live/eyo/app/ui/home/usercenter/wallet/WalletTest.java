@@ -2,19 +2,21 @@ package live.eyo.app.ui.home.usercenter.wallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.TestState;
@@ -33,33 +35,6 @@ public class WalletTest extends AppTestBase {
     public void logIn() {
         user = registerAndLogIn();
         waitFor(() -> DataCache.getInstance().get("luckDrawBase") != null);
-    }
-
-    private static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(screen)).setup().get();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static void tap(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-    }
-
-    /** The content of the popup shown last, once it holds this view. */
-    private static View popup(int id) {
-        View[] content = new View[1];
-        waitFor(() -> {
-            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            content[0] = popup == null || !popup.isShowing() ? null : popup.getContentView();
-            return content[0] != null && content[0].findViewById(id) != null;
-        });
-        return content[0];
     }
 
     private WalletActivity wallet() {
@@ -131,5 +106,100 @@ public class WalletTest extends AppTestBase {
         // The wallet is read again, and the balance page shows it.
         waitFor(() -> "100.00".equals(text(balance, R.id.balance_text)));
         assertEquals("¥100.00", text(wallet, R.id.tv_v_money));
+    }
+
+    @Test
+    public void pointsAreExchangedForPlatformCurrency() throws Exception {
+        TestState.set(server, user.uid, "pointsValue", 320);
+        WalletActivity wallet = wallet();
+        tap(wallet, R.id.ll_p_money);
+        PlatformCurrencyActivity currency = open(PlatformCurrencyActivity.class);
+        assertEquals("0", text(currency, R.id.currency_text));
+        tap(currency, R.id.currency_exchange_button);
+        View dialog = popup(R.id.tv_value);
+        assertEquals("200", text(dialog, R.id.tv_value));
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> "兑换成功，游币+200".equals(ShadowToast.getTextOfLatestToast()));
+        // Both balances are read again.
+        waitFor(() -> "200".equals(text(currency, R.id.currency_text)));
+        assertEquals("20", text(wallet, R.id.tv_points_value));
+        assertEquals(200, TestState.get(server, user.uid, "pMoney"));
+
+        // 20 points: fewer than 150 are refused.
+        tap(currency, R.id.currency_exchange_button);
+        assertEquals("积分高于150才能兑换哦", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the bill of the screen's "明细" link and waits until it shows the row of this title. */
+    private static TransactionRecordActivity bill(Activity screen, String row) {
+        tap(screen, R.id.subtitle_text);
+        TransactionRecordActivity bill = open(TransactionRecordActivity.class);
+        waitFor(() -> textView(bill.getWindow().getDecorView(), row) != null);
+        return bill;
+    }
+
+    /** The amount shown on the bill's row of this title. */
+    private static String amount(TransactionRecordActivity bill, String title) {
+        return text(row(bill, title), R.id.transaction_amount);
+    }
+
+    @Test
+    public void billsShowTheRowsOfEachKindAndAGameRecordItsDetail() throws Exception {
+        // A purchase in a game paid partly with its proxy currency, as the game's pay records it.
+        TestState.addProxyMoney(server, user.uid, "g1", 1000);
+        JSONObject purchase = new JSONObject();
+        purchase.put("serverName", "一区");
+        purchase.put("nickname", "舰长");
+        purchase.put("txPrice", 3000);
+        purchase.put("mMoney", 1800);
+        purchase.put("pGameMoney", 600);
+        purchase.put("txPayType", "2");
+        purchase.put("gameOrderId", "GO-1");
+        TestState.addGamePurchase(server, user.uid, "g1", "月卡", 2400, purchase);
+        // A recharge that the provider reports paid, an exchange and a spin of the wheel.
+        Map<String, String> order = new HashMap<>();
+        order.put("type", "1");
+        order.put("payType", "2");
+        order.put("txAmount", "10000");
+        post("user", "placeorder", order);
+        TestState.markPaid(server, user.uid);
+        TestState.set(server, user.uid, "pointsValue", 320);
+        post("welfareEyo", "exchangeBalancePlatform", new HashMap<>());
+        post("points", "startLottery", new HashMap<>());
+        String prize = ((List<JSONObject>) TestState.get(server, user.uid, "prizes")).get(0).getString("prizeName");
+
+        WalletActivity wallet = wallet();
+        tap(wallet, R.id.ll_balance);
+        assertEquals("+100.00元", amount(bill(open(BalanceActivity.class), "零钱充值"), "零钱充值"));
+        tap(wallet, R.id.ll_p_money);
+        PlatformCurrencyActivity currency = open(PlatformCurrencyActivity.class);
+        TransactionRecordActivity platform = bill(currency, "积分兑换");
+        assertEquals("+200个", amount(platform, "积分兑换"));
+        tap(wallet, R.id.ll_points_value);
+        TransactionRecordActivity points = bill(open(PointsValueActivity.class), "兑换游币");
+        assertEquals("-300", amount(points, "兑换游币"));
+        if (!prize.endsWith("代金券")) { // a coupon prize writes no bill
+            TransactionRecordActivity prizes = prize.endsWith("积分") ? points : platform;
+            assertEquals("+" + prize.replaceAll("\\D", ""), amount(prizes, "幸运大转盘").replaceAll("个", ""));
+        }
+
+        TransactionRecordActivity games = bill(wallet, "星海远征 - 月卡");
+        View row = row(games, "星海远征 - 月卡");
+        assertEquals("实充：24.00元", text(row, R.id.transaction_amount));
+        assertEquals("原价：30.00元", text(row, R.id.transaction_unit_price));
+        row.performClick();
+        TransactionDetailActivity detail = open(TransactionDetailActivity.class);
+        assertEquals("一区", text(detail, R.id.tv_server_name_value));
+        assertEquals("-¥18.00", text(detail, R.id.tv_cash_value));
+        assertEquals("支付宝支付", text(detail, R.id.tv_paying_way));
+        assertEquals("-¥6.00", text(detail, R.id.tv_balance_pay_value));
+
+        tap(wallet, R.id.ll_proxy_currency);
+        ProxyCurrencyActivity proxies = open(ProxyCurrencyActivity.class);
+        waitFor(() -> textView(proxies.getWindow().getDecorView(), "4.00元") != null);
+        row(proxies, "星海远征").performClick();
+        TransactionRecordActivity proxyBill = open(TransactionRecordActivity.class);
+        waitFor(() -> textView(proxyBill.getWindow().getDecorView(), "-6.00元") != null);
+        assertEquals("星海远征 - 代币明细", proxyBill.getPageName().replace("页面", ""));
     }
 }
