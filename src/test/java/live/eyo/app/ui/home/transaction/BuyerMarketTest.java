@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import apistub.TestState;
 import live.eyo.app.AppTestBase;
 import live.eyo.app.ui.home.HomeActivity;
+import live.eyo.app.ui.home.game.detail.ScreenShotsActivity;
 import live.eyo.app.ui.home.h5.ShowH5Activity;
 import live.eyo.app.ui.home.transaction.buyer.BuyerOrderPagerActivity;
 import live.eyo.app.ui.home.transaction.buyer.CollectAndHistoryActivity;
@@ -139,7 +140,7 @@ public class BuyerMarketTest extends AppTestBase {
         SelectGameActivity select = Robolectric.buildActivity(SelectGameActivity.class, started(SelectGameActivity.class)).setup().get();
         View index = select.getWindow().getDecorView();
         waitFor(() -> textView(index, "铁骑三国") != null);
-        ((View) textView(index, "铁骑三国").getParent()).performClick();
+        tapped(textView(index, "铁骑三国"));
         assertTrue(select.isFinishing());
         waitFor(() -> titles(buy.recycler).equals("五星武将齐全 国战主力|"));
         assertEquals("铁骑三国", text(list, R.id.game_filter_label));
@@ -154,7 +155,7 @@ public class BuyerMarketTest extends AppTestBase {
         TransMyPlayedActivity playedGames = Robolectric.buildActivity(TransMyPlayedActivity.class, started(TransMyPlayedActivity.class)).setup().get();
         View games = playedGames.getWindow().getDecorView();
         waitFor(() -> textView(games, "1个账号在售") != null);
-        row(textView(games, "幻灵卡牌")).performClick();
+        tapped(textView(games, "幻灵卡牌"));
         assertTrue(playedGames.isFinishing());
         waitFor(() -> titles(buy.recycler).equals("稀有卡组 全图鉴过半|"));
     }
@@ -163,7 +164,7 @@ public class BuyerMarketTest extends AppTestBase {
     public void goodsDetailShowsTheGoodsAndReadsBackCollectAndLike() throws Exception {
         UserInfo user = registerAndLogIn();
         TransactionBuyFragment buy = openTradeTab();
-        row(textView(buy.recycler, "满级舰队 多艘传说战舰")).performClick();
+        tapped(textView(buy.recycler, "满级舰队 多艘传说战舰"));
         GoodsDetailActivity detail = Robolectric.buildActivity(GoodsDetailActivity.class, started(GoodsDetailActivity.class)).setup().get();
         View page = detail.getWindow().getDecorView();
         waitFor(() -> text(page, R.id.goods_title).equals("满级舰队 多艘传说战舰"));
@@ -172,8 +173,16 @@ public class BuyerMarketTest extends AppTestBase {
         assertEquals("阿明", text(page, R.id.seller_name));
         assertEquals(3, ((ViewGroup) page.findViewById(R.id.screenshot_layout)).getChildCount());
         assertEquals("星海远征的其他商品", text(page, R.id.activity_goods_detail_related_title));
-        assertNotNull(textView(page, "新手号 首充礼包已领"));
         assertEquals("立即购买", text(page, R.id.buy_text));
+        // A screenshot opens the viewer once its picture has come; a related goods its own detail.
+        View screenshot = ((ViewGroup) page.findViewById(R.id.screenshot_layout)).getChildAt(1);
+        waitFor(screenshot::hasOnClickListeners);
+        screenshot.performClick();
+        started(ScreenShotsActivity.class);
+        assertEquals(1, DataCache.getInstance().get("screenShotPosition"));
+        tapped(textView(page, "新手号 首充礼包已领"));
+        started(GoodsDetailActivity.class);
+        assertEquals("gd2", ((GoodsInfo) DataCache.getInstance().get("goodsInfo")).goodsId);
 
         page.findViewById(R.id.collect_layout).performClick();
         waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -191,6 +200,11 @@ public class BuyerMarketTest extends AppTestBase {
         page.findViewById(R.id.activity_goods_detail_related_more).performClick();
         started(HomeActivity.class);
         waitFor(() -> titles(buy.recycler).equals("满级舰队 多艘传说战舰|新手号 首充礼包已领|"));
+
+        // Home's notice of the goods hands only its id over.
+        tapped(textView(home.getWindow().getDecorView(), "星海远征 高级账号正在出售"));
+        started(GoodsDetailActivity.class);
+        assertEquals("gd1", ((GoodsInfo) DataCache.getInstance().get("goodsInfo")).goodsId);
 
         View sold = openGoods("gd7").getWindow().getDecorView();
         assertEquals("商品已卖出", text(sold, R.id.buy_text));
@@ -300,7 +314,7 @@ public class BuyerMarketTest extends AppTestBase {
 
         textView(pages, "支付").performClick();
         started(TransSureOrderActivity.class);
-        row(textView(pages, "挂机满级号 洞府全开")).performClick();
+        tapped(textView(pages, "挂机满级号 洞府全开"));
         Intent opened = started(GoodsOrderDetailActivity.class);
         assertEquals(0, opened.getIntExtra("role", -1));
         GoodsOrderDetailActivity detail = Robolectric.buildActivity(GoodsOrderDetailActivity.class, opened).setup().get();
@@ -354,7 +368,7 @@ public class BuyerMarketTest extends AppTestBase {
         View page = history.getWindow().getDecorView();
         waitFor(() -> titles(history.findViewById(R.id.recycler)).equals("五星武将齐全 国战主力|满级舰队 多艘传说战舰|"));
         tap(textView(page, "编辑"));
-        row(textView(page, "满级舰队 多艘传说战舰")).performClick();
+        tapped(textView(page, "满级舰队 多艘传说战舰"));
         assertEquals("删除(1)", text(page, R.id.deleteButton));
         page.findViewById(R.id.deleteButton).performClick();
         waitFor(() -> titles(history.findViewById(R.id.recycler)).equals("五星武将齐全 国战主力|"));
@@ -461,12 +475,12 @@ public class BuyerMarketTest extends AppTestBase {
         return out.toString();
     }
 
-    /** The list row holding this view. */
-    private static View row(View view) {
-        while (!(view.getParent() instanceof RecyclerView)) {
+    /** Taps the view where it takes taps: itself or the nearest parent that does. */
+    private static void tapped(View view) {
+        while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
-        return view;
+        view.performClick();
     }
 
     /** The list of the pager's page at position. */
