@@ -88,8 +88,11 @@ public class BuyerMarketTest extends AppTestBase {
     }
 
     @Test
-    public void theTradeNoticeAndTheServiceButtonOpenTheirPages() {
-        TransactionBuyFragment buy = openTradeTab();
+    public void aMessageJumpOpensTheTradeTabWhoseNoticeAndServiceButtonOpenTheirPages() {
+        Intent jump = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("quickJump", 32);
+        home = Robolectric.buildActivity(HomeActivity.class, jump).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TransactionBuyFragment buy = buyPage();
         home.findViewById(R.id.notice).performClick();
         assertEquals("交易须知", started(ShowH5Activity.class).getStringExtra("title"));
 
@@ -409,7 +412,13 @@ public class BuyerMarketTest extends AppTestBase {
     private TransactionBuyFragment openTradeTab() {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ViewGroup) home.findViewById(R.id.bottom_navigation_bar_item_container)).getChildAt(2).performClick();
+        return buyPage();
+    }
+
+    /** The Trade tab's 买号 page of Home, once the goods have loaded. */
+    private TransactionBuyFragment buyPage() {
         ViewPager tabs = home.findViewById(R.id.id_vp);
+        assertEquals(2, tabs.getCurrentItem());
         TradeTabFragment trade = (TradeTabFragment) ((FragmentPagerAdapter) tabs.getAdapter()).getItem(2);
         ViewPager pages = trade.getView().findViewById(R.id.viewPager);
         waitFor(() -> pages.getAdapter() != null);
