@@ -164,6 +164,32 @@ public class BuyerMarketTest extends AppTestBase {
     }
 
     @Test
+    public void searchingTheGamePickerFiltersTheMarketAndKeepsTheWordToSearchAgain() {
+        TransactionBuyFragment buy = openTradeTab();
+        buy.getView().findViewById(R.id.select_game_area).performClick();
+        SelectGameActivity select = Robolectric.buildActivity(SelectGameActivity.class, started(SelectGameActivity.class)).setup().get();
+        View page = select.getWindow().getDecorView();
+        ((TextView) page.findViewById(R.id.et_search)).setText("铁骑");
+        waitFor(() -> select.findViewById(R.id.rv_suggest).isShown() && textView(select.findViewById(R.id.rv_suggest), "铁骑三国") != null);
+        ClickThrottle.resetClickTime();
+        tapped(textView(select.findViewById(R.id.rv_suggest), "铁骑三国"));
+        waitFor(() -> textView(select.findViewById(R.id.recycler), "铁骑三国") != null);
+        tapped(textView(select.findViewById(R.id.recycler), "铁骑三国"));
+        assertTrue(select.isFinishing());
+        waitFor(() -> titles(buy.recycler).equals("五星武将齐全 国战主力|"));
+
+        // The picker keeps the word: a tap on it searches again.
+        SelectGameActivity again = Robolectric.buildActivity(SelectGameActivity.class).setup().get();
+        waitFor(() -> again.findViewById(R.id.history) != null);
+        TextView word = again.findViewById(R.id.history);
+        assertEquals("铁骑三国", word.getText().toString());
+        ClickThrottle.resetClickTime();
+        word.performClick();
+        assertEquals("铁骑三国", ((TextView) again.findViewById(R.id.et_search)).getText().toString());
+        waitFor(() -> textView(again.findViewById(R.id.recycler), "铁骑三国") != null);
+    }
+
+    @Test
     public void goodsDetailShowsTheGoodsAndReadsBackCollectAndLike() throws Exception {
         UserInfo user = registerAndLogIn();
         TransactionBuyFragment buy = openTradeTab();
