@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -79,11 +78,11 @@ public class BuyerMarketTest extends AppTestBase {
 
         assertEquals("最新发布", text(list, R.id.sort_label));
         list.findViewById(R.id.btn_grid_switcher).performClick();
-        popup().findViewById(R.id.rl_my_rent).performClick();
+        popup(R.id.rl_my_rent).findViewById(R.id.rl_my_rent).performClick();
         waitFor(() -> titles(buy.recycler).startsWith("新手号 首充礼包已领|豪华小镇 装饰全收集|"));
         assertEquals("价格最低", text(list, R.id.sort_label));
         list.findViewById(R.id.btn_grid_switcher).performClick();
-        popup().findViewById(R.id.rl_my_sell).performClick();
+        popup(R.id.rl_my_sell).findViewById(R.id.rl_my_sell).performClick();
         waitFor(() -> titles(buy.recycler).startsWith("五星武将齐全 国战主力|满级舰队 多艘传说战舰|"));
     }
 
@@ -140,7 +139,7 @@ public class BuyerMarketTest extends AppTestBase {
         TransactionBuyFragment buy = openTradeTab();
         View list = buy.getView();
         list.findViewById(R.id.select_game_area).performClick();
-        SelectGameActivity select = Robolectric.buildActivity(SelectGameActivity.class, started(SelectGameActivity.class)).setup().get();
+        SelectGameActivity select = open(SelectGameActivity.class);
         View index = select.getWindow().getDecorView();
         waitFor(() -> textView(index, "铁骑三国") != null);
         tapped(textView(index, "铁骑三国"));
@@ -155,7 +154,7 @@ public class BuyerMarketTest extends AppTestBase {
         played.put("status", 1);
         ((List<JSONObject>) TestState.get(server, user.uid, "subAccounts")).add(played);
         list.findViewById(R.id.trans_my_played).performClick();
-        TransMyPlayedActivity playedGames = Robolectric.buildActivity(TransMyPlayedActivity.class, started(TransMyPlayedActivity.class)).setup().get();
+        TransMyPlayedActivity playedGames = open(TransMyPlayedActivity.class);
         View games = playedGames.getWindow().getDecorView();
         waitFor(() -> textView(games, "1个账号在售") != null);
         tapped(textView(games, "幻灵卡牌"));
@@ -167,7 +166,7 @@ public class BuyerMarketTest extends AppTestBase {
     public void searchingTheGamePickerFiltersTheMarketAndKeepsTheWordToSearchAgain() {
         TransactionBuyFragment buy = openTradeTab();
         buy.getView().findViewById(R.id.select_game_area).performClick();
-        SelectGameActivity select = Robolectric.buildActivity(SelectGameActivity.class, started(SelectGameActivity.class)).setup().get();
+        SelectGameActivity select = open(SelectGameActivity.class);
         View page = select.getWindow().getDecorView();
         ((TextView) page.findViewById(R.id.et_search)).setText("铁骑");
         waitFor(() -> select.findViewById(R.id.rv_suggest).isShown() && textView(select.findViewById(R.id.rv_suggest), "铁骑三国") != null);
@@ -194,7 +193,7 @@ public class BuyerMarketTest extends AppTestBase {
         UserInfo user = registerAndLogIn();
         TransactionBuyFragment buy = openTradeTab();
         tapped(textView(buy.recycler, "满级舰队 多艘传说战舰"));
-        GoodsDetailActivity detail = Robolectric.buildActivity(GoodsDetailActivity.class, started(GoodsDetailActivity.class)).setup().get();
+        GoodsDetailActivity detail = open(GoodsDetailActivity.class);
         View page = detail.getWindow().getDecorView();
         waitFor(() -> text(page, R.id.goods_title).equals("满级舰队 多艘传说战舰"));
         assertEquals("688", text(page, R.id.goods_price));
@@ -285,11 +284,12 @@ public class BuyerMarketTest extends AppTestBase {
             page.findViewById(R.id.fistPayLayout).performClick();
             tap(page.findViewById(R.id.orderConfirmButton));
         });
-        waitFor(() -> textView(popup(), "小号购买成功") != null);
+        View result = popup(R.id.tv_result_title);
+        assertEquals("小号购买成功", text(result, R.id.tv_result_title));
         JSONObject order = TestState.lastOrder(server, user.uid);
         assertEquals(1, order.getIntValue("orderStatus"));
         assertEquals(6, TestState.goods(server, goodsId).getIntValue("status"));
-        textView(popup(), "确定").performClick();
+        result.findViewById(R.id.tv_ok).performClick();
         started(HomeActivity.class);
 
         // The bought order shows the account's password to its buyer.
@@ -423,7 +423,7 @@ public class BuyerMarketTest extends AppTestBase {
     public void aSellersShopListsItsGoodsOnSaleAndSold() {
         GoodsDetailActivity detail = openGoods("gd1");
         detail.findViewById(R.id.activity_goods_detail_officer).performClick();
-        SellerTransPageActivity shop = Robolectric.buildActivity(SellerTransPageActivity.class, started(SellerTransPageActivity.class)).setup().get();
+        SellerTransPageActivity shop = open(SellerTransPageActivity.class);
         ViewPager pager = shop.findViewById(R.id.pager);
         RecyclerView onSale = page(pager, 0);
         waitFor(() -> titles(onSale).equals("豪华小镇 装饰全收集|满级舰队 多艘传说战舰|五星武将齐全 国战主力|"));
@@ -467,7 +467,7 @@ public class BuyerMarketTest extends AppTestBase {
     private static TransSureOrderActivity buy(GoodsDetailActivity detail) {
         tap(detail.findViewById(R.id.buy_text));
         agreeToBuyNotice(detail);
-        return Robolectric.buildActivity(TransSureOrderActivity.class, started(TransSureOrderActivity.class)).setup().get();
+        return open(TransSureOrderActivity.class);
     }
 
     private static void agreeToBuyNotice(GoodsDetailActivity detail) {
@@ -527,15 +527,5 @@ public class BuyerMarketTest extends AppTestBase {
 
     private static void clickDialog(String button) {
         textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
-    }
-
-    /** The content of the popup window showing now. */
-    private static View popup() {
-        View[] content = new View[1];
-        waitFor(() -> {
-            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return popup != null && popup.isShowing() && (content[0] = popup.getContentView()) != null;
-        });
-        return content[0];
     }
 }
