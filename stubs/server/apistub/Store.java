@@ -387,7 +387,8 @@ final class Store {
         return out;
     }
 
-    private static double discount(JSONObject game) {
+    /** A game's discount in 折 ("3.8折" is 3.8), 0 for none. */
+    static double discount(JSONObject game) {
         Matcher m = LEADING_NUMBER.matcher(game.getString("gameDiscount") == null ? "" : game.getString("gameDiscount"));
         return m.find() ? Double.parseDouble(m.group(1)) : 0;
     }

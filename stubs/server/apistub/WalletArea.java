@@ -31,6 +31,7 @@ final class WalletArea {
         routes.login("/app/user/placeorder", this::recharge);
         routes.login("/app/welfareEyo/buyBalancePlatform", this::buyGoods);
         routes.login("/app/user/paystatus", this::payStatus);
+        routes.login("/sdk/user/paystatus", this::payStatus); // the game SDK polls its orders the same way
         routes.login("/app/welfareEyo/exchangeBalancePlatform", this::exchange);
         for (String[] bill : BILLS) {
             routes.login("/app/transEyo/" + bill[0], req -> bills(req, bill[1]));

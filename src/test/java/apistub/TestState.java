@@ -70,6 +70,28 @@ public final class TestState {
         return out;
     }
 
+    /** The market's state of the user's sub-account (2-6 while it is on sale, as the trade puts it). */
+    public static void setSubAccountStatus(ApiServer server, String uid, String id, int status) {
+        Store store = server.store();
+        synchronized (store) {
+            for (JSONObject sub : store.users.get(uid).subAccounts) {
+                if (sub.getString("id").equals(id)) {
+                    sub.put("status", status);
+                }
+            }
+        }
+    }
+
+    /** The newcomer coupons (seed newcomerCoupons), given to the user as the home pop-up's claim gives them. */
+    public static void giveNewcomerCoupons(ApiServer server, String uid) {
+        Store store = server.store();
+        synchronized (store) {
+            for (JSONObject seeded : store.list("newcomerCoupons")) {
+                store.giveCoupon(store.users.get(uid), seeded);
+            }
+        }
+    }
+
     /** The game's proxy currency of the user, as the game's operator credits it. */
     public static void addProxyMoney(ApiServer server, String uid, String gameId, int fen) {
         Store store = server.store();

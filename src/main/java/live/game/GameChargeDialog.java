@@ -345,6 +345,11 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         } else if (id == ResourceUtils.getIdResId(activity, "eyo_bt_pay")) {
             // ClickThrottle2 drops rapid repeat taps before a second confirm dialog can open.
             if (ClickThrottle2.tryAcquire()){
+                // Nothing left for WeChat or Alipay: the order is paid with the pay password.
+                if (calculator.payAmount == 0) {
+                    showPasswordDialog();
+                    return;
+                }
                 DialogUtils2.createCustomDialog(activity, "确定要支付吗?", "取消", "确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

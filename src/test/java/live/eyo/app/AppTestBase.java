@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -49,6 +50,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+
 import apistub.ApiServer;
 import apistub.TestState;
 import live.eyo.app.download.impl.DownloaderService;
@@ -58,9 +61,11 @@ import live.eyo.app.ui.h5game.H5GameActivity;
 import live.eyo.app.ui.home.game.model.GameInfo;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.game.CallbackDispatcher;
+import live.game.ClickThrottle2;
 import live.game.DataCache;
 import live.game.DatabaseManager;
 import live.game.HashUtils;
+import live.game.HttpRequest;
 import live.game.R;
 import live.game.UserApiClient;
 
@@ -84,7 +89,7 @@ public abstract class AppTestBase {
             "live.game.PostRepository", "live.game.CommentRepository", "live.game.UploadApi",
             "live.game.VideoPlayerManager", "live.game.PayController", "live.game.AnalyticsStore",
             "live.game.JsBridge", "live.game.SdkManager", "live.game.UserManager", "live.game.PayController2",
-            "live.game.JsBridge2", "live.game.AppStorage"};
+            "live.game.JsBridge2", "live.game.AppStorage", "live.game.DialogManager", "live.game.GiftManager"};
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -113,6 +118,7 @@ public abstract class AppTestBase {
         Field lastClick = Class.forName("live.game.ClickThrottle").getDeclaredField("lastClickTime");
         lastClick.setAccessible(true);
         lastClick.set(null, 0L);
+        ClickThrottle2.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -122,6 +128,17 @@ public abstract class AppTestBase {
         DownloaderService service = Robolectric.setupService(DownloaderService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class),
                 service.onBind(new Intent(app, DownloaderService.class)));
+    }
+
+    /** The game SDK's requests still in flight land in this test, not in the next one's fresh process. */
+    @After
+    public void sdkRequestsLanded() throws Exception {
+        Field field = HttpRequest.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(null);
+        if (client != null) {
+            waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        }
     }
 
     /** Stands for the register screen. */
@@ -176,7 +193,8 @@ public abstract class AppTestBase {
         return logIn(phone, pwd);
     }
 
-    private static UserInfo logIn(String account, String pwd) {
+    /** Logs in as the login screen does (the password as the app hashes it); the logged-in user. */
+    protected static UserInfo logIn(String account, String pwd) {
         UserApiClient.getInstance(RuntimeEnvironment.getApplication()).login(null, account, pwd, null, null);
         waitFor(() -> DataCache.getInstance().get("UserInfo") != null);
         return (UserInfo) DataCache.getInstance().get("UserInfo");
@@ -333,12 +351,16 @@ public abstract class AppTestBase {
      * PayController asks the server for the result.
      */
     protected static void payWithWeChat(String uid, Runnable submit) throws Exception {
+        payWithWeChat(uid, WXH5PayActivity.class, submit);
+    }
+
+    /** The same, where the pay page is this subclass of the app's (the game SDK's). */
+    protected static void payWithWeChat(String uid, Class<? extends WXH5PayActivity> payPage, Runnable submit) throws Exception {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
         submit.run();
-        ActivityController<WXH5PayActivity> page = Robolectric.buildActivity(WXH5PayActivity.class,
-                started(WXH5PayActivity.class)).setup();
+        ActivityController<? extends WXH5PayActivity> page = Robolectric.buildActivity(payPage, started(payPage)).setup();
         WebView web = page.get().findViewById(R.id.pay_web_view);
         String html;
         try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
