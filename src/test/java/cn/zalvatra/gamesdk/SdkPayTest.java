@@ -51,14 +51,17 @@ public class SdkPayTest extends AppTestBase {
         return user;
     }
 
-    /** The game's pay call for price fen; the charge dialog, once it shows the amount left to pay. */
+    /**
+     * The game's pay call for price fen; the charge dialog, once it shows the amount left to pay.
+     * The player takes a moment before each tap (taps within 1.2 s of the last are dropped).
+     */
     private DialogFragment pay(String callbackId, int price, String needed) throws InterruptedException {
+        Thread.sleep(1300);
         callFromPage(web, callbackId, "pay", "{\"gameOrderId\":\"o-" + callbackId + "\",\"price\":\"" + price
                 + "\",\"itemCode\":\"gem\",\"itemName\":\"钻石\",\"extrasParams\":\"zone=1\"}");
         h5.getFragmentManager().executePendingTransactions();
         DialogFragment charge = (DialogFragment) h5.getFragmentManager().findFragmentByTag("GameChargeDialog");
         waitFor(() -> needed.equals(text(charge, R.id.eyo_tv_need_price)));
-        // The player takes a moment before the next tap (taps within 1.2 s of the pay call are dropped).
         Thread.sleep(1300);
         return charge;
     }
