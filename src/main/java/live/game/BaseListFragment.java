@@ -28,7 +28,10 @@ public abstract class BaseListFragment extends BaseFragment implements CustomRec
      * 1-based page to request next.
      */
     public int pageIndex = 1;
-    public int pageSize = 20;
+    /**
+     * Items a page; PostVideoPagerActivity continues the video list in pages of the same size.
+     */
+    public int pageSize = 15;
 
     /**
      * Finds the list and the refresh layout in root, gives the list a vertical layout manager and

@@ -31,11 +31,12 @@ public class VideoPlayerManager {
         }
     }
 
-    /** Pauses the current player if it is playing. */
+    /**
+     * Stops the current player: it shows its cover again and keeps no position. The post pages,
+     * which play on where they left off, read the position before they pause.
+     */
     public void pause() {
-        if (current != null && current.isPlaying()) {
-            current.pause();
-        }
+        release();
     }
 
     /** Same as {@link #pause()}. */

@@ -89,7 +89,8 @@ public abstract class AppTestBase {
             "live.game.PostRepository", "live.game.CommentRepository", "live.game.UploadApi",
             "live.game.VideoPlayerManager", "live.game.PayController", "live.game.AnalyticsStore",
             "live.game.JsBridge", "live.game.SdkManager", "live.game.UserManager", "live.game.PayController2",
-            "live.game.JsBridge2", "live.game.AppStorage", "live.game.DialogManager", "live.game.GiftManager"};
+            "live.game.JsBridge2", "live.game.AppStorage", "live.game.DialogManager", "live.game.GiftManager",
+            "live.game.DanmakuManager", "live.game.SharedPrefs"};
 
     @BeforeClass
     public static void startServer() throws Exception {
