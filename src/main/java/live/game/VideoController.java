@@ -17,9 +17,9 @@ import java.util.Locale;
 
 /**
  * The controller laid over every video player: a cover image, a start button, the video's length
- * and how much data playing it costs, and a full-screen button. A tap on the controller starts an
- * idle player and otherwise pauses or resumes it; the player made current is handed to
- * {@link VideoPlayerManager}, which keeps one video playing at a time.
+ * and, off Wi-Fi, how much data playing it costs, and a full-screen button. A tap on the
+ * controller starts an idle player and otherwise pauses or resumes it; the player made current is
+ * handed to {@link VideoPlayerManager}, which keeps one video playing at a time.
  */
 public class VideoController extends NiceVideoPlayerController {
 
@@ -62,6 +62,7 @@ public class VideoController extends NiceVideoPlayerController {
                 Gravity.BOTTOM | Gravity.START));
         fullScreenButton = new ImageView(context);
         fullScreenButton.setImageResource(android.R.drawable.ic_menu_zoom);
+        fullScreenButton.setContentDescription("全屏");
         fullScreenButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,14 +126,13 @@ public class VideoController extends NiceVideoPlayerController {
         return cover;
     }
 
-    /** The data-cost hint shown before playback, e.g. "播放将消耗3.2M流量". */
+    /** The data-cost hint shown before playback off Wi-Fi, e.g. "播放将消耗3.2 M流量". */
     public void setVideoSize(String text) {
         sizeText.setText(text);
     }
 
-    /** The video's length in ms, shown as mm:ss before playback. */
-    public void setLength(long lengthMs) {
-        long seconds = lengthMs / 1000;
+    /** The video's length in seconds (the models' videoDuration), shown as mm:ss before playback. */
+    public void setLength(long seconds) {
         lengthText.setText(String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
     }
 
@@ -194,7 +194,7 @@ public class VideoController extends NiceVideoPlayerController {
     @Override
     protected void reset() {
         cover.setVisibility(View.VISIBLE);
-        sizeText.setVisibility(View.VISIBLE);
+        sizeText.setVisibility(NetworkUtils.isWifiConnected(getContext()) ? View.GONE : View.VISIBLE);
         lengthText.setVisibility(View.VISIBLE);
         startButton.setVisibility(startVisibility);
     }

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -96,29 +96,13 @@ public class PostVideoTest extends AppTestBase {
         waitFor(() -> {
             play(16);
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (find(list.getChildAt(i), text) != null) {
+                if (textView(list.getChildAt(i), text) != null) {
                     found[0] = list.getChildAt(i);
                 }
             }
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** The shown text view under view that shows this text, or null. */
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Fragment page(PostVideoPagerActivity feed, int index) {
@@ -140,7 +124,7 @@ public class PostVideoTest extends AppTestBase {
         ViewPager pager = feed.findViewById(R.id.video_pager);
         assertEquals(1, pager.getCurrentItem());
         View shown = page(feed, 1).getView();
-        assertTrue(find(shown, "像素跑酷 极限一命通关") != null);
+        assertTrue(textView(shown, "像素跑酷 极限一命通关") != null);
         NiceVideoPlayer player = shown.findViewById(R.id.player);
         assertTrue(player.isPlaying());
         // The swipe hint shows on the first open only.
@@ -153,7 +137,7 @@ public class PostVideoTest extends AppTestBase {
         assertEquals(10, pager.getCurrentItem());
         pager.setCurrentItem(15, false);
         play(100);
-        assertTrue(find(page(feed, 15).getView(), "像素跑酷 双人模式") != null);
+        assertTrue(textView(page(feed, 15).getView(), "像素跑酷 双人模式") != null);
 
         // Back on a page, it plays again; a pause keeps its place.
         swipeTo(pager, 1);
@@ -186,14 +170,9 @@ public class PostVideoTest extends AppTestBase {
 
     /** Types text into the reply box the page opened and sends it. */
     private static void send(String text) {
-        PopupWindow box = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(box.isShowing());
-        ((EditText) box.getContentView().findViewById(R.id.editText)).setText(text);
-        box.getContentView().findViewById(R.id.reply_button).performClick();
-    }
-
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
+        View box = popup(R.id.editText);
+        ((EditText) box.findViewById(R.id.editText)).setText(text);
+        box.findViewById(R.id.reply_button).performClick();
     }
 
     /** Taps the video: once, or twice within the double-tap time. */
@@ -235,12 +214,12 @@ public class PostVideoTest extends AppTestBase {
         String me = ((TextView) row(replies, "同意").findViewById(R.id.txt_nickname)).getText().toString();
         row(replies, "同意").performClick();
         send("+1");
-        waitFor(() -> find(replies, "+1 //@" + me + ": 同意") != null);
+        waitFor(() -> textView(replies, "+1 //@" + me + ": 同意") != null);
         assertEquals("3条评论", text(page, R.id.tv_comment));
 
         // Like the comment, then delete the first reply: the page and the server agree.
         row(comments, "攻城好精彩").findViewById(R.id.txt_like).performClick();
-        waitFor(() -> find(row(comments, "攻城好精彩"), " 1") != null);
+        waitFor(() -> textView(row(comments, "攻城好精彩"), " 1") != null);
         row(replies, "同意").findViewById(R.id.txt_mine).performClick();
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2条评论", text(page, R.id.tv_comment));
@@ -248,7 +227,7 @@ public class PostVideoTest extends AppTestBase {
         View again = screen(openPost("p3"));
         waitFor(() -> text(again, R.id.tv_comment).equals("2条评论") && text(again, R.id.tv_like).equals(" 1"));
         View comment = row(again.findViewById(R.id.recycler_comment), "攻城好精彩");
-        assertTrue(find(comment, " 1") != null && comment.findViewById(R.id.txt_mine).isShown());
+        assertTrue(textView(comment, " 1") != null && comment.findViewById(R.id.txt_mine).isShown());
     }
 
     @Test
@@ -267,6 +246,19 @@ public class PostVideoTest extends AppTestBase {
     }
 
     @Test
+    public void onMobileDataAPostSaysSoOnce() {
+        network(ConnectivityManager.TYPE_WIFI, "WIFI");
+        openPost("p5");
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        openPost("p5");
+        assertEquals("正在使用流量播放", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        openPost("p6");
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aMissingPostSaysSo() {
         PostVideoDetailActivity page = openPost("gone");
         assertEquals("帖子不存在或已被删除", ShadowToast.getTextOfLatestToast());
@@ -274,8 +266,14 @@ public class PostVideoTest extends AppTestBase {
     }
 
     @Test
-    public void theGameCardOpensTheGameAndTheDownloadIconTheDownloads() {
+    public void theGameCardOpensTheGameItsButtonDownloadsAndTheDownloadIconTheDownloads() {
+        network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         PostVideoDetailActivity page = openPost("p1");
+        waitFor(() -> text(screen(page), R.id.tv_game_name).equals("星海远征"));
+        // On mobile data a download asks first.
+        page.findViewById(R.id.btn_game).performClick();
+        assertEquals("当前为移动数据流量，继续下载将消耗流量,是否要继续下载?",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.longto_confirm_dialog_title));
         page.findViewById(R.id.layout_game).performClick();
         assertEquals(GameDetailActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertEquals("g1", ((GameInfo) DataCache.getInstance().get("DetailGameInfo")).gameId);
