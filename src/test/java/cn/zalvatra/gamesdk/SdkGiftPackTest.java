@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -36,10 +35,6 @@ public class SdkGiftPackTest extends AppTestBase {
     private static DialogFragment dialog(H5GameActivity h5, String tag) {
         h5.getFragmentManager().executePendingTransactions();
         return (DialogFragment) h5.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static String text(View row, int viewId) {
-        return ((TextView) row.findViewById(viewId)).getText().toString();
     }
 
     private static String clipboard(H5GameActivity h5) {
