@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -55,20 +56,18 @@ public class GameDetailTest extends AppTestBase {
         return detail;
     }
 
-    /** A text view under view showing exactly this text, or null. */
+    /** The text view under view that shows this text, while it is shown; or null. */
     static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
+        TextView found = textView(view, text);
+        return found != null && found.isShown() ? found : null;
+    }
+
+    /** The list row that holds view. */
+    static View rowOf(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return view;
     }
 
     /** The row of the Game tab's feed showing this text, scrolling the feed down to it. */
@@ -83,10 +82,7 @@ public class GameDetailTest extends AppTestBase {
             }
             return row[0] != null;
         });
-        while (!(row[0].getParent() instanceof RecyclerView)) {
-            row[0] = (View) row[0].getParent();
-        }
-        return row[0];
+        return rowOf(row[0]);
     }
 
     /** The activity a tap on view started, by class name. */
@@ -148,6 +144,19 @@ public class GameDetailTest extends AppTestBase {
     /** Taps the confirm button of the dialog shown last. */
     static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.longto_confirm_dialog_ok).performClick();
+    }
+
+    @Test
+    public void moreThanTwoServersShowTheFirstTwoAndAListOfAll() {
+        GameDetailActivity detail = openDetail("g1");
+        View more = detail.findViewById(R.id.service_more);
+        waitFor(() -> more.getVisibility() == View.VISIBLE);
+        assertEquals("十一区 深空", text(detail.getWindow().getDecorView(), R.id.service1_name));
+        assertEquals("十二区 回响", text(detail.getWindow().getDecorView(), R.id.service2_name));
+        more.performClick();
+        PopupWindow list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(list.isShowing());
+        assertEquals(3, ((RecyclerView) list.getContentView().findViewById(R.id.rv_content)).getAdapter().getItemCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package live.eyo.app.ui.home.game.detail;
 import static live.eyo.app.ui.home.game.detail.GameDetailTest.confirm;
 import static live.eyo.app.ui.home.game.detail.GameDetailTest.find;
 import static live.eyo.app.ui.home.game.detail.GameDetailTest.openDetail;
+import static live.eyo.app.ui.home.game.detail.GameDetailTest.rowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,6 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,10 +41,7 @@ public class GiftTest extends AppTestBase {
         tabStrip.getChildAt(3).performClick();
         View[] row = new View[1];
         waitFor(() -> (row[0] = find(detail.getWindow().getDecorView(), giftName)) != null);
-        while (!(row[0].getParent() instanceof RecyclerView)) {
-            row[0] = (View) row[0].getParent();
-        }
-        return row[0];
+        return rowOf(row[0]);
     }
 
     private static String clipboard() {

@@ -3,6 +3,7 @@ package live.eyo.app.ui.home.game.detail;
 import static live.eyo.app.ui.home.game.detail.GameDetailTest.confirm;
 import static live.eyo.app.ui.home.game.detail.GameDetailTest.find;
 import static live.eyo.app.ui.home.game.detail.GameDetailTest.openDetail;
+import static live.eyo.app.ui.home.game.detail.GameDetailTest.rowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import live.eyo.app.AppTestBase;
 import live.eyo.app.ui.home.h5.WebViewDialog;
+import live.eyo.app.ui.home.usercenter.LoginActivity;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.game.AppConstants;
 import live.game.BaseListFragment;
@@ -111,10 +113,7 @@ public class ReviewTest extends AppTestBase {
         BaseListFragment reviews = (BaseListFragment) ((FragmentPagerAdapter) ((ViewPager) detail.findViewById(R.id.viewPager)).getAdapter()).getItem(1);
         View[] row = new View[1];
         waitFor(() -> (row[0] = find(reviews.getView(), content)) != null);
-        while (!(row[0].getParent() instanceof RecyclerView)) {
-            row[0] = (View) row[0].getParent();
-        }
-        return row[0];
+        return rowOf(row[0]);
     }
 
     private static RecyclerView reviewList(GameDetailActivity detail) {
@@ -176,9 +175,15 @@ public class ReviewTest extends AppTestBase {
         assertTrue(row.findViewById(R.id.imageView1).isShown());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.imageView2).getVisibility());
         assertTrue(row.findViewById(R.id.ownerText).isShown());
+        // Its picture, as the server keeps it, opens in the image viewer.
+        row.findViewById(R.id.imageView1).performClick();
+        started(ScreenShotsActivity.class);
+        String served = (String) ((java.util.List<?>) DataCache.getInstance().get("screenShotData")).get(0);
+        assertTrue(served.startsWith(server.baseUrl() + "/files/up/"));
 
-        // The rules link opens the rules page.
+        // The publish check hands the review back, so writing again edits it; the rules link opens.
         PublishCommentActivity again = openWriter(detail);
+        assertEquals("三国题材做得很用心，国战很热闹", ((EditText) again.findViewById(R.id.activity_comment_content)).getText().toString());
         again.findViewById(R.id.game_rule).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         WebViewDialog rules = (WebViewDialog) again.getSupportFragmentManager().findFragmentByTag("publishComment");
@@ -257,9 +262,12 @@ public class ReviewTest extends AppTestBase {
     public void reviewsAreLikedAndTheirThreadTakesRepliesAndRepliesToReplies() {
         registerAndLogIn();
         writeReview("g6", "挂机很轻松，适合上班族");
-        // Logged out, then in as another user.
+        // Logged out, a like asks to log in; then in as another user.
         DataCache.getInstance().remove("UserInfo");
         DataCache.getInstance().remove("token");
+        reviewRow(openDetail("g6"), "挂机很轻松，适合上班族").findViewById(R.id.likeText).performClick();
+        confirm();
+        started(LoginActivity.class);
         UserInfo reader = registerAndLogIn();
         GameDetailActivity detail = openDetail("g6");
         View row = reviewRow(detail, "挂机很轻松，适合上班族");
