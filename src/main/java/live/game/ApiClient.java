@@ -2,6 +2,7 @@ package live.game;
 
 import android.content.Context;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import live.eyo.app.base.BaseActivity;
@@ -76,7 +77,7 @@ public class ApiClient extends BaseApiClient {
         @POST("/app/{path1}/{path2}")
         Call<GameListParse> getGameListByPath(@Path("path1") String path1,
                                                  @Path("path2") String path2,
-                                                 @FieldMap Map<String, ?> param);
+                                                 @FieldMap Map<String, Object> param);
 
         @FormUrlEncoded
         @POST("/app/homeEyo/recommendGameList")
@@ -128,7 +129,7 @@ public class ApiClient extends BaseApiClient {
      */
     public void loadGameList(Object target, String path1, String path2, Map<String, ?> params,
                              int group, boolean clear, String successKey, String errorKey) {
-        execute(api.getGameListByPath(path1, path2, params), new BaseCallback<GameListParse>() {
+        execute(api.getGameListByPath(path1, path2, new HashMap<String, Object>(params)), new BaseCallback<GameListParse>() {
             @Override
             public void onSuccess(GameListParse response) {
                 GameDownloadManager manager = GameDownloadManager.getInstance(appContext);
