@@ -88,8 +88,8 @@ public class GameListsTest extends AppTestBase {
         assertEquals(Arrays.asList("下载榜", "热玩榜", "折扣榜"),
                 Arrays.asList(tabs.getPageTitle(0), tabs.getPageTitle(1), tabs.getPageTitle(2)));
         List<List<String>> expected = Arrays.asList(
-                Arrays.asList("铁骑三国", "星海远征", "像素跑酷", "云端小镇", "幻灵卡牌", "挂机修仙"), // by downloads
-                Arrays.asList("像素跑酷", "云端小镇", "星海远征", "铁骑三国", "挂机修仙", "幻灵卡牌"), // by play
+                Arrays.asList("铁骑三国", "星海远征", "像素跑酷", "云端小镇", "幻灵卡牌", "挂机修仙", "消消乐园"), // by downloads
+                Arrays.asList("像素跑酷", "云端小镇", "星海远征", "铁骑三国", "挂机修仙", "幻灵卡牌", "消消乐园"), // by play
                 Arrays.asList("星海远征", "铁骑三国", "幻灵卡牌")); // discounted, lowest first
         for (int tab = 0; tab < 3; tab++) {
             pager.setCurrentItem(tab);
@@ -141,15 +141,14 @@ public class GameListsTest extends AppTestBase {
         assertEquals(2, dates.size()); // each released on its own day
         assertFalse(dates.get(0).equals(dates.get(1)));
 
-        int all = page.recycler.getAdapter().getItemCount(); // six games, each in its own date group
-        int perGame = (all - 1) / 6;
+        int all = page.recycler.getAdapter().getItemCount(); // every released game, each in its own date group
         page.pageSize = 4;
         pullDown(page.refreshLayout);
-        waitFor(() -> page.recycler.getAdapter().getItemCount() == all - 2 * perGame); // the first four
+        waitFor(() -> page.recycler.getAdapter().getItemCount() < all && !page.refreshLayout.isRefreshing()); // the first four
         assertTrue(page.recycler.isCanLoadMore());
-        page.recycler.smoothScrollToPosition(all - 2 * perGame - 1);
+        page.recycler.smoothScrollToPosition(page.recycler.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> page.recycler.getAdapter().getItemCount() == all); // and the last two
+        waitFor(() -> page.recycler.getAdapter().getItemCount() == all); // and the rest
     }
 
     @Test

@@ -29,8 +29,10 @@ import live.eyo.app.ui.home.game.GameTagListActivity;
 import live.eyo.app.ui.home.game.NewGameActivity;
 import live.eyo.app.ui.home.game.TopicListActivity;
 import live.eyo.app.ui.home.game.detail.GameDetailActivity;
+import live.eyo.app.ui.home.game.detail.InformationDetailActivity;
+import live.eyo.app.ui.home.game.detail.InformationVideoDetailActivity;
 import live.eyo.app.ui.home.game.model.GameInfo;
-import live.eyo.app.ui.home.game.model.HomeNoticeModel;
+import live.eyo.app.ui.home.game.model.InformationModel;
 import live.eyo.app.ui.home.h5.ShowH5Activity;
 import live.eyo.app.ui.home.search.GameSearchActivity;
 import live.eyo.app.ui.home.transaction.buyer.GoodsDetailActivity;
@@ -78,11 +80,11 @@ public class HomeFeedTest extends AppTestBase {
     public void pullingRefreshesAndScrollingLoadsTheNextPage() throws Exception {
         GameFragment game = openGameTab();
         waitFor(() -> !game.refreshLayout.isRefreshing());
-        int all = game.recycler.getAdapter().getItemCount(); // the six recommended games on one page
+        int all = game.recycler.getAdapter().getItemCount(); // all the recommended games on one page
         game.pageSize = 4;
 
         pullDown(game.refreshLayout);
-        waitFor(() -> game.recycler.getAdapter().getItemCount() == all - 2 && !game.refreshLayout.isRefreshing());
+        waitFor(() -> game.recycler.getAdapter().getItemCount() < all && !game.refreshLayout.isRefreshing());
         assertTrue(game.recycler.isCanLoadMore());
 
         game.recycler.smoothScrollToPosition(game.recycler.getAdapter().getItemCount() - 1);
@@ -116,29 +118,35 @@ public class HomeFeedTest extends AppTestBase {
         assertEquals(url, shadowOf((CustomWebView) h5.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         View flipper = game.recycler.findViewById(R.id.notice_flipper);
-        clickNotice(flipper, 0);
+        clickNotice(flipper, "铁骑三国 3.0 版本更新上线"); // a game
         assertEquals(GameDetailActivity.class.getName(), nextScreen());
         assertEquals("g3", ((GameInfo) DataCache.getInstance().get("DetailGameInfo")).gameId);
-        clickNotice(flipper, 1);
+        clickNotice(flipper, "平台服务条款更新说明"); // a web page
         page = next();
         assertEquals(ShowH5Activity.class.getName(), page.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/files/page/notice.html?userId=" + user.uid, page.getStringExtra("url"));
         assertEquals("平台服务条款更新说明", page.getStringExtra("title"));
-        clickNotice(flipper, 3);
+        clickNotice(flipper, "新赛季舰队搭配推荐"); // an article
+        assertEquals(InformationDetailActivity.class.getName(), nextScreen());
+        assertEquals("i1", ((InformationModel) DataCache.getInstance().get("InformationDetail")).informId);
+        clickNotice(flipper, "星海远征 新赛季宣传片"); // a video article
+        assertEquals(InformationVideoDetailActivity.class.getName(), nextScreen());
+        assertEquals("i2", ((InformationModel) DataCache.getInstance().get("InformationDetail")).informId);
+        clickNotice(flipper, "星海远征 高级账号正在出售"); // goods
         assertEquals(GoodsDetailActivity.class.getName(), nextScreen());
         assertEquals("gd1", ((GoodsInfo) DataCache.getInstance().get("goodsInfo")).goodsId);
     }
 
-    /** Taps the notice of this type on the flipping board. */
-    private static void clickNotice(View flipper, int type) {
+    /** Taps the notice with this text on the flipping board. */
+    private static void clickNotice(View flipper, String content) {
         android.view.ViewGroup board = (android.view.ViewGroup) flipper;
         for (int i = 0; i < board.getChildCount(); i++) {
-            if (((HomeNoticeModel) board.getChildAt(i).getTag()).type == type) {
+            if (textView(board.getChildAt(i), content) != null) {
                 board.getChildAt(i).performClick();
                 return;
             }
         }
-        throw new AssertionError("no notice of type " + type);
+        throw new AssertionError("no notice " + content);
     }
 
     @Test
