@@ -194,7 +194,8 @@ public final class ApiServer {
     /**
      * /files/up/id serves an upload; /files/ph/name.png a plain placeholder square, one solid
      * colour picked from the name so that different pictures look different; /files/wxpay/tradeNo
-     * WeChat's H5 pay page, which sends the browser on to the WeChat app.
+     * WeChat's H5 pay page, which sends the browser on to the WeChat app; /files/oauth/optype a
+     * third-party sign-in page, which answers cancelled.
      */
     private void file(HttpExchange exchange, String path) throws IOException {
         if (path.startsWith("/files/up/")) {
@@ -212,6 +213,11 @@ public final class ApiServer {
             String page = "<html><head><meta charset=\"utf-8\"><title>微信支付</title></head><body><script>"
                     + "location.href='weixin://wap/pay?prepayid=" + path.substring("/files/wxpay/".length()).replaceAll("[^A-Za-z0-9]", "")
                     + "';</script></body></html>";
+            send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (path.startsWith("/files/oauth/")) {
+            // A third-party sign-in (the SDK's requestoauthurl) can't be had: it answers cancelled.
+            String page = "<html><head><meta charset=\"utf-8\"><title>第三方登录</title></head><body>登录已取消</body></html>";
             send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
             return;
         } else if (path.startsWith("/files/ph/") && path.endsWith(".png")) {

@@ -52,6 +52,19 @@ final class SdkArea {
         routes.login("/sdk/user3rd/couponlist", this::coupons);
         routes.login("/sdk/user3rd/placeorder", this::placeOrder);
         routes.login("/sdk/user3rd/getUserLevel", this::level);
+        // The SDK's account forms are the app's (one user store): its handlers, registered before.
+        Routes.Handler sendCode = routes.open.get("/app/verificationEyo/verifycode");
+        routes.open("/sdk/user/verifycode", req -> {
+            req.params.put("phone", req.get("uName"));
+            return sendCode.handle(req);
+        });
+        routes.open("/sdk/user3rd/registphone", routes.open.get("/app/user/regist"));
+        routes.open("/sdk/user3rd/registaccount", routes.open.get("/app/user3rd/registaccount"));
+        routes.open("/sdk/user/pwdupdate", routes.open.get("/app/user/pwdupdate"));
+        routes.login("/sdk/user3rd/bindubind", routes.login.get("/app/user3rd/bindubind"));
+        routes.login("/sdk/user/userAuthentication", routes.login.get("/app/user/userAuthentication"));
+        routes.open("/sdk/user3rd/getrandomaccount", this::randomAccount);
+        routes.open("/sdk/user3rd/requestoauthurl", this::oauthUrl);
     }
 
     /** The game of the request's appKey (set by the SDK's init). */
@@ -391,6 +404,25 @@ final class SdkArea {
     private Reply level(Request req) {
         JSONObject out = new JSONObject();
         out.put("vipLevel", store.vipLevel(req.user));
+        return Reply.ok(out);
+    }
+
+    /** A user name no account has, with a password to go with it, for a quick registration. */
+    private Reply randomAccount(Request req) {
+        String name;
+        do {
+            name = "yx" + store.randomDigits(8);
+        } while (store.findAccount(name) != null);
+        JSONObject out = new JSONObject(true);
+        out.put("uName", name);
+        out.put("pwd", Long.toString(store.random.nextLong() & Long.MAX_VALUE | 1L << 62, 36).substring(0, 8));
+        return Reply.ok(out);
+    }
+
+    /** The third-party sign-in page of optype (3 QQ); that sign-in is a service not had here, whose page answers cancelled. */
+    private Reply oauthUrl(Request req) throws Reply.Fault {
+        JSONObject out = new JSONObject();
+        out.put("url", store.baseUrl + "/files/oauth/" + req.getInt("optype", 0));
         return Reply.ok(out);
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import cn.zalvatra.gamesdk.callback.CallbackMethad;
 import cn.zalvatra.gamesdk.home.model.LoginModel;
 import cn.zalvatra.gamesdk.home.model.UserInfo;
 
@@ -13,7 +14,8 @@ import cn.zalvatra.gamesdk.home.model.UserInfo;
  * The SDK's account login: a phone number (11 digits) or a user name, and the password, or an
  * account picked from the login history's drop-down, which logs in with its saved password. A
  * successful login goes to the callback and closes the dialog; a failed one shows its message and
- * stays. Backing out tells the callback -2 "取消登录".
+ * stays. Backing out tells the callback -2 "取消登录". From here: registration (RegisterDialog),
+ * the forgotten password (ForgetPwdDialog) and QQ's sign-in page.
  */
 public class LoginDialog extends BaseUsernameLoginDialog {
 
@@ -52,7 +54,46 @@ public class LoginDialog extends BaseUsernameLoginDialog {
                 }
             }
         });
+        findViewByName("eyo_ll_login_more").setVisibility(View.VISIBLE);
+        findViewByName("eyo_tv_register").setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new RegisterDialog(RegisterDialog.closing(LoginDialog.this, callback)).show(getFragmentManager(), "RegisterDialog");
+            }
+        });
+        findViewByName("eyo_tv_forget_pwd").setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ForgetPwdDialog.newInstance(accountEdit.getText().toString()).show(getFragmentManager(), "ForgetPwdDialog");
+            }
+        });
+        findViewByName("eyo_tv_qq_login").setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UserManager.getInstance(activity).requestOAuthUrl(getPageTag(), 3, "oauthUrl", "oauthError");
+            }
+        });
         return view;
+    }
+
+    /**
+     * QQ's sign-in page, opened with the SDK's token and sign.
+     */
+    @CallbackMethad(id = "oauthUrl")
+    private void onOAuthUrl(String url) {
+        WebViewDialog2.newInstance(url, "QQ登录").show(getFragmentManager(), "WebViewDialog");
+    }
+
+    @CallbackMethad(id = "oauthError")
+    private void onOAuthError(Object... args) {
+        showToast((String) args[1]);
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        // The account may be a phone number, which starts with a digit.
+        addInputFilter(accountEdit, false);
     }
 
     @Override

@@ -184,4 +184,112 @@ public class SdkAccountTest extends AppTestBase {
         assertEquals(-1, answer.getInt("code"));
         assertEquals("取消登录", answer.getString("msg"));
     }
+
+    /** The game's first SDK login on this phone: no account in the history, so the account dialog opens. */
+    private static DialogFragment accountDialog(H5GameActivity h5, GameSdkTest.Game game) {
+        callFromPage(h5.findViewById(R.id.webView), "init", "init", "{\"appKey\":\"ak-g9\"}");
+        EYOAPI.login(h5, game);
+        waitFor(() -> dialog(h5, "LoginDialog") != null);
+        return dialog(h5, "LoginDialog");
+    }
+
+    private static void type(DialogFragment dialog, int viewId, String text) {
+        ((EditText) dialog.getView().findViewById(viewId)).setText(text);
+    }
+
+    /** Asks for the SMS code in a phone dialog; the code the stand-in sent. */
+    private static String smsCodeFor(DialogFragment dialog, String phone, String type) {
+        type(dialog, R.id.eyo_ed_phone, phone);
+        dialog.getView().findViewById(R.id.eyo_bt_msgcode).performClick();
+        waitFor(() -> ShadowToast.showedToast("发送验证码成功"));
+        return smsCode(phone, type);
+    }
+
+    @Test
+    public void aNewPlayerRegistersByPhoneFromTheAccountDialogAfterAWrongCodeAndVerifiesTheRealName() throws Exception {
+        H5GameActivity h5 = openH5Game().get();
+        accountDialog(h5, new GameSdkTest.Game()).getView().findViewById(R.id.eyo_tv_register).performClick();
+        DialogFragment register = dialog(h5, "RegisterDialog");
+        String phone = newPhone();
+        String code = smsCodeFor(register, phone, "1");
+        type(register, R.id.eyo_ed_pwd, "secret123");
+        type(register, R.id.eyo_ed_msgcode, code.equals("000000") ? "111111" : "000000");
+        register.getView().findViewById(R.id.eyo_bt_commit).performClick();
+        waitFor(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+        type(register, R.id.eyo_ed_msgcode, code);
+        register.getView().findViewById(R.id.eyo_bt_commit).performClick();
+
+        // Registered and logged in; with a phone already, on to the real name.
+        waitFor(() -> dialog(h5, "RealNameDialog") != null);
+        DialogFragment realName = dialog(h5, "RealNameDialog");
+        type(realName, R.id.eyo_et_real_name, "张三");
+        type(realName, R.id.eyo_et_id_card, "110101199003071234");
+        realName.getView().findViewById(R.id.eyo_bt_commit).performClick();
+        waitFor(() -> dialog(h5, "SubAccountDialog") != null);
+        assertTrue(ShadowToast.showedToast("认证成功"));
+        assertNull(dialog(h5, "LoginDialog"));
+        cn.zalvatra.gamesdk.home.model.UserInfo user = UserManager.getInstance(h5).getUserInfo();
+        assertEquals(phone, user.phone);
+        assertTrue(user.isAuth);
+        assertEquals("张三", TestState.get(server, user.uid, "realName"));
+    }
+
+    @Test
+    public void aRandomAccountRegistersByUserNameAndBindsAPhoneAndTheRealNameMayWait() throws Exception {
+        H5GameActivity h5 = openH5Game().get();
+        accountDialog(h5, new GameSdkTest.Game()).getView().findViewById(R.id.eyo_tv_register).performClick();
+        dialog(h5, "RegisterDialog").getView().findViewById(R.id.eyo_bt_regster_by_username).performClick();
+        DialogFragment byName = dialog(h5, "RegisterByNameDialog");
+        EditText account = byName.getView().findViewById(R.id.eyo_ed_username);
+        waitFor(() -> account.getText().length() > 0);
+        String name = account.getText().toString();
+        assertEquals(8, ((EditText) byName.getView().findViewById(R.id.eyo_ed_pwd)).getText().length());
+        byName.getView().findViewById(R.id.eyo_bt_commit).performClick();
+
+        // Without a phone, the new account is asked to bind one.
+        waitFor(() -> dialog(h5, "BindPhoneDialog") != null);
+        DialogFragment bind = dialog(h5, "BindPhoneDialog");
+        String phone = newPhone();
+        type(bind, R.id.eyo_ed_msgcode, smsCodeFor(bind, phone, "5"));
+        bind.getView().findViewById(R.id.eyo_bt_commit).performClick();
+        waitFor(() -> dialog(h5, "RealNameDialog") != null);
+        assertTrue(ShadowToast.showedToast("绑定成功"));
+        dialog(h5, "RealNameDialog").getDialog().onBackPressed();
+        waitFor(() -> dialog(h5, "SubAccountDialog") != null);
+        cn.zalvatra.gamesdk.home.model.UserInfo user = UserManager.getInstance(h5).getUserInfo();
+        assertEquals(name, user.uName);
+        assertEquals(phone, TestState.get(server, user.uid, "phone"));
+        assertEquals("", TestState.get(server, user.uid, "realName"));
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetByPhoneAndTheNewOneLogsIn() throws Exception {
+        UserInfo user = registerByPhoneAndLogIn();
+        H5GameActivity h5 = openH5Game().get();
+        DialogFragment login = accountDialog(h5, new GameSdkTest.Game());
+        login.getView().findViewById(R.id.eyo_tv_forget_pwd).performClick();
+        DialogFragment forget = dialog(h5, "ForgetPwdDialog");
+        type(forget, R.id.eyo_ed_msgcode, smsCodeFor(forget, user.phone, "2"));
+        type(forget, R.id.eyo_ed_pwd, "newpass99");
+        forget.getView().findViewById(R.id.eyo_bt_commit).performClick();
+        waitFor(() -> ShadowToast.showedToast("重置成功"));
+        assertNull(dialog(h5, "ForgetPwdDialog"));
+
+        type(login, R.id.eyo_ed_username, user.phone);
+        type(login, R.id.eyo_ed_pwd, "newpass99");
+        login.getView().findViewById(R.id.eyo_bt_commit).performClick();
+        waitFor(() -> dialog(h5, "SubAccountDialog") != null);
+        assertEquals(user.uid, UserManager.getInstance(h5).getUserInfo().uid);
+    }
+
+    @Test
+    public void qqSignInOpensItsPageWithTheSdksTokenAndSign() {
+        H5GameActivity h5 = openH5Game().get();
+        accountDialog(h5, new GameSdkTest.Game()).getView().findViewById(R.id.eyo_tv_qq_login).performClick();
+        waitFor(() -> dialog(h5, "WebViewDialog") != null);
+        DialogFragment page = dialog(h5, "WebViewDialog");
+        assertEquals("QQ登录", ((TextView) page.getView().findViewById(R.id.eyo_title)).getText().toString());
+        String url = shadowOf((WebView) page.getView().findViewById(R.id.eyo_webview)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.baseUrl() + "/files/oauth/3?token="));
+    }
 }
