@@ -64,6 +64,7 @@ public final class ApiServer {
         apks = new ApkFiles(store);
         new WalletArea(store).register(routes);
         new WelfareArea(store).register(routes);
+        new MineArea(store).register(routes);
         http.createContext("/", this::handle);
         executor = Executors.newFixedThreadPool(4);
         http.setExecutor(executor);
