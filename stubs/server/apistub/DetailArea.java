@@ -227,7 +227,7 @@ final class DetailArea {
     }
 
     /** A gift as the app's GiftModel: the remaining count is the size of its pool. */
-    private JSONObject giftJson(JSONObject gift, User viewer) {
+    JSONObject giftJson(JSONObject gift, User viewer) {
         JSONObject out = new JSONObject(true);
         out.putAll(gift);
         out.remove("codes");
@@ -240,7 +240,7 @@ final class DetailArea {
         return out;
     }
 
-    private JSONObject gift(String giftId) throws Reply.Fault {
+    JSONObject gift(String giftId) throws Reply.Fault {
         for (JSONObject gift : store.gifts) {
             if (giftId.equals(gift.getString("giftId"))) {
                 return gift;

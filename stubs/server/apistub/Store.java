@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -373,6 +374,15 @@ final class Store {
     }
 
     // ---------- games ----------
+
+    /** The games the user has played: those the SDK gave the user sub-accounts in, first played first. */
+    List<String> playedGames(User user) {
+        Set<String> gameIds = new LinkedHashSet<>();
+        for (JSONObject sub : user.subAccounts) {
+            gameIds.add(sub.getString("gameId"));
+        }
+        return new ArrayList<>(gameIds);
+    }
 
     /** Games already released (a preview game's time lies ahead), newest first. */
     List<JSONObject> released() {

@@ -246,11 +246,7 @@ final class TradeArea {
 
     /** The games the user has played, those the SDK gave the user sub-accounts in. */
     private Reply playedGames(Request req) throws Reply.Fault {
-        Set<String> gameIds = new LinkedHashSet<>();
-        for (JSONObject sub : req.user.subAccounts) {
-            gameIds.add(sub.getString("gameId"));
-        }
-        return Reply.ok(Store.page(store.gamesJson(new ArrayList<>(gameIds), req.user), req, 0));
+        return Reply.ok(Store.page(store.gamesJson(store.playedGames(req.user), req.user), req, 0));
     }
 
     /** One goods with its game's other goods on sale; a logged-in viewer's view goes into the history. */

@@ -67,6 +67,8 @@ final class User {
     /** Goods ids the user collected, and those the user viewed, oldest first. */
     final Set<String> collectedGoods = new LinkedHashSet<>();
     final Set<String> viewedGoods = new LinkedHashSet<>();
+    /** Logged-in users who viewed this user's homepage, the latest last. */
+    final Set<String> visitors = new LinkedHashSet<>();
 
     User(String uid, String outUserId) {
         this.uid = uid;

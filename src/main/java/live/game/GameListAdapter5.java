@@ -64,6 +64,7 @@ public class GameListAdapter5 extends GameListAdapter {
         // The GameInfo is tagged on every clickable view so the click handlers can read it back.
         // It must be re-set on each bind because holders are recycled.
         gameViewHolder.followButton.setTag(gameInfo);
+        gameViewHolder.followButton.setOnClickListener(this);
         gameViewHolder.serviceLayout.setTag(gameInfo);
         gameViewHolder.giftLayout.setTag(gameInfo);
         gameViewHolder.transactionLayout.setTag(gameInfo);

@@ -201,10 +201,13 @@ public abstract class AppTestBase {
         return logIn(phone, pwd);
     }
 
-    /** Logs in as the login screen does (the password as the app hashes it); the logged-in user. */
+    /** Logs in as the login screen does (the password as the app hashes it), also over another logged-in account; the logged-in user. */
     protected static UserInfo logIn(String account, String pwd) {
         UserApiClient.getInstance(RuntimeEnvironment.getApplication()).login(null, account, pwd, null, null);
-        waitFor(() -> DataCache.getInstance().get("UserInfo") != null);
+        waitFor(() -> {
+            UserInfo user = (UserInfo) DataCache.getInstance().get("UserInfo");
+            return user != null && (account.equals(user.uName) || account.equals(user.phone));
+        });
         return (UserInfo) DataCache.getInstance().get("UserInfo");
     }
 

@@ -436,10 +436,9 @@ public class PersonalPageActivity extends BaseActivity {
      * 关注页面失败返回
      */
     @CallbackMethod(id = "errorOpt")
-    private void onFollowError(int errorCode, int errorMsgId) {
+    private void onFollowError(int errorCode, String msg) {
         dismissProgressDialog();
-        // errorMsgId is passed as a string resource id.
-        Toast.makeText(this, errorMsgId, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override
