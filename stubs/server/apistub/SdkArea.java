@@ -22,7 +22,9 @@ import java.util.TreeMap;
  * user's sub-accounts (小号) of that game. A sub-account logs in with its own token (sonToken)
  * and carries the role the game last reported. Sub-accounts are kept on User.subAccounts as
  * {id, gameId, nickname, status, sonToken, zoneId, zoneName, roleId, roleName, roleLevel,
- * vipLevel}; status 1 is free, 2-6 are the market's on-sale states.
+ * vipLevel}; status 1 is free, 2-6 are the market's on-sale states. Also the game's gift packs,
+ * claimed per sub-account; what a purchase in the game may be paid with and its orders; and the
+ * SDK's account forms (registration, SMS codes, passwords, binding, real name), the app's own.
  */
 final class SdkArea {
 
@@ -352,7 +354,8 @@ final class SdkArea {
             throw new Reply.Fault("代金券不可用");
         }
         int afterCoupon = price - Math.min(coupon, price);
-        int amountPay = gameMoney > 0 ? afterCoupon : (int) Math.round(afterCoupon * discountPercent(game) / 100.0 + 0.4);
+        // The discount as the SDK rounds it (in float, then up from a tenth of a fen).
+        int amountPay = gameMoney > 0 ? afterCoupon : (int) Math.round((double) (afterCoupon * (discountPercent(game) / 100.0F)) + 0.4);
         if (price <= 0 || amountPay != req.getInt("amountPay", -1) || gameMoney + pMoney + vMoney + mMoney != amountPay
                 || Math.min(Math.min(gameMoney, pMoney), Math.min(vMoney, mMoney)) < 0) {
             throw new Reply.Fault("金额不正确");
