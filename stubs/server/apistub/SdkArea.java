@@ -21,7 +21,7 @@ import java.util.TreeMap;
  * game named by the appKey of its header parameters (Request.sdk), and plays it with one of the
  * user's sub-accounts (小号) of that game. A sub-account logs in with its own token (sonToken)
  * and carries the role the game last reported. Sub-accounts are kept on User.subAccounts as
- * {id, gameId, nickname, status, sonToken, zoneId, zoneName, roleId, roleName, roleLevel,
+ * {id, gameId, nickname, status, sonToken, createTime, zoneId, zoneName, roleId, roleName, roleLevel,
  * vipLevel}; status 1 is free, 2-6 are the market's on-sale states. Also the game's gift packs,
  * claimed per sub-account; what a purchase in the game may be paid with and its orders; and the
  * SDK's account forms (registration, SMS codes, passwords, binding, real name), the app's own.
@@ -154,6 +154,7 @@ final class SdkArea {
         sub.put("nickname", nickname);
         sub.put("status", 1);
         sub.put("sonToken", "");
+        sub.put("createTime", System.currentTimeMillis());
         req.user.subAccounts.add(sub);
         JSONObject out = new JSONObject();
         out.put("id", sub.getString("id"));

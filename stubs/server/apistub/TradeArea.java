@@ -26,6 +26,12 @@ import java.util.Set;
  * orderOffTime (or when the buyer deletes it) and the goods is on sale again; once its payment is
  * paid, the order is paid and the goods sold. Likes (Store.goodsLikes), collections and views
  * (User) are kept per user. Prices are in fen.
+ * <p>
+ * The seller publishes one of the SDK's sub-accounts (User.subAccounts) as goods to review; the
+ * platform's review, which no one here does, passes it reviewMinutes after its last change
+ * (then it is on sale). A published goods keeps its sub-account in the SDK's on-sale states
+ * (subStatus) until the seller deletes it; a deleted goods stays for its orders (deleted, off
+ * sale), out of the seller's goods.
  */
 final class TradeArea {
 
@@ -54,13 +60,25 @@ final class TradeArea {
         routes.login("/app/gameFour/deleteOrder", afterClosing(this::deleteOrder));
         routes.open("/app/gameFour/getAllTransaction", afterClosing(this::allTrades));
         routes.open("/app/gameFour/getSellerOtherGoods", afterClosing(this::sellerGoods));
+        routes.login("/app/gameFour/playgame4", this::playedGames);
+        routes.login("/app/gameFour/searchTrumpet", afterClosing(this::subAccountsForSale));
+        routes.open("/app/search/searchUser", this::findUser);
+        routes.login("/app/gameFour/publishProduct", afterClosing(this::publish));
+        routes.login("/app/gameFour/commodityManagement", afterClosing(this::managedGoods));
+        routes.login("/app/gameFour/getSellerGoodsDetail", afterClosing(req -> Reply.ok(sellerGoodsJson(ownGoods(req), req.user))));
+        routes.login("/app/gameFour/updateGoods", afterClosing(req -> Reply.ok(sellerGoodsJson(ownGoods(req), req.user))));
+        routes.login("/app/gameFour/deleteGoods", afterClosing(this::deleteGoods));
+        routes.login("/app/gameFour/getOrderList", afterClosing(this::sellerOrders));
     }
 
     private JSONObject trade() {
         return store.seed.getJSONObject("trade");
     }
 
-    /** The handler, run after the unpaid orders past their time are closed. */
+    /**
+     * The handler, run after the unpaid orders past their time are closed and the goods whose
+     * review time has passed are on sale; the sub-accounts then follow their goods.
+     */
     private Routes.Handler afterClosing(Routes.Handler handler) {
         return req -> {
             long now = System.currentTimeMillis();
@@ -69,7 +87,17 @@ final class TradeArea {
                     close(order);
                 }
             }
-            return handler.handle(req);
+            long reviewed = now - trade().getIntValue("reviewMinutes") * 60 * 1000L;
+            for (JSONObject goods : store.goods) {
+                if (goods.getIntValue("status") == 0 && goods.getLongValue("updateTime") <= reviewed) {
+                    goods.put("status", 3);
+                    goods.put("onSaleTime", goods.getLongValue("updateTime") + now - reviewed);
+                }
+            }
+            syncSubAccounts();
+            Reply reply = handler.handle(req);
+            syncSubAccounts();
+            return reply;
         };
     }
 
@@ -144,7 +172,7 @@ final class TradeArea {
     private List<JSONObject> goodsOf(String sellerId) {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject goods : store.goods) {
-            if (sellerId.equals(goods.getString("sellerId"))) {
+            if (sellerId.equals(goods.getString("sellerId")) && !goods.getBooleanValue("deleted")) {
                 out.add(goods);
             }
         }
@@ -458,6 +486,231 @@ final class TradeArea {
         out.put("fees", trade().getIntValue("fees"));
         out.put("minimumConsumption", trade().getIntValue("minimumConsumption"));
         out.put("minSalePrice", trade().getIntValue("minSalePrice"));
+        out.put("orderDuration", firstClosing(orders));
+        return Reply.ok(out);
+    }
+
+    // ---------- the seller's side ----------
+
+    /**
+     * The SDK's state of a published goods's sub-account: 2 to review, 3 in review, 4 on sale,
+     * 5 refused, 6 in trade, 7 not for sale (off sale or sold); 1, free, once the goods is deleted.
+     */
+    private static int subStatus(JSONObject goods) {
+        if (goods.getBooleanValue("deleted")) {
+            return 1;
+        }
+        switch (goods.getIntValue("status")) {
+            case 0: return 2;
+            case 1: return 3;
+            case 2: return 5;
+            case 3: return 4;
+            case 5: return 6;
+            default: return 7;
+        }
+    }
+
+    /** Each sub-account of a goods takes the state of its latest goods. */
+    private void syncSubAccounts() {
+        for (JSONObject goods : store.goods) {
+            JSONObject sub = subAccount(store.users.get(goods.getString("sellerId")), goods.getString("sonId"));
+            if (sub != null) {
+                sub.put("status", subStatus(goods));
+            }
+        }
+    }
+
+    /** The user's sub-account of this id, or null. */
+    private static JSONObject subAccount(User user, String id) {
+        for (JSONObject sub : user == null ? Collections.<JSONObject>emptyList() : user.subAccounts) {
+            if (sub.getString("id").equals(id)) {
+                return sub;
+            }
+        }
+        return null;
+    }
+
+    /** What the user paid in the game as the sub-account (the SDK's game bill rows carry its nickname). */
+    private static int recharged(User user, JSONObject sub) {
+        int total = 0;
+        for (JSONObject row : user.bills) {
+            if ("game".equals(row.getString("kind")) && sub.getString("gameId").equals(row.getString("gameId"))
+                    && sub.getString("nickname").equals(row.getString("nickname"))) {
+                total += row.getIntValue("txAmount");
+            }
+        }
+        return total;
+    }
+
+    /** The user's sub-accounts in the game, as the app's SaleSmallAccountParse; status 1 may be sold. */
+    private Reply subAccountsForSale(Request req) throws Reply.Fault {
+        JSONObject game = store.games.get(req.need("gameId"));
+        if (game == null) {
+            throw new Reply.Fault(Reply.NOT_FOUND, "游戏不存在");
+        }
+        JSONArray items = new JSONArray();
+        for (JSONObject sub : req.user.subAccounts) {
+            if (sub.getString("gameId").equals(game.getString("gameId"))) {
+                JSONObject item = new JSONObject(true);
+                item.put("sonId", sub.getString("id"));
+                item.put("sonNickname", sub.getString("nickname"));
+                item.put("money", recharged(req.user, sub));
+                item.put("status", sub.getString("status"));
+                items.add(item);
+            }
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("gameId", game.getString("gameId"));
+        out.put("gameIcon", game.getString("gameIcon"));
+        out.put("gameName", game.getString("gameName"));
+        out.put("itemList", items);
+        return Reply.ok(out);
+    }
+
+    /** A user by the ID users see (outUserId); 501 when there is none. */
+    private Reply findUser(Request req) throws Reply.Fault {
+        String outUserId = req.need("outUserId");
+        for (User user : store.users.values()) {
+            if (outUserId.equals(user.outUserId)) {
+                JSONObject out = new JSONObject(true);
+                out.put("uid", user.uid);
+                out.put("outUserId", user.outUserId);
+                out.put("nickname", user.nickname);
+                out.put("usericon", user.usericon);
+                return Reply.ok(out);
+            }
+        }
+        throw new Reply.Fault(501, "用户不存在");
+    }
+
+    /** The user's own goods of the request's goodsId; 512 when it is gone (deleted, or not the user's). */
+    private JSONObject ownGoods(Request req) throws Reply.Fault {
+        JSONObject goods = goods(req.need("goodsId"));
+        if (goods == null || goods.getBooleanValue("deleted") || !req.user.uid.equals(goods.getString("sellerId"))) {
+            throw new Reply.Fault(512, "商品已删除");
+        }
+        return goods;
+    }
+
+    /** A goods as its seller sees it: with its password and, once sold, its sale time. */
+    private JSONObject sellerGoodsJson(JSONObject goods, User seller) {
+        JSONObject out = goodsJson(goods, seller);
+        out.put("password", goods.getString("password"));
+        for (JSONObject order : store.orders) {
+            if (order.getIntValue("orderStatus") == 1 && order.getString("goodsId").equals(goods.getString("goodsId"))) {
+                out.put("payTime", order.getLongValue("payTime"));
+            }
+        }
+        return out;
+    }
+
+    /**
+     * A new goods (action 0) or an edit of one to review, refused or off sale (action 1, goodsId):
+     * gameId and the seller's free sub-account sonId in it, gameService, goodsMoney (fen, at least
+     * minSalePrice), title (6-20), goodsDesc (none or 10-200), password, an optional designated
+     * buyerId, and the screenshots pic0..pic8 (3-9, all new ones). It goes to review.
+     */
+    private Reply publish(Request req) throws Reply.Fault {
+        boolean edit = "1".equals(req.get("action"));
+        JSONObject goods = edit ? ownGoods(req) : new JSONObject(true);
+        int status = goods.getIntValue("status");
+        if (edit && status != 0 && status != 2 && status != 4) {
+            throw new Reply.Fault("商品当前状态不能修改");
+        }
+        JSONObject game = store.games.get(req.need("gameId"));
+        JSONObject sub = subAccount(req.user, req.need("sonId"));
+        if (game == null || sub == null || !sub.getString("gameId").equals(game.getString("gameId"))) {
+            throw new Reply.Fault("请选择您在该游戏的小号");
+        }
+        if (!edit && sub.getIntValue("status") != 1) {
+            throw new Reply.Fault("该小号暂不能出售");
+        }
+        int price = req.getInt("goodsMoney", 0);
+        String title = req.need("title");
+        String desc = req.get("goodsDesc");
+        String buyerId = req.get("buyerId");
+        int pics = 0;
+        while (req.files.containsKey("pic" + pics)) {
+            pics++;
+        }
+        if (price < trade().getIntValue("minSalePrice")) {
+            throw new Reply.Fault("售价不能低于最低售价");
+        } else if (title.length() < 6 || title.length() > 20) {
+            throw new Reply.Fault("标题字数为6-20个");
+        } else if (desc.length() > 200 || !desc.isEmpty() && desc.length() < 10) {
+            throw new Reply.Fault("商品描述字数为10-200个");
+        } else if (pics < 3 || pics > 9) {
+            throw new Reply.Fault("游戏截图为3~9张");
+        } else if (!buyerId.isEmpty() && (!store.users.containsKey(buyerId) || buyerId.equals(req.user.uid))) {
+            throw new Reply.Fault("指定买家不存在");
+        }
+        long now = System.currentTimeMillis();
+        if (!edit) {
+            goods.put("goodsId", "gd" + store.randomDigits(10));
+            goods.put("sellerId", req.user.uid);
+            goods.put("createTime", now);
+            store.goods.add(goods);
+        }
+        JSONArray shots = new JSONArray();
+        for (int i = 0; i < pics; i++) {
+            shots.add(store.keep(req.files.get("pic" + i)));
+        }
+        goods.put("gameId", game.getString("gameId"));
+        goods.put("sonId", sub.getString("id"));
+        goods.put("sonNickname", sub.getString("nickname"));
+        goods.put("txService", req.need("gameService"));
+        goods.put("goodsTitle", title);
+        goods.put("goodsDesc", desc);
+        goods.put("goodsPrice", price);
+        goods.put("totalRechargeMoney", recharged(req.user, sub));
+        goods.put("sonExistDays", sub.containsKey("createTime") ? (now - sub.getLongValue("createTime")) / Store.DAY : 0);
+        goods.put("pics", shots);
+        goods.put("password", req.get("password"));
+        goods.put("buyerId", buyerId);
+        goods.put("feedback", "");
+        goods.put("status", 0);
+        goods.put("updateTime", now);
+        return Reply.ack("提交成功");
+    }
+
+    /** The user's goods, newest first: action 0 all, 1 not on sale, 2 on sale, 3 sold. */
+    private Reply managedGoods(Request req) throws Reply.Fault {
+        int action = req.getInt("action", 0);
+        List<JSONObject> rendered = new ArrayList<>();
+        for (JSONObject goods : goodsOf(req.user.uid)) {
+            int status = goods.getIntValue("status");
+            if (action == 1 ? status != 3 && status < 5 : action == 2 ? status == 3 : action != 3 || status == 6) {
+                rendered.add(0, sellerGoodsJson(goods, req.user));
+            }
+        }
+        rendered.sort(Comparator.comparingLong((JSONObject g) -> g.getLongValue("updateTime")).reversed());
+        return Reply.ok(Store.page(rendered, req, 10));
+    }
+
+    /** 取消出售 and 删除: the goods leaves the market and the seller's goods; its sub-account is free again. */
+    private Reply deleteGoods(Request req) throws Reply.Fault {
+        JSONObject goods = ownGoods(req);
+        int status = goods.getIntValue("status");
+        if (status == 1 || status == 5 || status == 6) {
+            throw new Reply.Fault(status == 1 ? "商品审核中，不能删除" : status == 5 ? "商品交易中，不能删除" : "商品已卖出，不能删除");
+        }
+        goods.put("deleted", true);
+        goods.put("status", 4);
+        goods.put("updateTime", System.currentTimeMillis());
+        return Reply.ack("删除成功");
+    }
+
+    /** The seller's orders, newest first: orderStatus 0 all, 1 awaiting payment, 2 sold. */
+    private Reply sellerOrders(Request req) throws Reply.Fault {
+        int status = req.getInt("orderStatus", 0);
+        List<JSONObject> orders = ordersOf("seller", req.user.uid);
+        List<JSONObject> rendered = new ArrayList<>();
+        for (JSONObject order : orders) {
+            if (status == 0 || order.getIntValue("orderStatus") == status - 1) {
+                rendered.add(orderJson(order, req.user));
+            }
+        }
+        JSONObject out = Store.page(rendered, req, 10);
         out.put("orderDuration", firstClosing(orders));
         return Reply.ok(out);
     }

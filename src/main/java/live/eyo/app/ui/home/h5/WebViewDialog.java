@@ -106,7 +106,8 @@ public class WebViewDialog extends DialogFragment implements View.OnClickListene
         if (TAG_BUY.equals(tag)) {
             CallbackDispatcher.getInstance().invokeCallbacksOnThread("startPlaceOrder", true);
         } else if (TAG_SALE.equals(tag)) {
-            context.startActivity(new Intent(context, GoodsInformationActivity.class));
+            // A new goods: the form publishes with action 0 and no goodsId yet.
+            context.startActivity(new Intent(context, GoodsInformationActivity.class).putExtra("action", "0").putExtra("goodsId", ""));
         }
     }
 }

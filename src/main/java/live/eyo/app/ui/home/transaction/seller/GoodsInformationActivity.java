@@ -404,7 +404,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
                         DialogUtils.createDefaultDialog(this, "您有图片格式有错，请替换或者删除后再重试", true, null)
                                 .show();
                         return;
-                    } else if (info.compressUrl != null) {
+                    } else if (!TextUtils.isEmpty(info.compressUrl)) {
                         imageUrls.add(info.compressUrl);
                     } else {
                         showToast("您有图片正在处理，请稍后");
