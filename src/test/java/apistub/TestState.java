@@ -180,4 +180,25 @@ public final class TestState {
             }
         }
     }
+
+    /** An unpaid order of the goods by the buyer, placed now: the goods is in trade. */
+    public static JSONObject ordered(ApiServer server, String goodsId, String buyerId) {
+        Store store = server.store();
+        synchronized (store) {
+            JSONObject goods = goods(server, goodsId);
+            goods.put("status", 5);
+            return store.newOrder(goods, buyerId, System.currentTimeMillis());
+        }
+    }
+
+    /** The goods the seller published last (TradeArea tells its fields), or null. */
+    public static JSONObject lastGoods(ApiServer server, String sellerId) {
+        JSONObject last = null;
+        synchronized (server.store()) {
+            for (JSONObject goods : server.store().goods) {
+                last = sellerId.equals(goods.getString("sellerId")) ? goods : last;
+            }
+        }
+        return last;
+    }
 }
