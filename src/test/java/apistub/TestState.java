@@ -147,10 +147,15 @@ public final class TestState {
 
     /** The last order the user placed. */
     public static JSONObject lastOrder(ApiServer server, String uid) {
+        return last(server, server.store().orders, "buyerId", uid);
+    }
+
+    /** The last of the records whose key holds the value, or null. */
+    private static JSONObject last(ApiServer server, List<JSONObject> records, String key, String value) {
         JSONObject last = null;
         synchronized (server.store()) {
-            for (JSONObject order : server.store().orders) {
-                last = uid.equals(order.getString("buyerId")) ? order : last;
+            for (JSONObject record : records) {
+                last = value.equals(record.getString(key)) ? record : last;
             }
         }
         return last;
@@ -193,12 +198,6 @@ public final class TestState {
 
     /** The goods the seller published last (TradeArea tells its fields), or null. */
     public static JSONObject lastGoods(ApiServer server, String sellerId) {
-        JSONObject last = null;
-        synchronized (server.store()) {
-            for (JSONObject goods : server.store().goods) {
-                last = sellerId.equals(goods.getString("sellerId")) ? goods : last;
-            }
-        }
-        return last;
+        return last(server, server.store().goods, "sellerId", sellerId);
     }
 }

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -162,7 +163,7 @@ public class SellerMarketTest extends AppTestBase {
         assertEquals("¥95", text(done, R.id.audit_self_price));
         assertEquals("官方小编 (ID：10090001)", text(done, R.id.audit_buyer_name));
         JSONObject goods = TestState.lastGoods(server, user.uid);
-        assertEquals("[满级消除号 道具很多, 10000, 90001, pw-1234, 0, 600]", java.util.Arrays.asList(goods.getString("goodsTitle"),
+        assertEquals("[满级消除号 道具很多, 10000, 90001, pw-1234, 0, 600]", Arrays.asList(goods.getString("goodsTitle"),
                 goods.get("goodsPrice"), goods.get("buyerId"), goods.get("password"), goods.get("status"), goods.get("totalRechargeMoney")).toString());
         assertEquals(3, goods.getJSONArray("pics").size());
         // The sub-account is frozen in the SDK while its goods is listed.
