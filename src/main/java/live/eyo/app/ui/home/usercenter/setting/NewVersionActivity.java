@@ -119,6 +119,7 @@ public class NewVersionActivity extends BaseActivity implements ProgressListener
                     DownloadInfo downloadInfo = new DownloadInfo("eyo", "亿游", packageName, "");
                     downloadInfo.mUri = versionModel.getDownloadUrl();
                     downloadInfo.name = "亿游";
+                    downloadInfo.isAutoInstall = 1;
                     GameDownloadManager.getInstance(this).addDownload(downloadInfo);
                     if (forceUpdate) {
                         GameDownloadManager.getInstance(this).setProgressListener(this);
