@@ -38,6 +38,7 @@ import live.eyo.app.ui.home.usercenter.LoginActivity;
 import live.eyo.app.ui.home.usercenter.mine.MyGamesActivity;
 import live.eyo.app.ui.home.usercenter.personalpage.PersonalPageActivity;
 import live.eyo.app.ui.home.game.model.GameInfo;
+import live.game.ClickThrottle;
 import live.game.DataCache;
 import live.game.GameFragment;
 import live.game.R;
@@ -87,6 +88,7 @@ public class GameDetailTest extends AppTestBase {
 
     /** The activity a tap on view started, by class name. */
     private static String tapped(android.app.Activity activity, View view) {
+        ClickThrottle.resetClickTime(); // a tap within a second of the last one is ignored
         view.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
