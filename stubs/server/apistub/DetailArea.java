@@ -191,6 +191,8 @@ final class DetailArea {
         user.put("expLevel", store.expLevel(author));
         out.put("user", user);
         out.put("games", store.gameJson(inform.getString("gameId"), viewer));
+        // A video article (kind 0) is shared with remarkId 0, which opens the video page.
+        out.put("shareUrl", store.shareUrl(0, inform.getString("informId")) + "&remarkId=" + inform.getString("kind"));
         return out;
     }
 

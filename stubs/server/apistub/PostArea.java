@@ -121,6 +121,7 @@ final class PostArea {
         out.put("isOwer", viewer != null && viewer.uid.equals(author.uid));
         out.put("isSelf", viewer != null && viewer.uid.equals(author.uid));
         out.put("imgList", new JSONArray());
+        out.put("shareUrl", store.shareUrl(3, postId));
         return out;
     }
 

@@ -437,6 +437,11 @@ final class Store {
         return out;
     }
 
+    /** The address a share of an item carries (type 0 an article, 1 goods, 2 a game, 3 a post); the app opens its path /share. */
+    String shareUrl(int type, String mainId) {
+        return baseUrl + "/share?type=" + type + "&mainId=" + mainId;
+    }
+
     /** The game as the app's GameInfo, or null for an unknown id. */
     JSONObject gameJson(String gameId, User viewer) {
         JSONObject game = games.get(gameId);
@@ -474,6 +479,7 @@ final class Store {
         out.put("onsaleNum", onSale);
         out.put("transactionAmount", onSale);
         out.put("followState", viewer != null && viewer.followedGames.contains(id));
+        out.put("shareUrl", shareUrl(2, id));
         return out;
     }
 

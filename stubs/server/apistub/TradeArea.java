@@ -166,6 +166,7 @@ final class TradeArea {
         out.put("likeCount", likes.size());
         out.put("isLiked", viewer != null && likes.contains(viewer.uid));
         out.put("isCollected", viewer != null && viewer.collectedGoods.contains(goods.getString("goodsId")));
+        out.put("shareUrl", store.shareUrl(1, goods.getString("goodsId")));
         return out;
     }
 

@@ -120,7 +120,7 @@ public class ShareToTencent extends Activity {
                                 .into(new SimpleTarget() {
 
                                     @Override
-                                    public void onLoadCleared(@Nullable Drawable drawable) {
+                                    public void onLoadFailed(@Nullable Drawable drawable) {
                                         Toast.makeText(ShareToTencent.this, "参数错误",
                                                 Toast.LENGTH_SHORT).show();
                                         finish();
