@@ -196,7 +196,8 @@ public final class ApiServer {
      * /files/up/id serves an upload; /files/ph/name.png a plain placeholder square, one solid
      * colour picked from the name so that different pictures look different; /files/wxpay/tradeNo
      * WeChat's H5 pay page, which sends the browser on to the WeChat app; /files/oauth/optype a
-     * third-party sign-in page, which answers cancelled.
+     * third-party sign-in page, which answers cancelled; /files/h5/game/index.html a plain page
+     * in place of an H5 game, whose own page can't be had.
      */
     private void file(HttpExchange exchange, String path) throws IOException {
         if (path.startsWith("/files/up/")) {
@@ -219,6 +220,10 @@ public final class ApiServer {
         } else if (path.startsWith("/files/oauth/")) {
             // A third-party sign-in (the SDK's requestoauthurl) can't be had: it answers cancelled.
             String page = "<html><head><meta charset=\"utf-8\"><title>第三方登录</title></head><body>登录已取消</body></html>";
+            send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (path.startsWith("/files/h5/")) {
+            String page = "<html><head><meta charset=\"utf-8\"><title>H5 游戏</title></head><body>H5 游戏（替身页面）</body></html>";
             send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
             return;
         } else if (path.startsWith("/files/ph/") && path.endsWith(".png")) {
