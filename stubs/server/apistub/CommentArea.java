@@ -9,16 +9,17 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Game reviews and their reply threads: writing, editing and deleting them, likes, and the lists
- * a game's 点评 tab and the Discover tab's feed and ranking of authors show. A review's status is
- * as the app's lists read it: 0 for another user's review (it opens its thread and takes likes),
- * 1 for the viewer's own (its menu edits or deletes it).
+ * Game reviews and their reply threads: writing, editing and deleting them, likes, the lists a
+ * game's 点评 tab and the Discover tab's feed and ranking of authors show, and worshipping an
+ * author. A review's status is as the app's lists read it: 0 for another user's review (it opens
+ * its thread and takes likes), 1 for the viewer's own (its menu edits or deletes it).
  */
 final class CommentArea {
 
@@ -31,6 +32,7 @@ final class CommentArea {
     void register(Routes routes) {
         routes.open("/app/commentEyo/getCommentList", this::feed);
         routes.open("/app/commentEyo/getCommentTalentList", this::talents);
+        routes.login("/app/commentEyo/worship", this::worship);
         routes.login("/app/commentEyo/checkIfPublish", this::ownReview);
         routes.login("/app/game3rd/publishGameComment", this::publish);
         routes.open("/app/commentEyo/getUserGameCommentList", this::ownReviews);
@@ -135,6 +137,18 @@ final class CommentArea {
         JSONObject out = new JSONObject();
         out.put("itemList", Store.page(talents, req, 10).getJSONArray("itemList"));
         return Reply.ok(out);
+    }
+
+    /** Worships a talent, once per user. */
+    private Reply worship(Request req) throws Reply.Fault {
+        User talent = store.users.get(req.need("userId"));
+        if (talent == null) {
+            throw new Reply.Fault(Reply.NOT_FOUND, "用户不存在");
+        }
+        if (!store.worships.computeIfAbsent(talent.uid, uid -> new HashSet<>()).add(req.user.uid)) {
+            throw new Reply.Fault("已经膜拜过了");
+        }
+        return Reply.ack("膜拜成功");
     }
 
     JSONObject comment(String commentId) throws Reply.Fault {
