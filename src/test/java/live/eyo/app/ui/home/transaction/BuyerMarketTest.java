@@ -179,7 +179,8 @@ public class BuyerMarketTest extends AppTestBase {
 
         // The picker keeps the word: a tap on it searches again.
         SelectGameActivity again = Robolectric.buildActivity(SelectGameActivity.class).setup().get();
-        waitFor(() -> again.findViewById(R.id.history) != null);
+        // The word is tapped once the list of all games has come (its later answer would hide the results).
+        waitFor(() -> again.findViewById(R.id.history) != null && textView(again.findViewById(R.id.rv_result), "星海远征") != null);
         TextView word = again.findViewById(R.id.history);
         assertEquals("铁骑三国", word.getText().toString());
         ClickThrottle.resetClickTime();
