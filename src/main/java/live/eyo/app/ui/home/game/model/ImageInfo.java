@@ -176,6 +176,11 @@ public class ImageInfo {
         // Must be cleared before the real decode, otherwise decodeFile returns no bitmap.
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(fromFile, options);
+        if (bitmap == null) {
+            // Not a picture: there is nothing to compress (its grid cell says 加载失败, which holds
+            // back submitting). Compressing it threw on this thread, which ends the app.
+            return;
+        }
         // Deleted only after decoding, so fromFile may be the same path as targetFile.
         if (targetFile.exists()) {
             targetFile.delete();
