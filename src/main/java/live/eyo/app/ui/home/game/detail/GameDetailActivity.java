@@ -71,6 +71,7 @@ import live.game.ImageLoader2;
 import live.game.NumberFormatter;
 import live.game.ShareChannel;
 import live.game.ShareHelper;
+import live.game.SharedPrefs;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
@@ -500,9 +501,9 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
 
         player.setActivity(this);
         player.setUp(info.gameBannerVideo);
-        // Autoplay happens only on Wi-Fi, 800 ms later, and is skipped if the activity is
-        // finishing by then.
-        if (NetworkUtils.isWifiConnected(this)) {
+        // Autoplay happens only on Wi-Fi with the autoplay setting on, 800 ms later, and is
+        // skipped if the activity is finishing by then.
+        if (NetworkUtils.isWifiConnected(this) && SharedPrefs.getInstance(this).getBoolean("switchPlayVideo", true)) {
             player.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -55,6 +55,7 @@ import live.game.ClickThrottle;
 import live.game.FileUtils2;
 import live.game.ImageLoader2;
 import live.game.DateUtils;
+import live.game.SharedPrefs;
 
 /**
  * Detail screen for a game that is not yet released. The game is read from DataCache under
@@ -297,9 +298,9 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
         gameVideo.setController(controller);
         gameVideo.setActivity(this);
         gameVideo.setUp(gameInfo.gameBannerVideo);
-        // Auto-play happens only on Wi-Fi. The 800 ms delay runs after the activity may have
-        // closed, so the runnable checks isFinishing first.
-        if (NetworkUtils.isWifiConnected(this) && reload && autoPlay) {
+        // Auto-play happens only on Wi-Fi with the autoplay setting on. The 800 ms delay runs
+        // after the activity may have closed, so the runnable checks isFinishing first.
+        if (NetworkUtils.isWifiConnected(this) && SharedPrefs.getInstance(this).getBoolean("switchPlayVideo", true) && reload && autoPlay) {
             gameVideo.postDelayed(new Runnable() {
                 @Override
                 public void run() {

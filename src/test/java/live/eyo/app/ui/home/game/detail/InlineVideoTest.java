@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import live.eyo.app.AppTestBase;
 import live.eyo.app.ui.home.HomeActivity;
 import live.game.R;
+import live.game.SharedPrefs;
 
 /** Videos inside pages: a home game row, the game page's banner and an article row, driven through VideoPlayerManager. */
 public class InlineVideoTest extends AppTestBase {
@@ -68,11 +69,17 @@ public class InlineVideoTest extends AppTestBase {
     }
 
     @Test
-    public void theGameBannerPlaysByItselfOnWifiOnly() {
+    public void theGameBannerPlaysByItselfOnWifiOnlyWithTheAutoplaySettingOn() {
         network(ConnectivityManager.TYPE_WIFI, "WIFI");
         NiceVideoPlayer onWifi = player(GameDetailTest.openDetail("g3").getWindow().getDecorView(), R.id.banner_video);
         play(1000);
         assertTrue(onWifi.isPlaying());
+        // With the autoplay setting off, the banner waits for a tap, on Wi-Fi too.
+        SharedPrefs.getInstance(RuntimeEnvironment.getApplication()).putBoolean("switchPlayVideo", false);
+        NiceVideoPlayer settingOff = player(GameDetailTest.openDetail("g3").getWindow().getDecorView(), R.id.banner_video);
+        play(1000);
+        assertFalse(settingOff.isPlaying());
+        SharedPrefs.getInstance(RuntimeEnvironment.getApplication()).putBoolean("switchPlayVideo", true);
 
         network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         NiceVideoPlayer onMobile = player(GameDetailTest.openDetail("g3").getWindow().getDecorView(), R.id.banner_video);
