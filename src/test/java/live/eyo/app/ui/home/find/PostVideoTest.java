@@ -157,6 +157,7 @@ public class PostVideoTest extends AppTestBase {
 
     /** A post's page as a deep link or the game page's video row opens it, once it plays. */
     private static PostVideoDetailActivity openPost(String postId) {
+        ShadowToast.reset(); // an earlier toast is not the page's answer
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostVideoDetailActivity.class).putExtra("postId", postId);
         PostVideoDetailActivity activity = Robolectric.buildActivity(PostVideoDetailActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.player) != null || ShadowToast.getTextOfLatestToast() != null);
