@@ -12,14 +12,10 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.drararia.custom_library.callback.CallbackMethod;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,29 +27,18 @@ import live.eyo.app.ui.home.HomeActivity;
 import live.eyo.app.ui.home.find.comment.CommentTalentActivity;
 import live.eyo.app.ui.home.game.detail.CommentDetailActivity;
 import live.eyo.app.ui.home.game.detail.GameDetailActivity;
+import live.eyo.app.ui.home.game.detail.ReviewTest;
 import live.eyo.app.ui.home.game.detail.ScreenShotsActivity;
 import live.eyo.app.ui.home.game.model.GameInfo;
 import live.eyo.app.ui.home.usercenter.LoginActivity;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.eyo.app.ui.home.usercenter.personalpage.PersonalPageActivity;
 import live.game.BaseListFragment;
-import live.game.CallbackDispatcher;
 import live.game.DataCache;
 import live.game.R;
-import live.game.UploadApi;
 
 /** The Discover tab's reviews (#59): the feed and its likes, the strip of talents and their ranking, worship. */
 public class ReviewsFeedTest extends AppTestBase {
-
-    /** Stands for the writing screen. */
-    static class Writer {
-        boolean done;
-
-        @CallbackMethod(id = "published")
-        void onPublished() {
-            done = true;
-        }
-    }
 
     /** Writes a review of the game as the writing screen sends it, with a picture when one is named. */
     private static void writeReview(String gameId, String content, String picture) throws Exception {
@@ -65,15 +50,7 @@ public class ReviewsFeedTest extends AppTestBase {
             }
             pictures.add(file.getPath());
         }
-        Writer writer = new Writer();
-        CallbackDispatcher.getInstance().register(writer);
-        Map<String, String> params = new HashMap<>();
-        params.put("gameId", gameId);
-        params.put("content", content);
-        params.put("netUrl", "");
-        UploadApi.getInstance(RuntimeEnvironment.getApplication()).submitGameComment(writer, params, pictures, "published", "error");
-        waitFor(() -> writer.done);
-        CallbackDispatcher.getInstance().unregister(writer);
+        ReviewTest.writeReview(gameId, content, pictures);
     }
 
     /** Home's Discover tab on its 点评 page, once the feed shows the review of this text. */

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -200,15 +201,15 @@ public class ReviewTest extends AppTestBase {
         }
     }
 
-    /** Writes a review of the game as the writing screen sends it. */
-    private static void writeReview(String gameId, String content) {
+    /** Writes a review of the game, with these picture files, as the writing screen sends it. */
+    public static void writeReview(String gameId, String content, List<String> pictures) {
         Writer writer = new Writer();
         CallbackDispatcher.getInstance().register(writer);
         Map<String, String> params = new HashMap<>();
         params.put("gameId", gameId);
         params.put("content", content);
         params.put("netUrl", "");
-        UploadApi.getInstance(RuntimeEnvironment.getApplication()).submitGameComment(writer, params, new ArrayList<>(), "published", "error");
+        UploadApi.getInstance(RuntimeEnvironment.getApplication()).submitGameComment(writer, params, pictures, "published", "error");
         waitFor(() -> writer.done);
         CallbackDispatcher.getInstance().unregister(writer);
     }
@@ -261,7 +262,7 @@ public class ReviewTest extends AppTestBase {
     @Test
     public void reviewsAreLikedAndTheirThreadTakesRepliesAndRepliesToReplies() {
         registerAndLogIn();
-        writeReview("g6", "挂机很轻松，适合上班族");
+        writeReview("g6", "挂机很轻松，适合上班族", new ArrayList<>());
         // Logged out, a like asks to log in; then in as another user.
         DataCache.getInstance().remove("UserInfo");
         DataCache.getInstance().remove("token");
