@@ -200,4 +200,18 @@ public final class TestState {
     public static JSONObject lastGoods(ApiServer server, String sellerId) {
         return last(server, server.store().goods, "sellerId", sellerId);
     }
+
+    /** Copies of the analytics rows the stand-in received under /app/rpt/path from this device (uuid). */
+    public static List<JSONObject> reports(ApiServer server, String path, String uuid) {
+        Store store = server.store();
+        List<JSONObject> out = new ArrayList<>();
+        synchronized (store) {
+            for (JSONObject row : store.reports.getOrDefault(path, new ArrayList<>())) {
+                if (uuid.equals(row.getString("uuid"))) {
+                    out.add((JSONObject) row.clone());
+                }
+            }
+        }
+        return out;
+    }
 }

@@ -2,14 +2,20 @@ package live.game;
 
 import android.content.Context;
 
+import java.util.HashMap;
 import java.util.Map;
+
+import live.eyo.app.analytics.model.ReportEvent;
 
 /**
  * Usage statistics: page views, custom events and crashes. Callers spell the same few calls in
- * many ways; each spelling leads to one of the calls below. There is no analytics backend in the
- * app, so the events go to the app's log.
+ * many ways; each spelling leads to one of the calls below. Each becomes a row that ReportManager
+ * queues and uploads: a launch (type 0), a page stay (type 1), a custom event (type 3) or an error.
  */
 public class StatsReporter {
+
+    /** When each page that has started and not yet ended started. */
+    private static final Map<String, Long> pageStarts = new HashMap<>();
 
     private StatsReporter() {
     }
@@ -19,6 +25,9 @@ public class StatsReporter {
      */
     public static void pageStart(Context context, String pageName) {
         LogUtils.debug("stats page start: " + pageName);
+        synchronized (pageStarts) {
+            pageStarts.put(pageName, System.currentTimeMillis());
+        }
     }
 
     /**
@@ -26,6 +35,18 @@ public class StatsReporter {
      */
     public static void pageEnd(Context context, String pageName) {
         LogUtils.debug("stats page end: " + pageName);
+        Long start;
+        synchronized (pageStarts) {
+            start = pageStarts.remove(pageName);
+        }
+        if (start != null) {
+            ReportEvent event = new ReportEvent();
+            event.type = 1;
+            event.activityName = pageName;
+            event.time = start;
+            event.duration = System.currentTimeMillis() - start;
+            ReportManager.getInstance(context).addEvent(event);
+        }
     }
 
     /**
@@ -33,6 +54,11 @@ public class StatsReporter {
      */
     public static void resume(Context context) {
         LogUtils.debug("stats resume");
+        ReportEvent event = new ReportEvent();
+        event.type = 0;
+        event.activityName = context.getClass().getName();
+        event.time = System.currentTimeMillis();
+        ReportManager.getInstance(context).addEvent(event);
     }
 
     /**
@@ -40,6 +66,7 @@ public class StatsReporter {
      */
     public static void flush(Context context) {
         LogUtils.debug("stats flush");
+        ReportManager.getInstance(context).forceReport();
     }
 
     /**
@@ -47,6 +74,12 @@ public class StatsReporter {
      */
     public static void report(Context context, String eventId, Map<String, Object> params) {
         LogUtils.debug("stats event " + eventId + ": " + params);
+        ReportEvent event = new ReportEvent();
+        event.type = 3;
+        event.eventId = eventId;
+        event.eventParams = params;
+        event.time = System.currentTimeMillis();
+        ReportManager.getInstance(context).addEvent(event);
     }
 
     /**
@@ -54,6 +87,7 @@ public class StatsReporter {
      */
     public static void reportCrash(Context context, String report) {
         LogUtils.error("stats crash: " + report);
+        ReportManager.getInstance(context).addError(report);
     }
 
     public static void startPage(Context context, String pageName) {

@@ -98,7 +98,7 @@ public abstract class AppTestBase {
             "live.game.VideoPlayerManager", "live.game.PayController", "live.game.AnalyticsStore",
             "live.game.JsBridge", "live.game.SdkManager", "live.game.UserManager", "live.game.PayController2",
             "live.game.JsBridge2", "live.game.AppStorage", "live.game.DialogManager", "live.game.GiftManager",
-            "live.game.DanmakuManager", "live.game.SharedPrefs"};
+            "live.game.DanmakuManager", "live.game.SharedPrefs", "live.game.AnalyticsDao"};
 
     @BeforeClass
     public static void startServer() throws Exception {
