@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import apistub.TestState;
 import live.eyo.app.analytics.model.ReportError;
@@ -47,7 +46,6 @@ import live.eyo.app.ui.home.game.detail.GameDetailActivity;
 import live.eyo.app.ui.home.game.model.GameInfo;
 import live.game.AnalyticsDao;
 import live.game.AppStorage;
-import live.game.CrashReporter;
 import live.game.DataCache;
 import live.game.GameFragment;
 import live.game.R;
@@ -141,8 +139,6 @@ public class AnalyticsTest extends AppTestBase {
 
         // A crash without network: its report is written to a file and queued, not sent.
         network(-1, null);
-        CrashReporter crashes = CrashReporter.getInstance(app);
-        ReflectionHelpers.setField(crashes, "defaultHandler", (Thread.UncaughtExceptionHandler) (t, e) -> { }); // the system's, which ends the process
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("broken on " + uuid);
         });

@@ -54,6 +54,8 @@ import com.alibaba.fastjson.JSON;
 import com.drararia.custom_library.callback.CallbackMethod;
 
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -69,12 +71,14 @@ import live.eyo.app.ui.h5game.H5GameActivity;
 import live.eyo.app.ui.home.game.model.GameInfo;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.game.CallbackDispatcher;
+import live.game.CrashReporter;
 import live.game.ClickThrottle2;
 import live.game.DataCache;
 import live.game.DatabaseManager;
 import live.game.HashUtils;
 import live.game.HttpRequest;
 import live.game.R;
+import live.game.ReportManager;
 import live.game.UserApiClient;
 
 /**
@@ -114,6 +118,22 @@ public abstract class AppTestBase {
 
     @Before
     public void freshProcess() throws Exception {
+        // The crash handler this test's app installed hands on to the previous test's, and that on back
+        // through every earlier app, 3 s each; a process has one, which hands on to the JVM's report.
+        Object crashReporter = ReflectionHelpers.getStaticField(CrashReporter.class, "instance");
+        if (crashReporter != null) {
+            ReflectionHelpers.setField(crashReporter, "defaultHandler", (Thread.UncaughtExceptionHandler) (thread, e) -> {
+                System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+                e.printStackTrace();
+            });
+        }
+        // The previous process's analytics upload worker ends with it (its passes would take this one's queue).
+        Object reports = ReflectionHelpers.getStaticField(ReportManager.class, "instance");
+        if (reports != null) {
+            ExecutorService worker = ReflectionHelpers.getField(reports, "executor");
+            worker.shutdownNow();
+            worker.awaitTermination(10, TimeUnit.SECONDS);
+        }
         for (String name : SINGLETONS) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
