@@ -66,7 +66,8 @@ public final class ApiServer {
         new WelfareArea(store).register(routes);
         new MineArea(store).register(routes);
         http.createContext("/", this::handle);
-        executor = Executors.newFixedThreadPool(4);
+        // A thread for each open request: package downloads, served slowly, keep theirs for seconds.
+        executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();
         return http.getAddress().getPort();
