@@ -61,6 +61,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 import apistub.ApiServer;
 import apistub.TestState;
@@ -79,6 +80,7 @@ import live.game.HashUtils;
 import live.game.HttpRequest;
 import live.game.R;
 import live.game.ReportManager;
+import live.game.RetrofitClient;
 import live.game.UserApiClient;
 
 /**
@@ -171,6 +173,17 @@ public abstract class AppTestBase {
         OkHttpClient client = (OkHttpClient) field.get(null);
         if (client != null) {
             waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        }
+    }
+
+    /** The app's requests still in flight answer in this test too: late, an answer could open a screen in the next one. */
+    @After
+    public void appRequestsLanded() {
+        RetrofitClient app = ReflectionHelpers.getStaticField(RetrofitClient.class, "instance");
+        if (app != null) {
+            OkHttpClient client = (OkHttpClient) ((Retrofit) ReflectionHelpers.getField(app, "retrofit")).callFactory();
+            waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
