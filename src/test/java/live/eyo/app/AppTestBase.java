@@ -165,26 +165,25 @@ public abstract class AppTestBase {
                 service.onBind(new Intent(app, DownloaderService.class)));
     }
 
-    /** The game SDK's requests still in flight land in this test, not in the next one's fresh process. */
+    /**
+     * The game SDK's and the app's requests still in flight answer in this test, not in the next
+     * one's fresh process: late, an answer could open a screen there.
+     */
     @After
-    public void sdkRequestsLanded() throws Exception {
-        Field field = HttpRequest.class.getDeclaredField("client");
-        field.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) field.get(null);
-        if (client != null) {
-            waitFor(() -> client.dispatcher().runningCallsCount() == 0);
-        }
+    public void requestsLanded() {
+        awaitRequests();
     }
 
-    /** The app's requests still in flight answer in this test too: late, an answer could open a screen in the next one. */
-    @After
-    public void appRequestsLanded() {
+    /** Waits until no request of the app or the game SDK is in flight, and runs what their answers posted. */
+    protected static void awaitRequests() {
         RetrofitClient app = ReflectionHelpers.getStaticField(RetrofitClient.class, "instance");
-        if (app != null) {
-            OkHttpClient client = (OkHttpClient) ((Retrofit) ReflectionHelpers.getField(app, "retrofit")).callFactory();
-            waitFor(() -> client.dispatcher().runningCallsCount() == 0);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (OkHttpClient client : new OkHttpClient[] {ReflectionHelpers.getStaticField(HttpRequest.class, "client"),
+                app == null ? null : (OkHttpClient) ((Retrofit) ReflectionHelpers.getField(app, "retrofit")).callFactory()}) {
+            if (client != null) {
+                waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+            }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Stands for the register screen. */

@@ -162,6 +162,7 @@ public class PostVideoTest extends AppTestBase {
         PostVideoDetailActivity activity = Robolectric.buildActivity(PostVideoDetailActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.player) != null || ShadowToast.getTextOfLatestToast() != null);
         play(100);
+        awaitRequests(); // the page's loads answered, so a later answer does not redraw over a tap's result
         return activity;
     }
 
