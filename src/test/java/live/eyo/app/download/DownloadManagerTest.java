@@ -22,6 +22,8 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import live.eyo.app.AppTestBase;
 import live.eyo.app.ui.home.HomeActivity;
@@ -37,12 +39,17 @@ public class DownloadManagerTest extends AppTestBase {
     private View mine;
     private RecyclerView list;
 
-    /** An older 星海远征 is installed; 云端小镇 is downloading, then paused, from Home's list. */
+    /** An older 星海远征 is installed, which Home's check finds; 云端小镇 is downloading, then paused, from Home's list. */
     @Before
     public void openFromMine() {
         DownloadTest.network(ConnectivityManager.TYPE_WIFI, "WIFI");
         DownloadTest.install("com.example.starsea", 11);
+        // The manager fills its lists on a thread of its own: Home's update check at start sends the
+        // installed games once they are there, and its answer counts 星海远征 before the download starts.
+        GameDownloadManager downloads = GameDownloadManager.getInstance(RuntimeEnvironment.getApplication());
+        waitFor(() -> ReflectionHelpers.getField(downloads, "database") != null);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        awaitRequests();
         ViewPager pager = home.findViewById(R.id.id_vp);
         View games = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
         waitFor(() -> DownloadTest.row(games, "云端小镇") != null);
@@ -55,7 +62,7 @@ public class DownloadManagerTest extends AppTestBase {
         mine = ((FragmentPagerAdapter) pager.getAdapter()).getItem(3).getView();
         TextView badge = mine.findViewById(R.id.txt_swipe_amount);
         waitFor(badge::isShown);
-        assertEquals("1", badge.getText().toString());
+        assertEquals("2", badge.getText().toString()); // the download and the update
         mine.findViewById(R.id.btn_game_home).performClick();
         DownloadManagerActivity manager = Robolectric.buildActivity(DownloadManagerActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
