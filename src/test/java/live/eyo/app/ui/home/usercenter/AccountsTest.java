@@ -32,6 +32,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -234,10 +235,12 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
-    public void logOutFromSettingsShowsTheLoggedOutMineTab() {
+    public void logOutFromSettingsShowsTheLoggedOutMineTabAndKeepsTheRememberedAccounts() {
+        UserInfo first = registerAndLogIn();
         UserInfo user = registerAndLogIn();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         View mine = mineTab(home.get());
+        waitFor(() -> DataCache.getInstance().get("serviceModel") != null);
         assertEquals(user.nickname, ((TextView) mine.findViewById(R.id.textViewUserName)).getText().toString());
         mine.findViewById(R.id.more).performClick();
         SettingActivity settings = opened(home.get(), SettingActivity.class);
@@ -252,6 +255,22 @@ public class AccountsTest extends AppTestBase {
         assertEquals("注册/登录", ((TextView) mine.findViewById(R.id.textViewUserName)).getText().toString());
         assertEquals(View.VISIBLE, mine.findViewById(R.id.login_tip).getVisibility());
         assertEquals(View.GONE, mine.findViewById(R.id.textViewUserId).getVisibility());
+
+        // 客服 opens its sheet at once: the service info outlives the logout.
+        mine.findViewById(R.id.icon_chat).performClick();
+        assertEquals("客服电话", text(popup(R.id.tv_first), R.id.tv_first));
+        // The login screen still offers both accounts, and a pick logs in.
+        mine.findViewById(R.id.textViewUserName).performClick();
+        LoginActivity login = opened(home.get(), LoginActivity.class);
+        assertEquals(user.uName, text(login, R.id.phoneInput));
+        click(login, R.id.accountDropdownButton);
+        ListPopupWindow accounts = ReflectionHelpers.getField(login, "accountPopup");
+        assertEquals(2, accounts.getListView().getAdapter().getCount());
+        assertTrue(accounts.performItemClick(1));
+        assertEquals(first.uName, text(login, R.id.phoneInput));
+        click(login, R.id.loginButton);
+        waitFor(login::isFinishing);
+        assertEquals(first.uid, ((UserInfo) DataCache.getInstance().get("UserInfo")).uid);
     }
 
     @Test
