@@ -29,7 +29,7 @@ public class MyCollectActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CallbackDispatcher.getInstance().register(this);
-        showMessageWithButton("", "", "", 1);
+        showMessageWithButton("", "", "编辑", 1);
         initFragment();
     }
 
@@ -48,11 +48,11 @@ public class MyCollectActivity extends BaseActivity {
     public void onViewClickListener(View view) {
         super.onViewClickListener(view);
         if (view.getId() == R.id.subtitle_text && ClickThrottle.allowClick()) {
-            if ("".equals(getCountText())) {
-                setCountText("");
+            if ("编辑".equals(getCountText())) {
+                setCountText("取消");
                 fragments.get(0).showEditBar();
             } else {
-                setCountText("");
+                setCountText("编辑");
                 fragments.get(0).hideEditBar();
             }
         }

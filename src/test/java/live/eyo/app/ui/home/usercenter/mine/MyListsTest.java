@@ -131,9 +131,17 @@ public class MyListsTest extends AppTestBase {
         assertEquals("i1", ((InformationModel) DataCache.getInstance().get("InformationDetail")).informId);
 
         assertEquals(View.VISIBLE, collect.findViewById(R.id.subtitle_text).getVisibility());
+        assertEquals("编辑", text(collect, R.id.subtitle_text));
         ClickThrottle.resetClickTime();
         tap(collect, R.id.subtitle_text);
         assertEquals(View.VISIBLE, collect.findViewById(R.id.editBar).getVisibility());
+        assertEquals("取消", text(collect, R.id.subtitle_text));
+        ClickThrottle.resetClickTime();
+        tap(collect, R.id.subtitle_text); // 取消 leaves edit mode
+        assertEquals(View.GONE, collect.findViewById(R.id.editBar).getVisibility());
+        assertEquals("编辑", text(collect, R.id.subtitle_text));
+        ClickThrottle.resetClickTime();
+        tap(collect, R.id.subtitle_text);
         TextView delete = collect.findViewById(R.id.deleteButton);
         assertEquals("删除", delete.getText().toString());
         listRow(list, "资源规划：前七天怎么发育").findViewById(R.id.item_information_container).performClick();
