@@ -305,7 +305,7 @@ final class CommentArea {
         reply.put("replyId", "r" + Long.toHexString(store.random.nextLong() & Long.MAX_VALUE));
         reply.put("publishTime", System.currentTimeMillis());
         reply.put("sendId", req.user.uid);
-        reply.put("receiveId", receiver.uid);
+        reply.put("receiveId", req.get("replyId").isEmpty() ? "" : receiver.uid);
         reply.put("sendContent", content);
         reply.put("receiveContent", req.get("replyId").isEmpty() ? ""
                 : reply(comment, req.get("replyId")).getString("sendContent"));

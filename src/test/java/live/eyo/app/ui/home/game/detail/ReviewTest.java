@@ -293,6 +293,8 @@ public class ReviewTest extends AppTestBase {
         while (reply[0].getId() != R.id.card) {
             reply[0] = (View) reply[0].getParent();
         }
+        // A reply to the review quotes nothing.
+        assertEquals("同感，每天上线领收益", text(reply[0], R.id.reply_content));
         // A reply to that reply quotes it.
         reply[0].findViewById(R.id.reply).performClick();
         sendReply("回复 " + reader.nickname, "自己回复自己");
