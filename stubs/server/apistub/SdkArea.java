@@ -375,7 +375,8 @@ final class SdkArea {
                 spentCoupon.put("isUsed", true);
                 spentCoupon.put("usedTime", System.currentTimeMillis());
             }
-            JSONObject row = store.bill(user, "game", price, item);
+            JSONObject row = store.bill(user, "game", amountPay, item);
+            row.put("txPrice", price);
             for (String field : new String[]{"gameOrderId", "mMoney", "vMoney", "yMoney", "pMoney", "pGameMoney"}) {
                 row.put(field, req.get(field));
             }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.DialogFragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
@@ -17,10 +19,13 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.TestState;
+import cn.zalvatra.gamesdk.WebviewActivity;
 import live.eyo.app.AppTestBase;
+import live.eyo.app.ui.h5game.H5GameActivity;
 import live.eyo.app.ui.home.HomeActivity;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.game.DataCache;
@@ -145,17 +150,23 @@ public class WalletTest extends AppTestBase {
 
     @Test
     public void billsShowTheRowsOfEachKindAndAGameRecordItsDetail() throws Exception {
-        // A purchase in a game paid partly with its proxy currency, as the game's pay records it.
-        TestState.addProxyMoney(server, user.uid, "g1", 1000);
-        JSONObject purchase = new JSONObject();
-        purchase.put("serverName", "一区");
-        purchase.put("nickname", "舰长");
-        purchase.put("txPrice", 3000);
-        purchase.put("mMoney", 1800);
-        purchase.put("pGameMoney", 600);
-        purchase.put("txPayType", "2");
-        purchase.put("gameOrderId", "GO-1");
-        TestState.addGamePurchase(server, user.uid, "g1", "月卡", 2400, purchase);
+        // A purchase of 25.00 in an H5 game: a 2.00 coupon, 10.00 of the game's currency and 13.00 by WeChat.
+        TestState.addProxyMoney(server, user.uid, "g9", 1000);
+        TestState.giveNewcomerCoupons(server, user.uid);
+        H5GameActivity h5 = openH5Game().get();
+        WebView web = h5.findViewById(R.id.webView);
+        logInToH5Game(h5, "小号一");
+        Thread.sleep(1300); // taps within 1.2 s of the last are dropped
+        callFromPage(web, "pay", "pay", "{\"gameOrderId\":\"GO-1\",\"price\":\"2500\",\"itemCode\":\"gem\",\"itemName\":\"钻石\"}");
+        h5.getFragmentManager().executePendingTransactions();
+        View charge = ((DialogFragment) h5.getFragmentManager().findFragmentByTag("GameChargeDialog")).getView();
+        waitFor(() -> "¥13.00".equals(text(charge, R.id.eyo_tv_need_price)));
+        Thread.sleep(1300);
+        payWithWeChat(user.uid, WebviewActivity.class, () -> {
+            charge.findViewById(R.id.eyo_bt_pay).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.eyo_bt_ok).performClick(); // 确定要支付吗?
+        });
+        assertEquals(0, answerToPage(web, "pay").getInt("code"));
         // A recharge that the provider reports paid, an exchange and a spin of the wheel.
         Map<String, String> order = new HashMap<>();
         order.put("type", "1");
@@ -183,23 +194,24 @@ public class WalletTest extends AppTestBase {
             assertEquals("+" + prize.replaceAll("\\D", ""), amount(prizes, "幸运大转盘").replaceAll("个", ""));
         }
 
-        TransactionRecordActivity games = bill(wallet, "星海远征 - 月卡");
-        View row = row(games, "星海远征 - 月卡");
-        assertEquals("实充：24.00元", text(row, R.id.transaction_amount));
-        assertEquals("原价：30.00元", text(row, R.id.transaction_unit_price));
+        TransactionRecordActivity games = bill(wallet, "消消乐园 - 钻石");
+        View row = row(games, "消消乐园 - 钻石");
+        assertEquals("实充：23.00元", text(row, R.id.transaction_amount));
+        assertEquals("原价：25.00元", text(row, R.id.transaction_unit_price));
         row.performClick();
         TransactionDetailActivity detail = open(TransactionDetailActivity.class);
-        assertEquals("一区", text(detail, R.id.tv_server_name_value));
-        assertEquals("-¥18.00", text(detail, R.id.tv_cash_value));
-        assertEquals("支付宝支付", text(detail, R.id.tv_paying_way));
-        assertEquals("-¥6.00", text(detail, R.id.tv_balance_pay_value));
+        assertEquals("小号一", text(detail, R.id.tv_character_name_value));
+        assertEquals("-¥13.00", text(detail, R.id.tv_cash_value));
+        assertEquals("微信支付", text(detail, R.id.tv_paying_way));
+        assertEquals("-¥10.00", text(detail, R.id.tv_balance_pay_value));
+        assertEquals("-¥2.00", text(detail, R.id.tv_benefit_value));
 
         tap(wallet, R.id.ll_proxy_currency);
         ProxyCurrencyActivity proxies = open(ProxyCurrencyActivity.class);
-        waitFor(() -> textView(proxies.getWindow().getDecorView(), "4.00元") != null);
-        row(proxies, "星海远征").performClick();
+        waitFor(() -> textView(proxies.getWindow().getDecorView(), "0.00元") != null);
+        row(proxies, "消消乐园").performClick();
         TransactionRecordActivity proxyBill = open(TransactionRecordActivity.class);
-        waitFor(() -> textView(proxyBill.getWindow().getDecorView(), "-6.00元") != null);
-        assertEquals("星海远征 - 代币明细", proxyBill.getPageName().replace("页面", ""));
+        waitFor(() -> textView(proxyBill.getWindow().getDecorView(), "-10.00元") != null);
+        assertEquals("消消乐园 - 代币明细", proxyBill.getPageName().replace("页面", ""));
     }
 }
