@@ -115,7 +115,7 @@ public final class ApiServer {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/stub/")) {
                 hook(exchange, path);
-            } else if (path.startsWith("/files/")) {
+            } else if (path.startsWith("/files/") || path.startsWith("/guide/")) {
                 file(exchange, path);
             } else if (path.startsWith("/app/") || path.startsWith("/community/") || path.startsWith("/sdk/")) {
                 Request req = Request.read(exchange);
@@ -197,8 +197,9 @@ public final class ApiServer {
      * /files/up/id serves an upload; /files/ph/name.png a plain placeholder square, one solid
      * colour picked from the name so that different pictures look different; /files/wxpay/tradeNo
      * WeChat's H5 pay page, which sends the browser on to the WeChat app; /files/oauth/optype a
-     * third-party sign-in page, which answers cancelled; /files/h5/game/index.html a plain page
-     * in place of an H5 game, whose own page can't be had.
+     * third-party sign-in page, which answers cancelled; /files/h5/game/index.html, /files/page/
+     * (a banner's or notice's page) and /guide/ (the SDK's sub-account rules) a plain page in
+     * place of one that can't be had.
      */
     private void file(HttpExchange exchange, String path) throws IOException {
         if (path.startsWith("/files/up/")) {
@@ -223,8 +224,8 @@ public final class ApiServer {
             String page = "<html><head><meta charset=\"utf-8\"><title>第三方登录</title></head><body>登录已取消</body></html>";
             send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
             return;
-        } else if (path.startsWith("/files/h5/")) {
-            String page = "<html><head><meta charset=\"utf-8\"><title>H5 游戏</title></head><body>H5 游戏（替身页面）</body></html>";
+        } else if (path.startsWith("/files/h5/") || path.startsWith("/files/page/") || path.startsWith("/guide/")) {
+            String page = "<html><head><meta charset=\"utf-8\"><title>替身页面</title></head><body>替身页面</body></html>";
             send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
             return;
         } else if (path.startsWith("/files/ph/") && path.endsWith(".png")) {
