@@ -92,8 +92,8 @@ public abstract class BaseListFragment extends BaseFragment implements CustomRec
 
     /**
      * A page arrived: list is everything shown and page what this reply brought. Ends the loading
-     * and refresh indicators, stops load-more after an empty page, and shows a plain empty view
-     * when there is nothing at all.
+     * and refresh indicators, stops load-more after an empty page, and shows the list, or a plain
+     * empty view when there is nothing at all.
      */
     protected void showData(List<?> list, List<?> page) {
         showDataOrEmpty(list, page, "暂无数据");
@@ -111,7 +111,24 @@ public abstract class BaseListFragment extends BaseFragment implements CustomRec
         }
         if (list.isEmpty()) {
             showEmptyState(R.mipmap.ic_state_empty, emptyText, false);
+        } else {
+            recycler.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * The list's rows are gone (a reload or a delete emptied it): the adapter forgets those it drew.
+     */
+    @Override
+    protected void showEmptyState(int imgId, String content, boolean btnVisible) {
+        recycler.getAdapter().notifyDataSetChanged();
+        super.showEmptyState(imgId, content, btnVisible);
+    }
+
+    @Override
+    protected void showEmptyStateWithAction(int imgId, String content, boolean btnVisible, String actionText, String actionTag) {
+        recycler.getAdapter().notifyDataSetChanged();
+        super.showEmptyStateWithAction(imgId, content, btnVisible, actionText, actionTag);
     }
 
     /**

@@ -324,14 +324,11 @@ public abstract class SectionedRecyclerAdapter extends RecyclerView.Adapter<Recy
     }
 
     /**
-     * Redraws every section header.
+     * Redraws every section header. What a header shows may change the rows below it too (their
+     * look, or an empty row in place of rows a reload cleared), so the whole list is drawn again.
      */
     public void refreshHeader() {
-        int position = 0;
-        for (int s = 0; s < getSectionCount(); s++) {
-            notifyItemChanged(position);
-            position += sectionSize(s);
-        }
+        notifyDataSetChanged();
     }
 
     /**

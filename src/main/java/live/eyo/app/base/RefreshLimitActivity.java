@@ -67,6 +67,8 @@ public abstract class RefreshLimitActivity extends BaseActivity implements Custo
             recyclerView.setCanLoadMore(false);
         }
         if (list.isEmpty()) {
+            // The rows a new search or a reload cleared are forgotten by the adapter too.
+            recyclerView.getAdapter().notifyDataSetChanged();
             showDialogWithText(R.mipmap.ic_state_empty, emptyText, false);
         }
     }

@@ -136,6 +136,7 @@ public class GameListsTest extends AppTestBase {
         NewGameActivity news = Robolectric.buildActivity(NewGameActivity.class).setup().get();
         BaseListFragment page = listPage(news);
         waitFor(() -> games(page.recycler).size() == 2);
+        assertTrue(page.recycler.isShown());
         assertEquals(Arrays.asList("云端小镇", "挂机修仙"), games(page.recycler)); // the newest first
         List<String> dates = texts(page.recycler, R.id.tv_date);
         assertEquals(2, dates.size()); // each released on its own day

@@ -83,6 +83,21 @@ public class SearchTest extends AppTestBase {
         word.performClick();
         waitFor(() -> results.isShown() && textView(results, "挂机修仙") != null);
         assertEquals("角色扮演", search.getUiHelper().searchInput.getText().toString());
+
+        // A keyword that finds nothing empties the results, and the next one fills them again.
+        TextView state = search.findViewById(R.id.state_text);
+        search(search, "没有这个游戏");
+        waitFor(() -> state.isShown() && "没有搜索结果，请更换关键字".contentEquals(state.getText()) && textView(results, "挂机修仙") == null);
+        search(search, "铁骑");
+        waitFor(() -> !state.isShown() && results.isShown() && textView(results, "铁骑三国") != null);
+    }
+
+    /** Types the keyword, lets its suggestions come, and searches it. */
+    private static void search(GameSearchActivity search, String keyword) {
+        search.getUiHelper().searchInput.setText(keyword);
+        awaitRequests();
+        ClickThrottle.resetClickTime();
+        search.getUiHelper().rightButton.performClick();
     }
 
     @Test
@@ -107,6 +122,7 @@ public class SearchTest extends AppTestBase {
     public void anEmptyKeywordIsRefusedAndOneOfSymbolsOnlyFindsNothing() {
         DataCache.getInstance().put("default_word_key", new LinkedHashSet<>(Arrays.asList("!?")));
         GameSearchActivity search = openSearch();
+        awaitRequests(); // the hot list, which shows the history when it comes, has come
         search.getUiHelper().rightButton.performClick();
         assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((Set<?>) DataCache.getInstance().get("default_word_key")).size());

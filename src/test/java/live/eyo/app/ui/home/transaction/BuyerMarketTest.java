@@ -147,12 +147,21 @@ public class BuyerMarketTest extends AppTestBase {
         waitFor(() -> titles(buy.recycler).equals("五星武将齐全 国战主力|"));
         assertEquals("铁骑三国", text(list, R.id.game_filter_label));
 
-        // The user played a game: the SDK gave the user a sub-account in it.
-        JSONObject played = new JSONObject();
-        played.put("id", "s-" + user.uid);
-        played.put("gameId", "g5");
-        played.put("status", 1);
-        ((List<JSONObject>) TestState.get(server, user.uid, "subAccounts")).add(played);
+        // The user played two games: the SDK gave the user a sub-account in each.
+        for (String gameId : new String[] {"g5", "g9"}) {
+            JSONObject played = new JSONObject();
+            played.put("id", "s-" + gameId + "-" + user.uid);
+            played.put("gameId", gameId);
+            played.put("status", 1);
+            ((List<JSONObject>) TestState.get(server, user.uid, "subAccounts")).add(played);
+        }
+        // 消消乐园 has nothing on sale: the list empties.
+        list.findViewById(R.id.trans_my_played).performClick();
+        View nothing = open(TransMyPlayedActivity.class).getWindow().getDecorView();
+        waitFor(() -> textView(nothing, "消消乐园") != null);
+        tapped(textView(nothing, "消消乐园"));
+        waitFor(() -> textView(buy.recycler, "暂无账号出售") != null && titles(buy.recycler).isEmpty());
+
         list.findViewById(R.id.trans_my_played).performClick();
         TransMyPlayedActivity playedGames = open(TransMyPlayedActivity.class);
         View games = playedGames.getWindow().getDecorView();
@@ -336,9 +345,14 @@ public class BuyerMarketTest extends AppTestBase {
         String goodsId = onSale("挂机满级号 洞府全开");
         buy(openGoods(goodsId)).finish();
         JSONObject order = TestState.lastOrder(server, user.uid);
-        Intent unpaidTab = new Intent(RuntimeEnvironment.getApplication(), BuyerOrderPagerActivity.class).putExtra("page", 1);
-        BuyerOrderPagerActivity orders = Robolectric.buildActivity(BuyerOrderPagerActivity.class, unpaidTab).setup().get();
-        View pages = orders.getWindow().getDecorView();
+        // 全部订单, then its 待付款 tab.
+        BuyerOrderPagerActivity orders = Robolectric.buildActivity(BuyerOrderPagerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BuyerOrderPagerActivity.class)).setup().get();
+        ViewPager tabs = orders.findViewById(R.id.viewPager);
+        View all = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView();
+        waitFor(() -> textView(all, "挂机满级号 洞府全开") != null);
+        tabs.setCurrentItem(1);
+        View pages = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(1).getView();
         waitFor(() -> textView(pages, "挂机满级号 洞府全开") != null);
         assertNotNull(textView(pages, " (将于" + new java.text.SimpleDateFormat("HH:mm:ss").format(order.getLongValue("orderOffTime")) + "关闭)"));
 
@@ -361,7 +375,8 @@ public class BuyerMarketTest extends AppTestBase {
 
         textView(pages, "删除").performClick();
         clickDialog("确定");
-        waitFor(() -> textView(pages, " 您还没有相关订单") != null);
+        waitFor(() -> textView(pages, " 您还没有相关订单") != null && textView(all, "您还没有相关订单") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the emptied lists are drawn
         assertTrue(order.getBooleanValue("buyerDeleted"));
         assertEquals(3, order.getIntValue("orderStatus"));
         assertEquals(3, TestState.goods(server, goodsId).getIntValue("status"));
