@@ -222,9 +222,9 @@ public class BuyerMarketTest extends AppTestBase {
         started(GoodsDetailActivity.class);
         assertEquals("gd2", ((GoodsInfo) DataCache.getInstance().get("goodsInfo")).goodsId);
 
-        page.findViewById(R.id.collect_layout).performClick();
+        tap(page.findViewById(R.id.collect_layout));
         waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        page.findViewById(R.id.like_layout).performClick();
+        tap(page.findViewById(R.id.like_layout));
         waitFor(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
         // Read back: the detail as the server now gives it.
         View again = openGoods("gd1").getWindow().getDecorView();
@@ -508,8 +508,12 @@ public class BuyerMarketTest extends AppTestBase {
         return TestState.putOnSale(server, "gd4", fields);
     }
 
-    /** A tap a moment after the last one (the app drops taps less than a second apart). */
+    /**
+     * A tap a moment after the last one (the app drops taps less than a second apart), on a view
+     * shown with a width, as a finger needs it.
+     */
     private static void tap(View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0);
         ClickThrottle.resetClickTime();
         view.performClick();
     }
