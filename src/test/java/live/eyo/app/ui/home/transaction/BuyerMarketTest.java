@@ -72,6 +72,8 @@ public class BuyerMarketTest extends AppTestBase {
         TransactionBuyFragment buy = openTradeTab();
         View list = buy.getView();
         assertTrue(titles(buy.recycler).startsWith("豪华小镇 装饰全收集|满级舰队 多艘传说战舰|"));
+        // A row shows each value once: game, title, server, price, sale time.
+        assertTrue(shownTexts(row(home, "满级舰队 多艘传说战舰")).startsWith("星海远征|满级舰队 多艘传说战舰|区服：一区 曙光|688|上架时间：|"));
         // Logged out, the header offers the login instead of the user's orders.
         textView(list, "登录查看我的交易").performClick();
         started(LoginActivity.class);
@@ -423,6 +425,10 @@ public class BuyerMarketTest extends AppTestBase {
                 new Intent().putExtra("type", 1)).setup().get();
         View favouritesPage = favourites.getWindow().getDecorView();
         waitFor(() -> textView(favouritesPage, "五星武将齐全 国战主力") != null);
+        // A favourite is no order: its row shows the goods without the order's status and buttons.
+        View favourite = row(favourites, "五星武将齐全 国战主力");
+        assertFalse(favourite.findViewById(R.id.subscribe_content_layout).isShown());
+        assertEquals("五星武将齐全 国战主力|区服：七区 赤壁|1,288|", shownTexts(favourite));
         tap(textView(favouritesPage, "编辑"));
         favouritesPage.findViewById(R.id.selectAllLayout).performClick();
         favouritesPage.findViewById(R.id.deleteButton).performClick();
@@ -522,10 +528,27 @@ public class BuyerMarketTest extends AppTestBase {
     private static String titles(RecyclerView recycler) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < recycler.getChildCount(); i++) {
-            TextView title = recycler.getChildAt(i).findViewById(R.id.title_text);
-            if (title != null && title.isShown()) {
-                out.append(title.getText()).append('|');
+            for (int id : new int[] {R.id.title_text, R.id.title_small}) {
+                TextView title = recycler.getChildAt(i).findViewById(id);
+                if (title != null && title.isShown()) {
+                    out.append(title.getText()).append('|');
+                }
             }
+        }
+        return out.toString();
+    }
+
+    /** The texts shown under view, in order, each followed by "|". */
+    private static String shownTexts(View view) {
+        if (!view.isShown()) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(shownTexts(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
     }

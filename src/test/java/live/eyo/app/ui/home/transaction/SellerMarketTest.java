@@ -321,7 +321,7 @@ public class SellerMarketTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.iet_goodsPrice)).setText("300");
         submit(form);
         waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> "300".equals(text(row(all, "洞府号 待审核"), R.id.price_text)));
+        waitFor(() -> "300".equals(text(row(all, "洞府号 待审核"), R.id.price_value)));
         assertEquals(30000, TestState.goods(server, toReview).getIntValue("goodsPrice"));
 
         // 取消出售, confirmed: the goods leaves the list and the market.
