@@ -3,12 +3,14 @@ package live.eyo.app.ui.home.usercenter.welfare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -183,6 +185,10 @@ public class WelfareTest extends AppTestBase {
         assertEquals("1000游币", text(buy, R.id.name));
         assertEquals("¥9.00", text(buy, R.id.price));
         assertEquals("9折优惠", text(buy, R.id.discount));
+        // The pay choices as they pay: WeChat (1, ticked until another is tapped) and Alipay (2).
+        assertEquals("微信支付", text(buy, R.id.mode1_checkbox));
+        assertTrue(((CheckBox) buy.findViewById(R.id.mode1_checkbox)).isChecked());
+        assertEquals("支付宝支付", text(buy, R.id.mode2_checkbox));
 
         // Alipay answers that it was not paid; the page hears it.
         tap(buy, R.id.mode2_layout);
