@@ -1,6 +1,7 @@
 package live.eyo.app.ui.home.usercenter.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
@@ -81,6 +83,9 @@ public class WalletTest extends AppTestBase {
         tap(balance, R.id.recharge_button);
         RechargeActivity recharge = open(RechargeActivity.class);
         EditText amount = recharge.findViewById(R.id.et_amount);
+        // WeChat, the choice it pays by until another is tapped, shows ticked.
+        assertTrue(((CheckBox) recharge.findViewById(R.id.cb_wechat_pay)).isChecked());
+        assertFalse(((CheckBox) recharge.findViewById(R.id.cb_alipay_pay)).isChecked());
 
         amount.setText("0");
         tap(recharge, R.id.tv_pay_submit);
