@@ -305,10 +305,10 @@ final class CommentArea {
         reply.put("replyId", "r" + Long.toHexString(store.random.nextLong() & Long.MAX_VALUE));
         reply.put("publishTime", System.currentTimeMillis());
         reply.put("sendId", req.user.uid);
-        reply.put("receiveId", req.get("replyId").isEmpty() ? "" : receiver.uid);
+        boolean toReply = !req.get("replyId").isEmpty();
+        reply.put("receiveId", toReply ? receiver.uid : "");
         reply.put("sendContent", content);
-        reply.put("receiveContent", req.get("replyId").isEmpty() ? ""
-                : reply(comment, req.get("replyId")).getString("sendContent"));
+        reply.put("receiveContent", toReply ? reply(comment, req.get("replyId")).getString("sendContent") : "");
         JSONArray replies = array(comment, "replies");
         replies.add(0, reply);
         comment.put("replies", replies);
