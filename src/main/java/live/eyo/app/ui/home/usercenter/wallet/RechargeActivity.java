@@ -132,7 +132,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 if (s.toString().startsWith("0") && s.toString().trim().length() > 1) {//屏蔽无效的0
                     String numbers = s.toString().substring(1);//从下标1开始截取，去掉开头的0
                     amountEdit.setText(numbers);
-                    amountEdit.setSelection(numbers.length());
+                    amountEdit.setSelection(amountEdit.length());// the inner pass may have shortened the text again
                 }
             }
         });

@@ -104,18 +104,20 @@ public class WalletTest extends AppTestBase {
         tap(recharge, R.id.tv_pay_submit);
         waitFor(() -> "没有安装微信".equals(ShadowToast.getTextOfLatestToast()));
 
-        amount.setText("100");
+        // A pasted "007" loses its leading zeros.
+        amount.setText("007");
+        assertEquals("7", amount.getText().toString());
         payWithWeChat(user.uid, () -> tap(recharge, R.id.tv_pay_submit));
         View result = popup(R.id.tv_pay_type);
         assertEquals("微信支付", text(result, R.id.tv_pay_type));
-        assertEquals("¥100.00", text(result, R.id.tv_amount));
-        assertEquals("[10000 by 1, paid, 5000 by 2, unpaid]", TestState.payments(server, user.uid).toString());
+        assertEquals("¥7.00", text(result, R.id.tv_amount));
+        assertEquals("[700 by 1, paid, 5000 by 2, unpaid]", TestState.payments(server, user.uid).toString());
 
         result.findViewById(R.id.tv_ok).performClick();
         assertTrue(recharge.isFinishing());
         // The wallet is read again, and the balance page shows it.
-        waitFor(() -> "100.00".equals(text(balance, R.id.balance_text)));
-        assertEquals("¥100.00", text(wallet, R.id.tv_v_money));
+        waitFor(() -> "7.00".equals(text(balance, R.id.balance_text)));
+        assertEquals("¥7.00", text(wallet, R.id.tv_v_money));
     }
 
     @Test
