@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -99,7 +100,7 @@ public class CustomWebView extends WebView {
     @SuppressLint("SetJavaScriptEnabled")
     @SuppressWarnings("deprecation")
     private void init() {
-        setWebContentsDebuggingEnabled(true);
+        setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         setHorizontalScrollBarEnabled(false);// 水平
         setHorizontalScrollbarOverlay(false);
@@ -207,9 +208,9 @@ public class CustomWebView extends WebView {
     }
 
     public void injectBridgeScript() {
-        String url="javascript:"+readAssetText(activity,bridgeScript);
-        if(!TextUtils.isEmpty(url)){
-            loadUrl(url);
+        String script=readAssetText(activity,bridgeScript);
+        if(!TextUtils.isEmpty(script)){
+            loadUrl("javascript:"+script);
         }
     }
 
@@ -309,7 +310,10 @@ public class CustomWebView extends WebView {
         @JavascriptInterface
         public void call(String data) {
             final Request request = JsonUtils.fromJson(data, Request.class);
-            if (request == null || TextUtils.isEmpty(request.methodName)) {
+            if (request == null) {
+                return;
+            }
+            if (TextUtils.isEmpty(request.methodName)) {
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -328,13 +332,15 @@ public class CustomWebView extends WebView {
         UserInfo userInfo = (UserInfo) PublicCacheManager.getInstance().get("UserHistory");
         if (userInfo != null) {
             sendUserInfo(callbackResult, userInfo);
+        } else {
+            pendingCallback = callbackResult;
         }
     }
 
     @CallbackMethad(id = "updateLoginState")
     private void jsUpdateLoginState(Object... args) {
         UserInfo userInfo = (UserInfo) PublicCacheManager.getInstance().get("UserHistory");
-        if (userInfo != null) {
+        if (userInfo != null && pendingCallback != null) {
             sendUserInfo(pendingCallback, userInfo);
         }
     }
