@@ -70,6 +70,7 @@ public class LeftNavigationBar extends ScrollView {
 
     public void buildItems() {
         container.removeAllViews();
+        holders.clear();
         for (int i = 0; i < navigationItems.size(); i++) {
             View itemView = layoutInflater.inflate(ResourceUtils.getLayoutId(getContext(), "eyo_item_navigation"), container, false);
             itemView.setTag(i);
@@ -205,6 +206,8 @@ public class LeftNavigationBar extends ScrollView {
         }
         if (index != -1) {
             updateItemState(index, true);
+        } else {
+            selectedIndex = -1;
         }
         selecting = false;
         if (selectListener != null) {
