@@ -101,7 +101,7 @@ public class CustomRecycler extends RecyclerView {
                 super.onScrolled(recyclerView, dx, dy);
                 // Scroll state is tracked by the listener because onScrolled alone does not tell a
                 // fling from a drag.
-                if (enableLoad && scrollState == RecyclerView.SCROLL_STATE_SETTLING || scrollState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                if (enableLoad && (scrollState == RecyclerView.SCROLL_STATE_SETTLING || scrollState == RecyclerView.SCROLL_STATE_DRAGGING)) {
                     if (linearLayoutManager == null && getLayoutManager() instanceof LinearLayoutManager) {
                         linearLayoutManager = (LinearLayoutManager) getLayoutManager();
                     }
@@ -201,11 +201,10 @@ public class CustomRecycler extends RecyclerView {
 
     @Override
     public void onMeasure(int widthSpec, int heightSpec) {
-        // Needs at least three ancestors, the outermost being a ViewGroup.
-        ViewGroup parent = (ViewGroup) getParent().getParent().getParent();
-        parentHeight = parent.getMeasuredHeight();
-        int diffHeight = parent.getMeasuredWidth();
+        // Height options need at least three ancestors, the outermost being a ViewGroup.
         if (heightPercent > 0) {
+            ViewGroup parent = (ViewGroup) getParent().getParent().getParent();
+            int diffHeight = parent.getMeasuredWidth();
             parentHeight = ((ViewGroup) getParent().getParent().getParent()).getMeasuredHeight();
             // Example: ancestor 1000 px tall and 400 px wide with heightPercent 0.5 gives an exact
             // height of 800 px.
@@ -213,6 +212,7 @@ public class CustomRecycler extends RecyclerView {
         } else if (MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED && reMeasure) {
             // reMeasure only replaces an UNSPECIFIED height, pinning it to the ancestor's full
             // height.
+            parentHeight = ((ViewGroup) getParent().getParent().getParent()).getMeasuredHeight();
             heightSpec = MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthSpec, heightSpec);
@@ -239,7 +239,8 @@ public class CustomRecycler extends RecyclerView {
     }
 
     private void loadMoreIfNeeded() {
-        // Requires a LinearLayoutManager; any other layout manager throws ClassCastException here.
+        // Only a LinearLayoutManager is handled; any other layout manager skips the check.
+        if (!(getLayoutManager() instanceof LinearLayoutManager)) return;
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) getLayoutManager();
         int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
         int lastCompletelyVisiblePosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
