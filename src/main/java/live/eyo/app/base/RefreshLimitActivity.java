@@ -65,6 +65,8 @@ public abstract class RefreshLimitActivity extends BaseActivity implements Custo
         recyclerView.setLoadingMore(false);
         if (page == null || page.isEmpty()) {
             recyclerView.setCanLoadMore(false);
+        } else {
+            recyclerView.setCanLoadMore(true);
         }
         if (list.isEmpty()) {
             // The rows a new search or a reload cleared are forgotten by the adapter too.
