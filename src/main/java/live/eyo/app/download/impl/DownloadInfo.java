@@ -225,8 +225,15 @@ public class DownloadInfo implements Parcelable {
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof DownloadInfo)) return false;
         DownloadInfo info = (DownloadInfo) o;
-        return mUri.equals(info.mUri) && apkId.equals(info.apkId);
+        return (mUri == null ? info.mUri == null : mUri.equals(info.mUri))
+                && (apkId == null ? info.apkId == null : apkId.equals(info.apkId));
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (mUri == null ? 0 : mUri.hashCode()) + (apkId == null ? 0 : apkId.hashCode());
     }
 
 
