@@ -401,13 +401,16 @@ public class DownloaderService extends Service implements DownloadService {
                     append = false;
                     offset = 0;
                 } else {
-                    throw new IOException("HTTP " + code);
+                    throw new IllegalStateException("HTTP " + code);
                 }
                 long length = connection.getContentLength();
                 info.mTotalBytes = length >= 0 ? offset + length : info.mTotalBytes;
                 info.mCurrentBytes = offset;
                 info.mETag = connection.getHeaderField("ETag");
                 info.mLastMod = System.currentTimeMillis();
+                if (paused) {
+                    return;
+                }
                 save(info);
                 report(info, STATUS_RUNNING, 0, 0);
                 copy(connection.getInputStream(), partial, append);
