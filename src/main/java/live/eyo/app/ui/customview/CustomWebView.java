@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -105,7 +106,7 @@ public class CustomWebView extends WebView {
     }
 
     private void initSettings() {
-        setWebContentsDebuggingEnabled(true);
+        setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         setHorizontalScrollBarEnabled(false);
         setHorizontalScrollbarOverlay(false);
@@ -225,9 +226,9 @@ public class CustomWebView extends WebView {
     }
 
     public void injectBridgeScript() {
-        String url = "javascript:" + readAssetText(activity, bridgeScriptPath);
-        if (!TextUtils.isEmpty(url)) {
-            loadUrl(url);
+        String script = readAssetText(activity, bridgeScriptPath);
+        if (!TextUtils.isEmpty(script)) {
+            loadUrl("javascript:" + script);
         }
 
     }
@@ -342,7 +343,7 @@ public class CustomWebView extends WebView {
     @CallbackMethod(id = "updateLoginState")
     private void updateLoginState(Object... data) {
         UserInfo userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
-        if (userInfo != null) {
+        if (userInfo != null && pendingResponse != null) {
             sendUserInfo(pendingResponse, userInfo);
         }
     }
