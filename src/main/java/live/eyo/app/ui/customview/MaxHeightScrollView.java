@@ -36,9 +36,9 @@ public class MaxHeightScrollView extends NestedScrollView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (getChildCount() > 0) {
             getChildAt(0);
-            if (getMeasuredHeight() > maxHeight) {
+            if (maxHeight > 0 && getMeasuredHeight() > maxHeight) {
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY);
-                setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);//强制设置大小
+                setMeasuredDimension(getMeasuredWidth(), MeasureSpec.getSize(heightMeasureSpec));//强制设置大小
             }
 
         }
