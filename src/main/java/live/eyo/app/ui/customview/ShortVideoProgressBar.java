@@ -31,6 +31,7 @@ public class ShortVideoProgressBar extends View {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShortVideoProgressBar, defStyleAttr, 0);
         color = a.getColor(0, android.graphics.Color.RED);
+        a.recycle();
         initPaint();
     }
 
@@ -76,6 +77,13 @@ public class ShortVideoProgressBar extends View {
     }
 
     private boolean detached = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        detached = false;
+        invalidate();
+    }
 
     @Override
     protected void onDetachedFromWindow() {
