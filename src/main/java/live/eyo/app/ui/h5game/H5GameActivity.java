@@ -224,8 +224,8 @@ public class H5GameActivity extends BaseActivity implements View.OnClickListener
     public void initSdk(Request request, final JsCallbackResult result) {
         final String appKey = request.parameters.get("appKey");
         final String orientation = request.parameters.get("orientation");  //horizontal -> 横屏  ; vertical 竖屏
-        sdkInitialized = true;
         if (!TextUtils.isEmpty(appKey)) {
+            sdkInitialized = true;
             EYOAPI.init(this, appKey, "100000");
             result.params.put("code", 0);
             result.params.put("msg", "成功");
