@@ -475,7 +475,6 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
             switch (currentTab) {
                 case 0:
                     StatsReporter.pageEnd(this, "游戏页面");
-                    StatsReporter.pageEnd(this, "我的页面");
                     break;
                 case 3:
                     StatsReporter.pageEnd(this, "我的页面");
