@@ -250,7 +250,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             }
             case R.id.id_allow_ta: {
                 permissionLayout.setVisibility(View.GONE);
-                finish();
+                onConfirm();
                 break;
             }
             case R.id.id_refuse_ta: {
@@ -265,6 +265,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         CallbackDispatcher.getInstance().unregister(this);
     }
 
