@@ -60,7 +60,7 @@ public class PostVideoDetailActivity extends BaseActivity {
     private void openUnknownSourcesSettings() {
         FragmentTransaction ft = getPageFragmentManager().beginTransaction();
         videoFragment = PostVideoFragment.newInstance(-1, -1);
-        ft.add(R.id.fragment_container, videoFragment);
+        ft.replace(R.id.fragment_container, videoFragment);
 
         ft.commit();
     }
