@@ -19,11 +19,13 @@ public class NewGameActivity extends RefreshLimitActivity {
     public void onCreate(Bundle state) {
         super.onCreate(state);
         showMessage("新游", 9);
-        // Adds a fresh NewGameFragment each time onCreate runs. Unlike the other pages, this one
+        // Adds a fresh NewGameFragment only on first creation; a restored one is kept. Unlike the other pages, this one
         // registers no callbacks.
-        FragmentTransaction ft = getPageFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, NewGameFragment.newInstance(0, "新游"));
-        ft.commit();
+        if (state == null) {
+            FragmentTransaction ft = getPageFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container, NewGameFragment.newInstance(0, "新游"));
+            ft.commit();
+        }
     }
 
     @Override
