@@ -99,8 +99,13 @@ public class TopicDetailActivity extends RefreshLimitActivity {
             topicAdapter.notifyDataSetChanged();
             recyclerView.setLoadingMore(false);
             recyclerView.setCanLoadMore(data.pageNext);
-        } else if (topicGames.size() == 0) {
-            showDialogWithText(2131624059, "这里什么都没有", false);
+        } else {
+            topicAdapter.notifyDataSetChanged();
+            recyclerView.setLoadingMore(false);
+            recyclerView.setCanLoadMore(false);
+            if (topicGames.size() == 0) {
+                showDialogWithText(2131624059, "这里什么都没有", false);
+            }
         }
     }
 
