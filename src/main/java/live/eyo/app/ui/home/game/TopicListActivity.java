@@ -19,10 +19,12 @@ public class TopicListActivity extends BaseActivity {
     public void onCreate(Bundle state) {
         super.onCreate(state);
         showMessage("专题合集", 9);
-        // Adds a new TopicFragment each time onCreate runs. This page registers no callbacks.
-        FragmentTransaction ft = getPageFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, TopicFragment.newInstance(0, "专题"));
-        ft.commit();
+        // Adds a new TopicFragment on first creation; a restored one is kept. This page registers no callbacks.
+        if (state == null) {
+            FragmentTransaction ft = getPageFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container, TopicFragment.newInstance(0, "专题"));
+            ft.commit();
+        }
     }
 
     @Override
