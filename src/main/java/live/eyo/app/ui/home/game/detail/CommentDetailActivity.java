@@ -111,6 +111,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
             replies.addAll(parse.itemList);
             adapter.notifyDataChanged();
         } else {
+            adapter.notifyDataChanged();
             // An empty page only disables loading when nothing has been loaded at all. An empty
             // later page keeps what is shown.
             if (replies.size() == 0) {
@@ -148,7 +149,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
     public void onReplyLikeClick(GameReplyModel reply, int type) {
         if (isUiReady()) {
             // Liking is one-way. An already liked comment or reply sends no request.
-            if (type == 0 && !comment.likedComment) {
+            if (type == 0 && comment != null && !comment.likedComment) {
                 showProgressDialog("正在点赞");
                 CommentRepository.getInstance(this)
                         .loadUserLike(this, comment.commentId, type, "successLike", "errorOpt");
@@ -204,6 +205,9 @@ public class CommentDetailActivity extends RefreshLimitActivity
 
     @Override
     public void onReply(ReplyPopup popup, String replyText) {
+        if (comment == null) {
+            return;
+        }
         showProgressDialog("正在回复");
         Map<String, String> params = new HashMap<>();
         params.put("commentId", comment.commentId);
