@@ -175,6 +175,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
         setIntent(intent);
 
         gameInfo = (GameInfo) DataCache.getInstance().get(KEY_GAME_INFO);
+        shareDialog = null;
         defaultPager = getIntent().getIntExtra(KEY_DEFAULT_PAGER, 0);
         // Returns to the top so the new game's header is visible.
         scrollView.scrollTo(0, 0);
@@ -341,6 +342,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
     @CallbackMethod(id = "success")
     private void onGameInfoLoaded(GameInfo info) {
         gameInfo = info;
+        shareDialog = null;
         bindGameInfo();
 
         GameDownloadManager.getInstance(this).addListener(TAG, this);
