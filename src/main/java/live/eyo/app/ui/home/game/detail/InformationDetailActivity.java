@@ -89,6 +89,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
         super.onNewIntent(intent);
         setIntent(intent);
         information = (InformationModel) DataCache.getInstance().get(KEY_INFORMATION_DETAIL);
+        shareDialog = null;
         initWebView();
         reportVisit();
     }
@@ -143,8 +144,8 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
         // imgList must be non-null here; an empty list shares no image.
         final String image = information.imgList.size() > 0 ? information.imgList.get(0) : "";
 
-        // The dialog is built once, and its callback keeps the values from that first call. Later
-        // calls reuse them even if information has changed.
+        // The dialog is built once per item, and its callback keeps the values from that first call.
+        // onNewIntent clears it so a new item builds a new dialog.
         if (shareDialog == null) {
             shareDialog = new MenuDialog(this, new MenuDialog.MenuCallback() {
                 @Override
