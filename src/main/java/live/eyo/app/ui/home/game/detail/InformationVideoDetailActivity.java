@@ -250,6 +250,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
         // Updates the object taken from DataCache in place rather than replacing the reference, so
         // other holders of that cached object see the loaded fields.
         this.info.copyValues(info);
+        shareDialog = null;
         getUiHelper().rightButton.setEnabled(true);
         // The status listener is added only after a successful load, so onStatusChanged never runs
         // before info.games has been bound.
@@ -434,8 +435,8 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
         // An empty summary falls back to the fixed promo line.
         final String text = tmp.length() > 50 ? tmp.substring(0, 50) : tmp;
         final String logo = info.videoIcon;
-        // The dialog is built only once, so its callbacks keep the title, text, URL and logo
-        // captured on the first call.
+        // The dialog is built once per loaded detail, so its callbacks keep the title, text, URL
+        // and logo captured on the first call after that load.
         if (shareDialog == null) {
             shareDialog = new MenuDialog(this, new MenuDialog.MenuCallback() {
 
