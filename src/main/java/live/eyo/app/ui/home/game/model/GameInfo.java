@@ -182,6 +182,9 @@ public class GameInfo extends BaseModel implements Serializable {
     public List<GameTag> convertTagList() {
         try {
             tagList = JSON.parseArray(gameTag, GameTag.class);
+            if (tagList == null) {
+                tagList = new ArrayList<>();
+            }
         } catch (Exception e) {
             tagList = new ArrayList<>();
         }
@@ -231,7 +234,7 @@ public class GameInfo extends BaseModel implements Serializable {
     /**
      * A non-static inner class, so each instance holds a reference to an enclosing GameInfo.
      */
-    public class QQGroupModel {
+    public class QQGroupModel implements Serializable {
         public String qqName;
         public String qqNumber;
         public String qqKey;
