@@ -70,6 +70,7 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
     private TextListAdapter suggestAdapter;
     protected String historyKey = "default_word_key";// 历史记录key
     private boolean watchEnabled = true;// 是否监听输入变化
+    private boolean suggestPending;// 是否等待联想结果
     private Dialog clearDialog;
 
 
@@ -146,6 +147,7 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
                         String keyword = s.toString().trim();
                         // Input that is empty after trimming returns to history without a request.
                         if (TextUtils.isEmpty(keyword)) {
+                            suggestPending = false;
                             switchState(STATE_HISTORY);//为空展示历史记录
                         } else {
                             requestSuggestions(keyword);//请求联想
@@ -189,6 +191,7 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
      */
     private void requestSuggestions(String keyword) {
         keyword = filterKeyword(keyword);
+        suggestPending = true;
         SearchService.getInstance(this).searchWords(this, keyword, "successWord", "errorWord");
     }
 
@@ -213,6 +216,7 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
         // Back to page 1. isClear=true makes doSearch replace the earlier results instead of
         // appending.
         pageIndex = 1;
+        suggestPending = false;
         recyclerView.scrollToPosition(0);
         recyclerView.setCanLoadMore(true);
         recyclerView.setLoadingMore(true);
@@ -364,6 +368,9 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
      */
     @CallbackMethod(id = "successWord")
     private void onWordSuccess(Object... params) {
+        if (!suggestPending) {
+            return;
+        }
         WordParse response = (WordParse) params[0];
         // Cleared first so an empty response leaves no stale suggestions behind.
         suggestions.clear();//清空联想数据
@@ -382,6 +389,9 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
      */
     @CallbackMethod(id = "errorWord")
     private void onWordError(Object... params) {
+        if (!suggestPending) {
+            return;
+        }
         switchState(STATE_HISTORY);
     }
 
