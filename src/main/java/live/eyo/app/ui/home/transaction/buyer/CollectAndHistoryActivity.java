@@ -101,15 +101,19 @@ public class CollectAndHistoryActivity extends RefreshLimitActivity implements G
 
         List<GoodsInfo> items = response.itemList;
         // An empty page after load-more keeps the items already shown. The empty dialog appears
-        // only when nothing has been loaded at all, and canLoadMore is updated only for non-empty
-        // pages.
+        // only when nothing has been loaded at all, and an empty page turns load-more off.
         if (items != null && items.size() > 0) {
             goodsList.addAll(items);
             goodsAdapter.applySelection();
             recyclerView.setLoadingMore(false);
             recyclerView.setCanLoadMore(response.pageNext);
-        } else if (goodsList.size() == 0) {
-            showDialogWithText(2131624059, "暂无商品", false);
+        } else {
+            goodsAdapter.notifyDataSetChanged();
+            recyclerView.setLoadingMore(false);
+            recyclerView.setCanLoadMore(false);
+            if (goodsList.size() == 0) {
+                showDialogWithText(2131624059, "暂无商品", false);
+            }
         }
 
         updateEmptyView();
