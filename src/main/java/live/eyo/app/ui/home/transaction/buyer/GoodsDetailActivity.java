@@ -147,11 +147,13 @@ public class GoodsDetailActivity extends BaseActivity {
     private int              screenshotSize;
     private int              screenshotMargin;
     /**
-     * Built on first use and reused afterwards, as are the two dialogs below.
+     * Built on first use and reused afterwards, as are the two dialogs below, except that
+     * shareDialog is rebuilt when the goods changes.
      */
     private Dialog           loginDialog5;
     private Dialog           cancelCollectDialog;
     private MenuDialog       shareDialog;
+    private GoodsInfo        shareGoods;
     @ViewInject(R.id.activity_goods_detail_scroll)
     private NestedScrollView scrollView;
 
@@ -229,8 +231,8 @@ public class GoodsDetailActivity extends BaseActivity {
 
     /**
      * Builds the share title, text, link and image from goodsInfo and shows the menu. The menu and
-     * its callback are created only once, and the callback keeps the strings from that first call.
-     * Later calls show the same menu with those first values.
+     * its callback are rebuilt whenever goodsInfo differs from the one they were built for, so the
+     * shared values always describe the current goods.
      */
     private void openUnknownSourcesSettings() {
         final String title = String.format("%s 出售【%s】角色，无需换号，购买即玩！", "¥" + NumberFormatter.formatMoneyWhole(goodsInfo
@@ -242,7 +244,8 @@ public class GoodsDetailActivity extends BaseActivity {
                 NumberFormatter.formatMoneyPrecise(goodsInfo.totalRechargeMoney));
         // First screenshot as the share image, or an empty string when there are none.
         final String imageUrl = goodsInfo.picPaths != null && goodsInfo.picPaths.size() > 0 ? goodsInfo.picPaths.get(0) : "";
-        if (shareDialog == null) {
+        if (shareDialog == null || shareGoods != goodsInfo) {
+            shareGoods = goodsInfo;
             shareDialog = new MenuDialog(this, new MenuDialog.MenuCallback() {
                 @Override
                 public void onOption(MenuDialog dialog, int which) {
@@ -465,16 +468,16 @@ public class GoodsDetailActivity extends BaseActivity {
     }
 
     private void loadScreenshot(String url, final int position) {
+        final ImageView target = screenshotViews.get(position);
         goodsPicLoader.load(url).into(new SimpleTarget<Drawable>() {
             @Override
             public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 applyDrawable(resource, transition);
             }
             public void applyDrawable(Drawable resource, Transition<? super Drawable> transition) {
-                // The view is looked up by position when the image is delivered. Because bindViews
-                // rebuilds the list, a load from an earlier bind lands on the view now at the same
-                // index.
-                final ImageView imageView = screenshotViews.get(position);
+                // The view is taken when the load starts. A load from an earlier bind lands only
+                // on the view created by that bind.
+                final ImageView imageView = target;
                 int w = resource.getIntrinsicWidth();
                 int h = resource.getIntrinsicHeight();
                 // 按图片宽高比计算显示高度
@@ -722,10 +725,13 @@ public class GoodsDetailActivity extends BaseActivity {
     private void onLikeSuccess(Object... params) {
         dismissProgressDialog();
         goodsInfo.isLiked = true;
-        // Count and avatar list are updated locally; likeList must be non-null here. The full
-        // rebind also rebuilds the screenshots and related rows and reloads their images.
+        // Count and avatar list are updated locally; a null likeList is replaced by a new list. The
+        // full rebind also rebuilds the screenshots and related rows and reloads their images.
         goodsInfo.likeCount += 1;
         UserInfo info = (UserInfo) DataCache.getInstance().get("UserInfo");
+        if (goodsInfo.likeList == null) {
+            goodsInfo.likeList = new ArrayList<>();
+        }
         goodsInfo.likeList.add(0, info.usericon);
         bindViews();
         showToast("点赞成功");
