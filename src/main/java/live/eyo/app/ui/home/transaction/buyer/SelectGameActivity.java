@@ -399,6 +399,7 @@ public class SelectGameActivity extends RefreshLimitActivity implements TextList
             case STATE_HOME:
                 // Returning home after a failed all-games load tries that load again.
                 if (this.state == 0) {
+                    this.state = -1;
                     setLoading(true);
                     loadAllGames();
                 }
