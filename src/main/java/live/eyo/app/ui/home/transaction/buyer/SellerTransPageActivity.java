@@ -61,14 +61,15 @@ public class SellerTransPageActivity extends BaseActivity implements ViewPager.O
 
     private void onConfirm() {
         tabLayout.setVisibility(View.VISIBLE);
-        // The listener is attached before setCurrentItem, so a jump to initialPage goes through
-        // onPageSelected and updates currentTab.
-        viewPager.setOnPageChangeListener(this);
+        // The listener is attached after setCurrentItem, so the jump to initialPage is not reported
+        // here; currentTab is taken from the pager and onCreate reports the entry once.
         // With only two pages, a limit of 2 keeps both fragments alive when switching tabs.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(new SellerPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(initialPage);
+        currentTab = viewPager.getCurrentItem();
+        viewPager.setOnPageChangeListener(this);
     }
 
     public class SellerPagerAdapter extends FragmentPagerAdapter {
@@ -135,6 +136,7 @@ public class SellerTransPageActivity extends BaseActivity implements ViewPager.O
 
     public void onDestroy() {
         super.onDestroy();
+        StatsReporter.reportPageLeave(this, tabTitles[currentTab]);
         CallbackDispatcher.getInstance().unregister(this);
     }
 
