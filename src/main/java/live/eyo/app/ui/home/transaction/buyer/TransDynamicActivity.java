@@ -64,10 +64,11 @@ public class TransDynamicActivity extends RefreshLimitActivity {
         }
         if (response.itemList != null && response.itemList.size() > 0) {
             goodsList.addAll(response.itemList);
-            adapter.notifyDataSetChanged();
-            recyclerView.setLoadingMore(false);
-            recyclerView.setCanLoadMore(response.pageNext);
-        } else if (goodsList.size() == 0) {
+        }
+        adapter.notifyDataSetChanged();
+        recyclerView.setLoadingMore(false);
+        recyclerView.setCanLoadMore(response.pageNext);
+        if (goodsList.size() == 0) {
             showDialogWithText(R.drawable.info_dialog_default, "暂无记录", false);
         }
     }
