@@ -58,6 +58,7 @@ public class TransMyPlayedActivity extends RefreshLimitActivity {
         // isRefresh is never set to false in this class, so each success replaces the whole list.
         if (isRefresh) {
             playedList.clear();
+            adapter.notifyDataSetChanged();
         }
         if (response.itemList != null && response.itemList.size() > 0) {
             playedList.addAll(response.itemList);
