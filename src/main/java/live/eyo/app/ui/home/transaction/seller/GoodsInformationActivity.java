@@ -97,6 +97,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
      * Index of the image the picker will replace, or -1 to append a new one.
      */
     private int pendingImageIndex;
+    private boolean imagesChanged; // 是否添加、替换或删除过图片
     private ImageRequest<Drawable> imageLoader;
 
     private Intent pendingIntent;
@@ -331,7 +332,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
                     @Override
                     public CharSequence filter(CharSequence source, int start, int end,
                                                Spanned dest, int dstart, int dend) {
-                        if (source.equals(" ") || source.toString().contentEquals("\n"))
+                        if (source.toString().equals(" ") || source.toString().contentEquals("\n"))
                             return "";
                         return null;
                     }
@@ -512,9 +513,11 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
             return true;
         }
 
-        // In modify mode, submission is blocked only when every field equals the loaded goods and
-        // a buyer is set with the same id. goodsPrice is compared in fen.
+        // In modify mode, submission is blocked only when every field equals the loaded goods, no
+        // image was added, replaced or deleted, and a buyer is set with the same id. goodsPrice is
+        // compared in fen.
         if (goodsInfo != null
+                && !imagesChanged
                 && goodsInfo.gameId.equals(gameId)
                 && goodsInfo.sonId.equals(sonId)
                 && goodsInfo.txService.equals(gameService)
@@ -611,6 +614,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
                     String imgPath = FileUtils.getPathFromUri(this, intent.getData());
                     ImageInfo imageInfo = new ImageInfo(this, imgPath);
                     imageInfo.startCompress();
+                    imagesChanged = true;
                     if (pendingImageIndex != -1) {
                         imageInfos.remove(pendingImageIndex);
                         imageInfos.add(pendingImageIndex, imageInfo);
@@ -695,6 +699,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
     @Override
     public void onDeleteClick(int witchOne) { // 删除图片的点击事件
         imageInfos.remove(witchOne);
+        imagesChanged = true;
         imageAdapter.notifyDataSetChanged();
     }
 
