@@ -62,9 +62,11 @@ public class GoodsManagerDetailActivity extends BaseActivity implements ViewPage
         showMessage("商品管理", 1);
         placeholderLayout.setVisibility(View.GONE);
         setupViewPager(titleStyle);
-        // Called directly so a page-start report is sent for currentTab even when no page change
-        // fires.
-        onPageSelected(currentTab);
+        // Called directly so a page-start report is sent for the first tab, where no page change
+        // fires; any other opening tab was already reported by setCurrentItem.
+        if (viewPager.getCurrentItem() == 0) {
+            onPageSelected(currentTab);
+        }
     }
     private void setupViewPager(String titleStyle) {
         placeholderView = (RelativeLayout) findViewById(R.id.rl_placeholderLayout);
@@ -187,6 +189,7 @@ public class GoodsManagerDetailActivity extends BaseActivity implements ViewPage
     @Override
     public void onDestroy() {
         super.onDestroy();
+        StatsReporter.reportPageEnd(this, tabTitles[currentTab]);
         CallbackDispatcher.getInstance().unregister(this);
     }
 
