@@ -88,6 +88,8 @@ public class SaleSelectGameActivity extends RefreshLimitActivity
             gameAdapter.notifyDataSetChanged();
             gameSectionAdapter.setData(gameList);
         } else if (gameList.size() == 0) {
+            gameAdapter.notifyDataSetChanged();
+            gameSectionAdapter.setData(gameList);
             recyclerView.setEnableLoad(false);
             showDialogWithText(2131624059, "暂无玩过的游戏", false);
         }
