@@ -111,6 +111,7 @@ public class SaleSmallAccountListActivity extends RefreshLimitActivity implement
 
         if (isFirstPage) {
             accountList.clear();
+            accountAdapter.notifyDataSetChanged();
         }
         // Icon and name come from the reply, so they follow a game change even when that game has
         // no accounts.
