@@ -68,17 +68,18 @@ public class SalerOrderDetailActivity extends BaseActivity implements ViewPager.
         showMessage("卖家订单",1);
         titleLayout.setVisibility(View.GONE);
         setupViewPager(titleStyle);
+        currentPosition = viewPager.getCurrentItem();
         onPageSelected(currentPosition);
     }
 
     private void setupViewPager(String page) {
-        viewPager.setOnPageChangeListener(this);
         // A limit of 3 keeps all three tabs alive off-screen, so switching tabs does not rebuild
         // them.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(new OrderTabPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(Integer.parseInt(page));
+        viewPager.setOnPageChangeListener(this);
     }
 
     @Override
@@ -131,6 +132,7 @@ public class SalerOrderDetailActivity extends BaseActivity implements ViewPager.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        StatsReporter.reportTabExit(this, tabTitles[currentPosition]);
         CallbackDispatcher.getInstance().unregister(this);
     }
 
