@@ -129,7 +129,7 @@ public class SelectBuyerActivity extends BaseActivity {
 
             // A buyer with the signed-in user's uid gets an inline error instead of being
             // returned.
-            if(buyerInfo.uid.equals(selfInfo.uid)){
+            if(selfInfo != null && buyerInfo.uid.equals(selfInfo.uid)){
                 resultLayout.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);
                 errorView.setText("指定买家不能选自己哦！");
