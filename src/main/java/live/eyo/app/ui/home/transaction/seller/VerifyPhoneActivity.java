@@ -64,6 +64,7 @@ public class VerifyPhoneActivity extends BaseActivity implements PinDialog.PinCa
         // and no code is sent.
         if (userInfo == null || TextUtils.isEmpty(userInfo.phone)) {
             showToast("非法操作");
+            finish();
             return;
         }
 
@@ -203,6 +204,7 @@ public class VerifyPhoneActivity extends BaseActivity implements PinDialog.PinCa
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (resendTimer != null) resendTimer.cancel();
         CallbackDispatcher.getInstance().unregister(this);
     }
 
