@@ -115,9 +115,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 } else {
                     Pattern emoji = Pattern.compile("\\s");
                     Matcher m2 = emoji.matcher(source);
-                    // matches() needs the whole chunk to be one whitespace character. A typed
-                    // space is rejected, but a pasted "a b" passes.
-                    if (m2.matches()) {
+                    if (m2.find()) {
                         showToast("不能输入空格");
                         return "";
                     } else {
@@ -138,7 +136,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 } else {
                     Pattern emoji = Pattern.compile("\\s");
                     Matcher m2 = emoji.matcher(source);
-                    if (m2.matches()) {
+                    if (m2.find()) {
                         showToast("不能输入空格");
                         return "";
                     } else {
@@ -191,6 +189,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.clearPhoneButton:   //清除用户名框
                 phoneInput.setText("");
+                break;
             case R.id.clearPasswordButton: //清除密码输入框
                 passwordInput.setText("");
                 break;
@@ -288,7 +287,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }

@@ -180,8 +180,10 @@ public class AccountsTest extends AppTestBase {
         }
         assertEquals("secret123", password.getText().toString());
         assertEquals("不能输入空格", ShadowToast.getTextOfLatestToast());
+        password.setText("pasted 123");
+        assertEquals("", password.getText().toString());
         click(login, R.id.showPasswordBox);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         click(login, R.id.showPasswordBox);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 
