@@ -149,13 +149,10 @@ public class RegisterActivity extends BaseActivity implements
                             Pattern p = Pattern.compile(pattern);
                             Matcher m = p.matcher(source);
                             if (m.matches()) {
-                                // This pattern must match the entire inserted chunk, so only an
-                                // insertion that is exactly one whitespace character is rejected
-                                // here.
                                 String regex2 = "\\s";
                                 Pattern p1 = Pattern.compile(regex2);
                                 Matcher m1 = p1.matcher(source);
-                                if (m1.matches()) {
+                                if (m1.find()) {
                                     showToast("不能输入空格");
                                     return "";
                                 }
@@ -182,7 +179,7 @@ public class RegisterActivity extends BaseActivity implements
                                 String regex2 = "\\s";
                                 Pattern p1 = Pattern.compile(regex2);
                                 Matcher m1 = p1.matcher(source);
-                                if (m1.matches()) {
+                                if (m1.find()) {
                                     showToast("不能输入空格");
                                     return "";
                                 }
@@ -224,7 +221,7 @@ public class RegisterActivity extends BaseActivity implements
                                     String regex2 = "\\s";
                                     Pattern p1 = Pattern.compile(regex2);
                                     Matcher m1 = p1.matcher(source);
-                                    if (m1.matches()) {
+                                    if (m1.find()) {
                                         showToast("不能输入空格");
                                         return "";
                                     }
@@ -287,6 +284,7 @@ public class RegisterActivity extends BaseActivity implements
         Toast.makeText(this, "注册成功", Toast.LENGTH_SHORT).show();
         if (action == MODE_USERNAME) {
             // The filled-in form is kept as a picture in the gallery, so the account is not lost.
+            showPasswordCheck.setChecked(false);
             saveViewAsImage(findViewById(android.R.id.content), phone);
         }
         Intent intent = new Intent();
@@ -575,9 +573,10 @@ public class RegisterActivity extends BaseActivity implements
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked) { // 选择状态 显示明文-明文输入类型：0x00000090，
+        if (isChecked) { // 选择状态 显示明文-明文输入类型：0x00000091，
             // 密文显示-密文输入类型：0x00000081
-            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT
+                    | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {// 反之隐藏密码明文
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -589,6 +588,9 @@ public class RegisterActivity extends BaseActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (smsTimer != null) {
+            smsTimer.cancel();
+        }
         CallbackDispatcher.getInstance().unregister(this);
     }
 
