@@ -82,7 +82,7 @@ public class ForgetPwdActivity extends BaseActivity implements CompoundButton.On
         InputFilter inputFilter = new InputFilter() {
             public CharSequence filter(CharSequence arg0, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
                 if (Pattern.compile("\\p{ASCII}*").matcher(arg0).matches()) {
-                    if (Pattern.compile("\\s").matcher(arg0).matches()) {//验证是否不包含空格
+                    if (Pattern.compile("\\s").matcher(arg0).find()) {//验证是否不包含空格
                         showToast("不能输入空格");
                         return "";
                     } else {
@@ -332,6 +332,9 @@ public class ForgetPwdActivity extends BaseActivity implements CompoundButton.On
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         CallbackDispatcher.getInstance().unregister(this);
     }
 
