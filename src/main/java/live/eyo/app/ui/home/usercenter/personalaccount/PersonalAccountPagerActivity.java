@@ -58,12 +58,32 @@ public class PersonalAccountPagerActivity extends BaseActivity implements ViewPa
 
     private void onConfirm() {
         tabLayout.setVisibility(View.VISIBLE);
-        viewPager.setOnPageChangeListener(this);
         // With only two pages, a limit of 2 keeps both fragments alive.
         viewPager.setOffscreenPageLimit(2);//缓存所有Pager
         viewPager.setAdapter(new PersonalAccountPagerAdapter(p()));
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(currentPage);
+        viewPager.setOnPageChangeListener(this);
+    }
+
+    private boolean pagePaused = false;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pagePaused) {
+            StatsReporter.onPageStart(this, tabTitles[currentPage]);
+            StatsReporter.commit(this);
+            pagePaused = false;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        StatsReporter.onPageEnd(this, tabTitles[currentPage]);
+        StatsReporter.commit(this);
+        pagePaused = true;
     }
 
     @Override
