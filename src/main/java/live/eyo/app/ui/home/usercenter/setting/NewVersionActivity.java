@@ -156,7 +156,7 @@ public class NewVersionActivity extends BaseActivity implements ProgressListener
                     break;
                 case 201:
                     updateProgress((int) progressInfo.mOverallTotal, ""
-                            + DownloadPathResolver.formatSize(progressInfo.mTimeRemaining),
+                            + DownloadPathResolver.formatSize(progressInfo.mOverallProgress),
                             (int) progressInfo.mOverallProgress, DownloadPathResolver
                                     .formatPercent(progressInfo.mOverallProgress, progressInfo.mOverallTotal));
                     break;
@@ -169,6 +169,14 @@ public class NewVersionActivity extends BaseActivity implements ProgressListener
         progressBar.setProgress(progress);
         progressSizeText.setText(timeRemaining);
         progressPercentText.setText(progressPercent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (forceUpdate) {
+            GameDownloadManager.getInstance(this).setProgressListener(null);  //移除监听
+        }
+        super.onDestroy();
     }
 
     @Override
