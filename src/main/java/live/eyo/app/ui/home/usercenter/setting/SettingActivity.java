@@ -76,8 +76,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         public boolean handleMessage(Message message) {
             if (message.what == MESSAGE_CACHE_FINISH){
                 dismissProgressDialog();
-                //停止所有的下载
-                GameDownloadManager.getInstance(SettingActivity.this).pauseAll();
                 DataCache.getInstance().remove("AppTheme");
                 openUnknownSourcesSettings();
             }
@@ -278,6 +276,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void clearCache(){
         showProgressDialog("正在删除，请稍候");
+        //停止所有的下载
+        GameDownloadManager.getInstance(SettingActivity.this).pauseAll();
         new Thread(new Runnable() {
             @Override
             public void run() {
