@@ -97,6 +97,10 @@ public class LotteryActivity extends BaseActivity {
 
     private LotteryResultModel lastResult;
 
+    private ObjectAnimator spinAnimator;
+
+    private Runnable showPrizeRunnable;
+
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -206,7 +210,7 @@ public class LotteryActivity extends BaseActivity {
 
     private void startSpin(float degrees) {
         // Rotation always starts from 0, so each spin begins from the plate's original angle.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(plateImage, "rotation", 0f, degrees);
+        ObjectAnimator animator = spinAnimator = ObjectAnimator.ofFloat(plateImage, "rotation", 0f, degrees);
         animator.setInterpolator(new TableInterpolator());
         animator.setDuration(6000);
         animator.addListener(new Animator.AnimatorListener() {
@@ -219,7 +223,7 @@ public class LotteryActivity extends BaseActivity {
             public void onAnimationEnd(Animator animation) {
                 // 500 ms pause after the plate stops. isSpinning is cleared only after it, so back
                 // stays blocked during the pause.
-                plateImage.postDelayed(new Runnable() {
+                plateImage.postDelayed(showPrizeRunnable = new Runnable() {
                     @Override
                     public void run() {
                         //弹出奖品提示对话框
@@ -385,6 +389,14 @@ public class LotteryActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if (spinAnimator != null) {
+            spinAnimator.removeAllListeners();
+            spinAnimator.cancel();
+        }
+        if (showPrizeRunnable != null) {
+            plateImage.removeCallbacks(showPrizeRunnable);
+        }
+
         super.onDestroy();
 
         CallbackDispatcher.getInstance().unregister(this);
