@@ -88,7 +88,7 @@ public class MyPrizeRecordActivity extends RefreshLimitActivity {
         if (isRefresh) {
             prizeItems.clear();
         }
-        // An empty page leaves the load-more flags as they were. The "no prize" dialog appears
+        // An empty page leaves the can-load-more flag as it was. The "no prize" dialog appears
         // only when the whole list is empty.
         if (result.itemList != null && result.itemList.size() > 0) {
             prizeItems.addAll(result.itemList);
@@ -97,6 +97,9 @@ public class MyPrizeRecordActivity extends RefreshLimitActivity {
             recyclerView.setLoadingMore(false);
             recyclerView.setCanLoadMore(result.pageNext);
         } else {
+            prizeAdapter.notifyDataSetChanged();
+            recyclerView.setLoadingMore(false);
+
             if (prizeItems.size() == 0) {
                 showDialogWithText(R.drawable.tips_win_prize, "很遗憾，您还没中奖", false);
             }
