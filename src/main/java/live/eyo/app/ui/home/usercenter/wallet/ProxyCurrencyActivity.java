@@ -63,6 +63,7 @@ public class ProxyCurrencyActivity extends RefreshLimitActivity {
         // list and shows the empty-state dialog.
         if (isRefresh) {
             proxyCurrencyList.clear();
+            adapter.notifyDataSetChanged();
         }
         if (parse.itemList != null && parse.itemList.size() > 0) {
             proxyCurrencyList.addAll(parse.itemList);
@@ -71,6 +72,7 @@ public class ProxyCurrencyActivity extends RefreshLimitActivity {
             // pageNext from the server decides whether scrolling further triggers onLoadMore.
             recyclerView.setCanLoadMore(parse.pageNext);
         } else {
+            recyclerView.setLoadingMore(false);
             if (proxyCurrencyList.size() == 0) {
                 showDialogWithText(R.drawable.nothing, "您没有代币哦~", false);
             }
