@@ -83,6 +83,11 @@ public class TransactionRecordActivity extends RefreshLimitActivity {
             recyclerView.setLoadingMore(false);
             recyclerView.setCanLoadMore(parse.pageNext);
         } else{
+            recyclerView.setLoadingMore(false);
+            recyclerView.setCanLoadMore(false);
+            if(pageIndex > 1){
+                pageIndex--;
+            }
             if(records.size() == 0){
                 showDialogWithText(R.drawable.nothing, "这里什么都没有", false);
             }
