@@ -133,6 +133,10 @@ public class BuyGoodsActivity extends BaseActivity {
                 payType = 2;
                 break;
             case R.id.confirm_btn:
+                if (goodsItem == null) {
+                    showToast("参数错误");
+                    break;
+                }
                 // This dialog is handed to PayController and dismissed by whichever pay callback
                 // fires.
                 loadingDialog = DialogUtils.createLoadingDialog(this, "正在下单");
