@@ -197,6 +197,9 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
             // tab's dot.
             sortTaskItems();
 
+            if (selectedTab >= taskGroups.size()) {
+                selectedTab = 0;
+            }
             selectTab(selectedTab);
         } else {
 
@@ -462,7 +465,10 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
     private void onAccountUpdated() {
 
         refreshUserInfo();
-        selectTab(selectedTab);
+        if (taskGroups != null && taskGroups.size() > 0) {
+            sortTaskItems();
+            selectTab(selectedTab);
+        }
     }
 
     @CallbackMethod(id = "ExpUpdate")
