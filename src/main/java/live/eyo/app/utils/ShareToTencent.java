@@ -121,6 +121,7 @@ public class ShareToTencent extends Activity {
 
                                     @Override
                                     public void onLoadFailed(@Nullable Drawable drawable) {
+                                        progressDialog.dismiss();
                                         Toast.makeText(ShareToTencent.this, "参数错误",
                                                 Toast.LENGTH_SHORT).show();
                                         finish();
@@ -323,7 +324,11 @@ public class ShareToTencent extends Activity {
                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
                 } else if ("gif".equals(type)) {
                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                } else {
+                    mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
+            } else {
+                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
