@@ -52,7 +52,10 @@ public class ApiResponse {
                     try {
                         this.parsedData = JsonUtils.fromJsonLenient(this.data, dataType);
                     } catch (Exception lenientEx) {
-                        lenientEx.printStackTrace();
+                        // A list reply (a JSON array) is left to the caller, which reads it as a List.
+                        if (!this.data.trim().startsWith("[")) {
+                            throw lenientEx;
+                        }
                     }
                 }
             } catch (Exception ex) {
