@@ -74,7 +74,7 @@ public class BannerPagerAdapter extends BaseRollPagerAdapter {
                             UserInfo user = (UserInfo) DataCache.getInstance().get("UserInfo");
                             // When a user is cached, uid is appended as a userId query parameter.
                             // Otherwise the url is used unchanged.
-                            String url =  user == null ? banner.url : banner.url + "?userId=" + user.uid;
+                            String url =  user == null ? banner.url : banner.url + ((banner.url != null && banner.url.contains("?")) ? "&" : "?") + "userId=" + user.uid;
                             intent.putExtra("url", url);
                             intent.putExtra("title", banner.title);
                             context.startActivity(intent);
