@@ -186,7 +186,7 @@ public final class Base64Codec {
             System.arraycopy(decodedData, 0, trimmedData, 0, (numGroups - 1) * 3);
             trimmedData[(decodedIndex++)] = (byte)(lastValue0 << 2 | lastValue1 >> 4);
             decodedData = trimmedData;
-        } else if ((!isPadChar(lastC2)) && (isPadChar(lastC3))) {
+        } else if ((isBase64Char(lastC2)) && (isPadChar(lastC3))) {
             byte lastValue2 = DECODE_TABLE[lastC2];
             // With a single '=', the unused low 2 bits of the third character must be zero.
             if ((lastValue2 & 0x3) != 0) {
