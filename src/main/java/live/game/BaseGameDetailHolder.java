@@ -130,6 +130,8 @@ public class BaseGameDetailHolder extends RecyclerView.ViewHolder {
             public void run() {
                 if (descText.getLineCount() > 3) {
                     descText.setMaxLines(3);
+                    expanded = false;
+                    expandButton.setText("更多");
                     expandButton.setVisibility(View.VISIBLE);
                 } else {
                     expandButton.setVisibility(View.GONE);
