@@ -86,7 +86,7 @@ public abstract class BasePageFragment extends Fragment implements BackIntercept
     protected boolean popFragment(){
         BasePageFragment fragment=null;
         if(!fragmentStack.isEmpty()) {
-            fragment =   fragmentStack.getFirst();
+            fragment =   fragmentStack.getLast();
         }
 
         if(fragment!=null){
@@ -97,7 +97,7 @@ public abstract class BasePageFragment extends Fragment implements BackIntercept
                 transition.remove(fragment);
                 transition.show(this);
                 transition.commit();
-                fragmentStack.pop();
+                fragmentStack.removeLast();
             }
 
             return true;
