@@ -28,7 +28,7 @@ public abstract class BasePopup {
     public Dialog dialog;
 
     private boolean showing = false;
-    private boolean dismissOnTouch = false;
+    private boolean dismissOnTouch = true;
     private TextView titleView;
     private TextView buttonView;
     private ViewGroup rootLayout;
@@ -131,6 +131,7 @@ public abstract class BasePopup {
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
+                    showing = false;
                     onDismissed();
                 }
             });
@@ -160,7 +161,7 @@ public abstract class BasePopup {
     }
 
     public void onOutsideTouch() {
-        if (!dismissOnTouch)
+        if (dismissOnTouch)
             dismiss();
     }
 
