@@ -124,7 +124,7 @@ public class CacheStore {
                 } else {
                     String fieldName = f.getName();
                     String type = f.getType().getSimpleName();
-                    int index = cursor.getColumnIndex(fieldName);
+                    int index = cursor.getColumnIndex(colunm.name());
                     if (type.equals("int")) {
                         f.setInt(obj, cursor.getInt(index));
                     }
@@ -207,6 +207,8 @@ public class CacheStore {
                 } else if (type.equals("byte[]")) {
                     sb.append(column + " BLOB,");
                 } else if (type.equals("Map")) {
+                    sb.append(column + " BLOB,");
+                } else if (type.equals("List")) {
                     sb.append(column + " BLOB,");
                 } else if (type.equals("Object")) {
                     sb.append(column + " BLOB,");
