@@ -161,6 +161,8 @@ public class CollectListFragment extends BaseListFragment implements Information
             recycler.setLoadingMore(false);
             recycler.setCanLoadMore(model.isPageNext());
         }else {
+            recycler.setLoadingMore(false);
+            recycler.setCanLoadMore(false);
             if (items.size()==0){
                 //您还没收藏资讯哦~
                 showEmptyState(R.drawable.img_placeholder_6, "您还没收藏资讯哦~", false);
