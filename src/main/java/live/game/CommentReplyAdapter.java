@@ -314,7 +314,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
                 // Adjacent runs of different kinds each leave their own space.
                 builder
                         .append(" //")
-                        .setSpan(linkSpan)
+                        .setSpan(new ForegroundColorSpan(linkSpan.getForegroundColor()))
                         .setSpan(replyLinkSpan)
 
                         .append("@" + reply.replyUserNickname)
@@ -322,7 +322,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
                         .setSpan(userNameSpan)
 
                         .append(": " + reply.replyContent.replaceAll("((\r\n)+|(\t)+|(\n)+|(\r)+|(\n\r)+|( )+)", " "))
-                        .setSpan(linkSpan)
+                        .setSpan(new ForegroundColorSpan(linkSpan.getForegroundColor()))
                         .setSpan(replyContentSpan)
                 ;
             }
