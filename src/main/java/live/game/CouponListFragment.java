@@ -135,6 +135,9 @@ public class CouponListFragment extends BaseListFragment {
             // pageNext decides whether another page can be requested.
             recycler.setCanLoadMore(model.pageNext);
         }else {
+            adapter.notifyDataSetChanged();
+            recycler.setLoadingMore(false);
+            recycler.setCanLoadMore(false);
             if (coupons.size()==0){
                 //暂无优惠券
                 showEmptyState(R.drawable.img_placeholder_6, "暂无优惠券", false);
