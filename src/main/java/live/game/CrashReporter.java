@@ -43,10 +43,13 @@ public class CrashReporter {
                         "error" + DateUtils.formatIsoDateTime(System.currentTimeMillis()) + ".txt");
                 try {
                     FileWriter fw = new FileWriter(crashFile);
-                    char[] chars = errorReport.toCharArray();
-                    fw.write(chars, 0, chars.length);
-                    fw.flush();
-                    try { fw.close(); } catch (IOException ioe) { }
+                    try {
+                        char[] chars = errorReport.toCharArray();
+                        fw.write(chars, 0, chars.length);
+                        fw.flush();
+                    } finally {
+                        try { fw.close(); } catch (IOException ioe) { }
+                    }
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
                 }
