@@ -156,6 +156,8 @@ public class CreateSubAccountDialog extends BaseDialog implements TextWatcher, V
     public void onDestroy() {
         super.onDestroy();
         // Drops the cached account so it is not kept after the dialog is gone.
-        PublicCacheManager.getInstanceIfCreated().remove(KEY_NICK_NAME);
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            PublicCacheManager.getInstanceIfCreated().remove(KEY_NICK_NAME);
+        }
     }
 }
