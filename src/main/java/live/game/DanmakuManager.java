@@ -74,7 +74,7 @@ public class DanmakuManager {
 
     public class DanmakuTask implements Runnable {
 
-        public boolean running = true;
+        public volatile boolean running = true;
         public boolean finished = false;
 
         private DanmakuView view;
@@ -164,7 +164,10 @@ public class DanmakuManager {
         }
 
 
-        public void addDanmaku(String content, boolean self) {
+        public synchronized void addDanmaku(String content, boolean self) {
+            if (this.view == null) {
+                return;
+            }
             BaseDanmaku danmaku = this.danmakuContext.mDanmakuFactory.createDanmaku(1);
             danmaku.text = content;
             danmaku.padding = 10;
@@ -177,7 +180,7 @@ public class DanmakuManager {
             this.view.addDanmaku(danmaku);
         }
 
-        private void release() {
+        private synchronized void release() {
             if (this.view != null) {
                 view.release();
                 view = null;
