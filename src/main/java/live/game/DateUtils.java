@@ -129,9 +129,9 @@ public class DateUtils {
         Date tokenDate = new Date(longTime);
         Date now = new Date();
         long time = now.getTime() - tokenDate.getTime();
-        // Compares day of year only. For a time on 31 Dec seen on 1 Jan the result is 364, so it
-        // falls to the full-date branch.
-        int dayDiff = dayOfYearDiff(tokenDate, new Date());
+        // Compares day of year only within the same year. A time in any other year, such as 31 Dec
+        // seen on 1 Jan, falls to the full-date branch.
+        int dayDiff = isSameYear(tokenDate, now) ? dayOfYearDiff(tokenDate, new Date()) : Integer.MIN_VALUE;
         if (time <= 60 * 1000L) {//1分钟内
             keepTime = "刚刚";
         } else if (time < 60 * 60 * 1000L) {//1小时内
@@ -353,7 +353,7 @@ public class DateUtils {
         calendar1.set(Calendar.MINUTE, 0);
         calendar1.set(Calendar.SECOND, 0);
         calendar1.set(Calendar.MILLISECOND, 0);
-        return (int) ((calendar2.getTimeInMillis() - calendar1.getTimeInMillis()) / (24 * 60 * 60 * 1000));
+        return (int) Math.round((calendar2.getTimeInMillis() - calendar1.getTimeInMillis()) / (24 * 60 * 60 * 1000.0));
     }
 
     public static String formatTimeOfDay(long mill) {
