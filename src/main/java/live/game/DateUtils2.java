@@ -100,7 +100,7 @@ public class DateUtils2 {
         Date tradeDate = new Date(timeInMs);
         Date currentDate = new Date();
         long diff = currentDate.getTime() - tradeDate.getTime();
-        int distanceDay = getDayOfYearDifference(tradeDate, new Date());
+        int distanceDay = getDayOffsetFromToday(timeInMs);
 
         if (diff <= MINUTE_MILLIS) {
             result = "刚刚";
@@ -340,7 +340,7 @@ public class DateUtils2 {
 
         long timeSpan = calDate.getTimeInMillis() - calToday.getTimeInMillis();
 
-        int dayOffset = (int) (timeSpan / DAY_MILLIS);
+        int dayOffset = (int) Math.round((double) timeSpan / DAY_MILLIS);
 
         return dayOffset;
 
