@@ -131,7 +131,7 @@ public class DeviceInfo2 {
 	}
 
 	public static boolean hasStorageAbove(int mbThreshold) {
-		long available = getAvailableStorageMb() / 1048576L;
+		long available = getAvailableStorageMb();
 		return available > mbThreshold;
 	}
 
@@ -339,7 +339,11 @@ public class DeviceInfo2 {
 		try {
 			FileReader fr = new FileReader(MEMINFO_PATH);
 			BufferedReader bufferedReader = new BufferedReader(fr);
-			firstLine = bufferedReader.readLine();
+			try {
+				firstLine = bufferedReader.readLine();
+			} finally {
+				bufferedReader.close();
+			}
 			// Only the first line is read. It is expected to look like "MemTotal:  3844536 kB",
 			// whose second whitespace-separated token is in kB, giving 3754 MB. A missing file or
 			// a read failure leaves -1.
@@ -360,7 +364,12 @@ public class DeviceInfo2 {
 			// Splits at the first colon followed by whitespace into at most two parts, so colons
 			// inside the value stay intact; the part after it is returned. Only I/O failures
 			// return null.
-			String[] parts = bufferedReader.readLine().split(":\\s+", 2);
+			String[] parts;
+			try {
+				parts = bufferedReader.readLine().split(":\\s+", 2);
+			} finally {
+				bufferedReader.close();
+			}
 			for (int i = 0; i < parts.length; i++) {
 				Log.w("msg", " .....  " + parts[i]);
 			}
@@ -486,7 +495,7 @@ public class DeviceInfo2 {
 
 		// Only enabled providers are considered.
 		String provider = locationManager.getBestProvider(criteria, true);
-		Location local = locationManager.getLastKnownLocation(provider);
+		Location local = provider == null ? null : locationManager.getLastKnownLocation(provider);
 		if (local != null) {
 			double longitude = local.getLongitude();
 			double latitude = local.getLatitude();
@@ -507,7 +516,11 @@ public class DeviceInfo2 {
 		// is reported as the fourteen-zero value.
 		if (cachedDeviceId == null) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			cachedDeviceId = tm.getDeviceId();
+			try {
+				cachedDeviceId = tm.getDeviceId();
+			} catch (SecurityException e) {
+				cachedDeviceId = null;
+			}
 		}
 		return TextUtils.isEmpty(cachedDeviceId) ? "00000000000000" : cachedDeviceId;
 	}
