@@ -37,7 +37,7 @@ public class DialogManager {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (top.getFragmentManager() != null) {
+                        if (top.getFragmentManager() != null && dialogStack.peekFirst() != top) {
                             FragmentTransaction trs = top.getFragmentManager().beginTransaction();
                             trs.hide(top);
                             trs.commitAllowingStateLoss();
