@@ -225,6 +225,7 @@ public class EditProfileFragment extends BaseFragment {
         Toast.makeText(y(), "保存成功", 0).show();
         // The label shows the field set before the request, which holds the text that was saved.
         nicknameText.setText(nickname);
+        userInfo.nickname = nickname;
     }
 
     @CallbackMethod(id = "error")
@@ -265,6 +266,7 @@ public class EditProfileFragment extends BaseFragment {
         } else {
             introduceText.setText("未完善");
         }
+        userInfo.introduce = introduce;
     }
 
     @Override
