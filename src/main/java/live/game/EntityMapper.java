@@ -72,7 +72,7 @@ public class EntityMapper {
                 field.setAccessible(true);
                 Column column = field.getAnnotation(Column.class);
                 if (column != null) {
-                    String fieldName = field.getName();
+                    String fieldName = column.name();
                     String fieldType = field.getType().getSimpleName();
                     // The id field is always read from "_id", the key column createTableSql makes;
                     // an int id field receives the long cast down.
