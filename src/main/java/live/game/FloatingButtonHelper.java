@@ -83,6 +83,11 @@ public class FloatingButtonHelper {
                         dockHint();
                         break;
                     case msgDock:
+                        if (screenWidth == 0 || screenHeight == 0) {
+                            View content = activity.findViewById(android.R.id.content);
+                            screenWidth = content.getWidth();
+                            screenHeight = content.getHeight();
+                        }
                         //dock to left or right
                         animateTo(computeDockPosition(0), false);
                         break;
@@ -177,8 +182,8 @@ public class FloatingButtonHelper {
                         dotBackground.setX(0);
                         dotBackground.setY(0);
 
-                        // Sampled on every press from the content view. Until the first press both
-                        // are 0, and computeDockPosition and toggleExpand read those zeros.
+                        // Sampled on every press from the content view. Until the first press or
+                        // dock both are 0; a dock reads them from the content view when they are 0.
                         screenWidth = contentView.getWidth();
                         screenHeight = contentView.getHeight();
                         //获取按下时的坐标
@@ -365,6 +370,7 @@ public class FloatingButtonHelper {
             floatView.setVisibility(View.VISIBLE);
             floatView.requestLayout();
 
+            dotIcon = activity.findViewById(R.id.eyo_sdk_ball_icon);
             dotIcon.setVisibility(View.INVISIBLE);
             detached = false;
         }
