@@ -87,6 +87,8 @@ public class FollowGamesFragment extends BaseListFragment implements GameListAda
             recycler.setLoadingMore(false);
             recycler.setCanLoadMore(model.pageNext);
         }else {
+            adapter.notifyDataSetChanged();
+            recycler.setLoadingMore(false);
             if (games.size()==0){
                 //您还没有关注任何游戏哦~
                 showEmptyState(R.drawable.img_placeholder_6, "您还没有关注任何游戏哦~", false);
