@@ -79,6 +79,9 @@ public class ForgetPwdDialog extends BasePhoneLoginDialog {
     private boolean hasVariedChars(String password) {
         // Counts the characters equal to the first one. The password is varied when that count is
         // below the length; for example, "aaab" gives 3 of 4, so it is accepted.
+        if (password.isEmpty()) {
+            return false;
+        }
         char c = password.charAt(0);
         char[] cs = password.toCharArray();
         int temp = 0;
