@@ -46,8 +46,7 @@ public class FormatUtils {
      */
     public static String formatMoney(long source) {
         // The sign is dropped before formatting, so -123456 becomes "1,234.56".
-        float number = Math.abs(source) / 100f;
-        BigDecimal decimal = new BigDecimal(number);
+        BigDecimal decimal = BigDecimal.valueOf(Math.abs(source), 2);
 
         String pattern = "###,##0.00";
         String result = formatDecimal(decimal, pattern);
