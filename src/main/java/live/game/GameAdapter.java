@@ -19,6 +19,7 @@ import com.drararia.custom_library.view.ViewUtils.ViewInject;
 
 import java.util.List;
 
+import live.eyo.app.R;
 import live.eyo.app.ui.home.game.detail.GameDetailActivity;
 import live.eyo.app.ui.home.game.model.GameInfo;
 
