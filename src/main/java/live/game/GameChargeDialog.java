@@ -57,6 +57,8 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
     private Handler handler ;
     // 1 微信  2 支付宝  0 不走第三方支付
     private int payType =1;
+    // 用户选择的第三方支付方式 1 微信  2 支付宝
+    private int chosenPayType =1;
     private View rootView2;
     private boolean balanceReady =true;
     // 当前选中的优惠券
@@ -386,6 +388,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         }else {
             payType =2;
         }
+        chosenPayType =payType;
     }
 
     /***
@@ -409,6 +412,8 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         // coupon and wallet alone.
         if (calculator.payAmount==0){
             payType =0;
+        }else {
+            payType =chosenPayType;
         }
         orderParams.callback = getPageTag();
         orderParams.activity = activity;
@@ -599,7 +604,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         ApiConfig2.getInstance().cancelRequest("https://api.platform.example/sdk/user3rd/couponlist");// 取消优惠券请求
         hideLoadingDialog();
         if (passwordDialog!=null){
-            passwordDialog.isShowing();
+            passwordDialog.dismiss();
         }
     }
 
