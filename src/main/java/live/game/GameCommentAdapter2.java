@@ -549,14 +549,14 @@ public class GameCommentAdapter2 extends SectionedRecyclerAdapter {
             // receiveContent must then be non-null.
             if (!TextUtils.isEmpty(model.receiveId)) {
                 spanBuilder.append(" //")
-                        .setSpan(normalColorSpan)
+                        .setSpan(new ForegroundColorSpan(normalColorSpan.getForegroundColor()))
                         .setSpan(replySpan);
                 spanBuilder.append("@" + model.receiveNickname)
                         .setSpan(nicknameColorSpan)
                         .setSpan(nicknameSpan);
                 String receiveContent = model.receiveContent.replaceAll("((\r\n)+|(\t)+|(\n)+|(\r)+|(\n\r)+|( )+)", " ");
                 spanBuilder.append(": " + receiveContent)
-                        .setSpan(normalColorSpan)
+                        .setSpan(new ForegroundColorSpan(normalColorSpan.getForegroundColor()))
                         .setSpan(replyContentSpan);
             }
             contentTextView.setText(spanBuilder.getSpannable());
