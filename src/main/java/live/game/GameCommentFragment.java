@@ -125,7 +125,9 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
     @CallbackMethod(id = "successTalent")
     private void onTalentLoaded(CommentTalentParse result) {
         talentList.clear();
-        talentList.addAll(result.itemList);
+        if (result.itemList != null) {
+            talentList.addAll(result.itemList);
+        }
         adapter.notifyDataSetChanged();
     }
 
