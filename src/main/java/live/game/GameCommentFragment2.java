@@ -215,9 +215,11 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
 
     @CallbackMethod(id = "successCheck")
     private void onCheckSuccess(GameCommentModel embedModel) {
+        selectedComment = null;
         // Cached only when the check returns a non-empty comment id.
         if (embedModel != null && !TextUtils.isEmpty(embedModel.commentId)) {
             DataCache.getInstance().put("info", embedModel);
+            selectedComment = embedModel;
         }
         openPublish();
     }
@@ -260,7 +262,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
                 showLoading("正在点赞");
                 likingComment = comment;
                 CommentRepository.getInstance(y())
-                        .loadUserLike(this, comment.commentId, 0, "successLike", "error");
+                        .loadUserLike(this, comment.commentId, 0, "successLike", "errorAction");
             }
         } else {
             showLoginRequired();
@@ -297,7 +299,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
                                 if (which == 0) {
                                     showLoading("正在删除");
                                     CommentRepository.getInstance(y())
-                                            .deleteComment(GameCommentFragment2.this, selectedComment.commentId, 0, "successDelete", "error");
+                                            .deleteComment(GameCommentFragment2.this, selectedComment.commentId, 0, "successDelete", "errorAction");
                                 }
                             }
                         });
@@ -316,15 +318,15 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
         commentAdapter.notifyDataSetChanged();
     }
 
-    @CallbackMethod(id = "error")
+    @CallbackMethod(id = "errorAction")
     private void onDeleteError(int code, String error) {
         hideLoading();
         Toast.makeText(y(), error, Toast.LENGTH_SHORT).show();
     }
 
     private void openPublish() {
-        // selectedComment goes into the cache under "info" before the screen starts. It is null if
-        // the comment menu has never been opened.
+        // selectedComment goes into the cache under "info" before the screen starts. It is null
+        // when there is no comment to edit.
         DataCache.getInstance().put("info", selectedComment);
         Intent intent = new Intent(y(), PublishCommentActivity.class);
         intent.putExtra("gameId", gameInfo.gameId);
