@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -155,11 +156,17 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
                 showLoading("正在点赞");
                 // Holds the tapped comment until "successLike", which updates that row.
                 pendingLikeComment = comment;
-                CommentRepository.getInstance(y()).loadUserLike(this, pendingLikeComment.commentId, 0, "successLike", "error");
+                CommentRepository.getInstance(y()).loadUserLike(this, pendingLikeComment.commentId, 0, "successLike", "errorLike");
             }
         } else {
             showLoginDialog();
         }
+    }
+
+    @CallbackMethod(id = "errorLike")
+    private void onLikeError(Object... params) {
+        hideLoading();
+        Toast.makeText(y(), "点赞失败", Toast.LENGTH_SHORT).show();
     }
 
     @CallbackMethod(id = "successLike")
