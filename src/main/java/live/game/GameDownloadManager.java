@@ -68,14 +68,9 @@ public class GameDownloadManager implements ClientCallback {
         executor = new ScheduledThreadPoolExecutor(3);
         handler = new Handler();
 
-        // Lists fill on this background thread, so right after getInstance they may still be empty
-        // or partly filled; database is assigned only inside this run.
-        new Thread() {
-            @Override
-            public void run() {
-                loadFromDatabase();
-            }
-        }.start();
+        // Lists fill here, on the calling thread, so they are complete when getInstance returns.
+        database = AppStorage.getDataStore(context);
+        loadFromDatabase();
 
         listeners = new HashMap<>();
         serviceIntent = new Intent(context, DownloaderService.class);
@@ -93,16 +88,17 @@ public class GameDownloadManager implements ClientCallback {
     }
 
     public static void release() {
-        // Drops the instance and its dispatcher registration; unlike destroy it does not unbind or
-        // stop the service.
+        // Drops the instance, its dispatcher registration and its service binding; unlike destroy
+        // it does not stop the service.
+        if (instance != null) {
+            instance.serviceConnection.unbind(instance.context);
+        }
         CallbackDispatcher.getInstance().unregister(instance);
         instance = null;
     }
 
     private void loadFromDatabase() {
         loadInstalledGames();
-
-        database = AppStorage.getDataStore(context);
 
         try {
             List<GameInfo> games = database.findAll(GameInfo.class);
@@ -453,14 +449,14 @@ public class GameDownloadManager implements ClientCallback {
     private void updatePackageState(String packageName, int state) {
         matchedGames.clear();
 
-        // Everything below runs once per group: with no groups registered the package change is
-        // ignored entirely, and with several the shared-list passes repeat and add the same games
-        // to matchedGames again.
+        // Grouped games are scanned once per group; the shared lists and everything after them
+        // are handled once per call.
         for (int i = 0, size = groupedGames.size(); i < size; i++) {
             int key = groupedGames.keyAt(i);
             for (GameInfo game : groupedGames.get(key)) {
                 updateMatchingGame(packageName, state, game);
             }
+        }
 
             for (GameInfo game : queuedGames) {
                 updateMatchingGame(packageName, state, game);
@@ -528,7 +524,6 @@ public class GameDownloadManager implements ClientCallback {
                 }
                 notifyStateChanged(matchedGames.get(0).gameId, matchedGames.get(0).state);
             }
-        }
     }
 
     private void removeByPackage(List<GameInfo> list, String pkg) {
@@ -761,6 +756,8 @@ public class GameDownloadManager implements ClientCallback {
         pendingUpdates.clear();
         serviceConnection.unbind(context);
         context.stopService(serviceIntent);
+        CallbackDispatcher.getInstance().unregister(this);
+        executor.shutdown();
         instance = null;
     }
 

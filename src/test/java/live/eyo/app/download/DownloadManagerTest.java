@@ -44,8 +44,8 @@ public class DownloadManagerTest extends AppTestBase {
     public void openFromMine() {
         DownloadTest.network(ConnectivityManager.TYPE_WIFI, "WIFI");
         DownloadTest.install("com.example.starsea", 11);
-        // The manager fills its lists on a thread of its own: Home's update check at start sends the
-        // installed games once they are there, and its answer counts 星海远征 before the download starts.
+        // The manager fills its lists when it is made: Home's update check at start sends the
+        // installed games, and its answer counts 星海远征 before the download starts.
         GameDownloadManager downloads = GameDownloadManager.getInstance(RuntimeEnvironment.getApplication());
         waitFor(() -> ReflectionHelpers.getField(downloads, "database") != null);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
