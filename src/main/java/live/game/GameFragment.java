@@ -210,7 +210,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         params.put("pageNumber", pageIndex + "");
         params.put("pageSize", pageSize + "");
 
-        ApiClient.getInstance(y()).loadRecommendGames(this, pageSize, pageIndex, isRefresh, PAGE_SIZE_FLAG, "success", "error");
+        ApiClient.getInstance(y()).loadRecommendGames(this, pageSize, pageIndex, isRefresh, PAGE_SIZE_FLAG, "success", "gamesError");
     }
 
     /**
@@ -221,6 +221,15 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
     private void onLoadError(Object... objects) {
         setContentState(false);
         refreshLayout.setRefreshing(false);
+    }
+
+    @CallbackMethod(id = "gamesError")
+    private void onGamesLoadError(Object... objects) {
+        recycler.setLoadingMore(false);
+        if (pageIndex > 1) {
+            pageIndex--;
+        }
+        onLoadError(objects);
     }
 
     /**
