@@ -30,6 +30,7 @@ public class GameGuideFragment extends BaseListFragment {
     private boolean viewCreated3;
     private boolean refreshing;
     private boolean initialLoad = true;
+    private final int firstPageIndex = pageIndex;
 
     public static GameGuideFragment newInstance(int index, String title) {
         GameGuideFragment fragment = new GameGuideFragment();
@@ -79,6 +80,7 @@ public class GameGuideFragment extends BaseListFragment {
         // Remembered for the response. Only a refresh clears the list before the new page is
         // added.
         refreshing = refresh;
+        if (refresh) pageIndex = firstPageIndex;
         ApiClient.getInstance(y())
                 .loadInformation(this, gameInfo.gameId, pageSize, pageIndex, "success", "error");
         initialLoad = false;
@@ -87,7 +89,10 @@ public class GameGuideFragment extends BaseListFragment {
     @CallbackMethod(id = "success")
     private void onGuidesLoaded(InformationListParse listParse) {
         setContentState(false);
-        if (refreshing) guides.clear();
+        if (refreshing) {
+            guides.clear();
+            guideAdapter.notifyDataSetChanged();
+        }
         // The 2 identifies the guide list to tabTotalCount receivers.
         CallbackDispatcher.getInstance().invokeCallbacks("tabTotalCount",
                 y(),
@@ -105,6 +110,7 @@ public class GameGuideFragment extends BaseListFragment {
 
     @CallbackMethod(id = "error")
     private void onGuidesError(int code, String error) {
+        if (!refreshing) --pageIndex;
         setContentState(false);
         showRefreshError(error);
     }
