@@ -314,8 +314,8 @@ public class GameListAdapter extends SectionedRecyclerAdapter
             imageRequest.load(info.gameIcon + "?imageView2/2/w/160/h/160")
                     .into(iconView);
             info.convertTagList();
+            tagContainer.removeAllViews();
             if (info.tagList != null && info.tagList.size() > 0) {
-                tagContainer.removeAllViews();
                 for (int i = 0; i < info.tagList.size(); i++) {
                     TextView textView = (TextView) View.inflate(context, 2131493025, null);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
