@@ -15,6 +15,7 @@ import com.drararia.custom_library.view.recyclerview.CustomRecycler;
 
 import java.util.List;
 
+import live.eyo.app.R;
 import live.eyo.app.base.BaseActivity;
 import live.eyo.app.ui.home.game.model.GameInfo;
 
