@@ -72,7 +72,9 @@ public class GameTagFragment extends BaseListFragment implements View.OnClickLis
         View view = inflater.inflate(R.layout.fragment_game_list_tag, container, false);
         initView(savedInstanceState, view);
         // This must run after initView, because it reads params, which initView loads.
-        setupTagFilter(view);
+        if(params != null){
+            setupTagFilter(view);
+        }
         return view;
     }
 
