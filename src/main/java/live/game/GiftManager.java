@@ -47,8 +47,8 @@ public class GiftManager {
         requestBuilder.build().enqueue(new ResponseCallback() {
             @Override
             public void onFailure(int code, String message) {
-                // The failure callback gets no code or message, unlike receiveGift.
-                CallbackBus.getInstance().invokeCallbackTo(failCallback, callbackTarget, true);
+                // The failure callback gets the code and message, like receiveGift.
+                CallbackBus.getInstance().invokeCallbackTo(failCallback, callbackTarget, true, code, message);
             }
 
             @Override
