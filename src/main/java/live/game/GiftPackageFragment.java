@@ -88,9 +88,9 @@ public class GiftPackageFragment extends BaseDialog implements AdapterView.OnIte
                 // A refresh started while a fetch is in flight is ignored. Otherwise the flags are
                 // set so that the success callback clears the old list before adding.
                 if (loading) return;
-                loadGifts();
                 loading = true;
                 refreshing = true;
+                loadGifts();
             }
 
             @Override
@@ -113,13 +113,16 @@ public class GiftPackageFragment extends BaseDialog implements AdapterView.OnIte
     }
 
     private void loadGifts() {
-        // With no current sub-account nothing is fetched, no callback follows, and only the
-        // progress indicator is hidden.
+        // With no current sub-account nothing is fetched and no callback follows, so the loading
+        // flag, the progress indicator and the refresh are reset here.
         if (getUserInfo().getCurrentSubAccount() != null) {
+            loading = true;
             GiftManager.getInstance(activity).fetchGifts(getPageTag(), getUserInfo().getCurrentSubAccount().id,
                     "getSuccess", "getError");
         } else {
+            loading = false;
             hideProgress();
+            pullToRefreshLayout.finishRefresh();
         }
     }
 
