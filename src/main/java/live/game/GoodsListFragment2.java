@@ -27,6 +27,8 @@ public class GoodsListFragment2 extends BaseListFragment {
     private boolean created;
     private boolean firstLoad = true;
     private String keyword;
+    // The page index the base class starts from, kept so a fresh load can start over.
+    private final int firstPageIndex = pageIndex;
 
     public static GoodsListFragment2 newInstance(int index, String typeId) {
         GoodsListFragment2 lf = new GoodsListFragment2();
@@ -74,6 +76,7 @@ public class GoodsListFragment2 extends BaseListFragment {
      */
     private void loadGoods(boolean clear) {
         refreshing = clear;
+        if (clear) pageIndex = firstPageIndex;
         // "success" and "error" must match the @CallbackMethod ids below. The register call in a()
         // has to come first, or the replies have nowhere to go.
         UserGameService.getInstance(y()).loadTransactions(this, pageSize, pageIndex, keyword, "success", "error");
@@ -118,6 +121,8 @@ public class GoodsListFragment2 extends BaseListFragment {
     @CallbackMethod(id = "error")
     private void onGoodsError(Object... ev) {
         setContentState(false);
+        if (!refreshing) pageIndex--;
+        recycler.setLoadingMore(false);
         showRefreshError(ev[1].toString());
     }
 
