@@ -67,6 +67,8 @@ public class GoodsManageFragment extends BaseListFragment {
         }
         if (isVisibleToUser && canAutoLoad) {
             setContentState(true);
+            pageIndex = 1;
+            replaceOnLoad = true;
             loadGoods();
         }
     }
@@ -245,6 +247,9 @@ public class GoodsManageFragment extends BaseListFragment {
             recycler.setCanLoadMore(parse.pageNext);
             goodsAdapter.notifyDataSetChanged();
         } else {
+            recycler.setLoadingMore(false);
+            recycler.setCanLoadMore(parse.pageNext);
+            goodsAdapter.notifyDataSetChanged();
             // The empty view appears only when nothing at all has been loaded. An empty later page
             // leaves the existing items in place.
             if (goodsList.size() == 0) {
