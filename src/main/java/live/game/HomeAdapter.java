@@ -419,6 +419,7 @@ public class HomeAdapter extends SectionedRecyclerAdapter implements View.OnClic
         public void bind(List<HomeNoticeModel> noticeList) {
             //公告列表
             HomeAdapter.this.noticeFlipper = noticeFlipper;
+            boolean rebuilt = false;
             // A requested refresh drops the cache once and resets the flag, so later binds reuse
             // the views again.
             if (needRefresh) {
@@ -428,6 +429,7 @@ public class HomeAdapter extends SectionedRecyclerAdapter implements View.OnClic
             // Views are rebuilt only when the count changes or a refresh was requested. Otherwise
             // the cached views are reused.
             if (noticeViews.size() != noticeList.size()) {
+                rebuilt = true;
                 noticeViews.clear();
                 for (HomeNoticeModel model : noticeList) {
                     View view = inflater.inflate(R.layout.home_item_notice_flipper_item, null);
@@ -446,9 +448,10 @@ public class HomeAdapter extends SectionedRecyclerAdapter implements View.OnClic
                 view.setTag(noticeList.get(i));
                 ((NoticeItemHolder) view.getTag(R.id.view_holder)).bind(noticeList.get(i));
             }
-            // Children are replaced, and flipping restarted, only when their count differs from
-            // the cache. With the same count, the views already attached were just rebound above.
-            if (noticeFlipper.getChildCount() != noticeViews.size()) {
+            // Children are replaced, and flipping restarted, only when the cache was rebuilt or
+            // their count differs from it. Otherwise the views already attached were just rebound
+            // above.
+            if (rebuilt || noticeFlipper.getChildCount() != noticeViews.size()) {
                 noticeFlipper.removeAllViews();
                 for (View view : noticeViews) {
                     noticeFlipper.addView(view);
@@ -475,7 +478,7 @@ public class HomeAdapter extends SectionedRecyclerAdapter implements View.OnClic
                     UserInfo info = (UserInfo) DataCache.getInstance().get("UserInfo");
                     // The user id is appended as a query parameter only when a UserInfo is cached.
                     // Otherwise itemId is used as it is.
-                    String url = info == null ? noticeModel.itemId : noticeModel.itemId + "?userId=" + info.uid;
+                    String url = info == null ? noticeModel.itemId : noticeModel.itemId + ((noticeModel.itemId != null && noticeModel.itemId.contains("?")) ? "&" : "?") + "userId=" + info.uid;
                     intent.putExtra("url", url);
                     intent.putExtra("title", noticeModel.content);
                     context.startActivity(intent);
