@@ -94,6 +94,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         private ImageView imageView;
         private TextView statusText;
         private ImageView deleteButton;
+        private ImageInfo boundImage;
 
         public ImageViewHolder(View itemView) {
             super(itemView);
@@ -106,6 +107,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
          * loadingState: 0 加载中, 1 失败, 2 成功
          */
         public void bindImage(final ImageInfo image, final int position){
+            boundImage = image;
             // Only state 0 sets the loading text. Other states keep the current text until the
             // load result arrives.
             if(image.loadingState == 0){
@@ -125,6 +127,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 
                 public void showImage(Drawable drawable, Transition<? super Drawable> transition) {
                     image.loadingState = 2;
+                    if(boundImage != image) return;
                     statusText.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
                     deleteButton.setVisibility(View.VISIBLE);
@@ -136,6 +139,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
                 public void onLoadFailed(Drawable errorDrawable) {
                     // On failure the status text stays visible, and tapping it calls onRetryClick.
                     image.loadingState = 1;
+                    if(boundImage != image) return;
                     statusText.setText("加载失败");
                 }
             });
