@@ -115,6 +115,7 @@ public class InformationAdapter2 extends SectionedRecyclerAdapter implements Pla
     public void setInformations(List<InformationModel> informations) {
         this.informations = informations;
         // Child positions depend on the list size, so sections are rebuilt on every replacement.
+        positionStates.clear();
         this.rebuildSections();
     }
 
