@@ -137,6 +137,9 @@ public class InformationFragment extends BaseListFragment {
             recycler.setLoadingMore(false);
             recycler.setCanLoadMore(data.isPageNext());
         } else {
+            adapter.notifyDataSetChanged();
+            recycler.setLoadingMore(false);
+            recycler.setCanLoadMore(data.isPageNext());
             // An empty later page keeps the rows already shown. The empty state appears only when
             // nothing is listed.
             if (items.size() == 0) {
