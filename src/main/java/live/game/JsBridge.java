@@ -84,6 +84,7 @@ public class JsBridge {
                         e.printStackTrace();
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
+                        new Response(request.callbackId).returnResponse();
                     }
                 }
             }
