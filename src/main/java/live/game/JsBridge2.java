@@ -89,8 +89,10 @@ public class JsBridge2 {
                         method.invoke(handler, args);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
+                        new JsCallbackResult(request.callbackId).send();
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
+                        new JsCallbackResult(request.callbackId).send();
                     }
                 }
             }
