@@ -98,11 +98,10 @@ public class MenuBuilder implements Menu {
             SubMenuBuilder subMenu = (SubMenuBuilder) impl.getSubMenu();
             if (preferred != null) {
                 handled |= preferred.onSubMenuSelected(subMenu);
-            } else {
-                for (MenuPresenter p : livePresenters()) {
-                    if (!handled) {
-                        handled = p.onSubMenuSelected(subMenu);
-                    }
+            }
+            for (MenuPresenter p : livePresenters()) {
+                if (!handled && p != preferred) {
+                    handled = p.onSubMenuSelected(subMenu);
                 }
             }
             if (!handled) {
