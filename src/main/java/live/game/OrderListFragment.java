@@ -36,6 +36,7 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
 
     private boolean viewCreated;
     private OrderRefreshTimer refreshTimer;
+    private Runnable reloadTask;
     private int action = 0;
 
     private boolean firstLoad = true;
@@ -265,11 +266,14 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
+        if (reloadTask != null) {
+            recycler.removeCallbacks(reloadTask);
+        }
     }
 
     /**
-     * When the countdown ends it waits 5000 ms, then reloads. isRefreshing is left untouched, so
-     * the reload follows the mode of the last request.
+     * When the countdown ends it waits 5000 ms, then reloads. isRefreshing is set, so the reload
+     * replaces the list from the first page.
      */
     public class OrderRefreshTimer extends CountDownTimer {
 
@@ -284,13 +288,15 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
 
         @Override
         public void onFinish() {
-            recycler.postDelayed(new Runnable() {
+            reloadTask = new Runnable() {
                 @Override
                 public void run() {
                     refreshLayout.setRefreshing(true);
+                    isRefreshing = true;
                     loadOrders();
                 }
-            }, 5000);
+            };
+            recycler.postDelayed(reloadTask, 5000);
         }
     }
 }
