@@ -134,6 +134,7 @@ public class OrderListFragment2 extends BaseListFragment {
             // latest response.
             startCountdown(parse.orderDuration); // 开始倒计时
         } else {
+            recycler.setLoadingMore(false);
             if (orderList.size() == 0) {
                 recycler.setEnableLoad(false);
                 String style = action;
@@ -199,6 +200,8 @@ public class OrderListFragment2 extends BaseListFragment {
 
     private AutoRefreshTimer countdownTimer;
 
+    private Runnable reloadRunnable;
+
     /**
      * A duration of 0 or less starts nothing and leaves any earlier timer running. Otherwise the
      * earlier timer is cancelled first, so only one countdown is active.
@@ -231,16 +234,19 @@ public class OrderListFragment2 extends BaseListFragment {
 
         @Override
         public void onFinish() {
-            recycler.postDelayed(new Runnable() {
+            reloadRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // Shows the pull-to-refresh spinner, because this reload has no loading view
                     // of its own.
                     refreshLayout.setRefreshing(true);
+                    pageIndex = 1;
+                    replaceOnLoad = true;
                     loadOrders();
 
                 }
-            }, 5000);
+            };
+            recycler.postDelayed(reloadRunnable, 5000);
 
         }
     }
@@ -253,6 +259,9 @@ public class OrderListFragment2 extends BaseListFragment {
         CallbackDispatcher.getInstance().unregister(this);
         if (countdownTimer != null) {
             countdownTimer.cancel();
+        }
+        if (reloadRunnable != null && recycler != null) {
+            recycler.removeCallbacks(reloadRunnable);
         }
     }
 }
