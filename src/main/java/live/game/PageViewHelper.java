@@ -97,10 +97,11 @@ public class PageViewHelper {
 
     /**
      * Views are looked up and click listeners attached only on the first call. Later calls reuse
-     * them and only reapply the flags and texts, though each call adds another TextWatcher to
-     * searchInput.
+     * them and only reapply the flags and texts. The TextWatcher on searchInput is also added
+     * only on the first call.
      */
     public void bindTitleBar(View view, String title, String searchKeyword, String subTitle, int flags) {
+        final boolean firstBind = titleLayout == null;
         if (titleLayout == null) {
             titleFlags = flags;
             titleLayout = (RelativeLayout) view.findViewById(R.id.title_layout);
@@ -166,7 +167,7 @@ public class PageViewHelper {
             // The badge starts hidden, and setBadgeCount shows it once a positive count arrives.
             badgeText.setVisibility(View.GONE);
         }
-        searchInput.addTextChangedListener(new TextWatcher() {
+        if (firstBind) searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
