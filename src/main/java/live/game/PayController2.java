@@ -125,7 +125,7 @@ public class PayController2 implements PayMessageSender {
                 }
             }
         } else {
-            instance.setContext(context);
+            instance.setContext(context.getApplicationContext());
         }
         return instance;
     }
@@ -527,8 +527,8 @@ public class PayController2 implements PayMessageSender {
                 });
     }
 
-    boolean queryDone = false;
-    boolean querying = false;
+    volatile boolean queryDone = false;
+    volatile boolean querying = false;
 
     // 每秒查询一次支付状态，直到得到结果或超过最大次数
     @CallbackMethad(id = "whileQuery")
