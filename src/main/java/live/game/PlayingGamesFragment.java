@@ -195,6 +195,7 @@ public class PlayingGamesFragment extends BaseListFragment {
     public void m() {
         super.m();
         CallbackDispatcher.getInstance().unregister(this);
+        GameDownloadManager.getInstance(y()).removeListener(LISTENER_TAG);
     }
 
 }
