@@ -71,6 +71,12 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     public static String listenerKey;
 
     /**
+     * This instance's own group id and listener key, set in a() from its column.
+     */
+    private int pageGroupId;
+    private String pageListenerKey;
+
+    /**
      * Set in b(). h() ignores visibility changes until then, because the views and post do not
      * exist yet.
      */
@@ -220,6 +226,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         // Column 0 gives 987 and "PostVideoFragment0"; column -1 gives 986.
         groupId = column + 987;
         listenerKey = "PostVideoFragment" + column;
+        pageGroupId = groupId;
+        pageListenerKey = listenerKey;
 
         likedIcon = C().getDrawable(R.drawable.ic_liked);
         unlikedIcon = C().getDrawable(R.drawable.ic_unliked);
@@ -778,7 +786,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
 
     @CallbackMethod(id = "errorComment")
     private void onCommentError(int type, String message) {
-
+        commentRecycler.setLoadingMore(false);
+        Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
     }
 
     @CallbackMethod(id = "errorReply")
@@ -788,6 +797,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         if (replyPage > 0) {
             replyPage--;
         }
+        replyRecycler.setLoadingMore(false);
     }
 
     private void showLoginDialog() {
@@ -901,10 +911,10 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
 
     private void loadPost() {
         PostRepository.getInstance(y()).loadPostDetail(this, post.postId, "successPost", "error");
-        // Game info is requested only for posts with a gameId. It is tagged with the static
-        // groupId, which j() removes.
+        // Game info is requested only for posts with a gameId. It is tagged with this page's
+        // group id, which j() removes.
         if (!TextUtils.isEmpty(post.gameId)) {
-            ApiClient.getInstance(y()).loadGameInfo(this, post.gameId, groupId, "successGame", "error");
+            ApiClient.getInstance(y()).loadGameInfo(this, post.gameId, pageGroupId, "successGame", "error");
         }
     }
 
@@ -919,7 +929,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         gameInfo = data;
         bindPostInfo();
         // Registered under listenerKey and removed in j(). Reloading re-adds under the same key.
-        GameDownloadManager.getInstance(y()).addListener(listenerKey, this);
+        GameDownloadManager.getInstance(y()).addListener(pageListenerKey, this);
     }
 
     @Override
@@ -1008,8 +1018,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         // loading.
         CallbackDispatcher.getInstance().unregister(this);
         resetComments();
-        GameDownloadManager.getInstance(y()).removeGroup(groupId);
-        GameDownloadManager.getInstance(y()).removeListener(listenerKey);
+        GameDownloadManager.getInstance(y()).removeGroup(pageGroupId);
+        GameDownloadManager.getInstance(y()).removeListener(pageListenerKey);
     }
 
     @Override
