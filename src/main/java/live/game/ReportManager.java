@@ -52,7 +52,7 @@ public class ReportManager {
      * and is deleted on the third.
      */
     private final int maxRetryCount = 2;
-    private boolean uploading = false;
+    private volatile boolean uploading = false;
 
     /**
      * When set, the upload task ends the process after its pass.
@@ -97,7 +97,9 @@ public class ReportManager {
                 uploading = true;
                 // Reset before querying, so adds that arrive during this pass count toward the
                 // next trigger.
-                reportCount = 0;
+                synchronized (ReportManager.this) {
+                    reportCount = 0;
+                }
 
                 // Every row with state 0 is read and sent in this pass, with no batch size limit
                 // here.
@@ -429,13 +431,13 @@ public class ReportManager {
      * passed, nothing is queued and reportCount stays above the threshold, so the next add tries
      * again.
      */
-    public void addEvent(ReportEvent reportEvent) {
+    public synchronized void addEvent(ReportEvent reportEvent) {
         database.insertEvent(reportEvent);
         reportCount++;
         scheduleReport();
     }
 
-    public void addError(String errorMsg) {
+    public synchronized void addError(String errorMsg) {
         ReportError error = new ReportError();
         error.errorMsg = errorMsg;
         error.time = System.currentTimeMillis();
@@ -454,7 +456,7 @@ public class ReportManager {
      * Pushes the counter past the threshold so a pass starts now, still only if a network is
      * available.
      */
-    public void forceReport() {
+    public synchronized void forceReport() {
         reportCount = uploadThreshold + 1;
         scheduleReport();
     }
