@@ -78,16 +78,16 @@ public class RoundedCornersTransform extends BitmapTransformation {
         paint.setShader(new BitmapShader(bitmapShape, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         paint.setAntiAlias(true);
         if (isCircle) {
-            int maxX = 100;
-            int maxY = 100;
+            int maxX = Math.min(100, bitmapShape.getWidth());
+            int maxY = Math.min(100, bitmapShape.getHeight());
             int minX = 0;
             int minY = 0;
 
             // 检测左上角的透明边距
             int xR = 0 ;
             int yR = 0 ;
-            // Scans the first 100 pixels of the top row and the left column. The source must be at
-            // least 100 px in each direction.
+            // Scans the first 100 pixels of the top row and the left column. A smaller source is
+            // scanned up to its edge.
             for (int x = 0; x < maxX -minX; x++){
                 if (!isTransparentPixel(bitmapShape.getPixel(x, 0))){
                     xR = x ;
