@@ -424,6 +424,13 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
 
     private SaleRefreshTimer countdownTimer;
 
+    private final Runnable reloadRunnable = new Runnable() {
+        @Override
+        public void run() {
+            loadSaleData();
+        }
+    };
+
     /**
      * Durations of 0 or less start nothing and leave any running timer alone. A new timer cancels
      * the previous one first.
@@ -455,12 +462,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
 
         @Override
         public void onFinish() {
-            waitPayView.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    loadSaleData();
-                }
-            }, 5000);
+            waitPayView.postDelayed(reloadRunnable, 5000);
 
         }
     }
@@ -473,6 +475,9 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
         // Cancels the countdown along with unregistering so no reload is scheduled afterwards.
         if (countdownTimer != null) {
             countdownTimer.cancel();
+        }
+        if (waitPayView != null) {
+            waitPayView.removeCallbacks(reloadRunnable);
         }
     }
 
