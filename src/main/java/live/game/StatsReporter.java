@@ -155,7 +155,7 @@ public class StatsReporter {
     }
 
     public static void commit(Context context) {
-        resume(context);
+        flush(context);
     }
 
     public static void onEvent(Context context, String eventId, Map<String, Object> params) {
