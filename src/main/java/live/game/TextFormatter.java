@@ -58,7 +58,7 @@ public class TextFormatter {
     }
 
     public static String normalizeSpaces(String text, String regex, String replacement) {
-        return text.replaceAll(regex, " ");
+        return text.replaceAll(regex, replacement);
     }
 
     /**
@@ -122,7 +122,7 @@ public class TextFormatter {
         int newLineMid = 0;
         int midIndex = startNum;
         for (; midIndex <= lastNum; lastNum = midIndex++) {
-            if (midIndex == val.size() - 1) {
+            if (midIndex == startNum) {
                 type = val.get(midIndex);
             }
             if (type == val.get(midIndex)) {
