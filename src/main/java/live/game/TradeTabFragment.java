@@ -60,6 +60,7 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
         // Compared with TabPayload.tabIndex to decide whether a "setCurrentPager" callback targets
         // this fragment.
         index = s().getInt(ARG_INDEX);
+        firstShow = true;
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         tabLayout = (DetailTabLayout) view.findViewById(R.id.tabLayout);
         View notice = view.findViewById(R.id.notice);
@@ -76,8 +77,8 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
             return;
         }
         if (isVisibleToUser) {
-            // The adapter is built only once, on the first visible report after b(), and not in
-            // onCreateView.
+            // The adapter is built once per created view, on the first visible report after
+            // onCreateView, and not in onCreateView itself.
             if (firstShow) {
                 setupPager();
                 firstShow = false;
