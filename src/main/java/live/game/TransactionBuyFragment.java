@@ -75,6 +75,13 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
     private boolean firstLoad = true;
     private BuyRefreshTimer refreshTimer;
     private ServiceModel serviceModel;
+    private final Runnable reloadRunnable = new Runnable() {
+        @Override
+        public void run() {
+            firstLoad = true;
+            loadGoods();
+        }
+    };
 
     public static TransactionBuyFragment newInstance(int param, String param2) {
         TransactionBuyFragment fragment = new TransactionBuyFragment();
@@ -225,8 +232,8 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         } else {
             if (goodsList.size() == 0) {
                 adapter.setEmptyMode(true);
-                recycler.setCanLoadMore(true);
             }
+            recycler.setCanLoadMore(false);
         }
         recycler.setLoadingMore(false);
     }
@@ -443,6 +450,9 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
+        if (headerLayout != null) {
+            headerLayout.removeCallbacks(reloadRunnable);
+        }
     }
 
 
@@ -461,13 +471,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         public void onFinish() {
             // After the countdown it waits 5000 ms. It then always reloads from page 1, because
             // firstLoad is set before loadGoods.
-            headerLayout.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    firstLoad = true;
-                    loadGoods();
-                }
-            }, 5000);
+            headerLayout.postDelayed(reloadRunnable, 5000);
         }
     }
 }
