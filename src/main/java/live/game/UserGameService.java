@@ -361,8 +361,10 @@ public class UserGameService extends BaseApiClient {
                 GameDownloadManager manager = GameDownloadManager.getInstance(appContext);
                 // The detail carries one game, so the single-item forms are used and the group
                 // grows by one entry instead of being replaced.
-                manager.refreshState(model.games);
-                manager.addToGroup(groupId, model.games);
+                if (model.games != null) {
+                    manager.refreshState(model.games);
+                    manager.addToGroup(groupId, model.games);
+                }
                 CallbackDispatcher.getInstance().invokeCallbacksOnThread(
                         successKey, target, true, response, model);
             }
@@ -382,8 +384,10 @@ public class UserGameService extends BaseApiClient {
             @Override
             public void onSuccess(InformationModel model) {
                 GameDownloadManager manager = GameDownloadManager.getInstance(appContext);
-                manager.refreshState(model.games);
-                manager.addToGroup(groupId, model.games);
+                if (model.games != null) {
+                    manager.refreshState(model.games);
+                    manager.addToGroup(groupId, model.games);
+                }
                 CallbackDispatcher.getInstance().invokeCallbacksOnThread(
                         successKey, target, true, model);
             }
