@@ -316,6 +316,17 @@ public class ReviewTest extends AppTestBase {
         assertEquals("1", ((TextView) counted.findViewById(R.id.replyCountText)).getText().toString());
     }
 
+    @Test
+    public void aLikeOnTheThreadOfAReviewThatIsGoneSendsNothing() {
+        registerAndLogIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentDetailActivity.class)
+                .putExtra("commentId", "gone");
+        CommentDetailActivity thread = Robolectric.buildActivity(CommentDetailActivity.class, intent).setup().get();
+        waitFor(() -> textView(thread.getWindow().getDecorView(), "点评不存在") != null);
+        thread.findViewById(R.id.iconLike).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** The content of the newest reply the thread shows, or null. */
     private static TextView firstReply(View root) {
         View content = root.findViewById(R.id.reply_content);
