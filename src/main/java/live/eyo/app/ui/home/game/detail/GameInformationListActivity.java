@@ -26,9 +26,11 @@ public class GameInformationListActivity extends BaseActivity {
         String gameId = intent.getStringExtra("gameId");
         showMessage(gameName + " - 资讯", 1);
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.frameLayout, InformationFragment.newInstance(0, "游戏资讯", gameId));
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frameLayout, InformationFragment.newInstance(0, "游戏资讯", gameId));
+            transaction.commit();
+        }
     }
 
     @Override
