@@ -270,6 +270,9 @@ public class BindPhoneActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         CallbackDispatcher.getInstance().unregister(this);
     }
 }
