@@ -74,7 +74,7 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
                 // arg0 keeps it unchanged.
                 if (Pattern.compile("\\p{ASCII}*").matcher(arg0).matches()) {
                     // 验证是否不包含空格
-                    if (Pattern.compile("\\s").matcher(arg0).matches()) {
+                    if (Pattern.compile("\\s").matcher(arg0).find()) {
                         showToast("不能输入空格");
                         return "";
                     } else {
