@@ -73,7 +73,7 @@ public class BindUsernameActivity extends BaseActivity {
                 }
                 txt = "\\s";
                 pattern = Pattern.compile(txt);
-                if (!pattern.matcher(source).matches()) return source;
+                if (!pattern.matcher(source).find()) return source;
                 showToast("不能输入空格");
                 return "";
             }
