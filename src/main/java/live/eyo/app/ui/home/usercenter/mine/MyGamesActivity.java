@@ -76,6 +76,7 @@ public class MyGamesActivity extends BaseActivity implements ViewPager.OnPageCha
     @Override
     public void onDestroy() {
         super.onDestroy();
+        StatsReporter.trackPageEnd(this, tabTitles[currentPage]);
         CallbackDispatcher.getInstance().unregister(this);
     }
 
