@@ -194,6 +194,11 @@ public class AccountsTest extends AppTestBase {
         waitForToast("密码错误");
         assertFalse(login.isFinishing());
         assertFalse(caller.loginState);
+        // Clearing the account keeps the typed password.
+        click(login, R.id.clearPhoneButton);
+        assertEquals("", text(login, R.id.phoneInput));
+        assertEquals("wrong123", text(login, R.id.passwordInput));
+        type(login, R.id.phoneInput, account);
 
         type(login, R.id.passwordInput, "secret123");
         click(login, R.id.loginButton);
