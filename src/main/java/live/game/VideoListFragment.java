@@ -77,16 +77,18 @@ public class VideoListFragment extends BaseListFragment {
         // reloading decides between replacing and appending. Refresh and login set it, and
         // load-more clears it.
         if (reloading) posts.clear();
-        // An empty page leaves the load-more state unchanged. The empty view appears only when no
-        // posts are held at all.
+        // An empty page ends load-more. The empty view appears only when no posts are held at all.
         if (result.itemList != null && result.itemList.size() > 0) {
             posts.addAll(result.itemList);
             adapter.notifyDataSetChanged();
             recycler.setLoadingMore(false);
             recycler.setCanLoadMore(result.pageNext);
-        }
-        else if (posts.size() == 0) {
-            showEmptyState(2131624059, "暂无视频", false);
+        } else {
+            recycler.setLoadingMore(false);
+            recycler.setCanLoadMore(false);
+            if (posts.size() == 0) {
+                showEmptyState(2131624059, "暂无视频", false);
+            }
         }
     }
 
