@@ -74,6 +74,8 @@ public class MyGiftsActivity extends RefreshLimitActivity {
             recyclerView.setLoadingMore(false);
             recyclerView.setCanLoadMore(model.isPageNext());
         } else {
+            recyclerView.setLoadingMore(false);
+            recyclerView.setCanLoadMore(false);
             if (gifts.size() == 0) {
                 contentFrame.setVisibility(View.GONE);
                 showDialogWithText(2131624059, "您还未领取过礼包哦~", false);
