@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -206,6 +207,14 @@ public class WelfareTest extends AppTestBase {
         assertEquals("充值成功", answerToPage(web, "buy").getString("msg"));
         assertEquals(1000, TestState.get(server, user.uid, "pMoney"));
         assertEquals("[900 by 1, paid, 900 by 2, unpaid]", TestState.payments(server, user.uid).toString());
+
+        // Turned (recreated) after onDestroy dropped the handed item: 确认 refuses instead of crashing.
+        callFromPage(web, "again", "buyGoods", parameters.toJSONString());
+        ActivityController<BuyGoodsActivity> turned = Robolectric.buildActivity(BuyGoodsActivity.class, started(BuyGoodsActivity.class)).setup();
+        turned.recreate();
+        ShadowToast.reset();
+        tap(turned.get(), R.id.confirm_btn);
+        assertEquals("参数错误", ShadowToast.getTextOfLatestToast());
     }
 
     private static String tabLabel(MyCouponActivity coupons, int tab) {
