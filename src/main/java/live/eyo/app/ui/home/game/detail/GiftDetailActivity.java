@@ -254,6 +254,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
         DataCache.getInstance().remove(KEY_GIFT);
         DataCache.getInstance().remove(KEY_GIFT_GAMEINFO);
         GameDownloadManager.getInstance(this).removeGroup(DOWNLOAD_GROUP_ID);
+        GameDownloadManager.getInstance(this).removeListener(TAG);
     }
 
     @Override
