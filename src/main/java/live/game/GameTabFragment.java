@@ -65,6 +65,7 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
         // This index is compared with TabPayload.tabIndex in selectPagerPage, so only the matching
         // tab reacts.
         position = s().getInt(ARG_INDEX);
+        firstShow = true;
 
         viewPager = view.findViewById(R.id.vp_content);
         tabLayout = view.findViewById(R.id.tl_tabs);
