@@ -150,6 +150,12 @@ public class ArticleTest extends AppTestBase {
     }
 
     @Test
+    public void anArticleAboutNoGameOpens() {
+        InformationDetailActivity page = openArticle(InformationDetailActivity.class, "i14");
+        assertEquals("平台周年庆活动公告", callBridge(page.findViewById(R.id.webView), "getContent").getJSONObject("data").getString("title"));
+    }
+
+    @Test
     public void aVideoArticleShowsItsAuthorAndTakesLikesCollectsAndFollows() {
         registerAndLogIn();
         InformationVideoDetailActivity page = openArticle(InformationVideoDetailActivity.class, "i2");
