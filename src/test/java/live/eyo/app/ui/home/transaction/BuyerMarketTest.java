@@ -163,6 +163,7 @@ public class BuyerMarketTest extends AppTestBase {
         waitFor(() -> textView(nothing, "消消乐园") != null);
         tapped(textView(nothing, "消消乐园"));
         waitFor(() -> textView(buy.recycler, "暂无账号出售") != null && titles(buy.recycler).isEmpty());
+        assertFalse(buy.recycler.isCanLoadMore()); // no further page is asked for
 
         list.findViewById(R.id.trans_my_played).performClick();
         TransMyPlayedActivity playedGames = open(TransMyPlayedActivity.class);
