@@ -270,6 +270,8 @@ public class SdkAccountTest extends AppTestBase {
         login.getView().findViewById(R.id.eyo_tv_forget_pwd).performClick();
         DialogFragment forget = dialog(h5, "ForgetPwdDialog");
         type(forget, R.id.eyo_ed_msgcode, smsCodeFor(forget, user.phone, "2"));
+        forget.getView().findViewById(R.id.eyo_bt_commit).performClick(); // no password yet: refused
+        assertTrue(dialog(h5, "ForgetPwdDialog") != null);
         type(forget, R.id.eyo_ed_pwd, "newpass99");
         forget.getView().findViewById(R.id.eyo_bt_commit).performClick();
         waitFor(() -> ShadowToast.showedToast("重置成功"));
