@@ -75,6 +75,9 @@ public class FloatingBallTest extends AppTestBase {
         assertEquals(View.VISIBLE, ball.getVisibility());
         assertEquals(width - size, place(game).leftMargin);
         assertEquals(docked.y, place(game).topMargin);
+        idle(2000); // left alone, it docks again to the same edge
+        assertEquals(width - size, place(game).leftMargin);
+        assertEquals(docked.y, place(game).topMargin);
     }
 
     @Test
