@@ -220,7 +220,7 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
         GameItemHolder holder = (GameItemHolder) holder2;
         // A size of 0 shows no size or version.
         holder.sizeText.setText(info.gameSize == 0 ? ""
-                : FileUtils2.formatSize(info.gameSize)
+                : FileUtils.formatSize(info.gameSize)
                 + " | 版本：" + info.gameVersion);
         // Edit mode swaps the action button for a checkbox.
         holder.checkBox.setVisibility(label.selected ? View.VISIBLE : View.GONE);

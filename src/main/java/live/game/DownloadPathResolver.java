@@ -61,7 +61,7 @@ public class DownloadPathResolver {
      * "downloaded/total", e.g. "1.5 M/10.0 M".
      */
     public static String formatProgress(long progress, long total) {
-        return FileUtils2.formatSize(progress) + "/" + FileUtils2.formatSize(total);
+        return FileUtils.formatSize(progress) + "/" + FileUtils.formatSize(total);
     }
 
     /**
@@ -78,11 +78,11 @@ public class DownloadPathResolver {
      * Bytes per second as text, e.g. "1.5 K/s".
      */
     public static String formatSpeed(float bytesPerSecond) {
-        return FileUtils2.formatSpeed(bytesPerSecond);
+        return FileUtils.formatSpeed(bytesPerSecond);
     }
 
     public static String formatSize(long bytes) {
-        return FileUtils2.formatSize(bytes);
+        return FileUtils.formatSize(bytes);
     }
 
     /**

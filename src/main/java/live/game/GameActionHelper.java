@@ -133,7 +133,7 @@ public class GameActionHelper {
 
         switch (state) {
             case 0:
-                holder.actionButton.setText("下载游戏 (" + FileUtils2.formatSize(gameInfo.gameSize) + ")");
+                holder.actionButton.setText("下载游戏 (" + FileUtils.formatSize(gameInfo.gameSize) + ")");
                 break;
             case 201:
                 //进度更新

@@ -97,7 +97,7 @@ public class GameBannerAdapter extends BaseListAdapter<GameInfo> {
                 // A new controller is made on every bind; the cover image loads into its target.
                 VideoController back = new VideoController(context);
                 videoCoverRequest.load(game.gameCoverImg).into(back.getCoverTarget());
-                back.setVideoSize("播放将消耗" + FileUtils2.formatSize(game.videoSize) + "流量");
+                back.setVideoSize("播放将消耗" + FileUtils.formatSize(game.videoSize) + "流量");
                 // A zero duration is not passed to the controller.
                 if (game.videoDuration != 0)
                     back.setLength(game.videoDuration);

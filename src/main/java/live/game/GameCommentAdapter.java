@@ -289,7 +289,7 @@ public class GameCommentAdapter extends SectionedRecyclerAdapter
             gameNameText.setText(info.gameName);
             // A size of 0 drops the size text and its " | " separator, leaving only the short
             // description.
-            gameSizeText.setText((info.gameSize == 0 ? "" : FileUtils2.formatSize(info.gameSize) + " | ") + info.gameDescShort);
+            gameSizeText.setText((info.gameSize == 0 ? "" : FileUtils.formatSize(info.gameSize) + " | ") + info.gameDescShort);
             discountText.setText(info.gameDiscount);
             discountText.setVisibility(TextUtils.isEmpty(info.gameDiscount) ? View.GONE : View.VISIBLE);
 

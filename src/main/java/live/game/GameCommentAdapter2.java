@@ -385,7 +385,7 @@ public class GameCommentAdapter2 extends SectionedRecyclerAdapter {
             gameNameView.setText(info.gameName);
             // With gameSize 0 both the size and the " | " separator are left out, leaving only the
             // short description.
-            gameSizeView.setText((info.gameSize == 0 ? "" : FileUtils2.formatSize(info.gameSize) + " | ") + info.gameDescShort);
+            gameSizeView.setText((info.gameSize == 0 ? "" : FileUtils.formatSize(info.gameSize) + " | ") + info.gameDescShort);
             discountView.setText(info.gameDiscount);
             discountView.setVisibility(TextUtils.isEmpty(info.gameDiscount) ? View.GONE : View.VISIBLE);
             // services must be non-null. Only the first entry's open time is checked: 0 days shows

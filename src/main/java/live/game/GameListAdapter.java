@@ -307,7 +307,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
             // A size of 0 drops both the size and the " | " separator, leaving only the short
             // description.
             sizeText.setText(
-                    (info.gameSize == 0 ? "" : FileUtils2.formatSize(info.gameSize) + " | ") +
+                    (info.gameSize == 0 ? "" : FileUtils.formatSize(info.gameSize) + " | ") +
                             info.gameDescShort);
 
             // The query appended to the icon URL asks for a 160x160 image.
@@ -403,7 +403,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
                     bannerImage.setVisibility(View.GONE);
                     VideoController controller = new VideoController(context);
                     imageRequest.load(info.gameCoverImg).into(controller.getCoverImage());
-                    controller.setVideoSize("播放将消耗" + FileUtils2.formatSize(info.videoSize) + "流量");
+                    controller.setVideoSize("播放将消耗" + FileUtils.formatSize(info.videoSize) + "流量");
                     if (info.videoDuration != 0) {
                         controller.setLength(info.videoDuration);
                     }

@@ -226,7 +226,7 @@ public class InformationAdapter2 extends SectionedRecyclerAdapter implements Pla
             // 视频播放器
             VideoController back = new VideoController(context);
             back.setCompleBg(R.drawable.icon_replay);
-            back.setVideoSize("播放将消耗" + FileUtils2.formatSize(model.videoSize) + "流量");
+            back.setVideoSize("播放将消耗" + FileUtils.formatSize(model.videoSize) + "流量");
             // A zero duration is not passed to the controller.
             if (model.videoDuration != 0)
                 back.setLength(model.videoDuration);

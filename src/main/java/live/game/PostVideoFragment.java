@@ -288,7 +288,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
             gameNameView.setText(gameInfo.gameName);
             // A gameSize of 0 drops the size and the " | " separator, leaving only the short
             // description.
-            gameDescView.setText((gameInfo.gameSize == 0 ? "" : FileUtils2.formatSize(gameInfo.gameSize) + " | ")
+            gameDescView.setText((gameInfo.gameSize == 0 ? "" : FileUtils.formatSize(gameInfo.gameSize) + " | ")
                     + gameInfo.gameDescShort);
             discountView.setText(gameInfo.gameDiscount);
             discountView.setVisibility(TextUtils.isEmpty(gameInfo.gameDiscount) ? View.GONE : View.VISIBLE);

@@ -37,7 +37,7 @@ import live.game.DataCache;
 import live.game.DeepLinkRouter;
 import live.game.DensityUtils;
 import live.game.DialogUtils;
-import live.game.FileUtils2;
+import live.game.FileUtils;
 import androidx.fragment.app.FragmentManager;
 import live.game.GameDownloadManager;
 import live.game.GameFragment;
@@ -245,7 +245,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
         DataCache.getInstance().remove("vipTip");
 
         // 退出App的时候删除应用缓存文件夹
-        FileUtils2.deleteRecursively(AppStorage.getTempDir(this), false);
+        FileUtils.deleteRecursively(AppStorage.getTempDir(this), false);
         // 退出App的时候清除其余缓存
         DataCache.getInstance().remove("isFirstOpen");
         DataCache.getInstance().remove("serviceModel");

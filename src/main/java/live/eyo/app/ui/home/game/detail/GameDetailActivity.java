@@ -66,7 +66,7 @@ import live.game.GameGiftFragment;
 import live.game.GameGuideFragment;
 import live.game.MenuDialog;
 import live.game.ClickThrottle;
-import live.game.FileUtils2;
+import live.game.FileUtils;
 import live.game.ImageLoader2;
 import live.game.NumberFormatter;
 import live.game.ShareChannel;
@@ -402,7 +402,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
             // A size of 0 drops the size part. Otherwise the text reads, for example, "<size> |
             // <short desc>".
             sizeText.setText(String.format("%s%s", gameInfo.gameSize == 0 ? "" :
-                    FileUtils2.formatSize(gameInfo.gameSize) + " | ", gameInfo.gameDescShort));
+                    FileUtils.formatSize(gameInfo.gameSize) + " | ", gameInfo.gameDescShort));
             discountText.setText(gameInfo.gameDiscount);
             discountText.setVisibility(TextUtils.isEmpty(gameInfo.gameDiscount) ? View.GONE : View.VISIBLE);
 
@@ -495,7 +495,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
         int height = (int) (screenWidth * 9.0 / 16.0);
         VideoController controller = new VideoController(this);
         ImageLoader2.loadPlain(this).load(info.gameCoverImg + "?imageView2/2/w/" + screenWidth + "/h/" + height).into(controller.getCoverView());
-        controller.setVideoSize("播放将消耗" + FileUtils2.formatSize(info.videoSize) + "流量");
+        controller.setVideoSize("播放将消耗" + FileUtils.formatSize(info.videoSize) + "流量");
         if (0 != info.videoDuration) {
             controller.setLength(info.videoDuration);
         }

@@ -46,7 +46,7 @@ import live.game.VideoController;
 import live.game.GameActionHelper;
 import live.game.GameListAdapter;
 import live.game.MenuDialog;
-import live.game.FileUtils2;
+import live.game.FileUtils;
 import live.game.ImageLoader2;
 import live.game.ShareChannel;
 import live.game.ShareHelper;
@@ -517,7 +517,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
                 LinearLayout.LayoutParams.MATCH_PARENT, videoHeight));
         VideoController videoController = new VideoController(this);
         videoController.setCompleBg(R.drawable.video_close_back_bg);
-        videoController.setVideoSize("播放将消耗" + FileUtils2.formatSize(info.videoSize) + "流量");
+        videoController.setVideoSize("播放将消耗" + FileUtils.formatSize(info.videoSize) + "流量");
         if (info.videoDuration != 0)
             videoController.setLength(info.videoDuration);
         videoController.setStartVisible(View.VISIBLE);

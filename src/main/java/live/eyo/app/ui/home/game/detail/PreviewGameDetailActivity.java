@@ -52,7 +52,7 @@ import live.game.GameActionHelper;
 import live.game.BaseGameDetailHolder;
 import live.game.GameListAdapter;
 import live.game.ClickThrottle;
-import live.game.FileUtils2;
+import live.game.FileUtils;
 import live.game.ImageLoader2;
 import live.game.DateUtils;
 import live.game.SharedPrefs;
@@ -200,7 +200,7 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
             nameText.setText(gameInfo.gameName);
             // The size prefix is left out when gameSize is 0. Otherwise the text reads "<formatted
             // size> | <short description>".
-            infoText.setText((gameInfo.gameSize == 0 ? "" : FileUtils2.formatSize(gameInfo.gameSize) + " | ") + gameInfo.gameDescShort);
+            infoText.setText((gameInfo.gameSize == 0 ? "" : FileUtils.formatSize(gameInfo.gameSize) + " | ") + gameInfo.gameDescShort);
             discountText.setText(gameInfo.gameDiscount);
             discountText.setVisibility(TextUtils.isEmpty(gameInfo.gameDiscount) ? View.GONE : View.VISIBLE);
             uploadTimeText.setText("预计" + DateUtils.formatDayMonthTime(gameInfo.uploadingTime) + "上线");
@@ -290,7 +290,7 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
         VideoController controller = new VideoController(this);
 
         ImageLoader2.loadPlain(this).load(gameInfo.gameCoverImg + "?imageView2/2/w/" + width + "/h/" + (int) height).into(controller.getCoverTarget());
-        controller.setVideoSize("播放将消耗" + FileUtils2.formatSize(gameInfo.videoSize) + "流量");
+        controller.setVideoSize("播放将消耗" + FileUtils.formatSize(gameInfo.videoSize) + "流量");
         // A duration of 0 leaves the controller's default length.
         if (gameInfo.videoDuration != 0) {
             controller.setLength(gameInfo.videoDuration);

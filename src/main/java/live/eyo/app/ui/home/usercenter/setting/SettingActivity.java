@@ -27,7 +27,7 @@ import live.game.ClickThrottle;
 import live.game.ConfigService;
 import live.game.DataCache;
 import live.game.DialogUtils;
-import live.game.FileUtils2;
+import live.game.FileUtils;
 import live.game.GameDownloadManager;
 import live.game.LogUtils;
 import live.game.PublicCacheManager;
@@ -121,7 +121,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * 刷新缓存大小的显示.
      */
     private void openUnknownSourcesSettings() {
-        long size = FileUtils2.getFolderSize(cacheDir);
+        long size = FileUtils.getFolderSize(cacheDir);
         if (size == 0) {
             cacheLabel.setTextColor(getResources().getColor(R.color.color999999));
             clearCacheLayout.setEnabled(false);
@@ -132,7 +132,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             clearCacheLayout.setEnabled(true);
             cacheSizeText.setVisibility(View.VISIBLE);
             cacheArrowIcon.setVisibility(View.VISIBLE);
-            cacheSizeText.setText(FileUtils2.formatSize(size));
+            cacheSizeText.setText(FileUtils.formatSize(size));
         }
     }
 
@@ -281,7 +281,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                FileUtils2.deleteRecursively(cacheDir, false);
+                FileUtils.deleteRecursively(cacheDir, false);
                 cacheHandler.sendEmptyMessage(MESSAGE_CACHE_FINISH);
             }
         }).start();
