@@ -56,7 +56,7 @@ public class BannerPagerAdapter extends BaseRollPagerAdapter {
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         item.addView(imageView);
 
-        ImageLoader2.loadRoundedWithRadius(context, 6).load(banner.imagePath).into(imageView);
+        ImageLoader.loadRoundedWithRadius(context, 6).load(banner.imagePath).into(imageView);
 
         // The position is read back from the tag at click time.
         item.setTag(position);

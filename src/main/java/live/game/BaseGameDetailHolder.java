@@ -173,7 +173,7 @@ public class BaseGameDetailHolder extends RecyclerView.ViewHolder {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Until the drawable arrives, the view keeps the default params given by addView.
                 // Its width is set only in showImage.
-                ImageLoader2.loadPlain(activity)
+                ImageLoader.loadPlain(activity)
                         .load(url)
                         .into(new SimpleTarget<Drawable>() {
                             @Override

@@ -75,7 +75,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
         this.context = context;
         this.replies = replies;
 
-        imageRequest = ImageLoader2.loadGif(context);
+        imageRequest = ImageLoader.loadGif(context);
 
         likedIcon = context.getResources().getDrawable(R.drawable.ic_small_heart_theme);
         unlikedIcon = context.getResources().getDrawable(R.drawable.ic_small_heart_gray);

@@ -39,7 +39,7 @@ public class CommentTalentAdapter extends SectionedRecyclerAdapter
         super(recycler);
         this.context = context;
         this.talents = talents;
-        avatarLoader = ImageLoader2.loadGif(context);
+        avatarLoader = ImageLoader.loadGif(context);
     }
 
     public void setOnTalentClickListener(TalentClickListener listener)

@@ -83,7 +83,7 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     private void bindUserInfo() {
-        ImageLoader2.loadGif(y()).load(userInfo.usericon).into(avatarImage);
+        ImageLoader.loadGif(y()).load(userInfo.usericon).into(avatarImage);
         nicknameText.setText(userInfo.nickname);
         // An empty introduce shows "未完善". onIntroduceSaved follows the same rule.
         if (!TextUtils.isEmpty(userInfo.introduce)) {
@@ -307,7 +307,7 @@ public class EditProfileFragment extends BaseFragment {
             // stays false.
             String icon = new JSONObject(response).optString("filefullpath");
             LogUtils.info("头像路径：" + icon);
-            ImageLoader2.loadPlain(y()).load(icon).into(avatarImage);
+            ImageLoader.loadPlain(y()).load(icon).into(avatarImage);
             UserInfo user = (UserInfo) DataCache.getInstance().get("UserInfo");
             user.usericon = icon;
             DataCache.getInstance().put("UserInfo", user);

@@ -32,7 +32,7 @@ public class GameAdapter extends BaseListAdapter<GameInfo> {
 
     public GameAdapter(Context context, List<GameInfo> list) {
         super(context, list);
-        imageLoader = ImageLoader2.loadRounded(context);
+        imageLoader = ImageLoader.loadRounded(context);
     }
 
     @NonNull

@@ -35,9 +35,9 @@ public class GameBannerAdapter extends BaseListAdapter<GameInfo> {
 
     public GameBannerAdapter(Context context, List<GameInfo> games) {
         super(context, games);
-        this.iconRequest = ImageLoader2.loadRounded(context);
-        this.bannerRequest = ImageLoader2.loadRoundedWithRadius(context, 6);
-        this.videoCoverRequest = ImageLoader2.loadPlain(context);
+        this.iconRequest = ImageLoader.loadRounded(context);
+        this.bannerRequest = ImageLoader.loadRoundedWithRadius(context, 6);
+        this.videoCoverRequest = ImageLoader.loadPlain(context);
     }
 
     @NonNull

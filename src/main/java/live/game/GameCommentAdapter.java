@@ -56,9 +56,9 @@ public class GameCommentAdapter extends SectionedRecyclerAdapter
 
         // Avatars use the GIF loader, comment images the plain one, and game icons the rounded
         // one.
-        avatarLoader = ImageLoader2.loadGif(context);
-        imageLoader = ImageLoader2.loadPlain(context);
-        gameIconLoader = ImageLoader2.loadRounded(context);
+        avatarLoader = ImageLoader.loadGif(context);
+        imageLoader = ImageLoader.loadPlain(context);
+        gameIconLoader = ImageLoader.loadRounded(context);
 
         likedIcon = context.getResources().getDrawable(2131624034);
         unlikedIcon = context.getResources().getDrawable(2131624033);

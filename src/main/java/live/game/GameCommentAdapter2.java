@@ -53,9 +53,9 @@ public class GameCommentAdapter2 extends SectionedRecyclerAdapter {
         super(recyclerView);
         this.context = context;
         this.replies = replies;
-        screenshotLoader = ImageLoader2.loadPlain(context);
-        gameIconLoader = ImageLoader2.loadRounded(context);
-        avatarLoader = ImageLoader2.loadGif(context);
+        screenshotLoader = ImageLoader.loadPlain(context);
+        gameIconLoader = ImageLoader.loadRounded(context);
+        avatarLoader = ImageLoader.loadGif(context);
         // These two drawables are shared by every comment and reply holder for the liked and
         // unliked states.
         likedIcon = context.getResources().getDrawable(R.drawable.ic_great_done);

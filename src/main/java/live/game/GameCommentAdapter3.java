@@ -50,8 +50,8 @@ public class GameCommentAdapter3 extends SectionedRecyclerAdapter {
         this.comments = comments;
         // The avatar loader is built with loadGif and the attachment loader with loadPlain. Both
         // are created once per adapter and reused by every row.
-        iconLoader = ImageLoader2.loadGif(context);
-        imageLoader = ImageLoader2.loadPlain(context);
+        iconLoader = ImageLoader.loadGif(context);
+        imageLoader = ImageLoader.loadPlain(context);
         // The liked and unliked icons are loaded once here. bind only swaps which of the two goes
         // on each row.
         likedIcon = context.getResources().getDrawable(R.drawable.liked_icon);

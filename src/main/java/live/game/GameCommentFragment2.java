@@ -186,7 +186,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
             avatarView.setVisibility(View.VISIBLE);
             loginHint.setVisibility(View.GONE);
             nicknameView.setText(userInfo.nickname);
-            ImageLoader2.loadGif(y())
+            ImageLoader.loadGif(y())
                     .load(userInfo.usericon)
                     .into(avatarView);
         } else {

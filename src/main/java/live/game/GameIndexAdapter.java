@@ -38,7 +38,7 @@ public class GameIndexAdapter extends SectionedRecyclerAdapter implements View.O
         this.context = context;
         this.games = games;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader = ImageLoader2.loadRounded(context);
+        imageLoader = ImageLoader.loadRounded(context);
     }
 
     @Override

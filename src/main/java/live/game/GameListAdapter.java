@@ -97,7 +97,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
             headerHolder = new HeaderHolder(container);
         }
 
-        imageRequests = ImageLoader2.loadRounded(this.context);
+        imageRequests = ImageLoader.loadRounded(this.context);
 
         // One section wrapping the given list.
         sections.add(new Section<>(gameList, TYPE_MAIN));

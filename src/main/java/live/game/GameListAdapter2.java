@@ -38,9 +38,9 @@ public class GameListAdapter2 extends SectionedRecyclerAdapter implements View.O
         super(recycler);
         this.context = context;
         this.games = games;
-        this.videoCoverRequest = ImageLoader2.loadPlain(this.context);
-        this.iconRequest = ImageLoader2.loadRounded(this.context);
-        this.bannerRequest = ImageLoader2.loadRoundedWithRadius(this.context, 6);
+        this.videoCoverRequest = ImageLoader.loadPlain(this.context);
+        this.iconRequest = ImageLoader.loadRounded(this.context);
+        this.bannerRequest = ImageLoader.loadRoundedWithRadius(this.context, 6);
     }
 
     @Override

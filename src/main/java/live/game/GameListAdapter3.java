@@ -36,7 +36,7 @@ public class GameListAdapter3 extends RecyclerView.Adapter {
     public GameListAdapter3(Context context, List<GameInfo> games) {
         this.context = context;
         this.games = games;
-        this.imageLoader = ImageLoader2.loadRounded(context);
+        this.imageLoader = ImageLoader.loadRounded(context);
     }
 
     @Override

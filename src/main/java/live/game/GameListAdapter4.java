@@ -34,7 +34,7 @@ public class GameListAdapter4 extends SectionedRecyclerAdapter {
         super(recycler);
         this.context = context;
         this.games = games;
-        imageLoader = ImageLoader2.loadRounded(context);
+        imageLoader = ImageLoader.loadRounded(context);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -55,7 +55,7 @@ public class GiftGroupAdapter extends SectionedRecyclerAdapter {
             headerHolder = new HeaderViewHolder(headerView);
         }
 
-        imageLoader = ImageLoader2.loadRounded(activity);
+        imageLoader = ImageLoader.loadRounded(activity);
     }
 
     /**

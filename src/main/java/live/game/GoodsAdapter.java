@@ -28,7 +28,7 @@ public class GoodsAdapter extends BaseListAdapter<GoodsInfo> {
     public GoodsAdapter(Context context, List<GoodsInfo> list) {
         super(context, list);
         // A radius of 6 rounds just the top two corners of each cover.
-        imageLoader = ImageLoader2.loadRoundedTopWithRadius(context, 6);
+        imageLoader = ImageLoader.loadRoundedTopWithRadius(context, 6);
     }
 
     @NonNull

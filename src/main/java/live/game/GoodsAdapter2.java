@@ -74,8 +74,8 @@ public class GoodsAdapter2 extends SectionedRecyclerAdapter {
         listMode = mode;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         goodsGroups.add(new Section<>(goods));
-        gameIconLoader = ImageLoader2.loadRounded(context);
-        goodsPicLoader = ImageLoader2.loadPlain(context);
+        gameIconLoader = ImageLoader.loadRounded(context);
+        goodsPicLoader = ImageLoader.loadPlain(context);
     }
 
     public void setSelectionListener(GoodsSelectionListener listener) {

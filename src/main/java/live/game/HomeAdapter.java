@@ -95,9 +95,9 @@ public class HomeAdapter extends SectionedRecyclerAdapter implements View.OnClic
         this.games = games;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        centerImageOptions = ImageLoader2.loadPlain(this.context);
-        imageOptions = ImageLoader2.loadRounded(this.context);
-        roundedImageOptions = ImageLoader2.loadRoundedWithRadius(this.context, 6);
+        centerImageOptions = ImageLoader.loadPlain(this.context);
+        imageOptions = ImageLoader.loadRounded(this.context);
+        roundedImageOptions = ImageLoader.loadRoundedWithRadius(this.context, 6);
 
         rebuildSections2();
     }

@@ -20,7 +20,7 @@ public class ImageDialog extends BasePopup implements View.OnClickListener {
 
         ImageView imageView = (ImageView) findView(R.id.iv_img);
 
-        ImageLoader2.loadPlain(activity).load(url).into(imageView);
+        ImageLoader.loadPlain(activity).load(url).into(imageView);
 
         imageView.setOnClickListener(this);
 

@@ -43,13 +43,13 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
     public ImageGridAdapter(Context context, List<ImageInfo> images) {
         this.context = context;
         this.images = images;
-        this.imageRequest = ImageLoader2.loadPlain(this.context);
+        this.imageRequest = ImageLoader.loadPlain(this.context);
     }
 
     public ImageGridAdapter(Context context, List<ImageInfo> images, int maxCount) {
         this.context = context;
         this.images = images;
-        this.imageRequest = ImageLoader2.loadPlain(this.context);
+        this.imageRequest = ImageLoader.loadPlain(this.context);
         this.maxCount = maxCount;
     }
 

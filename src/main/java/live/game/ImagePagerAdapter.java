@@ -48,9 +48,9 @@ public class ImagePagerAdapter extends BaseRollPagerAdapter {
         // The suffix check ignores case, so ".gif" and ".GIF" both use the loader without a
         // placeholder.
         if(url.toUpperCase().endsWith(".GIF")){
-            ImageLoader2.loadDrawableNoPlaceholder(context).load(url).into(view);
+            ImageLoader.loadDrawableNoPlaceholder(context).load(url).into(view);
         }else{
-            ImageLoader2.loadPlain(context).load(url).into(view);
+            ImageLoader.loadPlain(context).load(url).into(view);
         }
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 

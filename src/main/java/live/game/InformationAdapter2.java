@@ -83,8 +83,8 @@ public class InformationAdapter2 extends SectionedRecyclerAdapter implements Pla
         super(recycler);
         this.informations = informations;
         this.context = context;
-        this.imageRequest = ImageLoader2.loadPlain(this.context);
-        this.iconRequest = ImageLoader2.loadRounded(this.context);
+        this.imageRequest = ImageLoader.loadPlain(this.context);
+        this.iconRequest = ImageLoader.loadRounded(this.context);
         this.gapWidth = DensityUtils.dp2px(this.context, 12);
         // Three covers share one row: screen width, minus 15dp padding on each side and two 12dp
         // gaps, split in three. At 1080px and density 3 this is (1080 - 90 - 72) / 3 = 306px.

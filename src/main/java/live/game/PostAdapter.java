@@ -26,7 +26,7 @@ public class PostAdapter extends BaseListAdapter<PostModel> {
 
     public PostAdapter(Context context, List<PostModel> list) {
         super(context, list);
-        imageLoader = ImageLoader2.loadRoundedWithRadius(context, 6);
+        imageLoader = ImageLoader.loadRoundedWithRadius(context, 6);
     }
 
     @NonNull

@@ -47,7 +47,7 @@ public class PostCommentAdapter extends SectionedRecyclerAdapter {
         this.context = context;
         this.comments = comments;
 
-        imageRequest = ImageLoader2.loadGif(context);
+        imageRequest = ImageLoader.loadGif(context);
 
         // Both heart drawables are loaded once here and shared by every row, so binding only swaps
         // references.

@@ -39,7 +39,7 @@ public class PostVideoAdapter extends SectionedRecyclerAdapter {
         this.context = context;
         this.videos = videos;
 
-        imageRequest = ImageLoader2.loadRoundedWithRadius(context, 6);
+        imageRequest = ImageLoader.loadRoundedWithRadius(context, 6);
     }
 
     @Override

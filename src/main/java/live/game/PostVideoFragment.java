@@ -284,7 +284,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     private void bindPostInfo() {
         if (gameInfo != null) {
             gameLayout.setVisibility(TextUtils.isEmpty(gameInfo.gameId) ? View.GONE : View.VISIBLE);
-            ImageLoader2.loadRounded(y()).load(gameInfo.gameIcon).into(gameIcon);
+            ImageLoader.loadRounded(y()).load(gameInfo.gameIcon).into(gameIcon);
             gameNameView.setText(gameInfo.gameName);
             // A gameSize of 0 drops the size and the " | " separator, leaving only the short
             // description.
@@ -826,7 +826,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     public void setupPlayer() {
         player.setActivity((AppCompatActivity) y());
         VideoController controller = new VideoController(y());
-        ImageLoader2.loadPlain(y()).load(post.videoCover).into(controller.imageView());
+        ImageLoader.loadPlain(y()).load(post.videoCover).into(controller.imageView());
         controller.setOnClickListener(new SingleDoubleClickListener(this, scrollView));
         player.setController(controller);
         player.setEnableMediaCodec(true);

@@ -32,7 +32,7 @@ public class ProxyCurrencyAdapter extends SectionedRecyclerAdapter {
         super(customRecycler);
         this.context = context;
         this.items2 = items2;
-        imageLoader = ImageLoader2.loadRounded(context);
+        imageLoader = ImageLoader.loadRounded(context);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
         int data = s().getInt(DATA_KEY);
         action = s().getInt("action");
 
-        imageLoader = ImageLoader2.loadGif(y());
+        imageLoader = ImageLoader.loadGif(y());
         // 加载 客服信息
         serviceInfo = (ServiceModel) DataCache.getInstance().get("serviceModel");
         // With no cached service info, a load is requested; the "service" callback later fills

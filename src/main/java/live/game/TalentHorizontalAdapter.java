@@ -33,7 +33,7 @@ public class TalentHorizontalAdapter extends BaseListAdapter<CommentTalentModel>
     public TalentHorizontalAdapter(Context context, List<CommentTalentModel> items)
     {
         super(context, items);
-        avatarLoader = ImageLoader2.loadGif(context);
+        avatarLoader = ImageLoader.loadGif(context);
     }
 
     public void setOnTalentSelectListener(TalentSelectListener listener)

@@ -33,7 +33,7 @@ public class TopicAdapter extends BaseListAdapter<TopicModel> {
         super(context, topics);
         // One rounded-corner request builder (radius 6) is shared by every row rather than built
         // on each bind.
-        imageLoader = ImageLoader2.loadRoundedWithRadius(context, 6);
+        imageLoader = ImageLoader.loadRoundedWithRadius(context, 6);
     }
 
     @NonNull

@@ -38,7 +38,7 @@ public class TopicPairAdapter extends SectionedRecyclerAdapter {
         super(recycler);
         this.context = context;
         this.topics = topics;
-        imageLoader = ImageLoader2.loadRoundedWithRadius(context, 6);
+        imageLoader = ImageLoader.loadRoundedWithRadius(context, 6);
     }
 
     // 每行显示两个专题

@@ -33,7 +33,7 @@ public class TransactionRecordAdapter extends SectionedRecyclerAdapter implement
         this.recycler2 = customRecycler;
         this.records = records;
         this.mode = mode;
-        imageLoader = ImageLoader2.loadRounded(context);
+        imageLoader = ImageLoader.loadRounded(context);
     }
 
     @Override

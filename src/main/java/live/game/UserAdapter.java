@@ -28,7 +28,7 @@ public class UserAdapter extends BaseListAdapter<UserInfo> {
 
     public UserAdapter(Context context, List<UserInfo> list) {
         super(context, list);
-        imageLoader = ImageLoader2.loadGif(context);
+        imageLoader = ImageLoader.loadGif(context);
     }
 
     @NonNull

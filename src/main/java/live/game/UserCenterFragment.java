@@ -236,7 +236,7 @@ public class UserCenterFragment extends BaseFragment implements ContactDialog.Co
             vipLevelText.setVisibility(View.VISIBLE);
             userIdText.setVisibility(View.VISIBLE);
 
-            ImageLoader2.loadGif(getActivity())
+            ImageLoader.loadGif(getActivity())
                     .load(userInfo.usericon + "?imageView2/2/w/160/h/160")
                     .into(avatar);
             nicknameText.setText(userInfo.nickname);

@@ -41,7 +41,7 @@ public class UserListAdapter extends SectionedRecyclerAdapter {
         super(recycler);
         this.context = context;
         this.userList=userList;
-        imageRequest = ImageLoader2.loadGif(context);
+        imageRequest = ImageLoader.loadGif(context);
         // Read once here, so a login or logout after the adapter is built does not change which
         // row hides its follow button.
         this.currentUser=(UserInfo) DataCache.getInstance().get("UserInfo");

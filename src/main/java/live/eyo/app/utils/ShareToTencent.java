@@ -41,7 +41,7 @@ import com.bumptech.glide.request.transition.Transition;
 import live.game.CallbackDispatcher;
 import live.game.AppStorage;
 import live.game.DialogUtils;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.ShareChannel;
 
 /**
@@ -115,7 +115,7 @@ public class ShareToTencent extends Activity {
                     loadIcon(iconUrl);
     }
     public void loadIcon(String iconUrl){
-        ImageLoader2.loadPlain(this)
+        ImageLoader.loadPlain(this)
                                 .load(iconUrl)
                                 .into(new SimpleTarget() {
 

@@ -67,7 +67,7 @@ import live.game.GameGuideFragment;
 import live.game.MenuDialog;
 import live.game.ClickThrottle;
 import live.game.FileUtils;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.NumberFormatter;
 import live.game.ShareChannel;
 import live.game.ShareHelper;
@@ -192,7 +192,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
         // The caller must store this before launch. onConfirm and reportPageView read
         // gameInfo.gameId with no null check.
         gameInfo = (GameInfo) DataCache.getInstance().get(KEY_GAME_INFO);
-        imageRequest = ImageLoader2.loadRounded(this);
+        imageRequest = ImageLoader.loadRounded(this);
         defaultPager = getIntent().getIntExtra(KEY_DEFAULT_PAGER, 0);
         // Set once the user taps the comment tip away; see the commentTip click case.
         boolean hideTip = (boolean) DataCache.getInstance().getOrDefault("hideCommentTip", false);
@@ -494,7 +494,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
         // 16:9 height, for example a width of 1080 gives (int) 607.5 = 607.
         int height = (int) (screenWidth * 9.0 / 16.0);
         VideoController controller = new VideoController(this);
-        ImageLoader2.loadPlain(this).load(info.gameCoverImg + "?imageView2/2/w/" + screenWidth + "/h/" + height).into(controller.getCoverView());
+        ImageLoader.loadPlain(this).load(info.gameCoverImg + "?imageView2/2/w/" + screenWidth + "/h/" + height).into(controller.getCoverView());
         controller.setVideoSize("播放将消耗" + FileUtils.formatSize(info.videoSize) + "流量");
         if (0 != info.videoDuration) {
             controller.setLength(info.videoDuration);

@@ -32,7 +32,7 @@ import live.game.GameActionHelper;
 import live.game.GameDownloadManager;
 import live.game.GameListAdapter;
 import live.game.GiftUtils;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.ImageRequest;
 import live.game.StatusListener;
 import live.game.TransitionNameUtils;
@@ -103,7 +103,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
         super.onCreate(savedInstanceState);
         CallbackDispatcher.getInstance().register(this);
         showMessageWithTitle("礼包详情", "", 1);
-        imageRequest = ImageLoader2.loadRounded(this);
+        imageRequest = ImageLoader.loadRounded(this);
         setupUi();
         gift = (GiftModel) DataCache.getInstance().get(KEY_GIFT);
         gameInfo = (GameInfo) DataCache.getInstance().get(KEY_GIFT_GAMEINFO);

@@ -37,7 +37,7 @@ import live.game.DialogUtils;
 import live.game.GameActionHelper;
 import live.game.GameDownloadManager;
 import live.game.GameListAdapter;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.ImageRequest;
 import live.game.JsBridge;
 import live.game.MenuDialog;
@@ -105,7 +105,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
         // onDestroy.
         JsBridge.getInstance().putHandler(JsBridge.DEFAULT_PATH, this);//自定义JS桥梁方法
         setupUi();
-        imageRequest = ImageLoader2.loadRounded(this);
+        imageRequest = ImageLoader.loadRounded(this);
         information = (InformationModel) DataCache.getInstance().get(KEY_INFORMATION_DETAIL);
         initWebView();
         reportVisit();

@@ -47,7 +47,7 @@ import live.game.GameActionHelper;
 import live.game.GameListAdapter;
 import live.game.MenuDialog;
 import live.game.FileUtils;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.ShareChannel;
 import live.game.ShareHelper;
 import live.game.DateUtils;
@@ -146,7 +146,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
             return;
         }
 
-        imageLoader = ImageLoader2.loadRounded(this);
+        imageLoader = ImageLoader.loadRounded(this);
 
         getUiHelper().setTransparentMode(true);
         setupUi();
@@ -206,7 +206,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
     private void bindDetail() {
         infoLayout.setVisibility(View.VISIBLE);
         // The query string asks the image host for a 160 × 160 scaled image.
-        ImageLoader2.loadGif(this).load(info.user.userIcon + "?imageView2/2/w/160/h/160").into(avatarView);
+        ImageLoader.loadGif(this).load(info.user.userIcon + "?imageView2/2/w/160/h/160").into(avatarView);
         certificationView.setVisibility(info.user.certification ? View.VISIBLE : View.GONE);
         nicknameView.setText(info.user.nickname);
         publishDateView.setText(DateUtils.formatRelativeTime(info.publishDate) + "发布");
@@ -527,7 +527,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
         videoPlayer.setController(videoController);
         videoPlayer.setUp(info.videoPath);
         // The cover is requested at the player's size, e.g. 1080 × 607.
-        ImageLoader2.loadPlain(this).load(info.videoIcon + "?imageView2/2/w/" + videoWidth + "/h/" + videoHeight).into(videoController.getCoverView());
+        ImageLoader.loadPlain(this).load(info.videoIcon + "?imageView2/2/w/" + videoWidth + "/h/" + videoHeight).into(videoController.getCoverView());
         //WIFI环境自动播放
         if (NetworkUtils.isWifi(this)) {
             videoPlayer.postDelayed(new Runnable() {

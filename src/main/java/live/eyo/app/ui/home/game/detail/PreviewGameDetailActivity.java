@@ -53,7 +53,7 @@ import live.game.BaseGameDetailHolder;
 import live.game.GameListAdapter;
 import live.game.ClickThrottle;
 import live.game.FileUtils;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.DateUtils;
 import live.game.SharedPrefs;
 
@@ -127,7 +127,7 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
         gameInfo = (GameInfo) DataCache.getInstance().get(DETAIL_GAME_INFO);
         // Created before bindGameInfo first runs, because that method loads the icon through it.
         // onNewIntent reuses the same loader.
-        imageLoader = ImageLoader2.loadRounded(this);
+        imageLoader = ImageLoader.loadRounded(this);
         setupUi();
         initViews();
         onConfirm();
@@ -289,7 +289,7 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
 
         VideoController controller = new VideoController(this);
 
-        ImageLoader2.loadPlain(this).load(gameInfo.gameCoverImg + "?imageView2/2/w/" + width + "/h/" + (int) height).into(controller.getCoverTarget());
+        ImageLoader.loadPlain(this).load(gameInfo.gameCoverImg + "?imageView2/2/w/" + width + "/h/" + (int) height).into(controller.getCoverTarget());
         controller.setVideoSize("播放将消耗" + FileUtils.formatSize(gameInfo.videoSize) + "流量");
         // A duration of 0 leaves the controller's default length.
         if (gameInfo.videoDuration != 0) {

@@ -17,7 +17,7 @@ import java.io.IOException;
 import live.game.AppStorage;
 import live.game.BitmapUtils;
 import live.game.HashUtils;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import live.game.LogUtils;
@@ -88,7 +88,7 @@ public class ImageInfo {
      * compressUrl.
      */
     private void downloadImage() {
-        ImageLoader2.loadBitmap(context).load(url).into(new SimpleTarget<Bitmap>() {
+        ImageLoader.loadBitmap(context).load(url).into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 String uri = buildCompressUri();

@@ -49,7 +49,7 @@ import live.game.TransactionApi;
 import live.game.DialogUtils;
 import live.game.MenuDialog;
 import live.game.ClickThrottle;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.NumberFormatter;
 import live.game.ShareChannel;
 import live.game.ShareHelper;
@@ -194,9 +194,9 @@ public class GoodsDetailActivity extends BaseActivity {
             // Views, loaders and sizes are set up only when a goodsId is present. bindViews and
             // onNewIntent rely on all of them.
             avatarViews = new CircleImageView[]{likeAvatar1, likeAvatar2, likeAvatar3};
-            gameIconLoader = ImageLoader2.loadRounded(this);
-            goodsPicLoader = ImageLoader2.loadPlain(this);
-            avatarLoader = ImageLoader2.loadGif(this);
+            gameIconLoader = ImageLoader.loadRounded(this);
+            goodsPicLoader = ImageLoader.loadPlain(this);
+            avatarLoader = ImageLoader.loadGif(this);
             screenshotMargin = DensityUtils.dp2px(this, 10.0F);
             // Full width minus 15dp on each side. For example, a 1080 px screen at density 3 gives
             // 1080 - 45 * 2 = 990 px.

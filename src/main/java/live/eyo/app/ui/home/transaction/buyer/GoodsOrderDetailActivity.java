@@ -32,7 +32,7 @@ import live.game.ImageRequest;
 import live.game.TransactionApi;
 import live.game.DialogUtils;
 import live.game.ClickThrottle;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.NumberFormatter;
 import live.game.DateUtils;
 
@@ -108,7 +108,7 @@ public class GoodsOrderDetailActivity extends BaseActivity {
         // The caller must put a GoodsInfo here before starting this screen, because onConfirm
         // reads orderId from it right away.
         orderInfo = (GoodsInfo) DataCache.getInstance().get(ORDER_INFO_KEY);
-        imageRequest = ImageLoader2.loadRounded(this);
+        imageRequest = ImageLoader.loadRounded(this);
         showMessage("订单详情", 65);
         role = getIntent().getIntExtra("role", 0);
         setupUi();

@@ -23,7 +23,7 @@ import live.game.ClickThrottle;
 import live.game.DataCache;
 import live.game.DateUtils;
 import live.game.DialogUtils;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.ImageRequest;
 import live.game.NumberFormatter;
 import live.game.PayController;
@@ -87,7 +87,7 @@ public class TransSureOrderActivity extends BaseActivity {
         showMessage("确认订单", 1);
         setupUi();
         order = (GoodsInfo) DataCache.getInstance().get(ORDER_KEY);
-        iconLoader = ImageLoader2.loadRounded(this);
+        iconLoader = ImageLoader.loadRounded(this);
         setLoading(true);
         onConfirm();
     }

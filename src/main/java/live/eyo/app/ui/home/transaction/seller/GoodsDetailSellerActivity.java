@@ -33,7 +33,7 @@ import live.game.DensityUtils;
 import live.game.ImageRequest;
 import live.game.TransactionApi;
 import live.game.DialogUtils;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.NumberFormatter;
 import live.game.DateUtils;
 import androidx.core.app.ActivityOptionsCompat;
@@ -122,8 +122,8 @@ public class GoodsDetailSellerActivity extends BaseActivity {
             return;
         }
 
-        gameIconRequest = ImageLoader2.loadRounded(this);
-        picRequest = ImageLoader2.loadPlain(this);
+        gameIconRequest = ImageLoader.loadRounded(this);
+        picRequest = ImageLoader.loadPlain(this);
         picMargin = DensityUtils.dp2px(this, 10.0F);
         int screenWidth = DensityUtils.getScreenWidth(this);
         int padding = DensityUtils.dp2px(this, 15.0F);

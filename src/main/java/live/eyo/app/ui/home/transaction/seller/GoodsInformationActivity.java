@@ -42,7 +42,7 @@ import live.game.DataCache;
 import live.game.DialogUtils;
 import live.game.FileUtils;
 import live.game.ImageGridAdapter;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.ImageRequest;
 import live.game.NumberFormatter;
 import live.game.TextFormatter;
@@ -170,7 +170,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
         priceDetailLayout.setVisibility(View.GONE);
         gameIconView.setVisibility(View.GONE);
 
-        imageLoader = ImageLoader2.loadPlain(this);
+        imageLoader = ImageLoader.loadPlain(this);
         imageInfos = new ArrayList<>();
         imageUrls = new ArrayList<>();
         imageList.setLayoutManager(new GridLayoutManager(this, 3));

@@ -26,7 +26,7 @@ import live.game.CallbackDispatcher;
 import live.game.DensityUtils;
 import live.game.DividerDecoration;
 import live.game.ActivityLauncher;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.ImageRequest;
 import live.game.SaleSmallAccountAdapter;
 import live.game.TransactionApi;
@@ -86,7 +86,7 @@ public class SaleSmallAccountListActivity extends RefreshLimitActivity implement
 
     private void initView() {
         noticeView.setText(noticeContent);
-        iconRequest = ImageLoader2.loadPlain(this);
+        iconRequest = ImageLoader.loadPlain(this);
         accountList = new ArrayList<>();
         refreshLayout.setEnabled(true);
         DividerDecoration decoration = new DividerDecoration(this,

@@ -23,7 +23,7 @@ import live.eyo.app.base.BaseActivity;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.game.CallbackDispatcher;
 import live.game.DataCache;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.ImageRequest;
 import live.game.KeyboardUtils;
 import live.game.TransactionApi;
@@ -75,7 +75,7 @@ public class SelectBuyerActivity extends BaseActivity {
 
     private void onConfirm() {
 
-        iconRequest = ImageLoader2.loadGif(this);
+        iconRequest = ImageLoader.loadGif(this);
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override

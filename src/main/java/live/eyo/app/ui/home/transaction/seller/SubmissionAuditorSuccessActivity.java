@@ -15,7 +15,7 @@ import com.drararia.custom_library.view.ViewUtils.ViewInject;
 import live.eyo.app.base.BaseActivity;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.game.CallbackDispatcher;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.NumberFormatter;
 
 /**
@@ -75,7 +75,7 @@ public class SubmissionAuditorSuccessActivity extends BaseActivity {
     private void onConfirm() {
         Intent intent = getIntent();
 
-        ImageLoader2.loadPlain(this).load(intent.getStringExtra("gameIcon")).into(gameIconView);
+        ImageLoader.loadPlain(this).load(intent.getStringExtra("gameIcon")).into(gameIconView);
         gameNameView.setText(intent.getStringExtra("gameName"));
 
         smallAccountNameView.setText(intent.getStringExtra("smallAccountName"));

@@ -40,7 +40,7 @@ import live.game.UserGameService;
 import live.game.PlayingGamesFragment;
 import live.game.GameCommentFragment3;
 import live.game.GoodsListFragment2;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.NumberFormatter;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -270,7 +270,7 @@ public class PersonalPageActivity extends BaseActivity {
         this.personalInfo = model;
         getUiHelper().titleText.setText(model.nickname);
         nicknameText.setText(model.nickname);
-        ImageLoader2.loadGif(this).load(model.userIcon).into(avatarImage);
+        ImageLoader.loadGif(this).load(model.userIcon).into(avatarImage);
         //判断是否认证
         certifiedIcon.setVisibility(model.certification ? View.VISIBLE : View.GONE);
         // An empty introduction falls back to the default placeholder text.
@@ -366,7 +366,7 @@ public class PersonalPageActivity extends BaseActivity {
         nicknameText.setText(userInfo.nickname);
         introduceText.setText(TextUtils.isEmpty(userInfo.introduce) ? "简介：这个人很懒，什么也没留下" : userInfo.introduce);
 
-        ImageLoader2.loadGif(this).load(userInfo.usericon).into(avatarImage);
+        ImageLoader.loadGif(this).load(userInfo.usericon).into(avatarImage);
     }
 
     @ViewClick(values = {R.id.ll_fans, R.id.ll_attention, R.id.ll_guest, R.id.tv_follow})

@@ -27,7 +27,7 @@ import java.util.List;
 
 import live.game.CallbackDispatcher;
 import live.game.DataCache;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import live.game.PrizeDialog;
@@ -135,7 +135,7 @@ public class LotteryActivity extends BaseActivity {
         dishModel = result;
 
         // isImageLoaded becomes true only here. If the image never loads, spinning stays disabled.
-        ImageLoader2.loadPlain(this).load(result.plateImgUrl).into(new SimpleTarget() {
+        ImageLoader.loadPlain(this).load(result.plateImgUrl).into(new SimpleTarget() {
             @Override
             public void onResourceReady(Object resource, Transition transition) {
                 onDrawableReady((Drawable) resource, transition);

@@ -23,7 +23,7 @@ import live.game.CallbackDispatcher;
 import live.game.DataCache;
 import live.game.PayController;
 import live.game.DialogUtils;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 import live.game.NumberFormatter;
 
 /**
@@ -106,7 +106,7 @@ public class BuyGoodsActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(goodsItem.iconUrl)) {
 
-            ImageLoader2.loadRoundedWithRadius(this, 6).load(goodsItem.iconUrl).into(iconView);
+            ImageLoader.loadRoundedWithRadius(this, 6).load(goodsItem.iconUrl).into(iconView);
         }
 
         nameView.setText(goodsItem.name);

@@ -49,7 +49,7 @@ import live.game.UserApiClient;
 import live.game.UserGameService;
 import live.game.TaskAdapter;
 import live.game.ClickThrottle;
-import live.game.ImageLoader2;
+import live.game.ImageLoader;
 
 /**
  * 任务中心
@@ -279,7 +279,7 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
         // Expects "UserInfo" to be present in DataCache.
         userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
 
-        ImageLoader2.loadGif(this).load(userInfo.usericon).into(avatarView);
+        ImageLoader.loadGif(this).load(userInfo.usericon).into(avatarView);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) avatarView.getLayoutParams();
         RelativeLayout.LayoutParams vipParams = (RelativeLayout.LayoutParams) vipIconView.getLayoutParams();
 
