@@ -345,8 +345,8 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
             ed.setBalance(calculator);
             ed.show(getFragmentManager(), "SelectOtherBalanceDialog");
         } else if (id == ResourceUtils.getIdResId(activity, "eyo_bt_pay")) {
-            // ClickThrottle2 drops rapid repeat taps before a second confirm dialog can open.
-            if (ClickThrottle2.tryAcquire()){
+            // ClickThrottle drops rapid repeat taps before a second confirm dialog can open.
+            if (ClickThrottle.tryAcquire()){
                 // Nothing left for WeChat or Alipay: the order is paid with the pay password.
                 if (calculator.payAmount == 0) {
                     showPasswordDialog();

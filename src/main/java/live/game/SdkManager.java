@@ -148,7 +148,7 @@ public class SdkManager {
 
         // Taps inside the throttle window return silently. No pay callback fires and the earlier
         // payCallback stays in place.
-        if (!ClickThrottle2.tryAcquire()) {
+        if (!ClickThrottle.tryAcquire()) {
             return;
         }
 

@@ -73,7 +73,7 @@ import live.eyo.app.ui.home.game.model.GameInfo;
 import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.game.CallbackDispatcher;
 import live.game.CrashReporter;
-import live.game.ClickThrottle2;
+import live.game.ClickThrottle;
 import live.game.DataCache;
 import live.game.DatabaseManager;
 import live.game.HashUtils;
@@ -149,7 +149,7 @@ public abstract class AppTestBase {
         Field lastClick = Class.forName("live.game.ClickThrottle").getDeclaredField("lastClickTime");
         lastClick.setAccessible(true);
         lastClick.set(null, 0L);
-        ClickThrottle2.reset();
+        ClickThrottle.reset();
         // FileProvider keeps each authority's folders, which lay in the previous test's app.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
