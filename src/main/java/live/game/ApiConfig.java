@@ -44,6 +44,13 @@ public class ApiConfig {
     }
 
     /**
+     * Cancels the queued and running requests with this tag; their callbacks are not called.
+     */
+    public void cancelRequest(String tag) {
+        HttpRequest.cancel(tag);
+    }
+
+    /**
      * A setting by key: the system property when set, else the file's value, else def.
      */
     public static String getSetting(String key, String def) {

@@ -600,8 +600,8 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         super.onDestroy();
         CallbackBus.getInstance().unregister(DIALOG_TAG);
         PublicCacheManager.getInstanceIfCreated().remove(PAY_ITEM_KEY);
-        ApiConfig2.getInstance().cancelRequest("https://api.platform.example/sdk/user/balance");
-        ApiConfig2.getInstance().cancelRequest("https://api.platform.example/sdk/user3rd/couponlist");// 取消优惠券请求
+        ApiConfig.getInstance().cancelRequest("https://api.platform.example/sdk/user/balance");
+        ApiConfig.getInstance().cancelRequest("https://api.platform.example/sdk/user3rd/couponlist");// 取消优惠券请求
         hideLoadingDialog();
         if (passwordDialog!=null){
             passwordDialog.dismiss();

@@ -136,7 +136,7 @@ public class PayController2 implements PayMessageSender {
 
     public void queryBalance(String callback, String serverId, String serverName, int txPrice, final String successCallbackId, final String errorCallbackId) {
         String url = "https://api.paysdk.example/sdk/user/balance";
-        ApiConfig2.getInstance().setUrl(url);
+        ApiConfig.getInstance().setUrl(url);
         final String finalCallback = callback;
         RequestBuilder builder = new RequestBuilder().
                 post().
@@ -194,7 +194,7 @@ public class PayController2 implements PayMessageSender {
         callbackTarget = orderParams.callback;
 
         String url = "https://api.paysdk.example/sdk/user3rd/placeorder";
-        ApiConfig2.getInstance().setUrl(url);
+        ApiConfig.getInstance().setUrl(url);
         if (orderParams.payType == 1) {
             if (!NetworkUtils.isWeChatInstalled(context)) {
                 CallbackBus.getInstance().invokeCallbackTo("wxpayError", TAG, true, -4, "没有安装微信");
@@ -293,7 +293,7 @@ public class PayController2 implements PayMessageSender {
         this.callbackTarget = callback;
 
         String url = "https://api.paysdk.example/sdk/user3rd/buyBalancePlatform";
-        ApiConfig2.getInstance().setUrl(url);
+        ApiConfig.getInstance().setUrl(url);
 
         if (payType == 1) {
             if (!NetworkUtils.isWeChatInstalled(context)) {
@@ -509,7 +509,7 @@ public class PayController2 implements PayMessageSender {
 
     private void queryPayStatus() {
         String url = "https://api.paysdk.example/sdk/user/paystatus";
-        ApiConfig2.getInstance().setUrl(url);
+        ApiConfig.getInstance().setUrl(url);
         new RequestBuilder().
                 post().
                 url(url).tag(url).
@@ -546,7 +546,7 @@ public class PayController2 implements PayMessageSender {
             }
             querying = true;
             String url = "https://api.paysdk.example/sdk/user/paystatus";
-            ApiConfig2.getInstance().setUrl(url);
+            ApiConfig.getInstance().setUrl(url);
             new RequestBuilder().
                     post().
                     url(url).tag(url).
