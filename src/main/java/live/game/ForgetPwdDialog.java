@@ -32,7 +32,7 @@ public class ForgetPwdDialog extends BasePhoneLoginDialog {
         setTitleText("忘记密码");
         addInputFilter(pwdEdit, false);
         // Prefills the phone field from the device info.
-        phoneEdit.setText(DeviceInfo2.getPhoneNumber(activity));
+        phoneEdit.setText(DeviceInfo.getPhoneNumber(activity));
         phoneEdit.setHint("请输入已邦定手机号");
         // No 6-character cap here; the password uses the free-text input types.
         setPwdLengthLimit(false);

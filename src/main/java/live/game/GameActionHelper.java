@@ -291,7 +291,7 @@ public class GameActionHelper {
             case 205:
 
                 //必须验证是否安装
-                if (!DeviceInfo2.isAppInstalled(context, gameInfo.gamePackage)) {
+                if (!DeviceInfo.isAppInstalled(context, gameInfo.gamePackage)) {
                     Toast.makeText(context, "游戏未安装", Toast.LENGTH_SHORT).show();
                     // This resets the state to 0 unless the state is 200, 202 or 203 and the APK
                     // is still on disk. A 205 state is therefore always reset, so the next tap

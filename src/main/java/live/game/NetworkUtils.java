@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Connectivity checks (through DeviceInfo2), and the checks and install of the apps that pay
+ * Connectivity checks (through DeviceInfo), and the checks and install of the apps that pay
  * hands over to: WeChat and the cashier app.
  */
 public class NetworkUtils {
@@ -25,14 +25,14 @@ public class NetworkUtils {
     private static final String PAY_APK = "eyopay.apk";
 
     public static boolean isNetworkAvailable(Context context) {
-        return DeviceInfo2.isNetworkAvailable(context);
+        return DeviceInfo.isNetworkAvailable(context);
     }
 
     /**
      * "WIFI", "MOBILE", another type name, or "OFFLINE".
      */
     public static String getNetworkType(Context context) {
-        return DeviceInfo2.getNetworkTypeName(context);
+        return DeviceInfo.getNetworkTypeName(context);
     }
 
     public static boolean isWifiConnected(Context context) {
@@ -44,11 +44,11 @@ public class NetworkUtils {
     }
 
     public static boolean isWeChatInstalled(Context context) {
-        return DeviceInfo2.isAppInstalled(context, WECHAT_PACKAGE);
+        return DeviceInfo.isAppInstalled(context, WECHAT_PACKAGE);
     }
 
     public static boolean isPayAppInstalled(Context context) {
-        return DeviceInfo2.isAppInstalled(context, PAY_APP_PACKAGE);
+        return DeviceInfo.isAppInstalled(context, PAY_APP_PACKAGE);
     }
 
     /**

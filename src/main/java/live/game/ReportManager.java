@@ -375,12 +375,12 @@ public class ReportManager {
         body.put("uuid", uuid);
         body.put("channelId", AppMetaData.getChannelId(context));
         body.put("packageName", context.getPackageName());
-        body.put("imei", DeviceInfo2.getImei(context));
-        body.put("imsi", DeviceInfo2.getImsi(context));
+        body.put("imei", DeviceInfo.getImei(context));
+        body.put("imsi", DeviceInfo.getImsi(context));
         body.put("model", Build.MODEL);
-        body.put("mac", DeviceInfo2.getMacAddress(context));
+        body.put("mac", DeviceInfo.getMacAddress(context));
         body.put("systemVer", Build.VERSION.RELEASE);
-        body.put("resolution", DeviceInfo2.getScreenResolution(context));
+        body.put("resolution", DeviceInfo.getScreenResolution(context));
         body.put("devInfo", Build.DEVICE);
         body.put("fingerprint", Build.FINGERPRINT);
         body.put("releId", Build.ID);

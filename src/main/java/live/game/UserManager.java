@@ -206,7 +206,7 @@ public class UserManager {
         }
 
         // usenetwork is 1 on Wi-Fi and 2 otherwise.
-        requestBuilder.param("usenetwork", DeviceInfo2.isWifiAvailable(context) ? 1 : 2);
+        requestBuilder.param("usenetwork", DeviceInfo.isWifiAvailable(context) ? 1 : 2);
         requestBuilder.param("uuid", UTDevice.getUtdid(context));
 
         requestBuilder.build().enqueue(new ResponseCallback() {
@@ -304,7 +304,7 @@ public class UserManager {
         }
 
         requestBuilder.url(url).tag(url);
-        requestBuilder.param("usenetwork", DeviceInfo2.isWifiAvailable(context) ? 1 : 2);
+        requestBuilder.param("usenetwork", DeviceInfo.isWifiAvailable(context) ? 1 : 2);
         requestBuilder.param("uuid", UTDevice.getUtdid(context));
 
         requestBuilder.build().enqueue(new ResponseCallback() {
@@ -649,7 +649,7 @@ public class UserManager {
         // Guest logins (type 4) report isguest 1. A logged-in user with a current sub account is
         // required.
         requestBuilder.param("isguest", user.getLoginType() == 4 ? 1 : 0);
-        requestBuilder.param("usenetwork", DeviceInfo2.isWifiAvailable(context) ? 1 : 2);
+        requestBuilder.param("usenetwork", DeviceInfo.isWifiAvailable(context) ? 1 : 2);
         requestBuilder.param("userId", user.uid);
         requestBuilder.param("sonId", user.getCurrentSubAccount().id);
         // Concatenating with "" turns a null field into the text "null".

@@ -41,7 +41,7 @@ import live.game.R;
 import live.eyo.app.base.BaseActivity;
 import live.eyo.app.ui.home.h5.ShowH5Activity;
 import live.game.CallbackDispatcher;
-import live.game.DeviceInfo2;
+import live.game.DeviceInfo;
 import live.game.HashUtils;
 import live.game.UserApiClient;
 import live.game.AppMetaData;
@@ -253,9 +253,9 @@ public class RegisterActivity extends BaseActivity implements
         params.put("sCode", code);
         params.put("channelId", AppMetaData.getChannelId(this));
         params.put("uuid", UTDevice.getUtdid(this));
-        params.put("mac", DeviceInfo2.getMacAddress(this));
-        params.put("imei", DeviceInfo2.getImei(this));
-        params.put("imsi", DeviceInfo2.getImsi(this));
+        params.put("mac", DeviceInfo.getMacAddress(this));
+        params.put("imei", DeviceInfo.getImei(this));
+        params.put("imsi", DeviceInfo.getImsi(this));
         UserApiClient.getInstance(this)
                 .postGenericForm(this, "user", "regist", params,
                         "successRegister", "errorRegister");
@@ -443,9 +443,9 @@ public class RegisterActivity extends BaseActivity implements
         params.put("pwd", pwd);
         params.put("channelId", AppMetaData.getChannelId(this));
         params.put("uuid", UTDevice.getUtdid(this));
-        params.put("mac", DeviceInfo2.getMacAddress(this));
-        params.put("imei", DeviceInfo2.getImei(this));
-        params.put("imsi", DeviceInfo2.getImsi(this));
+        params.put("mac", DeviceInfo.getMacAddress(this));
+        params.put("imei", DeviceInfo.getImei(this));
+        params.put("imsi", DeviceInfo.getImsi(this));
         UserApiClient.getInstance(this).postGenericForm(this, "user3rd",
                 "registaccount", params, "successRegister",
                 "errorRegister");

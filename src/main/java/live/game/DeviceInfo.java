@@ -36,7 +36,7 @@ import java.util.Enumeration;
  * back as "", but some methods return null or a fixed run of zeros instead; each method notes
  * which.
  */
-public class DeviceInfo2 {
+public class DeviceInfo {
 	private static TelephonyManager telephonyManager;
 	public static Context appContext;
 
