@@ -21,7 +21,7 @@ import live.game.CallbackDispatcher;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import live.game.NumberFormatter;
-import live.game.OrderListFragment2;
+import live.game.SellerOrderListFragment;
 import live.game.StatsReporter;
 
 /**
@@ -42,9 +42,9 @@ public class SalerOrderDetailActivity extends BaseActivity implements ViewPager.
 
     private String titleStyle;
 
-    private OrderListFragment2 allOrdersFragment;
-    private OrderListFragment2 unpaidFragment;
-    private OrderListFragment2 soldFragment;
+    private SellerOrderListFragment allOrdersFragment;
+    private SellerOrderListFragment unpaidFragment;
+    private SellerOrderListFragment soldFragment;
 
     private int currentPosition = 0;
 
@@ -106,19 +106,19 @@ public class SalerOrderDetailActivity extends BaseActivity implements ViewPager.
         Fragment allOrderFrg = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 0L));
 
         if (allOrderFrg != null) {
-            allOrdersFragment = (OrderListFragment2) allOrderFrg;
+            allOrdersFragment = (SellerOrderListFragment) allOrderFrg;
         }
 
         Fragment unpaidFrg = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 1L));
 
         if (unpaidFrg != null) {
-            unpaidFragment = (OrderListFragment2) unpaidFrg;
+            unpaidFragment = (SellerOrderListFragment) unpaidFrg;
         }
 
         Fragment soldFrg = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 2L));
 
         if (soldFrg != null) {
-            soldFragment = (OrderListFragment2) soldFrg;
+            soldFragment = (SellerOrderListFragment) soldFrg;
         }
     }
 
@@ -171,15 +171,15 @@ public class SalerOrderDetailActivity extends BaseActivity implements ViewPager.
             // A fragment is created only when its field is still null, so existing instances are
             // reused. The add order below fixes the tab positions 0, 1 and 2.
             if (allOrdersFragment == null) {
-                allOrdersFragment = OrderListFragment2.newInstance(0, "全部","0", titleStyle);
+                allOrdersFragment = SellerOrderListFragment.newInstance(0, "全部","0", titleStyle);
             }
 
             if (unpaidFragment == null) {
-                unpaidFragment = OrderListFragment2.newInstance(1, "待买家支付","1", titleStyle);
+                unpaidFragment = SellerOrderListFragment.newInstance(1, "待买家支付","1", titleStyle);
             }
 
             if (soldFragment == null) {
-                soldFragment = OrderListFragment2.newInstance(2, "已卖出","2", titleStyle);
+                soldFragment = SellerOrderListFragment.newInstance(2, "已卖出","2", titleStyle);
             }
 
             fragmentList.add(allOrdersFragment);

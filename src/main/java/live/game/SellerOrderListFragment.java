@@ -20,7 +20,7 @@ import live.eyo.app.ui.home.transaction.model.GoodsListParse;
 /**
  *  卖家 订单管理
  */
-public class OrderListFragment2 extends BaseListFragment {
+public class SellerOrderListFragment extends BaseListFragment {
 
     private int columnCount;
     /**
@@ -38,8 +38,8 @@ public class OrderListFragment2 extends BaseListFragment {
 
     public static final int DEFAULT_DELAY = 1500;
 
-    public static OrderListFragment2 newInstance(int columnCount, String transfer_str, String action, String titleStyle) {
-        OrderListFragment2 fragment = new OrderListFragment2();
+    public static SellerOrderListFragment newInstance(int columnCount, String transfer_str, String action, String titleStyle) {
+        SellerOrderListFragment fragment = new SellerOrderListFragment();
         Bundle args = new Bundle();
         fragment.g(args);
         args.putInt("columnCount", columnCount);
