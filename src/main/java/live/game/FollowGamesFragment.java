@@ -20,13 +20,13 @@ import live.eyo.app.ui.home.game.model.GameListParse;
  * @description 关注游戏列表
  *
  */
-public class FollowGamesFragment extends BaseListFragment implements GameListAdapter5.OnGameClickListener {
+public class FollowGamesFragment extends BaseListFragment implements FollowGamesAdapter.OnGameClickListener {
     /**
      * Starts true and is passed with every request. Only onLoadMore sets it to false.
      */
     private boolean isRefresh=true;
     private ArrayList<GameInfo> games;
-    private GameListAdapter5 adapter;
+    private FollowGamesAdapter adapter;
 
     /**
      * This request code is sent with every list request.
@@ -58,7 +58,7 @@ public class FollowGamesFragment extends BaseListFragment implements GameListAda
     private void initView() {
         games=new ArrayList<>();
         refreshLayout.setEnabled(true);
-        adapter = new GameListAdapter5(y(),recycler,games);
+        adapter = new FollowGamesAdapter(y(),recycler,games);
         adapter.setListener(this);
         recycler.setAdapter(adapter);
     }

@@ -25,10 +25,10 @@ import live.eyo.app.ui.home.game.model.GameInfo;
 /**
  * Game list row with a follow button and four shortcut entries into the game detail screen.
  */
-public class GameListAdapter5 extends GameListAdapter {
+public class FollowGamesAdapter extends GameListAdapter {
     private OnGameClickListener listener;
 
-    public GameListAdapter5(Context context, CustomRecycler recyclerView, List<GameInfo> gamesList) {
+    public FollowGamesAdapter(Context context, CustomRecycler recyclerView, List<GameInfo> gamesList) {
         super(context, recyclerView, gamesList, null);
     }
 
