@@ -35,30 +35,30 @@ public class AccountSecurityFragment extends BaseFragment {
     private UserInfo userInfo;
     private boolean isAuth;
 
-    @ViewInject(2131297332)
+    @ViewInject(R.id.phone_text)
     private TextView phoneText;
-    @ViewInject(2131296692)
+    @ViewInject(R.id.phone_icon)
     private ImageView phoneIcon;
-    @ViewInject(2131297333)
+    @ViewInject(R.id.phone_button)
     private TextView phoneButton;
-    @ViewInject(2131296733)
+    @ViewInject(R.id.username_icon)
     private ImageView usernameIcon;
-    @ViewInject(2131297450)
+    @ViewInject(R.id.username_text)
     private TextView usernameText;
-    @ViewInject(2131297451)
+    @ViewInject(R.id.username_hint_text)
     private TextView usernameHintText;
-    @ViewInject(2131296705)
+    @ViewInject(R.id.realname_icon)
     private ImageView realNameIcon;
-    @ViewInject(2131297441)
+    @ViewInject(R.id.user_id_text)
     private TextView userIdText;
-    @ViewInject(2131297144)
+    @ViewInject(R.id.realname_text)
     private TextView realNameText;
     private Dialog unbindTipDialog;
 
     @Override
     @Nullable
     public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
-        View view = View.inflate(y(), 2131492893, null);
+        View view = View.inflate(y(), R.layout.fragment_account_security, null);
         ViewInjector.inject(this, view);
         // Registration lets refreshUI receive "updateAccountUI" after another screen changes the
         // account.
@@ -82,10 +82,10 @@ public class AccountSecurityFragment extends BaseFragment {
         return fragment;
     }
 
-    @ViewClick(values = { 2131297255, 2131296807, 2131297451, 2131297333, 2131296822 })
+    @ViewClick(values = { R.id.copy_id_button, R.id.edit_pwd_layout, R.id.username_hint_text, R.id.phone_button, R.id.realname_layout })
     private void onViewClick(View view) {
         switch (view.getId()) {
-            case 2131297333:
+            case R.id.phone_button:
                 // Phone button has three outcomes. With no phone, it opens BindPhoneActivity with
                 // type 21. With both phone and username, it opens it with type 22. With a phone
                 // but no username, it only shows the tip dialog.
@@ -106,13 +106,13 @@ public class AccountSecurityFragment extends BaseFragment {
                     startActivity(intent2);
                 }
                 break;
-            case 2131296807:
+            case R.id.edit_pwd_layout:
                 startActivity(new Intent(y(), EditPwdActivity.class));
                 break;
-            case 2131296822:
+            case R.id.realname_layout:
                 startActivity(new Intent(y(), RealNameAuthActivity.class));
                 break;
-            case 2131297451:
+            case R.id.username_hint_text:
                 // This row acts only while no username is bound. Once one is set, tapping it does
                 // nothing.
                 if (TextUtils.isEmpty(userInfo.uName)) {
@@ -121,7 +121,7 @@ public class AccountSecurityFragment extends BaseFragment {
                     startActivity(intent3);
                 }
                 break;
-            case 2131297255:
+            case R.id.copy_id_button:
                 ClipboardManager manager = (ClipboardManager) y().getSystemService("clipboard");
                 // Copies outUserId, the same value shown in userIdText.
                 ClipData data = ClipData.newPlainText("outUserId", userInfo.outUserId);
@@ -147,23 +147,23 @@ public class AccountSecurityFragment extends BaseFragment {
         // An empty username hides the name and shows the hint instead; the icon switches at the
         // same time.
         usernameText.setVisibility(TextUtils.isEmpty(userInfo.uName) ? View.GONE : View.VISIBLE);
-        usernameIcon.setImageResource(TextUtils.isEmpty(userInfo.uName) ? 2131624123 : 2131624124);
+        usernameIcon.setImageResource(TextUtils.isEmpty(userInfo.uName) ? R.mipmap.ic_username_unset : R.mipmap.ic_username_set);
         usernameHintText.setVisibility(TextUtils.isEmpty(userInfo.uName) ? View.VISIBLE : View.GONE);
         phoneText.setVisibility(TextUtils.isEmpty(userInfo.phone) ? View.GONE : View.VISIBLE);
-        phoneIcon.setImageResource(TextUtils.isEmpty(userInfo.phone) ? 2131624063 : 2131624064);
+        phoneIcon.setImageResource(TextUtils.isEmpty(userInfo.phone) ? R.mipmap.ic_phone_unbound : R.mipmap.ic_phone_bound);
         // true (no phone) shows the bind label; false shows the unbind label.
         setBindButton(phoneButton, TextUtils.isEmpty(userInfo.phone));
-        realNameIcon.setImageResource(isAuth ? 2131624076 : 2131624075);
+        realNameIcon.setImageResource(isAuth ? R.mipmap.ic_realname_on : R.mipmap.ic_realname_off);
         realNameText.setText(isAuth ? "已实名" : "去实名");
     }
 
     private void setBindButton(TextView btn, boolean bind) {
         if (bind) {
             btn.setText("绑定");
-            btn.setBackgroundResource(2131230836);
+            btn.setBackgroundResource(R.drawable.btn_solid_bg);
         } else {
             btn.setText("解绑");
-            btn.setBackgroundResource(2131230837);
+            btn.setBackgroundResource(R.drawable.btn_stroke_gray_bg);
         }
     }
 

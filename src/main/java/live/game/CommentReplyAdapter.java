@@ -136,7 +136,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
         CommentReplyModel reply = replies.get(indexSection.row);
 
         // 头像上的回复使用单独的 tag key 保存
-        viewHolder.avatar.setTag(2131297084, reply);
+        viewHolder.avatar.setTag(R.id.tag_comment_model, reply);
         viewHolder.nicknameView.setTag(reply);
         viewHolder.authorView.setTag(reply);
         viewHolder.likeView.setTag(reply);
@@ -244,7 +244,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
         /**
          * 点赞
          */
-        @ViewInject(2131297370)
+        @ViewInject(R.id.txt_reply_like)
         private TextView likeView;
 
         /**
@@ -256,7 +256,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
         /**
          * 评论时间
          */
-        @ViewInject(2131297371)
+        @ViewInject(R.id.txt_reply_time)
         private TextView timeView;
 
         /**
@@ -335,7 +335,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
         @ViewClick(values = {
                 R.id.img_protrait,
                 R.id.txt_nickname,
-                2131297370,
+                R.id.txt_reply_like,
                 R.id.txt_mine,
         })
         private void onViewClick(View view) {
@@ -344,7 +344,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
 
                 case R.id.img_protrait:
                     // This reads the keyed tag set on the avatar in bindChild.
-                    CommentReplyModel reply = (CommentReplyModel) view.getTag(2131297084);
+                    CommentReplyModel reply = (CommentReplyModel) view.getTag(R.id.tag_comment_model);
                     BaseActivity activity = (BaseActivity) context;
                     if (activity.isUiReady()) {
                         Intent intent = new Intent(context, PersonalPageActivity.class);
@@ -368,7 +368,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
 
                     break;
 
-                case 2131297370:
+                case R.id.txt_reply_like:
                     reply = (CommentReplyModel) view.getTag();
                     if (listener != null) {
                         listener.onLikeClicked(reply, 2);
@@ -399,7 +399,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
         /**
          * 评论内容
          */
-        @ViewInject(2131297208)
+        @ViewInject(R.id.txt_comment_content)
         private TextView contentView;
 
         /**
@@ -417,7 +417,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
         /**
          * 回复
          */
-        @ViewInject(2131297139)
+        @ViewInject(R.id.txt_reply_count)
         private TextView replyView;
 
         /**

@@ -57,7 +57,7 @@ public class CommentTalentAdapter extends SectionedRecyclerAdapter
     @Override
     public RecyclerView.ViewHolder createChildViewHolder(ViewGroup group, int index)
     {
-        return new TalentViewHolder(LayoutInflater.from(context).inflate(2131493009, group, false));
+        return new TalentViewHolder(LayoutInflater.from(context).inflate(R.layout.item_comment_talent, group, false));
     }
 
     @Override
@@ -107,9 +107,9 @@ public class CommentTalentAdapter extends SectionedRecyclerAdapter
          */
         private int[] rankBackgrounds = new int[]
         {
-            2131624095,
-            2131624096,
-            2131624097,
+            R.mipmap.ic_rank_1,
+            R.mipmap.ic_rank_2,
+            R.mipmap.ic_rank_3,
         };
 
         public TalentViewHolder(@NonNull View itemView)
@@ -126,22 +126,22 @@ public class CommentTalentAdapter extends SectionedRecyclerAdapter
             worshipCountText.setText(talent.worshipCount + "人膜拜");
             worshipButton.setText(talent.worship ? "已膜拜" : "膜拜");
             // The worship flag switches the button text, background and text colour together.
-            worshipButton.setBackgroundResource(talent.worship ? 2131230850 : 2131230836);
-            worshipButton.setTextColor(context.getResources().getColor(talent.worship ? 2131099696 : 2131099869));
+            worshipButton.setBackgroundResource(talent.worship ? R.drawable.btn_stroke_bg : R.drawable.btn_solid_bg);
+            worshipButton.setTextColor(context.getResources().getColor(talent.worship ? R.color.text_highlight : R.color.button_text_light));
             worshipButton.setTag(talent);
 
             // Rank is 1-based: row 0 shows "1".
             rankText.setText("" + (position + 1));
             if (position < rankBackgrounds.length)
             {
-                rankText.setTextColor(context.getResources().getColor(2131099888));
+                rankText.setTextColor(context.getResources().getColor(R.color.white));
                 rankText.setBackgroundResource(rankBackgrounds[position]);
             }
             else
             {
                 // The badge is cleared for ranks past the third because holders are recycled from
                 // top rows.
-                rankText.setTextColor(context.getResources().getColor(2131099766));
+                rankText.setTextColor(context.getResources().getColor(R.color.text_hint));
                 rankText.setBackgroundDrawable(null);
             }
         }

@@ -47,11 +47,11 @@ public class EditProfileFragment extends BaseFragment {
     private UserInfo userInfo;
     private boolean profileChanged;
 
-    @ViewInject(2131296393)
+    @ViewInject(R.id.avatar)
     private ImageView avatarImage;
-    @ViewInject(2131297307)
+    @ViewInject(R.id.edit_nickname_text)
     private TextView nicknameText;
-    @ViewInject(2131297442)
+    @ViewInject(R.id.edit_introduce_text)
     private TextView introduceText;
     private String introduce;
     private String nickname;
@@ -68,7 +68,7 @@ public class EditProfileFragment extends BaseFragment {
     @Override
     @Nullable
     public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
-        View view = View.inflate(y(), 2131492947, null);
+        View view = View.inflate(y(), R.layout.fragment_edit_profile, null);
         ViewInjector.inject(this, view);
         CallbackDispatcher.getInstance().register(this);
         // The camera writes into photoUri. It is kept in the saved state (see e()) so that a() can
@@ -93,10 +93,10 @@ public class EditProfileFragment extends BaseFragment {
         }
     }
 
-    @ViewClick(values = { 2131296859, 2131296811, 2131296861 })
+    @ViewClick(values = { R.id.edit_avatar_layout, R.id.edit_nickname_layout, R.id.edit_introduce_layout })
     private void onViewClick(View view) {
         switch (view.getId()) {
-            case 2131296861:
+            case R.id.edit_introduce_layout:
                 int lineWidth1 = DensityUtils.dpToPx(y(), 90.0f);
                 // Seeds the field with the current value. saveIntroduce compares against it to
                 // skip a request when nothing changed.
@@ -110,7 +110,7 @@ public class EditProfileFragment extends BaseFragment {
                     }
                 }).showDialog();
                 break;
-            case 2131296811:
+            case R.id.edit_nickname_layout:
                 int lineWidth2 = DensityUtils.dpToPx(y(), 60.0f);
                 // Seeds the field saveNickname compares against; equal text sends nothing.
                 nickname = userInfo.nickname;
@@ -127,7 +127,7 @@ public class EditProfileFragment extends BaseFragment {
                     }
                 }).showDialog();
                 break;
-            case 2131296859:
+            case R.id.edit_avatar_layout:
                 if (photoDialog == null) {
                     photoDialog = new ChoiceDialog(y(), new ChoiceDialog.ChoiceCallback() {
                         @Override

@@ -60,8 +60,8 @@ public class GameCommentAdapter extends SectionedRecyclerAdapter
         imageLoader = ImageLoader.loadPlain(context);
         gameIconLoader = ImageLoader.loadRounded(context);
 
-        likedIcon = context.getResources().getDrawable(2131624034);
-        unlikedIcon = context.getResources().getDrawable(2131624033);
+        likedIcon = context.getResources().getDrawable(R.mipmap.ic_comment_like_on);
+        unlikedIcon = context.getResources().getDrawable(R.mipmap.ic_comment_like_off);
     }
 
     /**
@@ -82,7 +82,7 @@ public class GameCommentAdapter extends SectionedRecyclerAdapter
     @Override
     public RecyclerView.ViewHolder createChildViewHolder(ViewGroup parent, int viewType)
     {
-        return new GameCommentViewHolder(LayoutInflater.from(context).inflate(2131493006, parent, false));
+        return new GameCommentViewHolder(LayoutInflater.from(context).inflate(R.layout.item_discover_comment, parent, false));
     }
 
     @Override
@@ -153,11 +153,11 @@ public class GameCommentAdapter extends SectionedRecyclerAdapter
          */
         private int[]       greatLevelIcons = new int[]
                 {
-                        2131624018,
-                        2131624019,
-                        2131624020,
-                        2131624021,
-                        2131624022,
+                        R.mipmap.ic_great_level1,
+                        R.mipmap.ic_great_level2,
+                        R.mipmap.ic_great_level3,
+                        R.mipmap.ic_great_level4,
+                        R.mipmap.ic_great_level5,
                 };
 
         public GameCommentViewHolder(@NonNull View itemView)
@@ -212,9 +212,9 @@ public class GameCommentAdapter extends SectionedRecyclerAdapter
                 replyCountText.setVisibility(View.GONE);
 
                 if (comment.status == 1)
-                    greatIcon.setImageResource(2131623950);
+                    greatIcon.setImageResource(R.mipmap.ic_comment_listed);
                 else if (comment.status == 3)
-                    greatIcon.setImageResource(2131623949);
+                    greatIcon.setImageResource(R.mipmap.ic_comment_deleted);
                 else
                     greatIcon.setVisibility(View.GONE);
             }

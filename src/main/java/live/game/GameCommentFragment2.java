@@ -87,7 +87,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
     @Override
     public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);
-        View view = inflater.inflate(2131492990, null);
+        View view = inflater.inflate(R.layout.fragment_game_comment, null);
         ViewInjector.inject(this, view);
         setupStatusView(view);
         initViews(savedInstanceState, view);

@@ -78,7 +78,7 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
     @Nullable
     public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
         CallbackDispatcher.getInstance().register(this);
-        View view = inflater.inflate(2131492994, null);
+        View view = inflater.inflate(R.layout.fragment_list, null);
         setupStatusView(view);
         initViews(saveInstanceState, view);
         initList(view);

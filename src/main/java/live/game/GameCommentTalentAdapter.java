@@ -48,7 +48,7 @@ public class GameCommentTalentAdapter extends GameCommentAdapter
     @Override
     public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent, int viewType)
     {
-        return new TalentListViewHolder(LayoutInflater.from(context).inflate(2131493013, parent, false));
+        return new TalentListViewHolder(LayoutInflater.from(context).inflate(R.layout.layout_talent_list_header, parent, false));
     }
 
     @Override

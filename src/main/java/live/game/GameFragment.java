@@ -394,7 +394,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
      */
     private void showEmptyState() {
         if (gameList.size() == 0 && banners.size() == 0 && notices.size() == 0 && recommends.size() == 0) {
-            showEmptyState(2131624059, "暂无数据", false);
+            showEmptyState(R.mipmap.ic_state_empty, "暂无数据", false);
         } else {
             setPlaceholderState(false);
         }

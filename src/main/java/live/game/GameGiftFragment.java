@@ -91,7 +91,7 @@ public class GameGiftFragment extends BaseListFragment {
             giftAdapter.setGameInfo(gameInfo);
         } else {
             giftAdapter.setGameInfo(gameInfo);
-            showEmptyState(2131624059, "暂无礼包", false);
+            showEmptyState(R.mipmap.ic_state_empty, "暂无礼包", false);
         }
     }
 

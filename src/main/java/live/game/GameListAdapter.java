@@ -127,7 +127,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
 
     @Override
     public RecyclerView.ViewHolder createChildViewHolder(ViewGroup parent, int viewType) {
-        return new GameItemHolder(inflater.inflate(2131493024, null));
+        return new GameItemHolder(inflater.inflate(R.layout.item_game_list, null));
     }
 
     @Override
@@ -260,9 +260,9 @@ public class GameListAdapter extends SectionedRecyclerAdapter
         public NiceVideoPlayer videoPlayer;
 
         private int[] rankColors = {
-                2131624095,
-                2131624096,
-                2131624097
+                R.mipmap.ic_rank_1,
+                R.mipmap.ic_rank_2,
+                R.mipmap.ic_rank_3
         };
 
         public GameItemHolder(View itemView) {
@@ -317,7 +317,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
             tagContainer.removeAllViews();
             if (info.tagList != null && info.tagList.size() > 0) {
                 for (int i = 0; i < info.tagList.size(); i++) {
-                    TextView textView = (TextView) View.inflate(context, 2131493025, null);
+                    TextView textView = (TextView) View.inflate(context, R.layout.item_game_tag, null);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             DensityUtils.dp2px(context, 17f));
@@ -359,10 +359,10 @@ public class GameListAdapter extends SectionedRecyclerAdapter
                 // Only the first rankColors.length rows (3) get a coloured badge; the rest have
                 // their background cleared.
                 if (indexSection.row < rankColors.length) {
-                    rankText.setTextColor(context.getResources().getColor(2131099888));
+                    rankText.setTextColor(context.getResources().getColor(R.color.white));
                     rankText.setBackgroundResource(rankColors[indexSection.row]);
                 } else {
-                    rankText.setTextColor(context.getResources().getColor(2131099766));
+                    rankText.setTextColor(context.getResources().getColor(R.color.text_hint));
                     rankText.setBackgroundDrawable(null);
                 }
             }

@@ -50,7 +50,7 @@ public class GameListAdapter3 extends RecyclerView.Adapter {
     }
 
     public GameViewHolder createHolder(ViewGroup parent, final int viewType) {
-        return new GameViewHolder(View.inflate(context, 2131493041, null));
+        return new GameViewHolder(View.inflate(context, R.layout.item_game_small, null));
     }
 
     public void bindHolder(final GameViewHolder holder, int position) {

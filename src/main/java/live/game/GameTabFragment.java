@@ -61,7 +61,7 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         CallbackDispatcher.getInstance().register(this);
-        View view = inflater.inflate(2131492989, null);
+        View view = inflater.inflate(R.layout.fragment_game_tab, null);
         // This index is compared with TabPayload.tabIndex in selectPagerPage, so only the matching
         // tab reacts.
         position = s().getInt(ARG_INDEX);

@@ -45,7 +45,7 @@ public class HistoryTagAdapter extends GameIndexAdapter {
     @Override
     public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
-            return new HistoryViewHolder(inflater.inflate(2131493033, null));
+            return new HistoryViewHolder(inflater.inflate(R.layout.layout_history_tags, null));
         } else {
             return super.createHeaderViewHolder(parent, viewType);
         }
@@ -69,7 +69,7 @@ public class HistoryTagAdapter extends GameIndexAdapter {
     }
 
     public class HistoryViewHolder extends RecyclerView.ViewHolder {
-        @ViewInject(2131297487)
+        @ViewInject(R.id.history_tag_container)
         private WrapLinearLayout tagContainer;
 
         @ViewInject(R.id.clear_container)
@@ -87,7 +87,7 @@ public class HistoryTagAdapter extends GameIndexAdapter {
             // binds.
             tagContainer.removeAllViews();
             for (String tag : data) {
-                View history = inflater.inflate(2131493056, null);
+                View history = inflater.inflate(R.layout.item_history_tag, null);
                 TextView tagView = (TextView) history.findViewById(R.id.history);
                 tagView.setText(tag);
                 tagView.setTag(tag);

@@ -77,8 +77,8 @@ public final class ImageLoader {
                 .transform(new RoundedCornersTransform(radius))
                 .priority(Priority.HIGH)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                .placeholder(new ColorDrawable(context.getResources().getColor(2131099698)))
-                .error(new ColorDrawable(context.getResources().getColor(2131099698)));
+                .placeholder(new ColorDrawable(context.getResources().getColor(R.color.placeholder_bg)))
+                .error(new ColorDrawable(context.getResources().getColor(R.color.placeholder_bg)));
     }
 
     /** 加载顶部圆角图片 */
@@ -89,8 +89,8 @@ public final class ImageLoader {
                 .transform(new RoundedCornersTransform(radius).setTopOnly(true))
                 .priority(Priority.HIGH)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                .placeholder(new ColorDrawable(context.getResources().getColor(2131099698)))
-                .error(new ColorDrawable(context.getResources().getColor(2131099698)));
+                .placeholder(new ColorDrawable(context.getResources().getColor(R.color.placeholder_bg)))
+                .error(new ColorDrawable(context.getResources().getColor(R.color.placeholder_bg)));
     }
 
     /**
@@ -130,8 +130,8 @@ public final class ImageLoader {
                 .transition(fadeTransition())
                 .priority(Priority.HIGH)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                .placeholder(new ColorDrawable(context.getResources().getColor(2131099698)))
-                .error(new ColorDrawable(context.getResources().getColor(2131099698)));
+                .placeholder(new ColorDrawable(context.getResources().getColor(R.color.placeholder_bg)))
+                .error(new ColorDrawable(context.getResources().getColor(R.color.placeholder_bg)));
     }
 
     /** 加载图片，使用固定占位图 */
@@ -143,8 +143,8 @@ public final class ImageLoader {
                 .transition(fadeTransition())
                 .priority(Priority.HIGH)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                .placeholder(2131624119)
-                .error(2131624119);
+                .placeholder(R.mipmap.img_placeholder)
+                .error(R.mipmap.img_placeholder);
     }
 
     /** 加载 GifDrawable */
@@ -154,8 +154,8 @@ public final class ImageLoader {
                 .transition(fadeTransition())
                 .priority(Priority.HIGH)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                .placeholder(new ColorDrawable(context.getResources().getColor(2131099698)))
-                .error(new ColorDrawable(context.getResources().getColor(2131099698)));
+                .placeholder(new ColorDrawable(context.getResources().getColor(R.color.placeholder_bg)))
+                .error(new ColorDrawable(context.getResources().getColor(R.color.placeholder_bg)));
     }
 
     /** 加载 Bitmap */

@@ -82,7 +82,7 @@ public class InformationFragment extends BaseListFragment {
         // Lets the "success", "error" and "refreshData" callback methods reach this fragment. m()
         // unregisters it.
         CallbackDispatcher.getInstance().register(this);
-        View v = inflater.inflate(2131492994, null);
+        View v = inflater.inflate(R.layout.fragment_list, null);
         setupStatusView(v);
         initViews(savedInstanceState, v);
         int data = s().getInt(ARG_DATA);
@@ -143,7 +143,7 @@ public class InformationFragment extends BaseListFragment {
             // An empty later page keeps the rows already shown. The empty state appears only when
             // nothing is listed.
             if (items.size() == 0) {
-                showEmptyState(2131624059, "暂无资讯", false);
+                showEmptyState(R.mipmap.ic_state_empty, "暂无资讯", false);
             }
         }
     }

@@ -401,7 +401,7 @@ public class PageViewHelper {
 
 
     public void showError(String msg) {
-        showStateWithAction(2131624056, msg, true, "点击刷新", null);
+        showStateWithAction(R.mipmap.ic_state_error, msg, true, "点击刷新", null);
     }
 
     public void showState(int imgResId, String msg, boolean actionVisible) {

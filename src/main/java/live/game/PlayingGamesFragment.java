@@ -79,7 +79,7 @@ public class PlayingGamesFragment extends BaseListFragment {
         // Registered before initView can send the first request, so its callbacks are not lost.
         // Unregistered in m().
         CallbackDispatcher.getInstance().register(this);
-        View view = inflater.inflate(2131492994, null);
+        View view = inflater.inflate(R.layout.fragment_list, null);
         setupStatusView(view);
         initViews(saveInstanceState, view);
         initView();
@@ -140,7 +140,7 @@ public class PlayingGamesFragment extends BaseListFragment {
         if (items != null && items.size() > 0) {
             gameList.addAll(items);
         } else if (gameList.size() == 0) {
-            showEmptyState(2131624059, "还没玩过游戏哦~", false);
+            showEmptyState(R.mipmap.ic_state_empty, "还没玩过游戏哦~", false);
         }
         gameAdapter.notifyDataSetChanged();
         recycler.setLoadingMore(false);

@@ -82,7 +82,7 @@ public class PostCommentAdapter extends SectionedRecyclerAdapter {
         PostCommentModel comment = comments.get(indexSection.row);
         viewHolder.bind(comment);
         // 头像上的评论使用单独的 tag key 保存
-        viewHolder.avatar.setTag(2131297084, comment);
+        viewHolder.avatar.setTag(R.id.tag_comment_model, comment);
         viewHolder.nicknameView.setTag(comment);
 
         viewHolder.likeView.setTag(comment);
@@ -193,7 +193,7 @@ public class PostCommentAdapter extends SectionedRecyclerAdapter {
                 case R.id.img_protrait:
                     // This is read with the same key that bindChild sets on the avatar, because
                     // the plain tag is never set on the avatar.
-                    PostCommentModel clickedComment = (PostCommentModel) view.getTag(2131297084);
+                    PostCommentModel clickedComment = (PostCommentModel) view.getTag(R.id.tag_comment_model);
                     BaseActivity activity = (BaseActivity) context;
                     if (activity.isUiReady()) {
                         Intent intent = new Intent(context, PersonalPageActivity.class);

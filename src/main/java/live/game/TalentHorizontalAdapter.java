@@ -45,7 +45,7 @@ public class TalentHorizontalAdapter extends BaseListAdapter<CommentTalentModel>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
-        return new TalentItemViewHolder(LayoutInflater.from(context).inflate(2131493008, parent, false));
+        return new TalentItemViewHolder(LayoutInflater.from(context).inflate(R.layout.item_talent_horizontal, parent, false));
     }
 
     public interface TalentSelectListener
@@ -73,10 +73,10 @@ public class TalentHorizontalAdapter extends BaseListAdapter<CommentTalentModel>
             nicknameText.setText(talent.nickname);
             commentCountText.setText(talent.commentCount + "条优质点评");
             worshipButton.setText(talent.worship ? "已膜拜" : "膜拜");
-            worshipButton.setBackgroundResource(talent.worship ? 2131230850 : 2131230836);
+            worshipButton.setBackgroundResource(talent.worship ? R.drawable.btn_stroke_bg : R.drawable.btn_solid_bg);
             // Same worship styling as CommentTalentAdapter. The tag lets onWorshipClick find the
             // bound talent.
-            worshipButton.setTextColor(context.getResources().getColor(talent.worship ? 2131099696 : 2131099869));
+            worshipButton.setTextColor(context.getResources().getColor(talent.worship ? R.color.text_highlight : R.color.button_text_light));
             worshipButton.setTag(talent);
         }
 

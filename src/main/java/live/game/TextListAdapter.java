@@ -40,7 +40,7 @@ public class TextListAdapter extends RecyclerView.Adapter {
     }
 
     public TextViewHolder createHolder(ViewGroup parent, final int viewType) {
-        return new TextViewHolder(View.inflate(context, 2131493067, null));
+        return new TextViewHolder(View.inflate(context, R.layout.item_text, null));
     }
 
     public void bindHolder(TextViewHolder holder, int position) {

@@ -56,7 +56,7 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);
-        View view = inflater.inflate(2131492996, null);
+        View view = inflater.inflate(R.layout.fragment_trade_tab, null);
         // Compared with TabPayload.tabIndex to decide whether a "setCurrentPager" callback targets
         // this fragment.
         index = s().getInt(ARG_INDEX);

@@ -334,8 +334,8 @@ public class UserCenterFragment extends BaseFragment implements ContactDialog.Co
             R.id.icon_user, R.id.textViewUserName, R.id.textViewUserId,
             R.id.user_level, R.id.user_vip_level,
             R.id.text_sign, R.id.photo_layout, R.id.inpeoplec,
-            R.id.lay_balance, R.id.lay_my_discount, 2131296595, R.id.lay_article,
-            2131296996, 2131296991, 2131296976, 2131296975,
+            R.id.lay_balance, R.id.lay_my_discount, R.id.lay_vip_welfare, R.id.lay_article,
+            R.id.lay_my_homepage, R.id.lay_task_center, R.id.lay_my_gift, R.id.lay_my_game,
             R.id.lay_my_collect, R.id.icon_chat})
     private void onViewClick(View v) {
         // Entries that need a login fall through to the next case when the user is not logged in,
@@ -360,13 +360,13 @@ public class UserCenterFragment extends BaseFragment implements ContactDialog.Co
             // This group checks isLoggedIn() live instead of the cached field. When logged out it
             // falls through every later case down to the login dialog.
             case R.id.photo_layout:
-            case 2131296991:
+            case R.id.lay_task_center:
             case R.id.user_level:
                 if (isLoggedIn()) {
                     startActivity(new Intent(getActivity(), TaskCenterActivity.class));
                     break;
                 }
-            case 2131296595:
+            case R.id.lay_vip_welfare:
             case R.id.user_vip_level:
                 if (isLoggedIn()) {
                     Intent vipIntent = new Intent(getActivity(), VipCenterActivity.class);
@@ -422,17 +422,17 @@ public class UserCenterFragment extends BaseFragment implements ContactDialog.Co
                     startActivity(new Intent(getActivity(), MessageActivity.class));
                     break;
                 }
-            case 2131296976:
+            case R.id.lay_my_gift:
                 if (loggedIn) {
                     startActivity(new Intent(getActivity(), MyGiftsActivity.class));
                     break;
                 }
-            case 2131296975:
+            case R.id.lay_my_game:
                 if (loggedIn) {
                     startActivity(new Intent(getActivity(), MyGamesActivity.class));
                     break;
                 }
-            case 2131296996:
+            case R.id.lay_my_homepage:
                 if (loggedIn) {
                     Intent intent = new Intent(getActivity(), PersonalPageActivity.class);
                     intent.putExtra("uid", userInfo.uid);

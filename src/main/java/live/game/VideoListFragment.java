@@ -87,7 +87,7 @@ public class VideoListFragment extends BaseListFragment {
             recycler.setLoadingMore(false);
             recycler.setCanLoadMore(false);
             if (posts.size() == 0) {
-                showEmptyState(2131624059, "暂无视频", false);
+                showEmptyState(R.mipmap.ic_state_empty, "暂无视频", false);
             }
         }
     }

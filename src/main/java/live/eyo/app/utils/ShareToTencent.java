@@ -43,6 +43,7 @@ import live.game.AppStorage;
 import live.game.DialogUtils;
 import live.game.ImageLoader;
 import live.game.ShareChannel;
+import live.game.R;
 
 /**
  * Share screen with no UI of its own: reads the share extras, loads an icon, then sends to QQ,
@@ -200,7 +201,7 @@ public class ShareToTencent extends Activity {
         //分享的摘要
         bundle.putString("summary", shareDesc);
         //应用名称的字符串资源id
-        bundle.putString("appName",String.valueOf(2131689499));
+        bundle.putString("appName",String.valueOf(R.string.app_name));
         //这条分享消息被好友点击后的跳转URL。
         bundle.putString("targetUrl",shareUrl);
         //分享的图片URL
@@ -213,7 +214,7 @@ public class ShareToTencent extends Activity {
             shareParams.putInt("req_type", 1);
             shareParams.putString("title", shareTitle);
             shareParams.putString("summary", shareDesc);
-            shareParams.putString("appName", String.valueOf(2131689499));
+            shareParams.putString("appName", String.valueOf(R.string.app_name));
             shareParams.putString("targetUrl",shareUrl);
             ArrayList<String> imageUrl = new ArrayList<>();
             imageUrl.add(iconPath);
@@ -257,7 +258,7 @@ public class ShareToTencent extends Activity {
     public Bitmap renderBitmap(Bitmap bitmap) {
         ImageView imageView = new ImageView(this);
         imageView.setImageBitmap(bitmap);
-        imageView.setBackgroundColor(getResources().getColor(2131099888));
+        imageView.setBackgroundColor(getResources().getColor(R.color.white));
         Bitmap _bitmap = viewToBitmap(imageView);
         return _bitmap;
     }

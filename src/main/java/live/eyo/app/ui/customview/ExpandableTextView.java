@@ -95,9 +95,9 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         expandText = a.getString(13);
         toggleOnClick = a.getBoolean(1, false);
 
-        contentColor = a.getColor(6, ActivityLauncher.getColor(getContext(), 2131099767));
+        contentColor = a.getColor(6, ActivityLauncher.getColor(getContext(), R.color.text_content));
         contentTextSize = a.getDimension(7, dpToPx(getContext(), 14));
-        toggleColor = a.getColor(4, ActivityLauncher.getColor(getContext(), 2131099696));
+        toggleColor = a.getColor(4, ActivityLauncher.getColor(getContext(), R.color.text_highlight));
         toggleTextSize = a.getDimension(5, dpToPx(getContext(), 14));
         gravity = a.getInt(3, 3);
         iconPosition = a.getInt(8, 5);
@@ -121,7 +121,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     }
 
     private void initViews() {
-        ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131493012, this);
+        ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_expandable_text, this);
         contentView = (TextView) findViewById(R.id.expandable_text);
         toggleView = (TextView) findViewById(R.id.expand_collapse);
         updateToggleText();

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import live.game.GameRankFragment;
 import live.game.R;
 
-@ContentView(2131492904)
+@ContentView(R.layout.activity_game_rank_pager)
 public class GameRankPagerActivity extends BaseActivity {
 
     /**

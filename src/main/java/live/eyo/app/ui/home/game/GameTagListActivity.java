@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import live.game.GameTagFragment;
 import live.game.R;
 
-@ContentView(2131492914)
+@ContentView(R.layout.activity_single_fragment)
 public class GameTagListActivity extends RefreshLimitActivity {
 
     private static final String FRAGMENT_TAG = "fragment";

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import live.game.NewGameFragment;
 import live.game.R;
 
-@ContentView(2131492914)
+@ContentView(R.layout.activity_single_fragment)
 public class NewGameActivity extends RefreshLimitActivity {
 
     @Override

@@ -23,7 +23,7 @@ import live.game.GameListAdapter2;
 import live.game.R;
 import live.game.VideoPlayerManager;
 
-@ContentView(2131492934)
+@ContentView(R.layout.activity_refresh_list)
 public class TopicDetailActivity extends RefreshLimitActivity {
 
     /**
@@ -104,7 +104,7 @@ public class TopicDetailActivity extends RefreshLimitActivity {
             recyclerView.setLoadingMore(false);
             recyclerView.setCanLoadMore(false);
             if (topicGames.size() == 0) {
-                showDialogWithText(2131624059, "这里什么都没有", false);
+                showDialogWithText(R.mipmap.ic_state_empty, "这里什么都没有", false);
             }
         }
     }

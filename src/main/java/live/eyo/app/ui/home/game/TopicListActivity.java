@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import live.game.R;
 import live.game.TopicFragment;
 
-@ContentView(2131492914)
+@ContentView(R.layout.activity_single_fragment)
 public class TopicListActivity extends BaseActivity {
 
     @Override

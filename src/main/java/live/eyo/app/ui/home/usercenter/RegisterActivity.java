@@ -566,7 +566,7 @@ public class RegisterActivity extends BaseActivity implements
             } else {
                 registerButton.setEnabled(false);
                 // disabled button background
-                registerButton.setBackgroundResource(2131230870);
+                registerButton.setBackgroundResource(R.drawable.btn_disabled_bg);
             }
         }
     }

@@ -18,7 +18,7 @@ import live.game.PostVideoFragment;
 import live.game.R;
 import live.game.VideoPlayerManager;
 
-@ContentView(2131492928)
+@ContentView(R.layout.activity_post_video_detail)
 public class PostVideoDetailActivity extends BaseActivity {
 
     private PostVideoFragment videoFragment;
@@ -78,7 +78,7 @@ public class PostVideoDetailActivity extends BaseActivity {
 
         // A null post shows the not-found dialog and creates no video fragment.
         if (post == null) {
-            showDialogWithText(2131624059, "帖子不存在", false);
+            showDialogWithText(R.mipmap.ic_state_empty, "帖子不存在", false);
         } else {
             openUnknownSourcesSettings();
         }
@@ -90,7 +90,7 @@ public class PostVideoDetailActivity extends BaseActivity {
         // Code 417 shows both a dialog and a toast with the server message. Any other code goes to
         // showProgress(msg).
         if (code == 417) {
-            showDialogWithText(2131624059, msg, false);
+            showDialogWithText(R.mipmap.ic_state_empty, msg, false);
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
         } else {
             showProgress(msg);

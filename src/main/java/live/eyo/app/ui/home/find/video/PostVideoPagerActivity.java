@@ -34,7 +34,7 @@ import live.game.R;
 import live.game.SharedPrefs;
 import live.game.VideoPlayerManager;
 
-@ContentView(2131492929)
+@ContentView(R.layout.activity_post_video_pager)
 public class PostVideoPagerActivity extends BaseActivity {
 
     @ViewInject(R.id.video_pager)

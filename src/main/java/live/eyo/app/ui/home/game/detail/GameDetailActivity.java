@@ -376,7 +376,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
         // An empty downloadUrl makes onStatusChanged disable the action button and show the
         // coming-soon text.
         gameInfo.downloadUrl = "";
-        showDialogWithText(2131624059, result[1].toString(), false);
+        showDialogWithText(R.mipmap.ic_state_empty, result[1].toString(), false);
 
         showLoadingById(DensityUtils.dpToPx(this, 100.0F));
 

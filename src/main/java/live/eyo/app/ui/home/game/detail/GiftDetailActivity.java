@@ -37,12 +37,13 @@ import live.game.ImageRequest;
 import live.game.StatusListener;
 import live.game.TransitionNameUtils;
 import androidx.core.app.ActivityOptionsCompat;
+import live.game.R;
 
 /**
  * Gift detail screen. It renders from the gift and game info cached under KEY_GIFT and
  * KEY_GIFT_GAMEINFO, then refreshes both from the server.
  */
-@ContentView(2131492905)
+@ContentView(R.layout.activity_gift_detail)
 public class GiftDetailActivity extends BaseActivity implements StatusListener {
     public static final int DOWNLOAD_GROUP_ID = 5100;
     private static final String TAG = "GiftDetailActivity";
@@ -50,29 +51,29 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
     public static final String KEY_GIFT_GAMEINFO = "GIFT_GAMEINFO";
     private GiftModel gift;
     private GameInfo gameInfo;
-    @ViewInject(2131296666)
+    @ViewInject(R.id.iv_game_icon)
     private ImageView gameIconView;
-    @ViewInject(2131297228)
+    @ViewInject(R.id.tv_gift_name)
     private TextView titleText;
-    @ViewInject(2131297229)
+    @ViewInject(R.id.tv_gift_remain)
     private TextView remainText;
-    @ViewInject(2131296348)
+    @ViewInject(R.id.action_receive)
     private TextView receiveButton;
-    @ViewInject(2131296966)
+    @ViewInject(R.id.rl_receive_code)
     private RelativeLayout codeLayout;
-    @ViewInject(2131297224)
+    @ViewInject(R.id.tv_gift_code)
     private TextView codeText;
-    @ViewInject(2131297227)
+    @ViewInject(R.id.tv_gift_detail)
     private TextView detailText;
-    @ViewInject(2131297200)
+    @ViewInject(R.id.tv_expire)
     private TextView expireText;
-    @ViewInject(2131297265)
+    @ViewInject(R.id.tv_usage)
     private TextView usageText;
-    @ViewInject(2131296415)
+    @ViewInject(R.id.condition_divider)
     private View conditionDivider;
-    @ViewInject(2131296769)
+    @ViewInject(R.id.condition_layout)
     private LinearLayout conditionLayout;
-    @ViewInject(2131297175)
+    @ViewInject(R.id.tv_condition)
     private TextView conditionText;
     private String giftId;
     private GameListAdapter.GameItemHolder gameHolder;
@@ -154,7 +155,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
         // With no game info nothing is rendered, and the loading state set by the caller stays.
         if (gameInfo != null) {
             if (!gift.isExpired) {
-                gameHolder = new GameListAdapter.GameItemHolder(findViewById(2131296874));
+                gameHolder = new GameListAdapter.GameItemHolder(findViewById(R.id.ll_game));
                 GameDownloadManager.getInstance(this).addListener(TAG, this);
                 imageRequest.load(gameInfo.gameIcon).into(gameIconView);
                 titleText.setText("《" + gameInfo.gameName + "》" + gift.giftName);
@@ -175,27 +176,27 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
                 // above, because onStatusChanged uses it.
                 onStatusChanged(gameInfo.gameId, gameInfo.state);
             } else { //此礼包已过期
-                showDialogWithText(2131624059, "该礼包已过期", false);
+                showDialogWithText(R.mipmap.ic_state_empty, "该礼包已过期", false);
             }
         }
     }
 
-    @ViewClick(values = {2131296348, 2131297177, 2131296785, 2131296347})
+    @ViewClick(values = {R.id.action_receive, R.id.tv_copy, R.id.game_layout, R.id.action_button})
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131296347:
+            case R.id.action_button:
                 GameActionHelper.handleActionClick(this, gameInfo, this.getPageName());
                 break;
-            case 2131296348:
+            case R.id.action_receive:
                 GiftUtils.receiveGift(this, gameInfo, gift);
                 break;
-            case 2131297177:
+            case R.id.tv_copy:
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("礼包", gift.giftCode);
                 clipboard.setPrimaryClip(clip);
                 showToast("复制成功");
                 break;
-            case 2131296785:
+            case R.id.game_layout:
                 // The game detail screen gets its data through DataCache under "DetailGameInfo",
                 // not through the intent.
                 DataCache.getInstance().put("DetailGameInfo", gameInfo);
@@ -241,7 +242,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
             } else if (status != 201 && status != 198 && status != 193) {
                 gameHolder.progressBar.setMax(100);
                 gameHolder.progressBar.setProgress(100);
-                gameHolder.actionButton.setTextColor(getResources().getColor(2131099869));
+                gameHolder.actionButton.setTextColor(getResources().getColor(R.color.button_text_light));
             }
         }
     }

@@ -49,30 +49,31 @@ import live.game.UserGameService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import live.game.R;
 
 /**
  * Shows an information item in a local WebView template. The page's JS asks for the data through
  * the getContent handler, and the answer comes back in detailSuccess.
  */
-@ContentView(2131492915)
+@ContentView(R.layout.activity_information_detail)
 public class InformationDetailActivity extends BaseActivity implements View.OnClickListener, StatusListener {
     public static final int DOWNLOAD_GROUP_ID = 12818;
     public static final String KEY_INFORMATION_DETAIL = "InformationDetail";
     public static final String TAG = "InformationDetailActivity";
 
-    @ViewInject(2131297484)
+    @ViewInject(R.id.webView)
     private CustomWebView webView;
-    @ViewInject(2131296687)
+    @ViewInject(R.id.iv_like)
     private ImageView likeIcon;
-    @ViewInject(2131297282)
+    @ViewInject(R.id.tv_like)
     private TextView likeText;
-    @ViewInject(2131296652)
+    @ViewInject(R.id.iv_collect)
     private ImageView collectIcon;
-    @ViewInject(2131297166)
+    @ViewInject(R.id.tv_collect)
     private TextView collectText;
-    @ViewInject(2131296805)
+    @ViewInject(R.id.layout_action)
     private LinearLayout actionLayout;
-    @ViewInject(2131296785)
+    @ViewInject(R.id.game_layout)
     private LinearLayout gameLayout;
     private InformationModel information;
     private Dialog likeLoginDialog;
@@ -122,7 +123,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
     public void onViewClickListener(View view) {
         super.onViewClickListener(view);
         switch (view.getId()) {
-            case 2131297118:
+            case R.id.search_layout:
                 showShareDialog();
                 break;
         }
@@ -254,11 +255,11 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
         actionLayout.setVisibility(View.VISIBLE);
         // A count of 0 shows the "点赞" label instead of the number.
         likeText.setText(information.likeNums == 0 ? "点赞" : (information.likeNums + ""));
-        likeText.setTextColor(information.likedState ? getResources().getColor(2131099696) : getResources().getColor(2131099679));
-        likeIcon.setImageResource(information.likedState ? 2131624031 : 2131624030);
+        likeText.setTextColor(information.likedState ? getResources().getColor(R.color.text_highlight) : getResources().getColor(R.color.text_normal));
+        likeIcon.setImageResource(information.likedState ? R.mipmap.ic_like_on : R.mipmap.ic_like_off);
         collectText.setText(information.collectState ? "已收藏" : "收藏");
-        collectText.setTextColor(information.collectState ? getResources().getColor(2131099696) : getResources().getColor(2131099679));
-        collectIcon.setImageResource(information.collectState ? 2131623955 : 2131623954);
+        collectText.setTextColor(information.collectState ? getResources().getColor(R.color.text_highlight) : getResources().getColor(R.color.text_normal));
+        collectIcon.setImageResource(information.collectState ? R.mipmap.ic_favor_on : R.mipmap.ic_favor_off);
         updateGameList();
     }
 
@@ -267,7 +268,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
             gameLayout.setVisibility(View.GONE);
         } else {
             gameLayout.setVisibility(View.VISIBLE);
-            gameHolder = new GameListAdapter.GameItemHolder(findViewById(2131296785));
+            gameHolder = new GameListAdapter.GameItemHolder(findViewById(R.id.game_layout));
             gameHolder.bind(this, information.games, null, imageRequest, this);
             gameHolder.bindState(this, information.games, 68);
         }
@@ -279,7 +280,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
         // message is also toasted.
         Integer errCode = (Integer) params[0];
         if (errCode == 418) {
-            showDialogWithText(2131624059, "该资讯已被删除", false);
+            showDialogWithText(R.mipmap.ic_state_empty, "该资讯已被删除", false);
             // Notifies "refreshData" listeners with true when the item has been deleted.
             CallbackDispatcher.getInstance().invokeCallbacksOnThread("refreshData", true);
         } else {
@@ -348,7 +349,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case 2131296347:
+            case R.id.action_button:
                 GameInfo info = (GameInfo) view.getTag();
                 GameActionHelper.handleActionClick(this, info, "资讯页面");
                 break;
@@ -357,10 +358,10 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    @ViewClick(values = {2131296806, 2131296767})
+    @ViewClick(values = {R.id.like_layout, R.id.collect_layout})
     private void onActionClick(View v) {
         switch (v.getId()) {
-            case 2131296767:
+            case R.id.collect_layout:
                 if (isUiReady()) {
                     // Only an uncollected item can be collected; there is no uncollect path here.
                     if (!information.collectState) {
@@ -380,7 +381,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
                     collectLoginDialog.show();
                 }
                 break;
-            case 2131296806:
+            case R.id.like_layout:
                 if (isUiReady()) {
                     if (!information.likedState) {//如果没有点赞过的，才能点
                         showProgressDialog("正在点赞");

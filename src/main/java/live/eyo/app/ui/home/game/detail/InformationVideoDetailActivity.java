@@ -334,8 +334,8 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
     @ViewClick(values = {
             R.id.fragment_information_video_detail_user_layout,
             R.id.fragment_information_video_detail_nickname,
-            2131296806,
-            2131296767,
+            R.id.like_layout,
+            R.id.collect_layout,
             R.id.fragment_information_video_detail_attention_btn
     })
     private void onActionClick(View v) {
@@ -344,7 +344,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
             case R.id.fragment_information_video_detail_nickname:
                 openAuthorPage();
                 break;
-            case 2131296806:
+            case R.id.like_layout:
                 // Sends a like only when it is not already liked. This branch has no unlike path,
                 // so tapping again does nothing.
                 if (isUiReady()) {
@@ -368,7 +368,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
                     likeLoginDialog.show();
                 }
                 break;
-            case 2131296767:
+            case R.id.collect_layout:
                 if (isUiReady()) {
                     if(!info.collectState){
                         showProgressDialog("正在收藏");

@@ -112,7 +112,7 @@ public class CollectAndHistoryActivity extends RefreshLimitActivity implements G
             recyclerView.setLoadingMore(false);
             recyclerView.setCanLoadMore(false);
             if (goodsList.size() == 0) {
-                showDialogWithText(2131624059, "暂无商品", false);
+                showDialogWithText(R.mipmap.ic_state_empty, "暂无商品", false);
             }
         }
 

@@ -40,7 +40,7 @@ import androidx.core.app.ActivityOptionsCompat;
 import live.game.ActivityLauncher;
 import live.game.TransitionNameUtils;
 
-@ContentView(2131492907)
+@ContentView(R.layout.activity_goods_detail_seller)
 public class GoodsDetailSellerActivity extends BaseActivity {
 
     @ViewInject(R.id.iv_game_icon)
@@ -214,7 +214,7 @@ public class GoodsDetailSellerActivity extends BaseActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(picSize, picSize);
         params.topMargin = picMargin;
         imageView.setLayoutParams(params);
-        imageView.setImageResource(2131099698);
+        imageView.setImageResource(R.color.placeholder_bg);
         return imageView;
     }
 

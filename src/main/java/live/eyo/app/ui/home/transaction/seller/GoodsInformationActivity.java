@@ -52,7 +52,7 @@ import live.game.UploadApi;
 /**
  * 填写商品信息
  */
-@ContentView(2131492908)
+@ContentView(R.layout.activity_goods_information)
 public class GoodsInformationActivity extends BaseActivity implements ImageGridAdapter.ImageActionListener {
 
     /**
@@ -599,7 +599,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
                         sonNickname = intent.getStringExtra("smallAccountName");
                         sonId = intent.getStringExtra("smallAccountId");
                         sonNameView.setText(sonNickname);
-                        sonNameView.setTextColor(getResources().getColor(2131099679));
+                        sonNameView.setTextColor(getResources().getColor(R.color.text_normal));
                     }
                     break;
                 case SELECT_BUYER_REQUEST:
@@ -634,11 +634,11 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
     private void refreshBuyerView() {
         if (this.buyerInfo == null) {
             clearBuyerButton.setClickable(false);
-            clearBuyerButton.setImageResource(2131624079);
+            clearBuyerButton.setImageResource(R.mipmap.ic_arrow_select);
             buyerNameView.setText("请选择");
         } else {
             clearBuyerButton.setClickable(true);
-            clearBuyerButton.setImageResource(2131623951);
+            clearBuyerButton.setImageResource(R.mipmap.ic_clear);
             buyerNameView.setText(buyerInfo.nickname + " (ID：" + buyerInfo.outUserId + ")");
         }
     }
@@ -651,7 +651,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
             this.sonNickname = "";
             this.sonId = "";
             this.sonNameView.setText("请选择小号");
-            this.sonNameView.setTextColor(getResources().getColor(2131099766));
+            this.sonNameView.setTextColor(getResources().getColor(R.color.text_hint));
         }
 
         this.gameName = gameInfo.gameName;
@@ -660,7 +660,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
         imageLoader.load(this.gameIconUrl).into(gameIconView);
         gameIconView.setVisibility(View.VISIBLE);
         gameNameView.setText(gameName);
-        gameNameView.setTextColor(getResources().getColor(2131099679));
+        gameNameView.setTextColor(getResources().getColor(R.color.text_normal));
     }
 
     @Override

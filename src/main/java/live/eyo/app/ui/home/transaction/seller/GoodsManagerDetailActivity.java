@@ -28,7 +28,7 @@ import live.game.StatsReporter;
 /**
  * Goods management screen with four tabs, one GoodsManageFragment each, in tabTitles order.
  */
-@ContentView(2131492920)
+@ContentView(R.layout.activity_seller_tab_pager)
 public class GoodsManagerDetailActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
     @ViewInject(R.id.tab_layout) private DetailTabLayout tabLayout;
 

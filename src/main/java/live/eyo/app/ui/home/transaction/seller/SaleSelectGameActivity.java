@@ -21,11 +21,12 @@ import live.game.GameIndexAdapter;
 import live.game.GameIndexSectionAdapter;
 import live.game.GameIndexSorter;
 import live.game.TransactionApi;
+import live.game.R;
 
 /**
  * 选择要卖出的游戏
  */
-@ContentView(2131492934)
+@ContentView(R.layout.activity_refresh_list)
 public class SaleSelectGameActivity extends RefreshLimitActivity
         implements GameIndexAdapter.GameSelectListener {
 
@@ -91,7 +92,7 @@ public class SaleSelectGameActivity extends RefreshLimitActivity
             gameAdapter.notifyDataSetChanged();
             gameSectionAdapter.setData(gameList);
             recyclerView.setEnableLoad(false);
-            showDialogWithText(2131624059, "暂无玩过的游戏", false);
+            showDialogWithText(R.mipmap.ic_state_empty, "暂无玩过的游戏", false);
         }
     }
 

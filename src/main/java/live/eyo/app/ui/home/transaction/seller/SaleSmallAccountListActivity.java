@@ -30,20 +30,21 @@ import live.game.ImageLoader;
 import live.game.ImageRequest;
 import live.game.SaleSmallAccountAdapter;
 import live.game.TransactionApi;
+import live.game.R;
 
 /**
  * 选取要出售的小号账号
  */
-@ContentView(2131492936)
+@ContentView(R.layout.activity_sale_small_account_list)
 public class SaleSmallAccountListActivity extends RefreshLimitActivity implements SaleSmallAccountAdapter.SmallAccountSelectListener{
 
-    @ViewInject(2131297030)
+    @ViewInject(R.id.sale_game_icon)
     private ImageView gameIconView;
 
-    @ViewInject(2131297031)
+    @ViewInject(R.id.sale_game_name)
     private TextView gameNameView;
 
-    @ViewInject(2131296446)
+    @ViewInject(R.id.account_notice)
     private TextView noticeView;
 
     private Intent resultIntent;
@@ -93,7 +94,7 @@ public class SaleSmallAccountListActivity extends RefreshLimitActivity implement
                 0,
                 1,
                 DensityUtils.dipToPx(this, 15f),
-                ActivityLauncher.getColor(this, 2131099765));
+                ActivityLauncher.getColor(this, R.color.divider_color));
         recyclerView.addItemDecoration(decoration);
         accountAdapter = new SaleSmallAccountAdapter(this, accountList, recyclerView,selectId);
         accountAdapter.setSelectListener(this);
@@ -132,7 +133,7 @@ public class SaleSmallAccountListActivity extends RefreshLimitActivity implement
             // isFirstPage is only ever set true here, so the list was just cleared and an empty
             // reply always shows the notice.
             if (accountList.size() == 0){
-                showDialogWithText(2131624059,"暂无可卖出的小号",false);
+                showDialogWithText(R.mipmap.ic_state_empty,"暂无可卖出的小号",false);
             }
 
         }
@@ -166,9 +167,9 @@ public class SaleSmallAccountListActivity extends RefreshLimitActivity implement
         requestAccounts();
     }
 
-    @ViewClick(values = 2131296788)
+    @ViewClick(values = R.id.game_select_layout)
     private void onSelectGameClick(View view){
-        if(view.getId() == 2131296788){
+        if(view.getId() == R.id.game_select_layout){
             // Game selection reports back through the saleSelectedGame callback instead of an
             // activity result, so a plain startActivity is enough.
             resultIntent = new Intent(SaleSmallAccountListActivity.this,SaleSelectGameActivity.class);

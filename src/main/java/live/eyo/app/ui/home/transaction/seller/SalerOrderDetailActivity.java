@@ -23,21 +23,22 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import live.game.NumberFormatter;
 import live.game.SellerOrderListFragment;
 import live.game.StatsReporter;
+import live.game.R;
 
 /**
  * Seller orders in three tabs. The order of tabTitles, the fragment order in OrderTabPagerAdapter
  * and the indexes passed to newInstance must stay aligned.
  */
-@ContentView(2131492920)
+@ContentView(R.layout.activity_seller_tab_pager)
 public class SalerOrderDetailActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
-    @ViewInject(2131297079)
+    @ViewInject(R.id.tab_layout)
     private DetailTabLayout tabLayout;
 
-    @ViewInject(2131296959)
+    @ViewInject(R.id.rl_placeholderLayout)
     private RelativeLayout titleLayout;
 
-    @ViewInject(2131297480)
+    @ViewInject(R.id.view_pager)
     private ViewPager viewPager;
 
     private String titleStyle;
@@ -146,8 +147,8 @@ public class SalerOrderDetailActivity extends BaseActivity implements ViewPager.
 
         public OrderTabHolder(View view) {
             itemView = view;
-            titleView = (TextView) view.findViewById(2131297426);
-            countView = (TextView) view.findViewById(2131297178);
+            titleView = (TextView) view.findViewById(R.id.tab_count);
+            countView = (TextView) view.findViewById(R.id.tab_title);
         }
 
         public void bindData(String title, int count) {

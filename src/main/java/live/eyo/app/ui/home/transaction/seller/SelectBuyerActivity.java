@@ -27,29 +27,30 @@ import live.game.ImageLoader;
 import live.game.ImageRequest;
 import live.game.KeyboardUtils;
 import live.game.TransactionApi;
+import live.game.R;
 
 /**
  * 选择买家
  */
-@ContentView(2131492938)
+@ContentView(R.layout.activity_select_buyer)
 public class SelectBuyerActivity extends BaseActivity {
 
-    @ViewInject(2131296465)
+    @ViewInject(R.id.buyer_search_input)
     private EditText searchInput;
 
-    @ViewInject(2131296828)
+    @ViewInject(R.id.buyer_result_layout)
     private LinearLayout resultLayout;
 
-    @ViewInject(2131296393)
+    @ViewInject(R.id.avatar)
     private ImageView avatarView;
 
-    @ViewInject(2131297444)
+    @ViewInject(R.id.buyer_nickname)
     private TextView nicknameView;
 
-    @ViewInject(2131297447)
+    @ViewInject(R.id.buyer_id)
     private TextView idView;
 
-    @ViewInject(2131297196)
+    @ViewInject(R.id.buyer_error)
     private TextView errorView;
 
     private ImageRequest<Drawable> iconRequest;
@@ -123,9 +124,9 @@ public class SelectBuyerActivity extends BaseActivity {
         }
     }
 
-    @ViewClick(values = 2131296999)
+    @ViewClick(values = R.id.rl_select_buyer)
     private void onConfirmClick(View view) {
-        if (view.getId() == 2131296999) {
+        if (view.getId() == R.id.rl_select_buyer) {
 
             // A buyer with the signed-in user's uid gets an inline error instead of being
             // returned.

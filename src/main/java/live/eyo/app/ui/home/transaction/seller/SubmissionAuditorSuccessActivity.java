@@ -17,39 +17,40 @@ import live.eyo.app.ui.home.usercenter.model.UserInfo;
 import live.game.CallbackDispatcher;
 import live.game.ImageLoader;
 import live.game.NumberFormatter;
+import live.game.R;
 
 /**
  * 提交审核
  *
  */
-@ContentView(2131492942)
+@ContentView(R.layout.activity_submission_success)
 public class SubmissionAuditorSuccessActivity extends BaseActivity {
 
-    @ViewInject(2131297346)
+    @ViewInject(R.id.audit_price)
     private TextView priceView;
 
-    @ViewInject(2131297051)
+    @ViewInject(R.id.audit_account_name)
     private TextView smallAccountNameView;
 
-    @ViewInject(2131297355)
+    @ViewInject(R.id.audit_server)
     private TextView qufuView;
 
-    @ViewInject(2131297379)
+    @ViewInject(R.id.audit_self_price)
     private TextView selfPriceView;
 
-    @ViewInject(2131296999)
+    @ViewInject(R.id.rl_select_buyer)
     private RelativeLayout buyerLayout;
 
-    @ViewInject(2131296744)
+    @ViewInject(R.id.buyer_divider)
     private View buyerDivider;
 
-    @ViewInject(2131297230)
+    @ViewInject(R.id.audit_buyer_name)
     private TextView buyerNameView;
 
-    @ViewInject(2131297030)
+    @ViewInject(R.id.sale_game_icon)
     private ImageView gameIconView;
 
-    @ViewInject(2131296605)
+    @ViewInject(R.id.audit_game_name)
     private TextView gameNameView;
 
     @Override
@@ -93,9 +94,9 @@ public class SubmissionAuditorSuccessActivity extends BaseActivity {
         }
     }
 
-    @ViewClick(values = 2131296413)
+    @ViewClick(values = R.id.audit_submit)
     private void onSubmitClick(View view){
-        if(view.getId() == 2131296413){
+        if(view.getId() == R.id.audit_submit){
 
             // Sends upSaleData with no payload to registered listeners, then closes this page.
             CallbackDispatcher.getInstance().invokeCallbacksOnThread("upSaleData",true);

@@ -78,7 +78,7 @@ public class MyGiftsActivity extends RefreshLimitActivity {
             recyclerView.setCanLoadMore(false);
             if (gifts.size() == 0) {
                 contentFrame.setVisibility(View.GONE);
-                showDialogWithText(2131624059, "您还未领取过礼包哦~", false);
+                showDialogWithText(R.mipmap.ic_state_empty, "您还未领取过礼包哦~", false);
             }
         }
     }
