@@ -57,7 +57,7 @@ import live.game.R;
 import live.game.UserApiClient;
 
 /**
- * Accounts (jobs 23–27): log in and out, register, forgotten and changed password, binding a phone
+ * Accounts: log in and out, register, forgotten and changed password, binding a phone
  * or a user name, real-name verification; each screen opened as the app opens it, against the
  * stand-in server.
  */

@@ -50,7 +50,7 @@ import live.eyo.app.ui.home.usercenter.welfare.VipCenterActivity;
 import live.game.DataCache;
 import live.game.R;
 
-/** The Mine tab (jobs 28–30): the user card, tips and shortcuts, the daily sign-in, messages and customer service. */
+/** The Mine tab: the user card, tips and shortcuts, the daily sign-in, messages and customer service. */
 public class MineTabTest extends AppTestBase {
 
     private ActivityController<HomeActivity> home;

@@ -36,7 +36,7 @@ import live.game.ClickThrottle;
 import live.game.DataCache;
 import live.game.R;
 
-/** The Mine tab's lists (job 34): my games, played and followed; my gifts by game; my collection. */
+/** The Mine tab's lists: my games, played and followed; my gifts by game; my collection. */
 public class MyListsTest extends AppTestBase {
 
     private static Map<String, String> form(String... pairs) {

@@ -46,8 +46,8 @@ import live.game.HashUtils;
 import live.game.R;
 
 /**
- * A user's homepage (job 31) with its fans, follows and guests (job 32), and editing the own
- * profile (job 33).
+ * A user's homepage with its fans, follows and guests, and editing the own
+ * profile.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PersonalPageTest extends AppTestBase {

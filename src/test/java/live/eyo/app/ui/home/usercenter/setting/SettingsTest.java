@@ -28,7 +28,7 @@ import live.eyo.app.ui.home.usercenter.personalaccount.PersonalAccountPagerActiv
 import live.game.AppStorage;
 import live.game.R;
 
-/** Settings and About (job 35), opened from the Mine tab's "more". */
+/** Settings and About, opened from the Mine tab's "more". */
 public class SettingsTest extends AppTestBase {
 
     private static SettingActivity openSettings() {
