@@ -69,7 +69,7 @@ public class GameBannerAdapter extends BaseListAdapter<GameInfo> {
 
         @Override
         protected void bindData(GameInfo data) {
-            bindGame((GameInfo) data);
+            bindGame(data);
         }
 
         public GameBannerHolder(@NonNull View itemView) {

@@ -171,8 +171,7 @@ public class GiftGroupAdapter extends SectionedRecyclerAdapter {
         }
     }
 
-    private void bindHeaderView(HeaderViewHolder viewHolder, IndexSection indexSection) {
-        HeaderViewHolder headerViewHolder = (HeaderViewHolder) viewHolder;
+    private void bindHeaderView(HeaderViewHolder headerViewHolder, IndexSection indexSection) {
         final GameInfo game = games.get(indexSection.section);
         headerViewHolder.nameView.setText(game.gameName);
 

@@ -59,7 +59,7 @@ public class TopicAdapter extends BaseListAdapter<TopicModel> {
 
         @Override
         protected void bindData(TopicModel data) {
-            bindTopic((TopicModel) data);
+            bindTopic(data);
         }
 
         protected void bindTopic(TopicModel topic) {

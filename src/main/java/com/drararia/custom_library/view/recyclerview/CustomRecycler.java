@@ -205,7 +205,7 @@ public class CustomRecycler extends RecyclerView {
         if (heightPercent > 0) {
             ViewGroup parent = (ViewGroup) getParent().getParent().getParent();
             int diffHeight = parent.getMeasuredWidth();
-            parentHeight = ((ViewGroup) getParent().getParent().getParent()).getMeasuredHeight();
+            parentHeight = parent.getMeasuredHeight();
             // Example: ancestor 1000 px tall and 400 px wide with heightPercent 0.5 gives an exact
             // height of 800 px.
             heightSpec = MeasureSpec.makeMeasureSpec((int) (parentHeight - diffHeight * heightPercent), MeasureSpec.EXACTLY);
