@@ -48,20 +48,17 @@ public class DeviceInfo {
 
 	// 获取Android SDK版本号。
 	public static String getSdkVersion(){
-		String sdk = android.os.Build.VERSION.SDK;
-		return sdk;
+		return android.os.Build.VERSION.SDK;
 	}
 
 	// 获取Android SDK版本号。
 	public static int getSdkInt(){
-		int version = Build.VERSION.SDK_INT;
-		return version;
+		return Build.VERSION.SDK_INT;
 	}
 
 	// 获取手机型号
 	public static String getModel(){
-		String model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 
 	

@@ -259,8 +259,7 @@ public class ShareToTencent extends Activity {
         ImageView imageView = new ImageView(this);
         imageView.setImageBitmap(bitmap);
         imageView.setBackgroundColor(getResources().getColor(R.color.white));
-        Bitmap _bitmap = viewToBitmap(imageView);
-        return _bitmap;
+        return viewToBitmap(imageView);
     }
 
     /**
