@@ -123,7 +123,7 @@ public class AccountHistoryView implements AdapterView.OnItemClickListener {
             DialogUtils2.createCustomDialog(context, "确定在删除账号" + user.uName + "?", "取消", "删除", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (which == 0) {
+                    if (which == DialogUtils2.BUTTON_OK) {
                         UserManager.getInstance(context).removeLoginHistory(user);
                         // Reloads the history and recomputes the list height after the removal.
                         refresh();

@@ -78,7 +78,7 @@ public class AppJumper {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only the button reported as index 0 launches or falls back. Any
                                 // other choice does nothing here.
-                                if (which == 0) {
+                                if (which == DialogUtils2.BUTTON_OK) {
                                     if (isTargetAppInstalled(activity)) {
                                         intent.putExtra("quickJump", code);
                                         activity.startActivity(intent);

@@ -134,7 +134,7 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Only button index 0 opens LoginActivity.
-                    if (which == 0) {
+                    if (which == DialogUtils.CONFIRM) {
                         startActivity(new Intent(y(), LoginActivity.class));
                     }
                 }

@@ -104,7 +104,7 @@ public class EditProfileFragment extends BaseFragment {
                 new InputDialog(y(), introduce, "请输入个性签名", 30, "", lineWidth1, new InputDialog.InputCallback() {
                     @Override
                     public void onResult(InputDialog dialog, int which, String text) {
-                        if (which == 0) {
+                        if (which == InputDialog.ACTION_CONFIRM) {
                             saveIntroduce(text);
                         }
                     }
@@ -117,7 +117,7 @@ public class EditProfileFragment extends BaseFragment {
                 new InputDialog(y(), nickname, "请输入昵称", 8, "支持中英文、数字、下划线", lineWidth2, new InputDialog.InputCallback() {
                     @Override
                     public void onResult(InputDialog dialog, int which, String text) {
-                        if (which == 0) {
+                        if (which == InputDialog.ACTION_CONFIRM) {
                             if (!isValidNickname(text)) {
                                 Toast.makeText(y(), "昵称格式不正确", 0).show();
                             } else {
@@ -135,7 +135,7 @@ public class EditProfileFragment extends BaseFragment {
                             // Option 2 (camera) first requests camera and storage permissions, and
                             // the camera opens only from the "onAllow" callback. Option 1
                             // (gallery) opens straight away.
-                            if (which == 2) {
+                            if (which == ChoiceDialog.ACTION_THIRD) {
                                 BaseActivity activity = (BaseActivity) y();
                                 String[] permissions;
                                 permissions = new String[3];
@@ -143,7 +143,7 @@ public class EditProfileFragment extends BaseFragment {
                                 permissions[1] = "android.permission.WRITE_EXTERNAL_STORAGE";
                                 permissions[2] = "android.permission.READ_EXTERNAL_STORAGE";
                                 activity.requestPermissions(activity.buildPermissionRequest(permissions, EditProfileFragment.this));
-                            } else if (which == 1) {
+                            } else if (which == ChoiceDialog.ACTION_SECOND) {
                                 openGallery();
                             }
                         }

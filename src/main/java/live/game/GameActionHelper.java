@@ -389,7 +389,7 @@ public class GameActionHelper {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (which == 0) {
+                    if (which == DialogUtils.CONFIRM) {
                         startDownload(context, gameInfo, activityName);
                         // handleActionClick has already refreshed before the user answers this
                         // dialog. The refresh is repeated here so the new waiting state is shown.

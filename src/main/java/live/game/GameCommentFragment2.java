@@ -296,7 +296,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only which == 0 goes on to delete.
-                                if (which == 0) {
+                                if (which == DialogUtils.CONFIRM) {
                                     showLoading("正在删除");
                                     CommentRepository.getInstance(y())
                                             .deleteComment(GameCommentFragment2.this, selectedComment.commentId, 0, "successDelete", "errorAction");
@@ -358,7 +358,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
                     "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 a(new Intent(y(), LoginActivity.class));
                             }
                         }

@@ -189,7 +189,7 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
             loginDialog = DialogUtils.createDefaultDialog(y(), "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (which == 0) {
+                    if (which == DialogUtils.CONFIRM) {
                         startActivity(new Intent(y(), LoginActivity.class));
                     }
                 }

@@ -260,7 +260,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
                 loginDialog = DialogUtils.createConfirmDialog(y(), "需要登录并绑定手机才能领取新人礼包哦", "取消", "立即登录", true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0) {
+                        if (which == DialogUtils.CONFIRM) {
                             startActivity(new Intent(y(), LoginActivity.class));
                         }
                     }
@@ -274,7 +274,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
                     bindPhoneDialog = DialogUtils.createConfirmDialog(y(), "需要绑定手机才能领取新人礼包哦", "取消", "立即绑定", true, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 Intent intent = new Intent(y(), BindPhoneActivity.class);
                                 intent.putExtra("type", 21);
                                 startActivity(intent);

@@ -45,7 +45,7 @@ public class GiftUtils {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Only which == 0 opens the login screen.
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 activity.startActivity(new Intent(activity, LoginActivity.class));
                             }
                         }

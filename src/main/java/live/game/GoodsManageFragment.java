@@ -130,7 +130,7 @@ public class GoodsManageFragment extends BaseListFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Button index 0 is the confirm choice.
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 // delete this goods
                                 deleteGoods(selectedGoods);
                             }

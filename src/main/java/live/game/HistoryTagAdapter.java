@@ -107,7 +107,7 @@ public class HistoryTagAdapter extends GameIndexAdapter {
                             // Only which == 0 clears the history. It removes "goodsHistory" from
                             // DataCache and sets an empty list, which switches the headers back to
                             // the parent's view type.
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 DataCache.getInstance().remove("goodsHistory");
                                 setHistoryTags(new ArrayList<String>());
                             }

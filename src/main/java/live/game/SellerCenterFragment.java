@@ -306,7 +306,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                         phoneBindDialog = DialogUtils.createConfirmDialog(y(), "为保障您的账户安全，请绑定手机后再发布商品哦！", "取消", "立即绑定", true, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (which == 0) {
+                                if (which == DialogUtils.CONFIRM) {
                                     Intent intent = new Intent(y(), BindPhoneActivity.class);
                                     intent.putExtra("type", 21);
                                     a(intent);
@@ -403,7 +403,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
         DialogUtils.createDefaultDialog(y(), "确认发起QQ聊天联系客服？", true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == 0) {
+                if (which == DialogUtils.CONFIRM) {
                     try {
                         String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + serviceInfo.cQQ;//uin是发送过去的qq号码
                         a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -187,7 +187,7 @@ public class SubAccountDialog extends BaseDialog implements AdapterView.OnItemCl
             public void onClick(DialogInterface dialog, int which) {
                 // which 0 is the select-and-login branch; any other value opens nickname editing
                 // for this account.
-                if (which==0){
+                if (which==DialogUtils2.BUTTON_OK){
                     if (subAccount.isDefault){
                         showToast("小号已是登录状态");
                     }else{

@@ -300,7 +300,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         Dialog dialog = DialogUtils.createDefaultDialog(y(), "确认发起QQ聊天联系客服？", true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == 0) {
+                if (which == DialogUtils.CONFIRM) {
                     // Any exception thrown here is shown as QQ not being installed.
                     try {
                         String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + serviceModel.cQQ;//uin是发送过去的qq号码

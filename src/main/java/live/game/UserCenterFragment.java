@@ -390,7 +390,7 @@ public class UserCenterFragment extends BaseFragment implements ContactDialog.Co
                                         getActivity(), "需要绑定手机号才能签到哦", "取消", "立即绑定", true, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                if (which == 0) {
+                                                if (which == DialogUtils.CONFIRM) {
                                                     Intent intent = new Intent(getActivity(), BindPhoneActivity.class);
                                                     intent.putExtra("type", 21);
                                                     startActivity(intent);
@@ -449,7 +449,7 @@ public class UserCenterFragment extends BaseFragment implements ContactDialog.Co
                     loginDialog = DialogUtils.createDefaultDialog(getActivity(), "您还没有登录，是否立即去登录？", true, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 startActivity(new Intent(getActivity(), LoginActivity.class));
                             }
                         }

@@ -218,7 +218,7 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
             loginDialog = DialogUtils.createDefaultDialog(y(), "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (which == 0) {
+                    if (which == DialogUtils.CONFIRM) {
                         a(new Intent(y(), LoginActivity.class));
                     }
                 }

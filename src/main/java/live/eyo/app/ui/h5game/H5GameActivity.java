@@ -268,7 +268,7 @@ public class H5GameActivity extends BaseActivity implements View.OnClickListener
             DialogUtils.createDefaultDialog(this, "需要登录才能操作哦", false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (which == 0) {
+                    if (which == DialogUtils.CONFIRM) {
                         startActivity(new Intent(H5GameActivity.this, LoginActivity.class));
                         pendingLoginResult = result;
                     }

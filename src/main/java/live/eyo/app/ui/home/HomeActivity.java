@@ -552,7 +552,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only which == 0 resumes all downloads; any other button leaves them as they are.
-                if (which == 0) {
+                if (which == DialogUtils.CONFIRM) {
                     final GameDownloadManager manager = GameDownloadManager.getInstance(getApplicationContext());
                     manager.resumeAll();
                 }

@@ -453,7 +453,7 @@ public abstract class BaseSearchActivity extends RefreshLimitActivity implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Only which == 0 deletes the history; any other button leaves it.
-                    if (which == 0) {
+                    if (which == DialogUtils.CONFIRM) {
                         DataCache.getInstance().remove(getHistoryKey());//删除历史记录
                         refreshHistory();//刷新历史记录
                     }

@@ -308,7 +308,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         public void onClick(DialogInterface dialog, int which) {
                             // Only which == 0 opens binding. Either way, dismissing the dialog
                             // closes this page.
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 Intent intent = new Intent(LoginActivity.this, BindPhoneActivity.class);
                                 intent.putExtra("type", 21);
                                 startActivity(intent);

@@ -308,7 +308,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 startActivity(new Intent(CommentDetailActivity.this,
                                         LoginActivity.class));
                             }

@@ -671,7 +671,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (which == 0) {
+                                if (which == DialogUtils.CONFIRM) {
                                     showProgressDialog("正在取消关注");
                                     ApiClient.getInstance(GameDetailActivity.this)
                                             .updateSubscription(GameDetailActivity.this, 1,
@@ -712,7 +712,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 startActivity(new Intent(GameDetailActivity.this, LoginActivity.class));
                             }
                         }

@@ -323,7 +323,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Only which == 0 goes ahead.
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 showProgressDialog("正在取消关注");
                                 UserGameService.getInstance(InformationDetailActivity.this).updateAttention(InformationDetailActivity.this, 1, information.user.userId, "followUserSuccess", "error");
                             }
@@ -337,7 +337,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
                 followLoginDialog = DialogUtils.createDefaultDialog(this, "需要登录账号才能关注哦！", true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0)
+                        if (which == DialogUtils.CONFIRM)
                             startActivity(new Intent(InformationDetailActivity.this, LoginActivity.class));
                     }
                 });
@@ -373,7 +373,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
                         collectLoginDialog = DialogUtils.createDefaultDialog(this, "需要登录账号才能收藏哦！", true, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (which == 0)
+                                if (which == DialogUtils.CONFIRM)
                                     startActivity(new Intent(InformationDetailActivity.this, LoginActivity.class));
                             }
                         });
@@ -392,7 +392,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
                         likeLoginDialog = DialogUtils.createDefaultDialog(this, "需要登录账号才能点赞哦！", true, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (which == 0)
+                                if (which == DialogUtils.CONFIRM)
                                     startActivity(new Intent(InformationDetailActivity.this, LoginActivity.class));
                             }
                         });

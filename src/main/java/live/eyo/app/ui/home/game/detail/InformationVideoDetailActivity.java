@@ -361,7 +361,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only button index 0 opens the login page. Any other button just
                                 // closes the dialog.
-                                if (which == 0)
+                                if (which == DialogUtils.CONFIRM)
                                     startActivity(new Intent(InformationVideoDetailActivity.this, LoginActivity.class));
                             }
                         });
@@ -379,7 +379,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
                         collectLoginDialog = DialogUtils.createDefaultDialog(this, "需要登录账号才能收藏哦！", true, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (which == 0)
+                                if (which == DialogUtils.CONFIRM)
                                     startActivity(new Intent(InformationVideoDetailActivity.this, LoginActivity.class));
                             }
                         });
@@ -399,7 +399,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
                             unAttentionDialog = DialogUtils.createDefaultDialog(this, "确定取消关注吗？", true, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (which == 0) {
+                                    if (which == DialogUtils.CONFIRM) {
                                         showProgressDialog("正在取消关注");
                                         UserGameService.getInstance(InformationVideoDetailActivity.this).updateAttention(InformationVideoDetailActivity.this, 1, info.user.userId, "unAttentionSuccess", "error");
                                     }
@@ -412,7 +412,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
                         attentionLoginDialog = DialogUtils.createDefaultDialog(this, "需要登录账号才能关注哦！", true, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (which == 0)
+                                if (which == DialogUtils.CONFIRM)
                                     startActivity(new Intent(InformationVideoDetailActivity.this, LoginActivity.class));
                             }
                         });

@@ -555,7 +555,7 @@ public class GoodsDetailActivity extends BaseActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Only which == 0 proceeds, the same as in the login
                                             // dialog below.
-                                            if (which == 0) {
+                                            if (which == DialogUtils.CONFIRM) {
                                                 showProgressDialog("正在取消收藏商品");
                                                 TransactionApi.getInstance(GoodsDetailActivity.this)
                                                         .removeInterestedGoods
@@ -603,7 +603,7 @@ public class GoodsDetailActivity extends BaseActivity {
                                 .OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (which == 0) {
+                                        if (which == DialogUtils.CONFIRM) {
                                             startActivity(new Intent(GoodsDetailActivity.this,
                                                     LoginActivity.class));
                                         }

@@ -205,7 +205,7 @@ public class GoodsOrderDetailActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only button index 0 starts the delete.
-                        if (which == 0)
+                        if (which == DialogUtils.CONFIRM)
                             deleteOrder();
                     }
                 });

@@ -258,7 +258,7 @@ public class GoodsDetailSellerActivity extends BaseActivity {
                     deleteDialog = DialogUtils.createDefaultDialog(this, "您确定要删除此商品吗？", true, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 deleteGoods();
                             }
                         }

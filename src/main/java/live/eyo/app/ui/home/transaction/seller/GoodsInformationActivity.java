@@ -579,7 +579,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
                     true, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == 0) {
+                            if (which == DialogUtils.CONFIRM) {
                                 GoodsInformationActivity.super.onBackPressed();
                             }
                         }

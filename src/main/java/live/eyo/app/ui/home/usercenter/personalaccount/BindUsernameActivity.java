@@ -109,7 +109,7 @@ public class BindUsernameActivity extends BaseActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0) {
+                        if (which == DialogUtils.CONFIRM) {
                             showProgressDialog("正在绑定用户名");
                             UserApiClient.getInstance(BindUsernameActivity.this).bindAccount(BindUsernameActivity.this,username,"","",bindType,
                                     "bindSuccess",

@@ -241,7 +241,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         loginDialog6 = DialogUtils.createDefaultDialog(this, "您还没有登录，是否立即去登录？", true, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (which == 0){
+                                if (which == DialogUtils.CONFIRM){
                                     startActivity(new Intent(SettingActivity.this,LoginActivity.class));
                                     onBackPressed();
                                 }
@@ -258,7 +258,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     logoutDialog = DialogUtils.createDefaultDialog(this, "确定要退出当前账号吗？", true, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == 0){
+                            if (which == DialogUtils.CONFIRM){
                                 logout();
                             }
                         }
