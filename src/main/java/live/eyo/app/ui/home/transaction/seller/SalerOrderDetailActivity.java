@@ -147,8 +147,8 @@ public class SalerOrderDetailActivity extends BaseActivity implements ViewPager.
 
         public OrderTabHolder(View view) {
             itemView = view;
-            titleView = (TextView) view.findViewById(R.id.tab_count);
-            countView = (TextView) view.findViewById(R.id.tab_title);
+            titleView = (TextView) view.findViewById(R.id.tab_title);
+            countView = (TextView) view.findViewById(R.id.tab_count);
         }
 
         public void bindData(String title, int count) {
