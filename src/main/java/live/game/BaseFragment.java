@@ -30,7 +30,8 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     private Dialog confirmDialog;
 
 
-    public void b(@Nullable Bundle savedInstanceState) {
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // viewHelper is created here. The setup and show methods below dereference it, so they
         // must not run before this method.
@@ -191,11 +192,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     // support library (b is onCreate, W onResume, y() getActivity() and so on). The real lifecycle
     // methods call those names, and each short name's base body is the real Fragment behaviour, so
     // a subclass may use either spelling.
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        b(savedInstanceState);
-    }
 
     /**
      * onCreateView.

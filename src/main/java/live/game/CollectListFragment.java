@@ -74,8 +74,8 @@ public class CollectListFragment extends BaseListFragment implements Information
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         isViewCreated = true;
     }
 

@@ -47,8 +47,8 @@ public class CouponListFragment extends BaseListFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Until this flag is set, h sends no request.
         isViewCreated = true;
     }

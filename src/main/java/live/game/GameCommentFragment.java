@@ -48,8 +48,8 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
     }
 
     @Override
-    public void b(@Nullable Bundle save) {
-        super.b(save);
+    public void onCreate(@Nullable Bundle save) {
+        super.onCreate(save);
         created = true;
     }
 

@@ -78,8 +78,8 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         created = true;
     }
 

@@ -47,8 +47,8 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
     }
 
     @Override
-    public void b(@Nullable Bundle saveInstanceState) {
-        super.b(saveInstanceState);
+    public void onCreate(@Nullable Bundle saveInstanceState) {
+        super.onCreate(saveInstanceState);
         isLoaded = true;
     }
 

@@ -79,8 +79,8 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         isInitialized = true;
     }

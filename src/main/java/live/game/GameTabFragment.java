@@ -48,9 +48,9 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState)
+    public void onCreate(@Nullable Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // h() ignores visibility changes until this flag is set, so no stats or adapter setup
         // happens before creation.
         created = true;

@@ -49,8 +49,8 @@ public class GoodsListFragment extends BaseListFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         viewCreated = true;
     }
 

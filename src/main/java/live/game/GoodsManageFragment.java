@@ -77,8 +77,8 @@ public class GoodsManageFragment extends BaseListFragment {
      * Until this flag is set, h() ignores visibility changes.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initialized = true;
     }
 

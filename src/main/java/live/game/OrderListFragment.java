@@ -60,8 +60,8 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         viewCreated = true;
     }
 

@@ -68,8 +68,8 @@ public class PlayingGamesFragment extends BaseListFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle saveInstanceState) {
-        super.b(saveInstanceState);
+    public void onCreate(@Nullable Bundle saveInstanceState) {
+        super.onCreate(saveInstanceState);
         dataLoaded = true;
     }
 

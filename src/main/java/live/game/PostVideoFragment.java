@@ -187,8 +187,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         created = true;
     }
 

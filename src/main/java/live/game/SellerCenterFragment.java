@@ -97,8 +97,8 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
     private boolean initialized;
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initialized = true;
     }
 

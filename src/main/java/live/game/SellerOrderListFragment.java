@@ -68,8 +68,8 @@ public class SellerOrderListFragment extends BaseListFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registered here and unregistered in Y().
         CallbackDispatcher.getInstance().register(this);
         initialized = true;

@@ -47,8 +47,8 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         created = true;
     }
 
