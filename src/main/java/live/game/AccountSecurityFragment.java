@@ -57,7 +57,7 @@ public class AccountSecurityFragment extends BaseFragment {
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
         View view = View.inflate(y(), R.layout.fragment_account_security, null);
         ViewInjector.inject(this, view);
         // Registration lets refreshUI receive "updateAccountUI" after another screen changes the

@@ -45,7 +45,7 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        return a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     public boolean isViewCreated() {
@@ -192,14 +192,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     // support library (b is onCreate, W onResume, y() getActivity() and so on). The real lifecycle
     // methods call those names, and each short name's base body is the real Fragment behaviour, so
     // a subclass may use either spelling.
-
-    /**
-     * onCreateView.
-     */
-    @Nullable
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return super.onCreateView(inflater, container, savedInstanceState);
-    }
 
     @Override
     public void onResume() {

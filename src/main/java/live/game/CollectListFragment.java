@@ -95,7 +95,7 @@ public class CollectListFragment extends BaseListFragment implements Information
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);
         View root=View.inflate(y(),R.layout.fragment_collect_list,null);
         ViewInjector.inject(this,root);

@@ -68,7 +68,7 @@ public class CouponListFragment extends BaseListFragment {
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_coupon_list, container, false);
         CallbackDispatcher.getInstance().register(this);
         setupStatusView(root);

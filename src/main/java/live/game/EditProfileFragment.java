@@ -67,7 +67,7 @@ public class EditProfileFragment extends BaseFragment {
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
         View view = View.inflate(y(), R.layout.fragment_edit_profile, null);
         ViewInjector.inject(this, view);
         CallbackDispatcher.getInstance().register(this);

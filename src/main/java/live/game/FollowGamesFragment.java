@@ -43,7 +43,7 @@ public class FollowGamesFragment extends BaseListFragment implements FollowGames
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);
         View view= inflater.inflate(R.layout.fragment_coupon_list,null);
         setupStatusView(view);

@@ -85,7 +85,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);
         View view = inflater.inflate(R.layout.fragment_game_comment, null);
         ViewInjector.inject(this, view);

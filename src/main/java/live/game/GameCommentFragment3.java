@@ -76,7 +76,7 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
         CallbackDispatcher.getInstance().register(this);
         View view = inflater.inflate(R.layout.fragment_list, null);
         setupStatusView(view);

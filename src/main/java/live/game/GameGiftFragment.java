@@ -50,7 +50,7 @@ public class GameGiftFragment extends BaseListFragment {
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);
         View view = inflater.inflate(R.layout.fragment_game_gift, null);
         setupStatusView(view);

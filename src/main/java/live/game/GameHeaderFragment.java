@@ -30,7 +30,7 @@ public class GameHeaderFragment extends BaseListFragment {
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_game_recycle, null);
         setupStatusView(view);
         initRecycler(view);

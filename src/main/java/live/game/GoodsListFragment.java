@@ -71,7 +71,7 @@ public class GoodsListFragment extends BaseListFragment {
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   @Nullable ViewGroup container,
                   @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);

@@ -51,7 +51,7 @@ public class GoodsListFragment2 extends BaseListFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);
         View view = inflater.inflate(R.layout.include_recycler_view, null);
         setupStatusView(view);

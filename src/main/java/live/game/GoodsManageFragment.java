@@ -88,7 +88,7 @@ public class GoodsManageFragment extends BaseListFragment {
      * the unregister in m().
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);
         View view = inflater.inflate(R.layout.activity_goods_manage, null);
         columnCount = (int) s().get("columnCount");

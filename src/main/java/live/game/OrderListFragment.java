@@ -81,7 +81,7 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   @Nullable ViewGroup container,
                   @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);

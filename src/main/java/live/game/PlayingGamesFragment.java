@@ -75,7 +75,7 @@ public class PlayingGamesFragment extends BaseListFragment {
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
         // Registered before initView can send the first request, so its callbacks are not lost.
         // Unregistered in m().
         CallbackDispatcher.getInstance().register(this);

@@ -209,7 +209,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = View.inflate(y(), R.layout.fragment_post_video, null);
         ViewInjector.inject(this, rootView);
 

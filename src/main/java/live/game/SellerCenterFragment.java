@@ -120,7 +120,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);
         View rootView = inflater.inflate(R.layout.fragment_seller_center, null);
         ViewInjector.inject(this, rootView);

@@ -77,7 +77,7 @@ public class SellerOrderListFragment extends BaseListFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_goods_manage, null);
         columnCount = (int) s().get("columnCount");

@@ -93,7 +93,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   @Nullable ViewGroup container,
                   @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().registerKeyed(TAG, this);
