@@ -108,7 +108,8 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     }
 
 
-    public void W() {
+    @Override
+    public void onResume() {
         super.onResume();
         // Refreshes the download badge from the current download count each time this runs.
         setBadgeCount(GameDownloadManager.getInstance(y()).getDownloadCount());
@@ -192,11 +193,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     // support library (b is onCreate, W onResume, y() getActivity() and so on). The real lifecycle
     // methods call those names, and each short name's base body is the real Fragment behaviour, so
     // a subclass may use either spelling.
-
-    @Override
-    public void onResume() {
-        W();
-    }
 
     @Override
     public void onDestroyView() {
