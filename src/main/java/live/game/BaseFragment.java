@@ -195,18 +195,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     // a subclass may use either spelling.
 
     @Override
-    public void onDestroyView() {
-        Y();
-    }
-
-    /**
-     * onDestroyView.
-     */
-    public void Y() {
-        super.onDestroyView();
-    }
-
-    @Override
     public void onDestroy() {
         m();
     }

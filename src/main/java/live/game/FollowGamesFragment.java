@@ -179,9 +179,9 @@ public class FollowGamesFragment extends BaseListFragment implements FollowGames
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        // Pairs with the register call in a.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the register call in onCreateView.
         CallbackDispatcher.getInstance().unregister(this);
     }
 

@@ -57,7 +57,7 @@ public class GoodsManageFragment extends BaseListFragment {
     private boolean canAutoLoad = true;
     /**
      * Runs at most one automatic load per visible spell. Calls before b() are ignored, and
-     * canAutoLoad stays false after loadGoods() until Y() sets it back.
+     * canAutoLoad stays false after loadGoods() until onDestroyView() sets it back.
      */
     @Override
     public void h(boolean isVisibleToUser) {
@@ -223,7 +223,7 @@ public class GoodsManageFragment extends BaseListFragment {
 
     private void loadGoods() {
         TransactionApi.getInstance(y()).manageCommodities(this, pageIndex, pageSize, action, "successLoad", "errorLoad");
-        // Cleared so that later visibility changes do not fetch again until Y() runs.
+        // Cleared so that later visibility changes do not fetch again until onDestroyView() runs.
         canAutoLoad = false;
     }
 
@@ -332,9 +332,9 @@ public class GoodsManageFragment extends BaseListFragment {
     }
 
     @Override
-    public void Y() {
+    public void onDestroyView() {
         // Re-arms automatic loading for the next time the tab becomes visible.
-        super.Y();
+        super.onDestroyView();
         canAutoLoad = true;
     }
 }

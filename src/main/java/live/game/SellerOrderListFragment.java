@@ -70,7 +70,7 @@ public class SellerOrderListFragment extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered here and unregistered in Y().
+        // Registered here and unregistered in onDestroyView().
         CallbackDispatcher.getInstance().register(this);
         initialized = true;
     }
@@ -253,8 +253,8 @@ public class SellerOrderListFragment extends BaseListFragment {
 
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregisters and stops the countdown so it cannot fire another reload.
         CallbackDispatcher.getInstance().unregister(this);
         if (countdownTimer != null) {
