@@ -69,8 +69,8 @@ public class AccountSecurityFragment extends BaseFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
     }
 

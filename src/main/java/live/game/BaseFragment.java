@@ -195,18 +195,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     // a subclass may use either spelling.
 
     @Override
-    public void onDestroy() {
-        m();
-    }
-
-    /**
-     * onDestroy.
-     */
-    public void m() {
-        super.onDestroy();
-    }
-
-    @Override
     public void onAttach(Context context) {
         a(context);
     }

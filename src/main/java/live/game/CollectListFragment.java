@@ -250,8 +250,8 @@ public class CollectListFragment extends BaseListFragment implements Information
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
     }
 

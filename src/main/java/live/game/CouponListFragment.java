@@ -190,8 +190,8 @@ public class CouponListFragment extends BaseListFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the register call in a.
         CallbackDispatcher.getInstance().unregister(this);
     }

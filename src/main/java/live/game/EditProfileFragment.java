@@ -331,8 +331,8 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         // Sent before unregistering, and only if some save succeeded.
         if (profileChanged) {
             CallbackDispatcher.getInstance().invokeCallbacks("updateUserInfo", Boolean.valueOf(true));

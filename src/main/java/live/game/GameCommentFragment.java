@@ -255,8 +255,8 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
     }
 }

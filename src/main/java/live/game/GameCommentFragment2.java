@@ -373,8 +373,8 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregisters from the dispatcher that registered this fragment when the view was created.
         CallbackDispatcher.getInstance().unregister(this);
     }

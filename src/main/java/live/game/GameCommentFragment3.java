@@ -205,8 +205,8 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
     }
 }

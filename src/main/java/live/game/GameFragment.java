@@ -44,7 +44,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
 
     public static final String INDEX_KEY = "index";
     /**
-     * The same number is passed to loadRecommendGames and later to removeGroup(11) in m(), so both
+     * The same number is passed to loadRecommendGames and later to removeGroup(11) in onDestroy(), so both
      * must stay in step.
      */
     public static final int PAGE_SIZE_FLAG = 11;
@@ -114,7 +114,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         // The dispatcher registration and view injection must come before initLists. initLists
         // sets a listener on the injected popButton and creates the lists checked just below.
         View root = inflater.inflate(R.layout.qygame_fragment_game, null);
-        // This is paired with unregister in m(), which stops callbacks after teardown.
+        // This is paired with unregister in onDestroy(), which stops callbacks after teardown.
         CallbackDispatcher.getInstance().register(this);
         ViewInjector.inject(this, root);
 
@@ -178,7 +178,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         refreshLayout.setEnabled(true);
 
         gameAdapter = new HomeAdapter(y(), recycler, banners, notices, recommends, gameList);
-        // TAG_NAME is the key removed again in m().
+        // TAG_NAME is the key removed again in onDestroy().
         GameDownloadManager.getInstance(y()).addListener(TAG_NAME, gameAdapter);
         recycler.setAdapter(gameAdapter);
 
@@ -465,8 +465,8 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
      * listener and the dispatcher registration.
      */
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         // 完成分组移除
         GameDownloadManager.getInstance(w()).removeGroup(10);
         GameDownloadManager.getInstance(w()).removeGroup(11);

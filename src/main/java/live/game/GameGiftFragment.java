@@ -132,8 +132,8 @@ public class GameGiftFragment extends BaseListFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
     }
 }

@@ -130,8 +130,8 @@ public class GameGuideFragment extends BaseListFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
     }
 }

@@ -145,9 +145,9 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public void m()
+    public void onDestroy()
     {
-        super.m();
+        super.onDestroy();
         // Pairs with the register call in onCreateView.
         CallbackDispatcher.getInstance().unregister(this);
     }

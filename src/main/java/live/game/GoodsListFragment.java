@@ -183,8 +183,8 @@ public class GoodsListFragment extends BaseListFragment {
 
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
     }
 }

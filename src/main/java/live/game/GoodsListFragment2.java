@@ -140,8 +140,8 @@ public class GoodsListFragment2 extends BaseListFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the register call in a().
         CallbackDispatcher.getInstance().unregister(this);
     }

@@ -85,7 +85,7 @@ public class GoodsManageFragment extends BaseListFragment {
     /**
      * titleStyle must be a numeric string or Integer.parseInt throws. Only the tab whose
      * columnCount equals it loads here; the others wait for h(). This registration is paired with
-     * the unregister in m().
+     * the unregister in onDestroy().
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -326,8 +326,8 @@ public class GoodsManageFragment extends BaseListFragment {
 
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
     }
 

@@ -26,7 +26,7 @@ public class InformationFragment extends BaseListFragment {
     private static final String ARG_DATA = "data";
     private static final String ARG_GAME_ID = "gameId";
     /**
-     * Sent with every list request. On teardown in m(), GameDownloadManager removes the group with
+     * Sent with every list request. On teardown in onDestroy(), GameDownloadManager removes the group with
      * this id.
      */
     private static final int requestId = 20190306;
@@ -38,7 +38,7 @@ public class InformationFragment extends BaseListFragment {
      */
     private boolean refreshing = true;
     /**
-     * Every request clears this and m() sets it again, so repeated visibility reports trigger at
+     * Every request clears this and onDestroy() sets it again, so repeated visibility reports trigger at
      * most one load in between.
      */
     private boolean needsLoad = true;
@@ -79,7 +79,7 @@ public class InformationFragment extends BaseListFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Lets the "success", "error" and "refreshData" callback methods reach this fragment. m()
+        // Lets the "success", "error" and "refreshData" callback methods reach this fragment. onDestroy()
         // unregisters it.
         CallbackDispatcher.getInstance().register(this);
         View v = inflater.inflate(R.layout.fragment_list, null);
@@ -195,8 +195,8 @@ public class InformationFragment extends BaseListFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
         GameDownloadManager.getInstance(y()).removeListener(FRAGMENT_TAG);
         GameDownloadManager.getInstance(y()).removeGroup(requestId);

@@ -260,8 +260,8 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
         if (refreshTimer != null) {
             refreshTimer.cancel();

@@ -77,7 +77,7 @@ public class PlayingGamesFragment extends BaseListFragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
         // Registered before initView can send the first request, so its callbacks are not lost.
-        // Unregistered in m().
+        // Unregistered in onDestroy().
         CallbackDispatcher.getInstance().register(this);
         View view = inflater.inflate(R.layout.fragment_list, null);
         setupStatusView(view);
@@ -192,8 +192,8 @@ public class PlayingGamesFragment extends BaseListFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
         GameDownloadManager.getInstance(y()).removeListener(LISTENER_TAG);
     }

@@ -1023,8 +1023,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

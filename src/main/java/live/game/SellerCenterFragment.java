@@ -469,8 +469,8 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
 
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
         // Cancels the countdown along with unregistering so no reload is scheduled afterwards.
         if (countdownTimer != null) {

@@ -123,8 +123,8 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
     }
 

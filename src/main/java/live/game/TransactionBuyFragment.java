@@ -443,8 +443,8 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
 
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregisterKeyed(TAG);
 
         if (refreshTimer != null) {

@@ -235,8 +235,8 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
     }
 }
