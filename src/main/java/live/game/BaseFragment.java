@@ -195,30 +195,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     // a subclass may use either spelling.
 
     @Override
-    public void onAttach(Context context) {
-        a(context);
-    }
-
-    /**
-     * onAttach.
-     */
-    public void a(Context context) {
-        super.onAttach(context);
-    }
-
-    @Override
-    public void onDetach() {
-        j();
-    }
-
-    /**
-     * onDetach.
-     */
-    public void j() {
-        super.onDetach();
-    }
-
-    @Override
     public void onSaveInstanceState(Bundle outState) {
         e(outState);
     }

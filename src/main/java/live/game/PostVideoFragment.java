@@ -261,8 +261,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         CallbackDispatcher.getInstance().register(this);
     }
 
@@ -912,7 +912,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     private void loadPost() {
         PostRepository.getInstance(y()).loadPostDetail(this, post.postId, "successPost", "error");
         // Game info is requested only for posts with a gameId. It is tagged with this page's
-        // group id, which j() removes.
+        // group id, which onDetach() removes.
         if (!TextUtils.isEmpty(post.gameId)) {
             ApiClient.getInstance(y()).loadGameInfo(this, post.gameId, pageGroupId, "successGame", "error");
         }
@@ -928,7 +928,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     private void onGameLoaded(GameInfo data) {
         gameInfo = data;
         bindPostInfo();
-        // Registered under listenerKey and removed in j(). Reloading re-adds under the same key.
+        // Registered under listenerKey and removed in onDetach(). Reloading re-adds under the same key.
         GameDownloadManager.getInstance(y()).addListener(pageListenerKey, this);
     }
 
@@ -1012,9 +1012,9 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     }
 
     @Override
-    public void j() {
-        super.j();
-        // Undoes the register() in a(Context) and the game group and listener added during
+    public void onDetach() {
+        super.onDetach();
+        // Undoes the register() in onAttach(Context) and the game group and listener added during
         // loading.
         CallbackDispatcher.getInstance().unregister(this);
         resetComments();
