@@ -194,30 +194,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     // methods call those names, and each short name's base body is the real Fragment behaviour, so
     // a subclass may use either spelling.
 
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        e(outState);
-    }
-
-    /**
-     * onSaveInstanceState.
-     */
-    public void e(Bundle outState) {
-        super.onSaveInstanceState(outState);
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        a(requestCode, resultCode, data);
-    }
-
-    /**
-     * onActivityResult.
-     */
-    public void a(int requestCode, int resultCode, @Nullable Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
     /**
      * Pagers with the user-visible-hint behaviour call this as the page is shown and hidden;
      * h and onUserVisibleChanged are its other names.

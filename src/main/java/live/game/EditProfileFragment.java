@@ -71,7 +71,7 @@ public class EditProfileFragment extends BaseFragment {
         View view = View.inflate(y(), R.layout.fragment_edit_profile, null);
         ViewInjector.inject(this, view);
         CallbackDispatcher.getInstance().register(this);
-        // The camera writes into photoUri. It is kept in the saved state (see e()) so that a() can
+        // The camera writes into photoUri. It is kept in the saved state (see onSaveInstanceState()) so that onActivityResult() can
         // still crop the photo if the fragment is recreated while the camera is open.
         if (saveInstanceState != null) {
             photoUri = (Uri) saveInstanceState.getParcelable("sourceUri");
@@ -270,8 +270,8 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK; cancelled results are ignored.
         if (resultCode == -1) {
             Uri cropDestUri;
@@ -324,9 +324,9 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // Pairs with the restore in a(); photoUri may be null if the camera was never opened.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Pairs with the restore in onCreateView(); photoUri may be null if the camera was never opened.
         outState.putParcelable("sourceUri", photoUri);
     }
 

@@ -324,7 +324,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                     if (offset > 1800000L) {
                         // 跳转验证界面
                         Intent verifyIntent = new Intent(y(), VerifyPhoneActivity.class);
-                        // Request code 291 must match the check in a(int, int, Intent).
+                        // Request code 291 must match the check in onActivityResult(int, int, Intent).
                         a(verifyIntent, 291);
 
                     } else {
@@ -384,8 +384,8 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
     private Dialog phoneBindDialog;
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The sale popup opens only after a successful verification from code 291.
         if (requestCode == 291 && resultCode == Activity.RESULT_OK) {
             showSalePopup();
