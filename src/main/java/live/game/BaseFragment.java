@@ -196,14 +196,10 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
 
     /**
      * Pagers with the user-visible-hint behaviour call this as the page is shown and hidden;
-     * h and onUserVisibleChanged are its other names.
+     * onUserVisibleChanged is its other name.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        h(isVisibleToUser);
-    }
-
-    public void h(boolean isVisibleToUser) {
         onUserVisibleChanged(isVisibleToUser);
     }
 

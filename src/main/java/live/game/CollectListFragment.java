@@ -80,8 +80,8 @@ public class CollectListFragment extends BaseListFragment implements Information
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isViewCreated) {
             return;
         }

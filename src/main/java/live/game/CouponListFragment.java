@@ -54,8 +54,8 @@ public class CouponListFragment extends BaseListFragment {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isViewCreated) {
             return;
         }

@@ -54,8 +54,8 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
     }
 
     @Override
-    public void h(boolean visible) {
-        super.h(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Visibility changes that arrive before b has run are ignored, so nothing loads before the
         // fragment is created.
         if (!created) return;

@@ -72,8 +72,8 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!created) return;
     }
 

@@ -53,8 +53,8 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
     }
 
     @Override
-    public void h(boolean z) {
-        super.h(z);
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
         if (!isLoaded) {
             return;
         }

@@ -86,8 +86,8 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // isInitialized is set only once b() has run. Before that, visibility changes are ignored.
         if (!isInitialized) {
             return;

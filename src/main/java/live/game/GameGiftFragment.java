@@ -37,8 +37,8 @@ public class GameGiftFragment extends BaseListFragment {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!viewCreated2) return;
     }
 

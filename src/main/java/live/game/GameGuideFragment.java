@@ -40,8 +40,8 @@ public class GameGuideFragment extends BaseListFragment {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!viewCreated3) return;
     }
 

@@ -51,7 +51,7 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // h() ignores visibility changes until this flag is set, so no stats or adapter setup
+        // setUserVisibleHint() ignores visibility changes until this flag is set, so no stats or adapter setup
         // happens before creation.
         created = true;
     }
@@ -74,9 +74,9 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public void h(boolean visible)
+    public void setUserVisibleHint(boolean visible)
     {
-        super.h(visible);
+        super.setUserVisibleHint(visible);
         // Visibility changes that arrive before b() are dropped entirely.
         if (!created)
             return;

@@ -60,8 +60,8 @@ public class GoodsManageFragment extends BaseListFragment {
      * canAutoLoad stays false after loadGoods() until onDestroyView() sets it back.
      */
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!initialized) {
             return;
         }
@@ -74,7 +74,7 @@ public class GoodsManageFragment extends BaseListFragment {
     }
 
     /**
-     * Until this flag is set, h() ignores visibility changes.
+     * Until this flag is set, setUserVisibleHint() ignores visibility changes.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class GoodsManageFragment extends BaseListFragment {
 
     /**
      * titleStyle must be a numeric string or Integer.parseInt throws. Only the tab whose
-     * columnCount equals it loads here; the others wait for h(). This registration is paired with
+     * columnCount equals it loads here; the others wait for setUserVisibleHint(). This registration is paired with
      * the unregister in onDestroy().
      */
     @Override

@@ -57,8 +57,8 @@ public class InformationFragment extends BaseListFragment {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Visibility reports that arrive before b() has set created are ignored and do not load.
         if (!created) {
             return;
@@ -90,7 +90,7 @@ public class InformationFragment extends BaseListFragment {
         // The items list and the adapter must exist before requestData, because the success
         // callback fills them.
         initAdapter();
-        // Any other value defers the first load to h() when the fragment becomes visible.
+        // Any other value defers the first load to setUserVisibleHint() when the fragment becomes visible.
         if (data == 0) {
             setContentState(true);
             requestData();

@@ -66,8 +66,8 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!viewCreated) {
             return;
         }

@@ -60,8 +60,8 @@ public class PlayingGamesFragment extends BaseListFragment {
     }
 
     @Override
-    public void h(boolean z) {
-        super.h(z);
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
         if (!dataLoaded) {
             return;
         }

@@ -77,7 +77,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     private String pageListenerKey;
 
     /**
-     * Set in b(). h() ignores visibility changes until then, because the views and post do not
+     * Set in b(). setUserVisibleHint() ignores visibility changes until then, because the views and post do not
      * exist yet.
      */
     private boolean created;
@@ -193,8 +193,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     }
 
     @Override
-    public void h(boolean isVisible) {
-        super.h(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         if (!created) {
             return;
         }
@@ -244,7 +244,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         initViews(rootView);
 
         // Only the page whose column equals the requested index loads and plays here. Other pages
-        // load when h() is called with true.
+        // load when setUserVisibleHint() is called with true.
         if (column == index && firstLoad) {
             loadPost();
             startPlayback();

@@ -82,7 +82,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
     private static final String DATA_KEY = "data";
 
     /**
-     * The page loads on view creation only when data equals action. Other instances wait for h()
+     * The page loads on view creation only when data equals action. Other instances wait for setUserVisibleHint()
      * while needsRefresh is set.
      */
     public static SellerCenterFragment newInstance(int data, String transfer, int action) {
@@ -107,8 +107,8 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
      * this happens once.
      */
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!initialized) {
             return;
         }

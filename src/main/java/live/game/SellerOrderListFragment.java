@@ -56,8 +56,8 @@ public class SellerOrderListFragment extends BaseListFragment {
      * and nothing in this class sets it again.
      */
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!initialized) {
             return;
         }
@@ -87,7 +87,7 @@ public class SellerOrderListFragment extends BaseListFragment {
         initViews(savedInstanceState, view);
         setupAdapter();
         // Only the tab whose columnCount equals the numeric titleStyle loads on view creation; the
-        // others wait for h().
+        // others wait for setUserVisibleHint().
         if (columnCount == Integer.parseInt(titleStyle)) {
             setContentState(true);  // 显示 加载框
             loadOrders();

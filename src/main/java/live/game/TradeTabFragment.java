@@ -71,8 +71,8 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!created) {
             return;
         }

@@ -65,8 +65,8 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Visibility changes are ignored until b has run. firstLoad then limits this path to a
         // single automatic load.
         if (!created) return;
