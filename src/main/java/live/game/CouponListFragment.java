@@ -192,7 +192,7 @@ public class CouponListFragment extends BaseListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the register call in a.
+        // Pairs with the register call in onCreateView.
         CallbackDispatcher.getInstance().unregister(this);
     }
 

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class EditProfileFragment extends BaseFragment {
     private static final String ARG_DATA = "data";
     /**
-     * Both request codes must differ from 69, which a() treats as the crop result.
+     * Both request codes must differ from 69, which onActivityResult() treats as the crop result.
      */
     private static final int REQUEST_CAMERA = 273;
     private static final int REQUEST_GALLERY = 274;

@@ -88,7 +88,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // isInitialized is set only once b() has run. Before that, visibility changes are ignored.
+        // isInitialized is set only once onCreate() has run. Before that, visibility changes are ignored.
         if (!isInitialized) {
             return;
         }

@@ -77,7 +77,7 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
     public void setUserVisibleHint(boolean visible)
     {
         super.setUserVisibleHint(visible);
-        // Visibility changes that arrive before b() are dropped entirely.
+        // Visibility changes that arrive before onCreate() are dropped entirely.
         if (!created)
             return;
 

@@ -77,7 +77,7 @@ public class GoodsListFragment2 extends BaseListFragment {
     private void loadGoods(boolean clear) {
         refreshing = clear;
         if (clear) pageIndex = firstPageIndex;
-        // "success" and "error" must match the @CallbackMethod ids below. The register call in a()
+        // "success" and "error" must match the @CallbackMethod ids below. The register call in onCreateView()
         // has to come first, or the replies have nowhere to go.
         UserGameService.getInstance(y()).loadTransactions(this, pageSize, pageIndex, keyword, "success", "error");
         firstLoad = false;
@@ -142,7 +142,7 @@ public class GoodsListFragment2 extends BaseListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the register call in a().
+        // Pairs with the register call in onCreateView().
         CallbackDispatcher.getInstance().unregister(this);
     }
 }

@@ -41,7 +41,7 @@ public class GoodsManageFragment extends BaseListFragment {
 
     public static final int DEFAULT_DELAY = 1500;
     /**
-     * Only columnCount, action and titleStyle are stored; a() reads them back by these exact keys.
+     * Only columnCount, action and titleStyle are stored; onCreateView() reads them back by these exact keys.
      */
     public static GoodsManageFragment newInstance(int columnCount, String transfer_str, String action, String titleStyle) {
         GoodsManageFragment fragment = new GoodsManageFragment();
@@ -56,7 +56,7 @@ public class GoodsManageFragment extends BaseListFragment {
     // 可见时是否需要自动加载
     private boolean canAutoLoad = true;
     /**
-     * Runs at most one automatic load per visible spell. Calls before b() are ignored, and
+     * Runs at most one automatic load per visible spell. Calls before onCreate() are ignored, and
      * canAutoLoad stays false after loadGoods() until onDestroyView() sets it back.
      */
     @Override

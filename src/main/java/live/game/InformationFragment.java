@@ -59,7 +59,7 @@ public class InformationFragment extends BaseListFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Visibility reports that arrive before b() has set created are ignored and do not load.
+        // Visibility reports that arrive before onCreate() has set created are ignored and do not load.
         if (!created) {
             return;
         }

@@ -53,7 +53,7 @@ import master.flame.danmaku.ui.widget.DanmakuView;
 
 /**
  * One page of a video post. It is hosted either by PostVideoDetailActivity (column -1) or by
- * PostVideoPagerActivity (column = page position), and the cast in a() throws ClassCastException
+ * PostVideoPagerActivity (column = page position), and the cast in onCreateView() throws ClassCastException
  * under any other host.
  */
 public class PostVideoFragment extends BaseFragment implements VideoScrollView.a, CustomRecycler.LoadingListener,
@@ -64,7 +64,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     public static final String ARG_COLUMN = "column";
 
     /**
-     * Static, so shared by every instance. Each call to a() overwrites both values with the latest
+     * Static, so shared by every instance. Each call to onCreateView() overwrites both values with the latest
      * page's column.
      */
     public static int groupId;
@@ -77,7 +77,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     private String pageListenerKey;
 
     /**
-     * Set in b(). setUserVisibleHint() ignores visibility changes until then, because the views and post do not
+     * Set in onCreate(). setUserVisibleHint() ignores visibility changes until then, because the views and post do not
      * exist yet.
      */
     private boolean created;
@@ -161,7 +161,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     private MenuDialog sharePopup;
 
     /**
-     * Makes the initial load and autoplay in a() happen at most once per instance, even if the
+     * Makes the initial load and autoplay in onCreateView() happen at most once per instance, even if the
      * view is rebuilt.
      */
     private boolean firstLoad = true;

@@ -52,7 +52,7 @@ public class SellerOrderListFragment extends BaseListFragment {
     private boolean canAutoLoad = true;
 
     /**
-     * Auto-loads only after b() has run and only while canAutoLoad is set. loadOrders() clears it,
+     * Auto-loads only after onCreate() has run and only while canAutoLoad is set. loadOrders() clears it,
      * and nothing in this class sets it again.
      */
     @Override

@@ -45,7 +45,7 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
     private int listType;
 
     /**
-     * curPager is compared with index in a(), so only the matching tab loads at creation. Other
+     * curPager is compared with index in onCreateView(), so only the matching tab loads at creation. Other
      * tabs wait for h.
      */
     public static UserListFragment newInstance(int index, String typeId, int curPager, String userId) {
