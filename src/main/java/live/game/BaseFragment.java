@@ -207,13 +207,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
         super.setUserVisibleHint(isVisibleToUser);
     }
 
-    /**
-     * getUserVisibleHint.
-     */
-    public boolean S() {
-        return getUserVisibleHint();
-    }
-
     public boolean isUserVisible() {
         return getUserVisibleHint();
     }

@@ -233,14 +233,14 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
     }
 
     /**
-     * A dialog is built only when status is false. It shows at once if S() holds; otherwise only
+     * A dialog is built only when status is false. It shows at once if getUserVisibleHint() holds; otherwise only
      * the pop button appears.
      */
     @CallbackMethod(id = "successPop")
     private void onPopLoaded(HomePopModel popModel) {
         if (!popModel.status) {
             popupDialog = new ImageDialog(y(), popModel.url, this);
-            if (S()) {
+            if (getUserVisibleHint()) {
                 popupDialog.show2();
             } else {
                 popButton.setVisibility(View.VISIBLE);

@@ -817,8 +817,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
 
     @CallbackMethod(id = "updateLoginState")
     private void onLoginStateChanged(Object... args) {
-        // Reloads the post only when S() is true, so like flags match the new login state.
-        if (S()) {
+        // Reloads the post only when getUserVisibleHint() is true, so like flags match the new login state.
+        if (getUserVisibleHint()) {
             loadPost();
         }
     }
