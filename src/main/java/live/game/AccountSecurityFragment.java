@@ -58,7 +58,7 @@ public class AccountSecurityFragment extends BaseFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
-        View view = View.inflate(y(), R.layout.fragment_account_security, null);
+        View view = View.inflate(getActivity(), R.layout.fragment_account_security, null);
         ViewInjector.inject(this, view);
         // Registration lets refreshUI receive "updateAccountUI" after another screen changes the
         // account.
@@ -90,43 +90,43 @@ public class AccountSecurityFragment extends BaseFragment {
                 // type 21. With both phone and username, it opens it with type 22. With a phone
                 // but no username, it only shows the tip dialog.
                 if (TextUtils.isEmpty(userInfo.phone)) {
-                    Intent intent = new Intent(y(), BindPhoneActivity.class);
+                    Intent intent = new Intent(getActivity(), BindPhoneActivity.class);
                     intent.putExtra("type", 21);
                     startActivity(intent);
                 } else if (TextUtils.isEmpty(userInfo.uName)) {
                     // the phone can only be unbound once a username is bound
                     if (unbindTipDialog == null) {
                         // The dialog is built once and reused on later taps.
-                        unbindTipDialog = DialogUtils.createConfirmDialog(y(), "需要绑定用户名后，才能解绑手机哦！", "", "我知道了", true, null);
+                        unbindTipDialog = DialogUtils.createConfirmDialog(getActivity(), "需要绑定用户名后，才能解绑手机哦！", "", "我知道了", true, null);
                     }
                     unbindTipDialog.show();
                 } else {
-                    Intent intent2 = new Intent(y(), BindPhoneActivity.class);
+                    Intent intent2 = new Intent(getActivity(), BindPhoneActivity.class);
                     intent2.putExtra("type", 22);
                     startActivity(intent2);
                 }
                 break;
             case R.id.edit_pwd_layout:
-                startActivity(new Intent(y(), EditPwdActivity.class));
+                startActivity(new Intent(getActivity(), EditPwdActivity.class));
                 break;
             case R.id.realname_layout:
-                startActivity(new Intent(y(), RealNameAuthActivity.class));
+                startActivity(new Intent(getActivity(), RealNameAuthActivity.class));
                 break;
             case R.id.username_hint_text:
                 // This row acts only while no username is bound. Once one is set, tapping it does
                 // nothing.
                 if (TextUtils.isEmpty(userInfo.uName)) {
-                    Intent intent3 = new Intent(y(), BindUsernameActivity.class);
+                    Intent intent3 = new Intent(getActivity(), BindUsernameActivity.class);
                     intent3.putExtra("type", 11);
                     startActivity(intent3);
                 }
                 break;
             case R.id.copy_id_button:
-                ClipboardManager manager = (ClipboardManager) y().getSystemService("clipboard");
+                ClipboardManager manager = (ClipboardManager) getActivity().getSystemService("clipboard");
                 // Copies outUserId, the same value shown in userIdText.
                 ClipData data = ClipData.newPlainText("outUserId", userInfo.outUserId);
                 manager.setPrimaryClip(data);
-                Toast.makeText(y(), "复制成功", 0).show();
+                Toast.makeText(getActivity(), "复制成功", 0).show();
                 break;
             default:
                 break;
@@ -137,7 +137,7 @@ public class AccountSecurityFragment extends BaseFragment {
     private void refreshUI() {
         userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
         if (userInfo == null) {
-            y().onBackPressed();
+            getActivity().onBackPressed();
             return;
         }
         isAuth = userInfo.isAuth;

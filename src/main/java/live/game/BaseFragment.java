@@ -35,7 +35,7 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
         super.onCreate(savedInstanceState);
         // viewHelper is created here. The setup and show methods below dereference it, so they
         // must not run before this method.
-        viewHelper = new PageViewHelper(y(), this);
+        viewHelper = new PageViewHelper(getActivity(), this);
 
         viewCreated = true;
 
@@ -67,12 +67,12 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     }
 
     protected void setupHeaderOffset(View root, boolean immerse) {
-        viewHelper.applyStatusBarOffset(root, y(), immerse);
+        viewHelper.applyStatusBarOffset(root, getActivity(), immerse);
     }
 
     public void setLightStatusBar(boolean isLightStatusBar) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            View decorView = y().getWindow().getDecorView();
+            View decorView = getActivity().getWindow().getDecorView();
             if (decorView != null) {
                 int vis = decorView.getSystemUiVisibility();
                 if (isLightStatusBar) {
@@ -112,7 +112,7 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     public void onResume() {
         super.onResume();
         // Refreshes the download badge from the current download count each time this runs.
-        setBadgeCount(GameDownloadManager.getInstance(y()).getDownloadCount());
+        setBadgeCount(GameDownloadManager.getInstance(getActivity()).getDownloadCount());
     }
 
     public void setBadgeCount(int count) {
@@ -132,12 +132,12 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
         // The dialog is built once, with the first msg. Later calls show the same dialog again
         // without changing its text.
         if (confirmDialog == null) {
-            confirmDialog = DialogUtils.createDefaultDialog(y(), msg, true, new DialogInterface.OnClickListener() {
+            confirmDialog = DialogUtils.createDefaultDialog(getActivity(), msg, true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Only button index 0 opens LoginActivity.
                     if (which == DialogUtils.CONFIRM) {
-                        startActivity(new Intent(y(), LoginActivity.class));
+                        startActivity(new Intent(getActivity(), LoginActivity.class));
                     }
                 }
             });
@@ -149,11 +149,11 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
         // The first call builds the dialog. Later calls reuse it, replace the message and restart
         // the icon animation.
         if (loadingDialog == null) {
-            loadingDialog = DialogUtils.createLoadingDialog(y(), msg);
+            loadingDialog = DialogUtils.createLoadingDialog(getActivity(), msg);
         } else {
             TextView textView = loadingDialog.findViewById(R.id.longto_loading_dialog_title);
             textView.setText(msg);
-            DialogUtils.playIconAnimation(loadingDialog, y());
+            DialogUtils.playIconAnimation(loadingDialog, getActivity());
         }
 
         loadingDialog.show();
@@ -172,7 +172,7 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
         // Only the back and state_action ids are handled; other clicks are ignored.
         switch (view.getId()) {
             case R.id.back:
-                y().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             case R.id.state_action:
                 onRetry();
@@ -209,13 +209,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
 
     public boolean isUserVisible() {
         return getUserVisibleHint();
-    }
-
-    /**
-     * getActivity.
-     */
-    public FragmentActivity y() {
-        return getActivity();
     }
 
     /**

@@ -40,7 +40,7 @@ public abstract class BaseListFragment extends BaseFragment implements CustomRec
     public void initViews(Bundle savedInstanceState, View root) {
         recycler = root.findViewById(R.id.recycler);
         refreshLayout = root.findViewById(R.id.customize_list_refresh_layout);
-        layoutManager = new LinearLayoutManager(y());
+        layoutManager = new LinearLayoutManager(getActivity());
         recycler.setLayoutManager(layoutManager);
         recycler.setLoadingListener(this);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

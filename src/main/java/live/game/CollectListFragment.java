@@ -97,7 +97,7 @@ public class CollectListFragment extends BaseListFragment implements Information
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);
-        View root=View.inflate(y(),R.layout.fragment_collect_list,null);
+        View root=View.inflate(getActivity(),R.layout.fragment_collect_list,null);
         ViewInjector.inject(this,root);
         setupStatusView(root);
         initViews(savedInstanceState, root);
@@ -115,7 +115,7 @@ public class CollectListFragment extends BaseListFragment implements Information
         selectedItems=new ArrayList<>();
         items = new ArrayList<>();
         refreshLayout.setEnabled(true);
-        adapter = new InformationAdapter2(y(), recycler, items);
+        adapter = new InformationAdapter2(getActivity(), recycler, items);
         recycler.setAdapter(adapter);
         // Without this listener, selection changes never reach onSelectionChanged, so the delete
         // button and the select-all box stay in their reset state.
@@ -129,7 +129,7 @@ public class CollectListFragment extends BaseListFragment implements Information
      */
     private void requestCollects() {
         // Uses the current pageIndex and isRefresh, so callers must set both first.
-        UserGameService.getInstance(y()).loadCollectionList(this,pageSize,pageIndex,"success","error");
+        UserGameService.getInstance(getActivity()).loadCollectionList(this,pageSize,pageIndex,"success","error");
         isFirstLoad=false;
     }
 
@@ -265,7 +265,7 @@ public class CollectListFragment extends BaseListFragment implements Information
                 for (InformationModel model:selectedItems){
                     stringBuffer.append(model.informId+",");
                 }
-                UserGameService.getInstance(y()).deleteCollection(this,stringBuffer.toString(),"deleteSuccess","deleteError");
+                UserGameService.getInstance(getActivity()).deleteCollection(this,stringBuffer.toString(),"deleteSuccess","deleteError");
                 break;
             case R.id.selectAllLayout:
                 // Flips the box, then selects all items (mode 1) or none (mode 2).
@@ -279,7 +279,7 @@ public class CollectListFragment extends BaseListFragment implements Information
     @CallbackMethod(id = "deleteSuccess")
     private void onDeleteSuccess(){
         hideLoading();
-        ((MyCollectActivity)y()).setCountText("编辑");
+        ((MyCollectActivity)getActivity()).setCountText("编辑");
         // removeAll matches by equals, and it runs before the edit bar is hidden.
         items.removeAll(selectedItems);
         hideEditBar();
@@ -292,14 +292,14 @@ public class CollectListFragment extends BaseListFragment implements Information
     @CallbackMethod(id = "deleteError")
     private void onDeleteError(Object... args){
         hideLoading();
-        Toast.makeText(y(),args[1].toString(),Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(),args[1].toString(),Toast.LENGTH_SHORT).show();
     }
 
     /**
      * 更新收藏数量
      */
     private void updateCollectCount() {
-        ((MyCollectActivity) y()).setCountVisibility(items.size());
+        ((MyCollectActivity) getActivity()).setCountVisibility(items.size());
     }
 
     /**

@@ -92,7 +92,7 @@ public class CouponListFragment extends BaseListFragment {
     private void initView(View root) {
         coupons = new ArrayList<>();
         refreshLayout.setEnabled(true);
-        adapter = new CouponAdapter(y(), recycler, coupons);
+        adapter = new CouponAdapter(getActivity(), recycler, coupons);
         recycler.setAdapter(adapter);
     }
 
@@ -109,7 +109,7 @@ public class CouponListFragment extends BaseListFragment {
         }
         recycler.setLoadingMore(true);
         //优惠券列表
-        UserApiClient.getInstance(y()).fetchCoupons(this,pageSize,pageIndex,action,"success","error");
+        UserApiClient.getInstance(getActivity()).fetchCoupons(this,pageSize,pageIndex,action,"success","error");
         isFirstLoad=false;
     }
 
@@ -124,9 +124,9 @@ public class CouponListFragment extends BaseListFragment {
         }
 
         //更新Tab数量
-        ((MyCouponActivity) y()).updateTabCount(0, model.noUseAmount);
-        ((MyCouponActivity) y()).updateTabCount(1, model.usedAmount);
-        ((MyCouponActivity) y()).updateTabCount(2, model.pastAmount);
+        ((MyCouponActivity) getActivity()).updateTabCount(0, model.noUseAmount);
+        ((MyCouponActivity) getActivity()).updateTabCount(1, model.usedAmount);
+        ((MyCouponActivity) getActivity()).updateTabCount(2, model.pastAmount);
 
         if (model.itemList!=null&& model.itemList.size()>0){
             coupons.addAll(model.itemList);
@@ -167,7 +167,7 @@ public class CouponListFragment extends BaseListFragment {
             // every failure.
             showRefreshError(msg);
         }
-        Toast.makeText(y(),msg,Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(),msg,Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class EditProfileFragment extends BaseFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saveInstanceState) {
-        View view = View.inflate(y(), R.layout.fragment_edit_profile, null);
+        View view = View.inflate(getActivity(), R.layout.fragment_edit_profile, null);
         ViewInjector.inject(this, view);
         CallbackDispatcher.getInstance().register(this);
         // The camera writes into photoUri. It is kept in the saved state (see onSaveInstanceState()) so that onActivityResult() can
@@ -83,7 +83,7 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     private void bindUserInfo() {
-        ImageLoader.loadGif(y()).load(userInfo.usericon).into(avatarImage);
+        ImageLoader.loadGif(getActivity()).load(userInfo.usericon).into(avatarImage);
         nicknameText.setText(userInfo.nickname);
         // An empty introduce shows "未完善". onIntroduceSaved follows the same rule.
         if (!TextUtils.isEmpty(userInfo.introduce)) {
@@ -97,11 +97,11 @@ public class EditProfileFragment extends BaseFragment {
     private void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.edit_introduce_layout:
-                int lineWidth1 = DensityUtils.dpToPx(y(), 90.0f);
+                int lineWidth1 = DensityUtils.dpToPx(getActivity(), 90.0f);
                 // Seeds the field with the current value. saveIntroduce compares against it to
                 // skip a request when nothing changed.
                 introduce = userInfo.introduce;
-                new InputDialog(y(), introduce, "请输入个性签名", 30, "", lineWidth1, new InputDialog.InputCallback() {
+                new InputDialog(getActivity(), introduce, "请输入个性签名", 30, "", lineWidth1, new InputDialog.InputCallback() {
                     @Override
                     public void onResult(InputDialog dialog, int which, String text) {
                         if (which == InputDialog.ACTION_CONFIRM) {
@@ -111,15 +111,15 @@ public class EditProfileFragment extends BaseFragment {
                 }).showDialog();
                 break;
             case R.id.edit_nickname_layout:
-                int lineWidth2 = DensityUtils.dpToPx(y(), 60.0f);
+                int lineWidth2 = DensityUtils.dpToPx(getActivity(), 60.0f);
                 // Seeds the field saveNickname compares against; equal text sends nothing.
                 nickname = userInfo.nickname;
-                new InputDialog(y(), nickname, "请输入昵称", 8, "支持中英文、数字、下划线", lineWidth2, new InputDialog.InputCallback() {
+                new InputDialog(getActivity(), nickname, "请输入昵称", 8, "支持中英文、数字、下划线", lineWidth2, new InputDialog.InputCallback() {
                     @Override
                     public void onResult(InputDialog dialog, int which, String text) {
                         if (which == InputDialog.ACTION_CONFIRM) {
                             if (!isValidNickname(text)) {
-                                Toast.makeText(y(), "昵称格式不正确", 0).show();
+                                Toast.makeText(getActivity(), "昵称格式不正确", 0).show();
                             } else {
                                 saveNickname(text);
                             }
@@ -129,14 +129,14 @@ public class EditProfileFragment extends BaseFragment {
                 break;
             case R.id.edit_avatar_layout:
                 if (photoDialog == null) {
-                    photoDialog = new ChoiceDialog(y(), new ChoiceDialog.ChoiceCallback() {
+                    photoDialog = new ChoiceDialog(getActivity(), new ChoiceDialog.ChoiceCallback() {
                         @Override
                         public void onOption(ChoiceDialog dialog, int which) {
                             // Option 2 (camera) first requests camera and storage permissions, and
                             // the camera opens only from the "onAllow" callback. Option 1
                             // (gallery) opens straight away.
                             if (which == ChoiceDialog.ACTION_THIRD) {
-                                BaseActivity activity = (BaseActivity) y();
+                                BaseActivity activity = (BaseActivity) getActivity();
                                 String[] permissions;
                                 permissions = new String[3];
                                 permissions[0] = "android.permission.CAMERA";
@@ -170,10 +170,10 @@ public class EditProfileFragment extends BaseFragment {
     private void openCamera() {
         try {
             if (Build.VERSION.SDK_INT < 24) {
-                photoUri = ImageCropper.createImageUri(y());
+                photoUri = ImageCropper.createImageUri(getActivity());
             } else {
-                File cropFile = ImageCropper.createImageFile(y());
-                photoUri = FileProvider.getUriForFile(y(), "live.eyo.app.FileProvider", cropFile);
+                File cropFile = ImageCropper.createImageFile(getActivity());
+                photoUri = FileProvider.getUriForFile(getActivity(), "live.eyo.app.FileProvider", cropFile);
             }
             Intent captureIntent = new Intent();
             captureIntent.setAction("android.media.action.IMAGE_CAPTURE");
@@ -185,7 +185,7 @@ public class EditProfileFragment extends BaseFragment {
             captureIntent.addFlags(1);
             startActivityForResult(captureIntent, REQUEST_CAMERA);
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(y(), "未找到可用摄像头", 0).show();
+            Toast.makeText(getActivity(), "未找到可用摄像头", 0).show();
         }
     }
 
@@ -215,14 +215,14 @@ public class EditProfileFragment extends BaseFragment {
         showLoading("正在保存");
         // Action "0" carries the nickname in the last text slot; saveIntroduce uses "1" with the
         // introduce slot.
-        UserApiClient.getInstance(y()).updateProfile(this, "0", "", text, "successNickname", "error");
+        UserApiClient.getInstance(getActivity()).updateProfile(this, "0", "", text, "successNickname", "error");
     }
 
     @CallbackMethod(id = "successNickname")
     private void onNicknameSaved(Object... params) {
         hideLoading();
         profileChanged = true;
-        Toast.makeText(y(), "保存成功", 0).show();
+        Toast.makeText(getActivity(), "保存成功", 0).show();
         // The label shows the field set before the request, which holds the text that was saved.
         nicknameText.setText(nickname);
         userInfo.nickname = nickname;
@@ -231,7 +231,7 @@ public class EditProfileFragment extends BaseFragment {
     @CallbackMethod(id = "error")
     private void onSaveError(Object... params) {
         hideLoading();
-        Toast.makeText(y(), params[1].toString(), 0).show();
+        Toast.makeText(getActivity(), params[1].toString(), 0).show();
     }
 
     private void saveIntroduce(String text) {
@@ -243,7 +243,7 @@ public class EditProfileFragment extends BaseFragment {
         }
         introduce = text;
         showLoading("正在保存");
-        UserApiClient.getInstance(y()).updateProfile(this, "1", introduce, "", "successIntroduce", "error");
+        UserApiClient.getInstance(getActivity()).updateProfile(this, "1", introduce, "", "successIntroduce", "error");
     }
 
     /**
@@ -260,7 +260,7 @@ public class EditProfileFragment extends BaseFragment {
     private void onIntroduceSaved(Object... params) {
         hideLoading();
         profileChanged = true;
-        Toast.makeText(y(), "保存成功", 0).show();
+        Toast.makeText(getActivity(), "保存成功", 0).show();
         if (!TextUtils.isEmpty(introduce)) {
             introduceText.setText(introduce);
         } else {
@@ -279,11 +279,11 @@ public class EditProfileFragment extends BaseFragment {
             // cropped from data.getData(). Both crop into a fresh Uri, and the result comes back
             // here as request code 69.
             if (requestCode == REQUEST_CAMERA) {
-                cropDestUri = ImageCropper.createImageUri(y());
-                ImageCropper.startCrop(y(), this, photoUri, cropDestUri, 1);
+                cropDestUri = ImageCropper.createImageUri(getActivity());
+                ImageCropper.startCrop(getActivity(), this, photoUri, cropDestUri, 1);
             } else if (requestCode == REQUEST_GALLERY) {
-                cropDestUri = ImageCropper.createImageUri(y());
-                ImageCropper.startCrop(y(), this, data.getData(), cropDestUri, 1);
+                cropDestUri = ImageCropper.createImageUri(getActivity());
+                ImageCropper.startCrop(getActivity(), this, data.getData(), cropDestUri, 1);
             } else if (requestCode == 69) {
                 // cropped image is ready, upload it as the new avatar
                 Uri resultUri = UCrop.getOutput(data);
@@ -292,7 +292,7 @@ public class EditProfileFragment extends BaseFragment {
                     Map<String, String> params = new HashMap<>();
                     params.put("action", "0");
                     // Uploads the local path of the cropped file, with action "0".
-                    UploadApi.getInstance(y()).uploadFile(this, params, resultUri.getPath(), "uploadSuccess", "uploadError");
+                    UploadApi.getInstance(getActivity()).uploadFile(this, params, resultUri.getPath(), "uploadSuccess", "uploadError");
                 }
             }
         }
@@ -307,7 +307,7 @@ public class EditProfileFragment extends BaseFragment {
             // stays false.
             String icon = new JSONObject(response).optString("filefullpath");
             LogUtils.info("头像路径：" + icon);
-            ImageLoader.loadPlain(y()).load(icon).into(avatarImage);
+            ImageLoader.loadPlain(getActivity()).load(icon).into(avatarImage);
             UserInfo user = (UserInfo) DataCache.getInstance().get("UserInfo");
             user.usericon = icon;
             DataCache.getInstance().put("UserInfo", user);
@@ -320,7 +320,7 @@ public class EditProfileFragment extends BaseFragment {
     @CallbackMethod(id = "uploadError")
     private void onUploadError(Object... params) {
         hideLoading();
-        Toast.makeText(y(), params[1].toString(), 0).show();
+        Toast.makeText(getActivity(), params[1].toString(), 0).show();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class FollowGamesFragment extends BaseListFragment implements FollowGames
     private void initView() {
         games=new ArrayList<>();
         refreshLayout.setEnabled(true);
-        adapter = new FollowGamesAdapter(y(),recycler,games);
+        adapter = new FollowGamesAdapter(getActivity(),recycler,games);
         adapter.setListener(this);
         recycler.setAdapter(adapter);
     }
@@ -67,7 +67,7 @@ public class FollowGamesFragment extends BaseListFragment implements FollowGames
      * 请求关注列表
      */
     private void requestFollowGames() {
-        UserGameService.getInstance(y()).loadGamesOfConcern(this,pageSize,pageIndex,REQUEST_FOLLOW,isRefresh,"success","error");
+        UserGameService.getInstance(getActivity()).loadGamesOfConcern(this,pageSize,pageIndex,REQUEST_FOLLOW,isRefresh,"success","error");
     }
 
     @CallbackMethod(id = "success")
@@ -129,10 +129,10 @@ public class FollowGamesFragment extends BaseListFragment implements FollowGames
         // A value of 1 cancels a follow and 0 follows. Both answer on the same two callbacks.
         if (game.followState) {
             showLoading("正在取消关注");
-            ApiClient.getInstance(y()).updateSubscription(this, 1, game.gameId,"successCancel","errorCancel");
+            ApiClient.getInstance(getActivity()).updateSubscription(this, 1, game.gameId,"successCancel","errorCancel");
         } else {
             showLoading("正在关注");
-            ApiClient.getInstance(y()).updateSubscription(this, 0, game.gameId,"successCancel","errorCancel");
+            ApiClient.getInstance(getActivity()).updateSubscription(this, 0, game.gameId,"successCancel","errorCancel");
         }
     }
 
@@ -153,7 +153,7 @@ public class FollowGamesFragment extends BaseListFragment implements FollowGames
     @CallbackMethod(id = "errorCancel")
     private void onFollowError(int code,String msg){
         hideLoading();
-        Toast.makeText(y(),msg,Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(),msg,Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -87,7 +87,7 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
 
         refreshLayout.setEnabled(true);
 
-        adapter = new GameCommentTalentAdapter(y(), recycler, commentList);
+        adapter = new GameCommentTalentAdapter(getActivity(), recycler, commentList);
         adapter.setTalents(talentList, this);
         adapter.setCommentClickListener(this);
         recycler.setAdapter(adapter);
@@ -114,10 +114,10 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
             pageIndex = 1;
             recycler.setCanLoadMore(true);
             // Talents are fetched only on a refresh, always as page 1 with 10 items.
-            CommentRepository.getInstance(y()).loadCommentTalents(this, 10, 1, "successTalent", "error");
+            CommentRepository.getInstance(getActivity()).loadCommentTalents(this, 10, 1, "successTalent", "error");
         }
         recycler.setLoadingMore(true);
-        CommentRepository.getInstance(y()).loadCommentPage(this, pageSize, pageIndex, refresh, "success", "error");
+        CommentRepository.getInstance(getActivity()).loadCommentPage(this, pageSize, pageIndex, refresh, "success", "error");
         // Cleared after any load, so later visibility changes do not reload.
         firstLoad = false;
     }
@@ -164,7 +164,7 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
                 // The success callback carries only a position, so the tapped item is held here
                 // until the reply arrives.
                 pendingLikeComment = item;
-                CommentRepository.getInstance(y()).loadUserLike(this, item.commentId, 0, "successLike", "errorOpt");
+                CommentRepository.getInstance(getActivity()).loadUserLike(this, item.commentId, 0, "successLike", "errorOpt");
             }
         }
         else {
@@ -178,7 +178,7 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
             if (!item.worship) {
                 showLoading("正在膜拜");
                 pendingWorship = item;
-                CommentRepository.getInstance(y()).worshipComment(this, item.userId, "successWorship", "errorOpt");
+                CommentRepository.getInstance(getActivity()).worshipComment(this, item.userId, "successWorship", "errorOpt");
             }
         }
         else {
@@ -189,7 +189,7 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
     @CallbackMethod(id = "errorOpt")
     private void onOptError(int code, String msg) {
         hideLoading();
-        Toast.makeText(y(), msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
     private CommentTalentModel pendingWorship;
@@ -235,12 +235,12 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
     private void showLoginDialog() {
         // The dialog is built once and reused on later prompts.
         if (loginDialog == null) {
-            loginDialog = DialogUtils.createDefaultDialog(y(), "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
+            loginDialog = DialogUtils.createDefaultDialog(getActivity(), "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int position) {
                     // Button 0 opens the login screen; any other button just closes the dialog.
                     if (position == 0) {
-                        a(new Intent(y(), LoginActivity.class));
+                        a(new Intent(getActivity(), LoginActivity.class));
                     }
                 }
             });

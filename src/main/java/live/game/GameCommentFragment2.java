@@ -100,9 +100,9 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
         // Pull-to-refresh is off. Reloads come from setGameInfo, retry, login changes and
         // "refreshComment".
         refreshLayout.setEnabled(false);
-        commentAdapter = new GameCommentAdapter3(y(), recycler, comments);
+        commentAdapter = new GameCommentAdapter3(getActivity(), recycler, comments);
         commentAdapter.setListener(this);
-        recycler.setLayoutManager(new ScrollLinearLayoutManager(y(), LinearLayoutManager.VERTICAL, recycler));
+        recycler.setLayoutManager(new ScrollLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, recycler));
         recycler.setAdapter(commentAdapter);
     }
 
@@ -116,13 +116,13 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
         if (refresh) {
             pageIndex = 1;
             recycler.setCanLoadMore(true);
-            CommentRepository.getInstance(y())
+            CommentRepository.getInstance(getActivity())
                     .loadCommentList(this, "getUserGameCommentList", params, refresh, "successUser", "error");
         }
         recycler.setLoadingMore(true);
         params.put("pageSize", pageSize + "");
         params.put("pageNumber", pageIndex + "");
-        CommentRepository.getInstance(y())
+        CommentRepository.getInstance(getActivity())
                 .loadCommentList(this, "getGameCommentList", params, refresh, "success", "error");
         initialLoad = false;
     }
@@ -147,7 +147,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
         // The 1 tells tabTotalCount receivers which list this total is for. The guide and gift
         // fragments send 2 and 3.
         CallbackDispatcher.getInstance().invokeCallbacks("tabTotalCount",
-                y(),
+                getActivity(),
                 true,
                 1,
                 commentParse.itemTotal);
@@ -186,7 +186,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
             avatarView.setVisibility(View.VISIBLE);
             loginHint.setVisibility(View.GONE);
             nicknameView.setText(userInfo.nickname);
-            ImageLoader.loadGif(y())
+            ImageLoader.loadGif(getActivity())
                     .load(userInfo.usericon)
                     .into(avatarView);
         } else {
@@ -200,13 +200,13 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
     private void onBottomClick(View view) {
         switch (view.getId()) {
             case R.id.login_hint:
-                a(new Intent(y(), LoginActivity.class));
+                a(new Intent(getActivity(), LoginActivity.class));
                 break;
             case R.id.empty_layout:
                 // This click does nothing without a login. The login hint is the entry point in
                 // that case.
                 if (isLoggedIn()) {
-                    CommentRepository.getInstance(y())
+                    CommentRepository.getInstance(getActivity())
                             .loadPublishCheck(this, gameInfo.gameId, "successCheck", "errorCheck");
                 }
                 break;
@@ -226,7 +226,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
 
     @CallbackMethod(id = "errorCheck")
     private void onCheckError(int code, String error) {
-        Toast.makeText(y(), error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
     }
 
     @CallbackMethod(id = "success")
@@ -247,7 +247,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
         // The menu is built once and reused. selectedComment tells onSelect which comment it acts
         // on.
         if (commentMenu == null) {
-            commentMenu = new SelectDialog(y(), this);
+            commentMenu = new SelectDialog(getActivity(), this);
             commentMenu.setCustomView(view);
         }
         commentMenu.showDialog();
@@ -261,7 +261,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
             if (!comment.likedComment) {
                 showLoading("正在点赞");
                 likingComment = comment;
-                CommentRepository.getInstance(y())
+                CommentRepository.getInstance(getActivity())
                         .loadUserLike(this, comment.commentId, 0, "successLike", "errorAction");
             }
         } else {
@@ -291,14 +291,14 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
             openPublish();
         } else {
             if (deleteDialog == null) {
-                deleteDialog = DialogUtils.createDefaultDialog(y(),
+                deleteDialog = DialogUtils.createDefaultDialog(getActivity(),
                         "确定要删除吗？", true, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only which == 0 goes on to delete.
                                 if (which == DialogUtils.CONFIRM) {
                                     showLoading("正在删除");
-                                    CommentRepository.getInstance(y())
+                                    CommentRepository.getInstance(getActivity())
                                             .deleteComment(GameCommentFragment2.this, selectedComment.commentId, 0, "successDelete", "errorAction");
                                 }
                             }
@@ -311,7 +311,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
     @CallbackMethod(id = "successDelete")
     private void onDeleteSuccess(int thumCount) {
         hideLoading();
-        Toast.makeText(y(), "删除成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
         // Removes the first entry. A refresh puts the user's own comments at the front of the
         // list.
         comments.remove(0);
@@ -321,14 +321,14 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
     @CallbackMethod(id = "errorAction")
     private void onDeleteError(int code, String error) {
         hideLoading();
-        Toast.makeText(y(), error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
     }
 
     private void openPublish() {
         // selectedComment goes into the cache under "info" before the screen starts. It is null
         // when there is no comment to edit.
         DataCache.getInstance().put("info", selectedComment);
-        Intent intent = new Intent(y(), PublishCommentActivity.class);
+        Intent intent = new Intent(getActivity(), PublishCommentActivity.class);
         intent.putExtra("gameId", gameInfo.gameId);
         intent.putExtra("gameName", gameInfo.gameName);
         a(intent);
@@ -354,12 +354,12 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
 
     private void showLoginRequired() {
         if(loginDialog == null) {
-            loginDialog = DialogUtils.createDefaultDialog(y(),
+            loginDialog = DialogUtils.createDefaultDialog(getActivity(),
                     "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogUtils.CONFIRM) {
-                                a(new Intent(y(), LoginActivity.class));
+                                a(new Intent(getActivity(), LoginActivity.class));
                             }
                         }
                     });

@@ -70,7 +70,7 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
             recycler.setCanLoadMore(true);
         }
         recycler.setLoadingMore(true);
-        CommentRepository.getInstance(y()).loadUserComments(this, gameId, pageSize, pageIndex, isRefresh, "success", "error");
+        CommentRepository.getInstance(getActivity()).loadUserComments(this, gameId, pageSize, pageIndex, isRefresh, "success", "error");
         canReload = false;
     }
 
@@ -89,10 +89,10 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
         commentList = new ArrayList<>();
         refreshLayout.setEnabled(false);
 
-        commentAdapter = new CommentAdapter(y(), recycler, commentList);
+        commentAdapter = new CommentAdapter(getActivity(), recycler, commentList);
         commentAdapter.setCommentClickListener(this);
 
-        recycler.setLayoutManager(new ScrollLinearLayoutManager(y(), 1, recycler));
+        recycler.setLayoutManager(new ScrollLinearLayoutManager(getActivity(), 1, recycler));
         recycler.setAdapter(commentAdapter);
     }
 
@@ -106,7 +106,7 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
     private void onCommentsSuccess(GameCommentParse response, boolean isRefresh) {
         setContentState(false);
         // This list reports its total under tab index 1; PlayingGamesFragment uses 0.
-        CallbackDispatcher.getInstance().invokeCallbacks("tabTotalCount", y(), Boolean.valueOf(true), 1, response.itemTotal);
+        CallbackDispatcher.getInstance().invokeCallbacks("tabTotalCount", getActivity(), Boolean.valueOf(true), 1, response.itemTotal);
         if (isRefresh) {
             commentList.clear();
             // The header stats are replaced only on a refresh, not on later pages.
@@ -156,7 +156,7 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
                 showLoading("正在点赞");
                 // Holds the tapped comment until "successLike", which updates that row.
                 pendingLikeComment = comment;
-                CommentRepository.getInstance(y()).loadUserLike(this, pendingLikeComment.commentId, 0, "successLike", "errorLike");
+                CommentRepository.getInstance(getActivity()).loadUserLike(this, pendingLikeComment.commentId, 0, "successLike", "errorLike");
             }
         } else {
             showLoginDialog();
@@ -166,7 +166,7 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
     @CallbackMethod(id = "errorLike")
     private void onLikeError(Object... params) {
         hideLoading();
-        Toast.makeText(y(), "点赞失败", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "点赞失败", Toast.LENGTH_SHORT).show();
     }
 
     @CallbackMethod(id = "successLike")
@@ -186,11 +186,11 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
     private void showLoginDialog() {
         if (loginDialog == null) {
             // Built once; which 0 opens the login screen.
-            loginDialog = DialogUtils.createDefaultDialog(y(), "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
+            loginDialog = DialogUtils.createDefaultDialog(getActivity(), "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogUtils.CONFIRM) {
-                        startActivity(new Intent(y(), LoginActivity.class));
+                        startActivity(new Intent(getActivity(), LoginActivity.class));
                     }
                 }
             });

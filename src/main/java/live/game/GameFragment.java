@@ -130,7 +130,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         getViewHelper().searchBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(y(), GameSearchActivity.class));
+                startActivity(new Intent(getActivity(), GameSearchActivity.class));
             }
         });
 
@@ -152,7 +152,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
 
     private void loadPopup() {
         popButton.setVisibility(View.GONE);
-        ConfigService.getInstance(y()).loadHomePop(this, "successPop", "errorPop");
+        ConfigService.getInstance(getActivity()).loadHomePop(this, "successPop", "errorPop");
     }
 
     /**
@@ -177,9 +177,9 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
 
         refreshLayout.setEnabled(true);
 
-        gameAdapter = new HomeAdapter(y(), recycler, banners, notices, recommends, gameList);
+        gameAdapter = new HomeAdapter(getActivity(), recycler, banners, notices, recommends, gameList);
         // TAG_NAME is the key removed again in onDestroy().
-        GameDownloadManager.getInstance(y()).addListener(TAG_NAME, gameAdapter);
+        GameDownloadManager.getInstance(getActivity()).addListener(TAG_NAME, gameAdapter);
         recycler.setAdapter(gameAdapter);
 
         popButton.setOnClickListener(new View.OnClickListener() {
@@ -201,16 +201,16 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         if (isRefresh) {
             pageIndex = 1;
             recycler.setCanLoadMore(true);
-            ApiClient.getInstance(y()).loadBanners(this, "bannerSuccess", "error");
-            ApiClient.getInstance(y()).loadNotices(this, "noticeSuccess", "error");
-            ApiClient.getInstance(y()).loadHomeRecommend(this, PAGE_SIZE, "recommendSuccess", "error");
+            ApiClient.getInstance(getActivity()).loadBanners(this, "bannerSuccess", "error");
+            ApiClient.getInstance(getActivity()).loadNotices(this, "noticeSuccess", "error");
+            ApiClient.getInstance(getActivity()).loadHomeRecommend(this, PAGE_SIZE, "recommendSuccess", "error");
         }
         recycler.setLoadingMore(true);
         Map<String, String> params = new HashMap<>();
         params.put("pageNumber", pageIndex + "");
         params.put("pageSize", pageSize + "");
 
-        ApiClient.getInstance(y()).loadRecommendGames(this, pageSize, pageIndex, isRefresh, PAGE_SIZE_FLAG, "success", "gamesError");
+        ApiClient.getInstance(getActivity()).loadRecommendGames(this, pageSize, pageIndex, isRefresh, PAGE_SIZE_FLAG, "success", "gamesError");
     }
 
     /**
@@ -239,7 +239,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
     @CallbackMethod(id = "successPop")
     private void onPopLoaded(HomePopModel popModel) {
         if (!popModel.status) {
-            popupDialog = new ImageDialog(y(), popModel.url, this);
+            popupDialog = new ImageDialog(getActivity(), popModel.url, this);
             if (getUserVisibleHint()) {
                 popupDialog.show2();
             } else {
@@ -257,11 +257,11 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         // reused, and it acts only when which is 0.
         if (!isLoggedIn()) {
             if (loginDialog == null) {
-                loginDialog = DialogUtils.createConfirmDialog(y(), "需要登录并绑定手机才能领取新人礼包哦", "取消", "立即登录", true, new DialogInterface.OnClickListener() {
+                loginDialog = DialogUtils.createConfirmDialog(getActivity(), "需要登录并绑定手机才能领取新人礼包哦", "取消", "立即登录", true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogUtils.CONFIRM) {
-                            startActivity(new Intent(y(), LoginActivity.class));
+                            startActivity(new Intent(getActivity(), LoginActivity.class));
                         }
                     }
                 });
@@ -271,11 +271,11 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
             userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
             if (TextUtils.isEmpty(userInfo.phone)) {
                 if (bindPhoneDialog == null) {
-                    bindPhoneDialog = DialogUtils.createConfirmDialog(y(), "需要绑定手机才能领取新人礼包哦", "取消", "立即绑定", true, new DialogInterface.OnClickListener() {
+                    bindPhoneDialog = DialogUtils.createConfirmDialog(getActivity(), "需要绑定手机才能领取新人礼包哦", "取消", "立即绑定", true, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogUtils.CONFIRM) {
-                                Intent intent = new Intent(y(), BindPhoneActivity.class);
+                                Intent intent = new Intent(getActivity(), BindPhoneActivity.class);
                                 intent.putExtra("type", 21);
                                 startActivity(intent);
                             }
@@ -285,7 +285,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
                 bindPhoneDialog.show();
             } else {
                 showLoading("正在领取");
-                ConfigService.getInstance(y()).receiveCoupon(this, "receiveSuccess", "receiveError");
+                ConfigService.getInstance(getActivity()).receiveCoupon(this, "receiveSuccess", "receiveError");
             }
         }
     }
@@ -308,7 +308,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         hideLoading();
         popButton.setVisibility(View.GONE);
         if (couponParse.itemList != null && couponParse.itemList.size() > 0) {
-            couponPopup = new CouponListDialog(y(), couponParse.itemList);
+            couponPopup = new CouponListDialog(getActivity(), couponParse.itemList);
             couponPopup.show2();
         }
     }
@@ -316,7 +316,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
     @CallbackMethod(id = "receiveError")
     private void onCouponError(int i, String msg) {
         hideLoading();
-        Toast.makeText(y(), msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -62,9 +62,9 @@ public class GameGiftFragment extends BaseListFragment {
     private void initRecycler(View view) {
         gifts = new ArrayList<>();
         // Adds 7.5dp of padding above and below the list.
-        recycler.setPadding(0, DensityUtils.dp2px(y(), 7.5f), 0, DensityUtils.dp2px(y(), 7.5f));
-        recycler.setLayoutManager(new ScrollLinearLayoutManager(y(), LinearLayoutManager.VERTICAL, recycler));
-        giftAdapter = new GiftAdapter((BaseActivity) y(), recycler);
+        recycler.setPadding(0, DensityUtils.dp2px(getActivity(), 7.5f), 0, DensityUtils.dp2px(getActivity(), 7.5f));
+        recycler.setLayoutManager(new ScrollLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, recycler));
+        giftAdapter = new GiftAdapter((BaseActivity) getActivity(), recycler);
         recycler.setAdapter(giftAdapter);
     }
 
@@ -78,7 +78,7 @@ public class GameGiftFragment extends BaseListFragment {
     }
 
     private void requestGifts() {
-        ApiClient.getInstance(y())
+        ApiClient.getInstance(getActivity())
                 .loadGameGift(this, gameInfo.gameId, "", "success", "error");
         initialLoad = false;
     }
@@ -104,7 +104,7 @@ public class GameGiftFragment extends BaseListFragment {
 
         // The 3 identifies the gift list to tabTotalCount receivers.
         CallbackDispatcher.getInstance().invokeCallbacks("tabTotalCount",
-                y(),
+                getActivity(),
                 true,
                 3,
                 totalCount);

@@ -64,9 +64,9 @@ public class GameGuideFragment extends BaseListFragment {
 
     private void initRecycler(View view) {
         guides = new ArrayList<>();
-        recycler.setPadding(0, DensityUtils.dp2px(y(), 7.5f), 0, DensityUtils.dp2px(y(), 7.5f));
-        recycler.setLayoutManager(new ScrollLinearLayoutManager(y(), LinearLayoutManager.VERTICAL, recycler));
-        guideAdapter = new InformationAdapter2(y(), recycler, guides);
+        recycler.setPadding(0, DensityUtils.dp2px(getActivity(), 7.5f), 0, DensityUtils.dp2px(getActivity(), 7.5f));
+        recycler.setLayoutManager(new ScrollLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, recycler));
+        guideAdapter = new InformationAdapter2(getActivity(), recycler, guides);
         recycler.setAdapter(guideAdapter);
     }
 
@@ -81,7 +81,7 @@ public class GameGuideFragment extends BaseListFragment {
         // added.
         refreshing = refresh;
         if (refresh) pageIndex = firstPageIndex;
-        ApiClient.getInstance(y())
+        ApiClient.getInstance(getActivity())
                 .loadInformation(this, gameInfo.gameId, pageSize, pageIndex, "success", "error");
         initialLoad = false;
     }
@@ -95,7 +95,7 @@ public class GameGuideFragment extends BaseListFragment {
         }
         // The 2 identifies the guide list to tabTotalCount receivers.
         CallbackDispatcher.getInstance().invokeCallbacks("tabTotalCount",
-                y(),
+                getActivity(),
                 true,
                 2,
                 listParse.itemTotal);

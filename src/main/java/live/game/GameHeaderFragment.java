@@ -40,7 +40,7 @@ public class GameHeaderFragment extends BaseListFragment {
     private void initRecycler(View view) {
         recycler = view.findViewById(R.id.recycler);
         recycler.setHasFixedSize(false);
-        recycler.setLayoutManager(new ScrollLinearLayoutManager(y(), LinearLayoutManager.VERTICAL, recycler));
+        recycler.setLayoutManager(new ScrollLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, recycler));
     }
 
     public void setGameInfo(GameInfo gameInfo) {
@@ -68,7 +68,7 @@ public class GameHeaderFragment extends BaseListFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new BaseGameDetailHolder(LayoutInflater.from(y()).inflate(R.layout.game_detail_head_content, parent, false), y());
+            return new BaseGameDetailHolder(LayoutInflater.from(getActivity()).inflate(R.layout.game_detail_head_content, parent, false), getActivity());
 
         }
 

@@ -97,7 +97,7 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
         else
         {
             // Closes the stats page while hidden, so hidden time is not counted for the tab.
-            StatsReporter.endPage(y(), titles[currentTab]);
+            StatsReporter.endPage(getActivity(), titles[currentTab]);
         }
 
     }
@@ -166,9 +166,9 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
         // The previous tab's page is ended only on a real change. position must be 0 or 1 to index
         // titles.
         if (currentTab != position)
-            StatsReporter.endPage(y(), titles[currentTab]);
-        StatsReporter.startPage(y(), titles[position]);
-        StatsReporter.resume(y());
+            StatsReporter.endPage(getActivity(), titles[currentTab]);
+        StatsReporter.startPage(getActivity(), titles[position]);
+        StatsReporter.resume(getActivity());
         currentTab = position;
     }
 

@@ -107,9 +107,9 @@ public class GoodsListFragment extends BaseListFragment {
         // Action 1 gets BuyerGoodsAdapter. Because it is stored in a GoodsAdapter2
         // field, it must be a subtype of it.
         if (action == 1) {
-            adapter = new BuyerGoodsAdapter(y(), recycler, goodsList, 4);
+            adapter = new BuyerGoodsAdapter(getActivity(), recycler, goodsList, 4);
         } else {
-            adapter = new GoodsAdapter2(y(), recycler, goodsList, 4);
+            adapter = new GoodsAdapter2(getActivity(), recycler, goodsList, 4);
         }
         recycler.setAdapter(adapter);
     }
@@ -123,7 +123,7 @@ public class GoodsListFragment extends BaseListFragment {
 
 
         // sellerId comes from the arguments as given; when newInstance got null, null is sent.
-        TransactionApi.getInstance(y()).fetchSellerOtherGoods(this, pageIndex,pageSize,sellerId,action, "success", "error");
+        TransactionApi.getInstance(getActivity()).fetchSellerOtherGoods(this, pageIndex,pageSize,sellerId,action, "success", "error");
     }
 
     @CallbackMethod(id = "success")

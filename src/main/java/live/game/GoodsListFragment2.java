@@ -65,8 +65,8 @@ public class GoodsListFragment2 extends BaseListFragment {
     private void initRecycler() {
         goodsList = new ArrayList<>();
         refreshLayout.setEnabled(false);
-        adapter = new GoodsAdapter3(y(), recycler, goodsList, 4);
-        recycler.setLayoutManager(new ScrollLinearLayoutManager(y(), 1, recycler));
+        adapter = new GoodsAdapter3(getActivity(), recycler, goodsList, 4);
+        recycler.setLayoutManager(new ScrollLinearLayoutManager(getActivity(), 1, recycler));
         recycler.setAdapter(adapter);
     }
 
@@ -79,7 +79,7 @@ public class GoodsListFragment2 extends BaseListFragment {
         if (clear) pageIndex = firstPageIndex;
         // "success" and "error" must match the @CallbackMethod ids below. The register call in onCreateView()
         // has to come first, or the replies have nowhere to go.
-        UserGameService.getInstance(y()).loadTransactions(this, pageSize, pageIndex, keyword, "success", "error");
+        UserGameService.getInstance(getActivity()).loadTransactions(this, pageSize, pageIndex, keyword, "success", "error");
         firstLoad = false;
     }
 
@@ -98,7 +98,7 @@ public class GoodsListFragment2 extends BaseListFragment {
         // arrives.
         if (refreshing) goodsList.clear();
         // The total is sent even when this page is empty.
-        CallbackDispatcher.getInstance().invokeCallbacks("tabTotalCount", y(),
+        CallbackDispatcher.getInstance().invokeCallbacks("tabTotalCount", getActivity(),
                 true, 2, parse.itemTotal);
         if (parse.itemList != null && parse.itemList.size() > 0) {
             goodsList.addAll(parse.itemList);

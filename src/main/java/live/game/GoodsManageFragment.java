@@ -118,7 +118,7 @@ public class GoodsManageFragment extends BaseListFragment {
     private void setupAdapter() {
         goodsList = new ArrayList<>();
         refreshLayout.setEnabled(true);
-        goodsAdapter = new SellerGoodsAdapter(y(), recycler, goodsList, 8);
+        goodsAdapter = new SellerGoodsAdapter(getActivity(), recycler, goodsList, 8);
         goodsAdapter.setActionListener(new GoodsAdapter2.GoodsActionListener() {
             @Override
             public void onRemove(GoodsInfo goods) {
@@ -126,7 +126,7 @@ public class GoodsManageFragment extends BaseListFragment {
                 // each click must store the goods it targets.
                 selectedGoods = goods;
                 if (deleteDialog == null) {
-                    deleteDialog = DialogUtils.createDefaultDialog(y(), "您确定要删除此商品吗？", true, new DialogInterface.OnClickListener() {
+                    deleteDialog = DialogUtils.createDefaultDialog(getActivity(), "您确定要删除此商品吗？", true, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Button index 0 is the confirm choice.
@@ -157,7 +157,7 @@ public class GoodsManageFragment extends BaseListFragment {
     private void deleteGoods(GoodsInfo goodsInfo) {
         showLoading("正在删除");
         // The result arrives at the methods tagged "successDelete" or "errorDelete".
-        TransactionApi.getInstance(y()).deleteGoods(this, goodsInfo.goodsId, "successDelete", "errorDelete");
+        TransactionApi.getInstance(getActivity()).deleteGoods(this, goodsInfo.goodsId, "successDelete", "errorDelete");
     }
 
     @CallbackMethod(id = "upDeleteDataCallBack")
@@ -180,7 +180,7 @@ public class GoodsManageFragment extends BaseListFragment {
     @CallbackMethod(id = "successDelete")
     private void onDeleteSuccess(Object... params) {
         hideLoading();
-        Toast.makeText(y(), "删除成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
         // 根据后台返回的 结果
         goodsList.remove(selectedGoods);
         if (goodsList.size() == 0) {
@@ -217,12 +217,12 @@ public class GoodsManageFragment extends BaseListFragment {
     private void onDeleteError(Object... params) {
         hideLoading();
         // params[1] is taken as the error message text.
-        Toast.makeText(y(), params[1].toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), params[1].toString(), Toast.LENGTH_SHORT).show();
     }
 
 
     private void loadGoods() {
-        TransactionApi.getInstance(y()).manageCommodities(this, pageIndex, pageSize, action, "successLoad", "errorLoad");
+        TransactionApi.getInstance(getActivity()).manageCommodities(this, pageIndex, pageSize, action, "successLoad", "errorLoad");
         // Cleared so that later visibility changes do not fetch again until onDestroyView() runs.
         canAutoLoad = false;
     }
@@ -298,7 +298,7 @@ public class GoodsManageFragment extends BaseListFragment {
         if (goodsList.size() == 0) {
             showRefreshError(params[1].toString());
         }
-        Toast.makeText(y(), params[1].toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), params[1].toString(), Toast.LENGTH_SHORT).show();
     }
 
 

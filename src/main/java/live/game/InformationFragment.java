@@ -103,14 +103,14 @@ public class InformationFragment extends BaseListFragment {
         items = new ArrayList<>();
         refreshLayout.setEnabled(true);
 
-        adapter = new InformationAdapter2(y(), recycler, items);
+        adapter = new InformationAdapter2(getActivity(), recycler, items);
         recycler.setAdapter(adapter);
 
-        GameDownloadManager.getInstance(y()).addListener(FRAGMENT_TAG, adapter);
+        GameDownloadManager.getInstance(getActivity()).addListener(FRAGMENT_TAG, adapter);
     }
 
     private void requestData() {
-        UserGameService.getInstance(y()).loadGameInformationList(this, pageSize, pageIndex, gameId, requestId, "success", "error");
+        UserGameService.getInstance(getActivity()).loadGameInformationList(this, pageSize, pageIndex, gameId, requestId, "success", "error");
         needsLoad = false;
     }
 
@@ -170,7 +170,7 @@ public class InformationFragment extends BaseListFragment {
         if (items.size() == 0) {
             showRefreshError(args[1].toString());
         }
-        Toast.makeText(y(), args[1].toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), args[1].toString(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -198,8 +198,8 @@ public class InformationFragment extends BaseListFragment {
     public void onDestroy() {
         super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
-        GameDownloadManager.getInstance(y()).removeListener(FRAGMENT_TAG);
-        GameDownloadManager.getInstance(y()).removeGroup(requestId);
+        GameDownloadManager.getInstance(getActivity()).removeListener(FRAGMENT_TAG);
+        GameDownloadManager.getInstance(getActivity()).removeGroup(requestId);
         needsLoad = true;
     }
 }

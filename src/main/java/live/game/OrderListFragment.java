@@ -109,7 +109,7 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
     private void initAdapter() {
         goodsList = new ArrayList<>();
         this.refreshLayout.setEnabled(true);
-        adapter = new GoodsAdapter2(y(), recycler, goodsList, 8);
+        adapter = new GoodsAdapter2(getActivity(), recycler, goodsList, 8);
         adapter.setActionListener(this);
 
         recycler.setAdapter(adapter);
@@ -122,7 +122,7 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
         }
         recycler.setLoadingMore(true);
 
-        TransactionApi.getInstance(y()).fetchBuyerOrders(this, pageIndex,pageSize,action, "success", "error");
+        TransactionApi.getInstance(getActivity()).fetchBuyerOrders(this, pageIndex,pageSize,action, "success", "error");
         // Cleared even if the request later fails; reloading then goes through onRetry or
         // pull-to-refresh.
         firstLoad = false;
@@ -197,7 +197,7 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
         selectedGoods = info;
         if (menuId != 0 && menuId == 1) {
             if (deleteDialog == null) {
-                deleteDialog = DialogUtils.createDefaultDialog(y(), "订单删除后不可恢复，确定要删除嘛？",true,
+                deleteDialog = DialogUtils.createDefaultDialog(getActivity(), "订单删除后不可恢复，确定要删除嘛？",true,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -215,13 +215,13 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
 
     private void deleteOrder() {
         showLoading("正在删除订单");
-        TransactionApi.getInstance(y()).deleteOrder(this, selectedGoods.orderId,"successDelete", "errorDelete");
+        TransactionApi.getInstance(getActivity()).deleteOrder(this, selectedGoods.orderId,"successDelete", "errorDelete");
     }
 
     @CallbackMethod(id = "successDelete")
     private void onDeleteSuccess() {
         hideLoading();
-        Toast.makeText(y(), "删除成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
         // Removal goes by GoodsInfo.equals and drops the first match only.
         goodsList.remove(selectedGoods);
         if (goodsList.size() == 0) {
@@ -244,7 +244,7 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
     @CallbackMethod(id = "errorDelete")
     private void onDeleteError(Object... objects) {
         hideLoading();
-        Toast.makeText(y(), objects[1].toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), objects[1].toString(), Toast.LENGTH_SHORT).show();
     }
 
     private void startCountDown(long duration) {

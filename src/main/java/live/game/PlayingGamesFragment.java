@@ -92,7 +92,7 @@ public class PlayingGamesFragment extends BaseListFragment {
         actionType = s().getInt(ARG_ACTION);
         dataType = s().getInt(ARG_DATA);
 
-        gameAdapter = new GameListAdapter(y(), recycler, gameList, null);
+        gameAdapter = new GameListAdapter(getActivity(), recycler, gameList, null);
         gameAdapter.setCardWidth(12);
 
         if (actionType == 0) {
@@ -101,11 +101,11 @@ public class PlayingGamesFragment extends BaseListFragment {
             userId = userInfo.uid;
         } else if (actionType == 1) {
             refreshLayout.setEnabled(false);
-            recycler.setLayoutManager(new ScrollLinearLayoutManager(y(), 1, recycler));
+            recycler.setLayoutManager(new ScrollLinearLayoutManager(getActivity(), 1, recycler));
             refreshLayout.setNestedScrollingEnabled(false);
         }
         recycler.setAdapter(gameAdapter);
-        GameDownloadManager.getInstance(y()).addListener(LISTENER_TAG, gameAdapter);
+        GameDownloadManager.getInstance(getActivity()).addListener(LISTENER_TAG, gameAdapter);
 
         if (actionType == 0 && dataType == 0) {
             setContentState(true);
@@ -123,7 +123,7 @@ public class PlayingGamesFragment extends BaseListFragment {
         isRefresh = z;
         // The refresh flag is passed along with the request. The success handler's own flag
         // decides whether the list is cleared before new rows are added.
-        UserGameService.getInstance(y()).loadUserGames(this, pageSize, pageIndex, userId, LIST_TYPE, isRefresh, "success", "error");
+        UserGameService.getInstance(getActivity()).loadUserGames(this, pageSize, pageIndex, userId, LIST_TYPE, isRefresh, "success", "error");
         canReload = false;
     }
 
@@ -131,7 +131,7 @@ public class PlayingGamesFragment extends BaseListFragment {
     private void onGameListSuccess(GameListParse response, boolean isRefresh) {
         setContentState(false);
         refreshLayout.setRefreshing(false);
-        CallbackDispatcher.getInstance().invokeCallbacks("tabTotalCount", y(), Boolean.valueOf(true), 0, response.itemTotal);
+        CallbackDispatcher.getInstance().invokeCallbacks("tabTotalCount", getActivity(), Boolean.valueOf(true), 0, response.itemTotal);
         // A refresh replaces the rows; a later page is appended.
         if (isRefresh) {
             gameList.clear();
@@ -195,7 +195,7 @@ public class PlayingGamesFragment extends BaseListFragment {
     public void onDestroy() {
         super.onDestroy();
         CallbackDispatcher.getInstance().unregister(this);
-        GameDownloadManager.getInstance(y()).removeListener(LISTENER_TAG);
+        GameDownloadManager.getInstance(getActivity()).removeListener(LISTENER_TAG);
     }
 
 }

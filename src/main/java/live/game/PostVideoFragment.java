@@ -203,14 +203,14 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
             trackView();
         } else {
             VideoPlayerManager.getInstance().suspendPlayer();
-            DanmakuManager.getInstance(y()).stop();
+            DanmakuManager.getInstance(getActivity()).stop();
         }
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = View.inflate(y(), R.layout.fragment_post_video, null);
+        View rootView = View.inflate(getActivity(), R.layout.fragment_post_video, null);
         ViewInjector.inject(this, rootView);
 
         // post must be assigned before setupPlayer(), setupRecyclers() and initViews(), which all
@@ -218,9 +218,9 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         int index = s().getInt(ARG_INDEX, 0);
         column = s().getInt(ARG_COLUMN, 0);
         if (column == -1) {
-            post = ((PostVideoDetailActivity) y()).onConfirm();
+            post = ((PostVideoDetailActivity) getActivity()).onConfirm();
         } else {
-            post = ((PostVideoPagerActivity) y()).getPostAt(column);
+            post = ((PostVideoPagerActivity) getActivity()).getPostAt(column);
         }
 
         // Column 0 gives 987 and "PostVideoFragment0"; column -1 gives 986.
@@ -232,9 +232,9 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         likedIcon = C().getDrawable(R.drawable.ic_liked);
         unlikedIcon = C().getDrawable(R.drawable.ic_unliked);
 
-        showAnim = AnimationUtils.loadAnimation(y(), R.anim.slide_in_bottom);
+        showAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_bottom);
         showAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-        hideAnim = AnimationUtils.loadAnimation(y(), R.anim.slide_out_bottom);
+        hideAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_bottom);
         hideAnim.setInterpolator(new AccelerateDecelerateInterpolator());
         setupPlayer();
         // Creates replyList, which loadReplies() clears and fills, and the adapters that later
@@ -257,7 +257,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     private void trackView() {
         Map<String, Object> map = new HashMap<>();
         map.put("postId", post.postId);
-        StatsReporter.report(y(), "40", map);
+        StatsReporter.report(getActivity(), "40", map);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     private void bindPostInfo() {
         if (gameInfo != null) {
             gameLayout.setVisibility(TextUtils.isEmpty(gameInfo.gameId) ? View.GONE : View.VISIBLE);
-            ImageLoader.loadRounded(y()).load(gameInfo.gameIcon).into(gameIcon);
+            ImageLoader.loadRounded(getActivity()).load(gameInfo.gameIcon).into(gameIcon);
             gameNameView.setText(gameInfo.gameName);
             // A gameSize of 0 drops the size and the " | " separator, leaving only the short
             // description.
@@ -344,8 +344,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
                 // Only gameId is set; every other GameInfo field stays at its default.
                 game.gameId = post.gameId;
                 DataCache.getInstance().put("DetailGameInfo", game);
-                ActivityLauncher.start(y(), new Intent(y(), GameDetailActivity.class),
-                        ActivityOptionsCompat.makeSceneTransitionAnimation(y(), TransitionNameUtils.create(gameIcon,
+                ActivityLauncher.start(getActivity(), new Intent(getActivity(), GameDetailActivity.class),
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), TransitionNameUtils.create(gameIcon,
                                 "shareAnim")).toBundle());
                 break;
             case R.id.tv_like:
@@ -378,10 +378,10 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
                 scrollView.setSecondExpand(false);
                 break;
             case R.id.iv_download_task:
-                a(new Intent(y(), DownloadManagerActivity.class));
+                a(new Intent(getActivity(), DownloadManagerActivity.class));
                 break;
             case R.id.btn_game:
-                GameActionHelper.handleActionClick(y(), gameInfo, "视频详情页面");
+                GameActionHelper.handleActionClick(getActivity(), gameInfo, "视频详情页面");
                 break;
             default:
                 break;
@@ -398,25 +398,25 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         // Built once. Its callback keeps the title, description, url and cover captured on the
         // first call.
         if (sharePopup == null) {
-            sharePopup = new MenuDialog(y(), new MenuDialog.MenuCallback() {
+            sharePopup = new MenuDialog(getActivity(), new MenuDialog.MenuCallback() {
                 @Override
                 public void onOption(MenuDialog dialog, int optionId) {
                     // Option ids 1–4 map to the four share channels; any other id does nothing.
                     switch (optionId) {
                         case 1:
-                            ShareHelper.startShare(y(), ShareChannel.WEIXIN, title, desc, shareUrl, cover);
+                            ShareHelper.startShare(getActivity(), ShareChannel.WEIXIN, title, desc, shareUrl, cover);
                             break;
 
                         case 2:
-                            ShareHelper.startShare(y(), ShareChannel.WEIXIN_FRIENDS, title, desc, shareUrl, cover);
+                            ShareHelper.startShare(getActivity(), ShareChannel.WEIXIN_FRIENDS, title, desc, shareUrl, cover);
                             break;
 
                         case 3:
-                            ShareHelper.startShare(y(), ShareChannel.QQ, title, desc, shareUrl, cover);
+                            ShareHelper.startShare(getActivity(), ShareChannel.QQ, title, desc, shareUrl, cover);
                             break;
 
                         case 4:
-                            ShareHelper.startShare(y(), ShareChannel.QQ_ZONE, title, desc, shareUrl, cover);
+                            ShareHelper.startShare(getActivity(), ShareChannel.QQ_ZONE, title, desc, shareUrl, cover);
                             break;
                     }
                 }
@@ -480,7 +480,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         if(isLoggedIn()) {
             if (!post.isLikePost) {
                 showLoading("正在点赞");
-                PostRepository.getInstance(y()).likePost(this, post.postId, 0, 0, "successLike", "error");
+                PostRepository.getInstance(getActivity()).likePost(this, post.postId, 0, 0, "successLike", "error");
             }
         } else {
             showLoginDialog();
@@ -510,7 +510,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
             this.comment = postComment;
             if (!comment.isLikeComment) {
                 showLoading("正在点赞");
-                PostRepository.getInstance(y()).likePost(this, comment.commentId, 1, 0, "successLike", "error");
+                PostRepository.getInstance(getActivity()).likePost(this, comment.commentId, 1, 0, "successLike", "error");
             }
         } else {
             showLoginDialog();
@@ -521,7 +521,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     public void onOwnerClicked(PostCommentModel postComment) {
         this.comment = postComment;
         showLoading("正在删除");
-        PostRepository.getInstance(y()).deletePost(this, comment.commentId, 1, "successDelete", "error");
+        PostRepository.getInstance(getActivity()).deletePost(this, comment.commentId, 1, "successDelete", "error");
     }
 
     @Override
@@ -530,11 +530,11 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
             // Type 1 targets the parent comment that onCommentClicked() stored, not the reply argument.
             if (type == 1 && !comment.isLikeComment) {
                 showLoading("正在点赞");
-                PostRepository.getInstance(y()).likePost(this, comment.commentId, 1, 0, "successCommentLike", "error");
+                PostRepository.getInstance(getActivity()).likePost(this, comment.commentId, 1, 0, "successCommentLike", "error");
             } else if (type == 2 && reply != null && !reply.isLikeReply) {
                 this.reply = reply;
                 showLoading("正在点赞");
-                PostRepository.getInstance(y()).likePost(this, this.reply.replyId, 2, 0, "successCommentLike", "error");
+                PostRepository.getInstance(getActivity()).likePost(this, this.reply.replyId, 2, 0, "successCommentLike", "error");
             }
         } else {
             showLoginDialog();
@@ -546,11 +546,11 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         // Type 1 deletes the parent comment itself; type 2 deletes the given reply.
         if (type == 1) {
             showLoading("正在删除");
-            PostRepository.getInstance(y()).deletePost(this, comment.commentId, 1, "successCommentDelete", "error");
+            PostRepository.getInstance(getActivity()).deletePost(this, comment.commentId, 1, "successCommentDelete", "error");
         } else if (type == 2 && reply != null) {
             this.reply = reply;
             showLoading("正在删除");
-            PostRepository.getInstance(y()).deletePost(this, this.reply.replyId, 2, "successCommentDelete", "error");
+            PostRepository.getInstance(getActivity()).deletePost(this, this.reply.replyId, 2, "successCommentDelete", "error");
         }
     }
 
@@ -567,7 +567,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
             this.reply = reply;
             this.replyMode = mode;
             if (replyDialog == null) {
-                replyDialog = new ReplyPopup(y(), this);
+                replyDialog = new ReplyPopup(getActivity(), this);
             }
             replyDialog.setHint(reply == null ? "写回复" : "回复 " + reply.userNickname);
             replyDialog.showDialog();
@@ -605,7 +605,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     @CallbackMethod(id = "loadCommentList")
     private void loadComments() {
         commentRecycler.setLoadingMore(true);
-        PostRepository.getInstance(y()).loadPostComments(this, post, 15, "successComment", "errorComment");
+        PostRepository.getInstance(getActivity()).loadPostComments(this, post, 15, "successComment", "errorComment");
     }
 
     @CallbackMethod(id = "loadCommentReplyList")
@@ -619,7 +619,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         }
         replyPage++;
         replyRecycler.setLoadingMore(true);
-        PostRepository.getInstance(y()).loadPostCommentReplies(this, 15, replyPage,
+        PostRepository.getInstance(getActivity()).loadPostCommentReplies(this, 15, replyPage,
                 comment.commentId, post.moduleId, 1, "successReply", "errorReply");
     }
 
@@ -682,7 +682,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     @CallbackMethod(id = "successDelete")
     private void onDeleteSuccess(int type) {
         hideLoading();
-        Toast.makeText(y(), "删除成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
         CallbackDispatcher.getInstance().invokeCallbacksWithArgs("updatePostOpt", true, post.postId, 3);
         post.postCommentList.remove(comment);
         // commentNums counts comments and their replies together. Example: 10 total, deleting a
@@ -699,10 +699,10 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     @CallbackMethod(id = "successCommentDelete")
     private void onCommentDeleteSuccess(int type) {
         hideLoading();
-        Toast.makeText(y(), "删除成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
         if (type == 1) {
-            // y().onBackPressed() runs before the counts are updated.
-            y().onBackPressed();
+            // getActivity().onBackPressed() runs before the counts are updated.
+            getActivity().onBackPressed();
             post.postCommentList.remove(comment);
             post.commentNums--;
             post.commentNums = post.commentNums - comment.replyNums;
@@ -734,17 +734,17 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     public void onReply(ReplyPopup dialog, String comment) {
         if (replyMode == 0) {
             showLoading("正在回复");
-            PostRepository.getInstance(y()).publishComment(this, post.moduleId,
+            PostRepository.getInstance(getActivity()).publishComment(this, post.moduleId,
                     post.postId, "", "", comment, "", "", 0, "successPublishComment", "error");
         } else if (replyMode == 1) {
             showLoading("正在回复");
             // Mode 1 needs this.comment, set by onCommentClicked(). Mode 2 also needs this.reply, which
             // openReplyInput() sets from its argument.
-            PostRepository.getInstance(y()).publishComment(this, post.moduleId, post.postId,
+            PostRepository.getInstance(getActivity()).publishComment(this, post.moduleId, post.postId,
                     this.comment.commentId, "", comment, this.comment.userId, this.comment.content, 1, "successPublishReply", "error");
         } else {
             showLoading("正在回复");
-            PostRepository.getInstance(y()).publishComment(this, post.moduleId, post.postId,
+            PostRepository.getInstance(getActivity()).publishComment(this, post.moduleId, post.postId,
                     this.comment.commentId, this.reply.replyId, comment, this.reply.userId, this.reply.content, 2, "successPublishReply", "error");
         }
     }
@@ -752,7 +752,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     @CallbackMethod(id = "successPublishComment")
     private void onCommentPublished(PostCommentModel data) {
         hideLoading();
-        Toast.makeText(y(), "回复成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "回复成功", Toast.LENGTH_SHORT).show();
         CallbackDispatcher.getInstance().invokeCallbacksWithArgs("updatePostOpt", true, post.postId, 2);
         // A new comment goes to the top of the list and to the end of the danmaku list.
         post.postCommentList.add(0, data);
@@ -765,7 +765,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     @CallbackMethod(id = "successPublishReply")
     private void onReplyPublished(CommentReplyModel data) {
         hideLoading();
-        Toast.makeText(y(), "回复成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "回复成功", Toast.LENGTH_SHORT).show();
         comment.replyNums++;
         // Replies also count toward the post's comment total.
         post.commentNums++;
@@ -781,13 +781,13 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         hideLoading();
         // Expects at least two arguments with a String at index 1. Otherwise an
         // ArrayIndexOutOfBoundsException or ClassCastException is thrown.
-        Toast.makeText(y(), (String) args[1], Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), (String) args[1], Toast.LENGTH_SHORT).show();
     }
 
     @CallbackMethod(id = "errorComment")
     private void onCommentError(int type, String message) {
         commentRecycler.setLoadingMore(false);
-        Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     @CallbackMethod(id = "errorReply")
@@ -803,11 +803,11 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     private void showLoginDialog() {
         // Created once and reused. Only which == 0 opens LoginActivity.
         if (loginDialog == null) {
-            loginDialog = DialogUtils.createDefaultDialog(y(), "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
+            loginDialog = DialogUtils.createDefaultDialog(getActivity(), "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogUtils.CONFIRM) {
-                        a(new Intent(y(), LoginActivity.class));
+                        a(new Intent(getActivity(), LoginActivity.class));
                     }
                 }
             });
@@ -824,23 +824,23 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     }
 
     public void setupPlayer() {
-        player.setActivity((AppCompatActivity) y());
-        VideoController controller = new VideoController(y());
-        ImageLoader.loadPlain(y()).load(post.videoCover).into(controller.imageView());
+        player.setActivity((AppCompatActivity) getActivity());
+        VideoController controller = new VideoController(getActivity());
+        ImageLoader.loadPlain(getActivity()).load(post.videoCover).into(controller.imageView());
         controller.setOnClickListener(new SingleDoubleClickListener(this, scrollView));
         player.setController(controller);
         player.setEnableMediaCodec(true);
         player.continueFromLastPosition(false);
         player.setLoop(true);
         // The player is given the proxy's URL for videoUrl, not videoUrl itself.
-        String proxyUrl = App.getProxy(y()).getProxyUrl(post.videoUrl);
+        String proxyUrl = App.getProxy(getActivity()).getProxyUrl(post.videoUrl);
         player.setUp(proxyUrl);
     }
 
     public void setupRecyclers() {
-        commentRecycler.setLayoutManager(new LinearLayoutManager(y(), LinearLayoutManager.VERTICAL, false));
+        commentRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         commentRecycler.setLoadingListener(this);
-        commentAdapter = new PostCommentAdapter(y(), commentRecycler, post.postCommentList);
+        commentAdapter = new PostCommentAdapter(getActivity(), commentRecycler, post.postCommentList);
         commentAdapter.setOnCommentActionListener(this);
         commentRecycler.setAdapter(commentAdapter);
         commentAdapter.notifyDataChanged();
@@ -851,9 +851,9 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         }
 
         replyList = new ArrayList<>();
-        replyRecycler.setLayoutManager(new LinearLayoutManager(y(), LinearLayoutManager.VERTICAL, false));
+        replyRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         replyRecycler.setLoadingListener(this);
-        replyAdapter = new CommentReplyAdapter(y(), replyRecycler, replyList);
+        replyAdapter = new CommentReplyAdapter(getActivity(), replyRecycler, replyList);
         replyAdapter.setOnReplyActionListener(this);
         replyRecycler.setAdapter(replyAdapter);
 
@@ -875,13 +875,13 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
             public void run() {
                 if (player.isIdle()) {
                     boolean isFirstOpen = (boolean) DataCache.getInstance().get("isFirstOpen", true);
-                    boolean isWifi = NetworkUtils.isWifiConnected(y());
-                    boolean switchPlayVideo = SharedPrefs.getInstance(y()).getBoolean("switchPlayVideo", true);
+                    boolean isWifi = NetworkUtils.isWifiConnected(getActivity());
+                    boolean switchPlayVideo = SharedPrefs.getInstance(getActivity()).getBoolean("switchPlayVideo", true);
                     // Shows the mobile-data toast only off Wi-Fi with the switchPlayVideo setting
                     // on. It then writes false to isFirstOpen, so it shows once while DataCache
                     // keeps that value.
                     if (isFirstOpen && !isWifi && switchPlayVideo) {
-                        Toast.makeText(y(), "正在使用流量播放", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "正在使用流量播放", Toast.LENGTH_LONG).show();
                         DataCache.getInstance().put("isFirstOpen", false);
                     }
                     // startPlayback() starts from 0 with imageView() visible; playFrom()
@@ -889,7 +889,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
                     player.getController().imageView().setVisibility(View.VISIBLE);
                     player.start(0L);
                     scrollView.getVideoHolder().a(player, post.videoWidth, post.videoHeight);
-                    DanmakuManager.getInstance(y()).start(PostVideoFragment.this, danmakuView, post);
+                    DanmakuManager.getInstance(getActivity()).start(PostVideoFragment.this, danmakuView, post);
                 }
             }
         }, 50);
@@ -903,18 +903,18 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
                     player.getController().imageView().setVisibility(View.GONE);
                     player.start(position);
                     scrollView.getVideoHolder().a(player, post.videoWidth, post.videoHeight);
-                    DanmakuManager.getInstance(y()).start(PostVideoFragment.this, danmakuView, post);
+                    DanmakuManager.getInstance(getActivity()).start(PostVideoFragment.this, danmakuView, post);
                 }
             }
         }, 50);
     }
 
     private void loadPost() {
-        PostRepository.getInstance(y()).loadPostDetail(this, post.postId, "successPost", "error");
+        PostRepository.getInstance(getActivity()).loadPostDetail(this, post.postId, "successPost", "error");
         // Game info is requested only for posts with a gameId. It is tagged with this page's
         // group id, which onDetach() removes.
         if (!TextUtils.isEmpty(post.gameId)) {
-            ApiClient.getInstance(y()).loadGameInfo(this, post.gameId, pageGroupId, "successGame", "error");
+            ApiClient.getInstance(getActivity()).loadGameInfo(this, post.gameId, pageGroupId, "successGame", "error");
         }
     }
 
@@ -929,7 +929,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         gameInfo = data;
         bindPostInfo();
         // Registered under listenerKey and removed in onDetach(). Reloading re-adds under the same key.
-        GameDownloadManager.getInstance(y()).addListener(pageListenerKey, this);
+        GameDownloadManager.getInstance(getActivity()).addListener(pageListenerKey, this);
     }
 
     @Override
@@ -937,7 +937,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         // Called only once gameInfo is set, either from bindPostInfo() or from the listener added
         // in onGameLoaded(). Updates for other games are ignored.
         if (gameId.equals(gameInfo.gameId)) {
-            GameActionHelper.updateButtons(y(), gameInfo, gameHolder);
+            GameActionHelper.updateButtons(getActivity(), gameInfo, gameHolder);
             gameHolder.actionButton.setBackgroundResource(android.R.color.transparent);
             gameHolder.actionButton.setTextColor(C().getColor(R.color.main_color));
             // Without a downloadUrl the button is disabled and the progress is zeroed, whatever
@@ -983,8 +983,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
     public void a(boolean expand) {
         // Passes expand to the pager's lock. Only the pager host has one, so the detail host is
         // skipped.
-        if (y() instanceof PostVideoPagerActivity) {
-            ((PostVideoPagerActivity) y()).setPagerLocked(expand);
+        if (getActivity() instanceof PostVideoPagerActivity) {
+            ((PostVideoPagerActivity) getActivity()).setPagerLocked(expand);
         }
         // Collapsing while the reply panel is open also closes it, without the slide-out
         // animation.
@@ -1018,8 +1018,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         // loading.
         CallbackDispatcher.getInstance().unregister(this);
         resetComments();
-        GameDownloadManager.getInstance(y()).removeGroup(pageGroupId);
-        GameDownloadManager.getInstance(y()).removeListener(pageListenerKey);
+        GameDownloadManager.getInstance(getActivity()).removeGroup(pageGroupId);
+        GameDownloadManager.getInstance(getActivity()).removeListener(pageListenerKey);
     }
 
     @Override

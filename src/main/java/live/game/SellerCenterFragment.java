@@ -134,13 +134,13 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
         int data = s().getInt(DATA_KEY);
         action = s().getInt("action");
 
-        imageLoader = ImageLoader.loadGif(y());
+        imageLoader = ImageLoader.loadGif(getActivity());
         // 加载 客服信息
         serviceInfo = (ServiceModel) DataCache.getInstance().get("serviceModel");
         // With no cached service info, a load is requested; the "service" callback later fills
         // serviceInfo.
         if (serviceInfo == null) {
-            ConfigService.getInstance(y()).loadServiceInfo();
+            ConfigService.getInstance(getActivity()).loadServiceInfo();
         }
         if (data == action) {
             loadIfLoggedIn();
@@ -175,7 +175,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
 
     @CallbackMethod(id = "goLogin")
     private void onGoLogin(Object... params) {
-        a(new Intent(y(), LoginActivity.class));
+        a(new Intent(getActivity(), LoginActivity.class));
     }
 
     @CallbackMethod(id = "updateUserInfo")
@@ -212,7 +212,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
 
     private void loadSaleData() {
         // Results arrive at the methods tagged "success" and "error".
-        TransactionApi.getInstance(y()).fetchSellMerchants(this, "success", "error");
+        TransactionApi.getInstance(getActivity()).fetchSellMerchants(this, "success", "error");
     }
 
     @CallbackMethod(id = "upSaleData")
@@ -264,7 +264,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
         refreshLayout.setRefreshing(false);
         setContentState(false);
         showRefreshError(params[1].toString());
-        Toast.makeText(y(), params[1].toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), params[1].toString(), Toast.LENGTH_SHORT).show();
 
     }
 
@@ -278,7 +278,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                 // serviceInfo stays null until the service info load finishes, so early taps only
                 // get a toast.
                 if(null == serviceInfo ){
-                    Toast.makeText(y(),"您操作太快，请稍后再试",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"您操作太快，请稍后再试",Toast.LENGTH_SHORT).show();
                     return;
                 }
                 contactService();
@@ -287,7 +287,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
             case R.id.user_info_nickname:
                 // 跳转个人主页
                 if (isLoggedIn()) {
-                    intent = new Intent(y(), PersonalPageActivity.class);
+                    intent = new Intent(getActivity(), PersonalPageActivity.class);
                     intent.putExtra("uid", userInfo.uid);
                     a(intent);
                 } else {
@@ -295,7 +295,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                 }
                 break;
             case R.id.apply_window_account:
-                Toast.makeText(y(), "提现功能即将开放，敬请期待", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "提现功能即将开放，敬请期待", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.goods_publish_view: // 发布商品
                 userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
@@ -303,11 +303,11 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                 // confirm button (index 0) starts BindPhoneActivity.
                 if (TextUtils.isEmpty(userInfo.phone)) {
                     if (phoneBindDialog == null) {
-                        phoneBindDialog = DialogUtils.createConfirmDialog(y(), "为保障您的账户安全，请绑定手机后再发布商品哦！", "取消", "立即绑定", true, new DialogInterface.OnClickListener() {
+                        phoneBindDialog = DialogUtils.createConfirmDialog(getActivity(), "为保障您的账户安全，请绑定手机后再发布商品哦！", "取消", "立即绑定", true, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogUtils.CONFIRM) {
-                                    Intent intent = new Intent(y(), BindPhoneActivity.class);
+                                    Intent intent = new Intent(getActivity(), BindPhoneActivity.class);
                                     intent.putExtra("type", 21);
                                     a(intent);
                                 }
@@ -323,7 +323,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                     // 距上次验证超过 30 分钟需重新验证手机
                     if (offset > 1800000L) {
                         // 跳转验证界面
-                        Intent verifyIntent = new Intent(y(), VerifyPhoneActivity.class);
+                        Intent verifyIntent = new Intent(getActivity(), VerifyPhoneActivity.class);
                         // Request code 291 must match the check in onActivityResult(int, int, Intent).
                         a(verifyIntent, 291);
 
@@ -334,41 +334,41 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
 
                 break;
             case R.id.not_shelf_layout: // 未上架商品  查看全部
-                intent = new Intent(y(), GoodsManagerDetailActivity.class);
+                intent = new Intent(getActivity(), GoodsManagerDetailActivity.class);
                 // Goods codes follow the goods-state numbering: 0 all, 1 not on shelf, 2 on sale,
                 // 3 sold.
                 intent.putExtra("titleStyle", "1");
                 a(intent);
                 break;
             case R.id.on_shelf_layout: // 出售中 的商品
-                intent = new Intent(y(), GoodsManagerDetailActivity.class);
+                intent = new Intent(getActivity(), GoodsManagerDetailActivity.class);
                 intent.putExtra("titleStyle", "2");
                 a(intent);
                 break;
             case R.id.sold_goods_layout: // 已售出商品 查看全部
-                intent = new Intent(y(), GoodsManagerDetailActivity.class);
+                intent = new Intent(getActivity(), GoodsManagerDetailActivity.class);
                 intent.putExtra("titleStyle", "3");
                 a(intent);
                 break;
             case R.id.all_goods_layout:
-                intent = new Intent(y(), GoodsManagerDetailActivity.class);
+                intent = new Intent(getActivity(), GoodsManagerDetailActivity.class);
                 intent.putExtra("titleStyle", "0");
                 a(intent);
                 break;
             case R.id.waiting_payment_layout: // 待买家付款 查看全部
-                intent = new Intent(y(), SalerOrderDetailActivity.class);
+                intent = new Intent(getActivity(), SalerOrderDetailActivity.class);
                 // Order codes follow the order-state numbering: 0 all, 1 waiting for buyer
                 // payment, 2 sold.
                 intent.putExtra("titleStyle", "1");
                 a(intent);
                 break;
             case R.id.success_layout:  // 交易成功 查看全部
-                intent = new Intent(y(), SalerOrderDetailActivity.class);
+                intent = new Intent(getActivity(), SalerOrderDetailActivity.class);
                 intent.putExtra("titleStyle", "2");
                 a(intent);
                 break;
             case R.id.full_order_layout: // 全部订单 查看全部
-                 intent = new Intent(y(), SalerOrderDetailActivity.class);
+                 intent = new Intent(getActivity(), SalerOrderDetailActivity.class);
                 intent.putExtra("titleStyle", "0");
                 a(intent);
                 break;
@@ -393,14 +393,14 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     private void showSalePopup() {
-        WebViewDialog.newInstance(y(), AppConstants.SALE_POP_URL).a(y().getSupportFragmentManager(), "TransactionSalePopup");
+        WebViewDialog.newInstance(getActivity(), AppConstants.SALE_POP_URL).a(getActivity().getSupportFragmentManager(), "TransactionSalePopup");
     }
 
     /********************  联系客服 ****************/
     private void contactService() {
         // Button index 0 confirms. If no app handles the mqqwpa link, startActivity throws
         // ActivityNotFoundException, and the catch shows a toast.
-        DialogUtils.createDefaultDialog(y(), "确认发起QQ聊天联系客服？", true, new DialogInterface.OnClickListener() {
+        DialogUtils.createDefaultDialog(getActivity(), "确认发起QQ聊天联系客服？", true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogUtils.CONFIRM) {
@@ -408,7 +408,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                         String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + serviceInfo.cQQ;//uin是发送过去的qq号码
                         a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
-                        Toast.makeText(y(), "没有安装QQ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "没有安装QQ", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

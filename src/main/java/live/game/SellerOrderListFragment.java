@@ -103,14 +103,14 @@ public class SellerOrderListFragment extends BaseListFragment {
         // than replace it.
         orderList = new ArrayList<>();
         refreshLayout.setEnabled(true);
-        goodsAdapter = new GoodsAdapter2(y(), recycler, orderList, 8);
+        goodsAdapter = new GoodsAdapter2(getActivity(), recycler, orderList, 8);
         goodsAdapter.setRole(GoodsAdapter2.Role.SELLER);
         recycler.setAdapter(goodsAdapter);
     }
 
     private void loadOrders() {
         // Results arrive at the methods tagged "success" and "error".
-        TransactionApi.getInstance(y()).fetchOrderList(this, pageIndex, pageSize, action, "success", "error");
+        TransactionApi.getInstance(getActivity()).fetchOrderList(this, pageIndex, pageSize, action, "success", "error");
         canAutoLoad = false;
     }
 
@@ -173,7 +173,7 @@ public class SellerOrderListFragment extends BaseListFragment {
         if (orderList.size() == 0) {
             showRefreshError(params[1].toString());
         }
-        Toast.makeText(y(), params[1].toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), params[1].toString(), Toast.LENGTH_SHORT).show();
     }
 
 

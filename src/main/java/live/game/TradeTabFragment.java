@@ -87,7 +87,7 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
             // with the onPageEnd sent when the tab is hidden.
             onPageSelected(currentPosition);
         } else {
-            StatsReporter.onPageEnd(y(), tabTitles[currentPosition]);
+            StatsReporter.onPageEnd(getActivity(), tabTitles[currentPosition]);
         }
     }
 
@@ -142,11 +142,11 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
         // The previous tab is ended only when the position changes. Re-showing the same tab after
         // a hide then sends a start without a second end.
         if (currentPosition != position) {
-            StatsReporter.onPageEnd(y(), tabTitles[currentPosition]);
+            StatsReporter.onPageEnd(getActivity(), tabTitles[currentPosition]);
         }
 
-        StatsReporter.onPageStart(y(), tabTitles[position]);
-        StatsReporter.onResume(y());
+        StatsReporter.onPageStart(getActivity(), tabTitles[position]);
+        StatsReporter.onResume(getActivity());
         currentPosition = position;
     }
 
@@ -154,10 +154,10 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.notice) {
-            Intent notice = new Intent(y(), ShowH5Activity.class);
+            Intent notice = new Intent(getActivity(), ShowH5Activity.class);
             notice.putExtra("url", AppConstants.NOTICE_URL);
             notice.putExtra("title", "交易须知");
-            y().startActivity(notice);
+            getActivity().startActivity(notice);
         }
     }
 

@@ -136,14 +136,14 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         goodsList = new ArrayList<>();
         header = new TransBuyHeaderModel();
         this.refreshLayout.setEnabled(true);
-        adapter = new BuyerHeaderAdapter(y(), recycler, goodsList, header, 4);
+        adapter = new BuyerHeaderAdapter(getActivity(), recycler, goodsList, header, 4);
         adapter.setListener(this);
         recycler.setAdapter(adapter);
 
         recyclerLayoutManager = recycler.getLayoutManager();
 
-        hideAnim = AnimationUtils.loadAnimation(y(), R.anim.top_panel_hide);
-        showAnim = AnimationUtils.loadAnimation(y(), R.anim.top_panel_show);
+        hideAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.top_panel_hide);
+        showAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.top_panel_show);
 
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -187,7 +187,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         // then, tapping the service button only shows a toast.
         serviceModel = (ServiceModel) DataCache.getInstance().get("serviceModel");
         if (serviceModel == null) {
-            ConfigService.getInstance(y()).loadServiceInfo();
+            ConfigService.getInstance(getActivity()).loadServiceInfo();
         }
     }
 
@@ -202,18 +202,18 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
             recycler.setCanLoadMore(true);
             // The header is requested only for logged-in users and only on a page-1 load.
             if (isLoggedIn()) {
-                TransactionApi.getInstance(y()).fetchTransBuyHeader(TAG, "headerSuccess", "headerError");
+                TransactionApi.getInstance(getActivity()).fetchTransBuyHeader(TAG, "headerSuccess", "headerError");
             }
         }
         recycler.setLoadingMore(true);
 
-        TransactionApi.getInstance(y()).fetchMainBuyerGoods(TAG, pageIndex, pageSize, gameId, sortType, "mainSuccess", "mainError");
+        TransactionApi.getInstance(getActivity()).fetchMainBuyerGoods(TAG, pageIndex, pageSize, gameId, sortType, "mainSuccess", "mainError");
     }
 
     @CallbackMethod(id = "mainSuccess")
     private void onGoodsLoaded(GoodsListParse model) {
         setContentState(false);
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (firstLoad) {
@@ -240,7 +240,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
 
     @CallbackMethod(id = "headerSuccess")
     private void onHeaderLoaded(TransBuyHeaderModel model) {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
         // The timer reload sets firstLoad, so the header is fetched again and the countdown
@@ -278,17 +278,17 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
                 onScrollRequested(headerLayout.getBottom());
                 break;
             case R.id.game_filter_layout:
-                a(new Intent(y(), SelectGameActivity.class));
+                a(new Intent(getActivity(), SelectGameActivity.class));
                 break;
             case R.id.game_clear_icon:
                 onGameSelected(null);
                 break;
             case R.id.header_dynamic_text:
-                a(new Intent(y(), TransDynamicActivity.class));
+                a(new Intent(getActivity(), TransDynamicActivity.class));
                 break;
             case R.id.header_service_btn:
                 if (serviceModel == null) {
-                    Toast.makeText(y(), "您操作太快，请稍后再试", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "您操作太快，请稍后再试", Toast.LENGTH_SHORT).show();
                 } else {
                     contactService();
                 }
@@ -297,7 +297,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
     }
 
     private void contactService() {
-        Dialog dialog = DialogUtils.createDefaultDialog(y(), "确认发起QQ聊天联系客服？", true, new DialogInterface.OnClickListener() {
+        Dialog dialog = DialogUtils.createDefaultDialog(getActivity(), "确认发起QQ聊天联系客服？", true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogUtils.CONFIRM) {
@@ -307,7 +307,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         a(intent);
                     } catch (Exception e) {
-                        Toast.makeText(y(), "没有安装QQ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "没有安装QQ", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -343,7 +343,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
     public void onScrollRequested(int marginTop) {
 
         if (gamePopup == null) {
-            gamePopup = new TabDialog(y(), this);
+            gamePopup = new TabDialog(getActivity(), this);
         }
 
         // Top margin is the header bottom plus the tab height in px, truncated to int. Example:

@@ -98,7 +98,7 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
             path = "myGuest";
         }
         // clear comes back as isRefresh in onUsersLoaded.
-        UserGameService.getInstance(y()).loadUserInfo(this, path, params, clear, "success", "error");
+        UserGameService.getInstance(getActivity()).loadUserInfo(this, path, params, clear, "success", "error");
         firstLoad = false;
     }
 
@@ -128,7 +128,7 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
     private void initRecycler() {
         users = new ArrayList<>();
         refreshLayout.setEnabled(true);
-        adapter = new UserListAdapter(y(), recycler, users);
+        adapter = new UserListAdapter(getActivity(), recycler, users);
         adapter.setListener(this);
         recycler.setAdapter(adapter);
     }
@@ -143,10 +143,10 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
                 showLoading("正在取消关注");
                 // Sends 1 when the user is already followed and 0 otherwise. onFollowSuccess
                 // treats state 0 as followed.
-                UserGameService.getInstance(y()).updateAttention(this, 1, user.userId, "successFollow", "errorOpt");
+                UserGameService.getInstance(getActivity()).updateAttention(this, 1, user.userId, "successFollow", "errorOpt");
             } else {
                 showLoading("正在关注");
-                UserGameService.getInstance(y()).updateAttention(this, 0, user.userId, "successFollow", "errorOpt");
+                UserGameService.getInstance(getActivity()).updateAttention(this, 0, user.userId, "successFollow", "errorOpt");
             }
         } else {
             showLoginDialog();
@@ -166,7 +166,7 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
     @CallbackMethod(id = "errorOpt")
     private void onFollowError(int state, String msg) {
         hideLoading();
-        Toast.makeText(y(), msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -215,11 +215,11 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
     private void showLoginDialog() {
         // Built once and reused for later clicks.
         if (loginDialog == null) {
-            loginDialog = DialogUtils.createDefaultDialog(y(), "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
+            loginDialog = DialogUtils.createDefaultDialog(getActivity(), "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogUtils.CONFIRM) {
-                        a(new Intent(y(), LoginActivity.class));
+                        a(new Intent(getActivity(), LoginActivity.class));
                     }
                 }
             });

@@ -39,7 +39,7 @@ public class VideoListFragment extends BaseListFragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(this);
-        View root = View.inflate(y(), R.layout.base_list, null);
+        View root = View.inflate(getActivity(), R.layout.base_list, null);
         ViewInjector.inject(this, root);
         setupStatusView(root);
         initViews(savedInstanceState, root);
@@ -52,12 +52,12 @@ public class VideoListFragment extends BaseListFragment {
     private void initAdapter() {
         posts = new ArrayList<>();
         refreshLayout.setEnabled(true);
-        adapter = new PostVideoAdapter(y(), recycler, posts);
+        adapter = new PostVideoAdapter(getActivity(), recycler, posts);
         recycler.setAdapter(adapter);
     }
 
     private void loadPage() {
-        PostRepository.getInstance(y()).loadVideoList(this, pageSize, pageIndex, "success", "error");
+        PostRepository.getInstance(getActivity()).loadVideoList(this, pageSize, pageIndex, "success", "error");
     }
 
     private void reloadPosts() {
@@ -65,7 +65,7 @@ public class VideoListFragment extends BaseListFragment {
         // request. For example, three pages of 20 are fetched as 60. With no posts it falls back
         // to pageSize.
         int pageSize = posts != null && posts.size() != 0? posts.size(): this.pageSize;
-        PostRepository.getInstance(y()).loadVideoList(this, pageSize, 1, "success", "error");
+        PostRepository.getInstance(getActivity()).loadVideoList(this, pageSize, 1, "success", "error");
     }
 
     @CallbackMethod(id = "success")
