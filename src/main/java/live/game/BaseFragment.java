@@ -1,7 +1,6 @@
 package live.game;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import live.eyo.app.ui.home.usercenter.LoginActivity;
@@ -209,13 +207,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
 
     public boolean isUserVisible() {
         return getUserVisibleHint();
-    }
-
-    /**
-     * getContext.
-     */
-    public Context w() {
-        return getContext();
     }
 
     /**

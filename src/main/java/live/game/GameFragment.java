@@ -468,9 +468,9 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
     public void onDestroy() {
         super.onDestroy();
         // 完成分组移除
-        GameDownloadManager.getInstance(w()).removeGroup(10);
-        GameDownloadManager.getInstance(w()).removeGroup(11);
-        GameDownloadManager.getInstance(w()).removeListener(TAG_NAME);
+        GameDownloadManager.getInstance(getContext()).removeGroup(10);
+        GameDownloadManager.getInstance(getContext()).removeGroup(11);
+        GameDownloadManager.getInstance(getContext()).removeListener(TAG_NAME);
         CallbackDispatcher.getInstance().unregister(this);
 
     }
