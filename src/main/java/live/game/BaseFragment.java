@@ -210,13 +210,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     }
 
     /**
-     * getArguments.
-     */
-    public Bundle s() {
-        return getArguments();
-    }
-
-    /**
      * setArguments.
      */
     public void g(Bundle args) {

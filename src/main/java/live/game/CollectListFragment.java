@@ -101,7 +101,7 @@ public class CollectListFragment extends BaseListFragment implements Information
         ViewInjector.inject(this,root);
         setupStatusView(root);
         initViews(savedInstanceState, root);
-        actionType=s().getInt(ARG_ACTION,0);
+        actionType=getArguments().getInt(ARG_ACTION,0);
         initView();
 
         // This request does not wait for visibility. Clearing isFirstLoad afterwards stops h from

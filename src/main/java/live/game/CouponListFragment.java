@@ -74,8 +74,8 @@ public class CouponListFragment extends BaseListFragment {
         setupStatusView(root);
         initViews(savedInstanceState, root);
         initView(root);
-        dataType=s().getInt(ARG_DATA);
-        action=s().getInt(ARG_ACTION);
+        dataType=getArguments().getInt(ARG_DATA);
+        action=getArguments().getInt(ARG_ACTION);
 
         // Only dataType 0 loads right away. Any other value waits for h.
         if (dataType==0){

@@ -134,7 +134,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
             }
         });
 
-        tabIndex = s().getInt(INDEX_KEY, 0);
+        tabIndex = getArguments().getInt(INDEX_KEY, 0);
         // With no cached recommends, the full loading state is shown. Otherwise cached content
         // stays visible under the refresh spinner.
         if (recommends.size() == 0) {

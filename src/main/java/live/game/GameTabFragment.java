@@ -64,7 +64,7 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
         View view = inflater.inflate(R.layout.fragment_game_tab, null);
         // This index is compared with TabPayload.tabIndex in selectPagerPage, so only the matching
         // tab reacts.
-        position = s().getInt(ARG_INDEX);
+        position = getArguments().getInt(ARG_INDEX);
         firstShow = true;
 
         viewPager = view.findViewById(R.id.vp_content);

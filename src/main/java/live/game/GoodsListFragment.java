@@ -80,10 +80,10 @@ public class GoodsListFragment extends BaseListFragment {
         initViews(savedInstanceState, view);
         setupStatusView(view);
 
-        int state = s().getInt(ARG_DATA);
-        int key = s().getInt(ARG_DATA2);
-        this.action = s().getInt("action");
-        sellerId = s().getString("sellerId");
+        int state = getArguments().getInt(ARG_DATA);
+        int key = getArguments().getInt(ARG_DATA2);
+        this.action = getArguments().getInt("action");
+        sellerId = getArguments().getString("sellerId");
 
         initAdapter();
 

@@ -85,8 +85,8 @@ public class InformationFragment extends BaseListFragment {
         View v = inflater.inflate(R.layout.fragment_list, null);
         setupStatusView(v);
         initViews(savedInstanceState, v);
-        int data = s().getInt(ARG_DATA);
-        gameId = s().getString(ARG_GAME_ID);
+        int data = getArguments().getInt(ARG_DATA);
+        gameId = getArguments().getString(ARG_GAME_ID);
         // The items list and the adapter must exist before requestData, because the success
         // callback fills them.
         initAdapter();

@@ -90,9 +90,9 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
         initViews(savedInstanceState, view);
         setupStatusView(view);
 
-        int action = s().getInt(ARG_DATA);
-        int key = s().getInt(ARG_DATA2);
-        this.action = s().getInt("action");
+        int action = getArguments().getInt(ARG_DATA);
+        int key = getArguments().getInt(ARG_DATA2);
+        this.action = getArguments().getInt("action");
 
         initAdapter();
 

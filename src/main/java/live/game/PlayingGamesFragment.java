@@ -89,8 +89,8 @@ public class PlayingGamesFragment extends BaseListFragment {
     private void initView() {
         gameList = new ArrayList<>();
         refreshLayout.setEnabled(true);
-        actionType = s().getInt(ARG_ACTION);
-        dataType = s().getInt(ARG_DATA);
+        actionType = getArguments().getInt(ARG_ACTION);
+        dataType = getArguments().getInt(ARG_DATA);
 
         gameAdapter = new GameListAdapter(getActivity(), recycler, gameList, null);
         gameAdapter.setCardWidth(12);

@@ -215,8 +215,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
 
         // post must be assigned before setupPlayer(), setupRecyclers() and initViews(), which all
         // read it.
-        int index = s().getInt(ARG_INDEX, 0);
-        column = s().getInt(ARG_COLUMN, 0);
+        int index = getArguments().getInt(ARG_INDEX, 0);
+        column = getArguments().getInt(ARG_COLUMN, 0);
         if (column == -1) {
             post = ((PostVideoDetailActivity) getActivity()).onConfirm();
         } else {

@@ -131,8 +131,8 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
         refreshLayout.setColorSchemeResources(R.color.color_play);
         setupStatusView(rootView);  //   core 统一处理 加载框
         // 获取参数
-        int data = s().getInt(DATA_KEY);
-        action = s().getInt("action");
+        int data = getArguments().getInt(DATA_KEY);
+        action = getArguments().getInt("action");
 
         imageLoader = ImageLoader.loadGif(getActivity());
         // 加载 客服信息

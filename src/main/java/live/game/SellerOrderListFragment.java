@@ -80,9 +80,9 @@ public class SellerOrderListFragment extends BaseListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_goods_manage, null);
-        columnCount = (int) s().get("columnCount");
-        action = (String) s().get("action");
-        titleStyle = (String) s().get("titleStyle");
+        columnCount = (int) getArguments().get("columnCount");
+        action = (String) getArguments().get("action");
+        titleStyle = (String) getArguments().get("titleStyle");
         setupStatusView(view);
         initViews(savedInstanceState, view);
         setupAdapter();

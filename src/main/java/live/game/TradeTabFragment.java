@@ -59,7 +59,7 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
         View view = inflater.inflate(R.layout.fragment_trade_tab, null);
         // Compared with TabPayload.tabIndex to decide whether a "setCurrentPager" callback targets
         // this fragment.
-        index = s().getInt(ARG_INDEX);
+        index = getArguments().getInt(ARG_INDEX);
         firstShow = true;
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         tabLayout = (DetailTabLayout) view.findViewById(R.id.tabLayout);

@@ -114,9 +114,9 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
 
         // These arguments must be read before loadUsers, which sends userId and branches on
         // listType.
-        int curPager = s().getInt(ARG_CUR_PAGER, 0);
-        listType = s().getInt(ARG_INDEX, 0);
-        userId = s().getString(ARG_USER_ID);
+        int curPager = getArguments().getInt(ARG_CUR_PAGER, 0);
+        listType = getArguments().getInt(ARG_INDEX, 0);
+        userId = getArguments().getString(ARG_USER_ID);
         if (curPager == listType) {
             setContentState(true);
             loadUsers(true);
