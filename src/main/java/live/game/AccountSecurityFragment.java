@@ -78,7 +78,7 @@ public class AccountSecurityFragment extends BaseFragment {
         AccountSecurityFragment fragment = new AccountSecurityFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("data", dataType);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 

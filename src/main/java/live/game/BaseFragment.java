@@ -210,13 +210,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
     }
 
     /**
-     * setArguments.
-     */
-    public void g(Bundle args) {
-        setArguments(args);
-    }
-
-    /**
      * getResources.
      */
     public Resources C() {

@@ -60,7 +60,7 @@ public class CollectListFragment extends BaseListFragment implements Information
         CollectListFragment fragment = new CollectListFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_DATA, action);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,7 +69,7 @@ public class CollectListFragment extends BaseListFragment implements Information
         Bundle args = new Bundle();
         args.putInt(ARG_DATA, action);
         args.putInt(ARG_ACTION, type);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

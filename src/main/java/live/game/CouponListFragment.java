@@ -42,7 +42,7 @@ public class CouponListFragment extends BaseListFragment {
         Bundle args = new Bundle();
         args.putInt(ARG_DATA, action);
         args.putInt(ARG_ACTION, type);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

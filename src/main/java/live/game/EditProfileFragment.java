@@ -61,7 +61,7 @@ public class EditProfileFragment extends BaseFragment {
         EditProfileFragment fragment = new EditProfileFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("data", dataType);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 

@@ -37,7 +37,7 @@ public class FollowGamesFragment extends BaseListFragment implements FollowGames
         FollowGamesFragment fragment = new FollowGamesFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_DATA, action);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -43,7 +43,7 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
         GameCommentFragment fragment = new GameCommentFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_INDEX, index);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -67,7 +67,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
     public static GameCommentFragment2 newInstance(int index, String title) {
         GameCommentFragment2 fragment = new GameCommentFragment2();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -42,7 +42,7 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
         GameCommentFragment3 fragment = new GameCommentFragment3();
         Bundle bundle = new Bundle();
         bundle.putInt("index", dataType);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 

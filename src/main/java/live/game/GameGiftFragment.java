@@ -32,7 +32,7 @@ public class GameGiftFragment extends BaseListFragment {
     public static GameGiftFragment newInstance(int index, String title) {
         GameGiftFragment fragment = new GameGiftFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -35,7 +35,7 @@ public class GameGuideFragment extends BaseListFragment {
     public static GameGuideFragment newInstance(int index, String title) {
         GameGuideFragment fragment = new GameGuideFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

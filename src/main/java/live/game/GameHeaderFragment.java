@@ -24,7 +24,7 @@ public class GameHeaderFragment extends BaseListFragment {
     public static GameHeaderFragment newInstance(int index, String title) {
         GameHeaderFragment fragment = new GameHeaderFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

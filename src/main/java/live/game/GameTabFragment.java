@@ -43,7 +43,7 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
         GameTabFragment fragment = new GameTabFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_INDEX, position);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -44,7 +44,7 @@ public class GoodsListFragment extends BaseListFragment {
         args.putInt("action", action);
         args.putString("sellerId", sellerId);
         args.putInt(ARG_DATA2, currentIndex);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -33,7 +33,7 @@ public class GoodsListFragment2 extends BaseListFragment {
     public static GoodsListFragment2 newInstance(int index, String typeId) {
         GoodsListFragment2 lf = new GoodsListFragment2();
         Bundle args = new Bundle();
-        lf.g(args);
+        lf.setArguments(args);
         return lf;
     }
 

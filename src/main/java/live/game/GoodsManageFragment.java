@@ -46,7 +46,7 @@ public class GoodsManageFragment extends BaseListFragment {
     public static GoodsManageFragment newInstance(int columnCount, String transfer_str, String action, String titleStyle) {
         GoodsManageFragment fragment = new GoodsManageFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         args.putInt("columnCount", columnCount);
         args.putString("action", action);
         args.putString("titleStyle", titleStyle);

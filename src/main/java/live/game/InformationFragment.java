@@ -52,7 +52,7 @@ public class InformationFragment extends BaseListFragment {
         Bundle args = new Bundle();
         args.putInt(ARG_DATA, param1);
         args.putString(ARG_GAME_ID, gameId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -55,7 +55,7 @@ public class OrderListFragment extends BaseListFragment implements GoodsAdapter2
         args.putInt(ARG_DATA, index);
         args.putInt("action", action);
         args.putInt(ARG_DATA2, currentIndex);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -55,7 +55,7 @@ public class PlayingGamesFragment extends BaseListFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("data", dataType);
         bundle.putInt("action", actionType);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 

@@ -182,7 +182,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         Bundle bundle = new Bundle();
         bundle.putInt(ARG_INDEX, index);
         bundle.putInt(ARG_COLUMN, column);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 

@@ -90,7 +90,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
         Bundle args = new Bundle();
         args.putInt(DATA_KEY, data);
         args.putInt("action", action);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -41,7 +41,7 @@ public class SellerOrderListFragment extends BaseListFragment {
     public static SellerOrderListFragment newInstance(int columnCount, String transfer_str, String action, String titleStyle) {
         SellerOrderListFragment fragment = new SellerOrderListFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         args.putInt("columnCount", columnCount);
         args.putString("action", action);
         args.putString("titleStyle", titleStyle);

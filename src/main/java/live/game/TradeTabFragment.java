@@ -42,7 +42,7 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
         TradeTabFragment fragment = new TradeTabFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_INDEX, index);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -87,7 +87,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         TransactionBuyFragment fragment = new TransactionBuyFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_DATA, param);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

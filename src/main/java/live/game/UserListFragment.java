@@ -54,7 +54,7 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
         args.putInt(ARG_INDEX, index);
         args.putInt(ARG_CUR_PAGER, curPager);
         args.putString(ARG_USER_ID, userId);
-        lf.g(args);
+        lf.setArguments(args);
         return lf;
     }
 

@@ -26,7 +26,7 @@ public class VideoListFragment extends BaseListFragment {
         VideoListFragment fragment = new VideoListFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_INDEX, index);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
