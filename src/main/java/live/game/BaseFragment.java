@@ -3,7 +3,6 @@ package live.game;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -207,13 +206,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
 
     public boolean isUserVisible() {
         return getUserVisibleHint();
-    }
-
-    /**
-     * getResources.
-     */
-    public Resources C() {
-        return getResources();
     }
 
     /**

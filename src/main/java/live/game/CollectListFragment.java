@@ -310,11 +310,11 @@ public class CollectListFragment extends BaseListFragment implements Information
         // count, for example "删除(3)".
         if (selectedItems==null||selectedItems.size()==0){
             deleteButton.setEnabled(false);
-            deleteButton.setTextColor(C().getColor(R.color.font_gray));
+            deleteButton.setTextColor(getResources().getColor(R.color.font_gray));
             deleteButton.setText("删除");
         }else {
             deleteButton.setEnabled(true);
-            deleteButton.setTextColor(C().getColor(R.color.color_EA4C4C));
+            deleteButton.setTextColor(getResources().getColor(R.color.color_EA4C4C));
             deleteButton.setText("删除("+selectedItems.size()+")");
         }
     }

@@ -229,8 +229,8 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         pageGroupId = groupId;
         pageListenerKey = listenerKey;
 
-        likedIcon = C().getDrawable(R.drawable.ic_liked);
-        unlikedIcon = C().getDrawable(R.drawable.ic_unliked);
+        likedIcon = getResources().getDrawable(R.drawable.ic_liked);
+        unlikedIcon = getResources().getDrawable(R.drawable.ic_unliked);
 
         showAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_bottom);
         showAnim.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -939,7 +939,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         if (gameId.equals(gameInfo.gameId)) {
             GameActionHelper.updateButtons(getActivity(), gameInfo, gameHolder);
             gameHolder.actionButton.setBackgroundResource(android.R.color.transparent);
-            gameHolder.actionButton.setTextColor(C().getColor(R.color.main_color));
+            gameHolder.actionButton.setTextColor(getResources().getColor(R.color.main_color));
             // Without a downloadUrl the button is disabled and the progress is zeroed, whatever
             // the status.
             if (TextUtils.isEmpty(gameInfo.downloadUrl)) {
@@ -960,7 +960,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
                         // other states show a full progress bar
                         gameHolder.progressBar.setMax(100);
                         gameHolder.progressBar.setProgress(100);
-                        gameHolder.actionButton.setTextColor(C().getColor(R.color.main_color));
+                        gameHolder.actionButton.setTextColor(getResources().getColor(R.color.main_color));
                         break;
                 }
             }

@@ -322,12 +322,12 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
     private void updateGameFilter(GameInfo gameInfo) {
         if (gameInfo == null) {
             gameClearIcon.setVisibility(View.GONE);
-            gameText.setTextColor(C().getColor(R.color.text_sub));
+            gameText.setTextColor(getResources().getColor(R.color.text_sub));
             gameText.setText("全部游戏");
             gameId = "";
         } else {
             gameClearIcon.setVisibility(View.VISIBLE);
-            gameText.setTextColor(C().getColor(R.color.text_default));
+            gameText.setTextColor(getResources().getColor(R.color.text_default));
             gameText.setText(gameInfo.gameName);
             gameId = gameInfo.gameId;
         }
@@ -348,7 +348,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
 
         // Top margin is the header bottom plus the tab height in px, truncated to int. Example:
         // bottom 300 and height 44.5 give 344.
-        gamePopup.setTopMargin((int) (marginTop + C().getDimension(R.dimen.diaery_tab_height)));
+        gamePopup.setTopMargin((int) (marginTop + getResources().getDimension(R.dimen.diaery_tab_height)));
 
         // The popup opens with the current sort preselected.
         gamePopup.selectTab(sortType);
