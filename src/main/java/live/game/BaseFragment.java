@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import live.eyo.app.ui.home.usercenter.LoginActivity;
 
@@ -206,13 +205,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
 
     public boolean isUserVisible() {
         return getUserVisibleHint();
-    }
-
-    /**
-     * getChildFragmentManager.
-     */
-    public FragmentManager F() {
-        return getChildFragmentManager();
     }
 
     /**

@@ -108,7 +108,7 @@ public class GameTabFragment extends BaseFragment implements ViewPager.OnPageCha
         // With two pages, a limit of 2 keeps both child fragments alive when switching.
         viewPager.setOffscreenPageLimit(2);
 
-        pagerAdapter = new TabPagerAdapter(F());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout.setupWithViewPager(viewPager);

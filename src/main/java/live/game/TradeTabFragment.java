@@ -94,7 +94,7 @@ public class TradeTabFragment extends BaseFragment implements View.OnClickListen
     private void setupPager() {
         viewPager.setOnPageChangeListener(this);
         viewPager.setOffscreenPageLimit(2);
-        pagerAdapter = new TradePagerAdapter(F());
+        pagerAdapter = new TradePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
     }
