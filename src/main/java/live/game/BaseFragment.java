@@ -214,11 +214,4 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
         startActivity(intent);
     }
 
-    /**
-     * startActivityForResult.
-     */
-    public void a(Intent intent, int requestCode) {
-        startActivityForResult(intent, requestCode);
-    }
-
 }

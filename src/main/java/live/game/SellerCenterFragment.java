@@ -325,7 +325,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                         // 跳转验证界面
                         Intent verifyIntent = new Intent(getActivity(), VerifyPhoneActivity.class);
                         // Request code 291 must match the check in onActivityResult(int, int, Intent).
-                        a(verifyIntent, 291);
+                        startActivityForResult(verifyIntent, 291);
 
                     } else {
                         showSalePopup();

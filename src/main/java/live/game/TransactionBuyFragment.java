@@ -335,8 +335,8 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
     }
 
     @Override
-    public void a(Intent intent, int requestCode) {
-        super.a(intent, requestCode);
+    public void startActivityForResult(Intent intent, int requestCode) {
+        super.startActivityForResult(intent, requestCode);
     }
 
     @Override
