@@ -207,11 +207,4 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
         return getUserVisibleHint();
     }
 
-    /**
-     * startActivity.
-     */
-    public void a(Intent intent) {
-        startActivity(intent);
-    }
-
 }

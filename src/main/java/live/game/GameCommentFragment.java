@@ -240,7 +240,7 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
                 public void onClick(DialogInterface dialog, int position) {
                     // Button 0 opens the login screen; any other button just closes the dialog.
                     if (position == 0) {
-                        a(new Intent(getActivity(), LoginActivity.class));
+                        startActivity(new Intent(getActivity(), LoginActivity.class));
                     }
                 }
             });

@@ -200,7 +200,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
     private void onBottomClick(View view) {
         switch (view.getId()) {
             case R.id.login_hint:
-                a(new Intent(getActivity(), LoginActivity.class));
+                startActivity(new Intent(getActivity(), LoginActivity.class));
                 break;
             case R.id.empty_layout:
                 // This click does nothing without a login. The login hint is the entry point in
@@ -331,7 +331,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
         Intent intent = new Intent(getActivity(), PublishCommentActivity.class);
         intent.putExtra("gameId", gameInfo.gameId);
         intent.putExtra("gameName", gameInfo.gameName);
-        a(intent);
+        startActivity(intent);
     }
 
     @CallbackMethod(id = "refreshComment")
@@ -359,7 +359,7 @@ public class GameCommentFragment2 extends BaseListFragment implements GameCommen
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogUtils.CONFIRM) {
-                                a(new Intent(getActivity(), LoginActivity.class));
+                                startActivity(new Intent(getActivity(), LoginActivity.class));
                             }
                         }
                     });

@@ -378,7 +378,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
                 scrollView.setSecondExpand(false);
                 break;
             case R.id.iv_download_task:
-                a(new Intent(getActivity(), DownloadManagerActivity.class));
+                startActivity(new Intent(getActivity(), DownloadManagerActivity.class));
                 break;
             case R.id.btn_game:
                 GameActionHelper.handleActionClick(getActivity(), gameInfo, "视频详情页面");
@@ -807,7 +807,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogUtils.CONFIRM) {
-                        a(new Intent(getActivity(), LoginActivity.class));
+                        startActivity(new Intent(getActivity(), LoginActivity.class));
                     }
                 }
             });

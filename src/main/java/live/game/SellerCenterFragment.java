@@ -175,7 +175,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
 
     @CallbackMethod(id = "goLogin")
     private void onGoLogin(Object... params) {
-        a(new Intent(getActivity(), LoginActivity.class));
+        startActivity(new Intent(getActivity(), LoginActivity.class));
     }
 
     @CallbackMethod(id = "updateUserInfo")
@@ -289,7 +289,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                 if (isLoggedIn()) {
                     intent = new Intent(getActivity(), PersonalPageActivity.class);
                     intent.putExtra("uid", userInfo.uid);
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     showConfirmDialog("需要登录账号后才能查看个人主页哦");
                 }
@@ -309,7 +309,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                                 if (which == DialogUtils.CONFIRM) {
                                     Intent intent = new Intent(getActivity(), BindPhoneActivity.class);
                                     intent.putExtra("type", 21);
-                                    a(intent);
+                                    startActivity(intent);
                                 }
                             }
                         });
@@ -338,39 +338,39 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                 // Goods codes follow the goods-state numbering: 0 all, 1 not on shelf, 2 on sale,
                 // 3 sold.
                 intent.putExtra("titleStyle", "1");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.on_shelf_layout: // 出售中 的商品
                 intent = new Intent(getActivity(), GoodsManagerDetailActivity.class);
                 intent.putExtra("titleStyle", "2");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.sold_goods_layout: // 已售出商品 查看全部
                 intent = new Intent(getActivity(), GoodsManagerDetailActivity.class);
                 intent.putExtra("titleStyle", "3");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.all_goods_layout:
                 intent = new Intent(getActivity(), GoodsManagerDetailActivity.class);
                 intent.putExtra("titleStyle", "0");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.waiting_payment_layout: // 待买家付款 查看全部
                 intent = new Intent(getActivity(), SalerOrderDetailActivity.class);
                 // Order codes follow the order-state numbering: 0 all, 1 waiting for buyer
                 // payment, 2 sold.
                 intent.putExtra("titleStyle", "1");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.success_layout:  // 交易成功 查看全部
                 intent = new Intent(getActivity(), SalerOrderDetailActivity.class);
                 intent.putExtra("titleStyle", "2");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.full_order_layout: // 全部订单 查看全部
                  intent = new Intent(getActivity(), SalerOrderDetailActivity.class);
                 intent.putExtra("titleStyle", "0");
-                a(intent);
+                startActivity(intent);
                 break;
         }
 
@@ -406,7 +406,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
                 if (which == DialogUtils.CONFIRM) {
                     try {
                         String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + serviceInfo.cQQ;//uin是发送过去的qq号码
-                        a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), "没有安装QQ", Toast.LENGTH_SHORT).show();
                     }

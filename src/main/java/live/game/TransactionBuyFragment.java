@@ -278,13 +278,13 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
                 onScrollRequested(headerLayout.getBottom());
                 break;
             case R.id.game_filter_layout:
-                a(new Intent(getActivity(), SelectGameActivity.class));
+                startActivity(new Intent(getActivity(), SelectGameActivity.class));
                 break;
             case R.id.game_clear_icon:
                 onGameSelected(null);
                 break;
             case R.id.header_dynamic_text:
-                a(new Intent(getActivity(), TransDynamicActivity.class));
+                startActivity(new Intent(getActivity(), TransDynamicActivity.class));
                 break;
             case R.id.header_service_btn:
                 if (serviceModel == null) {
@@ -305,7 +305,7 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
                     try {
                         String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + serviceModel.cQQ;//uin是发送过去的qq号码
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        a(intent);
+                        startActivity(intent);
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), "没有安装QQ", Toast.LENGTH_SHORT).show();
                     }

@@ -219,7 +219,7 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogUtils.CONFIRM) {
-                        a(new Intent(getActivity(), LoginActivity.class));
+                        startActivity(new Intent(getActivity(), LoginActivity.class));
                     }
                 }
             });
