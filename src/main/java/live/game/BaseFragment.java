@@ -185,11 +185,6 @@ public abstract class BaseFragment extends Fragment implements PageViewHelper.Vi
 
     }
 
-    // Subclasses override and call Fragment members under the short names of the app's shrunk
-    // support library (b is onCreate, W onResume, y() getActivity() and so on). The real lifecycle
-    // methods call those names, and each short name's base body is the real Fragment behaviour, so
-    // a subclass may use either spelling.
-
     /**
      * Pagers with the user-visible-hint behaviour call this as the page is shown and hidden;
      * onUserVisibleChanged is its other name.
