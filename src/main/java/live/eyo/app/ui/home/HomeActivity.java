@@ -304,7 +304,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
 
     private void setupViews() {
 
-        pagerAdapter = new TabPagerAdapter(p());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.id_vp);
         viewPager.setAdapter(pagerAdapter);
         // 必须设置预加载坐标，否则ViewPage会不停生成和销毁Item
@@ -572,22 +572,22 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
         super.onRestoreInstanceState(savedInstanceState);
 
         //从FragmentManager中找回已保存的Fragment
-        Fragment fragment0 = p().findFragmentByTag(makeFragmentTag(viewPager.getId(), 0L));
+        Fragment fragment0 = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 0L));
         // Tags must match those the pager adapter gives its fragments, for example
         // "android:switcher:" + pager id + ":2" for the trade tab. A fragment that is not found
         // leaves the field unchanged.
         if (fragment0 != null){
             gameFragment = (GameFragment) fragment0;
         }
-        Fragment fragment1 = p().findFragmentByTag(makeFragmentTag(viewPager.getId(), 1L));
+        Fragment fragment1 = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 1L));
         if (fragment1 != null){
             discoverFragment =(GameTabFragment) fragment1;
         }
-        Fragment fragment2 = p().findFragmentByTag(makeFragmentTag(viewPager.getId(), 2L));
+        Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 2L));
         if (fragment2 != null){
             tradeFragment =(TradeTabFragment) fragment2;
         }
-        Fragment fragment3 = p().findFragmentByTag(makeFragmentTag(viewPager.getId(), 3L));
+        Fragment fragment3 = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 3L));
         if (fragment3!= null){
             mineFragment = (UserCenterFragment) fragment3;
         }

@@ -170,7 +170,7 @@ public class PublishCommentActivity extends BaseActivity implements ImageGridAda
     private void showAgreement(View v){
         switch (v.getId()){
             case R.id.game_rule:
-                WebViewDialog.newInstance(this, AppConstants.COMMENT_RULE_URL).show(p(), "publishComment");
+                WebViewDialog.newInstance(this, AppConstants.COMMENT_RULE_URL).show(getSupportFragmentManager(), "publishComment");
                 break;
         }
     }

@@ -60,7 +60,7 @@ public class PersonalAccountPagerActivity extends BaseActivity implements ViewPa
         tabLayout.setVisibility(View.VISIBLE);
         // With only two pages, a limit of 2 keeps both fragments alive.
         viewPager.setOffscreenPageLimit(2);//缓存所有Pager
-        viewPager.setAdapter(new PersonalAccountPagerAdapter(p()));
+        viewPager.setAdapter(new PersonalAccountPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(currentPage);
         viewPager.setOnPageChangeListener(this);

@@ -42,7 +42,7 @@ public class PersonGuestPagerActivity extends BaseActivity {
             curPager = 0;
         }
         viewPager.setOffscreenPageLimit(TAB_TITLES.length);
-        viewPager.setAdapter(new GuestPagerAdapter(p(), uid, curPager));
+        viewPager.setAdapter(new GuestPagerAdapter(getSupportFragmentManager(), uid, curPager));
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(curPager);
     }

@@ -226,7 +226,7 @@ public class PersonalPageActivity extends BaseActivity {
         // With exactly three pages, a limit of 3 keeps every page alive, so swiping never drops a
         // page that already loaded its user data.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setAdapter(new PersonalPagerAdapter(p()));
+        viewPager.setAdapter(new PersonalPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
         // The custom tab layout has to be set before initTabs, because TabHolder looks up tv_title
         // and tv_count inside each tab's view.
@@ -447,19 +447,19 @@ public class PersonalPageActivity extends BaseActivity {
 
         // After recreation the fields are pointed at fragments restored under the pager's tags. A
         // page with no restored fragment keeps the instance the adapter already holds.
-        Fragment playedFragment = p()
+        Fragment playedFragment = getSupportFragmentManager()
                 .findFragmentByTag(getFragmentTag(viewPager.getId(), 0));
         if (playedFragment != null) {
             this.playedFragment = (PlayingGamesFragment) playedFragment;
         }
 
-        Fragment reviewFragment = p()
+        Fragment reviewFragment = getSupportFragmentManager()
                 .findFragmentByTag(getFragmentTag(viewPager.getId(), 1));
         if (reviewFragment != null) {
             this.reviewFragment = (GameCommentFragment3) reviewFragment;
         }
 
-        Fragment tradeFragment = p()
+        Fragment tradeFragment = getSupportFragmentManager()
                 .findFragmentByTag(getFragmentTag(viewPager.getId(), 2));
         if (tradeFragment != null) {
             this.tradeFragment = (GoodsListFragment2) tradeFragment;
