@@ -393,7 +393,7 @@ public class SellerCenterFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     private void showSalePopup() {
-        WebViewDialog.newInstance(getActivity(), AppConstants.SALE_POP_URL).a(getActivity().getSupportFragmentManager(), "TransactionSalePopup");
+        WebViewDialog.newInstance(getActivity(), AppConstants.SALE_POP_URL).show(getActivity().getSupportFragmentManager(), "TransactionSalePopup");
     }
 
     /********************  联系客服 ****************/

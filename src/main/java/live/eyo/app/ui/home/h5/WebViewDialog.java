@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
 
 import live.eyo.app.ui.home.transaction.seller.GoodsInformationActivity;
 import live.game.CallbackDispatcher;
@@ -41,13 +40,6 @@ public class WebViewDialog extends DialogFragment implements View.OnClickListene
         args.putString(ARG_URL, url);
         dialog.setArguments(args);
         return dialog;
-    }
-
-    /**
-     * Shows the dialog under the tag that picks its action.
-     */
-    public void a(FragmentManager manager, String tag) {
-        show(manager, tag);
     }
 
     private boolean hasAction() {

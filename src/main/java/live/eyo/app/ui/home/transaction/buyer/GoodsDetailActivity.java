@@ -592,7 +592,7 @@ public class GoodsDetailActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(goodsInfo.buyerId) && !uInfo.uid.equals(goodsInfo.buyerId)) {
                             showToast("该商品已设置指定买家，您暂无权限购买哦！");
                         } else {
-                            WebViewDialog.newInstance(this, AppConstants.BUY_POP_URL).a(getSupportFragmentManager(), "TransactionBuyPopup");
+                            WebViewDialog.newInstance(this, AppConstants.BUY_POP_URL).show(getSupportFragmentManager(), "TransactionBuyPopup");
                         }
 
                     }
