@@ -57,10 +57,6 @@ public class DataCache {
         return instance;
     }
 
-    public static DataCache a() {
-        return getInstance();
-    }
-
     public Object get(String key) {
         return get(key, null);
     }
@@ -89,10 +85,6 @@ public class DataCache {
         byte[] bytes = CacheStore.serialize(value);
         SharedPreferences.Editor editor = saved.edit();
         (bytes.length > 0 ? editor.putString(key, Base64.encodeToString(bytes, Base64.NO_WRAP)) : editor.remove(key)).apply();
-    }
-
-    public void a(String key, Object value) {
-        put(key, value);
     }
 
     public synchronized void remove(String key) {

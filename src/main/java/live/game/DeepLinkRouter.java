@@ -27,7 +27,7 @@ public class DeepLinkRouter {
         if ("0".equals(type)) {
             InformationModel model = new InformationModel() ;
             model.informId = mainId ;
-            DataCache.a().a("InformationDetail", model);
+            DataCache.getInstance().put("InformationDetail", model);
             // Only a remarkId of exactly "0" opens the video screen. Any other value, including a
             // missing one, opens the article detail screen.
             if ("0".equals(remarkId)) {
@@ -42,13 +42,13 @@ public class DeepLinkRouter {
         } else if ("1".equals(type)){
             GoodsInfo goodsInfo = new GoodsInfo();
             goodsInfo.goodsId = mainId ;
-            DataCache.a().a("goodsInfo", goodsInfo);
+            DataCache.getInstance().put("goodsInfo", goodsInfo);
             Intent intent = new Intent(context, GoodsDetailActivity.class);
             context.startActivity(intent);
         }else if ("2".equals(type)){
             GameInfo gameInfo = new GameInfo();
             gameInfo.gameId = mainId ;
-            DataCache.a().a("DetailGameInfo", gameInfo);
+            DataCache.getInstance().put("DetailGameInfo", gameInfo);
             Intent intent = new Intent(context, GameDetailActivity.class);
             context.startActivity(intent);
         } else if ("3".equals(type)){
