@@ -12,18 +12,6 @@ import android.view.View;
  */
 public class VerticalViewPager extends ViewPager {
 
-    /**
-     * Page listener: a(position, offset, offsetPixels) while scrolling, a(position) on selection,
-     * b(state) on scroll-state changes.
-     */
-    public interface e {
-        void a(int position, float positionOffset, int positionOffsetPixels);
-
-        void a(int position);
-
-        void b(int state);
-    }
-
     private boolean layoutFrozen;
 
     public VerticalViewPager(Context context) {
@@ -34,35 +22,6 @@ public class VerticalViewPager extends ViewPager {
         super(context, attrs);
         setPageTransformer(true, new VerticalPageTransformer());
         setOverScrollMode(OVER_SCROLL_NEVER);
-    }
-
-    /**
-     * Adds a page listener.
-     */
-    public void a(final e listener) {
-        addOnPageChangeListener(new OnPageChangeListener() {
-            @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                listener.a(position, positionOffset, positionOffsetPixels);
-            }
-
-            @Override
-            public void onPageSelected(int position) {
-                listener.a(position);
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-                listener.b(state);
-            }
-        });
-    }
-
-    /**
-     * Shows the page at item, scrolling to it when smoothScroll is set.
-     */
-    public void a(int item, boolean smoothScroll) {
-        setCurrentItem(item, smoothScroll);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.VerticalViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.drararia.custom_library.callback.CallbackMethod;
 import com.drararia.custom_library.view.ViewUtils.ContentView;
@@ -139,14 +140,14 @@ public class PostVideoPagerActivity extends BaseActivity {
         fragments = new ArrayList<>();
         appendPosts(initialPosts);
 
-        pager.a(new VerticalViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Request the next page once 5 or fewer posts remain. With 15 posts that happens
                 // at position 10. loadingMore blocks a second request until success or error
                 // clears it.
@@ -157,7 +158,7 @@ public class PostVideoPagerActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Playback of the current page's fragment starts only when state is 0.
                 if (state == 0) {
                     PostVideoFragment current = fragments.get(pager.getCurrentItem());
@@ -171,7 +172,7 @@ public class PostVideoPagerActivity extends BaseActivity {
         pager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         pager.setOffscreenPageLimit(5);
         pager.setAdapter(pagerAdapter);
-        pager.a(startPosition, false);
+        pager.setCurrentItem(startPosition, false);
     }
 
     private void openUnknownSourcesSettings() {
