@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.widget.DetailScrollView;
+import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -518,9 +519,9 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
     }
 
     public void openUnknownSourcesSettings() {
-        scrollView.setOnScrollChangeListener(new DetailScrollView.a() {
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void a(DetailScrollView v, int l, int t, int oldl, int oldt) {
+            public void onScrollChange(NestedScrollView v, int l, int t, int oldl, int oldt) {
                 boolean hasVideo = gameInfo.isVideo && !TextUtils.isEmpty(gameInfo.gameBannerVideo);
                 if (hasVideo) {
                     // Overlay opacity follows scroll across the video height minus the header. For

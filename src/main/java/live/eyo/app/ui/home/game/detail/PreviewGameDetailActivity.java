@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.widget.DetailScrollView;
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -317,9 +318,9 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
         // Replaces any earlier listener on each bind. Title-bar alpha is the scroll offset divided
         // by (video height minus title bar height), clamped to 0..1. For example, a 600px video, a
         // 150px bar and t=225 give 0.5.
-        scrollView.setOnScrollChangeListener(new DetailScrollView.a() {
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void a(DetailScrollView detailScrollView, int l, int t, int oldl, int oldt) {
+            public void onScrollChange(NestedScrollView detailScrollView, int l, int t, int oldl, int oldt) {
                 boolean noPlay = (gameInfo.isVideo && !TextUtils.isEmpty(gameInfo.gameBannerVideo));
                 if (noPlay) {
                     float alphe = Math.abs(t / ((float) videoPlayer.getMeasuredHeight() - getUiHelper().titleLayout.getHeight()));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.widget.DetailScrollView;
+import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -199,9 +200,9 @@ public class PersonalPageActivity extends BaseActivity {
     private void openUnknownSourcesSettings() {
         setupLayoutListener();
         final int height = DensityUtils.dp2px(this, 100.0F);
-        scrollView.setOnScrollChangeListener(new DetailScrollView.a() {
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void a(DetailScrollView scrollView, int l, int t, int oldl, int oldt) {
+            public void onScrollChange(NestedScrollView scrollView, int l, int t, int oldl, int oldt) {
 
                 // The title bar stays fully clear until the scroll passes 100 dp. After that,
                 // alpha is the scroll divided by header height minus title bar height, clamped to
