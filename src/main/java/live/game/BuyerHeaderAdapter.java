@@ -122,9 +122,9 @@ public class BuyerHeaderAdapter extends GoodsAdapter2 {
         // The parent binding runs for every section. Header content is bound only for section 0.
         if (se.section == 0 && holder instanceof HeaderHolder) {
             HeaderHolder holder1 = (HeaderHolder) holder;
-            // context2 must be a BaseActivity. isUiReady decides whether the login panel or the
+            // context2 must be a BaseActivity. isLoggedIn decides whether the login panel or the
             // stats and games panels are shown.
-            holder1.bind(headerModel, ((BaseActivity)context2).isUiReady());
+            holder1.bind(headerModel, ((BaseActivity)context2).isLoggedIn());
         }
     }
 

@@ -165,7 +165,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
         public void onClick(@NonNull View widget) {
             CommentReplyModel targetReply = (CommentReplyModel) widget.getTag();
             BaseActivity activity = (BaseActivity) context;
-            if (activity.isUiReady()) {
+            if (activity.isLoggedIn()) {
                 Intent intent = new Intent(context, PersonalPageActivity.class);
                 intent.putExtra("uid", targetReply.replyUserId);
                 context.startActivity(intent);
@@ -346,7 +346,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
                     // This reads the keyed tag set on the avatar in bindChild.
                     CommentReplyModel reply = (CommentReplyModel) view.getTag(R.id.tag_comment_model);
                     BaseActivity activity = (BaseActivity) context;
-                    if (activity.isUiReady()) {
+                    if (activity.isLoggedIn()) {
                         Intent intent = new Intent(context, PersonalPageActivity.class);
                         intent.putExtra("uid", reply.userId);
                         context.startActivity(intent);
@@ -358,7 +358,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
                 case R.id.txt_nickname:
                     reply = (CommentReplyModel) view.getTag();
                     activity = (BaseActivity) context;
-                    if (activity.isUiReady()) {
+                    if (activity.isLoggedIn()) {
                         Intent intent = new Intent(context, PersonalPageActivity.class);
                         intent.putExtra("uid", reply.userId);
                         context.startActivity(intent);
@@ -497,7 +497,7 @@ public class CommentReplyAdapter extends SectionedRecyclerAdapter {
                 case R.id.img_protrait:
                 case R.id.txt_nickname:
                     BaseActivity activity = (BaseActivity) context;
-                    if (activity.isUiReady()) {
+                    if (activity.isLoggedIn()) {
                         Intent intent = new Intent(context, PersonalPageActivity.class);
                         intent.putExtra("uid", parentComment.userId);
                         context.startActivity(intent);

@@ -73,10 +73,10 @@ public class CommentTalentAdapter extends SectionedRecyclerAdapter
             @Override
             public void onClick(View v) {
                 CommentTalentModel comment = (CommentTalentModel) v.getTag();
-                // context must be a BaseActivity. When isUiReady() is false, a login prompt is
+                // context must be a BaseActivity. When isLoggedIn() is false, a login prompt is
                 // shown instead of the user's page.
                 BaseActivity base = (BaseActivity) CommentTalentAdapter.this.context;
-                if (base.isUiReady()) {
+                if (base.isLoggedIn()) {
                     Intent intent = new Intent(CommentTalentAdapter.this.context,PersonalPageActivity.class);
                     intent.putExtra("uid",comment.userId);
                     CommentTalentAdapter.this.context.startActivity(intent);

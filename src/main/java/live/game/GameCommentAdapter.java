@@ -321,7 +321,7 @@ public class GameCommentAdapter extends SectionedRecyclerAdapter
 
         /**
          * Like taps go to the listener. The detail area opens the author's page, or a login prompt
-         * when isUiReady() is false. The header stores the game under "DetailGameInfo" before
+         * when isLoggedIn() is false. The header stores the game under "DetailGameInfo" before
          * opening game detail with a shared-element transition on the icon. context must be a
          * BaseActivity.
          */
@@ -335,7 +335,7 @@ public class GameCommentAdapter extends SectionedRecyclerAdapter
 
                 case R.id.cl_detail :
                     BaseActivity base = (BaseActivity) GameCommentAdapter.this.context;
-                    if (base.isUiReady()) {
+                    if (base.isLoggedIn()) {
                         Intent intent = new Intent(GameCommentAdapter.this.context,PersonalPageActivity.class);
                         intent.putExtra("uid",comment.userId);
                         GameCommentAdapter.this.context.startActivity(intent);

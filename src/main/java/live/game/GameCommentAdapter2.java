@@ -426,10 +426,10 @@ public class GameCommentAdapter2 extends SectionedRecyclerAdapter {
                     break;
                 case R.id.card:
                     commentModel = (GameCommentModel) view.getTag();
-                    // context must be a BaseActivity. When isUiReady is false, the login dialog is
+                    // context must be a BaseActivity. When isLoggedIn is false, the login dialog is
                     // shown instead of the personal page.
                     BaseActivity activity = (BaseActivity) context;
-                    if (activity.isUiReady()) {
+                    if (activity.isLoggedIn()) {
                         Intent i = new Intent(context, PersonalPageActivity.class);
                         i.putExtra("uid", commentModel.userId);
                         context.startActivity(i);
@@ -475,7 +475,7 @@ public class GameCommentAdapter2 extends SectionedRecyclerAdapter {
                     // the sender's page.
                     GameReplyModel replyModel = (GameReplyModel) widget.getTag();
                     BaseActivity activity = (BaseActivity) context;
-                    if (activity.isUiReady()) {
+                    if (activity.isLoggedIn()) {
                         Intent intent = new Intent(context, PersonalPageActivity.class);
                         intent.putExtra("uid", replyModel.receiveId);
                         context.startActivity(intent);
@@ -581,7 +581,7 @@ public class GameCommentAdapter2 extends SectionedRecyclerAdapter {
                     // The card opens the sender's personal page, and needs the same login check as
                     // the comment card.
                     BaseActivity activity = (BaseActivity) context;
-                    if (activity.isUiReady()) {
+                    if (activity.isLoggedIn()) {
                         Intent intent = new Intent(context, PersonalPageActivity.class);
                         intent.putExtra("uid", replyModel.sendId);
                         context.startActivity(intent);

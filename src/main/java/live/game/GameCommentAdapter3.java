@@ -319,10 +319,10 @@ public class GameCommentAdapter3 extends SectionedRecyclerAdapter {
                     }
                     break;
                 case R.id.user_container:
-                    // context must be a BaseActivity, or this cast throws. When isUiReady is
+                    // context must be a BaseActivity, or this cast throws. When isLoggedIn is
                     // false, a login prompt is shown instead of the profile page.
                     BaseActivity baseActivity = (BaseActivity)context;
-                    if(baseActivity.isUiReady()) {
+                    if(baseActivity.isLoggedIn()) {
                         Intent intent = new Intent(context, PersonalPageActivity.class);
                         intent.putExtra("uid", comment.userId);
                         context.startActivity(intent);

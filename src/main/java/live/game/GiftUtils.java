@@ -17,8 +17,8 @@ public class GiftUtils {
 
     // 领取礼包
     public static void receiveGift(BaseActivity activity, GameInfo gameInfo, GiftModel gift) {
-        // When isUiReady() is false, the user is offered the login screen instead of a claim.
-        if (activity.isUiReady()) {
+        // When isLoggedIn() is false, the user is offered the login screen instead of a claim.
+        if (activity.isLoggedIn()) {
             // Checks run in this order: already claimed, none left, game state. The claim request
             // is sent only when all three pass.
             if (gift.isReceive) {

@@ -195,7 +195,7 @@ public class PostCommentAdapter extends SectionedRecyclerAdapter {
                     // the plain tag is never set on the avatar.
                     PostCommentModel clickedComment = (PostCommentModel) view.getTag(R.id.tag_comment_model);
                     BaseActivity activity = (BaseActivity) context;
-                    if (activity.isUiReady()) {
+                    if (activity.isLoggedIn()) {
                         Intent intent = new Intent(context, PersonalPageActivity.class);
                         intent.putExtra("uid", clickedComment.userId);
                         context.startActivity(intent);
@@ -206,7 +206,7 @@ public class PostCommentAdapter extends SectionedRecyclerAdapter {
                 case R.id.txt_nickname:
                     clickedComment = (PostCommentModel) view.getTag();
                     activity = (BaseActivity) context;
-                    if (activity.isUiReady()) {
+                    if (activity.isLoggedIn()) {
                         Intent intent = new Intent(context, PersonalPageActivity.class);
                         intent.putExtra("uid", clickedComment.userId);
                         context.startActivity(intent);

@@ -83,10 +83,10 @@ public class TalentHorizontalAdapter extends BaseListAdapter<CommentTalentModel>
         @Override
         protected void onItemClick(CommentTalentModel talent)
         {
-            // context must be a BaseActivity. When isUiReady() is false, a login prompt is shown
+            // context must be a BaseActivity. When isLoggedIn() is false, a login prompt is shown
             // instead of the user's page.
             BaseActivity base = (BaseActivity) context;
-            if (base.isUiReady()) {
+            if (base.isLoggedIn()) {
                 Intent intent = new Intent(context,PersonalPageActivity.class);
                 intent.putExtra("uid",talent.userId);
                 context.startActivity(intent);

@@ -60,10 +60,10 @@ public class UserAdapter extends BaseListAdapter<UserInfo> {
 
         @Override
         protected void onItemClick(UserInfo model) {
-            // context must be a BaseActivity. When isUiReady is false, a login prompt replaces
+            // context must be a BaseActivity. When isLoggedIn is false, a login prompt replaces
             // navigation to the profile page.
             BaseActivity baseActivity = (BaseActivity)context;
-            if(baseActivity.isUiReady()) {
+            if(baseActivity.isLoggedIn()) {
                 Intent intent = new Intent(context, PersonalPageActivity.class);
                 intent.putExtra("uid", model.uid);
                 context.startActivity(intent);

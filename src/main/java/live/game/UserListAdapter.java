@@ -137,7 +137,7 @@ public class UserListAdapter extends SectionedRecyclerAdapter {
                 // The context must be a BaseActivity, or this cast throws.
                 BaseActivity activity= (BaseActivity) context;
                 // When this check fails, the login dialog is shown instead of the personal page.
-                if (activity.isUiReady()){
+                if (activity.isLoggedIn()){
                     //进入用户个人主页
                     Intent intent=new Intent(context,PersonalPageActivity.class);
                     intent.putExtra("uid",userinfo.userId);

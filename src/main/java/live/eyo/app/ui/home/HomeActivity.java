@@ -155,7 +155,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
 
     /**
      * Handles the "quickJump" extra. When the extra is absent the default -1 matches no case and
-     * nothing opens. Wallet and task center need isUiReady() to be true; otherwise the login
+     * nothing opens. Wallet and task center need isLoggedIn() to be true; otherwise the login
      * screen opens instead.
      */
     private void openUnknownSourcesSettings() {
@@ -167,13 +167,13 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
             // under "DetailGameInfo" before sending this jump.
             startActivity(new Intent(this, GameDetailActivity.class));
         } else if (quickJump  == QUICK_JUMP_TASK_CENTER) {
-            if (isUiReady()) {
+            if (isLoggedIn()) {
                 startActivity(new Intent(this, TaskCenterActivity.class));
             } else {
                 startActivity(new Intent(this,LoginActivity.class));
             }
         } else if (quickJump == QUICK_JUMP_WALLET) {
-            if (isUiReady()) {
+            if (isLoggedIn()) {
                 Intent intent = new Intent(this, WalletActivity.class);
                 intent.putExtra("jump", 1);
                 startActivity(intent);

@@ -97,7 +97,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             }
         }
         
-        if (isUiReady()) {
+        if (isLoggedIn()) {
             UserApiClient.getInstance(this).autoLogin();
         }
         ReportManager reportManager = ReportManager.getInstance(this);

@@ -91,9 +91,9 @@ public class CommentTalentActivity extends RefreshLimitActivity implements Comme
 
     @Override
     public void onTalentClick(CommentTalentModel model) {
-        // When isUiReady() is false, the login dialog is shown instead. Talents already marked as
+        // When isLoggedIn() is false, the login dialog is shown instead. Talents already marked as
         // worshipped ignore the click.
-        if(isUiReady()){
+        if(isLoggedIn()){
             if(!model.worship){
                 showProgressDialog("正在膜拜");
                 // The success callback updates the model stored here. A second request sent before

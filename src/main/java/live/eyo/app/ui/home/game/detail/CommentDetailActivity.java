@@ -147,7 +147,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
 
     @Override
     public void onReplyLikeClick(GameReplyModel reply, int type) {
-        if (isUiReady()) {
+        if (isLoggedIn()) {
             // Liking is one-way. An already liked comment or reply sends no request.
             if (type == 0 && comment != null && !comment.likedComment) {
                 showProgressDialog("正在点赞");
@@ -190,7 +190,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
 
     @Override
     public void onReplyClick(GameReplyModel reply, int replyType) {
-        if (isUiReady()) {
+        if (isLoggedIn()) {
             replyReply = reply;
             replyTarget = replyType;
             if (replyInputDialog == null) {

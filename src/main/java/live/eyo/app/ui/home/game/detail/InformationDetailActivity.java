@@ -202,7 +202,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void openPersonalPage() {
-        if (isUiReady()) {
+        if (isLoggedIn()) {
             Intent intent = new Intent(this, PersonalPageActivity.class);
             intent.putExtra("uid", information.user.userId);
             startActivity(intent);
@@ -312,7 +312,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void toggleFollow() {
-        if (isUiReady()) {
+        if (isLoggedIn()) {
             // State 0 follows at once; any other value asks for confirmation and then unfollows.
             if (information.attentionState == 0) {
                 showProgressDialog("正在关注");
@@ -362,7 +362,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
     private void onActionClick(View v) {
         switch (v.getId()) {
             case R.id.collect_layout:
-                if (isUiReady()) {
+                if (isLoggedIn()) {
                     // Only an uncollected item can be collected; there is no uncollect path here.
                     if (!information.collectState) {
                         showProgressDialog("正在收藏");
@@ -382,7 +382,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
                 }
                 break;
             case R.id.like_layout:
-                if (isUiReady()) {
+                if (isLoggedIn()) {
                     if (!information.likedState) {//如果没有点赞过的，才能点
                         showProgressDialog("正在点赞");
                         CommentRepository.getInstance(this).loadUserLike(this, information.informId, 3, "likeSuccess", "error");

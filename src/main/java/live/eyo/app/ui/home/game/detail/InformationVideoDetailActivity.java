@@ -297,8 +297,8 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
     }
 
     private void openAuthorPage() {
-        // When isUiReady() is false, a login prompt is shown instead of the author page.
-        if (isUiReady()) {
+        // When isLoggedIn() is false, a login prompt is shown instead of the author page.
+        if (isLoggedIn()) {
             Intent intent = new Intent(this, PersonalPageActivity.class);
             intent.putExtra("uid", info.user.userId);
             startActivity(intent);
@@ -347,7 +347,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
             case R.id.like_layout:
                 // Sends a like only when it is not already liked. This branch has no unlike path,
                 // so tapping again does nothing.
-                if (isUiReady()) {
+                if (isLoggedIn()) {
                     if(!info.likedState){
                         showProgressDialog("正在点赞");
                         CommentRepository.getInstance(this).loadUserLike(this, info.informId, 3, "likeSuccess", "error");
@@ -369,7 +369,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
                 }
                 break;
             case R.id.collect_layout:
-                if (isUiReady()) {
+                if (isLoggedIn()) {
                     if(!info.collectState){
                         showProgressDialog("正在收藏");
                         UserGameService.getInstance(this).collectInformation(this, info.informId, "collectionSuccess", "error");
@@ -387,7 +387,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
                 }
                 break;
             case R.id.fragment_information_video_detail_attention_btn:
-                if (isUiReady()) {
+                if (isLoggedIn()) {
                     // attentionState 0 means not followed. A non-zero state asks for confirmation
                     // before unfollowing.
                     if (info.attentionState == 0) {

@@ -517,8 +517,8 @@ public class GoodsDetailActivity extends BaseActivity {
     }
 
     /**
-     * When isUiReady is false, a tap on collect or like falls through case by case to the else
-     * branch of buy_text and shows the login dialog. The breaks sit inside the isUiReady blocks,
+     * When isLoggedIn is false, a tap on collect or like falls through case by case to the else
+     * branch of buy_text and shows the login dialog. The breaks sit inside the isLoggedIn blocks,
      * so moving them changes this.
      */
     @ViewClick(values = {R.id.game_layout, R.id.like_layout, R.id.seller_layout, R.id
@@ -527,7 +527,7 @@ public class GoodsDetailActivity extends BaseActivity {
     private void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.buyer_layout:
-                if (isUiReady()) {
+                if (isLoggedIn()) {
                     Intent intent = new Intent(this, PersonalPageActivity.class);
                     intent.putExtra("uid", goodsInfo.buyerId);
                     startActivity(intent);
@@ -536,7 +536,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 }
                 break;
             case R.id.collect_layout:
-                if (isUiReady()) {
+                if (isLoggedIn()) {
                     // Collecting happens at once. Removing a collection goes through a confirm
                     // dialog.
                     if (!goodsInfo.isCollected) {
@@ -571,7 +571,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 }
                 // 未登录时继续向下，弹出登录提示
             case R.id.like_layout:
-                if (isUiReady()) {
+                if (isLoggedIn()) {
                     // A like is one-way; an already liked item does nothing. The progress dialog
                     // is closed by successLike or error.
                     if (!goodsInfo.isLiked) {
@@ -582,7 +582,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 }
                 // 未登录时继续向下，弹出登录提示
             case R.id.buy_text:
-                if (isUiReady()) {
+                if (isLoggedIn()) {
                     // ClickThrottle drops rapid repeated taps.
                     if (ClickThrottle.allowClick()) {
                         // A logged-in state is assumed to have UserInfo in the cache.
@@ -657,7 +657,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 break;
             }
             case R.id.seller_layout:
-                if (isUiReady()) {
+                if (isLoggedIn()) {
                     Intent intent1 = new Intent(this, PersonalPageActivity.class);
                     intent1.putExtra("uid", goodsInfo.sellerId);
                     startActivity(intent1);

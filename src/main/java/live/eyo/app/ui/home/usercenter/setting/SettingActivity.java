@@ -102,7 +102,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         //检查版本
         checkVersion();
         //退出登录按钮的显隐控制.
-        logoutButton.setVisibility(isUiReady() ? View.VISIBLE : View.GONE);
+        logoutButton.setVisibility(isLoggedIn() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -221,7 +221,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
             //账户与安全
             case R.id.accountSecurityLayout: {
-                if (isUiReady()){
+                if (isLoggedIn()){
                     Intent intent = new Intent(this,PersonalAccountPagerActivity.class);
                     intent.putExtra("curPager",0);
                     startActivity(intent);
@@ -232,7 +232,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             //切换登录
             case R.id.switchLoginLayout: {
-                if (isUiReady()){
+                if (isLoggedIn()){
                     Intent intent = new Intent(this,PersonalAccountPagerActivity.class);
                     intent.putExtra("curPager",1);
                     startActivity(intent);

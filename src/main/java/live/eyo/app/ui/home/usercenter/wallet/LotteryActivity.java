@@ -200,7 +200,7 @@ public class LotteryActivity extends BaseActivity {
                 break;
 
             case R.id.my_prize_record:
-                if (isUiReady()) {
+                if (isLoggedIn()) {
                     //我的奖品
                     startActivity(new Intent(this, MyPrizeRecordActivity.class));
                 }
