@@ -31,7 +31,7 @@ public class CommentTalentActivity extends RefreshLimitActivity implements Comme
 
     private List<CommentTalentModel> talentList;
     private CommentTalentAdapter talentAdapter;
-    private Dialog loginDialog2;
+    private Dialog loginDialog;
     private CommentTalentModel selectedModel;
 
     @Override
@@ -123,8 +123,8 @@ public class CommentTalentActivity extends RefreshLimitActivity implements Comme
 
     private void showLoginDialog() {
         // The dialog is created once and reused on later calls.
-        if (loginDialog2 == null) {
-            loginDialog2 = DialogUtils.createDefaultDialog(this, "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
+        if (loginDialog == null) {
+            loginDialog = DialogUtils.createDefaultDialog(this, "需要登录才能操作哦", true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -137,7 +137,7 @@ public class CommentTalentActivity extends RefreshLimitActivity implements Comme
                 }
             });
         }
-        loginDialog2.show();
+        loginDialog.show();
     }
 
     @CallbackMethod(id = "updateLoginState")

@@ -39,7 +39,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
     private String commentId;
     private ReplyPopup replyInputDialog;
     private GameReplyModel replyReply;
-    private Dialog loginDialog3;
+    private Dialog loginDialog;
     private int replyTarget;
 
     @ViewInject(R.id.iconLike)
@@ -301,8 +301,8 @@ public class CommentDetailActivity extends RefreshLimitActivity
 
     private void showLoginDialog() {
         // The dialog is built once and reused. Only button 0 opens the login screen.
-        if (loginDialog3 == null) {
-            loginDialog3 = DialogUtils.createDefaultDialog(this,
+        if (loginDialog == null) {
+            loginDialog = DialogUtils.createDefaultDialog(this,
                     "需要登录才能操作哦",
                     true,
                     new DialogInterface.OnClickListener() {
@@ -315,7 +315,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
                         }
                     });
         }
-        loginDialog3.show();
+        loginDialog.show();
     }
 
     @CallbackMethod(id = "updateLoginState")

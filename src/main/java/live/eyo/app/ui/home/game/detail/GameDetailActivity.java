@@ -128,7 +128,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
 
     private GameListAdapter.GameItemHolder actionHolder;
     private GameInfo gameInfo;
-    private Dialog followDialog, loginDialog4;
+    private Dialog followDialog, loginDialog;
     private MenuDialog shareDialog;
     private GameHeaderFragment detailFragment;
     private GameCommentFragment2 commentFragment;
@@ -708,8 +708,8 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
     }
 
     private void showLoginDialog() {
-        if (null == loginDialog4) {
-            loginDialog4 = DialogUtils.createDefaultDialog(this, "您还没有登录，是否立即去登录？", true,
+        if (null == loginDialog) {
+            loginDialog = DialogUtils.createDefaultDialog(this, "您还没有登录，是否立即去登录？", true,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -719,7 +719,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
                         }
                     });
         }
-        loginDialog4.show();
+        loginDialog.show();
     }
 
     @CallbackMethod(id = "successCheck")

@@ -150,7 +150,7 @@ public class GoodsDetailActivity extends BaseActivity {
      * Built on first use and reused afterwards, as are the two dialogs below, except that
      * shareDialog is rebuilt when the goods changes.
      */
-    private Dialog           loginDialog5;
+    private Dialog           loginDialog;
     private Dialog           cancelCollectDialog;
     private MenuDialog       shareDialog;
     private GoodsInfo        shareGoods;
@@ -597,8 +597,8 @@ public class GoodsDetailActivity extends BaseActivity {
 
                     }
                 } else {
-                    if (loginDialog5 == null){
-                        loginDialog5 = DialogUtils.createDefaultDialog(this, "您还没有登录，是否立即去登录？", true, new
+                    if (loginDialog == null){
+                        loginDialog = DialogUtils.createDefaultDialog(this, "您还没有登录，是否立即去登录？", true, new
                                 DialogInterface
                                 .OnClickListener() {
                                     @Override
@@ -610,7 +610,7 @@ public class GoodsDetailActivity extends BaseActivity {
                                     }
                                 });
                     }
-                    loginDialog5.show();
+                    loginDialog.show();
                 }
                 break;
             case R.id.activity_goods_detail_related_more: {

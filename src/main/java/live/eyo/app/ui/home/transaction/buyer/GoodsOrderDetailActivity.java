@@ -94,7 +94,7 @@ public class GoodsOrderDetailActivity extends BaseActivity {
 
     private ImageRequest<Drawable> imageRequest;
     private GoodsInfo orderInfo;
-    private Dialog confirmDialog2;
+    private Dialog deleteDialog;
     private int role;
     private OrderCountDownTimer countDownTimer;
 
@@ -200,8 +200,8 @@ public class GoodsOrderDetailActivity extends BaseActivity {
         super.onViewClickListener(view);
         if (view.getId() == R.id.subtitle_text) {
             // Built on the first tap and reused on later taps.
-            if (confirmDialog2 == null)
-                confirmDialog2 = DialogUtils.createDefaultDialog(this, "订单删除后不可恢复，确定要删除嘛？", true, new DialogInterface.OnClickListener() {
+            if (deleteDialog == null)
+                deleteDialog = DialogUtils.createDefaultDialog(this, "订单删除后不可恢复，确定要删除嘛？", true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only button index 0 starts the delete.
@@ -209,7 +209,7 @@ public class GoodsOrderDetailActivity extends BaseActivity {
                             deleteOrder();
                     }
                 });
-            confirmDialog2.show();
+            deleteDialog.show();
         }
     }
 

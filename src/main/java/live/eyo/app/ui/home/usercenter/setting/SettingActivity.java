@@ -68,7 +68,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private boolean pushEnabled;
     //缓存目录
     private File cacheDir;
-    private Dialog loginDialog6;
+    private Dialog loginDialog;
     private Dialog logoutDialog;
 
     private Handler cacheHandler = new Handler(new Handler.Callback(){
@@ -237,8 +237,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     intent.putExtra("curPager",1);
                     startActivity(intent);
                 }else {
-                    if (loginDialog6 == null){
-                        loginDialog6 = DialogUtils.createDefaultDialog(this, "您还没有登录，是否立即去登录？", true, new DialogInterface.OnClickListener() {
+                    if (loginDialog == null){
+                        loginDialog = DialogUtils.createDefaultDialog(this, "您还没有登录，是否立即去登录？", true, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogUtils.CONFIRM){
@@ -248,7 +248,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             }
                         });
                     }
-                    loginDialog6.show();
+                    loginDialog.show();
                 }
                 break;
             }
