@@ -101,9 +101,9 @@ public class AccountSecurityFragment extends BaseFragment {
                     }
                     unbindTipDialog.show();
                 } else {
-                    Intent intent2 = new Intent(getActivity(), BindPhoneActivity.class);
-                    intent2.putExtra("type", 22);
-                    startActivity(intent2);
+                    Intent changePhoneIntent = new Intent(getActivity(), BindPhoneActivity.class);
+                    changePhoneIntent.putExtra("type", 22);
+                    startActivity(changePhoneIntent);
                 }
                 break;
             case R.id.edit_pwd_layout:
@@ -116,9 +116,9 @@ public class AccountSecurityFragment extends BaseFragment {
                 // This row acts only while no username is bound. Once one is set, tapping it does
                 // nothing.
                 if (TextUtils.isEmpty(userInfo.uName)) {
-                    Intent intent3 = new Intent(getActivity(), BindUsernameActivity.class);
-                    intent3.putExtra("type", 11);
-                    startActivity(intent3);
+                    Intent bindUsernameIntent = new Intent(getActivity(), BindUsernameActivity.class);
+                    bindUsernameIntent.putExtra("type", 11);
+                    startActivity(bindUsernameIntent);
                 }
                 break;
             case R.id.copy_id_button:

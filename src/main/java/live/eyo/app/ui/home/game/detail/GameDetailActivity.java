@@ -615,14 +615,14 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
                 startActivity(intent);
                 break;
             case R.id.playRankLayout:
-                Intent intent1 = new Intent(this, GameRankPagerActivity.class);
-                intent1.putExtra("curPager", 1);
-                startActivity(intent1);
+                Intent playRankIntent = new Intent(this, GameRankPagerActivity.class);
+                playRankIntent.putExtra("curPager", 1);
+                startActivity(playRankIntent);
                 break;
             case R.id.discountRankLayout:
-                Intent intent2 = new Intent(this, GameRankPagerActivity.class);
-                intent2.putExtra("curPager", 2);
-                startActivity(intent2);
+                Intent discountRankIntent = new Intent(this, GameRankPagerActivity.class);
+                discountRankIntent.putExtra("curPager", 2);
+                startActivity(discountRankIntent);
                 break;
             case R.id.qqIcon:
                 // Throttled so repeated taps do not start several QQ launches.

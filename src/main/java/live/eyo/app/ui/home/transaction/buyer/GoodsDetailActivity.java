@@ -630,13 +630,13 @@ public class GoodsDetailActivity extends BaseActivity {
                 break;
             }
             case R.id.game_layout: {
-                Intent intent1 = new Intent(this, GameDetailActivity.class);
+                Intent gameIntent = new Intent(this, GameDetailActivity.class);
                 GameInfo gameInfo = new GameInfo();
                 gameInfo.gameId = goodsInfo.gameId;
                 // The game page reads its GameInfo from DataCache under DetailGameInfo. Only
                 // gameId is set here.
                 DataCache.getInstance().put("DetailGameInfo", gameInfo);
-                ActivityLauncher.launch(this, intent1, ActivityOptionsCompat.makeSceneTransitionAnimation
+                ActivityLauncher.launch(this, gameIntent, ActivityOptionsCompat.makeSceneTransitionAnimation
                         (this, TransitionNameUtils.createPair(gameIcon, "shareAnim")).toBundle());
                 break;
             }
@@ -650,17 +650,17 @@ public class GoodsDetailActivity extends BaseActivity {
                 break;
             }
             case R.id.activity_goods_detail_replace: {
-                Intent intent2 = new Intent(this, SellerTransPageActivity.class);
-                intent2.putExtra("page", 1);
-                intent2.putExtra("sellerId", goodsInfo.sellerId);
-                startActivity(intent2);
+                Intent sellerPageIntent = new Intent(this, SellerTransPageActivity.class);
+                sellerPageIntent.putExtra("page", 1);
+                sellerPageIntent.putExtra("sellerId", goodsInfo.sellerId);
+                startActivity(sellerPageIntent);
                 break;
             }
             case R.id.seller_layout:
                 if (isLoggedIn()) {
-                    Intent intent1 = new Intent(this, PersonalPageActivity.class);
-                    intent1.putExtra("uid", goodsInfo.sellerId);
-                    startActivity(intent1);
+                    Intent profileIntent = new Intent(this, PersonalPageActivity.class);
+                    profileIntent.putExtra("uid", goodsInfo.sellerId);
+                    startActivity(profileIntent);
                 } else {
                     showLoginDialog("需要登录账号后才能查看个人主页哦");
                 }

@@ -238,10 +238,10 @@ public class GoodsOrderDetailActivity extends BaseActivity {
     private void onActionClick(View view) {
         switch (view.getId()) {
             case R.id.tv_sure_order:
-                Intent intent2 = new Intent(this, TransSureOrderActivity.class);
+                Intent sureOrderIntent = new Intent(this, TransSureOrderActivity.class);
                 // The order is passed through DataCache under "sureOrder", not in the Intent.
                 DataCache.getInstance().put("sureOrder", orderInfo);
-                startActivity(intent2);
+                startActivity(sureOrderIntent);
                 break;
             case R.id.ll_game:
                 // Role 0 passes the whole order through DataCache. Other roles pass only goodsId

@@ -512,9 +512,9 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
 
                 case 2:
 
-                    Intent intent0 = new Intent(this, PersonalAccountPagerActivity.class);
-                    intent0.putExtra("curPager", 0);
-                    startActivity(intent0);
+                    Intent securityIntent = new Intent(this, PersonalAccountPagerActivity.class);
+                    securityIntent.putExtra("curPager", 0);
+                    startActivity(securityIntent);
                     break;
 
                 case 3:
@@ -526,16 +526,16 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
                     break;
 
                 case 5:
-                    Intent intent1 = new Intent(this, VipCenterActivity.class);
-                    intent1.putExtra("title", "VIP福利");
-                    intent1.putExtra("url", AppConstants.WELFARE_URL);
-                    startActivity(intent1);
+                    Intent vipIntent = new Intent(this, VipCenterActivity.class);
+                    vipIntent.putExtra("title", "VIP福利");
+                    vipIntent.putExtra("url", AppConstants.WELFARE_URL);
+                    startActivity(vipIntent);
                     break;
 
                 case 6:
-                    Intent intent2 = new Intent(this, WalletActivity.class);
-                    intent2.putExtra("jump", 1);
-                    startActivity(intent2);
+                    Intent walletIntent = new Intent(this, WalletActivity.class);
+                    walletIntent.putExtra("jump", 1);
+                    startActivity(walletIntent);
                     break;
             }
         }
