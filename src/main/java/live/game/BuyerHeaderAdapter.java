@@ -45,8 +45,8 @@ public class BuyerHeaderAdapter extends GoodsAdapter2 {
 
     private int sortType;
 
-    private Context context2;
-    private LayoutInflater inflater2;
+    private Context hostContext;
+    private LayoutInflater layoutInflater;
     private TransBuyHeaderModel headerModel;
     private boolean gridMode;
 
@@ -60,13 +60,13 @@ public class BuyerHeaderAdapter extends GoodsAdapter2 {
      * The most recently inflated header view. It is null until a header holder is created, and
      * onScrollRequested needs it.
      */
-    private View headerView2;
+    private View headerView;
 
     public BuyerHeaderAdapter(Context context, CustomRecycler recycler, List<GoodsInfo> list, TransBuyHeaderModel headerModel, int sellerMode) {
         super(context, recycler, list, sellerMode);
-        this.context2 = context;
+        this.hostContext = context;
         this.headerModel = headerModel;
-        this.inflater2 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void setListener(HeaderListener listener) {
@@ -110,8 +110,8 @@ public class BuyerHeaderAdapter extends GoodsAdapter2 {
         // getHeaderViewType always returns TYPE_HEADER, so the super path runs only for other view
         // types.
         if (viewType == TYPE_HEADER) {
-            headerView2 = inflater2.inflate(R.layout.header_buyermode_goods, null);
-            return new HeaderHolder(headerView2);
+            headerView = layoutInflater.inflate(R.layout.header_buyermode_goods, null);
+            return new HeaderHolder(headerView);
         }
         return super.createHeaderViewHolder(parent, viewType);
     }
@@ -121,17 +121,17 @@ public class BuyerHeaderAdapter extends GoodsAdapter2 {
         super.bindHeader(holder, se);
         // The parent binding runs for every section. Header content is bound only for section 0.
         if (se.section == 0 && holder instanceof HeaderHolder) {
-            HeaderHolder holder1 = (HeaderHolder) holder;
-            // context2 must be a BaseActivity. isLoggedIn decides whether the login panel or the
+            HeaderHolder headerHolder = (HeaderHolder) holder;
+            // hostContext must be a BaseActivity. isLoggedIn decides whether the login panel or the
             // stats and games panels are shown.
-            holder1.bind(headerModel, ((BaseActivity)context2).isLoggedIn());
+            headerHolder.bind(headerModel, ((BaseActivity)hostContext).isLoggedIn());
         }
     }
 
     @Override
     public RecyclerView.ViewHolder createFooterViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_EMPTY) {
-            return new EmptyHolder(inflater2.inflate(R.layout.empty_buyerhome_nodata , null));
+            return new EmptyHolder(layoutInflater.inflate(R.layout.empty_buyerhome_nodata , null));
         }
         return super.createFooterViewHolder(parent, viewType);
     }
@@ -140,10 +140,10 @@ public class BuyerHeaderAdapter extends GoodsAdapter2 {
     public void bindFooter(RecyclerView.ViewHolder holder, IndexSection se) {
         // Only the empty-state footer is bound here.
         if (holder instanceof EmptyHolder) {
-            EmptyHolder holder1 = (EmptyHolder) holder;
-            holder1.showMessage(R.mipmap.ic_null_gamecenter, "暂无账号出售", false);
+            EmptyHolder emptyHolder = (EmptyHolder) holder;
+            emptyHolder.showMessage(R.mipmap.ic_null_gamecenter, "暂无账号出售", false);
             // A -50dp offset moves the empty content upward.
-            holder1.setOffsetY(DensityUtils.dpToPx(context2, -50.0F));
+            emptyHolder.setOffsetY(DensityUtils.dpToPx(hostContext, -50.0F));
         }
     }
 
@@ -228,11 +228,11 @@ public class BuyerHeaderAdapter extends GoodsAdapter2 {
             if (selectedGame == null) {
                 gameFilterArrow.setVisibility(View.GONE);
                 gameFilterLabel.setText("全部游戏");
-                gameFilterLabel.setTextColor(context2.getResources().getColor(R.color.colorMainText));
+                gameFilterLabel.setTextColor(hostContext.getResources().getColor(R.color.colorMainText));
             } else {
                 gameFilterArrow.setVisibility(View.VISIBLE);
                 gameFilterLabel.setText(selectedGame.gameName);
-                gameFilterLabel.setTextColor(context2.getResources().getColor(R.color.main_recprd_red));
+                gameFilterLabel.setTextColor(hostContext.getResources().getColor(R.color.main_recprd_red));
             }
         }
 
@@ -250,11 +250,11 @@ public class BuyerHeaderAdapter extends GoodsAdapter2 {
             if (goodsList.size() > 1) {
                 divider.setVisibility(View.VISIBLE);
                 secondGameItem.setVisibility(View.VISIBLE);
-                GameInfo info2 = goodsList.get(1);
-                gameIconLoader.load(info2.gameIcon).into(secondGameIcon);
-                secondGameName.setText(info2.gameName);
-                secondGameCount.setText(info2.onsaleNum + "个账号在售");
-                secondGameItem.setTag(info2);
+                GameInfo secondInfo = goodsList.get(1);
+                gameIconLoader.load(secondInfo.gameIcon).into(secondGameIcon);
+                secondGameName.setText(secondInfo.gameName);
+                secondGameCount.setText(secondInfo.onsaleNum + "个账号在售");
+                secondGameItem.setTag(secondInfo);
             } else {
                 divider.setVisibility(View.INVISIBLE);
                 secondGameItem.setVisibility(View.INVISIBLE);
@@ -281,40 +281,40 @@ public class BuyerHeaderAdapter extends GoodsAdapter2 {
             Intent intent = null;
             switch (view.getId()) {
                 case R.id.btn_goto_login:
-                    intent = new Intent(context2, LoginActivity.class);
-                    context2.startActivity(intent);
+                    intent = new Intent(hostContext, LoginActivity.class);
+                    hostContext.startActivity(intent);
                     break;
                 case R.id.header_trans_order_all:
-                    intent = new Intent(context2, BuyerOrderPagerActivity.class);
+                    intent = new Intent(hostContext, BuyerOrderPagerActivity.class);
                     // Page index: all is 0, unpaid is 1, paid is 2.
                     intent.putExtra("page", 0);
-                    context2.startActivity(intent);
+                    hostContext.startActivity(intent);
                     break;
                 case R.id.header_trans_order_unpaid:
-                    intent = new Intent(context2, BuyerOrderPagerActivity.class);
+                    intent = new Intent(hostContext, BuyerOrderPagerActivity.class);
                     intent.putExtra("page", 1);
-                    context2.startActivity(intent);
+                    hostContext.startActivity(intent);
                     break;
                 case R.id.header_trans_order_payed:
-                    intent = new Intent(context2, BuyerOrderPagerActivity.class);
+                    intent = new Intent(hostContext, BuyerOrderPagerActivity.class);
                     intent.putExtra("page", 2);
-                    context2.startActivity(intent);
+                    hostContext.startActivity(intent);
                     break;
                 case R.id.trans_mine_trans:
-                    intent = new Intent(context2, CollectAndHistoryActivity.class);
+                    intent = new Intent(hostContext, CollectAndHistoryActivity.class);
                     intent.putExtra("type", 1);
-                    context2.startActivity(intent);
+                    hostContext.startActivity(intent);
                     break;
                 case R.id.trans_mine_sold:
-                    intent = new Intent(context2, CollectAndHistoryActivity.class);
+                    intent = new Intent(hostContext, CollectAndHistoryActivity.class);
                     intent.putExtra("type", 0);
-                    context2.startActivity(intent);
+                    hostContext.startActivity(intent);
                     break;
                 case R.id.btn_grid_switcher:
                     // This handler only ever sets grid mode to true. The scroll distance is the
-                    // header's bottom edge in pixels, and headerView2 must already be inflated.
+                    // header's bottom edge in pixels, and headerView must already be inflated.
                     setGridMode(true);
-                    if (listener != null) listener.onScrollRequested(headerView2.getBottom());
+                    if (listener != null) listener.onScrollRequested(headerView.getBottom());
                     break;
                 case R.id.first_game_item:
                 case R.id.second_game_item:
@@ -325,15 +325,15 @@ public class BuyerHeaderAdapter extends GoodsAdapter2 {
                     if (listener != null) listener.onGameSelected(null);
                     break;
                 case R.id.select_game_area:
-                    context2.startActivity(new Intent(context2, SelectGameActivity.class));
+                    hostContext.startActivity(new Intent(hostContext, SelectGameActivity.class));
                     break;
                 case R.id.trans_my_played:
-                    intent = new Intent(context2, TransMyPlayedActivity.class);
-                    context2.startActivity(intent);
+                    intent = new Intent(hostContext, TransMyPlayedActivity.class);
+                    hostContext.startActivity(intent);
                     break;
                 case R.id.trans_dynamic:
-                    intent = new Intent(context2, TransDynamicActivity.class);
-                    context2.startActivity(intent);
+                    intent = new Intent(hostContext, TransDynamicActivity.class);
+                    hostContext.startActivity(intent);
                     break;
             }
         }
