@@ -55,29 +55,29 @@ public class GameIndexAdapter extends SectionedRecyclerAdapter implements View.O
 
     @Override
     public void bindChild(RecyclerView.ViewHolder holder, IndexSection se) {
-        GameIndexHolder holder1 = (GameIndexHolder) holder;
+        GameIndexHolder indexHolder = (GameIndexHolder) holder;
         int count = games.size();
         // Row r shows games at index 2r and 2r+1.
         GameIndexInfo info = games.get(se.row * 2);
-        holder1.firstName.setText(info.gameName);
+        indexHolder.firstName.setText(info.gameName);
         // Both slots add the same suffix to the icon URL, so change them together.
-        imageLoader.load(info.gameIcon + "?imageView2/2/w/160/h/160").into(holder1.firstIcon);
+        imageLoader.load(info.gameIcon + "?imageView2/2/w/160/h/160").into(indexHolder.firstIcon);
         // onClick reads this tag back as the GameIndexInfo.
-        holder1.firstContainer.setTag(info);
+        indexHolder.firstContainer.setTag(info);
         // The second slot is hidden when 2r+1 is past the end of an odd-sized list, or when that
         // entry has an empty name. INVISIBLE keeps its space in the row.
         if (se.row * 2 + 1 > count - 1 || TextUtils.isEmpty(games.get(se.row * 2 + 1).gameName)) {
-            holder1.secondContainer.setVisibility(View.INVISIBLE);
+            indexHolder.secondContainer.setVisibility(View.INVISIBLE);
         } else {
-            holder1.secondContainer.setVisibility(View.VISIBLE);
-            GameIndexInfo info2 = games.get(se.row * 2 + 1);
-            holder1.secondName.setText(info2.gameName);
-            imageLoader.load(info2.gameIcon + "?imageView2/2/w/160/h/160").into(holder1.secondIcon);
-            holder1.secondContainer.setTag(info2);
+            indexHolder.secondContainer.setVisibility(View.VISIBLE);
+            GameIndexInfo secondInfo = games.get(se.row * 2 + 1);
+            indexHolder.secondName.setText(secondInfo.gameName);
+            imageLoader.load(secondInfo.gameIcon + "?imageView2/2/w/160/h/160").into(indexHolder.secondIcon);
+            indexHolder.secondContainer.setTag(secondInfo);
         }
         // Both listeners are set again on every bind because holders are recycled.
-        holder1.firstContainer.setOnClickListener(this);
-        holder1.secondContainer.setOnClickListener(this);
+        indexHolder.firstContainer.setOnClickListener(this);
+        indexHolder.secondContainer.setOnClickListener(this);
     }
 
     @Override
@@ -92,11 +92,11 @@ public class GameIndexAdapter extends SectionedRecyclerAdapter implements View.O
         // Copies only id, name and icon into a new GameInfo. The click is dropped if no listener
         // is set.
         GameIndexInfo info = (GameIndexInfo) view.getTag();
-        GameInfo info1 = new GameInfo();
-        info1.gameId = info.gameId;
-        info1.gameName = info.gameName;
-        info1.gameIcon = info.gameIcon;
-        if (listener != null) listener.onGameSelected(info1);
+        GameInfo selectedGame = new GameInfo();
+        selectedGame.gameId = info.gameId;
+        selectedGame.gameName = info.gameName;
+        selectedGame.gameIcon = info.gameIcon;
+        if (listener != null) listener.onGameSelected(selectedGame);
     }
 
     public class GameIndexHolder extends RecyclerView.ViewHolder {

@@ -47,12 +47,12 @@ public class GameListAdapter4 extends SectionedRecyclerAdapter {
 
     @Override
     public void bindChild(RecyclerView.ViewHolder holder, IndexSection se) {
-        GameHolder holder1 = (GameHolder) holder;
+        GameHolder gameHolder = (GameHolder) holder;
         GameInfo info = games.get(se.row);
-        holder1.bind(info);
+        gameHolder.bind(info);
         // The click handler reads this tag back.
-        holder1.itemView.setTag(info);
-        holder1.itemView.setOnClickListener(new View.OnClickListener() {
+        gameHolder.itemView.setTag(info);
+        gameHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 GameInfo info = (GameInfo) view.getTag();

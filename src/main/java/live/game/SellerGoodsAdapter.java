@@ -35,8 +35,8 @@ public class SellerGoodsAdapter extends GoodsAdapter2{
         // The shared binding runs first. The click handler below expects the itemView tag to hold
         // the row's GoodsInfo.
         super.bindChild(holder, se);
-        SellerGoodsHolder holder1 = (SellerGoodsHolder) holder;
-        holder1.itemView.setOnClickListener(new View.OnClickListener() {
+        SellerGoodsHolder goodsHolder = (SellerGoodsHolder) holder;
+        goodsHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 GoodsInfo info = (GoodsInfo) view.getTag();
