@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 // 支付结果弹窗
 public class PaymentDialog extends BasePopup implements View.OnClickListener {
-    private Activity activity3;
+    private Activity hostActivity;
 
     private int payType;
     private int amountCents;
@@ -23,7 +23,7 @@ public class PaymentDialog extends BasePopup implements View.OnClickListener {
      */
     public PaymentDialog(Activity activity, int payType, int amountCents, String description) {
         super(activity);
-        this.activity3 = activity;
+        this.hostActivity = activity;
         this.payType = payType;
         this.amountCents = amountCents;
         this.description = description;
@@ -39,10 +39,10 @@ public class PaymentDialog extends BasePopup implements View.OnClickListener {
         statusView.setOnClickListener(this);
 
         View view = findView(R.id.ll_desc);
-        View view1 = findView(R.id.v_desc);
+        View descDivider = findView(R.id.v_desc);
         // A null or empty description hides both the description row and v_desc.
         view.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
-        view1.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
+        descDivider.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
 
         descView.setText(description);
 
@@ -67,7 +67,7 @@ public class PaymentDialog extends BasePopup implements View.OnClickListener {
     @Override
     public void onDismissed() {
         // Every dismissal finishes the host activity and then broadcasts "updateBalance".
-        activity3.finish();
+        hostActivity.finish();
         CallbackDispatcher.getInstance().invokeCallbacksOnThread("updateBalance", true);
     }
 }

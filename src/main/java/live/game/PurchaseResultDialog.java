@@ -11,7 +11,7 @@ import live.eyo.app.ui.home.HomeActivity;
 // 小号下单弹窗
 public class PurchaseResultDialog extends BasePopup implements View.OnClickListener {
     private TextView statusView;
-    private Activity activity2;
+    private Activity hostActivity;
 
     /**
      * The result text is chosen once, in the constructor. The OK button is wired later, in
@@ -19,7 +19,7 @@ public class PurchaseResultDialog extends BasePopup implements View.OnClickListe
      */
     public PurchaseResultDialog(Activity activity, boolean success) {
         super(activity);
-        this.activity2 = activity;
+        this.hostActivity = activity;
         setContentLayout(R.layout.layout_purchase_result);
 
         ImageView resultView = (ImageView) findView(R.id.iv_result);
@@ -58,6 +58,6 @@ public class PurchaseResultDialog extends BasePopup implements View.OnClickListe
         tabPayload.tabIndex = 2;
         tabPayload.reservedFlag = 0;
         CallbackDispatcher.getInstance().invokeCallbacksOnThread("setCurrentPager", true, tabPayload);
-        activity2.startActivity(new Intent(activity2, HomeActivity.class));
+        hostActivity.startActivity(new Intent(hostActivity, HomeActivity.class));
     }
 }
