@@ -107,15 +107,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // A chunk is rejected if any character in it is outside ASCII.
-                Pattern Unchinese = Pattern.compile("\\p{ASCII}*");
-                Matcher m1 = Unchinese.matcher(source);
-                if (!m1.matches()) {
+                Pattern asciiOnly = Pattern.compile("\\p{ASCII}*");
+                Matcher asciiMatcher = asciiOnly.matcher(source);
+                if (!asciiMatcher.matches()) {
                     showToast("不能输入中文");
                     return "";
                 } else {
-                    Pattern emoji = Pattern.compile("\\s");
-                    Matcher m2 = emoji.matcher(source);
-                    if (m2.find()) {
+                    Pattern whitespace = Pattern.compile("\\s");
+                    Matcher whitespaceMatcher = whitespace.matcher(source);
+                    if (whitespaceMatcher.find()) {
                         showToast("不能输入空格");
                         return "";
                     } else {
@@ -128,15 +128,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         phoneInput.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                Pattern Unchinese = Pattern.compile("\\p{ASCII}*");
-                Matcher m1 = Unchinese.matcher(source);
-                if (! m1.matches()) {
+                Pattern asciiOnly = Pattern.compile("\\p{ASCII}*");
+                Matcher asciiMatcher = asciiOnly.matcher(source);
+                if (! asciiMatcher.matches()) {
                     showToast("不能输入中文");
                     return "";
                 } else {
-                    Pattern emoji = Pattern.compile("\\s");
-                    Matcher m2 = emoji.matcher(source);
-                    if (m2.find()) {
+                    Pattern whitespace = Pattern.compile("\\s");
+                    Matcher whitespaceMatcher = whitespace.matcher(source);
+                    if (whitespaceMatcher.find()) {
                         showToast("不能输入空格");
                         return "";
                     } else {

@@ -149,10 +149,10 @@ public class RegisterActivity extends BaseActivity implements
                             Pattern p = Pattern.compile(pattern);
                             Matcher m = p.matcher(source);
                             if (m.matches()) {
-                                String regex2 = "\\s";
-                                Pattern p1 = Pattern.compile(regex2);
-                                Matcher m1 = p1.matcher(source);
-                                if (m1.find()) {
+                                String whitespaceRegex = "\\s";
+                                Pattern whitespacePattern = Pattern.compile(whitespaceRegex);
+                                Matcher whitespaceMatcher = whitespacePattern.matcher(source);
+                                if (whitespaceMatcher.find()) {
                                     showToast("不能输入空格");
                                     return "";
                                 }
@@ -176,10 +176,10 @@ public class RegisterActivity extends BaseActivity implements
                             Pattern p = Pattern.compile(pattern);
                             Matcher m = p.matcher(source);
                             if (m.matches()) {
-                                String regex2 = "\\s";
-                                Pattern p1 = Pattern.compile(regex2);
-                                Matcher m1 = p1.matcher(source);
-                                if (m1.find()) {
+                                String whitespaceRegex = "\\s";
+                                Pattern whitespacePattern = Pattern.compile(whitespaceRegex);
+                                Matcher whitespaceMatcher = whitespacePattern.matcher(source);
+                                if (whitespaceMatcher.find()) {
                                     showToast("不能输入空格");
                                     return "";
                                 }
@@ -218,10 +218,10 @@ public class RegisterActivity extends BaseActivity implements
                                 Pattern p = Pattern.compile(pattern);
                                 Matcher m = p.matcher(source);
                                 if (m.matches()) {
-                                    String regex2 = "\\s";
-                                    Pattern p1 = Pattern.compile(regex2);
-                                    Matcher m1 = p1.matcher(source);
-                                    if (m1.find()) {
+                                    String whitespaceRegex = "\\s";
+                                    Pattern whitespacePattern = Pattern.compile(whitespaceRegex);
+                                    Matcher whitespaceMatcher = whitespacePattern.matcher(source);
+                                    if (whitespaceMatcher.find()) {
                                         showToast("不能输入空格");
                                         return "";
                                     }
