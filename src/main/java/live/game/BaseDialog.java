@@ -326,7 +326,7 @@ public abstract class BaseDialog extends DialogFragment implements BackIntercept
                     // Returning "" drops the insertion and returning charSequence keeps it.
                     // Deletions pass, because an empty insertion matches the ASCII pattern.
                     @Override
-                    public CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
+                    public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
                         //是否只包含ASCII字符
                         Pattern p = Pattern.compile("\\p{ASCII}*");
                         Matcher m = p.matcher(charSequence);

@@ -339,7 +339,7 @@ public abstract class BasePageFragment extends Fragment implements BackIntercept
                     // Returning "" drops the inserted text. Empty insertions, such as deletions,
                     // match the ASCII pattern and pass.
                     @Override
-                    public CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
+                    public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
                         //是否只包含ASCII字符
                         Pattern p = Pattern.compile("\\p{ASCII}*");
                         Matcher m = p.matcher(charSequence);
@@ -425,12 +425,12 @@ public abstract class BasePageFragment extends Fragment implements BackIntercept
         }
 
         @Override
-        public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 

@@ -91,7 +91,7 @@ public class DownloaderClientMarshaller {
 
         private ServiceConnection serviceConnection = new ServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName arg0, IBinder binder) {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
                 // A new Messenger is made and passed to the callback on every connect. It stays
                 // null after a disconnect until the system reconnects.
                 serviceMessenger = new Messenger(binder);

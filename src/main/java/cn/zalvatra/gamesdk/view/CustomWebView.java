@@ -127,8 +127,8 @@ public class CustomWebView extends WebView {
 
         setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                Uri uri = Uri.parse(s);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+                Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 getContext().startActivity(intent);
             }
@@ -181,9 +181,9 @@ public class CustomWebView extends WebView {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 if (delegateClient != null)
-                    delegateClient.onReceivedError(webView, i, s, s1);
+                    delegateClient.onReceivedError(webView, errorCode, description, failingUrl);
                 if (progressListener != null) {
                     progressListener.onProgressChanged2(webView, 100);
                 }

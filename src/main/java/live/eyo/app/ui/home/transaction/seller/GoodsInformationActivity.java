@@ -278,7 +278,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
 
         priceInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
 

@@ -137,7 +137,7 @@ public class GoodsManagerDetailActivity extends BaseActivity implements ViewPage
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // NOP
     }
 

@@ -138,7 +138,7 @@ public class SalerOrderDetailActivity extends BaseActivity implements ViewPager.
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     class OrderTabHolder {
         public View itemView;

@@ -80,12 +80,12 @@ public class SelectBuyerActivity extends BaseActivity {
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence cs, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence cs, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence cs, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
 
             }
 
@@ -99,10 +99,10 @@ public class SelectBuyerActivity extends BaseActivity {
         });
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent event) {
+            public boolean onEditorAction(TextView editorView, int actionId, KeyEvent event) {
                 // Searches on the IME search action or on a hardware Enter key-down. event is null
                 // for plain IME actions, hence the null check. Returning true consumes the action.
-                if (arg1 == EditorInfo.IME_ACTION_SEARCH ||
+                if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() &&
                                 KeyEvent.ACTION_DOWN == event.getAction()) {
 

@@ -68,17 +68,17 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
 
     private void onConfirm() {
         InputFilter inputFilter = new InputFilter() {
-            public CharSequence filter(CharSequence arg0, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
-                // arg0 is only the text being inserted, not the whole field. Any non-ASCII
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                // source is only the text being inserted, not the whole field. Any non-ASCII
                 // character rejects the entire insertion: returning "" drops it, and returning
-                // arg0 keeps it unchanged.
-                if (Pattern.compile("\\p{ASCII}*").matcher(arg0).matches()) {
+                // source keeps it unchanged.
+                if (Pattern.compile("\\p{ASCII}*").matcher(source).matches()) {
                     // 验证是否不包含空格
-                    if (Pattern.compile("\\s").matcher(arg0).find()) {
+                    if (Pattern.compile("\\s").matcher(source).find()) {
                         showToast("不能输入空格");
                         return "";
                     } else {
-                        return arg0;
+                        return source;
                     }
                 } else {
                     // 判断为中文

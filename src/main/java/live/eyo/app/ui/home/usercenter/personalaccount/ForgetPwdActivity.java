@@ -80,13 +80,13 @@ public class ForgetPwdActivity extends BaseActivity implements CompoundButton.On
 
     private void onConfirm() {
         InputFilter inputFilter = new InputFilter() {
-            public CharSequence filter(CharSequence arg0, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
-                if (Pattern.compile("\\p{ASCII}*").matcher(arg0).matches()) {
-                    if (Pattern.compile("\\s").matcher(arg0).find()) {//验证是否不包含空格
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                if (Pattern.compile("\\p{ASCII}*").matcher(source).matches()) {
+                    if (Pattern.compile("\\s").matcher(source).find()) {//验证是否不包含空格
                         showToast("不能输入空格");
                         return "";
                     } else {
-                        return arg0;
+                        return source;
                     }
                 } else {// 其他则判断为中文
                     showToast("不能输入中文");
