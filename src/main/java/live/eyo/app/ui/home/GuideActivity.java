@@ -121,9 +121,9 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         iv.setImageResource(guideImages[pageCount - 1]);
         pageViews.add(inflate);
 
-        ImageView iv1 = new ImageView(this);
-        iv1.setBackgroundColor(Color.parseColor("#282828"));
-        pageViews.add(iv1);
+        ImageView endPage = new ImageView(this);
+        endPage.setBackgroundColor(Color.parseColor("#282828"));
+        pageViews.add(endPage);
     }
 
     // 向导页的适配器
@@ -138,8 +138,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
          * Each View is returned as its own page key, so an identity check is enough.
          */
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         /**
