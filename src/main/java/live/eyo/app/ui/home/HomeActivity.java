@@ -280,8 +280,8 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String chatId= "InteractionNotification";
             String chatName= "互动通知";
-            int importance1= NotificationManager.IMPORTANCE_HIGH;
-            createChannel(chatId,chatName,importance1);
+            int chatImportance= NotificationManager.IMPORTANCE_HIGH;
+            createChannel(chatId,chatName,chatImportance);
             
             String id= "gameNotification";
             String name= "游戏通知";
@@ -572,24 +572,24 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
         super.onRestoreInstanceState(savedInstanceState);
 
         //从FragmentManager中找回已保存的Fragment
-        Fragment fragment0 = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 0L));
+        Fragment savedGameTab = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 0L));
         // Tags must match those the pager adapter gives its fragments, for example
         // "android:switcher:" + pager id + ":2" for the trade tab. A fragment that is not found
         // leaves the field unchanged.
-        if (fragment0 != null){
-            gameFragment = (GameFragment) fragment0;
+        if (savedGameTab != null){
+            gameFragment = (GameFragment) savedGameTab;
         }
-        Fragment fragment1 = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 1L));
-        if (fragment1 != null){
-            discoverFragment =(GameTabFragment) fragment1;
+        Fragment savedDiscoverTab = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 1L));
+        if (savedDiscoverTab != null){
+            discoverFragment =(GameTabFragment) savedDiscoverTab;
         }
-        Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 2L));
-        if (fragment2 != null){
-            tradeFragment =(TradeTabFragment) fragment2;
+        Fragment savedTradeTab = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 2L));
+        if (savedTradeTab != null){
+            tradeFragment =(TradeTabFragment) savedTradeTab;
         }
-        Fragment fragment3 = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 3L));
-        if (fragment3!= null){
-            mineFragment = (UserCenterFragment) fragment3;
+        Fragment savedMineTab = getSupportFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 3L));
+        if (savedMineTab!= null){
+            mineFragment = (UserCenterFragment) savedMineTab;
         }
         // The adapter was built in onCreate, before these fields were restored; it must serve the
         // restored fragments, which are the ones shown and registered.
