@@ -72,9 +72,9 @@ public class FollowGamesAdapter extends GameListAdapter {
 
         // The bottom divider is hidden only on the last row of each section.
         if (indexSection.row == getChildCount(indexSection.section) - 1) {
-            gameViewHolder.divider2.setVisibility(View.GONE);
+            gameViewHolder.bottomDivider.setVisibility(View.GONE);
         } else {
-            gameViewHolder.divider2.setVisibility(View.VISIBLE);
+            gameViewHolder.bottomDivider.setVisibility(View.VISIBLE);
         }
     }
 
@@ -124,7 +124,7 @@ public class FollowGamesAdapter extends GameListAdapter {
         private TextView followButton;
 
         @ViewInject(R.id.divider_2)
-        private View divider2;
+        private View bottomDivider;
 
         public GameViewHolder(View itemView) {
             super(itemView);

@@ -59,7 +59,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
     private int payType =1;
     // 用户选择的第三方支付方式 1 微信  2 支付宝
     private int chosenPayType =1;
-    private View rootView2;
+    private View dialogView;
     private boolean balanceReady =true;
     // 当前选中的优惠券
     private CouponModel selectedCoupon;
@@ -76,9 +76,9 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int layoutResId =ResourceUtils.getLayoutId(activity,"eyo_dialog_game_charge");
-        rootView2 = inflater.inflate(layoutResId, null);
+        dialogView = inflater.inflate(layoutResId, null);
         //初始化布局公用部件
-        setupView(rootView2);
+        setupView(dialogView);
         // The item must already be in the cache; a missing entry makes the price lookups below
         // fail.
         gameItem =(GameItem)PublicCacheManager.getInstanceIfCreated().get(PAY_ITEM_KEY);
@@ -95,7 +95,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         // when its callback arrives.
         PayController2.getInstance(activity).queryBalance(DIALOG_TAG,userInfo.getCurrentSubAccount().zoneId,userInfo.getCurrentSubAccount().zoneName,gameItem.price,"getBalanceSuccess","getBalanceError");
         requestCoupons();
-        return rootView2;
+        return dialogView;
     }
 
     public void bindViews(){
@@ -168,8 +168,8 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
     @CallbackMethad(id = "onCouponSelect")
     private void onCouponSelected(CouponModel couponModel){
         // Clears every flag first so that at most one coupon is ever marked.
-        for (CouponModel couponModel1 : coupons){
-            couponModel1.isSelect =false;
+        for (CouponModel coupon : coupons){
+            coupon.isSelect =false;
         }
         // A placeholder coupon or one with no reduction counts as "no coupon"; selectedCoupon
         // becomes null.
@@ -461,8 +461,8 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         char v = str.charAt(0);
         char result[] = str.toCharArray();
         int equals = 0;
-        for (char c1 : result) {
-            if (v == c1) {
+        for (char ch : result) {
+            if (v == ch) {
                 equals++;
             }
         }

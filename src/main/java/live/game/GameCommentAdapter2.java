@@ -181,7 +181,7 @@ public class GameCommentAdapter2 extends SectionedRecyclerAdapter {
         @ViewInject(R.id.content)
         private ExpandableTextView contentView;
         @ViewInject(R.id.great1)
-        private ImageView greatIconView2;
+        private ImageView greatLevelView;
         @ViewInject(R.id.layout_image1)
         private ConstraintLayout imageRowOne;
         @ViewInject(R.id.image1)
@@ -248,23 +248,23 @@ public class GameCommentAdapter2 extends SectionedRecyclerAdapter {
             // shows as "a" and "b" on two lines.
             contentView.setText(new TextFormatter(comment.content).replaceMatches("\\s{3,}", "\r\n"));
             // Made visible again first, because a recycled holder may have hidden it.
-            greatIconView2.setVisibility(View.VISIBLE);
+            greatLevelView.setVisibility(View.VISIBLE);
             // Status 1 and 3 have fixed icons. Status 0 picks by greatLevel, and any other status
             // hides the icon.
             if (comment.status == 1) {
-                greatIconView2.setImageResource(R.drawable.ic_selected);
+                greatLevelView.setImageResource(R.drawable.ic_selected);
             } else if (comment.status == 3) {
-                greatIconView2.setImageResource(R.drawable.ic_last);
+                greatLevelView.setImageResource(R.drawable.ic_last);
             } else if (comment.status == 0) {
                 // greatLevel 1..5 maps to greatIcons[greatLevel - 1], so 3 shows ic_great3.
                 // Out-of-range values hide the icon.
                 if (comment.greatLevel >= 1 && comment.greatLevel <= greatIcons.length) {
-                    greatIconView2.setImageResource(greatIcons[comment.greatLevel - 1]);
+                    greatLevelView.setImageResource(greatIcons[comment.greatLevel - 1]);
                 } else {
-                    greatIconView2.setVisibility(View.GONE);
+                    greatLevelView.setVisibility(View.GONE);
                 }
             } else {
-                greatIconView2.setVisibility(View.GONE);
+                greatLevelView.setVisibility(View.GONE);
             }
 
             //隐藏截图

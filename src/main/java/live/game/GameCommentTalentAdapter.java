@@ -26,7 +26,7 @@ import live.eyo.app.ui.home.game.model.GameCommentModel;
  */
 public class GameCommentTalentAdapter extends GameCommentAdapter
 {
-    private TalentHorizontalAdapter.TalentSelectListener listener2;
+    private TalentHorizontalAdapter.TalentSelectListener talentSelectListener;
     private TalentHorizontalAdapter horizontalAdapter;
     public List<CommentTalentModel> talents;
 
@@ -42,7 +42,7 @@ public class GameCommentTalentAdapter extends GameCommentAdapter
     public void setTalents(List<CommentTalentModel> talents, TalentHorizontalAdapter.TalentSelectListener listener)
     {
         this.talents = talents;
-        this.listener2 = listener;
+        this.talentSelectListener = listener;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class GameCommentTalentAdapter extends GameCommentAdapter
             if (talentList.getAdapter() == null)
             {
                 horizontalAdapter = new TalentHorizontalAdapter(context, talents);
-                horizontalAdapter.setOnTalentSelectListener(listener2);
+                horizontalAdapter.setOnTalentSelectListener(talentSelectListener);
                 talentList.setAdapter(horizontalAdapter);
             }
             else

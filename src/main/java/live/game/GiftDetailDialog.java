@@ -24,7 +24,7 @@ import cn.zalvatra.gamesdk.home.model.GiftModel;
  */
 public class GiftDetailDialog extends BaseDialog implements View.OnClickListener {
     public final static String giftKey = "GIFT";
-    private TextView titleView2;
+    private TextView giftTitleView;
     private ImageView iconView;
     private TextView receiveButton;
     private TextView remainView;
@@ -90,7 +90,7 @@ public class GiftDetailDialog extends BaseDialog implements View.OnClickListener
             return;
         }
         iconView = (ImageView) findViewByName("eyo_iv_icon");
-        titleView2 = (TextView) findViewByName("eyo_tv_title");
+        giftTitleView = (TextView) findViewByName("eyo_tv_title");
         receiveButton = (TextView) findViewByName("eyo_bt_reveive");
         remainView = (TextView) findViewByName("eyo_gift_remain");
         giftCodeLayout = findViewByName("eyo_rl_gift_code_layout");
@@ -134,7 +134,7 @@ public class GiftDetailDialog extends BaseDialog implements View.OnClickListener
         if (!TextUtils.isEmpty(gift.giftIcon)) {
             ImageLoader3.create(1, ImageLoader3.QueueOrder.LIFO).display(gift.giftIcon, iconView, true);
         }
-        titleView2.setText(gift.giftName);
+        giftTitleView.setText(gift.giftName);
         remainView.setText(buildRemainText("" + gift.giftRemain));
         codeView.setText(gift.giftCode);
         detailView.setText(gift.giftDetail);

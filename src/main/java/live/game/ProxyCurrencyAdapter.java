@@ -21,24 +21,24 @@ import live.eyo.app.ui.home.usercenter.wallet.TransactionRecordActivity;
 
 /**
  * Flat list of per-game proxy currency balances, shown as rows of a single section; row indexes
- * items2 directly.
+ * currencies directly.
  */
 public class ProxyCurrencyAdapter extends SectionedRecyclerAdapter {
     private Context context;
-    private List<ProxyCurrencyModel> items2;
+    private List<ProxyCurrencyModel> currencies;
     private ImageRequest<Drawable> imageLoader;
 
-    public ProxyCurrencyAdapter(Context context, CustomRecycler customRecycler, List<ProxyCurrencyModel> items2) {
+    public ProxyCurrencyAdapter(Context context, CustomRecycler customRecycler, List<ProxyCurrencyModel> currencies) {
         super(customRecycler);
         this.context = context;
-        this.items2 = items2;
+        this.currencies = currencies;
         imageLoader = ImageLoader.loadRounded(context);
     }
 
     @Override
     public int getChildCount(int section) {
         // A null list shows no rows.
-        return items2 == null ? 0 : items2.size();
+        return currencies == null ? 0 : currencies.size();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ProxyCurrencyAdapter extends SectionedRecyclerAdapter {
         ProxyCurrencyViewHolder ph = (ProxyCurrencyViewHolder) holder;
         // Final because the click listener captures it. Each row's listener is replaced on every
         // bind, so recycled rows open the right game.
-        final ProxyCurrencyModel model = items2.get(indexSection.row);
+        final ProxyCurrencyModel model = currencies.get(indexSection.row);
         // The icon is reloaded on every bind. There is no tag check like the one in the gift
         // header.
         imageLoader.load(model.gameIcon).into(ph.iconView);

@@ -21,7 +21,7 @@ import live.eyo.app.ui.home.usercenter.wallet.TransactionDetailActivity;
  * both prices; other modes show a signed amount.
  */
 public class TransactionRecordAdapter extends SectionedRecyclerAdapter implements View.OnClickListener {
-    private CustomRecycler recycler2;
+    private CustomRecycler listRecycler;
     private List<TransactionRecordModel> records;
     private Context context;
     private int mode;
@@ -30,7 +30,7 @@ public class TransactionRecordAdapter extends SectionedRecyclerAdapter implement
     public TransactionRecordAdapter(Context context, CustomRecycler customRecycler, List<TransactionRecordModel> records, int mode) {
         super(customRecycler);
         this.context = context;
-        this.recycler2 = customRecycler;
+        this.listRecycler = customRecycler;
         this.records = records;
         this.mode = mode;
         imageLoader = ImageLoader.loadRounded(context);
