@@ -213,10 +213,10 @@ public class ApiClient extends BaseApiClient {
         activity.showProgressDialog("正在领取");
         execute(api.getGiftCode(gift.giftId, appKey), new BaseCallback<GiftCode>() {
             @Override
-            public void onSuccess(GiftCode gift1) {
+            public void onSuccess(GiftCode received) {
                 activity.dismissProgressDialog();
                 gift.isReceive = true;
-                gift.giftCode = gift1.giftCode;
+                gift.giftCode = received.giftCode;
                 // This is a local count only. For example, giftRemain 5 becomes 4 without asking
                 // the server for the new value.
                 gift.giftRemain--;

@@ -111,9 +111,9 @@ public class CouponSelectDialog extends BaseDialog implements AdapterView.OnItem
         adapter = new CouponAdapter2(context, coupons, 3);
         listView.setAdapter(adapter);
         TextView noSelectView = new TextView(activity);
-        AbsListView.LayoutParams params2 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+        AbsListView.LayoutParams noSelectParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         FrameLayout noSelectLayout = new FrameLayout(activity);
-        noSelectView.setLayoutParams(params2);
+        noSelectView.setLayoutParams(noSelectParams);
         noSelectView.setGravity(Gravity.CENTER);
         noSelectView.setPadding(DensityUtils.toPx(activity, 10.0F), DensityUtils.toPx(activity, 10.0F),
                 DensityUtils.toPx(activity, 10.0F), DensityUtils.toPx(activity, 10.0F));

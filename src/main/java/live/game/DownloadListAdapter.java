@@ -211,13 +211,13 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
     }
 
     @Override
-    public void bindChild(RecyclerView.ViewHolder holder2, SectionedRecyclerAdapter.IndexSection section) {
-        super.bindChild(holder2, section);
+    public void bindChild(RecyclerView.ViewHolder viewHolder, SectionedRecyclerAdapter.IndexSection section) {
+        super.bindChild(viewHolder, section);
         LabelState label = headers.get(section.section);
         Section<GameInfo> sec = sections.get(section.section);
         GameInfo info = sec.getItem(section.row);
         if (info == null) return;
-        GameItemHolder holder = (GameItemHolder) holder2;
+        GameItemHolder holder = (GameItemHolder) viewHolder;
         // A size of 0 shows no size or version.
         holder.sizeText.setText(info.gameSize == 0 ? ""
                 : FileUtils.formatSize(info.gameSize)
@@ -312,8 +312,8 @@ public class DownloadListAdapter extends GameListAdapter implements View.OnClick
         if (item == null) return;
         item.isSelect = !item.isSelect;
         boolean select = true;
-        for (GameInfo item2 : sections.get(indexSection.section).getItems()) {
-            if (!item2.isSelect) {
+        for (GameInfo sectionItem : sections.get(indexSection.section).getItems()) {
+            if (!sectionItem.isSelect) {
                 select = false;
                 break;
             }

@@ -97,11 +97,11 @@ public class EditProfileFragment extends BaseFragment {
     private void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.edit_introduce_layout:
-                int lineWidth1 = DensityUtils.dpToPx(getActivity(), 90.0f);
+                int introduceLineWidth = DensityUtils.dpToPx(getActivity(), 90.0f);
                 // Seeds the field with the current value. saveIntroduce compares against it to
                 // skip a request when nothing changed.
                 introduce = userInfo.introduce;
-                new InputDialog(getActivity(), introduce, "请输入个性签名", 30, "", lineWidth1, new InputDialog.InputCallback() {
+                new InputDialog(getActivity(), introduce, "请输入个性签名", 30, "", introduceLineWidth, new InputDialog.InputCallback() {
                     @Override
                     public void onResult(InputDialog dialog, int which, String text) {
                         if (which == InputDialog.ACTION_CONFIRM) {
@@ -111,10 +111,10 @@ public class EditProfileFragment extends BaseFragment {
                 }).showDialog();
                 break;
             case R.id.edit_nickname_layout:
-                int lineWidth2 = DensityUtils.dpToPx(getActivity(), 60.0f);
+                int nicknameLineWidth = DensityUtils.dpToPx(getActivity(), 60.0f);
                 // Seeds the field saveNickname compares against; equal text sends nothing.
                 nickname = userInfo.nickname;
-                new InputDialog(getActivity(), nickname, "请输入昵称", 8, "支持中英文、数字、下划线", lineWidth2, new InputDialog.InputCallback() {
+                new InputDialog(getActivity(), nickname, "请输入昵称", 8, "支持中英文、数字、下划线", nicknameLineWidth, new InputDialog.InputCallback() {
                     @Override
                     public void onResult(InputDialog dialog, int which, String text) {
                         if (which == InputDialog.ACTION_CONFIRM) {

@@ -393,7 +393,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
                                final GameInfo info,
                                IndexSection indexSection,
                                ImageRequest<Drawable> imageRequest,
-                               ImageRequest<Drawable> imageRequest2) {
+                               ImageRequest<Drawable> bannerRequest) {
             // Only layouts containing both the player and the banner image are handled; others are
             // left untouched.
             if (videoPlayer != null && bannerImage != null) {
@@ -414,7 +414,7 @@ public class GameListAdapter extends SectionedRecyclerAdapter
                 } else {
                     videoPlayer.setVisibility(View.GONE);
                     bannerImage.setVisibility(View.VISIBLE);
-                    imageRequest2.load(info.gameBanner).into(bannerImage);
+                    bannerRequest.load(info.gameBanner).into(bannerImage);
                 }
             }
         }

@@ -95,15 +95,15 @@ public class GiftGroupAdapter extends SectionedRecyclerAdapter {
         if (TYPE_FOOTER == viewType) {
             LinearLayout linearLayout = new LinearLayout(activity);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
-            ViewGroup.LayoutParams layoutParams1 = new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams footerParams = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            linearLayout.setLayoutParams(layoutParams1);
+            linearLayout.setLayoutParams(footerParams);
 
             View v = new View(activity);
             v.setBackgroundColor(activity.getResources().getColor(R.color.color_f0f0f0));
-            ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams dividerParams = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(activity, 10f));
-            v.setLayoutParams(layoutParams2);
+            v.setLayoutParams(dividerParams);
             linearLayout.addView(v);
 
             // Anonymous holder, since the divider has nothing to bind.

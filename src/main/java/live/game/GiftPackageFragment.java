@@ -135,12 +135,12 @@ public class GiftPackageFragment extends BaseDialog implements AdapterView.OnIte
         loading = false;
         hideProgress();
         pullToRefreshLayout.finishRefresh();
-        List<GiftModel> gifts2 = (List<GiftModel>) objs[0];
-        if (gifts2 != null && gifts2.size() > 0) {
+        List<GiftModel> loadedGifts = (List<GiftModel>) objs[0];
+        if (loadedGifts != null && loadedGifts.size() > 0) {
             if (refreshing) {
                 gifts.clear();
             }
-            gifts.addAll(gifts2);
+            gifts.addAll(loadedGifts);
             // Rows slide in from the list's right edge over 150 ms. With a delay of 0.3, each row
             // starts 45 ms (0.3 × 150) after the previous one.
             TranslateAnimation animation = new TranslateAnimation(listView.getWidth(), 0, 0, 0);
@@ -156,7 +156,7 @@ public class GiftPackageFragment extends BaseDialog implements AdapterView.OnIte
         } else if (gifts.size() == 0) {
             pullToRefreshLayout.showView(2);
         } else {
-            if (gifts2 == null || gifts2.size() == 0) {
+            if (loadedGifts == null || loadedGifts.size() == 0) {
                 Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
             }
         }

@@ -142,24 +142,24 @@ public class HomeAdapter extends SectionedRecyclerAdapter implements View.OnClic
             switch (recommend.style) {
                 case 1:
                     //最新游戏
-                    SectionData section1 = new SectionData<>(recommend.itemList, TYPE_SECTION, TYPE_NEW_GAME);
-                    section1.putExtra(KEY_TITLE, recommend.label);
-                    section1.setTitle(recommend.label);
-                    sections.add(section1);
+                    SectionData newGameSection = new SectionData<>(recommend.itemList, TYPE_SECTION, TYPE_NEW_GAME);
+                    newGameSection.putExtra(KEY_TITLE, recommend.label);
+                    newGameSection.setTitle(recommend.label);
+                    sections.add(newGameSection);
                     break;
                 case 2:
                     //推荐活动
-                    SectionData section2 = new SectionData<>(recommend.topicList, TYPE_SECTION, TYPE_TOPIC);
-                    section2.putExtra(KEY_TITLE, recommend.label);
-                    section2.setTitle(recommend.label);
-                    sections.add(section2);
+                    SectionData topicSection = new SectionData<>(recommend.topicList, TYPE_SECTION, TYPE_TOPIC);
+                    topicSection.putExtra(KEY_TITLE, recommend.label);
+                    topicSection.setTitle(recommend.label);
+                    sections.add(topicSection);
                     break;
                 case 3:
                     //推荐位
-                    SectionData section3 = new SectionData<>(recommend.itemList, TYPE_SECTION, TYPE_GAME_ROW);
-                    section3.putExtra(KEY_TITLE, recommend.label);
-                    section3.setTitle(recommend.label);
-                    sections.add(section3);
+                    SectionData gameRowSection = new SectionData<>(recommend.itemList, TYPE_SECTION, TYPE_GAME_ROW);
+                    gameRowSection.putExtra(KEY_TITLE, recommend.label);
+                    gameRowSection.setTitle(recommend.label);
+                    sections.add(gameRowSection);
                     break;
             }
         }

@@ -78,8 +78,8 @@ public class InputDialog extends BasePopup implements View.OnClickListener {
             public void afterTextChanged(Editable s) {
                 // The live counter ignores leading and trailing whitespace. "  ab " counts as 2,
                 // even though the filter counted 5 characters.
-                String s1 = s.toString().trim();
-                countView.setText(s1.length() + " / " + maxLength);
+                String trimmed = s.toString().trim();
+                countView.setText(trimmed.length() + " / " + maxLength);
             }
         });
     }

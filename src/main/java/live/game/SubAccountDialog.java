@@ -110,8 +110,8 @@ public class SubAccountDialog extends BaseDialog implements AdapterView.OnItemCl
         aboutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewDialog2 dialog2 = WebViewDialog2.newInstance("https://api.platform.example/guide/sub-account-guide.html","小号规则");
-                dialog2.show(getFragmentManager(), "WebViewDialog");
+                WebViewDialog2 rulesDialog = WebViewDialog2.newInstance("https://api.platform.example/guide/sub-account-guide.html","小号规则");
+                rulesDialog.show(getFragmentManager(), "WebViewDialog");
             }
         });
 

@@ -83,10 +83,10 @@ public class TabDialog extends BasePopup implements View.OnClickListener {
 
     public void setTopMargin(int margin) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) topView.getLayoutParams();
-        FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) scrollContainer.getLayoutParams();
+        FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) scrollContainer.getLayoutParams();
         // The top view and the container always get the same margin, so they stay aligned.
         params.topMargin = margin;
-        params2.topMargin = margin;
+        containerParams.topMargin = margin;
     }
 
     @Override

@@ -33,11 +33,11 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
         LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:先消费 " + consumed[1]);
         // Example: dy 30 with the parent taking 10 leaves 20 for this list; if the parent takes
         // all 30, dy is returned and super is skipped.
-        int i1 = dy - consumed[1];
-        if (i1 == 0) return dy;
-        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:需要消费 " + i1);
-        int b = super.scrollVerticallyBy(i1, recycler, state);
-        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy: 一共消费 " + "子类 " + b + "     i2-b=" + (i1 - b));
+        int remaining = dy - consumed[1];
+        if (remaining == 0) return dy;
+        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:需要消费 " + remaining);
+        int b = super.scrollVerticallyBy(remaining, recycler, state);
+        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy: 一共消费 " + "子类 " + b + "     i2-b=" + (remaining - b));
         // The full dy is reported whenever either side consumed anything, even when part of it was
         // left over.
         return (consumed[1] == 0 && b == 0) ? 0 : dy;

@@ -28,11 +28,11 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
         recyclerView.dispatchNestedPreScroll(0, dy, consumed, offsetInWindow);
         LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:先消费 " + consumed[1]);
         // Example: dy 30 and the parent taking 30 returns 30 without calling super.
-        int i1 = dy - consumed[1];
-        if (i1 == 0) return dy;
-        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:需要消费 " + i1);
-        int b = super.scrollVerticallyBy(i1, recycler, state);
-        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy: 一共消费 " + "子类 " + b + "     i2-b=" + (i1 - b));
+        int remaining = dy - consumed[1];
+        if (remaining == 0) return dy;
+        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy:需要消费 " + remaining);
+        int b = super.scrollVerticallyBy(remaining, recycler, state);
+        LogUtils.debug("GeneralRecyclerViewscrollVerticallyBy: 一共消费 " + "子类 " + b + "     i2-b=" + (remaining - b));
         // Returns 0 only when neither the parent nor this list moved; otherwise all of dy.
         return (consumed[1] == 0 && b == 0) ? 0 : dy;
     }

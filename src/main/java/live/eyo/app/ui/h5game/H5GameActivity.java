@@ -298,10 +298,10 @@ public class H5GameActivity extends BaseActivity implements View.OnClickListener
             public void loginSuccess(String openId, String accessToken, boolean isFastLogin, String channel) {
                 JSONObject userInfo = new JSONObject();
                 try {
-                    cn.zalvatra.gamesdk.home.model.UserInfo userInfo1 = UserManager.getInstance(getApplicationContext()).getUserInfo();
+                    cn.zalvatra.gamesdk.home.model.UserInfo sdkUser = UserManager.getInstance(getApplicationContext()).getUserInfo();
                     userInfo.put("uid", openId);
-                    userInfo.put("nickName", userInfo1.nickname);
-                    userInfo.put("avatar", userInfo1.usericon);
+                    userInfo.put("nickName", sdkUser.nickname);
+                    userInfo.put("avatar", sdkUser.usericon);
                     result.params.put("userInfo", userInfo);
 
                     result.params.put("code", 0);
