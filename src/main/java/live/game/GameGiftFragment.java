@@ -25,7 +25,7 @@ public class GameGiftFragment extends BaseListFragment {
     private GiftAdapter giftAdapter;
     private List<GiftModel> gifts;
     private GameInfo gameInfo;
-    private boolean viewCreated2;
+    private boolean created;
     private boolean refreshing;
     private boolean initialLoad = true;
 
@@ -39,13 +39,13 @@ public class GameGiftFragment extends BaseListFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (!viewCreated2) return;
+        if (!created) return;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewCreated2 = true;
+        created = true;
     }
 
     @Nullable

@@ -27,7 +27,7 @@ public class GameGuideFragment extends BaseListFragment {
     private List<InformationModel> guides;
     private InformationAdapter2 guideAdapter;
     private GameInfo gameInfo;
-    private boolean viewCreated3;
+    private boolean created;
     private boolean refreshing;
     private boolean initialLoad = true;
     private final int firstPageIndex = pageIndex;
@@ -42,13 +42,13 @@ public class GameGuideFragment extends BaseListFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (!viewCreated3) return;
+        if (!created) return;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewCreated3 = true;
+        created = true;
     }
 
     @Nullable

@@ -120,17 +120,17 @@ public class UserCenterFragment extends BaseFragment implements ContactDialog.Co
 
         // Gate for onUserVisibleChanged: visibility changes that arrive before onCreate do not
         // trigger a refresh.
-        viewCreated6 = true;
+        created = true;
 
     }
 
-    private boolean viewCreated6;
+    private boolean created;
 
     @Override
     public void onUserVisibleChanged(boolean isVisibleToUser) {
         super.onUserVisibleChanged(isVisibleToUser);
 
-        if (!viewCreated6) return;
+        if (!created) return;
 
         // Refreshes only when the tab becomes visible; becoming hidden changes nothing.
         if (isVisibleToUser) {
