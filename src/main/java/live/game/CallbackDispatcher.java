@@ -300,12 +300,12 @@ public class CallbackDispatcher {
                     // receives every value. For example, args {a, b} becomes method(new
                     // Object[]{a, b}).
                     method.invoke(target, (Object) args);
-                } catch (IllegalAccessException e1) {
-                    e1.printStackTrace();
-                } catch (InvocationTargetException e1) {
-                    e1.printStackTrace();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (IllegalAccessException retryError) {
+                    retryError.printStackTrace();
+                } catch (InvocationTargetException retryError) {
+                    retryError.printStackTrace();
+                } catch (Exception retryError) {
+                    retryError.printStackTrace();
                 }
             }
         }

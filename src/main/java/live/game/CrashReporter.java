@@ -50,8 +50,8 @@ public class CrashReporter {
                     } finally {
                         try { fw.close(); } catch (IOException ioe) { }
                     }
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception writeError) {
+                    writeError.printStackTrace();
                 }
 
                 StatsReporter.flush(CrashReporter.this.context);
@@ -60,8 +60,8 @@ public class CrashReporter {
                     // Gives the flushes time to finish before control passes to the default
                     // handler.
                     Thread.sleep(3000);
-                } catch (InterruptedException ex1) {
-                    ex1.printStackTrace();
+                } catch (InterruptedException interrupted) {
+                    interrupted.printStackTrace();
                 }
                 // 交给系统默认的处理器处理
                 defaultHandler.uncaughtException(thread, ex);
@@ -88,8 +88,8 @@ public class CrashReporter {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             errorReport.append("Version: " + pi.versionName + "(" + pi.versionCode + ")\n");
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException notFound) {
+            notFound.printStackTrace();
         }
 
         errorReport.append("Android: " + android.os.Build.VERSION.RELEASE + "(" + android.os.Build.MODEL + ")\n");
@@ -113,7 +113,7 @@ public class CrashReporter {
                 packGeJson.put("versionName", appVersion);
                 packGeJson.put("versionCode", version);
             }
-        } catch (PackageManager.NameNotFoundException | JSONException e2) {
+        } catch (PackageManager.NameNotFoundException | JSONException ignored) {
 
         }
         builder.append("[active Package]").append(packGeJson.toString());
@@ -174,8 +174,8 @@ public class CrashReporter {
             fw.write(chars, 0, chars.length);
             fw.flush();
             try { fw.close(); } catch (IOException ioe) { }
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception writeError) {
+            writeError.printStackTrace();
         }
     }
 }

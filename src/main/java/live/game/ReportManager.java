@@ -337,8 +337,8 @@ public class ReportManager {
         jsonObject.put("duration", event.duration);
         jsonObject.put("packageName", context.getPackageName());
         jsonObject.put("time", event.time);
-    } catch (JSONException e1) {
-        e1.printStackTrace();
+    } catch (JSONException e) {
+        e.printStackTrace();
     }
         return jsonObject;
     }
@@ -351,8 +351,8 @@ public class ReportManager {
         jsonObject.put("time",event.time );
         jsonObject.put("eventId", event.eventId);
         jsonObject.put("eventDuration", event.eventDuration);
-    } catch (JSONException e1) {
-        e1.printStackTrace();
+    } catch (JSONException e) {
+        e.printStackTrace();
     }
         return jsonObject;
     }
@@ -364,8 +364,8 @@ public class ReportManager {
         jsonObject.put("action", 1);
         jsonObject.put("time", event.time);
         jsonObject.put("activityName", event.activityName);
-    } catch (JSONException e1) {
-        e1.printStackTrace();
+    } catch (JSONException e) {
+        e.printStackTrace();
     }
     return jsonObject;
     }
