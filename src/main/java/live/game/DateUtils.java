@@ -170,14 +170,14 @@ public class DateUtils {
         Calendar time1 = Calendar.getInstance();
         time1.setTime(d1);
 
-        int day1 = time1.get(Calendar.YEAR);
+        int year1 = time1.get(Calendar.YEAR);
 
         Calendar time2 = Calendar.getInstance();
         time2.setTime(d2);
 
-        int day2 = time2.get(Calendar.YEAR);
+        int year2 = time2.get(Calendar.YEAR);
 
-        return day1 == day2;
+        return year1 == year2;
     }
 
     /**
@@ -339,21 +339,21 @@ public class DateUtils {
      * 计算某个UTC毫秒与今天0点之间相差的天数，比如mill是前天11点，则返回-2；是后天凌晨1点，则返回2。
      */
     public static int daysFromToday(long mill) {
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTime(new Date(mill));
+        Calendar targetDay = Calendar.getInstance();
+        targetDay.setTime(new Date(mill));
         // Both times are moved to local midnight, so the result counts calendar days, not 24-hour
         // spans. For example, tomorrow at 23:00 gives 86,400,000 / 86,400,000 = 1.
-        calendar2.set(Calendar.HOUR_OF_DAY, 0);
-        calendar2.set(Calendar.MINUTE, 0);
-        calendar2.set(Calendar.SECOND, 0);
-        calendar2.set(Calendar.MILLISECOND, 0);
-        Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTime(new Date());
-        calendar1.set(Calendar.HOUR_OF_DAY, 0);
-        calendar1.set(Calendar.MINUTE, 0);
-        calendar1.set(Calendar.SECOND, 0);
-        calendar1.set(Calendar.MILLISECOND, 0);
-        return (int) Math.round((calendar2.getTimeInMillis() - calendar1.getTimeInMillis()) / (24 * 60 * 60 * 1000.0));
+        targetDay.set(Calendar.HOUR_OF_DAY, 0);
+        targetDay.set(Calendar.MINUTE, 0);
+        targetDay.set(Calendar.SECOND, 0);
+        targetDay.set(Calendar.MILLISECOND, 0);
+        Calendar today = Calendar.getInstance();
+        today.setTime(new Date());
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        return (int) Math.round((targetDay.getTimeInMillis() - today.getTimeInMillis()) / (24 * 60 * 60 * 1000.0));
     }
 
     public static String formatTimeOfDay(long mill) {
