@@ -46,11 +46,11 @@ public class InformationFragment extends BaseListFragment {
     private List<InformationModel> items;
     private InformationAdapter2 adapter;
 
-    public static InformationFragment newInstance(int param1, String mobile,
+    public static InformationFragment newInstance(int position, String title,
                                                   String gameId) {
         InformationFragment fragment = new InformationFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_DATA, param1);
+        args.putInt(ARG_DATA, position);
         args.putString(ARG_GAME_ID, gameId);
         fragment.setArguments(args);
         return fragment;

@@ -83,10 +83,10 @@ public class TransactionBuyFragment extends BaseListFragment implements View.OnC
         }
     };
 
-    public static TransactionBuyFragment newInstance(int param, String param2) {
+    public static TransactionBuyFragment newInstance(int position, String title) {
         TransactionBuyFragment fragment = new TransactionBuyFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_DATA, param);
+        args.putInt(ARG_DATA, position);
         fragment.setArguments(args);
         return fragment;
     }
