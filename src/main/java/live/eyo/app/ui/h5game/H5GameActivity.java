@@ -138,7 +138,7 @@ public class H5GameActivity extends BaseActivity implements View.OnClickListener
     /*
      * 清理掉WebView加载过数据的痕迹
      */
-    private void openUnknownSourcesSettings() {
+    private void clearWebDataForNewHost() {
         String oldUrl = (String) DataCache.getInstance().getOrDefault(PRE_URL_KEY, "");
         if ((!TextUtils.isEmpty(oldUrl))) {
             try {

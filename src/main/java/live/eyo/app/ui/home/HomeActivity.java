@@ -106,7 +106,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
         // Replaces the stored intent so the jump and share handlers below read the new extras and
         // data, not those from the first launch.
         setIntent(intent);
-		openUnknownSourcesSettings();
+		handleQuickJump();
         handleShareIntent();
 	}
 
@@ -128,7 +128,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
         setupViews();
         registerPackageReceiver();
         createNotificationChannels();
-        openUnknownSourcesSettings();
+        handleQuickJump();
         handleShareIntent();
         // Tab切换
         onTabSelected(currentTab);
@@ -158,7 +158,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
      * nothing opens. Wallet and task center need isLoggedIn() to be true; otherwise the login
      * screen opens instead.
      */
-    private void openUnknownSourcesSettings() {
+    private void handleQuickJump() {
         //点击消息，进行页面跳转
         int quickJump = getIntent().getIntExtra("quickJump",-1);
         LogUtils.info("quickJump = " + quickJump);

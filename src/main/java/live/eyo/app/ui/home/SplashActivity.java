@@ -178,7 +178,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     // Set so the timeout does not start HomeActivity again after this failure path
                     // already has.
                     adLoaded = true;
-                    openUnknownSourcesSettings();
+                    openHome();
                     finish();
                 }
             });
@@ -189,7 +189,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     if (!adLoaded) {
-                        openUnknownSourcesSettings();
+                        openHome();
                         finish();
                     }
                 }
@@ -198,12 +198,12 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         } else {
             skipText.setVisibility(View.GONE);
             adImage.setVisibility(View.GONE);
-            openUnknownSourcesSettings();
+            openHome();
             finish();
         }
     }
 
-    private void openUnknownSourcesSettings() {
+    private void openHome() {
         startActivity(new Intent(this, HomeActivity.class));
     }
 
@@ -224,7 +224,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 countDownTimer.cancel();
                 // The timer is cancelled first so its onFinish does not open HomeActivity a second
                 // time.
-                openUnknownSourcesSettings();
+                openHome();
                 finish();
                 break;
             }
@@ -297,7 +297,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onFinish() {
             skipText.setText("0 跳过");
-            openUnknownSourcesSettings();
+            openHome();
             finish();
         }
     }

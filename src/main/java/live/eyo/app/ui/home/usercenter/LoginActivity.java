@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }, new InputFilter.LengthFilter(16)});
         // This must run before onStart, which calls notifyDataSetChanged on the adapter created
         // there.
-        openUnknownSourcesSettings();
+        initSavedAccounts();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         accountAdapter.notifyDataSetChanged();
     }
 
-    private void openUnknownSourcesSettings() {
+    private void initSavedAccounts() {
         savedAccounts = (LinkedList<SpinnerUserInfo>) DataCache.getInstance().get("SpinnerUser");
         if (savedAccounts == null || savedAccounts.size() == 0) {
             accountDropdownButton.setVisibility(View.GONE);

@@ -108,7 +108,7 @@ public class RegisterActivity extends BaseActivity implements
         // onDestroy undoes it.
         CallbackDispatcher.getInstance().register(this);
         showMessage("", 1);
-        openUnknownSourcesSettings();
+        initInputs();
         Intent intent = getIntent();
         autoRegister = intent.getBooleanExtra("autoRegister", false);
         action = intent.getIntExtra("action", MODE_PHONE);
@@ -191,7 +191,7 @@ public class RegisterActivity extends BaseActivity implements
                         }
                     }, new InputFilter.LengthFilter(16)});
         }
-        // Clearing the fields also fires the InputWatchers attached in openUnknownSourcesSettings,
+        // Clearing the fields also fires the InputWatchers attached in initInputs,
         // which resets the filled flags and the button state. onCreate therefore has to attach the
         // watchers before it calls onConfirm.
         phoneInput.setText("");
@@ -203,7 +203,7 @@ public class RegisterActivity extends BaseActivity implements
      * The mode constants are reused as field selectors. MODE_PHONE watches the account field,
      * MODE_USERNAME the SMS code and MODE_OTHER the password.
      */
-    private void openUnknownSourcesSettings() {
+    private void initInputs() {
         showPasswordCheck.setOnCheckedChangeListener(this);
         passwordInput.addTextChangedListener(new InputWatcher(MODE_OTHER));
         phoneInput.addTextChangedListener(new InputWatcher(MODE_PHONE));

@@ -57,7 +57,7 @@ public class PostVideoDetailActivity extends BaseActivity {
      * Called only after a non-null post has loaded, so videoFragment stays null until then. The
      * onResume, onPause and onBackPressed methods all check for that.
      */
-    private void openUnknownSourcesSettings() {
+    private void showVideoFragment() {
         FragmentTransaction ft = getPageFragmentManager().beginTransaction();
         videoFragment = PostVideoFragment.newInstance(-1, -1);
         ft.replace(R.id.fragment_container, videoFragment);
@@ -80,7 +80,7 @@ public class PostVideoDetailActivity extends BaseActivity {
         if (post == null) {
             showDialogWithText(R.mipmap.ic_state_empty, "帖子不存在", false);
         } else {
-            openUnknownSourcesSettings();
+            showVideoFragment();
         }
     }
 

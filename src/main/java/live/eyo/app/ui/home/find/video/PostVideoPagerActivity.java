@@ -153,7 +153,7 @@ public class PostVideoPagerActivity extends BaseActivity {
                 // clears it.
                 if (canLoadMore && !loadingMore && posts.size() - position <= 5) {
                     loadingMore = true;
-                    openUnknownSourcesSettings();
+                    loadNextPage();
                 }
             }
 
@@ -175,7 +175,7 @@ public class PostVideoPagerActivity extends BaseActivity {
         pager.setCurrentItem(startPosition, false);
     }
 
-    private void openUnknownSourcesSettings() {
+    private void loadNextPage() {
         // The page is advanced before the request. onPageError steps it back on failure.
         ++page;
         PostRepository.getInstance(this).loadVideoList("PostVideoPager", pageSize, page, "success", "error");

@@ -393,7 +393,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
             getUiHelper().titleText.setText(TextUtils.isEmpty(gameInfo.gameName) ? "游戏详情" : gameInfo.gameName);
             getUiHelper().titleLayout.setEnabled(true);
             // This only installs the scroll listener that fades the header overlay.
-            openUnknownSourcesSettings();
+            initScrollListener();
 
             setupBannerVideo();
             // Requests a 160x160 scaled icon through the image URL query.
@@ -518,7 +518,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
         }
     }
 
-    public void openUnknownSourcesSettings() {
+    public void initScrollListener() {
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int l, int t, int oldl, int oldt) {

@@ -96,7 +96,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
         if (gameInfo == null || TextUtils.isEmpty(gameInfo.gameId)) {
             setLoading(true);
         }
-        openUnknownSourcesSettings();
+        loadGiftDetail();
     }
 
     @Override
@@ -112,13 +112,13 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
         // The caller must cache KEY_GIFT before launching; a null gift throws on this line.
         giftId = gift.giftId;
         setLoading(true);
-        openUnknownSourcesSettings();
+        loadGiftDetail();
     }
 
     /**
      * 请求礼包详情
      */
-    private void openUnknownSourcesSettings() {
+    private void loadGiftDetail() {
         ApiClient.getInstance(this).loadGameGift(this, "", giftId, "successDetail", "errorDetail");
     }
 
@@ -148,7 +148,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
     @Override
     public void onNavClick() {
         setLoading(true);
-        openUnknownSourcesSettings();
+        loadGiftDetail();
     }
 
     public void onConfirm() {
@@ -219,7 +219,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
     @CallbackMethod(id = "updateLoginState")
     private void onLoginStateUpdated(Object... params) {
         // Reloads the detail after login changes, so the shown data matches the new login state.
-        openUnknownSourcesSettings();
+        loadGiftDetail();
     }
 
     @Override

@@ -170,7 +170,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
         StatsReporter.report(this, "260", m);
     }
 
-    private void openUnknownSourcesSettings() {//点击了播放按钮
+    private void reportPlayClick() {//点击了播放按钮
         Map<String, Object> m = new HashMap<String, Object>();
         m.put("informId", info.informId);
         StatsReporter.report(this, "270", m);
@@ -184,7 +184,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
         // Reports the play stat at most once per activity instance, whether playback was started
         // by the user or by auto-play.
         if (!statReported) {//未上报
-            openUnknownSourcesSettings();
+            reportPlayClick();
             statReported = true;
         }
     }

@@ -189,7 +189,7 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
         if (gameInfo != null) {
             getUiHelper().titleText.setText(TextUtils.isEmpty(gameInfo.gameName) ? "游戏详情" : gameInfo.gameName);
             showToastById(GameDownloadManager.getInstance(this).getDownloadCount());
-            openUnknownSourcesSettings();
+            initScrollListener();
             setupVideo();
             // Asks for the icon scaled into a 160x160 box.
             imageLoader.load(gameInfo.gameIcon + "?imageView2/2/w/160/h/160").into(new SimpleTarget<Drawable>() {
@@ -314,7 +314,7 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
         }
     }
 
-    public void openUnknownSourcesSettings() {
+    public void initScrollListener() {
         // Replaces any earlier listener on each bind. Title-bar alpha is the scroll offset divided
         // by (video height minus title bar height), clamped to 0..1. For example, a 600px video, a
         // 150px bar and t=225 give 0.5.

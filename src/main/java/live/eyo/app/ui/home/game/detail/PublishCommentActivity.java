@@ -70,7 +70,7 @@ public class PublishCommentActivity extends BaseActivity implements ImageGridAda
         setupUi();
         // Must run before onConfirm, because it creates images and imageAdapter, which onConfirm
         // fills.
-        openUnknownSourcesSettings();
+        initViews();
         if (comment != null){
             onConfirm();
         }
@@ -90,7 +90,7 @@ public class PublishCommentActivity extends BaseActivity implements ImageGridAda
         }
     }
 
-    private void openUnknownSourcesSettings() {
+    private void initViews() {
         // Input is capped at 1000 characters. The watcher warns once the length exceeds 999, which
         // means when the cap is reached.
         contentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});

@@ -225,7 +225,7 @@ public class GoodsDetailActivity extends BaseActivity {
         super.onViewClickListener(view);
         // The title bar's right button opens the share menu.
         if (view.getId() == R.id.button_right) {
-            openUnknownSourcesSettings();
+            showShareDialog();
         }
     }
 
@@ -234,7 +234,7 @@ public class GoodsDetailActivity extends BaseActivity {
      * its callback are rebuilt whenever goodsInfo differs from the one they were built for, so the
      * shared values always describe the current goods.
      */
-    private void openUnknownSourcesSettings() {
+    private void showShareDialog() {
         final String title = String.format("%s 出售【%s】角色，无需换号，购买即玩！", "¥" + NumberFormatter.formatMoneyWhole(goodsInfo
                 .goodsPrice), goodsInfo
                 .gameName);

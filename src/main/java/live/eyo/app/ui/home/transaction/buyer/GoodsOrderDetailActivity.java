@@ -128,7 +128,7 @@ public class GoodsOrderDetailActivity extends BaseActivity {
         // The server copy replaces the cached one, so all later actions use the fresh status and
         // durations.
         orderInfo = goodsInfo;
-        openUnknownSourcesSettings();
+        bindOrderInfo();
     }
 
     @CallbackMethod(id = "errorDetail")
@@ -151,7 +151,7 @@ public class GoodsOrderDetailActivity extends BaseActivity {
      * Binds the whole order to the views. It runs again after every fetch and after a local close,
      * so each visibility is set here every time rather than only once.
      */
-    private void openUnknownSourcesSettings() {
+    private void bindOrderInfo() {
         imageRequest.load(orderInfo.gameIcon).into(gameIconView);
         gameNameView.setText(orderInfo.gameName);
         serviceView.setText((role == 1 ? "小号：" + orderInfo.sonNickname + " | " : "") + "区服：" + orderInfo.txService);
@@ -281,7 +281,7 @@ public class GoodsOrderDetailActivity extends BaseActivity {
             // Closed locally by setting status 3. Rebinding with status 3 never calls this method
             // again, so there is no loop.
             orderInfo.orderStatus = 3;
-            openUnknownSourcesSettings();
+            bindOrderInfo();
         }
     }
 

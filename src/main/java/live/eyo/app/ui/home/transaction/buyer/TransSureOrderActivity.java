@@ -107,10 +107,10 @@ public class TransSureOrderActivity extends BaseActivity {
         if (order.orderStatus == 1) {
             showResult(true);
         } else if(order.orderStatus == 0 && order.orderDuration >0){
-            openUnknownSourcesSettings();
+            bindOrder();
         }else{
             CallbackDispatcher.getInstance().invokeCallbacksOnThread("refreshTransaction", true);
-            openUnknownSourcesSettings();
+            bindOrder();
         }
     }
 
@@ -121,7 +121,7 @@ public class TransSureOrderActivity extends BaseActivity {
         showToast(args[1].toString());
     }
 
-    private void openUnknownSourcesSettings() {
+    private void bindOrder() {
         iconLoader.load(order.gameIcon).into(gameIcon);
         gameName.setText(order.gameName);
         serviceName.setText("区服："+order.txService);
@@ -269,7 +269,7 @@ public class TransSureOrderActivity extends BaseActivity {
             // Marking the order closed before re-rendering ends the loop: status 3 skips the
             // countdown branch.
             order.orderStatus = 3;
-            openUnknownSourcesSettings();
+            bindOrder();
         }
     }
 

@@ -141,7 +141,7 @@ public class GoodsDetailSellerActivity extends BaseActivity {
     private void onDetailLoaded(GoodsInfo goodsInfo) {
         setLoading(false);
         this.goodsInfo = goodsInfo;
-        openUnknownSourcesSettings();
+        bindGoodsInfo();
     }
 
     @CallbackMethod(id = "errorDetail")
@@ -151,7 +151,7 @@ public class GoodsDetailSellerActivity extends BaseActivity {
         showToast(params[1].toString());
     }
 
-    private void openUnknownSourcesSettings() {
+    private void bindGoodsInfo() {
         gameIconRequest.load(goodsInfo.gameIcon).into(gameIconView);
         gameNameView.setText(goodsInfo.gameName);
         sonInfoView.setText("小号：" + goodsInfo.sonNickname + " | 区服：" + goodsInfo.txService);

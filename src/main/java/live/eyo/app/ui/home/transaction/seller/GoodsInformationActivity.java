@@ -143,7 +143,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
         onConfirm();
         if (isModify) {
             // 修改时需要把商品信息拉取出来
-            openUnknownSourcesSettings();
+            updateGoods();
         }
     }
 
@@ -186,7 +186,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
      * Requests the goods for goodsId so they can be edited. The reply arrives at the "success" or
      * "error" callback.
      */
-    private void openUnknownSourcesSettings() {
+    private void updateGoods() {
         setLoading(true);
 
         TransactionApi.getInstance(this)
@@ -262,7 +262,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
     @Override
     public void onNavClick() {
         setLoading(true);
-        openUnknownSourcesSettings();
+        updateGoods();
     }
 
     private void setupInputWatchers() {

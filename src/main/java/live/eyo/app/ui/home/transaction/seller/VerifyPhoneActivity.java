@@ -78,7 +78,7 @@ public class VerifyPhoneActivity extends BaseActivity implements PinDialog.PinCa
         codeBoxes = new TextView[]{codeBox1, codeBox2, codeBox3, codeBox4, codeBox5, codeBox6};
     }
 
-    private void openUnknownSourcesSettings() {
+    private void showCodeInput() {
         if (codeInput == null) {
             codeInput = new PinDialog(this, this);
         }
@@ -93,7 +93,7 @@ public class VerifyPhoneActivity extends BaseActivity implements PinDialog.PinCa
     @CallbackMethod(id = "successSmsCode")
     private void onSmsSent() {
         showToast("验证码发送成功");
-        openUnknownSourcesSettings();
+        showCodeInput();
         // The resend button stays disabled until the countdown finishes.
         startResendTimer();
     }
@@ -118,7 +118,7 @@ public class VerifyPhoneActivity extends BaseActivity implements PinDialog.PinCa
                 break;
             case R.id.backbuttonLayout:
                 // The back area reopens the code dialog instead of leaving the page.
-                openUnknownSourcesSettings();
+                showCodeInput();
                 break;
         }
     }

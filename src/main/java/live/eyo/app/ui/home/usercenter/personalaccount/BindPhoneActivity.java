@@ -117,7 +117,7 @@ public class BindPhoneActivity extends BaseActivity {
                 break;
             case R.id.tv_submit:
                 KeyboardUtils.hideKeyboard(this, codeEdit);
-                openUnknownSourcesSettings();
+                checkAndBindPhone();
                 break;
             case R.id.iv_phone_clear:
                 phoneEdit.setText("");
@@ -125,7 +125,7 @@ public class BindPhoneActivity extends BaseActivity {
         }
     }
 
-    private void openUnknownSourcesSettings() {
+    private void checkAndBindPhone() {
 
         phone = phoneEdit.getText().toString().trim();
         if (phone.length() != 11 || !isValidPhone(phone)) {

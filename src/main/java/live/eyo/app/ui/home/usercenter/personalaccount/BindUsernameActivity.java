@@ -85,7 +85,7 @@ public class BindUsernameActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.tv_submit:
                 KeyboardUtils.hideKeyboard(this, usernameEdit);
-                openUnknownSourcesSettings();
+                checkAndBindUsername();
                 break;
             case R.id.iv_phone_clear:
                 usernameEdit.setText("");
@@ -93,7 +93,7 @@ public class BindUsernameActivity extends BaseActivity {
         }
     }
 
-    private void openUnknownSourcesSettings()  {
+    private void checkAndBindUsername()  {
         username = usernameEdit.getText().toString().trim();
         if (username.length() < 6) {
             Toast.makeText(this, "用户名格式不正确，请重新输入", Toast.LENGTH_SHORT).show();

@@ -58,7 +58,7 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
         CallbackDispatcher.getInstance().register(this);
         // Must run before onConfirm and the soft-input call, because it assigns the EditText
         // fields those use.
-        openUnknownSourcesSettings();
+        initViews();
         showMessage("修改登录密码", 1);
         // Read once here; updatePassword dereferences it on every submit.
         userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
@@ -95,7 +95,7 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
     }
 
     //初始化
-    private void openUnknownSourcesSettings() {
+    private void initViews() {
         oldPasswordInput = (EditText) findViewById(R.id.etAccountOldPwd);
         newPasswordInput = (EditText) findViewById(R.id.etAccountPwd);
         clearOldPasswordButton = (ImageView) findViewById(R.id.ivClearOldPwd);

@@ -72,7 +72,7 @@ public class ForgetPwdActivity extends BaseActivity implements CompoundButton.On
         CallbackDispatcher.getInstance().register(this);
         // Attaches listeners to the @ViewInject fields, so those must already be filled when this
         // runs after super.onCreate.
-        openUnknownSourcesSettings();
+        initInputListeners();
         showMessage("忘记登录密码", 1);
         onConfirm();
         KeyboardUtils.showSoftInput(this, phoneInput);
@@ -148,7 +148,7 @@ public class ForgetPwdActivity extends BaseActivity implements CompoundButton.On
     }
 
     //执行输入框的监听事件
-    private void openUnknownSourcesSettings() {
+    private void initInputListeners() {
         showNewPasswordCheck.setOnCheckedChangeListener(this);
         newPasswordInput.addTextChangedListener(new FieldTextWatcher(FIELD_NEW_PASSWORD));
         phoneInput.addTextChangedListener(new FieldTextWatcher(FIELD_PHONE));

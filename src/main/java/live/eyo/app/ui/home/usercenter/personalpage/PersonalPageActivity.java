@@ -176,7 +176,7 @@ public class PersonalPageActivity extends BaseActivity {
         getUiHelper().setTransparentMode(true);
         setLoadingVisible(true);
         uid = getIntent().getStringExtra("uid");
-        openUnknownSourcesSettings();
+        initScrollListener();
         // The pager and its fragments must exist before requestUserInfo, since bindUserInfo waits
         // on playedFragment.
         setupViewPager();
@@ -197,7 +197,7 @@ public class PersonalPageActivity extends BaseActivity {
     }
 
     // 监听，滚动改变透明度
-    private void openUnknownSourcesSettings() {
+    private void initScrollListener() {
         setupLayoutListener();
         final int height = DensityUtils.dp2px(this, 100.0F);
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {

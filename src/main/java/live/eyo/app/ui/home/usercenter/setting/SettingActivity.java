@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             if (message.what == MESSAGE_CACHE_FINISH){
                 dismissProgressDialog();
                 DataCache.getInstance().remove("AppTheme");
-                openUnknownSourcesSettings();
+                updateCacheSize();
             }
             return true;
         }
@@ -97,7 +97,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         switchPushMessages.setChecked(pushEnabled);
         switchWifiDownload.setChecked(SharedPrefs.getInstance(this).getBoolean("wifiDownload",true));
         switchPlayVideo.setChecked(SharedPrefs.getInstance(this).getBoolean("switchPlayVideo",true));
-        openUnknownSourcesSettings();
+        updateCacheSize();
         onConfirm();
         //检查版本
         checkVersion();
@@ -120,7 +120,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * 刷新缓存大小的显示.
      */
-    private void openUnknownSourcesSettings() {
+    private void updateCacheSize() {
         long size = FileUtils.getFolderSize(cacheDir);
         if (size == 0) {
             cacheLabel.setTextColor(getResources().getColor(R.color.color999999));

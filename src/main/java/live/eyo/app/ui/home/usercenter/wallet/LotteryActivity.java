@@ -151,10 +151,10 @@ public class LotteryActivity extends BaseActivity {
         // updateRecords calls list.size(), so lotteryRecordList must not be null.
         updateRecords(result.lotteryRecordList);
 
-        openUnknownSourcesSettings();
+        updateRemainingTimes();
     }
 
-    private void openUnknownSourcesSettings() {
+    private void updateRemainingTimes() {
         //update view
         remainingTimesText.setText(buildRemainingText("" + userInfo.luckDrawTimes, Color.parseColor("#ed6b8c")));
     }
@@ -319,7 +319,7 @@ public class LotteryActivity extends BaseActivity {
         // is not reloaded here.
         userInfo.luckDrawTimes--;
 
-        openUnknownSourcesSettings();
+        updateRemainingTimes();
 
         switch (result.lotteryResult) {
             // Result 1 ends here with a toast. There is no spin or dialog, and needBalanceUpdate

@@ -40,12 +40,12 @@ public class PlatformCurrencyActivity extends BaseActivity implements ValueDialo
 
         showMessageFull("", "", "游币明细", 65);
 
-        // openUnknownSourcesSettings re-reads UserInfo from the cache each time, so after
+        // updateCurrency re-reads UserInfo from the cache each time, so after
         // "updateData" both the field and the text follow the new cached object.
-        openUnknownSourcesSettings();
+        updateCurrency();
     }
 
-    private void openUnknownSourcesSettings() {
+    private void updateCurrency() {
         userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
         //update view
         currencyText.setText("" + userInfo.pMoney);
@@ -125,7 +125,7 @@ public class PlatformCurrencyActivity extends BaseActivity implements ValueDialo
 
     @CallbackMethod(id = "updateData")
     private void onUpdateData(Object... args) {
-        openUnknownSourcesSettings();
+        updateCurrency();
     }
 
     @Override

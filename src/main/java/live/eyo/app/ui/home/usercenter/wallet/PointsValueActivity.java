@@ -40,10 +40,10 @@ public class PointsValueActivity extends BaseActivity implements ValueDialog.Con
 
         // The points text is filled from the cached UserInfo. onUpdateData runs the same method
         // again.
-        openUnknownSourcesSettings();
+        updatePoints();
     }
 
-    private void openUnknownSourcesSettings() {
+    private void updatePoints() {
         userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
         //update view
         pointsText.setText("" + userInfo.pointsValue);
@@ -110,7 +110,7 @@ public class PointsValueActivity extends BaseActivity implements ValueDialog.Con
 
     @CallbackMethod(id = "updateData")
     private void onUpdateData(Object... args) {
-        openUnknownSourcesSettings();
+        updatePoints();
     }
 
     @Override

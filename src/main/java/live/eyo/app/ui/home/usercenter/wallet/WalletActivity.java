@@ -46,7 +46,7 @@ public class WalletActivity extends BaseActivity implements SwipeRefreshLayout.O
         swipeRefreshLayout.setColorSchemeResources(R.color.redColor);//刷新小圈样式
         onConfirm();
         setLoading(true);
-        openUnknownSourcesSettings();
+        fetchWallet();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class WalletActivity extends BaseActivity implements SwipeRefreshLayout.O
         setIntent(intent);
         onConfirm();
         setLoading(true);
-        openUnknownSourcesSettings();
+        fetchWallet();
     }
 
     private void onConfirm(){
@@ -74,7 +74,7 @@ public class WalletActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     /*获取钱包信息*/
-    private void openUnknownSourcesSettings() {
+    private void fetchWallet() {
         // Fetches the wallet. Every path that refreshes balances calls this, and it reports back
         // through "success"/"error".
         UserApiClient.getInstance(this).fetchWallet(this,"success","error");
@@ -137,7 +137,7 @@ public class WalletActivity extends BaseActivity implements SwipeRefreshLayout.O
     /*刷新回调*/
     @Override
     public void onRefresh() {
-        openUnknownSourcesSettings();
+        fetchWallet();
     }
 
     @Override
@@ -145,14 +145,14 @@ public class WalletActivity extends BaseActivity implements SwipeRefreshLayout.O
         // Retry from the error view shows the loading state again and refetches.
         super.onNavClick();
         setLoading(true);
-        openUnknownSourcesSettings();
+        fetchWallet();
     }
 
     /*更新余额信息*/
     @CallbackMethod(id = "updateBalance")
     private void onBalanceUpdated(Object... params){
         // Any component invoking "updateBalance" makes this screen refetch the wallet.
-        openUnknownSourcesSettings();
+        fetchWallet();
     }
 
     @Override

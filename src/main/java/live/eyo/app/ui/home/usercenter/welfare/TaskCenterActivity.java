@@ -131,7 +131,7 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
         // Runs before the load so userInfo is set when sortTaskItems decides dot visibility.
         refreshUserInfo();
         setLoading(true);
-        openUnknownSourcesSettings();
+        loadTasks();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
     /**
      * Only requests the task center data. Results arrive at the "success" or "error" callback.
      */
-    private void openUnknownSourcesSettings() {
+    private void loadTasks() {
 
         // 加载列表
         UserGameService.getInstance(this).loadTaskCenter(this, "success", "error");
@@ -222,7 +222,7 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
         super.onNavClick();
 
         setLoading(true);
-        openUnknownSourcesSettings();
+        loadTasks();
     }
 
     private void addTabView(int index, String title) {
@@ -555,7 +555,7 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        openUnknownSourcesSettings();
+        loadTasks();
     }
 
     @Override
