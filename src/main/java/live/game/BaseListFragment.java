@@ -16,7 +16,7 @@ import live.eyo.app.ui.home.HomeActivity;
 /**
  * Base of the fragments that show one paged list with pull-to-refresh and load-more. The layout
  * holds the list as R.id.recycler inside R.id.customize_list_refresh_layout. Subclasses load in
- * onRefresh2 and onLoadMore and report each reply through showData/showDataOrEmpty or
+ * reloadFirstPage and onLoadMore and report each reply through showData/showDataOrEmpty or
  * showMoreData.
  */
 public abstract class BaseListFragment extends BaseFragment implements CustomRecycler.LoadingListener {
@@ -52,17 +52,17 @@ public abstract class BaseListFragment extends BaseFragment implements CustomRec
     }
 
     /**
-     * Pull-to-refresh: starts again from page 1, then onRefresh2 reloads.
+     * Pull-to-refresh: starts again from page 1, then reloadFirstPage reloads it.
      */
     protected void onPullRefresh() {
         pageIndex = 1;
-        onRefresh2();
+        reloadFirstPage();
     }
 
     /**
      * Does nothing by default; subclasses reload page 1 here.
      */
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
     }
 
     @Override

@@ -202,7 +202,7 @@ public class CollectListFragment extends BaseListFragment implements Information
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         refreshLayout.setRefreshing(true);
         pageIndex=1;
         isRefresh=true;

@@ -178,8 +178,8 @@ public class CouponListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onRefresh2() {
-        super.onRefresh2();
+    protected void reloadFirstPage() {
+        super.reloadFirstPage();
         loadCoupons(true);
     }
 

@@ -138,7 +138,7 @@ public class FollowGamesFragment extends BaseListFragment implements FollowGames
 
     @CallbackMethod(id = "refreshData")
     private void onRefreshData(){
-        onRefresh2();
+        reloadFirstPage();
     }
 
     @CallbackMethod(id = "successCancel")
@@ -164,7 +164,7 @@ public class FollowGamesFragment extends BaseListFragment implements FollowGames
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         // A refresh restarts at page 1.
         pageIndex=1;
         isRefresh=true;

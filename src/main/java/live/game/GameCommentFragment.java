@@ -144,7 +144,7 @@ public class GameCommentFragment extends BaseListFragment implements GameComment
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         loadData(true);
     }
 

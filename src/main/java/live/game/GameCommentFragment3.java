@@ -130,7 +130,7 @@ public class GameCommentFragment3 extends BaseListFragment implements GameCommen
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         loadComments(true);
     }
 

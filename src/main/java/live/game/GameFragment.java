@@ -401,7 +401,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         loadGames(true);
     }
 
@@ -431,7 +431,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
                 recycler.smoothScrollToPosition(0);
             } else {
                 refreshLayout.setRefreshing(true);
-                onRefresh2();
+                reloadFirstPage();
             }
         }
     }

@@ -159,7 +159,7 @@ public class GameRankFragment extends BaseListFragment{
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         loadData(true);
     }
 

@@ -260,7 +260,7 @@ public class GameTagFragment extends BaseListFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         loadData(true);
     }
 

@@ -164,14 +164,14 @@ public class GoodsManageFragment extends BaseListFragment {
     private void onDeleteDataChanged(Object object) {
         // 接到其他界面的 删除事件 时， 所触发的动作
         if(object != this ){
-            onRefresh2();
+            reloadFirstPage();
         }
     }
     @CallbackMethod(id = "uploadSuccessCallBack")
     private void onUploadSuccess(Object object) {
         if("1".equals((String) object)){
             if(object != this){
-                onRefresh2();
+                reloadFirstPage();
             }
         }
 
@@ -309,7 +309,7 @@ public class GoodsManageFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         recycler.smoothScrollToPosition(0);
         // A refresh always restarts from page 1 and replaces the list.
         pageIndex = 1;

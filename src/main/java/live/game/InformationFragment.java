@@ -116,7 +116,7 @@ public class InformationFragment extends BaseListFragment {
 
     @CallbackMethod(id = "refreshData")
     private void refreshData() {
-        onRefresh2();
+        reloadFirstPage();
     }
 
     @CallbackMethod(id = "success")
@@ -181,7 +181,7 @@ public class InformationFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         pageIndex = 1;
         refreshing = true;
         requestData();

@@ -145,7 +145,7 @@ public class NewGameFragment extends BaseListFragment{
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         loadData(true);
     }
 

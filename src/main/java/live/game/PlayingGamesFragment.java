@@ -178,7 +178,7 @@ public class PlayingGamesFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         pageIndex = 1;
         requestGameList(true);
     }

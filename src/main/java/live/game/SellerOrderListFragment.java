@@ -184,7 +184,7 @@ public class SellerOrderListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         pageIndex = 1;
         replaceOnLoad = true;
         loadOrders();

@@ -60,7 +60,7 @@ public class TopicFragment extends BaseListFragment{
     }
 
     /**
-     * pageIndex is set by the callers. onRefresh2 resets it to 1 before calling, and onLoadMore
+     * pageIndex is set by the callers. reloadFirstPage resets it to 1 before calling, and onLoadMore
      * advances it.
      */
     private void loadData(boolean isRefresh) {
@@ -105,7 +105,7 @@ public class TopicFragment extends BaseListFragment{
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         pageIndex = 1;
         loadData(true);
     }

@@ -195,8 +195,8 @@ public class UserListFragment extends BaseListFragment implements UserListAdapte
     }
 
     @Override
-    protected void onRefresh2() {
-        super.onRefresh2();
+    protected void reloadFirstPage() {
+        super.reloadFirstPage();
         loadUsers(true);
     }
 

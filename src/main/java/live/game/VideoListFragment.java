@@ -136,7 +136,7 @@ public class VideoListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onRefresh2() {
+    protected void reloadFirstPage() {
         refreshLayout.setRefreshing(true);
         // A pull-to-refresh restarts at page 1 and replaces the current posts.
         pageIndex = 1;
