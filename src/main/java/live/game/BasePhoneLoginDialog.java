@@ -197,7 +197,7 @@ public abstract class BasePhoneLoginDialog extends BaseDialog implements View.On
             UserManager.getInstance(activity).sendVerifyCode(getPageTag(), phoneNumber, getType(), "getVeriCodeSuccess", "getVeriCodeError");
             // Disabled at once to prevent duplicate requests. The error callback enables it again.
             getCodeButton.setEnabled(false);
-            showLoadingDialog(ResourceUtils.getString2(activity, "eyoinput_get_msgcode"));
+            showLoadingDialog(ResourceUtils.getStringByName(activity, "eyoinput_get_msgcode"));
         }
     }
 
@@ -220,7 +220,7 @@ public abstract class BasePhoneLoginDialog extends BaseDialog implements View.On
         Matcher matcher = pattern.matcher(phoneNumber);
         if (!matcher.matches()) {
             phoneEdit.requestFocus();
-            showToast(ResourceUtils.getString2(activity, "eyoalert_phone"));
+            showToast(ResourceUtils.getStringByName(activity, "eyoalert_phone"));
             return false;
         }
         return true;

@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 
 /**
  * Wraps one PopupWindow around contentView. setContentView or setContentLayout must run before
- * show2.
+ * show.
  */
 public abstract class BasePopup {
 
@@ -58,31 +58,24 @@ public abstract class BasePopup {
     }
 
     /**
-     * Same as show2.
+     * Same as show.
      */
     public void showDialog() {
-        show2();
+        show();
     }
 
     /**
-     * Same as show2.
-     */
-    public void show() {
-        show2();
-    }
-
-    /**
-     * Same as show2.
+     * Same as show.
      */
     public void showMenu() {
-        show2();
+        show();
     }
 
     /**
      * The window is built on the first call and reused after that. Later changes to animStyle or
      * createLayoutParams have no effect on it.
      */
-    public void show2() {
+    public void show() {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         if (popupWindow == null) {
             try {
@@ -218,12 +211,12 @@ public abstract class BasePopup {
     }
 
     public boolean isPopupShowing() {
-        // False before the first show2.
+        // False before the first show.
         return popupWindow != null ? popupWindow.isShowing() : false;
     }
 
     /**
-     * show2 must have run first, since popupWindow is null until then.
+     * show must have run first, since popupWindow is null until then.
      */
     public void dismiss() {
         popupWindow.dismiss();

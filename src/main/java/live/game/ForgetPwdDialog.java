@@ -55,7 +55,7 @@ public class ForgetPwdDialog extends BasePhoneLoginDialog {
             String verificationCode = codeEdit.getText().toString().trim();
             if (TextUtils.isEmpty(verificationCode)) {
                 codeEdit.requestFocus();
-                showToast(ResourceUtils.getString2(activity, "eyoalert_input_verify_code"));
+                showToast(ResourceUtils.getStringByName(activity, "eyoalert_input_verify_code"));
                 return;
             }
             String pwd = pwdEdit.getText().toString().trim();

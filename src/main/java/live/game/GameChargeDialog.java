@@ -491,7 +491,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
                     // anything is sent.
                     if (TextUtils.isEmpty(password)) {
                         editText.requestFocus();
-                        showToast(ResourceUtils.getString2(activity, "eyoinput_newpwd"));
+                        showToast(ResourceUtils.getStringByName(activity, "eyoinput_newpwd"));
                         return;
                     }
                     // 校验密码长度

@@ -186,7 +186,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
             @Override
             public void onClick(View v) {
                 if (popupDialog != null) {
-                    popupDialog.show2();
+                    popupDialog.show();
                 }
             }
         });
@@ -241,7 +241,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         if (!popModel.status) {
             popupDialog = new ImageDialog(getActivity(), popModel.url, this);
             if (getUserVisibleHint()) {
-                popupDialog.show2();
+                popupDialog.show();
             } else {
                 popButton.setVisibility(View.VISIBLE);
             }
@@ -309,7 +309,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         popButton.setVisibility(View.GONE);
         if (couponParse.itemList != null && couponParse.itemList.size() > 0) {
             couponPopup = new CouponListDialog(getActivity(), couponParse.itemList);
-            couponPopup.show2();
+            couponPopup.show();
         }
     }
 
@@ -328,7 +328,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         banners.clear();
         if (data != null && data.size() > 0) {
             banners.addAll(data);
-            gameAdapter.rebuildSections2();
+            gameAdapter.rebuildHomeSections();
         } else {
             showEmptyState();
         }
@@ -343,7 +343,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
             notices.addAll(data);
             // Only notices set the adapter's refresh flag before the rebuild.
             gameAdapter.setNeedRefresh(true);
-            gameAdapter.rebuildSections2();
+            gameAdapter.rebuildHomeSections();
         } else {
             showEmptyState();
         }
@@ -356,7 +356,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         recommends.clear();
         if (data != null && data.size() > 0) {
             recommends.addAll(data);
-            gameAdapter.rebuildSections2();
+            gameAdapter.rebuildHomeSections();
         } else {
             showEmptyState();
         }
@@ -385,7 +385,7 @@ public class GameFragment extends BaseListFragment implements ImageDialog.ImageC
         recycler.setLoadingMore(false);
         recycler.setCanLoadMore(gameListParse.pageNext);
 
-        gameAdapter.rebuildSections2();
+        gameAdapter.rebuildHomeSections();
     }
 
 

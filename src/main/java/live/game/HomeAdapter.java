@@ -88,7 +88,7 @@ public class HomeAdapter extends SectionedRecyclerAdapter implements View.OnClic
                        List<HomeRecommendModel> recommends, List<GameInfo> games) {
         super(recyclerView);
         this.context = context;
-        // The lists are kept by reference. Changes to them show up after rebuildSections2.
+        // The lists are kept by reference. Changes to them show up after rebuildHomeSections.
         this.banners = banners;
         this.notices = notices;
         this.recommends = recommends;
@@ -99,10 +99,10 @@ public class HomeAdapter extends SectionedRecyclerAdapter implements View.OnClic
         imageOptions = ImageLoader.loadRounded(this.context);
         roundedImageOptions = ImageLoader.loadRoundedWithRadius(this.context, 6);
 
-        rebuildSections2();
+        rebuildHomeSections();
     }
 
-    public void rebuildSections2() {
+    public void rebuildHomeSections() {
         // Both collections are cleared so a rebuild keeps no stale sections or stale position
         // entries.
         sections.clear();

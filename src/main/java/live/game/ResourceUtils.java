@@ -42,7 +42,7 @@ public class ResourceUtils {
         return getResourceId(context, "string", attrNme);
     }
 
-    public static String getString2(Context context, String attrNme) {
+    public static String getStringByName(Context context, String attrNme) {
         Resources resources = context.getResources();
         int stringId = ResourceUtils.getStringId(context, attrNme);
 

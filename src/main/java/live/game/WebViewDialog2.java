@@ -119,7 +119,7 @@ public class WebViewDialog2 extends BaseDialog implements CustomWebView.OnProgre
 
 
     @Override
-    public void onProgressChanged2(WebView view, int newProgress) {
+    public void onProgressChanged(WebView view, int newProgress) {
         // The spinner stays up until loading passes 50 percent.
         if (newProgress > 50) {
             hideProgress();

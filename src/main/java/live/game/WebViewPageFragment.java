@@ -44,13 +44,13 @@ public class WebViewPageFragment extends BasePageFragment implements CustomWebVi
         // Colour value 0 is fully transparent, so whatever is behind the WebView shows through.
         webView.setBackgroundColor(0);
         webView.setOnProgressChange(this);
-        loadUrl2();
+        loadPageUrl();
     }
     /**
      * Loads the URL as given, without the token and sign that WebViewDialog2 adds. Subclasses can
      * override this to change how loading happens.
      */
-    protected void loadUrl2()
+    protected void loadPageUrl()
     {
         webView.loadUrl(url);
     }
@@ -67,7 +67,7 @@ public class WebViewPageFragment extends BasePageFragment implements CustomWebVi
     }
 
     @Override
-    public void onProgressChanged2(WebView view, int newProgress) {
+    public void onProgressChanged(WebView view, int newProgress) {
         // The spinner shows until loading passes 50 percent.
         if (newProgress > 50) {
             hideProgress();

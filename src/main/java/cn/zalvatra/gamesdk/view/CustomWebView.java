@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class CustomWebView extends WebView {
     public interface OnProgressChangeListener {
-        void onProgressChanged2(WebView webView, int newProgress);
+        void onProgressChanged(WebView webView, int newProgress);
     }
     private final String userTag="user";
     private WebViewClient delegateClient;
@@ -169,7 +169,7 @@ public class CustomWebView extends WebView {
                 if (delegateClient != null)
                     delegateClient.onPageFinished(webView, s);
                 if (progressListener != null) {
-                    progressListener.onProgressChanged2(webView, 100);
+                    progressListener.onProgressChanged(webView, 100);
                 }
             }
 
@@ -185,7 +185,7 @@ public class CustomWebView extends WebView {
                 if (delegateClient != null)
                     delegateClient.onReceivedError(webView, errorCode, description, failingUrl);
                 if (progressListener != null) {
-                    progressListener.onProgressChanged2(webView, 100);
+                    progressListener.onProgressChanged(webView, 100);
                 }
             }
 
@@ -201,7 +201,7 @@ public class CustomWebView extends WebView {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 if (progressListener != null) {
-                    progressListener.onProgressChanged2(view, newProgress);
+                    progressListener.onProgressChanged(view, newProgress);
                 }
             }
         });

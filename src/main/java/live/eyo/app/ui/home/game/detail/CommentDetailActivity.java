@@ -197,7 +197,7 @@ public class CommentDetailActivity extends RefreshLimitActivity
                 replyInputDialog = new ReplyPopup(this, this);
             }
             replyInputDialog.setHint(reply == null ? "写回复" : "回复 " + reply.sendNickname);
-            replyInputDialog.show2();
+            replyInputDialog.show();
         } else {
             showLoginDialog();
         }

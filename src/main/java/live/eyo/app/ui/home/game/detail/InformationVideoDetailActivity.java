@@ -459,7 +459,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
                 }
             });
         }
-        shareDialog.show2();
+        shareDialog.show();
     }
 
     @CallbackMethod(id = "likeSuccess")

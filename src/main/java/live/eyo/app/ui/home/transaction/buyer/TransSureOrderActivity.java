@@ -210,7 +210,7 @@ public class TransSureOrderActivity extends BaseActivity {
 
     private void showResult(boolean isOK) {
         CallbackDispatcher.getInstance().invokeCallbacksForTarget("refreshTransaction", true, this);
-        new PurchaseResultDialog(this, isOK).show2();
+        new PurchaseResultDialog(this, isOK).show();
     }
 
     @CallbackMethod(id = "payResultSuccess")

@@ -86,7 +86,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
     private void onPaySuccess(Object... params){
         loadingDialog.dismiss();
         // Rebuilds the same amount sent to startPayment. For example, "30" becomes 3000.
-        new PaymentDialog(this,submittedPayType,Integer.valueOf(rechargeAmount) * 100,"").show2();
+        new PaymentDialog(this,submittedPayType,Integer.valueOf(rechargeAmount) * 100,"").show();
     }
 
     @CallbackMethod(id = "errorPay")
