@@ -77,7 +77,7 @@ public class H5GameActivity extends BaseActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_h5_game);
-        onConfirm();
+        initViews();
         CallbackDispatcher.getInstance().registerKeyed("H5GameActivity", this);
         DataCache.init(this);
         gameInfo = (GameInfo) DataCache.getInstance().get(DETAIL_GAME_INFO_KEY);
@@ -116,7 +116,7 @@ public class H5GameActivity extends BaseActivity implements View.OnClickListener
         splashView.setVisibility(View.GONE);
     }
 
-    private void onConfirm() {
+    private void initViews() {
         splashView = findViewById(R.id.splash);
         webView = findViewById(R.id.webView);
         webView.setActivity(this);

@@ -48,7 +48,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         skipButton.setOnClickListener(this);
         // Must run before the adapter is set, because getCount() reads the size of the pageViews
         // list that this call builds.
-        onConfirm();
+        buildPageViews();
 
         viewPager.setAdapter(new GuidePagerAdapter());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -60,7 +60,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            // Positions follow the list built in onConfirm(). With 5 images there are 6 pages,
+            // Positions follow the list built in buildPageViews(). With 5 images there are 6 pages,
             // numbered 0 to 5. Position 4 is the last image and hides the skip button; position 5
             // is the blank page and leaves.
             @Override
@@ -98,7 +98,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
      * taps, and a trailing blank page, so pageViews ends with pageCount + 1 entries. guideImages
      * must hold at least one entry, or guideImages[pageCount - 1] is out of range.
      */
-    private void onConfirm(){
+    private void buildPageViews(){
         pageViews = new ArrayList<>();
         if (pageCount > 5) {    // 如果向导页数超过预先设定的页数，则只取预先设定的页数
             pageCount = 5;

@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
     @CallbackMethod(id = "onAllow")
     public void onPermissionAllowed(Object... args) {
-        onConfirm();
+        showGuideOrAd();
     }
 
     /**
@@ -81,7 +81,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         finish();
     }
 
-    private void onConfirm() {
+    private void showGuideOrAd() {
         boolean isTaskRoot = isTaskRoot();
         // When the app already has a task and this instance came from a launcher tap (MAIN with
         // LAUNCHER category), it closes instead of stacking a second home screen on top.
@@ -250,7 +250,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             }
             case R.id.id_allow_ta: {
                 permissionLayout.setVisibility(View.GONE);
-                onConfirm();
+                showGuideOrAd();
                 break;
             }
             case R.id.id_refuse_ta: {

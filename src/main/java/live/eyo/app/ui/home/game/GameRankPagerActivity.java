@@ -47,7 +47,7 @@ public class GameRankPagerActivity extends BaseActivity {
         // "curPager" selects the starting tab and defaults to 0. It is also passed to every rank
         // fragment.
         initialPage = getIntent().getIntExtra("curPager", 0);
-        onConfirm();
+        initPager();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class GameRankPagerActivity extends BaseActivity {
         }
     }
 
-    private void onConfirm() {
+    private void initPager() {
         tabLayout.setVisibility(View.VISIBLE);
         tabLayout.setTabMode(1);
         // A limit of 4 exceeds the three tabs, so every tab stays created once the pager is set

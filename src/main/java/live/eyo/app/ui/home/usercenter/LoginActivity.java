@@ -79,11 +79,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         setContentView(R.layout.activity_login);
 
         CallbackDispatcher.getInstance().register(this);
-        onConfirm();
+        initViews();
         showMessage("", 1);
     }
 
-    private void onConfirm() {
+    private void initViews() {
         phoneInput = (EditText) findViewById(R.id.phoneInput);
         passwordInput = (EditText) findViewById(R.id.passwordInput);
         loginButton = (TextView) findViewById(R.id.loginButton);

@@ -98,7 +98,7 @@ public class RegisterActivity extends BaseActivity implements
         // When the activity is reused, the mode comes from the new intent and the form is rebuilt.
         // A missing extra falls back to phone mode.
         action = intent.getIntExtra("action", MODE_PHONE);
-        onConfirm();
+        applyMode();
     }
 
     @Override
@@ -112,10 +112,10 @@ public class RegisterActivity extends BaseActivity implements
         Intent intent = getIntent();
         autoRegister = intent.getBooleanExtra("autoRegister", false);
         action = intent.getIntExtra("action", MODE_PHONE);
-        onConfirm();
+        applyMode();
     }
 
-    private void onConfirm() {
+    private void applyMode() {
         // Any action other than MODE_PHONE gets the username layout, MODE_OTHER included.
         titleText = action == MODE_PHONE ? "手机号注册" : "用户名注册";
         headerText.setText(titleText);
@@ -193,7 +193,7 @@ public class RegisterActivity extends BaseActivity implements
         }
         // Clearing the fields also fires the InputWatchers attached in initInputs,
         // which resets the filled flags and the button state. onCreate therefore has to attach the
-        // watchers before it calls onConfirm.
+        // watchers before it calls applyMode.
         phoneInput.setText("");
         passwordInput.setText("");
         codeInput.setText("");

@@ -88,7 +88,7 @@ public class PostVideoPagerActivity extends BaseActivity {
             // Integer division gives the number of full pages already loaded. With pageSize 15, 30
             // posts give page 2, so the next request asks for page 3. 20 posts give page 1.
             page = initialPosts.size() / pageSize;
-            onConfirm();
+            initPager();
         } else {
             showToast("参数错误");
             return;
@@ -133,7 +133,7 @@ public class PostVideoPagerActivity extends BaseActivity {
         }
     }
 
-    private void onConfirm() {
+    private void initPager() {
         // posts and fragments are filled in step by appendPosts. Fragment i belongs to post i, and
         // the adapter's count comes from fragments.
         posts = new ArrayList<>();

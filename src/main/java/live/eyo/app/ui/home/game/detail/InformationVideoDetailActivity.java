@@ -125,7 +125,7 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
 
         setLoading(true);
         loadDetail();//加载资讯详情
-        onConfirm();
+        reportPageView();
     }
 
     @Override
@@ -157,14 +157,14 @@ public class InformationVideoDetailActivity extends BaseActivity implements View
 
         setLoading(true);
         loadDetail();//加载资讯详情
-        onConfirm();
+        reportPageView();
     }
 
     @Override
     public String getPageName() {
         return "视频资讯详情";
     }
-    private void onConfirm() {
+    private void reportPageView() {
         Map<String, Object> m = new HashMap<String, Object>();
         m.put("informId", info.informId);
         StatsReporter.report(this, "260", m);

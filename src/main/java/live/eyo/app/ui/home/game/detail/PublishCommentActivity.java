@@ -68,11 +68,11 @@ public class PublishCommentActivity extends BaseActivity implements ImageGridAda
         showMessageFull(gameName,"","发布",65);
         comment = (GameCommentModel) DataCache.getInstance().get(EXTRA_COMMENT_INFO);
         setupUi();
-        // Must run before onConfirm, because it creates images and imageAdapter, which onConfirm
-        // fills.
+        // Must run before prefillComment, because it creates images and imageAdapter, which
+        // prefillComment fills.
         initViews();
         if (comment != null){
-            onConfirm();
+            prefillComment();
         }
     }
 
@@ -80,7 +80,7 @@ public class PublishCommentActivity extends BaseActivity implements ImageGridAda
      * Prefills the text with the cursor at the end, and adds each existing image flagged true so
      * it is sent as a network URL rather than uploaded again.
      */
-    private void onConfirm() {
+    private void prefillComment() {
         contentEdit.setText(comment.content);
         contentEdit.setSelection(comment.content.length());
         for (String img : comment.imgList){

@@ -45,10 +45,10 @@ public class BuyerOrderPagerActivity extends BaseActivity {
         this.initialPage = getIntent().getIntExtra("page", 0);
         // Paired with the unregister in onDestroy.
         CallbackDispatcher.getInstance().register(this);
-        onConfirm();
+        initPager();
     }
 
-    private void onConfirm() {
+    private void initPager() {
         // fixed tab mode
         tabLayout.setTabMode(1);
         // Retains all three order lists while swiping, so switching tabs does not rebuild them.

@@ -171,7 +171,7 @@ public class GoodsDetailActivity extends BaseActivity {
             scrollView.smoothScrollTo(0, 0);
             setLoading(true);
             loadGoodsDetail();
-            onConfirm();
+            reportPageView();
         } else {
             showToast("参数错误");
         }
@@ -203,7 +203,7 @@ public class GoodsDetailActivity extends BaseActivity {
             screenshotSize = DensityUtils.screenWidth(this) - DensityUtils.dp2px(this, 15.0F) * 2;
             setLoading(true);
             loadGoodsDetail();
-            onConfirm();
+            reportPageView();
         } else {
             showToast("参数错误");
         }
@@ -213,7 +213,7 @@ public class GoodsDetailActivity extends BaseActivity {
      * Reports event "560" with the goodsId on every open, including onNewIntent, and then forces a
      * report.
      */
-    private void onConfirm() {
+    private void reportPageView() {
         Map<String, Object> params = new HashMap<>();
         params.put("goodsId", goodsInfo.goodsId);
         StatsReporter.report(this, "560", params);

@@ -105,7 +105,7 @@ public class GoodsOrderDetailActivity extends BaseActivity {
         // Registered before the first request so the string-id callbacks below can reach this
         // instance. It is unregistered in onDestroy.
         CallbackDispatcher.getInstance().register(this);
-        // The caller must put a GoodsInfo here before starting this screen, because onConfirm
+        // The caller must put a GoodsInfo here before starting this screen, because loadDetail
         // reads orderId from it right away.
         orderInfo = (GoodsInfo) DataCache.getInstance().get(ORDER_INFO_KEY);
         imageRequest = ImageLoader.loadRounded(this);
@@ -113,10 +113,10 @@ public class GoodsOrderDetailActivity extends BaseActivity {
         role = getIntent().getIntExtra("role", 0);
         setupUi();
         setLoading(true);
-        onConfirm();
+        loadDetail();
     }
 
-    private void onConfirm() {
+    private void loadDetail() {
         // The two id strings must match the @CallbackMethod ids below, or the result is never
         // delivered.
         TransactionApi.getInstance(this).fetchOrderDetail(this, orderInfo.orderId, "successDetail", "errorDetail");
@@ -144,7 +144,7 @@ public class GoodsOrderDetailActivity extends BaseActivity {
         // detail again.
         setLoadingState(false);
         setLoading(true);
-        onConfirm();
+        loadDetail();
     }
 
     /**
@@ -315,7 +315,7 @@ public class GoodsOrderDetailActivity extends BaseActivity {
         @Override
         public void onFinish() {
             // On expiry the order is fetched again, so the server status decides what shows next.
-            onConfirm();
+            loadDetail();
         }
     }
 }

@@ -53,13 +53,13 @@ public class SellerTransPageActivity extends BaseActivity implements ViewPager.O
         showMessage("", 1);
         initialPage = getIntent().getIntExtra("page", 0);
         sellerId= getIntent().getStringExtra("sellerId");
-        onConfirm();
+        initPager();
         // Reports entry for the tab shown first. currentTab already equals the argument here, so
         // no leave event is sent.
         onPageSelected(currentTab);
     }
 
-    private void onConfirm() {
+    private void initPager() {
         tabLayout.setVisibility(View.VISIBLE);
         // The listener is attached after setCurrentItem, so the jump to initialPage is not reported
         // here; currentTab is taken from the pager and onCreate reports the entry once.

@@ -89,10 +89,10 @@ public class TransSureOrderActivity extends BaseActivity {
         order = (GoodsInfo) DataCache.getInstance().get(ORDER_KEY);
         iconLoader = ImageLoader.loadRounded(this);
         setLoading(true);
-        onConfirm();
+        loadDetail();
     }
 
-    private void onConfirm() {
+    private void loadDetail() {
         // Also called when the countdown ends, so the server decides the order's state after it
         // expires.
         TransactionApi.getInstance(this).fetchOrderDetail(this, order.orderId, "successDetail", "errorDetail");
@@ -289,7 +289,7 @@ public class TransSureOrderActivity extends BaseActivity {
         public void onFinish() {
             // The order is not closed locally. The detail is fetched again and rendered from the
             // server's answer.
-            onConfirm();
+            loadDetail();
         }
     }
 

@@ -130,10 +130,10 @@ public class GoodsDetailSellerActivity extends BaseActivity {
         picSize = screenWidth - padding * 2;
 
         setLoading(true);
-        onConfirm();
+        loadDetail();
     }
 
-    private void onConfirm() {
+    private void loadDetail() {
         TransactionApi.getInstance(this).fetchSellerGoodsDetail(this, goodsId, "successDetail", "errorDetail");
     }
 
@@ -309,7 +309,7 @@ public class GoodsDetailSellerActivity extends BaseActivity {
     public void onNavClick() {
         super.onNavClick();
         setLoading(true);
-        onConfirm();
+        loadDetail();
     }
     @Override
     public void onDestroy() {

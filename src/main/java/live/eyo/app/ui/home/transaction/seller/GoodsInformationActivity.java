@@ -140,7 +140,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
 
         // Builds the empty form first. In modify mode the loaded goods then fill it, so the image
         // list, loader and price watcher must already exist.
-        onConfirm();
+        initForm();
         if (isModify) {
             // 修改时需要把商品信息拉取出来
             updateGoods();
@@ -152,7 +152,7 @@ public class GoodsInformationActivity extends BaseActivity implements ImageGridA
      * the input watchers. The entry must hold minimumConsumption, factorge and minSalePrice, all
      * in fen.
      */
-    private void onConfirm() {
+    private void initForm() {
 
         refreshBuyerView();
 

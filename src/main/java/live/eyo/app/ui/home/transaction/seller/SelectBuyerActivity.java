@@ -65,7 +65,7 @@ public class SelectBuyerActivity extends BaseActivity {
         showMessage("选择买家", 1);
         // Listeners are attached before the user check, so they are in place even when the early
         // return is taken.
-        onConfirm();
+        initSearchInput();
         selfInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
         // Without cached UserInfo the page stays open, but the keyboard is not raised.
         if (selfInfo == null) {
@@ -74,7 +74,7 @@ public class SelectBuyerActivity extends BaseActivity {
         KeyboardUtils.showKeyboard(this,searchInput);
     }
 
-    private void onConfirm() {
+    private void initSearchInput() {
 
         iconRequest = ImageLoader.loadGif(this);
 

@@ -67,13 +67,13 @@ public class SubmissionAuditorSuccessActivity extends BaseActivity {
 
         getUiHelper().titleText.setLayoutParams(layoutParams);
 
-        onConfirm();
+        showSubmission();
     }
 
     /**
      * Fills the page from launch extras only; no request is made.
      */
-    private void onConfirm() {
+    private void showSubmission() {
         Intent intent = getIntent();
 
         ImageLoader.loadPlain(this).load(intent.getStringExtra("gameIcon")).into(gameIconView);

@@ -68,10 +68,10 @@ public class VerifyPhoneActivity extends BaseActivity implements PinDialog.PinCa
             return;
         }
 
-        onConfirm();
+        initViews();
     }
 
-    private void onConfirm() {
+    private void initViews() {
         phoneText.setText(userInfo.phone);
         // The order matters: showCodeDigits indexes this array 0..5, so it must exist before any
         // input arrives.

@@ -58,7 +58,7 @@ public class BindPhoneActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CallbackDispatcher.getInstance().register(this);
-        onConfirm();
+        addInputWatchers();
         bindType = getIntent().getIntExtra("type",-1);
         // 21: 绑定手机号, 22: 解绑手机号
         title = bindType==21?"绑定手机号":bindType==22?"解除手机号绑定":"";
@@ -104,7 +104,7 @@ public class BindPhoneActivity extends BaseActivity {
         Toast.makeText(this, error[1].toString(), Toast.LENGTH_SHORT).show();
     }
 
-    private void onConfirm() {
+    private void addInputWatchers() {
         phoneEdit.addTextChangedListener(new FieldWatcher(PHONE_WATCHER));
         codeEdit.addTextChangedListener(new FieldWatcher(CODE_WATCHER));
     }

@@ -55,13 +55,13 @@ public class BindUsernameActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CallbackDispatcher.getInstance().register(this);
-        onConfirm();
+        initUsernameInput();
         bindType = getIntent().getIntExtra("type",11);
         showMessage("", 1);
         KeyboardUtils.showKeyboard(this, usernameEdit);
     }
 
-    private void onConfirm() {
+    private void initUsernameInput() {
         usernameEdit.addTextChangedListener(new UsernameWatcher(USERNAME_WATCHER));
         usernameEdit.setFilters(new InputFilter[]{new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {

@@ -56,17 +56,17 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
         // Registration lets the successUpdate and errorUpdate ids reach their methods. It is
         // undone in onDestroy, so the two calls must stay paired.
         CallbackDispatcher.getInstance().register(this);
-        // Must run before onConfirm and the soft-input call, because it assigns the EditText
-        // fields those use.
+        // Must run before initPasswordFilters and the soft-input call, because it assigns the
+        // EditText fields those use.
         initViews();
         showMessage("修改登录密码", 1);
         // Read once here; updatePassword dereferences it on every submit.
         userInfo = (UserInfo) DataCache.getInstance().get("UserInfo");
-        onConfirm();
+        initPasswordFilters();
         KeyboardUtils.showSoftInput(this, oldPasswordInput);
     }
 
-    private void onConfirm() {
+    private void initPasswordFilters() {
         InputFilter inputFilter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // source is only the text being inserted, not the whole field. Any non-ASCII

@@ -74,11 +74,11 @@ public class ForgetPwdActivity extends BaseActivity implements CompoundButton.On
         // runs after super.onCreate.
         initInputListeners();
         showMessage("忘记登录密码", 1);
-        onConfirm();
+        initPasswordFilter();
         KeyboardUtils.showSoftInput(this, phoneInput);
     }
 
-    private void onConfirm() {
+    private void initPasswordFilter() {
         InputFilter inputFilter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (Pattern.compile("\\p{ASCII}*").matcher(source).matches()) {

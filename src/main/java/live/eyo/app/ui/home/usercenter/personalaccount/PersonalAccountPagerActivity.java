@@ -50,13 +50,13 @@ public class PersonalAccountPagerActivity extends BaseActivity implements ViewPa
         showMessage("", 1);
         // Must be 0 or 1; any other value overruns tabTitles in g_.
         currentPage = getIntent().getIntExtra("curPager", 0);
-        onConfirm();
+        initPager();
         // Called directly so the first page gets a stats start. currentPage already equals the
         // position, so no page end is reported.
         onPageSelected(currentPage);
     }
 
-    private void onConfirm() {
+    private void initPager() {
         tabLayout.setVisibility(View.VISIBLE);
         // With only two pages, a limit of 2 keeps both fragments alive.
         viewPager.setOffscreenPageLimit(2);//缓存所有Pager

@@ -161,7 +161,7 @@ public class PersonalPageActivity extends BaseActivity {
         scrollView.scrollTo(0, 0);
         setLoading(true);
         requestUserInfo();
-        onConfirm();
+        reportPageView();
     }
 
     @Override
@@ -182,13 +182,13 @@ public class PersonalPageActivity extends BaseActivity {
         setupViewPager();
         setLoading(true);
         requestUserInfo();
-        onConfirm();
+        reportPageView();
     }
 
     /**
      * 查看个人主页次数
      */
-    private void onConfirm() {
+    private void reportPageView() {
         // Reported on every open, including reuse through onNewIntent.
         Map<String, Object> params = new HashMap<>();
         params.put("userId", uid);

@@ -82,13 +82,13 @@ public class NewVersionActivity extends BaseActivity implements ProgressListener
         super.onCreate(savedInstanceState);
         ViewInjector.inject(this);
         versionModel = (VersionModel) getIntent().getSerializableExtra("versionModel");
-        onConfirm();
+        showVersion();
     }
 
     /**
      * 更新对应的版本信息.
      */
-    private void onConfirm(){
+    private void showVersion(){
         titleText.setText("【"+versionModel.getVersionNo()+"】"+"  全新升级");
         descText.setText(versionModel.getVersionDesc());
         forceUpdate = versionModel.isForceUpdate();

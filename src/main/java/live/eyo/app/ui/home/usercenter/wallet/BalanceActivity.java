@@ -48,9 +48,9 @@ public class BalanceActivity extends BaseActivity {
 
         setupUi();
 
-        // onConfirm is also run from onUpdateData, so the page redraws every time the cached user
+        // showBalance is also run from onUpdateData, so the page redraws every time the cached user
         // data changes.
-        onConfirm();
+        showBalance();
     }
 
     @Override
@@ -71,14 +71,14 @@ public class BalanceActivity extends BaseActivity {
 
     @CallbackMethod(id = "updateData")
     private void onUpdateData(Object... args) {
-        onConfirm();
+        showBalance();
     }
 
     /**
      * Both values come from DataCache. If the "luckDrawBase" entry is missing, the int cast
      * unboxes null and throws.
      */
-    private void onConfirm() {
+    private void showBalance() {
         //充值提示文
         int luckDrawBase = (int) DataCache.getInstance().get("luckDrawBase");
         rechargeHintText.setText("累充达到" + NumberFormatter.formatMoneyPrecise(luckDrawBase) + "元，可获得1次抽奖机会");

@@ -120,10 +120,10 @@ public class LotteryActivity extends BaseActivity {
         setLoadingVisible(true);
         setLoading(true);
 
-        onConfirm();
+        loadDish();
     }
 
-    private void onConfirm() {
+    private void loadDish() {
         UserApiClient.getInstance(this).
                 fetchLotteryDishes(this, "successData", "errorData");
     }
@@ -376,7 +376,7 @@ public class LotteryActivity extends BaseActivity {
     public void onNavClick() {
         setLoading(true);
 
-        onConfirm();
+        loadDish();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_recharge);
         CallbackDispatcher.getInstance().register(this);
         showMessageWithTitle("零钱充值","",1);
-        onConfirm();
+        initViews();
     }
 
     /*开启支付*/
@@ -96,7 +96,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         Toast.makeText(this,params[1].toString(),Toast.LENGTH_SHORT).show();
     }
 
-    private void onConfirm() {
+    private void initViews() {
         nextRechargeHintText = findViewById(R.id.tv_next_recharge_hint);
         totalRechargeText = (TextView) findViewById(R.id.tv_total_recharge);
         luckDrawText = (TextView) findViewById(R.id.tv_lucky_draw);

@@ -47,10 +47,10 @@ public class TransactionDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         transactionRecord = (TransactionRecordModel) getIntent().getSerializableExtra("model");
         showMessageWithTitle("交易详情","",1);
-        onConfirm();
+        showRecord();
     }
 
-    private void onConfirm(){
+    private void showRecord(){
         // Fields are filled only for records whose type is "2". Any other record, or a missing
         // one, leaves the layout as inflated.
         if(transactionRecord != null && transactionRecord.getTxTypes().equals("2")){

@@ -29,7 +29,7 @@ public class WalletActivity extends BaseActivity implements SwipeRefreshLayout.O
     @ViewInject(R.id.tv_points_value) private TextView pointsValueText;
     @ViewInject(R.id.my_wallet_swipe_refresh_layout) private SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * These codes are read from the "jump" extra in onConfirm. They are not the "action" codes of
+     * These codes are read from the "jump" extra in handleJump. They are not the "action" codes of
      * TransactionRecordActivity.
      */
     public static final int JUMP_BALANCE = 1;//1：跳转对应【零钱明细】
@@ -44,7 +44,7 @@ public class WalletActivity extends BaseActivity implements SwipeRefreshLayout.O
         setupUi();
         swipeRefreshLayout.setOnRefreshListener(WalletActivity.this);
         swipeRefreshLayout.setColorSchemeResources(R.color.redColor);//刷新小圈样式
-        onConfirm();
+        handleJump();
         setLoading(true);
         fetchWallet();
     }
@@ -52,15 +52,15 @@ public class WalletActivity extends BaseActivity implements SwipeRefreshLayout.O
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Without setIntent, onConfirm would keep reading the old "jump" extra when the activity
+        // Without setIntent, handleJump would keep reading the old "jump" extra when the activity
         // is reused.
         setIntent(intent);
-        onConfirm();
+        handleJump();
         setLoading(true);
         fetchWallet();
     }
 
-    private void onConfirm(){
+    private void handleJump(){
         // When there is no "jump" extra, the default is -1, and the wallet stays on screen without
         // opening a detail page.
         int jump = getIntent().getIntExtra("jump",-1);

@@ -87,7 +87,7 @@ public class BuyGoodsActivity extends BaseActivity {
 
         goodsItem = (GoodsItem) DataCache.getInstance().get(buyItemKey);
 
-        // With no cached item, only a toast is shown. onConfirm is skipped and the activity stays
+        // With no cached item, only a toast is shown. showGoods is skipped and the activity stays
         // open with unfilled views.
         if (goodsItem == null) {
 
@@ -95,10 +95,10 @@ public class BuyGoodsActivity extends BaseActivity {
             return;
         }
 
-        onConfirm();
+        showGoods();
     }
 
-    private void onConfirm() {
+    private void showGoods() {
 
         titleView.setText(goodsItem.title);
         // The discount text is shown as is with "折优惠" appended, so "8.5" becomes "8.5折优惠".

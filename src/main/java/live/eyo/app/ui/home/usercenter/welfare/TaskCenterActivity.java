@@ -127,7 +127,7 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
         setupUi();
         // The list and adapter must exist before the load request, because the success callback
         // fills them.
-        onConfirm();
+        initTaskList();
         // Runs before the load so userInfo is set when sortTaskItems decides dot visibility.
         refreshUserInfo();
         setLoading(true);
@@ -141,7 +141,7 @@ public class TaskCenterActivity extends BaseActivity implements SwipeRefreshLayo
         CallbackDispatcher.getInstance().unregister(this);
     }
 
-    private void onConfirm() {
+    private void initTaskList() {
 
         taskItems = new ArrayList<>();
 
