@@ -218,7 +218,7 @@ public class PostVideoFragment extends BaseFragment implements VideoScrollView.a
         int index = getArguments().getInt(ARG_INDEX, 0);
         column = getArguments().getInt(ARG_COLUMN, 0);
         if (column == -1) {
-            post = ((PostVideoDetailActivity) getActivity()).onConfirm();
+            post = ((PostVideoDetailActivity) getActivity()).getPost();
         } else {
             post = ((PostVideoPagerActivity) getActivity()).getPostAt(column);
         }

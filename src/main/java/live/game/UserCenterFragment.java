@@ -294,7 +294,7 @@ public class UserCenterFragment extends BaseFragment implements ContactDialog.Co
         // The cast requires this fragment to be hosted by HomeActivity.
         setSignState(isSign);
 
-        ((HomeActivity) getActivity()).onConfirm();
+        ((HomeActivity) getActivity()).updateMineBadge();
     }
 
     /**

@@ -239,7 +239,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
         SharedPrefs.getInstance(this).putBoolean("versionUpdate", false);
         // 退出App的时候清除提示相关的缓存
         DataCache.getInstance().remove("taskTip");
-        // These keys feed the badge rule in onConfirm(). Once removed, its defaults apply: no task
+        // These keys feed the badge rule in updateMineBadge(). Once removed, its defaults apply: no task
         // tip, signed in, no VIP tip.
         DataCache.getInstance().remove("isSign");
         DataCache.getInstance().remove("vipTip");
@@ -310,7 +310,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
         // 必须设置预加载坐标，否则ViewPage会不停生成和销毁Item
         viewPager.setOffscreenPageLimit(TAB_COUNT);
 
-        // badgeItem must exist before setupTabItems attaches it to the mine tab; onConfirm()
+        // badgeItem must exist before setupTabItems attaches it to the mine tab; updateMineBadge()
         // returns early while it is null.
         badgeItem = new ShapeBadgeItem()
                 .setShape(ShapeBadgeItem.SHAPE_OVAL)
@@ -420,7 +420,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
     @CallbackMethod(id = "successCheck")
     private void onVersionCheckSuccess(Object... args) {
         SharedPrefs.getInstance(this).putBoolean("versionUpdate", true);
-        onConfirm();
+        updateMineBadge();
         VersionModel versionModel = (VersionModel) args[0];
 
         Intent intent = new Intent(this, NewVersionActivity.class);
@@ -434,11 +434,11 @@ public class HomeActivity extends BaseActivity implements BottomNavigationBar.On
     @CallbackMethod(id = "errorCheck")
     private void onVersionCheckError(Object... args) {
         SharedPrefs.getInstance(this).putBoolean("versionUpdate", false);
-        onConfirm();
+        updateMineBadge();
     }
 
     // 显示小红点的各种逻辑
-    public void onConfirm() {
+    public void updateMineBadge() {
 
         // The badge stays hidden only when all of these hold: no update flag, no unread messages,
         // no task tip, the user has signed in (isSign, default true) and no VIP tip. Any one of

@@ -14,7 +14,7 @@ import live.game.R;
  * A screen that shows one web page (the intent's "url", titled by its "title") in the app's
  * CustomWebView, so the page can call the app through the JS bridge. The subclass's layout holds
  * the shared title bar, the state view and a CustomWebView with the id web_view. The page loads
- * when the subclass calls onConfirm(); a failed load shows the error view, whose action reloads.
+ * when the subclass calls loadPage(); a failed load shows the error view, whose action reloads.
  */
 public abstract class BaseWebViewActivity extends BaseActivity {
 
@@ -59,7 +59,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
     /**
      * Loads the page given in the intent into the web view.
      */
-    protected void onConfirm() {
+    protected void loadPage() {
         if (TextUtils.isEmpty(url)) {
             showProgress("页面地址为空");
             return;
@@ -73,7 +73,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
      */
     @Override
     public void onNavClick() {
-        onConfirm();
+        loadPage();
     }
 
     /**

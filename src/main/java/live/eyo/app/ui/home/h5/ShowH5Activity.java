@@ -16,7 +16,7 @@ public class ShowH5Activity extends BaseWebViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onConfirm();
+        loadPage();
     }
 
     @Override

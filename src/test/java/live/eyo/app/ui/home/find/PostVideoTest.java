@@ -305,7 +305,7 @@ public class PostVideoTest extends AppTestBase {
         waitFor(() -> commenter.published == 20);
 
         PostVideoDetailActivity activity = openPost("p6");
-        PostModel post = activity.onConfirm();
+        PostModel post = activity.getPost();
         View page = screen(activity);
         // The first page of 15 feeds the stream; the next is fetched before it runs dry.
         waitFor(() -> post.danmakuCommentList.size() == 20);

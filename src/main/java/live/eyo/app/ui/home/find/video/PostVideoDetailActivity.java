@@ -101,7 +101,7 @@ public class PostVideoDetailActivity extends BaseActivity {
      * Returns the loaded post. It is null before the first load finishes or when the post does not
      * exist.
      */
-    public PostModel onConfirm() {
+    public PostModel getPost() {
         return post;
     }
 

@@ -181,7 +181,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
         // Returns to the top so the new game's header is visible.
         scrollView.scrollTo(0, 0);
         initViews();
-        onConfirm();
+        loadGame();
         reportPageView();
     }
 
@@ -190,7 +190,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
         super.onCreate(savedInstanceState);
         ShareElementHelper.bind(this, this);
         CallbackDispatcher.getInstance().register(this);
-        // The caller must store this before launch. onConfirm and reportPageView read
+        // The caller must store this before launch. loadGame and reportPageView read
         // gameInfo.gameId with no null check.
         gameInfo = (GameInfo) DataCache.getInstance().get(KEY_GAME_INFO);
         imageRequest = ImageLoader.loadRounded(this);
@@ -200,7 +200,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
         commentTip.setVisibility(hideTip ? View.GONE : View.VISIBLE);
         setupUi();
         initViews();
-        onConfirm();
+        loadGame();
         reportPageView();
 
         // Delayed so the shared element transition starts after the views above have been bound.
@@ -262,7 +262,7 @@ public class GameDetailActivity extends BaseActivity implements ShareElementInfo
      * Binds from the cached GameInfo first so the header shows at once, then fetches fresh data.
      * The result arrives on the "success" or "error" callback.
      */
-    public boolean onConfirm() {
+    public boolean loadGame() {
         bindGameInfo();
 
         GameDownloadManager.getInstance(this).addListener(TAG, this);

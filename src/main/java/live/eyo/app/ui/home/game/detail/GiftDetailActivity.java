@@ -91,7 +91,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
 
         // Renders the cached data at once when game info is present, so content stays visible
         // while the refresh runs.
-        onConfirm();
+        bindGift();
         // The loading state is only shown when there is no game to render.
         if (gameInfo == null || TextUtils.isEmpty(gameInfo.gameId)) {
             setLoading(true);
@@ -134,7 +134,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
         // The request is keyed only by giftId, and the first entry of gifts replaces the cached
         // gift. An empty list throws here.
         gift = gameinfo.gifts.get(0);
-        onConfirm();
+        bindGift();
     }
 
     @CallbackMethod(id = "errorDetail")
@@ -151,7 +151,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
         loadGiftDetail();
     }
 
-    public void onConfirm() {
+    public void bindGift() {
         // With no game info nothing is rendered, and the loading state set by the caller stays.
         if (gameInfo != null) {
             if (!gift.isExpired) {
@@ -213,7 +213,7 @@ public class GiftDetailActivity extends BaseActivity implements StatusListener {
 
     @CallbackMethod(id = "receiveGift")
     private void onReceiveGift(Object... args) {
-        onConfirm();
+        bindGift();
     }
 
     @CallbackMethod(id = "updateLoginState")

@@ -115,14 +115,14 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
         scrollView.scrollTo(0, 0);
 
         initViews();
-        onConfirm();
+        loadGame();
         reportExposure();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registration comes before the request in onConfirm, so the "success" and "error"
+        // Registration comes before the request in loadGame, so the "success" and "error"
         // callbacks find this instance.
         CallbackDispatcher.getInstance().register(this);
         gameInfo = (GameInfo) DataCache.getInstance().get(DETAIL_GAME_INFO);
@@ -131,7 +131,7 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
         imageLoader = ImageLoader.loadRounded(this);
         setupUi();
         initViews();
-        onConfirm();
+        loadGame();
         reportExposure();
     }
 
@@ -158,7 +158,7 @@ public class PreviewGameDetailActivity extends BaseActivity implements StatusLis
      * Binds the cached data first so the screen is filled before the network reply, then requests
      * fresh data under REQUEST_CODE. Always returns false.
      */
-    public boolean onConfirm() {
+    public boolean loadGame() {
         bindGameInfo();
         GameDownloadManager.getInstance(this).addListener(TAG, this);
         ApiClient.getInstance(this).loadGameInfo(this, gameInfo.gameId, REQUEST_CODE, "success", "error");

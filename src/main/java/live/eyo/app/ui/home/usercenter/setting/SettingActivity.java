@@ -98,7 +98,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         switchWifiDownload.setChecked(SharedPrefs.getInstance(this).getBoolean("wifiDownload",true));
         switchPlayVideo.setChecked(SharedPrefs.getInstance(this).getBoolean("switchPlayVideo",true));
         updateCacheSize();
-        onConfirm();
+        showVersion();
         //检查版本
         checkVersion();
         //退出登录按钮的显隐控制.
@@ -108,7 +108,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * 设置显示的版本.
      */
-    public void onConfirm(){
+    public void showVersion(){
         String versionName = AppMetaData.getVersionName(this);
         if (versionName.length()!=0){
             versionText.setText("v"+versionName);

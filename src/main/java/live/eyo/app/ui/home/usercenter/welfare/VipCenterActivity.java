@@ -37,7 +37,7 @@ public class VipCenterActivity extends BaseWebViewActivity {
         // Registered under DEFAULT_PATH and removed again in onDestroy.
         JsBridge.getInstance().putHandler(JsBridge.DEFAULT_PATH, this);
 
-        onConfirm();
+        loadPage();
     }
 
     /**********************************************  H5 调用 ***************************************************************/
