@@ -100,12 +100,7 @@ public class TopicDetailActivity extends RefreshLimitActivity {
             recyclerView.setLoadingMore(false);
             recyclerView.setCanLoadMore(data.pageNext);
         } else {
-            topicAdapter.notifyDataSetChanged();
-            recyclerView.setLoadingMore(false);
-            recyclerView.setCanLoadMore(false);
-            if (topicGames.size() == 0) {
-                showDialogWithText(R.mipmap.ic_state_empty, "这里什么都没有", false);
-            }
+            onDataLoadedWithEmptyText(topicGames, data.itemList, "这里什么都没有");
         }
     }
 

@@ -108,12 +108,7 @@ public class CollectAndHistoryActivity extends RefreshLimitActivity implements G
             recyclerView.setLoadingMore(false);
             recyclerView.setCanLoadMore(response.pageNext);
         } else {
-            goodsAdapter.notifyDataSetChanged();
-            recyclerView.setLoadingMore(false);
-            recyclerView.setCanLoadMore(false);
-            if (goodsList.size() == 0) {
-                showDialogWithText(R.mipmap.ic_state_empty, "暂无商品", false);
-            }
+            onDataLoadedWithEmptyText(goodsList, items, "暂无商品");
         }
 
         updateEmptyView();
