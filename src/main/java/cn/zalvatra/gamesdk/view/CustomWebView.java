@@ -59,6 +59,9 @@ public class CustomWebView extends WebView {
     private boolean layerEnabled = true;
     private JsBridge2 webViewManager;
     private String bridgeScript ="eyo_js_bridge.js";
+    // The bridge answers only while the page shown is on the host that the app itself loaded
+    private String appHost;
+    private volatile String pageHost;
 
     public CustomWebView(Context context) {
         this(context, null);
@@ -176,6 +179,7 @@ public class CustomWebView extends WebView {
             @Override
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
                 super.onPageStarted(webView, s, bitmap);
+                pageHost = Uri.parse(s).getHost();
                 if (delegateClient != null)
                     delegateClient.onPageStarted(webView, s, bitmap);
             }
@@ -205,6 +209,14 @@ public class CustomWebView extends WebView {
                 }
             }
         });
+    }
+
+    @Override
+    public void loadUrl(String url) {
+        if (!url.startsWith("javascript:")) {
+            appHost = pageHost = Uri.parse(url).getHost();
+        }
+        super.loadUrl(url);
     }
 
     public void injectBridgeScript() {
@@ -310,7 +322,7 @@ public class CustomWebView extends WebView {
         @JavascriptInterface
         public void call(String data) {
             final Request request = JsonUtils.fromJson(data, Request.class);
-            if (request == null) {
+            if (request == null || !TextUtils.equals(pageHost, appHost)) {
                 return;
             }
             if (TextUtils.isEmpty(request.methodName)) {

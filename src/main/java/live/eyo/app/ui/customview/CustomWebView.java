@@ -65,6 +65,9 @@ public class CustomWebView extends WebView {
     private int parentHeight = 0;
     private String bridgeScriptPath = "WebViewJSBridge.js";
     private boolean layerEnabled = true;
+    // The bridge answers only while the page shown is on the host that the app itself loaded
+    private String appHost;
+    private volatile String pageHost;
 
     public CustomWebView(Context context) {
         this(context, null);
@@ -176,6 +179,7 @@ public class CustomWebView extends WebView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                pageHost = Uri.parse(url).getHost();
                 if (delegate != null) delegate.onPageStarted(view, url, favicon);
             }
 
@@ -206,8 +210,8 @@ public class CustomWebView extends WebView {
         @JavascriptInterface
         public void call(final String str) {
             final Request request = parseJson(str, Request.class);
-            if (request == null) {
-                // without a request there is no callback id to answer
+            if (request == null || !TextUtils.equals(pageHost, appHost)) {
+                // without a request there is no callback id to answer, and a page on another host gets none
                 return;
             }
             if (TextUtils.isEmpty(request.methodName)) {
@@ -223,6 +227,14 @@ public class CustomWebView extends WebView {
         }
 
 
+    }
+
+    @Override
+    public void loadUrl(String url) {
+        if (!url.startsWith("javascript:")) {
+            appHost = pageHost = Uri.parse(url).getHost();
+        }
+        super.loadUrl(url);
     }
 
     public void injectBridgeScript() {

@@ -173,6 +173,11 @@ public class H5GameTest extends AppTestBase {
         assertEquals(user.uid, info.getString("uid"));
         assertEquals(user.uName, info.getString("userName"));
         assertEquals(PublicCacheManager.getInstance().get("HeaderUUID"), info.getString("uuid"));
+        // A page on another host, reached from the game, gets no answer.
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://elsewhere.example/", null);
+        callFromPage(web, "u2", "user/getUserInfo", "{}");
+        awaitRequests();
+        assertFalse(shadowOf(web).getLastEvaluatedJavascript().contains("\"u2\""));
 
         // The toolbar's sub-accounts and gift pack open for the logged-in player.
         h5.findViewById(R.id.btn_sub_account).performClick();

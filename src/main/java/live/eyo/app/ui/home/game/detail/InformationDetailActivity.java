@@ -175,7 +175,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
 
     private void initWebView() {
         webView.loadUrl("file:///android_asset/newsTpl.html");
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setDelegate(new WebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

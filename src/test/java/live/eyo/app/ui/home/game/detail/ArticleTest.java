@@ -147,6 +147,12 @@ public class ArticleTest extends AppTestBase {
         assertTrue(again.getBooleanValue("likedState"));
         assertTrue(again.getBooleanValue("collectState"));
         assertEquals(1, again.getIntValue("attentionState"));
+        // A page on another host, reached from the article, gets no answer.
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://elsewhere.example/", null);
+        String answered = shadowOf(web).getLastEvaluatedJavascript();
+        callBridgeWithoutAnswer(web);
+        awaitRequests();
+        assertEquals(answered, shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test
