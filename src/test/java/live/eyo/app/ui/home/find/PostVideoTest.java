@@ -153,6 +153,11 @@ public class PostVideoTest extends AppTestBase {
 
         PostVideoPagerActivity again = Robolectric.buildActivity(PostVideoPagerActivity.class, intent).setup().get();
         assertFalse(again.findViewById(R.id.hint_layout).isShown());
+
+        // Opened with no list handed over, it says so and closes.
+        DataCache.getInstance().remove("VideoList");
+        assertTrue(Robolectric.buildActivity(PostVideoPagerActivity.class, intent).create().get().isFinishing());
+        assertEquals("参数错误", ShadowToast.getTextOfLatestToast());
     }
 
     /** A post's page as a deep link or the game page's video row opens it, once it plays. */

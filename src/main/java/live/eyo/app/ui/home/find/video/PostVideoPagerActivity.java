@@ -82,7 +82,7 @@ public class PostVideoPagerActivity extends BaseActivity {
         canLoadMore = getIntent().getBooleanExtra("canLoadMore", true);
 
         // The list is handed over through DataCache under "VideoList". If it is missing or empty,
-        // a toast is shown and the rest of onCreate, including the gesture hint, is skipped.
+        // a toast is shown and the page closes.
         initialPosts = (List<PostModel>) DataCache.getInstance().get("VideoList");
         if (initialPosts != null && initialPosts.size() != 0) {
             // Integer division gives the number of full pages already loaded. With pageSize 15, 30
@@ -91,6 +91,7 @@ public class PostVideoPagerActivity extends BaseActivity {
             initPager();
         } else {
             showToast("参数错误");
+            finish();
             return;
         }
 
