@@ -106,13 +106,13 @@ public class CouponAdapter extends SectionedRecyclerAdapter {
             if (couponIcon != null) {
                 if (couponModel.isUsed) {
                     couponIcon.setVisibility(View.VISIBLE);
-                    couponIcon.setImageResource(R.drawable.bg_coupon);
+                    couponIcon.setImageResource(R.drawable.bg_coupon_used);
                 } else {
                     // limitTime is compared with System.currentTimeMillis, so it must be epoch
                     // milliseconds. An unused coupon past that time gets the expired marker.
                     if (couponModel.limitTime < System.currentTimeMillis()) {
                         couponIcon.setVisibility(View.VISIBLE);
-                        couponIcon.setImageResource(R.drawable.bg_coupon_used);
+                        couponIcon.setImageResource(R.drawable.bg_coupon);
                     } else {
                         couponIcon.setVisibility(View.GONE);
                     }

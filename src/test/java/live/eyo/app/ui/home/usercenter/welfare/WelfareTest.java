@@ -243,7 +243,15 @@ public class WelfareTest extends AppTestBase {
         assertEquals("", tabLabel(coupons, 0));
         assertEquals("(1)", tabLabel(coupons, 1));
         assertEquals("(1)", tabLabel(coupons, 2));
+        assertEquals(R.drawable.bg_coupon_used, couponMark(pages.get(1), "新人充值券"));
         pager.setCurrentItem(2);
         waitFor(() -> textView(pages.get(2).getView(), "新人无门槛券") != null);
+        assertEquals(R.drawable.bg_coupon, couponMark(pages.get(2), "新人无门槛券"));
+    }
+
+    /** The drawable of the mark on the coupon row with that name. */
+    private static int couponMark(BaseFragment page, String name) {
+        View row = (View) textView(page.getView(), name).getParent().getParent();
+        return shadowOf(((ImageView) row.findViewById(R.id.coupon_icon)).getDrawable()).getCreatedFromResId();
     }
 }
