@@ -71,10 +71,10 @@ class DbHelper extends SQLiteOpenHelper {
                 Cursor cursor = database.rawQuery(queryId, new String[]{key});
                 if (cursor.moveToNext()) {
                     int id = cursor.getInt(cursor.getColumnIndex("id"));
-                    cursor.close();
                     // Deletes only when the matched row's "id" value is positive.
                     if (id > 0) database.delete(tableName, "id=?", new String[]{id + ""});
                 }
+                cursor.close();
             }
             return database.insert(tableName, null, values);
         } catch (Exception ex) {
