@@ -70,6 +70,6 @@ public class SpinnerUserInfo implements Serializable {
 
     @Override
     public int hashCode() {
-        return phone == null ? 0 : phone.hashCode();
+        return userId == null ? 0 : userId.hashCode();
     }
 }
